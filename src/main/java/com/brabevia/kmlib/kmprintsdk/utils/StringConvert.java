@@ -1,0 +1,4 @@
+package com.brabevia.kmlib.kmprintsdk.utils;
+
+public class StringConvert {
+}

@@ -1,0 +1,3 @@
+package com.brabevia.kmlib.renvivelSync;
+
+public class PrinterInstanceReader {}

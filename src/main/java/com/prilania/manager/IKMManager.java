@@ -1,0 +1,7 @@
+package com.prilania.manager;
+
+/**
+ * KMManager Interface
+ */
+public interface IKMManager {
+}
