@@ -3,7 +3,7 @@ package com.prilania.lpapi;
 import android.graphics.Bitmap;
 
 import com.prilania.printer.IKMPrinter;
-import com.kmzxing.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
 import java.io.InputStream;
 import java.util.List;

@@ -9,7 +9,7 @@ import android.content.DialogInterface.OnClickListener;
 import android.view.View;
 import android.widget.Button;
 
-import com.prilania.R$string;
+import com.prilania.R;
 import com.prilania.common.KMString;
 
 @SuppressLint("DefaultLocale")
@@ -93,7 +93,7 @@ public abstract class KMAlertDialog {
 	public static AlertDialog show(Context context, Object title, Object msg, int autoCommitDelays, OnClickListener closeListener) {
 		Builder builder = getBuilder(context, title, msg);
 		builder.setCancelable(true);
-		builder.setNegativeButton(R$string.button_close, closeListener);
+		builder.setNegativeButton(R.string.button_close, closeListener);
 		AlertDialog dialog = builder.create();
 		// Touching outside cancels, and so clicks Close, only while an auto-commit countdown is
 		// running.
@@ -114,8 +114,8 @@ public abstract class KMAlertDialog {
 	public static AlertDialog showYesNo(Context context, Object title, Object msg, int autoCommitButton, int autoCommitDelays, OnClickListener yesListener, OnClickListener noListener) {
 		Builder builder = getBuilder(context, title, msg);
 		builder.setCancelable(true);
-		builder.setNegativeButton(R$string.button_no, noListener);
-		builder.setPositiveButton(R$string.button_yes, yesListener);
+		builder.setNegativeButton(R.string.button_no, noListener);
+		builder.setPositiveButton(R.string.button_yes, yesListener);
 		AlertDialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(autoCommitDelays > 0);
 		return show(dialog, autoCommitButton, autoCommitDelays);
@@ -134,8 +134,8 @@ public abstract class KMAlertDialog {
 	public static AlertDialog showOKCancel(Context context, Object title, Object msg, int autoCommitButton, int autoCommitDelays, OnClickListener okListener, OnClickListener cancelListener) {
 		Builder builder = getBuilder(context, title, msg);
 		builder.setCancelable(true);
-		builder.setNegativeButton(R$string.button_cancel, cancelListener);
-		builder.setPositiveButton(R$string.button_ok, okListener);
+		builder.setNegativeButton(R.string.button_cancel, cancelListener);
+		builder.setPositiveButton(R.string.button_ok, okListener);
 		AlertDialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(autoCommitDelays > 0);
 		return show(dialog, autoCommitButton, autoCommitDelays);
@@ -154,9 +154,9 @@ public abstract class KMAlertDialog {
 	public static AlertDialog showYesNoCancel(Context context, Object title, Object msg, int autoCommitButton, int autoCommitDelays, OnClickListener yesListener, OnClickListener noListener, OnClickListener cancelListener) {
 		Builder builder = getBuilder(context, title, msg);
 		builder.setCancelable(true);
-		builder.setNegativeButton(R$string.button_cancel, cancelListener);
-		builder.setNeutralButton(R$string.button_no, noListener);
-		builder.setPositiveButton(R$string.button_yes, yesListener);
+		builder.setNegativeButton(R.string.button_cancel, cancelListener);
+		builder.setNeutralButton(R.string.button_no, noListener);
+		builder.setPositiveButton(R.string.button_yes, yesListener);
 		AlertDialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(autoCommitDelays > 0);
 		return show(dialog, autoCommitButton, autoCommitDelays);
@@ -235,7 +235,7 @@ public abstract class KMAlertDialog {
 		// A null title falls back to the app name. An Integer is taken as a string resource ID,
 		// not printed as a number; any other object uses toString().
 		if (title == null) {
-			builder.setTitle(R$string.app_name);
+			builder.setTitle(R.string.app_name);
 		} else if (title instanceof Integer) {
 			builder.setTitle((Integer) title);
 		} else if (title instanceof CharSequence) {
@@ -291,7 +291,7 @@ public abstract class KMAlertDialog {
 						mText = "";
 					}
 				}
-				String text = KMString.format(mButton.getContext(), R$string.auto_commit_text_format, mText, mAutoCommitDelays);
+				String text = KMString.format(mButton.getContext(), R.string.auto_commit_text_format, mText, mAutoCommitDelays);
 				mButton.setText(text);
 				mAutoCommitDelays--;
 				// After the 0 label the counter is -1, so the next run clicks after a short 100 ms

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.LinearLayout;
 
-import com.prilania.R$id;
+import com.prilania.R;
 
 /**
  * Forwards the Checkable calls to the child with id iv_checkable, so a list in choice mode can
@@ -58,7 +58,7 @@ public class KMCheckableLayout extends LinearLayout implements Checkable {
 	protected Checkable getCheckable() {
 		Checkable checkable = null;
 		try {
-			checkable = (Checkable) this.findViewById(R$id.iv_checkable);
+			checkable = (Checkable) this.findViewById(R.id.iv_checkable);
 		} catch (ClassCastException e) {
 		}
 		return checkable;

@@ -4,9 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
-import com.prilania.R$drawable;
-import com.prilania.R$id;
-import com.prilania.R$string;
+import com.prilania.R;
 import com.prilania.common.KMToast;
 
 public class KMMainActivity extends KMActivity {
@@ -15,12 +13,12 @@ public class KMMainActivity extends KMActivity {
 	@Override
 	protected void kmPostCreate(Bundle savedInstanceState) {
 		// 隐藏返回键
-		View view = KMView.findViewById(this, R$id.title_backicon);
+		View view = KMView.findViewById(this, R.id.title_backicon);
 		if (view != null) {
 			view.setVisibility(View.GONE);
 		}
 		// 设置图标
-		setTitleIcon(R$drawable.ic_launcher);
+		setTitleIcon(R.drawable.ic_launcher);
 	}
 
 	@Override
@@ -42,7 +40,7 @@ public class KMMainActivity extends KMActivity {
 			if (!duringBackPressed) {
 				duringBackPressed = true;
 				// 点一次出提示
-				Toast toast = KMToast.show(KMMainActivity.this, R$string.kmview_back_quit_toast, Toast.LENGTH_LONG, KMMainActivity.this);
+				Toast toast = KMToast.show(KMMainActivity.this, R.string.kmview_back_quit_toast, Toast.LENGTH_LONG, KMMainActivity.this);
 				// 2秒内点了又点了才退出
 				KMHandler.getMainHandler().postDelayed(new Runnable() {
 					@Override

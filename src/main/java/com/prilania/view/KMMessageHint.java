@@ -6,8 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.prilania.R$id;
-import com.prilania.R$layout;
+import com.prilania.R;
 
 /**
  * 消息提示视图
@@ -36,8 +35,8 @@ public abstract class KMMessageHint {
 	public static View createMessageHint(LayoutInflater inflater, Object content) {
 		// Inflated with no parent, so the view is not attached and its root layout parameters are
 		// dropped. The caller must add it to a parent.
-		View v = inflater.inflate(R$layout.layout_message_hint, (ViewGroup) null);
-		TextView tv = (TextView) v.findViewById(R$id.tv_message_hint);
+		View v = inflater.inflate(R.layout.layout_message_hint, (ViewGroup) null);
+		TextView tv = (TextView) v.findViewById(R.id.tv_message_hint);
 		KMView.setViewContent(tv, content);
 		return v;
 	}

@@ -6,8 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.prilania.R$id;
-import com.prilania.R$layout;
+import com.prilania.R;
 import com.prilania.view.menu.CheckableText;
 import com.prilania.view.menu.ItemBase;
 import com.prilania.view.menu.ItemsAdapter;
@@ -131,12 +130,12 @@ public class KMSingleSelectActivity extends KMActivity implements AdapterView.On
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(R$layout.activity_single_select);
+		setContentView(R.layout.activity_single_select);
 		initAdapter();
 	}
 
 	private void initAdapter() {
-		itemList = (ListView) findViewById(R$id.lv_single_select);
+		itemList = (ListView) findViewById(R.id.lv_single_select);
 		// The static parameters are used once and then cleared. A later onCreate for this screen,
 		// such as after recreation, finds null and sets no adapter or title.
 		if (showParam != null) {

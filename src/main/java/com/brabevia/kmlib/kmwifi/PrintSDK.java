@@ -17,7 +17,7 @@ import com.brabevia.kmlib.kmwifi.protocol.BaseProtocol;
 import com.brabevia.kmlib.kmwifi.protocol.CommonProtocol;
 import com.brabevia.kmlib.kmwifi.protocol.T10Protocol;
 import com.brabevia.kmlib.kmwifi.utils.PrintUtils;
-import com.kmzxing.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
 /**
  * Process-wide singleton: one protocol, one canvas and one rotation are shared by every caller, so

@@ -2,7 +2,7 @@ package cn.com.ixvodor.extapi.template;
 
 import android.content.Context;
 
-import cn.com.sellelin.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import cn.com.ixvodor.extapi.model.BarcodeBlock;
 import cn.com.ixvodor.extapi.model.Block;
 import cn.com.ixvodor.extapi.model.GraphicBlock;

@@ -1,7 +1,7 @@
 package cn.com.sellelin.zxing.client.result;
 
-import cn.com.sellelin.zxing.BarcodeFormat;
-import cn.com.sellelin.zxing.Result;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 /**
  * 单纯的从Result中解析出ISBN结果

@@ -1,6 +1,6 @@
 package cn.com.sellelin.zxing.client.result;
 
-import cn.com.sellelin.zxing.Result;
+import com.google.zxing.Result;
 
 /**
  * 专门解析的URLTO；

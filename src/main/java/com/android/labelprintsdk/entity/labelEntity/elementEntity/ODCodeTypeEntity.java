@@ -10,10 +10,10 @@ import android.text.TextPaint;
 import com.android.labelprintsdk.annotation.LabelAnnotation;
 import com.android.labelprintsdk.utils.Dimension;
 import com.android.labelprintsdk.utils.StringConvert;
-import com.kmzxing.BarcodeFormat;
-import com.kmzxing.EncodeHintType;
-import com.kmzxing.common.BitMatrix;
-import com.kmzxing.oned.Code128Writer;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.Code128Writer;
 
 import java.util.Hashtable;
 

@@ -10,10 +10,10 @@ import android.text.TextPaint;
 import com.android.labelprintsdk.annotation.LabelAnnotation;
 import com.android.labelprintsdk.utils.Dimension;
 import com.android.labelprintsdk.utils.StringConvert;
-import com.renvivel.zxing.BarcodeFormat;
-import com.renvivel.zxing.EncodeHintType;
-import com.renvivel.zxing.common.BitMatrix;
-import com.renvivel.zxing.oned.Code128Writer;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.Code128Writer;
 
 import java.util.Hashtable;
 

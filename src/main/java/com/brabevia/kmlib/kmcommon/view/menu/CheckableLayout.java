@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.brabevia.kmlib.R$layout;
+import com.brabevia.kmlib.R;
 import com.brabevia.kmlib.kmcommon.view.KMCheckableLayout;
 
 /**
@@ -31,7 +31,7 @@ public abstract class CheckableLayout extends CheckableBase {
                 oldContent = containter.getChildAt(index);
             }
         } else {
-            view = inflater.inflate(R$layout.layout_checkable_item, null);
+            view = inflater.inflate(R.layout.layout_checkable_item, null);
             containter = (LinearLayout) ((KMCheckableLayout) view).getChildAt(0);
         }
         View newContent = initContent(oldContent, containter);

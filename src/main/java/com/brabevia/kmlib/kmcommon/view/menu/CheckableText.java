@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 
-import com.brabevia.kmlib.R$layout;
+import com.brabevia.kmlib.R;
 import com.brabevia.kmlib.kmcommon.view.KMView;
 
 public class CheckableText extends CheckableBase {
@@ -62,7 +62,7 @@ public class CheckableText extends CheckableBase {
         if (convertView instanceof CheckedTextView) {
             self = (CheckedTextView) convertView;
         } else {
-            self = (CheckedTextView) inflater.inflate(R$layout.view_checkable_text, null);
+            self = (CheckedTextView) inflater.inflate(R.layout.view_checkable_text, null);
         }
 
         // The icon goes on the start side only. The other three sides are cleared on every bind,

@@ -7,8 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.brabevia.kmlib.R$id;
-import com.brabevia.kmlib.R$layout;
+import com.brabevia.kmlib.R;
 import com.brabevia.kmlib.kmcommon.view.KMView;
 
 /**
@@ -162,12 +161,12 @@ public class ItemNameValue extends ItemBase {
 
         // Any non-null convertView is reused as it is, and is expected to be a
         // layout_item_namevalue. The adapter gives each item class its own view type.
-        View self = convertView != null ? convertView : inflater.inflate(R$layout.layout_item_namevalue, null);
+        View self = convertView != null ? convertView : inflater.inflate(R.layout.layout_item_namevalue, null);
 
-        ImageView beginIcon = (ImageView) self.findViewById(R$id.listitem_icon_begin);
-        TextView name = (TextView) self.findViewById(R$id.listitem_name);
-        TextView value = (TextView) self.findViewById(R$id.listitem_value);
-        ImageView endIcon = (ImageView) self.findViewById(R$id.listitem_icon_end);
+        ImageView beginIcon = (ImageView) self.findViewById(R.id.listitem_icon_begin);
+        TextView name = (TextView) self.findViewById(R.id.listitem_name);
+        TextView value = (TextView) self.findViewById(R.id.listitem_value);
+        ImageView endIcon = (ImageView) self.findViewById(R.id.listitem_icon_end);
 
         // Only the name view is checked. A view without it makes getView return null and
         // refreshView return false. The other three views are used without null checks.

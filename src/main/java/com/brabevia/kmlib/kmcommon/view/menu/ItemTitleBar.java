@@ -7,8 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.brabevia.kmlib.R$id;
-import com.brabevia.kmlib.R$layout;
+import com.brabevia.kmlib.R;
 import com.brabevia.kmlib.kmcommon.view.KMView;
 
 /**
@@ -62,10 +61,10 @@ public class ItemTitleBar extends ItemBase {
 
         // Any non-null convertView is reused as it is, and is expected to be a
         // layout_item_titlebar.
-        View self = convertView != null ? convertView : inflater.inflate(R$layout.layout_item_titlebar, null);
+        View self = convertView != null ? convertView : inflater.inflate(R.layout.layout_item_titlebar, null);
 
-        ImageView icon = (ImageView) self.findViewById(R$id.listview_title_icon);
-        TextView title = (TextView) self.findViewById(R$id.listview_title_name);
+        ImageView icon = (ImageView) self.findViewById(R.id.listview_title_icon);
+        TextView title = (TextView) self.findViewById(R.id.listview_title_name);
 
         // A view without the title TextView is treated as incompatible. The null return makes
         // getView return null.

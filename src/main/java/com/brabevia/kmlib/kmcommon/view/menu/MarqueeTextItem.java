@@ -3,7 +3,7 @@ package com.brabevia.kmlib.kmcommon.view.menu;
 import android.view.View;
 import android.widget.TextView;
 
-import com.brabevia.kmlib.R$id;
+import com.brabevia.kmlib.R;
 import com.brabevia.kmlib.kmcommon.view.KMView;
 
 /**
@@ -61,7 +61,7 @@ public class MarqueeTextItem extends ItemNameValue {
         }
 
         // The marquee is applied after every bind, including for reused views.
-        TextView name = (TextView) v.findViewById(R$id.listitem_name);
+        TextView name = (TextView) v.findViewById(R.id.listitem_name);
         KMView.setTextViewMarquee(name);
     }
 }
