@@ -9,7 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prilania.view.KMContext;
-import com.prilania.view.KMHandler;
+import com.brabevia.kmlib.kmcommon.view.KMHandler;
 import com.prilania.view.KMView;
 
 @SuppressLint("ShowToast")

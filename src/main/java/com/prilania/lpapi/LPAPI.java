@@ -15,7 +15,7 @@ import com.prilania.bluetooth.BluetoothUtils;
 import com.prilania.printer.IKMPrinter;
 import com.prilania.printer.IKMPrinter2;
 import com.prilania.printer.PrinterAddress;
-import com.prilania.view.KMHandler;
+import com.brabevia.kmlib.kmcommon.view.KMHandler;
 import com.sdk.PrinterInstance;
 
 import java.io.InputStream;

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.prilania.common.KMLog;
+import com.brabevia.kmlib.kmcommon.net.KMException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.prilania.common.KMLog;
-import com.prilania.common.KMTask;
+import com.brabevia.kmlib.kmcommon.common.KMTask;
 import com.prilania.printer.RenviVel_2;
 import com.prilania.view.KMWindow;
 

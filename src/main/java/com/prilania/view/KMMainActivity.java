@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.prilania.R;
+import com.brabevia.kmlib.kmcommon.view.KMActivity;
+import com.brabevia.kmlib.kmcommon.view.KMHandler;
 import com.prilania.common.KMToast;
 
 public class KMMainActivity extends KMActivity {
@@ -34,7 +36,7 @@ public class KMMainActivity extends KMActivity {
 	public void onBackPressed() {
 		// Applies only on the root screen. With fragments on the back stack, the default handling
 		// pops one.
-		if (getSupportFragmentManager().getBackStackEntryCount() <= 0) {
+		if (getFragmentManager().getBackStackEntryCount() <= 0) {
 			// The first press shows a toast and opens a 2 s window. A second press inside that
 			// window hides the toast and leaves.
 			if (!duringBackPressed) {

@@ -3,6 +3,8 @@ package com.prilania.view;
 import android.view.View;
 import android.view.View.OnClickListener;
 
+import com.brabevia.kmlib.kmcommon.view.KMHandler;
+
 /**
  * 长按重复点击监听器：
  * 0).点击时，回调一次，重复次数参数为零；

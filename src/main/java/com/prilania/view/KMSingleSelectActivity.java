@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.prilania.R;
+import com.brabevia.kmlib.kmcommon.view.KMActivity;
 import com.prilania.view.menu.CheckableText;
 import com.prilania.view.menu.ItemBase;
 import com.prilania.view.menu.ItemsAdapter;
