@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 
 import com.prilania.common.KMClass;
@@ -102,7 +103,10 @@ public abstract class KMWindow {
 
 			mView = (View)KMClass.getFieldObject(mRoot, "mView");
 			mContext = mView.getContext();
-			mActivity = KMContext.getActivity(mContext);
+			// Since Android 7 a decor view's context is a DecorContext; its window's context is
+			// the Activity.
+			Object window = KMClass.getFieldObject(mView, "mWindow");
+			mActivity = KMContext.getActivity(window instanceof Window ? ((Window) window).getContext() : mContext);
 			mTitle = (mActivity == null) ? null : mActivity.getTitle();
 		}
 		
