@@ -43,25 +43,9 @@ public class T20PrinterStandIn extends PrinterStandIn {
     protected void serve() throws IOException {
         int cmd = next();
         switch (cmd) {
-        case 0x10: {
-            int what = next();
-            int n = next();
-            log.add(String.format("10 %02X %02X", what, n));
-            if (rawReplies) {
-                statusRequests++;
-                reply(rawStatus);
-            } else if (what == 0x04) {
-                statusRequests++;
-                reply(0x1E, 0x02, status, 0x00);
-            } else if (what == 0x50) {
-                int blocks = creditBlocks;
-                if (blocks < 0xC0)
-                    reply(0x1E, 0x03, blocks, 0x00);
-                else
-                    reply(0x1E, 0x03, 0xC0 | (blocks >> 8), blocks & 0xFF);
-            }
+        case 0x10:
+            query();
             break;
-        }
         case 0x1D: {
             int sub = next();
             if (sub != 0x28) {
@@ -93,6 +77,11 @@ public class T20PrinterStandIn extends PrinterStandIn {
             int read = 0;
             while (read < total) {
                 int row = next();
+                if (row == 0x10) {
+                    // Status and credit queries come between the image's packets.
+                    query();
+                    continue;
+                }
                 int n = next();
                 read += 2;
                 if (row == 0x16) {
@@ -111,6 +100,26 @@ public class T20PrinterStandIn extends PrinterStandIn {
         default:
             log.add(String.format("byte %02X", cmd));
             break;
+        }
+    }
+
+    /** 10 04 n (status) or 10 50 n (buffer credit), after its first byte. */
+    private void query() throws IOException {
+        int what = next();
+        int n = next();
+        log.add(String.format("10 %02X %02X", what, n));
+        if (rawReplies) {
+            statusRequests++;
+            reply(rawStatus);
+        } else if (what == 0x04) {
+            statusRequests++;
+            reply(0x1E, 0x02, status, 0x00);
+        } else if (what == 0x50) {
+            int blocks = creditBlocks;
+            if (blocks < 0xC0)
+                reply(0x1E, 0x03, blocks, 0x00);
+            else
+                reply(0x1E, 0x03, 0xC0 | (blocks >> 8), blocks & 0xFF);
         }
     }
 }

@@ -255,7 +255,9 @@ public class EncodeHelper {
         else if (mBarcodeFormat == BarcodeFormat.PDF_417) {
             // PDF417 puts an int level under the same key where QR puts an ErrorCorrectionLevel.
             hintsMap.put(EncodeHintType.ERROR_CORRECTION, mPDF417ErrorLevel);
-            hintsMap.put(EncodeHintType.PDF417_COMPACTION, mPDF471Compaction);
+            // zxing core reads this hint with toString(); left unset it means automatic compaction.
+            if (mPDF471Compaction != null)
+                hintsMap.put(EncodeHintType.PDF417_COMPACTION, mPDF471Compaction);
         }
         else if (mBarcodeFormat == BarcodeFormat.DATA_MATRIX) {
             hintsMap.put(EncodeHintType.DATA_MATRIX_SHAPE, mSymbolShapeHint);
