@@ -17,6 +17,7 @@ import com.sdk.PrinterConstants.PAlign;
 import com.sdk.PrinterConstants.PBarcodeType;
 import com.sdk.PrinterConstants.PRotate;
 import com.sdk.PrinterConstants.TwoDarCodeType;
+import com.brabevia.kmlib.kmcommon.device.BasePrinterPort;
 import com.sdk.bluetooth.BluetoothPort;
 import com.sdk.exception.ParameterErrorException;
 import com.sdk.exception.PrinterPortNullException;
@@ -25,9 +26,9 @@ import com.sdk.exception.WriteException;
 import com.sdk.serial.SerialPort;
 import com.sdk.usb.USBPort;
 import com.sdk.utils.PrintUtils;
-import com.sdk.utils.TXT2;
-import com.sdk.utils.Utils;
-import com.sdk.utils.XLog;
+import com.brabevia.kmlib.kmcommon.utils.TXT2;
+import com.brabevia.kmlib.kmcommon.utils.Utils;
+import com.brabevia.kmlib.kmcommon.utils.XLog;
 import com.sdk.wifi.WiFiPort;
 
 import java.io.File;
@@ -2242,7 +2243,7 @@ public class PrinterInstance {
      * @return 成功返回true；连接异常和未连接返回false
      */
     public boolean getPrintState(){
-        return  myPrinterPort.isconnected();
+        return  myPrinterPort.connected();
     }
 
 }

@@ -9,8 +9,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import com.sdk.BasePrinterPort;
-import com.sdk.utils.XLog;
+import com.brabevia.kmlib.kmcommon.device.BasePrinterPort;
+import com.brabevia.kmlib.kmcommon.utils.XLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -210,7 +210,7 @@ public class BluetoothPort implements BasePrinterPort{
 	 * waitTime 200 allows at most four polls, and zero or a negative value still polls once.
 	 * Returns 0 if nothing arrived in time.
 	 */
-	public int read(int waitTime,byte[] buffer){
+	public int read(byte[] buffer, int waitTime){
 		int length = -1;
 		try {
 			while (true) {
@@ -231,8 +231,7 @@ public class BluetoothPort implements BasePrinterPort{
 			}
 
 			if (length > 0) {
-				byte[] tempbuf = new byte[length];
-				inputStream.read(tempbuf);
+				inputStream.read(buffer);
 			}
 		} catch (IOException e) {
 			XLog.w(TAG, "read error1");
@@ -293,7 +292,7 @@ public class BluetoothPort implements BasePrinterPort{
 		}		
 	}
 	@Override
-	public boolean isconnected() {
+	public boolean connected() {
 		return mSocket==null?false:mSocket.isConnected();
 	}
 }

@@ -3,8 +3,8 @@ package com.sdk.serial;
 import android.os.Handler;
 import android.util.Log;
 
-import com.sdk.BasePrinterPort;
-import com.sdk.utils.XLog;
+import com.brabevia.kmlib.kmcommon.device.BasePrinterPort;
+import com.brabevia.kmlib.kmcommon.utils.XLog;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -152,6 +152,23 @@ public class SerialPort implements BasePrinterPort{
 		return readLen;
 	}	
 	/**
+	 * 在waitTime毫秒内每50毫秒查看一次，有数据即读到buffer
+	 */
+	@Override
+	public int read(byte[] buffer, int waitTime) {
+		int readLen = read(buffer);
+		while (readLen == 0 && waitTime > 0) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				break;
+			}
+			waitTime -= 50;
+			readLen = read(buffer);
+		}
+		return readLen;
+	}
+	/**
 	 * Every call posts a message, even when the state is unchanged.
 	 */
 	private synchronized void  setState(int state) {
@@ -163,7 +180,7 @@ public class SerialPort implements BasePrinterPort{
 	}
 	
 	@Override
-	public boolean isconnected() {
+	public boolean connected() {
 		return true;
 	}
 }

@@ -11,8 +11,8 @@ import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Handler;
 
-import com.sdk.BasePrinterPort;
-import com.sdk.utils.XLog;
+import com.brabevia.kmlib.kmcommon.device.BasePrinterPort;
+import com.brabevia.kmlib.kmcommon.utils.XLog;
 
 /**
  * USB打印
@@ -162,6 +162,14 @@ public class USBPort implements BasePrinterPort {
     }
 
     @Override
+    public int read(byte[] buffer, int timeout) {
+        int readLen = -1;
+        if (connection != null)
+            readLen = connection.bulkTransfer(inEndpoint, buffer, buffer.length, timeout);
+        return readLen;
+    }
+
+    @Override
     public boolean open(String address, int port) {
         return false;
     }
@@ -188,7 +196,7 @@ public class USBPort implements BasePrinterPort {
     }
 
     @Override
-    public boolean isconnected() {
+    public boolean connected() {
         return false;
     }
 

@@ -36,7 +36,7 @@ import com.android.labelprintsdk.utils.UnitConvert;
 import com.prilania.view.KMListView;
 import com.sdk.PrinterGlobal;
 import com.sdk.PrinterInstance;
-import com.sdk.utils.Utils;
+import com.brabevia.kmlib.kmcommon.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

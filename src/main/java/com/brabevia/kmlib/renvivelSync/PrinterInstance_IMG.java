@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.brabevia.kmlib.kmcommon.bluetooth.T20Package;
 import com.brabevia.kmlib.kmcommon.device.BasePrinterPort;
-import com.brabevia.kmlib.kmcommon.device.BluetoothPort;
+import com.sdk.bluetooth.BluetoothPort;
 import com.brabevia.kmlib.kmcommon.device.PrintUtils;
 import com.brabevia.kmlib.kmcommon.helper.PrinterStatus;
 import com.brabevia.kmlib.kmcommon.utils.EAN13;
