@@ -1,5 +1,7 @@
 package Jack.IxvodorPrinterHelper;
 
+import cn.com.ixvodor.extapi.declare.Bluetooth;
+
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;

@@ -46,7 +46,7 @@ public class PrinterP30 implements ixvodorPrinterOperateAPI.IPrinterSetLabelPara
 			}
 		}		
 		if(operateApi.isConnected()){
-			operateApi.doOperatePrinter(ixvodorPrinterOperateAPI.OperatePrinterType.operateDarkness,heidu); 
+			operateApi.doOperatePrinterCommand(ixvodorPrinterOperateAPI.OperatePrinterType.operateDarkness,heidu); 
 		 }		 
 	}
 	
@@ -79,7 +79,7 @@ public class PrinterP30 implements ixvodorPrinterOperateAPI.IPrinterSetLabelPara
 			return 2;  //连接打印机失败		
 		}
 		
-		byte[] bm =operateApi.doOperatePrinter(ixvodorPrinterOperateAPI.OperatePrinterType.operateCheck,0); 
+		byte[] bm =operateApi.doOperatePrinterCommand(ixvodorPrinterOperateAPI.OperatePrinterType.operateCheck,0); 
 		if( bm == null || bm[3] !=(byte)0 ){
 			//打印机缺纸或开盖
 			return 2;
@@ -134,7 +134,7 @@ public class PrinterP30 implements ixvodorPrinterOperateAPI.IPrinterSetLabelPara
 	}
 		/**
 		 * Same as LabelPrintP30, but it connects with a timeout argument of 2000, polls every 10
-		 * ms, and starts printing with doOperatePrinterThread.
+		 * ms, and starts printing with doOperatePrinter.
 		 */
 		public  int  LabelPrintP30Thread(List<Bitmap> _map,int  printCount, int IsDDF, Context context,String LabelType ){
 			Boolean  bl   = false;
@@ -156,7 +156,7 @@ public class PrinterP30 implements ixvodorPrinterOperateAPI.IPrinterSetLabelPara
 				}
 			}
 			if(operateApi.isConnected()){
-				byte[] bm =operateApi.doOperatePrinter(ixvodorPrinterOperateAPI.OperatePrinterType.operateCheck,0); 
+				byte[] bm =operateApi.doOperatePrinterCommand(ixvodorPrinterOperateAPI.OperatePrinterType.operateCheck,0); 
 				if( bm == null || bm[3] !=(byte)0 ){
 					//打印机缺纸或开盖
 					return 2;
@@ -169,7 +169,7 @@ public class PrinterP30 implements ixvodorPrinterOperateAPI.IPrinterSetLabelPara
 				operateApi.setPrintCounts(printCount);
 				operateApi.setPrintDirect(0);		
 				operateApi.setIPrinterSetLabelParamListInterface(this);   
-				operateApi.doOperatePrinterThread();
+				operateApi.doOperatePrinter(context);
 				return 3;
 			}
 

@@ -42,7 +42,7 @@ public class PrinterP70 implements ixvodorPrinterOperateAPI.IPrinterSetLabelPara
 			}
 		}		
 		if(operateApi.isConnected()){
-			operateApi.doOperatePrinter(ixvodorPrinterOperateAPI.OperatePrinterType.operateDarkness,heidu); 
+			operateApi.doOperatePrinterCommand(ixvodorPrinterOperateAPI.OperatePrinterType.operateDarkness,heidu); 
 		 }		 
 	}
 	
