@@ -29,9 +29,9 @@ class CheckStatusRunnable implements Runnable {
 
         // P30使用握手指令代替检查指令
         if (helper.getPrinterName().startsWith("p30")) {
-            resultByteArray = helper.doOperatePrinter(ixvodorPrinterOperateAPI.OperatePrinterType.operateShakeHand);
+            resultByteArray = helper.doOperatePrinterCommand(ixvodorPrinterOperateAPI.OperatePrinterType.operateShakeHand);
         } else {
-            resultByteArray = helper.doOperatePrinter(ixvodorPrinterOperateAPI.OperatePrinterType.operateCheck);
+            resultByteArray = helper.doOperatePrinterCommand(ixvodorPrinterOperateAPI.OperatePrinterType.operateCheck);
         }
 
         // Parsing runs even when there is no listener, and the result is then discarded.

@@ -43,7 +43,7 @@ class DotArrayStartRunnable implements Runnable {
             long startDateLong;
 
             // 先循环等待检测连接完成
-            while (ixvodorPrinterConnectionHelper.getInstance(this.dotArrayThread.getHelper().getContext()).isCheckingConnection()) {
+            while (this.dotArrayThread.getHelper().isCheckingConnection()) {
                 try {
                     Thread.sleep(10);
                 } catch (Exception ignored) {
@@ -58,26 +58,26 @@ class DotArrayStartRunnable implements Runnable {
                 }
             }
 
-            ixvodorPrinterOperateAPI.CheckPrinterStoreType tempType = this.dotArrayThread.getHelper().getPrinterStoreType();
+            ixvodorPrinterOperateAPI.PrinterDPI tempType = this.dotArrayThread.getHelper().getPrinterHorizontalDPI();
 
             // 再检查打印头类型
             if (tempType == null) {
                 // Detection is tried only once. If it still yields null, the stop flag is set and
                 // no label is converted.
-                this.dotArrayThread.getHelper().detectPrinterStoreType();
-                if (this.dotArrayThread.getHelper().getPrinterStoreType() == null) {
+                this.dotArrayThread.getHelper().CheckPrinterAttributeEvent();
+                if (this.dotArrayThread.getHelper().getPrinterHorizontalDPI() == null) {
                     System.out.println("获取打印头分辨率失败！");
                     this.dotArrayThread.getHelper().setStopPrintThread(true);
                     return;
                 }
-                tempType = this.dotArrayThread.getHelper().getPrinterStoreType();
+                tempType = this.dotArrayThread.getHelper().getPrinterHorizontalDPI();
             }
 
             // 最多等待800毫秒点阵线程就绪
             startDateLong = new Date().getTime();
             // The check polls every 100 ms, so the real wait can reach about 900 ms. If the thread
             // is still null, the method ends without printing anything.
-            while (this.dotArrayThread.getHelper().getDotArrayThread() == null
+            while (this.dotArrayThread.getPreviousThread() == null
                     && new Date().getTime() - startDateLong <= 800) {
                 try {
                     Thread.sleep(100);
@@ -85,7 +85,7 @@ class DotArrayStartRunnable implements Runnable {
                 }
             }
 
-            if (this.dotArrayThread.getHelper().getDotArrayThread() != null) {
+            if (this.dotArrayThread.getPreviousThread() != null) {
                 // The count is re-read on each pass, so changing it mid-run moves the loop bound.
                 for (int tempInt = 0; tempInt < this.dotArrayThread.getHelper().getPrintListCount(); tempInt++) {
                     try {
@@ -95,7 +95,7 @@ class DotArrayStartRunnable implements Runnable {
                         }
 
                         // 每次开始打印都检查是否暂停
-                        while (this.dotArrayThread.getHelper().isPausedPrinting() &&
+                        while (this.dotArrayThread.getHelper().isPausePrintThread() &&
                                 !this.dotArrayThread.getHelper().isStopPrintThread()) {
                             // Pause is polled every 500 ms, so a resume can be noticed up to half
                             // a second late. Setting the stop flag also ends this wait.

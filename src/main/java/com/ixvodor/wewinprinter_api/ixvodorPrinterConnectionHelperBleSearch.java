@@ -2,7 +2,7 @@ package com.ixvodor.wewinprinter_api;
 
 import android.os.Handler;
 
-import com.ixvodor.wewinprinter_connect.bluetooth.BluetoothConnect_BLE;
+import com.ixvodor.wewinprinter_connect.bluetooth.BluetoothBLESearchHelper;
 
 /**
  * Runnable that starts a BLE scan through the helper's BLE connection object. It uses the handler
@@ -12,15 +12,15 @@ class ixvodorPrinterConnectionHelperBleSearch implements Runnable {
 
     final ixvodorPrinterConnectionHelper helper;
     private final Handler mHandler;
-    private final BluetoothConnect_BLE.SearchBluetoothBLEListener searchBluetoothBLEListener;
+    private final BluetoothBLESearchHelper.SearchBluetoothBLEListener searchBluetoothBLEListener;
 
-    ixvodorPrinterConnectionHelperBleSearch(ixvodorPrinterConnectionHelper inst, Handler handler, BluetoothConnect_BLE.SearchBluetoothBLEListener listener) {
+    ixvodorPrinterConnectionHelperBleSearch(ixvodorPrinterConnectionHelper inst, Handler handler, BluetoothBLESearchHelper.SearchBluetoothBLEListener listener) {
         helper = inst;
         mHandler = handler;
         searchBluetoothBLEListener = listener;
     }
 
     public void run() {
-        helper.bluetoothConnect_ble.scanLeDevice(this.mHandler, this.searchBluetoothBLEListener);
+        helper.doSearchBluetoothBLE(this.searchBluetoothBLEListener);
     }
 }

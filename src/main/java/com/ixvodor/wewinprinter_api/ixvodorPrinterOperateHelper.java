@@ -443,6 +443,25 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
     {
         this.isPrinterAutoThread = isPrinterAutoThread;
     }
+    private final ArrayList<ixvodorPrinterLabelParamHelper> labelParamList = new ArrayList<>();//本次任务已取得的标签参数列表
+    public ArrayList<ixvodorPrinterLabelParamHelper> getLabelParamList()//获取本次任务已取得的标签参数列表
+    {
+        return labelParamList;
+    }
+    /**
+     * 暂停时阻塞至恢复；已请求停止时回调取消并返回true
+     */
+    public boolean checkIsPausedAndStoppedPrintThread()
+    {
+        pausedPrintThread(null);
+        if(isStopPrintThread())
+        {
+            System.out.println("程序请求取消打印操作！");
+            callbackPrinterOperateInterface(777);
+            return true;
+        }
+        return false;
+    }
     /**
      * 打印任务正常结束后关闭提示框时回调事件
      */
@@ -2088,6 +2107,7 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
         getDotArrayThreadClass().getRfidStorageLocationList().clear();
         getDotArrayThreadClass().getRfidStorageByteTypeList().clear();
         getDotArrayThreadClass().getLabelRectangleList().clear();
+        getLabelParamList().clear();
         // A close requested during printing is carried out here, once, after the job's queues are
         // cleared.
         if(isCloseConnectionByPrintOver())
@@ -2920,6 +2940,22 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
         {
             return isDotArrayThreadRunning;
         }
+        ixvodorPrinterOperateHelper getHelper()//所属的打印操作类
+        {
+            return ixvodorPrinterOperateHelper.this;
+        }
+        public Thread getPreviousThread()//最近启动的点阵生成线程
+        {
+            return dotArrayThread;
+        }
+        void setRunning(boolean isRunning)//设置是否正在生成点阵
+        {
+            isDotArrayThreadRunning = isRunning;
+        }
+        void printLabel(int tempInt, PrinterDPI tempType)//生成第tempInt张标签的点阵并加入队列
+        {
+            PrivateDotArrayThread(tempInt, tempType);
+        }
         public int getPrintWaitCount()
         {
             return printWaitCount;
@@ -3174,6 +3210,7 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
                     return;
                 }
                 iPrinterSetLabelParamInterface.SetLabelParamThread(labelParam, tempInt + 1);
+                getLabelParamList().add(labelParam);
                 isGoOn = false;
                 // On RFID printers a label with only RFID text and no blocks is still printed.
                 // Other printers need at least one block.

@@ -59,7 +59,7 @@ class OperateFontAreaPrinterRunnable implements Runnable {
             //等待DotArrayThread线程启动
             long longWaitDotArrayTimeStart = new Date().getTime();
             // Waits up to 5 s for the dot-array thread to start, then goes on even if it has not.
-            while (!operateHelper.getDotArrayThreadClass().isStartDotArrayThread()) {
+            while (!operateHelper.getDotArrayThreadClass().isDotArrayThreadRunning()) {
                 if (new Date().getTime() - longWaitDotArrayTimeStart > 5 * 1000) {
                     break;
                 }
@@ -72,7 +72,7 @@ class OperateFontAreaPrinterRunnable implements Runnable {
             if (operateHelper.getPrintListCount() == 0) {
                 // With nothing to print, the 14 result is held back until the label-parameter
                 // thread ends or 5 s pass.
-                Thread labelParamThread = operateHelper.getDotArrayThreadClass().getLabelParamThread();
+                Thread labelParamThread = operateHelper.getDotArrayThreadClass().getPreviousThread();
                 long startDateLong = new Date().getTime();
                 while (labelParamThread!=null && labelParamThread.isAlive()) {
                     if ((new Date().getTime() - startDateLong) > (5 * 1000)) {
@@ -100,7 +100,7 @@ class OperateFontAreaPrinterRunnable implements Runnable {
             byte[] rebyte = null;
             // Printer names starting with p1200 skip the status and label checks entirely.
             if (!operateHelper.getPrinterName().toLowerCase(Locale.US).startsWith("p1200")) {
-                rebyte = operateHelper.doOperatePrinter(ixvodorPrinterOperateAPI.OperatePrinterType.operateCheck, 0);
+                rebyte = operateHelper.doOperatePrinterCommand(ixvodorPrinterOperateAPI.OperatePrinterType.operateCheck, 0);
                 if (rebyte == null) {
                     operateHelper.getMyHandler().sendEmptyMessage(-1);
                     return;
@@ -171,7 +171,7 @@ class OperateFontAreaPrinterRunnable implements Runnable {
                         return;
                     }
                     //检查电子标签名称与剩余数量
-                    rebyte = operateHelper.doOperatePrinter(ixvodorPrinterOperateAPI.OperatePrinterType.operateShakeHand, 0);
+                    rebyte = operateHelper.doOperatePrinterCommand(ixvodorPrinterOperateAPI.OperatePrinterType.operateShakeHand, 0);
                     if (rebyte != null && rebyte.length == 26) {//读取到标签电子内容
                         // Byte 5 is the name length read unsigned, and -1 (0xFF) means no name.
                         // The name starts at byte 6. Lengths up to 20 stay inside the 26-byte
@@ -768,7 +768,7 @@ class OperateFontAreaPrinterRunnable implements Runnable {
                             // A 200 printer stays on check_StorePointArea_Empty for the rebuild.
                             chkPrinterStoreType = ixvodorPrinterOperateAPI.CheckPrinterStoreType.check_Store300Point;
                         }
-                        operateHelper.getDotArrayThreadClass().DotArrayReSetThreadStart(labelParam, chkPrinterStoreType);//当字库存储失败时，重置一下点阵...
+                        operateHelper.getDotArrayThreadClass().DotArrayReSetThreadStart(labelParam, operateHelper.getPrinterHorizontalDPI());//当字库存储失败时，重置一下点阵...
                         while (operateHelper.getDotArrayThreadClass().isDotArrayReseting()) {
                             try {
                                 Thread.sleep(50);
@@ -1046,7 +1046,7 @@ class OperateFontAreaPrinterRunnable implements Runnable {
             }
 
             //发送模板ID
-            operateHelper.doOperatePrinter(ixvodorPrinterOperateAPI.OperatePrinterType.operateSendModelId, operateHelper.getModelId());
+            operateHelper.doOperatePrinterCommand(ixvodorPrinterOperateAPI.OperatePrinterType.operateSendModelId, operateHelper.getModelId());
 
             operateHelper.getMyHandler().sendEmptyMessage(0);
             System.out.println("打印操作完成！");
