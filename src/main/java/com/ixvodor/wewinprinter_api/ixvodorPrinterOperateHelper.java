@@ -511,6 +511,7 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
     }
 
     private IPrinterSetLabelParamInterface iPrinterSetLabelParamInterface = null;//settings设置标签属性回调对象
+    private ixvodorPrinterOperateAPI.IPrinterSetLabelParamListInterface iPrinterSetLabelParamListInterface = null;//设置标签参数列表回调对象
     private IPrinterOperationInterface iPrinterOperationInterface = null;//operateHelper回调对象
     private IPrinterAutoPauseInterface iPrinterAutoPauseInterface = null;//operateHelper回调对象
     private IPrinterConnectionInterface iPrinterConnectionInterface = null;//operateHelper回调对象
@@ -2845,6 +2846,13 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
         iPrinterSetLabelParamInterface = _iPrinterSetLabelParamInterface;
     }
     /**
+     * 设置标签参数列表回调对象（打印开始时一次取得全部标签参数）
+     */
+    public void setIPrinterSetLabelParamListInterface(ixvodorPrinterOperateAPI.IPrinterSetLabelParamListInterface _iPrinterSetLabelParamListInterface)
+    {
+        iPrinterSetLabelParamListInterface = _iPrinterSetLabelParamListInterface;
+    }
+    /**
      * 设置operateHelper回调对象
      *
      * @param _iPrinterOperationInterface
@@ -3203,14 +3211,24 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
             {
                 // With no label callback, or a label with nothing to print, the whole job fails
                 // through -1 instead of a null entry being queued.
-                if(iPrinterSetLabelParamInterface == null)
+                if(iPrinterSetLabelParamInterface == null && iPrinterSetLabelParamListInterface == null)
                 {
                     System.out.println("未设置标签参数列表回调对象！======>setIPrinterSetLabelParamInterface");
                     callbackPrinterOperateInterface(-1);
                     return;
                 }
-                iPrinterSetLabelParamInterface.SetLabelParamThread(labelParam, tempInt + 1);
-                getLabelParamList().add(labelParam);
+                if(iPrinterSetLabelParamInterface != null)
+                {
+                    iPrinterSetLabelParamInterface.SetLabelParamThread(labelParam, tempInt + 1);
+                    getLabelParamList().add(labelParam);
+                }
+                else
+                {
+                    // 标签列表回调：首张时一次取得全部标签参数
+                    if(tempInt == 0)
+                        iPrinterSetLabelParamListInterface.SetLabelParamListThread(getLabelParamList());
+                    labelParam = getLabelParamList().get(tempInt);
+                }
                 isGoOn = false;
                 // On RFID printers a label with only RFID text and no blocks is still printed.
                 // Other printers need at least one block.
