@@ -6,7 +6,6 @@ import com.ixvodor.wewinprinter_connect.bluetooth.BluetoothBLESearchHelper;
 import com.ixvodor.wewinprinter_connect.bluetooth.BluetoothSearchHelper;
 import com.ixvodor.wewinprinter_connect.wifi.WifiSearchHelper;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -444,29 +443,6 @@ public class ixvodorPrinterOperateAPI extends ixvodorPrinterOperateHelper {
     @Override
     public void setIPrinterSetLabelParamInterface(IPrinterSetLabelParamInterface _iPrinterSetLabelParamInterface) {
         super.setIPrinterSetLabelParamInterface(_iPrinterSetLabelParamInterface);
-    }
-
-    /**
-     * For callers that fill the whole label list at once (PrinterP30, PrinterP70): each label the
-     * helper asks for, by its 1-based number, is taken from the list the callback fills.
-     */
-    public void setIPrinterSetLabelParamListInterface(final IPrinterSetLabelParamListInterface listInterface) {
-        setIPrinterSetLabelParamInterface(new IPrinterSetLabelParamInterface() {
-            @Override
-            public void SetLabelParamThread(ixvodorPrinterLabelParamHelper labelParam, int num) {
-                List<ixvodorPrinterLabelParamHelper> list = new ArrayList<ixvodorPrinterLabelParamHelper>();
-                listInterface.SetLabelParamListThread(list);
-                ixvodorPrinterLabelParamHelper from = list.get(num - 1);
-                labelParam.getBlockParamList().addAll(from.getBlockParamList());
-                labelParam.setHorizontalDPI(from.getHorizontalDPI());
-                labelParam.setVerticalDPI(from.getVerticalDPI());
-                labelParam.setLabelWidth(from.getLabelWidth());
-                labelParam.setLabelHeight(from.getLabelHeight());
-                labelParam.setRfidString(from.getRfidString());
-                labelParam.setRFIDStorageLocation(from.getRFIDStorageLocation());
-                labelParam.setRFIDStorageByteType(from.getRFIDStorageByteType());
-            }
-        });
     }
 
     @Override
