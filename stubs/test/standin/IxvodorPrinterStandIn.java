@@ -2,7 +2,7 @@
 // device with the printer's name; the SDK's socket (StandInBluetoothSocket) leads here. It splits
 // what the SDK writes into frames, records them, and answers what the SDK's protocol code waits
 // for: the old protocol (p30/p50/...: 66 len cmd ... chk, AB data frames 66 AB lenLo lenHi),
-// the new protocol (c18/p20/...: 66 lenLo lenHi cmd ... chk, 36-byte status replies, firmware
+// the new protocol (c18/p20/...: 66 lenLo lenHi cmd ... chk, 37-byte status replies, firmware
 // 0x51..0x56), and the P70 (06 0A 16 0F ...) and P70S (06 00 66 ...) frames.
 package standin;
 
@@ -285,8 +285,8 @@ public class IxvodorPrinterStandIn {
                 reply[6] = 0x01;
                 return withCheckNum(reply);
             }
-            default: {//0x10握手/查询、0x1A、0x1B等：36字节状态
-                byte[] reply = newFrame(36, 0x10);
+            default: {//0x10握手/查询、0x1A、0x1B等：状态（第35字节为任务状态，其后为校验）
+                byte[] reply = newFrame(37, 0x10);
                 reply[4] = (byte) (status & 0x3f);
                 reply[6] = (byte) (dpi300 ? 0x01 : 0x00);//横向分辨率
                 reply[15] = (byte) (dpi300 ? 0x02 : 0x01);//纵向分辨率

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 
 import org.junit.After;
 import org.junit.Test;
@@ -13,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.IxvodorPrinterStandIn;
@@ -53,6 +60,72 @@ public class IxvodorPrinterJobsTest {
         }
     }
 
+    /** Callback record: 999 per label sent, 0 at the end, or the failure code. */
+    static class Results implements ixvodorPrinterOperateAPI.IPrinterOperationInterface {
+        final List<Integer> codes = Collections.synchronizedList(new ArrayList<Integer>());
+
+        @Override
+        public void OnPrinterOperateSuccessEvent(int type) {
+            codes.add(999);
+        }
+
+        @Override
+        public void OnPrinterOperateFailedEvent(int type) {
+            codes.add(-1);
+        }
+
+        @Override
+        public void OnPrinterOperateOverEvent() {
+            codes.add(0);
+        }
+
+        boolean over() {
+            return codes.contains(0) || codes.contains(-1);
+        }
+    }
+
+    /** A label of 240 x 120 dots: one image block with a black bar across its top half. */
+    static ixvodorPrinterLabelParamHelper label() {
+        Bitmap bitmap = Bitmap.createBitmap(240, 120, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint();
+        paint.setColor(Color.BLACK);
+        canvas.drawRect(0, 0, 240, 60, paint);
+        ixvodorPrinterBlockParamHelper block = new ixvodorPrinterBlockParamHelper();
+        block.setViewType(ixvodorPrinterBlockParamHelper.ViewTypeEnum.image);
+        block.setLeft(0);
+        block.setTop(0);
+        block.setWidth(240);
+        block.setHeight(120);
+        block.setBitmap(bitmap);
+        ixvodorPrinterLabelParamHelper label = new ixvodorPrinterLabelParamHelper();
+        label.setLabelWidth(240);
+        label.setLabelHeight(120);
+        label.setBlockParam(block);
+        return label;
+    }
+
+    /** Prints count labels through doOperatePrinter, the way the PsPrint path does. */
+    private Results print(int count) throws Exception {
+        Results results = new Results();
+        api.setIPrinterOperationInterface(results);
+        api.setIPrinterSetLabelParamInterface(new ixvodorPrinterOperateAPI.IPrinterSetLabelParamInterface() {
+            @Override
+            public void SetLabelParamThread(ixvodorPrinterLabelParamHelper labelParamHelper, int index) {
+                ixvodorPrinterLabelParamHelper label = label();
+                labelParamHelper.setLabelWidth(label.getLabelWidth());
+                labelParamHelper.setLabelHeight(label.getLabelHeight());
+                labelParamHelper.setBlockParam(label.getBlockParamList().get(0));
+            }
+        });
+        api.setPrintListCount(count);
+        api.doOperatePrinter(RuntimeEnvironment.getApplication());
+        await("print job", 20000, results::over);
+        System.out.println(api.getPrinterName() + " print: callbacks " + results.codes);
+        return results;
+    }
+
     @Test
     public void connectionChecksHeartbeatAndDpiThenCloses() throws Exception {
         IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("C18-0001", "00:11:22:33:44:01");
@@ -67,5 +140,56 @@ public class IxvodorPrinterJobsTest {
         api.doCloseConnection();
         await("close", 5000, () -> !api.isConnected());
         assertFalse(api.isConnected());
+    }
+
+    @Test
+    public void printsOldProtocolP30() throws Exception {
+        IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("P30-0002", "00:11:22:33:44:02");
+        connect(printer);
+        Results results = print(2);
+        assertEquals(java.util.Arrays.asList(999, 999, 0), results.codes);
+        // per label: AE busy poll, AA block position, AB dots, AD end (the last one flagged)
+        List<byte[]> ends = printer.frames(0xAD);
+        assertEquals(2, ends.size());
+        assertEquals(0, ends.get(0)[7]);
+        assertEquals(1, ends.get(1)[7]);
+        byte[] dots = printer.frames(0xAB).get(0);
+        byte[] block = printer.frames(0xAA).get(0);
+        // 240 dots = 30 bytes a line; 120 lines of dots follow the 4-byte AB header
+        assertEquals(30, block[6]);
+        assertEquals(4 + 30 * 120, dots.length);
+        assertEquals((byte) 0xFF, dots[4]);
+        assertEquals(0, dots[dots.length - 1]);
+        for (byte[] frame : printer.frames()) {
+            if ((frame[1] & 0xff) != 0xAB) {
+                assertTrue(IxvodorPrinterStandIn.hasValidCheckNum(frame));
+            }
+        }
+        System.out.println("p30 frames: " + printer.frames().size() + ", AB " + printer.frames(0xAB).size());
+    }
+
+    @Test
+    public void printsNewProtocolC18WithLzoBlocks() throws Exception {
+        IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("C18-0003", "00:11:22:33:44:03");
+        connect(printer);
+        Results results = print(2);
+        assertEquals(java.util.Arrays.asList(999, 999, 0), results.codes);
+        List<byte[]> blocks = printer.frames(0x1B);
+        assertTrue(blocks.size() >= 2);
+        for (byte[] frame : printer.frames()) {
+            assertEquals(frame.length, (frame[1] & 0xff) | ((frame[2] & 0xff) << 8));
+            assertTrue(IxvodorPrinterStandIn.hasValidCheckNum(frame));
+        }
+        // 17 header bytes, the LZO1X block, the check byte; 16 bytes a line, block lines at 13..14
+        byte[] frame = blocks.get(0);
+        byte[] lzo = java.util.Arrays.copyOfRange(frame, 17, frame.length - 1);
+        byte[] dots = new byte[1 << 16];
+        org.anarres.lzo.lzo_uintp dotsLength = new org.anarres.lzo.lzo_uintp();
+        assertEquals(0, new org.anarres.lzo.LzoDecompressor1x().decompress(lzo, 0, lzo.length, dots, 0, dotsLength));
+        int lines = (frame[13] & 0xff) | ((frame[14] & 0xff) << 8);
+        System.out.println("c18 frames: " + printer.frames().size() + ", 1B " + blocks.size()
+                + ", first 1B " + frame.length + " bytes, " + lzo.length + " LZO bytes -> " + dotsLength.value
+                + " dot bytes, " + lines + " lines");
+        assertEquals(16 * lines, dotsLength.value);
     }
 }
