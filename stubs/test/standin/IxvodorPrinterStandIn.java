@@ -39,6 +39,10 @@ public class IxvodorPrinterStandIn {
     public volatile int status = 0;
     /** Labels left in the loaded roll (p30 handshake). */
     public volatile int labelCount = 300;
+    /** Busy (new protocol): status replies ask the SDK to wait and poll again. */
+    public volatile boolean busy = false;
+    /** Battery percent (new protocol status). */
+    public volatile int battery = 80;
     /** Print head of 300 dpi instead of 203 (attribute query). */
     public volatile boolean dpi300 = false;
 
@@ -287,7 +291,8 @@ public class IxvodorPrinterStandIn {
             }
             default: {//0x10握手/查询、0x1A、0x1B等：状态（第35字节为任务状态，其后为校验）
                 byte[] reply = newFrame(37, 0x10);
-                reply[4] = (byte) (status & 0x3f);
+                reply[4] = (byte) ((status & 0x3f) | (busy ? 0x80 : 0));
+                reply[5] = (byte) battery;
                 reply[6] = (byte) (dpi300 ? 0x01 : 0x00);//横向分辨率
                 reply[15] = (byte) (dpi300 ? 0x02 : 0x01);//纵向分辨率
                 return withCheckNum(reply);

@@ -192,4 +192,82 @@ public class IxvodorPrinterJobsTest {
                 + " dot bytes, " + lines + " lines");
         assertEquals(16 * lines, dotsLength.value);
     }
+
+    @Test
+    public void commandsDarknessFeedCutOnP30() throws Exception {
+        IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("P30-0004", "00:11:22:33:44:04");
+        connect(printer);
+        byte[] reply = api.doOperatePrinterCommand(ixvodorPrinterOperateAPI.OperatePrinterType.operateDarkness, 12);
+        assertEquals((byte) 0xA5, reply[2]);
+        assertEquals(12, printer.frames(0xA5).get(0)[3]);
+        // out of range levels are clamped to 1..20
+        api.doOperatePrinterCommand(ixvodorPrinterOperateAPI.OperatePrinterType.operateDarkness, 40);
+        assertEquals(20, printer.frames(0xA5).get(1)[3]);
+        api.doOperatePrinterCommand(ixvodorPrinterOperateAPI.OperatePrinterType.operateIntoPaper, 50);
+        byte[] feed = printer.frames(0xA2).get(0);
+        assertEquals(0, feed[3]);
+        assertEquals(50, feed[5]);
+        // cutting is sent without waiting for a reply
+        api.doOperatePrinterCommand(ixvodorPrinterOperateAPI.OperatePrinterType.operateManualCuttingPaper, 0);
+        await("cut", 2000, () -> printer.frames(0xE5).size() == 1);
+        byte[] cut = printer.frames(0xE5).get(0);
+        assertEquals(1, cut[3]);
+        assertEquals(1, cut[4]);
+        System.out.println("p30 commands: A5 " + printer.frames(0xA5).size() + ", A2 " + printer.frames(0xA2).size()
+                + ", E5 " + printer.frames(0xE5).size());
+    }
+
+    @Test
+    public void checkStatusOnC18() throws Exception {
+        IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("C18-0005", "00:11:22:33:44:05");
+        connect(printer);
+        printer.status = 3;
+        java.util.HashMap<ixvodorPrinterOperateAPI.OperateCheckStatus, Object> result = api.doOperateCheckPrinter(
+                java.util.Arrays.asList(ixvodorPrinterOperateAPI.OperateCheckStatus.printerStatus,
+                        ixvodorPrinterOperateAPI.OperateCheckStatus.electricityPercent));
+        System.out.println("c18 check: " + result);
+        assertEquals(3, result.get(ixvodorPrinterOperateAPI.OperateCheckStatus.printerStatus));
+        assertEquals(80, result.get(ixvodorPrinterOperateAPI.OperateCheckStatus.electricityPercent));
+    }
+
+    /** The sub-state byte of each 0x10 handshake the printer got (0 query, 1 pause, 2 restore, 3 cancel). */
+    private static List<Integer> handshakes(IxvodorPrinterStandIn printer) {
+        List<Integer> states = new ArrayList<>();
+        for (byte[] frame : printer.frames(0x10)) {
+            states.add((int) frame[4]);
+        }
+        return states;
+    }
+
+    @Test
+    public void pauseRestoreAndStopOnC18() throws Exception {
+        IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("C18-0006", "00:11:22:33:44:06");
+        connect(printer);
+        printer.busy = true;
+        Results results = new Results();
+        api.setIPrinterOperationInterface(results);
+        api.setIPrinterSetLabelParamInterface((labelParamHelper, index) -> {
+            ixvodorPrinterLabelParamHelper label = label();
+            labelParamHelper.setLabelWidth(label.getLabelWidth());
+            labelParamHelper.setLabelHeight(label.getLabelHeight());
+            labelParamHelper.setBlockParam(label.getBlockParamList().get(0));
+        });
+        api.setPrintListCount(3);
+        api.doOperatePrinter(RuntimeEnvironment.getApplication());
+        // the busy printer is polled with handshake queries before the first label
+        await("busy polling", 5000, () -> api.isPrinting() && handshakes(printer).size() >= 3);
+        api.doPauseOperatePrinter();
+        await("pause sent", 5000, () -> handshakes(printer).contains(1));
+        api.doRestoreOperatePrinter();
+        await("restore sent", 5000, () -> handshakes(printer).lastIndexOf(2) > handshakes(printer).indexOf(1));
+        api.doStopOperatePrinter();
+        await("job stopped", 5000, () -> !api.isPrinting());
+        // nothing was printed; a stop reports no result
+        assertEquals(0, printer.frames(0x1B).size());
+        assertTrue(results.codes.isEmpty());
+        System.out.println("c18 pause/restore/stop: handshakes " + handshakes(printer) + ", callbacks " + results.codes);
+        // the next job in the same process is not stopped by the last one
+        printer.busy = false;
+        assertEquals(java.util.Arrays.asList(999, 0), print(1).codes);
+    }
 }
