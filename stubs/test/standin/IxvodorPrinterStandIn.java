@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -66,6 +67,13 @@ public class IxvodorPrinterStandIn {
         bonded.add(device);
         shadowOf(adapter).setBondedDevices(bonded);
         StandInBluetoothSocket.printer = this;
+    }
+
+    /** Answers a Bluetooth discovery: the printer is found (ACTION_FOUND broadcast). */
+    public void answerDiscovery() {
+        Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
+        found.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+        RuntimeEnvironment.getApplication().sendBroadcast(found);
     }
 
     /** Every frame received so far, in order. */

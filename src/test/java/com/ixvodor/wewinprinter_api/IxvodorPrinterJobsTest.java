@@ -270,4 +270,92 @@ public class IxvodorPrinterJobsTest {
         printer.busy = false;
         assertEquals(java.util.Arrays.asList(999, 0), print(1).codes);
     }
+
+    @Test
+    public void updatesC18Firmware() throws Exception {
+        IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("C18-0008", "00:11:22:33:44:08");
+        connect(printer);
+        byte[] firmware = new byte[20000];
+        for (int i = 0; i < firmware.length; i++) {
+            firmware[i] = (byte) (i * 7);
+        }
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        api.doUpdatePrinterFirmware(firmware, new ixvodorPrinterOperateAPI.IPrinterUpdateFirmwareInterface() {
+            @Override
+            public void OnPrinterUpdateFirmwareFailedEvent() {
+                events.add("failed");
+            }
+
+            @Override
+            public void OnPrinterUpdateFirmwareSuccessEvent() {
+                events.add("success");
+            }
+
+            @Override
+            public void OnPrinterUpdateFirmwareProgressEvent(long curr, long length) {
+                events.add(curr + "/" + length);
+            }
+        });
+        await("firmware update", 20000, () -> events.contains("success") || events.contains("failed"));
+        System.out.println("c18 firmware: " + events);
+        assertEquals("success", events.get(events.size() - 1));
+        // request (0x53) with the file's length and check byte, then 8192-byte blocks in order
+        byte[] request = printer.frames(0x53).get(0);
+        assertEquals(20000, (request[7] & 0xff) | ((request[8] & 0xff) << 8) | ((request[9] & 0xff) << 16));
+        java.io.ByteArrayOutputStream sent = new java.io.ByteArrayOutputStream();
+        List<byte[]> blocks = printer.frames(0x54);
+        for (int i = 0; i < blocks.size(); i++) {
+            byte[] frame = blocks.get(i);
+            assertEquals(i, frame[4]);
+            sent.write(frame, 6, frame.length - 7);
+        }
+        assertEquals(3, blocks.size());
+        assertTrue(java.util.Arrays.equals(firmware, sent.toByteArray()));
+        assertEquals(1, printer.frames(0x55).size());
+        assertEquals(1, printer.frames(0x56).size());
+    }
+
+    /** Waits while running the main looper, where broadcasts and search results are delivered. */
+    static void awaitOnMainLooper(String what, long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void searchFindsDiscoveredPrinter() throws Exception {
+        IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("P30-0009", "00:11:22:33:44:09");
+        api = new ixvodorPrinterOperateAPI(RuntimeEnvironment.getApplication());
+        final List<android.bluetooth.BluetoothDevice> found = Collections.synchronizedList(new ArrayList<android.bluetooth.BluetoothDevice>());
+        final List<String> outcome = Collections.synchronizedList(new ArrayList<String>());
+        api.doSearchBluetooth(RuntimeEnvironment.getApplication(), new com.ixvodor.wewinprinter_connect.bluetooth.BluetoothSearchHelper.SearchBluetoothListener() {
+            @Override
+            public void onSearchBluetoothSuccess(List<android.bluetooth.BluetoothDevice> lstDevices) {
+                outcome.add("found " + lstDevices.size());
+            }
+
+            @Override
+            public void onSearchBluetoothFailed(com.ixvodor.wewinprinter_connect.bluetooth.BluetoothSearchHelper.BluetoothErrorType errorType) {
+                outcome.add("failed " + errorType);
+            }
+
+            @Override
+            public void onSearchBluetoothOver(List<android.bluetooth.BluetoothDevice> lstDevices) {
+                found.addAll(lstDevices);
+                outcome.add("over");
+            }
+        });
+        awaitOnMainLooper("discovery", 5000, () -> android.bluetooth.BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        printer.answerDiscovery();
+        awaitOnMainLooper("found", 5000, () -> !outcome.isEmpty());
+        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        awaitOnMainLooper("search over", 8000, () -> outcome.contains("over") || outcome.toString().contains("failed"));
+        System.out.println("bluetooth search: " + outcome + " " + found);
+        assertEquals(java.util.Arrays.asList(printer.device), found);
+    }
 }
