@@ -2,7 +2,7 @@
 // device with the printer's name; the SDK's socket (StandInBluetoothSocket) leads here. It splits
 // what the SDK writes into frames, records them, and answers what the SDK's protocol code waits
 // for: the old protocol (p30/p50/...: 66 len cmd ... chk, AB data frames 66 AB lenLo lenHi),
-// the new protocol (c18/p20/...: 66 lenLo lenHi cmd ... chk, 36-byte status replies, firmware
+// the new protocol (c18/p20/...: 66 lenLo lenHi cmd ... chk, 37-byte status replies, firmware
 // 0x51..0x56), and the P70 (06 0A 16 0F ...) and P70S (06 00 66 ...) frames.
 package standin;
 
@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,6 +40,10 @@ public class IxvodorPrinterStandIn {
     public volatile int status = 0;
     /** Labels left in the loaded roll (p30 handshake). */
     public volatile int labelCount = 300;
+    /** Busy (new protocol): status replies ask the SDK to wait and poll again. */
+    public volatile boolean busy = false;
+    /** Battery percent (new protocol status). */
+    public volatile int battery = 80;
     /** Print head of 300 dpi instead of 203 (attribute query). */
     public volatile boolean dpi300 = false;
 
@@ -62,6 +67,13 @@ public class IxvodorPrinterStandIn {
         bonded.add(device);
         shadowOf(adapter).setBondedDevices(bonded);
         StandInBluetoothSocket.printer = this;
+    }
+
+    /** Answers a Bluetooth discovery: the printer is found (ACTION_FOUND broadcast). */
+    public void answerDiscovery() {
+        Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
+        found.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+        RuntimeEnvironment.getApplication().sendBroadcast(found);
     }
 
     /** Every frame received so far, in order. */
@@ -285,9 +297,10 @@ public class IxvodorPrinterStandIn {
                 reply[6] = 0x01;
                 return withCheckNum(reply);
             }
-            default: {//0x10握手/查询、0x1A、0x1B等：36字节状态
-                byte[] reply = newFrame(36, 0x10);
-                reply[4] = (byte) (status & 0x3f);
+            default: {//0x10握手/查询、0x1A、0x1B等：状态（第35字节为任务状态，其后为校验）
+                byte[] reply = newFrame(37, 0x10);
+                reply[4] = (byte) ((status & 0x3f) | (busy ? 0x80 : 0));
+                reply[5] = (byte) battery;
                 reply[6] = (byte) (dpi300 ? 0x01 : 0x00);//横向分辨率
                 reply[15] = (byte) (dpi300 ? 0x02 : 0x01);//纵向分辨率
                 return withCheckNum(reply);
