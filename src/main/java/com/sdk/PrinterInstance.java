@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.brabevia.kmlib.kmcommon.device.BasePrinterPort;
 import com.brabevia.kmlib.kmcommon.device.WiFiPort;
 import com.brabevia.kmlib.kmcommon.utils.Barcode;
 import com.brabevia.kmlib.kmcommon.utils.TXT2;
@@ -2245,7 +2246,7 @@ public class PrinterInstance {
      * @return 成功返回true；连接异常和未连接返回false
      */
     public boolean getPrintState(){
-        return  myPrinterPort.isconnected();
+        return  myPrinterPort.connected();
     }
 
 }

@@ -443,6 +443,25 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
     {
         this.isPrinterAutoThread = isPrinterAutoThread;
     }
+    private final ArrayList<ixvodorPrinterLabelParamHelper> labelParamList = new ArrayList<>();//本次任务已取得的标签参数列表
+    public ArrayList<ixvodorPrinterLabelParamHelper> getLabelParamList()//获取本次任务已取得的标签参数列表
+    {
+        return labelParamList;
+    }
+    /**
+     * 暂停时阻塞至恢复；已请求停止时回调取消并返回true
+     */
+    public boolean checkIsPausedAndStoppedPrintThread()
+    {
+        pausedPrintThread(null);
+        if(isStopPrintThread())
+        {
+            System.out.println("程序请求取消打印操作！");
+            callbackPrinterOperateInterface(777);
+            return true;
+        }
+        return false;
+    }
     /**
      * 打印任务正常结束后关闭提示框时回调事件
      */
@@ -492,6 +511,7 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
     }
 
     private IPrinterSetLabelParamInterface iPrinterSetLabelParamInterface = null;//settings设置标签属性回调对象
+    private ixvodorPrinterOperateAPI.IPrinterSetLabelParamListInterface iPrinterSetLabelParamListInterface = null;//设置标签参数列表回调对象
     private IPrinterOperationInterface iPrinterOperationInterface = null;//operateHelper回调对象
     private IPrinterAutoPauseInterface iPrinterAutoPauseInterface = null;//operateHelper回调对象
     private IPrinterConnectionInterface iPrinterConnectionInterface = null;//operateHelper回调对象
@@ -2088,6 +2108,7 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
         getDotArrayThreadClass().getRfidStorageLocationList().clear();
         getDotArrayThreadClass().getRfidStorageByteTypeList().clear();
         getDotArrayThreadClass().getLabelRectangleList().clear();
+        getLabelParamList().clear();
         // A close requested during printing is carried out here, once, after the job's queues are
         // cleared.
         if(isCloseConnectionByPrintOver())
@@ -2825,6 +2846,13 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
         iPrinterSetLabelParamInterface = _iPrinterSetLabelParamInterface;
     }
     /**
+     * 设置标签参数列表回调对象（打印开始时一次取得全部标签参数）
+     */
+    public void setIPrinterSetLabelParamListInterface(ixvodorPrinterOperateAPI.IPrinterSetLabelParamListInterface _iPrinterSetLabelParamListInterface)
+    {
+        iPrinterSetLabelParamListInterface = _iPrinterSetLabelParamListInterface;
+    }
+    /**
      * 设置operateHelper回调对象
      *
      * @param _iPrinterOperationInterface
@@ -2919,6 +2947,22 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
         public boolean isDotArrayThreadRunning()
         {
             return isDotArrayThreadRunning;
+        }
+        ixvodorPrinterOperateHelper getHelper()//所属的打印操作类
+        {
+            return ixvodorPrinterOperateHelper.this;
+        }
+        public Thread getPreviousThread()//最近启动的点阵生成线程
+        {
+            return dotArrayThread;
+        }
+        void setRunning(boolean isRunning)//设置是否正在生成点阵
+        {
+            isDotArrayThreadRunning = isRunning;
+        }
+        void printLabel(int tempInt, PrinterDPI tempType)//生成第tempInt张标签的点阵并加入队列
+        {
+            PrivateDotArrayThread(tempInt, tempType);
         }
         public int getPrintWaitCount()
         {
@@ -3167,13 +3211,24 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
             {
                 // With no label callback, or a label with nothing to print, the whole job fails
                 // through -1 instead of a null entry being queued.
-                if(iPrinterSetLabelParamInterface == null)
+                if(iPrinterSetLabelParamInterface == null && iPrinterSetLabelParamListInterface == null)
                 {
                     System.out.println("未设置标签参数列表回调对象！======>setIPrinterSetLabelParamInterface");
                     callbackPrinterOperateInterface(-1);
                     return;
                 }
-                iPrinterSetLabelParamInterface.SetLabelParamThread(labelParam, tempInt + 1);
+                if(iPrinterSetLabelParamInterface != null)
+                {
+                    iPrinterSetLabelParamInterface.SetLabelParamThread(labelParam, tempInt + 1);
+                    getLabelParamList().add(labelParam);
+                }
+                else
+                {
+                    // 标签列表回调：首张时一次取得全部标签参数
+                    if(tempInt == 0)
+                        iPrinterSetLabelParamListInterface.SetLabelParamListThread(getLabelParamList());
+                    labelParam = getLabelParamList().get(tempInt);
+                }
                 isGoOn = false;
                 // On RFID printers a label with only RFID text and no blocks is still printed.
                 // Other printers need at least one block.
