@@ -133,7 +133,7 @@ public class T10PrinterStandIn extends PrinterStandIn {
         if (pos[0] >= data.length)
             return 0;
         int v = data[pos[0]++] & 0xFF;
-        if ((v & 0xC0) != 0 && pos[0] < data.length)
+        if ((v & 0xC0) == 0xC0 && pos[0] < data.length)
             v = ((v & 0x3F) << 8) | (data[pos[0]++] & 0xFF);
         return v;
     }

@@ -14,8 +14,9 @@ import java.io.OutputStream;
  * 1E 03 hi lo (credit in 512-byte blocks, EBV), or, with {@link #rawReplies}, as one status
  * byte;</li>
  * <li>1D 28 fn pL pH ... (settings and queries, recorded);</li>
- * <li>17 nL nH sL sH w 00 01 01 D1L D1H D2L D2H, then D bytes of rows (16 n data / 15 n empty
- * rows), and 0C which ends the page.</li>
+ * <li>17 nL nH sL sH w m copies index D1L D1H D2L D2H, then D bytes of rows (16 n data / 15 n
+ * empty rows, a 00 between rows is passed over and counted in {@link #pads}), and 0C which ends
+ * the page.</li>
  * </ul>
  */
 public class T20PrinterStandIn extends PrinterStandIn {
@@ -29,6 +30,8 @@ public class T20PrinterStandIn extends PrinterStandIn {
     /** The status byte of the raw form. */
     public volatile int rawStatus = 0x12;
     public volatile int statusRequests = 0;
+    /** 00 bytes met between rows. */
+    public volatile int pads = 0;
 
 
     public T20PrinterStandIn(BluetoothSocket socket) {
@@ -80,6 +83,12 @@ public class T20PrinterStandIn extends PrinterStandIn {
                 if (row == 0x10) {
                     // Status and credit queries come between the image's packets.
                     query();
+                    continue;
+                }
+                if (row == 0x00) {
+                    // com.sdk's row builders end each row with one 00, counted in the length.
+                    read++;
+                    pads++;
                     continue;
                 }
                 int n = next();

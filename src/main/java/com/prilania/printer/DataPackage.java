@@ -91,15 +91,15 @@ public class DataPackage
 	}
 
 	/**
-	 * A first byte with either top bit set and a byte after it gives a 14-bit value. Example: 0xC1
-	 * 0x2C gives (0x01 << 8) | 0x2C = 300.
+	 * A first byte with both top bits set (0xC0 and up, as pushEBV writes) and a byte after it gives
+	 * a 14-bit value. Example: 0xC1 0x2C gives (0x01 << 8) | 0x2C = 300; 0x64 alone is 100.
 	 */
 	public short popEBV(KMInteger pos, short defValue)
 	{
 		if (pos != null && pos.value < getDataLen())
 		{
 			defValue = (short)KMInteger.toInteger(mData[pos.value]);
-			if ((defValue & 0xC0) != 0 && pos.value + 1 < getDataLen())
+			if ((defValue & 0xC0) == 0xC0 && pos.value + 1 < getDataLen())
 			{
 				defValue = (short)(((defValue & 0x3F) << 8) | KMInteger.toInteger(mData[pos.value + 1]));
 				pos.value += 2;

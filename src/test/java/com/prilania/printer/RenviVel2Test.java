@@ -183,7 +183,8 @@ public class RenviVel2Test {
         assertTrue(engine.do_print(label(), null));
         Thread.sleep(1500);
         assertTrue(t20.pages.isEmpty());
-        t20.creditBlocks = 4;
+        // 64 blocks come as 1E 03 40 00: one byte below 0xC0 is the whole value.
+        t20.creditBlocks = 64;
         assertTrue(events.toString(), waitFor("print Success 1", 15000));
         assertTrue(t20.waitForPages(1, 2000));
     }

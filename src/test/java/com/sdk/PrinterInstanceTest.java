@@ -1,0 +1,189 @@
+package com.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+
+import com.prilania.printer.RenviVelT20;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLog;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.HostClock;
+import standin.PrinterStandIn;
+import standin.T10PrinterStandIn;
+import standin.T20PrinterStandIn;
+
+/**
+ * com.sdk.PrinterInstance over Bluetooth and WiFi against printer stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrinterInstanceTest {
+    PrinterStandIn printer;
+    final List<String> reports = new CopyOnWriteArrayList<>();
+    Handler callback;
+
+    @Before
+    public void setUp() {
+        // PrinterInstance's receive thread logs without end while no callback handler is set.
+        ShadowLog.setCaptureLogsEnabled(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        HostClock.start();
+        HandlerThread thread = new HandlerThread("callback");
+        thread.start();
+        // The receive thread hands the printer's reports to this handler.
+        callback = new Handler(thread.getLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                reports.add(msg.what + " " + PrinterInstance.T20PrinterSate.values()[msg.arg1].name());
+            }
+        };
+    }
+
+    @After
+    public void tearDown() {
+        if (PrinterInstance.mPrinter != null)
+            PrinterInstance.mPrinter.closeConnection();
+        if (printer != null)
+            printer.stop();
+        HostClock.stop();
+        ShadowBluetoothDevice.reset();
+    }
+
+    static BluetoothDevice device(String mac, String name) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        return device;
+    }
+
+    /** 48 x 30 mm: a frame and a bar. */
+    static Bitmap label() {
+        Bitmap bmp = Bitmap.createBitmap(384, 240, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.WHITE);
+        Paint paint = new Paint();
+        paint.setColor(Color.BLACK);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(4);
+        Canvas canvas = new Canvas(bmp);
+        canvas.drawRect(10, 10, 374, 230, paint);
+        paint.setStyle(Paint.Style.FILL);
+        canvas.drawRect(40, 100, 200, 140, paint);
+        return bmp;
+    }
+
+    static void assertLabel(PrinterStandIn.Page page) {
+        System.out.println(page.render(8));
+        assertEquals(48, page.widthBytes);
+        assertTrue(page.isBlack(100, 120) && page.isBlack(10, 50) && page.isBlack(373, 200));
+        assertFalse(page.isBlack(300, 120) || page.isBlack(100, 60));
+    }
+
+    boolean await(String report, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!reports.contains(report) && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        return reports.contains(report);
+    }
+
+    @Test
+    public void printsAT20LabelOverBluetoothAndHandsOnItsStatus() throws Exception {
+        BluetoothDevice device = device("00:11:22:33:44:55", "T20-0001");
+        T20PrinterStandIn t20 = new T20PrinterStandIn(PrinterStandIn.socketOf(device)).start();
+        printer = t20;
+        PrinterInstance instance = PrinterInstance.getPrinterInstance(device, null, 0, callback);
+        assertTrue(instance.openConnection());
+        assertTrue(instance.getPrintState());
+        assertTrue(instance.printT20Label(label(), 48, 30, 1, 1));
+        assertTrue(t20.log + " " + t20.received().length, t20.waitForPages(1, 5000));
+        System.out.println(t20.log);
+        assertLabel(t20.pages.get(0));
+
+        // The status query of RenviVelT20 goes through the instance; the receive thread turns the
+        // printer's 1E 02 answer into a report for the callback.
+        t20.status = 0x01;
+        RenviVelT20.getPrinterStatus(1);
+        assertTrue(reports.toString(), await("2 NoPaper", 5000));
+        t20.status = 0x00;
+        RenviVelT20.getPrinterStatus(1);
+        assertTrue(reports.toString(), await("2 IsOK", 5000));
+        System.out.println(reports);
+    }
+
+    @Test
+    public void renviVelT20PrintsThroughTheInstance() throws Exception {
+        BluetoothDevice device = device("00:11:22:33:44:55", "T20-0001");
+        T20PrinterStandIn t20 = new T20PrinterStandIn(PrinterStandIn.socketOf(device)).start();
+        printer = t20;
+        assertTrue(PrinterInstance.getPrinterInstance(device, null, 0, callback).openConnection());
+        RenviVelT20.printT20Label(label(), 48, 30, 1, 1);
+        assertTrue(t20.waitForPages(1, 5000));
+        assertLabel(t20.pages.get(0));
+        // The debug image is the label as sent.
+        assertEquals(Color.BLACK, RenviVelT20.bmpDebug.getPixel(100, 120) | 0xFF000000);
+    }
+
+    @Test
+    public void aT10NamedDeviceGetsT10PagePackets() throws Exception {
+        BluetoothDevice device = device("00:11:22:33:44:66", "T10-0002");
+        T10PrinterStandIn t10 = new T10PrinterStandIn(PrinterStandIn.socketOf(device), "T10-0002").start();
+        printer = t10;
+        // As LPAPI.openPrinter opens it: no callback handler, so the replies stay for the job.
+        PrinterInstance instance = PrinterInstance.getPrinterInstance(device, null, 0, null);
+        assertTrue(instance.openConnection());
+        assertTrue(instance.printBitmap(label(), null));
+        assertTrue(t10.waitForPages(1, 5000));
+        System.out.println(t10.log);
+        assertEquals(0, t10.badPackets);
+        assertLabel(t10.pages.get(0));
+    }
+
+    @Test
+    public void printsOverWiFiToThisMachine() throws Exception {
+        // The printer's address is a setting; the stand-in listens there.
+        String host = System.getProperty("printer.wifi.host", "127.0.0.1");
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(host))) {
+            PrinterInstance instance = PrinterInstance.getPrinterInstance(host, server.getLocalPort(), null);
+            Thread accept = new Thread(() -> {
+                try {
+                    Socket s = server.accept();
+                    printer = new T20PrinterStandIn(s.getInputStream(), s.getOutputStream()).start();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            accept.start();
+            assertTrue(instance.openConnection());
+            accept.join(5000);
+            assertTrue(instance.printT20Label(label(), 48, 30, 1, 1));
+            assertTrue(printer.waitForPages(1, 5000));
+            System.out.println(printer.log);
+            assertLabel(printer.pages.get(0));
+        }
+    }
+}
