@@ -179,13 +179,13 @@ public class IxvodorPrinterStandIn {
             return 0;
         }
         if (buf[start] == 0x06) {
-            if (left < 9) {
+            if (left < 6) {
                 return -1;
             }
             if (buf[start + 1] == 0x00) {
                 return 2 + u16(buf, start + 4);
             }
-            return 9 + (u16(buf, start + 4) | (u16(buf, start + 6) << 16));
+            return left < 9 ? -1 : 9 + (u16(buf, start + 4) | (u16(buf, start + 6) << 16));
         }
         if (left < 4) {
             return -1;

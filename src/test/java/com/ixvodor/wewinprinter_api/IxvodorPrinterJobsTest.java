@@ -358,4 +358,31 @@ public class IxvodorPrinterJobsTest {
         System.out.println("bluetooth search: " + outcome + " " + found);
         assertEquals(java.util.Arrays.asList(printer.device), found);
     }
+
+    @Test
+    public void printsP70sLzoStrips() throws Exception {
+        IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("P70S-0010", "00:11:22:33:44:10");
+        connect(printer);
+        assertEquals(java.util.Arrays.asList(999, 999, 0), print(2).codes);
+        // per label: A1 status, LZO strips (AB), end (AD); frames are 06 00 + 66 cmd len16 ... check
+        assertEquals(2, printer.frames(0xAD).size());
+        for (byte[] frame : printer.frames()) {
+            assertEquals(frame.length - 2, (frame[4] & 0xff) | ((frame[5] & 0xff) << 8));
+            assertTrue(IxvodorPrinterStandIn.hasValidCheckNum(java.util.Arrays.copyOfRange(frame, 2, frame.length)));
+        }
+        System.out.println("p70s frames: " + printer.frames().size() + ", AB " + printer.frames(0xAB).size());
+    }
+
+    @Test
+    public void printsP70LabelXml() throws Exception {
+        IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("P70-0011", "00:11:22:33:44:11");
+        connect(printer);
+        assertEquals(java.util.Arrays.asList(999, 999, 0), print(2).codes);
+        List<byte[]> labels = printer.frames(0xAB);
+        assertEquals(2, labels.size());
+        String xml = new String(labels.get(0), 9, labels.get(0).length - 9, "UTF-8");
+        System.out.println("p70 frames: " + printer.frames().size() + ", label xml " + xml.length() + " chars: "
+                + xml.substring(0, Math.min(200, xml.length())).replace('\n', ' '));
+        assertTrue(xml.contains("<label>"));
+    }
 }

@@ -91,6 +91,16 @@ class OperateP70PrinterRunnable implements Runnable {
                 operateHelper.callbackPrinterOperateInterface(41);
                 return;
             }
+            //等待第一张点阵生成
+            while (operateHelper.getDotArrayThreadClass().getPrintWaitCount() <= 0) {
+                if (operateHelper.checkIsPausedAndStoppedPrintThread()) {
+                    return;
+                }
+                try {
+                    Thread.sleep(5);
+                } catch (Exception e) {
+                }
+            }
             int reError = checkStatus();
             if (reError != 0) {
                 System.out.println("打印机异常，请检查打印机！");

@@ -152,6 +152,16 @@ class OperateP70SPrinterRunnable implements Runnable {
                 operateHelper.callbackPrinterOperateInterface(41);
                 return;
             }
+            //等待第一张点阵生成
+            while (operateHelper.getDotArrayThreadClass().getPrintWaitCount() <= 0) {
+                if (operateHelper.checkIsPausedAndStoppedPrintThread()) {
+                    return;
+                }
+                try {
+                    Thread.sleep(5);
+                } catch (Exception e) {
+                }
+            }
             for (int xx = 0; xx < operateHelper.getPrintListCount(); xx++) {
                 operateHelper.setCurrPrintNum(xx + 1);
                 //等待点阵数据
