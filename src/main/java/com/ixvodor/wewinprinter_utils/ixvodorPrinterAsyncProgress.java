@@ -288,14 +288,14 @@ public class ixvodorPrinterAsyncProgress {
 
                     //执行完成后，执行结束的更新函数。
                     if (handler != null) {
-                        // On completion the dialog closes through cancel(), so cancelListener runs
-                        // on normal completion as well as on a user cancel, followed by
-                        // dismissListener. Without a handler, this thread leaves the dialog open.
+                        // On completion the dialog closes through dismiss(), so only
+                        // dismissListener runs; cancelListener is left to a user cancel. Without a
+                        // handler, this thread leaves the dialog open.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 //关闭对话框
-                                dialog.cancel();
+                                dialog.dismiss();
                             }
                         });
                     }
@@ -516,8 +516,8 @@ public class ixvodorPrinterAsyncProgress {
                 cancelButton.setClickable(false);
                 cancelButton.setVisibility(View.GONE);
                 cancelButton.setClickable(true);
-                // This goes through the same cancel path as task completion, so the listeners
-                // cannot tell the two apart.
+                // A user cancel runs cancelListener, then dismissListener; task completion only
+                // dismisses.
                 dialog.cancel();
             }
         });

@@ -108,6 +108,11 @@ public class IxvodorPrinterJobsTest {
 
     /** Prints count labels through doOperatePrinter, the way the PsPrint path does. */
     private Results print(int count) throws Exception {
+        return print(count, RuntimeEnvironment.getApplication());
+    }
+
+    /** From an Activity on the main thread the job runs under the SDK's progress dialog. */
+    private Results print(int count, android.content.Context context) throws Exception {
         Results results = new Results();
         api.setIPrinterOperationInterface(results);
         api.setIPrinterSetLabelParamInterface(new ixvodorPrinterOperateAPI.IPrinterSetLabelParamInterface() {
@@ -120,8 +125,10 @@ public class IxvodorPrinterJobsTest {
             }
         });
         api.setPrintListCount(count);
-        api.doOperatePrinter(RuntimeEnvironment.getApplication());
-        await("print job", 20000, results::over);
+        api.doOperatePrinter(context);
+        awaitOnMainLooper("print job", 20000, results::over);
+        // the dialog closes on the main looper once the job is over
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         System.out.println(api.getPrinterName() + " print: callbacks " + results.codes);
         return results;
     }
@@ -384,5 +391,16 @@ public class IxvodorPrinterJobsTest {
         System.out.println("p70 frames: " + printer.frames().size() + ", label xml " + xml.length() + " chars: "
                 + xml.substring(0, Math.min(200, xml.length())).replace('\n', ' '));
         assertTrue(xml.contains("<label>"));
+    }
+
+    @Test
+    public void jobsUnderTheProgressDialogFollowEachOther() throws Exception {
+        IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("P30-0012", "00:11:22:33:44:12");
+        connect(printer);
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        assertEquals(java.util.Arrays.asList(999, 0), print(1, activity).codes);
+        // closing the dialog of a finished job must not stop the next one
+        assertEquals(java.util.Arrays.asList(999, 0), print(1, activity).codes);
+        assertEquals(2, printer.frames(0xAD).size());
     }
 }
