@@ -76,6 +76,58 @@ public class IxvodorPrinterStandIn {
         RuntimeEnvironment.getApplication().sendBroadcast(found);
     }
 
+    /**
+     * Serves the printer over WiFi: a TCP server on 127.0.0.1 (a free port, returned) that takes
+     * one connection and answers it like the Bluetooth socket; the phone is shown as joined to
+     * the printer's network, and a WiFi scan finds it.
+     */
+    public int serveWifi() throws java.io.IOException {
+        final java.net.ServerSocket server = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(() -> {
+            try (java.net.Socket socket = server.accept()) {
+                InputStream in = socket.getInputStream();
+                OutputStream out = socket.getOutputStream();
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    receive(buf, 0, n);
+                    byte[] reply;
+                    synchronized (this) {
+                        reply = java.util.Arrays.copyOfRange(replies.toByteArray(), replyOffset, replies.size());
+                        replyOffset = replies.size();
+                    }
+                    out.write(reply);
+                    out.flush();
+                }
+            } catch (java.io.IOException closed) {
+                // the SDK closed the connection
+            } finally {
+                try {
+                    server.close();
+                } catch (java.io.IOException ignored) {
+                }
+            }
+        }, "stand-in wifi " + name);
+        thread.setDaemon(true);
+        thread.start();
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"" + name + "\"");
+        shadowOf(wifi).setConnectionInfo(info);
+        android.net.wifi.ScanResult scan = new android.net.wifi.ScanResult();
+        scan.SSID = name;
+        scan.BSSID = device.getAddress();
+        scan.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        shadowOf(wifi).setScanResults(java.util.Collections.singletonList(scan));
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI,
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        return server.getLocalPort();
+    }
+
     /** Every frame received so far, in order. */
     public synchronized List<byte[]> frames() {
         return new ArrayList<>(frames);

@@ -403,4 +403,58 @@ public class IxvodorPrinterJobsTest {
         assertEquals(java.util.Arrays.asList(999, 0), print(1, activity).codes);
         assertEquals(2, printer.frames(0xAD).size());
     }
+
+    @Test
+    public void wifiSearchFindsPrinterThatThenPrintsOverTcp() throws Exception {
+        IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("C18-0013", "00:11:22:33:44:13");
+        // the SDK joins the printer's network and dials the address it names; the setting
+        // points that at the stand-in on this machine
+        System.setProperty("ixvodor.printer.wifi.host", "127.0.0.1");
+        System.setProperty("ixvodor.printer.wifi.port", String.valueOf(printer.serveWifi()));
+        try {
+            android.location.LocationManager location = (android.location.LocationManager)
+                    RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+            org.robolectric.Shadows.shadowOf(location).setLocationEnabled(true);
+            org.robolectric.Shadows.shadowOf(location).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+            api = new ixvodorPrinterOperateAPI(RuntimeEnvironment.getApplication());
+            final List<android.net.wifi.ScanResult> found = Collections.synchronizedList(new ArrayList<android.net.wifi.ScanResult>());
+            final List<String> outcome = Collections.synchronizedList(new ArrayList<String>());
+            api.doSearchWifi(RuntimeEnvironment.getApplication(), new com.ixvodor.wewinprinter_connect.wifi.WifiSearchHelper.SearchWifiListener() {
+                @Override
+                public void onSearchWifiSuccess(List<android.net.wifi.ScanResult> scanResults) {
+                    outcome.add("found " + scanResults.size());
+                }
+
+                @Override
+                public void onSearchWifiFailed(com.ixvodor.wewinprinter_connect.wifi.WifiSearchHelper.ErrorType errorType) {
+                    outcome.add("failed " + errorType);
+                }
+
+                @Override
+                public void onSearchWifiOver(List<android.net.wifi.ScanResult> scanResults) {
+                    found.addAll(scanResults);
+                    outcome.add("over");
+                }
+            });
+            awaitOnMainLooper("scan results", 5000, () -> {
+                RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+                return !outcome.isEmpty();
+            });
+            api.doStopSearch();
+            awaitOnMainLooper("search over", 5000, () -> outcome.contains("over") || outcome.toString().contains("failed"));
+            System.out.println("wifi search: " + outcome);
+            assertEquals(1, found.size());
+            assertEquals("C18-0013", found.get(0).SSID);
+
+            api.doOpenConnection(ixvodorPrinterOperateAPI.ixvodorPrinterOperatePrinterType.wifi, found.get(0));
+            await("wifi connection", 5000, () -> api.isConnected());
+            await("attribute check", 5000, () -> printer.frames().size() > 0 && printer.repliesRead());
+            Thread.sleep(100);
+            assertEquals(java.util.Arrays.asList(999, 0), print(1).codes);
+            assertEquals(1, printer.frames(0x1B).size());
+        } finally {
+            System.clearProperty("ixvodor.printer.wifi.host");
+            System.clearProperty("ixvodor.printer.wifi.port");
+        }
+    }
 }

@@ -295,12 +295,13 @@ public class WifiConnect {
 
             // SSIDs starting with "p70s" (case-insensitive) or recognised as new-protocol printers
             // use the first address. All others use the second. The port is the same either way.
+            // The system properties ixvodor.printer.wifi.host / .port point both at another host.
             if (SSID.toLowerCase(Locale.US).startsWith("p70s") || ixvodorPrinterManager.IsNewProtocolPrinter(SSID)){
-                ipAddress = "192.168.1.1";
-                ipPort = "8899";
+                ipAddress = System.getProperty("ixvodor.printer.wifi.host", "192.168.1.1");
+                ipPort = System.getProperty("ixvodor.printer.wifi.port", "8899");
             }else {
-                ipAddress = "10.10.100.254";
-                ipPort = "8899";
+                ipAddress = System.getProperty("ixvodor.printer.wifi.host", "10.10.100.254");
+                ipPort = System.getProperty("ixvodor.printer.wifi.port", "8899");
             }
         }
 
