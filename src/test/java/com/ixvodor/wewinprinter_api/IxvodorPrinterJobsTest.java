@@ -357,9 +357,11 @@ public class IxvodorPrinterJobsTest {
                 outcome.add("over");
             }
         });
-        awaitOnMainLooper("discovery", 5000, () -> android.bluetooth.BluetoothAdapter.getDefaultAdapter().isDiscovering());
-        printer.answerDiscovery();
-        awaitOnMainLooper("found", 5000, () -> !outcome.isEmpty());
+        // the printer answers discovery until the search has registered for it
+        awaitOnMainLooper("found", 5000, () -> {
+            printer.answerDiscovery();
+            return !outcome.isEmpty();
+        });
         RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         awaitOnMainLooper("search over", 8000, () -> outcome.contains("over") || outcome.toString().contains("failed"));
         System.out.println("bluetooth search: " + outcome + " " + found);
