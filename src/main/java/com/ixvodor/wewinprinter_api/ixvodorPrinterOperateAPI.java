@@ -538,8 +538,9 @@ public class ixvodorPrinterOperateAPI extends ixvodorPrinterOperateHelper {
     // 检查打印头储存类型
     public enum CheckPrinterStoreType {
         /**
-         * A null store type means it has not been detected yet. DotArrayStartRunnable then runs
-         * detection once and stops printing if it is still null.
+         * The font-area sender picks one from the printer's AE reply. DotArrayStartRunnable reads
+         * the print head DPI instead: when it is null it runs detection once and stops printing if
+         * it is still null.
          */
         check_StorePointArea_Empty, check_StorePointArea_Full, check_Store200FontArea,
         check_Store300FontArea, check_Store300Point, check_Store600Point, check_Store200Point, check_Store178Point, check_Store288Point
