@@ -1119,9 +1119,9 @@ class ixvodorPrinterConnectionHelper {
          * 结束当前的心跳线程，会有一个停止时间误差
          */
         public void stopCheck() {
-            // Once isStopScan is set, the next task run skips the probe, gets no reply and cancels
-            // the timer, provided its entry checks pass. The one-shot task below requests such a
-            // run right away.
+            // Once isStopScan is set, the next task run skips the probe, gets no reply, cancels
+            // the timer and reports the disconnect, even after closeSocket has cleared
+            // isConnected. The one-shot task below requests such a run right away.
             isStopScan = true;
             System.out.println("结束心跳监测！");
             // Skipped while a probe is running, because that run checks isStopScan when it
@@ -1150,8 +1150,9 @@ class ixvodorPrinterConnectionHelper {
                 @Override
                 public void run() {
                     // Skips when the previous run is still busy, checks are paused, nothing is
-                    // connected, or isRunning_Public is already set.
-                    if (isRunning_Private || isPausedCheckConnection() || !isConnected() || isCheckingConnection())
+                    // connected (except the run stopCheck requests, which reports the
+                    // disconnect), or isRunning_Public is already set.
+                    if (isRunning_Private || isPausedCheckConnection() || (!isConnected() && !isStopScan) || isCheckingConnection())
                         return;
 
                     isRunning_Private = true;

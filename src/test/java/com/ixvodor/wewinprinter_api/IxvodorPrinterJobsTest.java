@@ -1,7 +1,6 @@
 package com.ixvodor.wewinprinter_api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -137,7 +136,17 @@ public class IxvodorPrinterJobsTest {
     public void connectionChecksHeartbeatAndDpiThenCloses() throws Exception {
         IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("C18-0001", "00:11:22:33:44:01");
         printer.dpi300 = true;
-        connect(printer);
+        final List<Boolean> links = Collections.synchronizedList(new ArrayList<Boolean>());
+        connect(printer).setIPrinterConnectionInterface(new ixvodorPrinterOperateAPI.IPrinterConnectionInterface() {
+            @Override
+            public void OnPrinterDisconnectChangeListener(ixvodorPrinterOperateAPI.PrinterDisconnectReason reason) {
+            }
+
+            @Override
+            public void OnPrinterConnectionChangeListener(boolean isLinkSuccess, Object object) {
+                links.add(isLinkSuccess);
+            }
+        });
         assertEquals("C18-0001", api.getPrinterName());
         assertEquals(ixvodorPrinterOperateAPI.PrinterDPI.DPI_300, api.getPrinterHorizontalDPI());
         assertEquals(ixvodorPrinterOperateAPI.PrinterDPI.DPI_300, api.getPrinterVerticalDPI());
@@ -146,7 +155,8 @@ public class IxvodorPrinterJobsTest {
         System.out.println("connection: frames " + printer.frames().size() + ", dpi " + api.getPrinterHorizontalDPI());
         api.doCloseConnection();
         await("close", 5000, () -> !api.isConnected());
-        assertFalse(api.isConnected());
+        // the heartbeat's last run tells the app the link is gone
+        await("disconnect reported", 3000, () -> links.contains(false));
     }
 
     @Test
