@@ -38,8 +38,9 @@ public class IxvodorPrinterStandIn {
 
     /** Status the printer reports: 0 ready; old protocol A1 status byte / new protocol error code. */
     public volatile int status = 0;
-    /** Labels left in the loaded roll (p30 handshake). */
+    /** Labels left in the loaded roll and the roll's name, null for none (p30 handshake). */
     public volatile int labelCount = 300;
+    public volatile String labelName = null;
     /** Busy (new protocol): status replies ask the SDK to wait and poll again. */
     public volatile boolean busy = false;
     /** Battery percent (new protocol status). */
@@ -288,6 +289,11 @@ public class IxvodorPrinterStandIn {
             case 0xA0: {//握手：标签名称与剩余张数
                 byte[] reply = oldFrame(26, 0xA0);
                 reply[5] = (byte) 0xFF;
+                if (labelName != null) {//名称最多14字节，位于第6字节起
+                    byte[] nameBytes = labelName.getBytes();
+                    reply[5] = (byte) nameBytes.length;
+                    System.arraycopy(nameBytes, 0, reply, 6, nameBytes.length);
+                }
                 reply[20] = (byte) (labelCount & 0xff);
                 reply[21] = (byte) ((labelCount >> 8) & 0xff);
                 return withCheckNum(reply);

@@ -186,6 +186,24 @@ public class IxvodorPrinterJobsTest {
     }
 
     @Test
+    public void p30FaultsEndTheJobBeforeAnyDots() throws Exception {
+        IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("P30-0014", "00:11:22:33:44:14");
+        connect(printer);
+        // A1 status 3 on a p30: labels used up
+        printer.status = 3;
+        assertEquals(java.util.Arrays.asList(-1), print(1).codes);
+        // status fine, but the handshake names the roll and counts no labels left on it
+        printer.status = 0;
+        printer.labelName = "VD-12x40";
+        printer.labelCount = 0;
+        assertEquals(java.util.Arrays.asList(-1), print(1).codes);
+        assertEquals(0, printer.frames(0xAB).size());
+        // and a job after the faults prints again
+        printer.labelCount = 5;
+        assertEquals(java.util.Arrays.asList(999, 0), print(1).codes);
+    }
+
+    @Test
     public void printsNewProtocolC18WithLzoBlocks() throws Exception {
         IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("C18-0003", "00:11:22:33:44:03");
         connect(printer);
