@@ -38,8 +38,9 @@ public class IxvodorPrinterStandIn {
 
     /** Status the printer reports: 0 ready; old protocol A1 status byte / new protocol error code. */
     public volatile int status = 0;
-    /** Labels left in the loaded roll (p30 handshake). */
+    /** Labels left in the loaded roll and the roll's name, null for none (p30 handshake). */
     public volatile int labelCount = 300;
+    public volatile String labelName = null;
     /** Busy (new protocol): status replies ask the SDK to wait and poll again. */
     public volatile boolean busy = false;
     /** Battery percent (new protocol status). */
@@ -74,6 +75,58 @@ public class IxvodorPrinterStandIn {
         Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
         found.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
         RuntimeEnvironment.getApplication().sendBroadcast(found);
+    }
+
+    /**
+     * Serves the printer over WiFi: a TCP server on 127.0.0.1 (a free port, returned) that takes
+     * one connection and answers it like the Bluetooth socket; the phone is shown as joined to
+     * the printer's network, and a WiFi scan finds it.
+     */
+    public int serveWifi() throws java.io.IOException {
+        final java.net.ServerSocket server = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(() -> {
+            try (java.net.Socket socket = server.accept()) {
+                InputStream in = socket.getInputStream();
+                OutputStream out = socket.getOutputStream();
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    receive(buf, 0, n);
+                    byte[] reply;
+                    synchronized (this) {
+                        reply = java.util.Arrays.copyOfRange(replies.toByteArray(), replyOffset, replies.size());
+                        replyOffset = replies.size();
+                    }
+                    out.write(reply);
+                    out.flush();
+                }
+            } catch (java.io.IOException closed) {
+                // the SDK closed the connection
+            } finally {
+                try {
+                    server.close();
+                } catch (java.io.IOException ignored) {
+                }
+            }
+        }, "stand-in wifi " + name);
+        thread.setDaemon(true);
+        thread.start();
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"" + name + "\"");
+        shadowOf(wifi).setConnectionInfo(info);
+        android.net.wifi.ScanResult scan = new android.net.wifi.ScanResult();
+        scan.SSID = name;
+        scan.BSSID = device.getAddress();
+        scan.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        shadowOf(wifi).setScanResults(java.util.Collections.singletonList(scan));
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI,
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        return server.getLocalPort();
     }
 
     /** Every frame received so far, in order. */
@@ -179,13 +232,13 @@ public class IxvodorPrinterStandIn {
             return 0;
         }
         if (buf[start] == 0x06) {
-            if (left < 9) {
+            if (left < 6) {
                 return -1;
             }
             if (buf[start + 1] == 0x00) {
                 return 2 + u16(buf, start + 4);
             }
-            return 9 + (u16(buf, start + 4) | (u16(buf, start + 6) << 16));
+            return left < 9 ? -1 : 9 + (u16(buf, start + 4) | (u16(buf, start + 6) << 16));
         }
         if (left < 4) {
             return -1;
@@ -236,6 +289,11 @@ public class IxvodorPrinterStandIn {
             case 0xA0: {//握手：标签名称与剩余张数
                 byte[] reply = oldFrame(26, 0xA0);
                 reply[5] = (byte) 0xFF;
+                if (labelName != null) {//名称最多14字节，位于第6字节起
+                    byte[] nameBytes = labelName.getBytes();
+                    reply[5] = (byte) nameBytes.length;
+                    System.arraycopy(nameBytes, 0, reply, 6, nameBytes.length);
+                }
                 reply[20] = (byte) (labelCount & 0xff);
                 reply[21] = (byte) ((labelCount >> 8) & 0xff);
                 return withCheckNum(reply);

@@ -289,7 +289,7 @@ public class ixvodorPrinterAsyncProgress {
                     //执行完成后，执行结束的更新函数。
                     if (handler != null) {
                         // On completion the dialog closes through dismiss(), so only
-                        // dismissListener runs; cancelListener is for a user cancel. Without a
+                        // dismissListener runs; cancelListener is left to a user cancel. Without a
                         // handler, this thread leaves the dialog open.
                         handler.post(new Runnable() {
                             @Override
@@ -516,6 +516,8 @@ public class ixvodorPrinterAsyncProgress {
                 cancelButton.setClickable(false);
                 cancelButton.setVisibility(View.GONE);
                 cancelButton.setClickable(true);
+                // A user cancel runs cancelListener, then dismissListener; task completion only
+                // dismisses.
                 dialog.cancel();
             }
         });

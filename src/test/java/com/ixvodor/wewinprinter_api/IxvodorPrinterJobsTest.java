@@ -1,7 +1,6 @@
 package com.ixvodor.wewinprinter_api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -108,6 +107,11 @@ public class IxvodorPrinterJobsTest {
 
     /** Prints count labels through doOperatePrinter, the way the PsPrint path does. */
     private Results print(int count) throws Exception {
+        return print(count, RuntimeEnvironment.getApplication());
+    }
+
+    /** From an Activity on the main thread the job runs under the SDK's progress dialog. */
+    private Results print(int count, android.content.Context context) throws Exception {
         Results results = new Results();
         api.setIPrinterOperationInterface(results);
         api.setIPrinterSetLabelParamInterface(new ixvodorPrinterOperateAPI.IPrinterSetLabelParamInterface() {
@@ -120,8 +124,10 @@ public class IxvodorPrinterJobsTest {
             }
         });
         api.setPrintListCount(count);
-        api.doOperatePrinter(RuntimeEnvironment.getApplication());
-        await("print job", 20000, results::over);
+        api.doOperatePrinter(context);
+        awaitOnMainLooper("print job", 20000, results::over);
+        // the dialog closes on the main looper once the job is over
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         System.out.println(api.getPrinterName() + " print: callbacks " + results.codes);
         return results;
     }
@@ -130,7 +136,17 @@ public class IxvodorPrinterJobsTest {
     public void connectionChecksHeartbeatAndDpiThenCloses() throws Exception {
         IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("C18-0001", "00:11:22:33:44:01");
         printer.dpi300 = true;
-        connect(printer);
+        final List<Boolean> links = Collections.synchronizedList(new ArrayList<Boolean>());
+        connect(printer).setIPrinterConnectionInterface(new ixvodorPrinterOperateAPI.IPrinterConnectionInterface() {
+            @Override
+            public void OnPrinterDisconnectChangeListener(ixvodorPrinterOperateAPI.PrinterDisconnectReason reason) {
+            }
+
+            @Override
+            public void OnPrinterConnectionChangeListener(boolean isLinkSuccess, Object object) {
+                links.add(isLinkSuccess);
+            }
+        });
         assertEquals("C18-0001", api.getPrinterName());
         assertEquals(ixvodorPrinterOperateAPI.PrinterDPI.DPI_300, api.getPrinterHorizontalDPI());
         assertEquals(ixvodorPrinterOperateAPI.PrinterDPI.DPI_300, api.getPrinterVerticalDPI());
@@ -139,7 +155,8 @@ public class IxvodorPrinterJobsTest {
         System.out.println("connection: frames " + printer.frames().size() + ", dpi " + api.getPrinterHorizontalDPI());
         api.doCloseConnection();
         await("close", 5000, () -> !api.isConnected());
-        assertFalse(api.isConnected());
+        // the heartbeat's last run tells the app the link is gone
+        await("disconnect reported", 3000, () -> links.contains(false));
     }
 
     @Test
@@ -166,6 +183,24 @@ public class IxvodorPrinterJobsTest {
             }
         }
         System.out.println("p30 frames: " + printer.frames().size() + ", AB " + printer.frames(0xAB).size());
+    }
+
+    @Test
+    public void p30FaultsEndTheJobBeforeAnyDots() throws Exception {
+        IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("P30-0014", "00:11:22:33:44:14");
+        connect(printer);
+        // A1 status 3 on a p30: labels used up
+        printer.status = 3;
+        assertEquals(java.util.Arrays.asList(-1), print(1).codes);
+        // status fine, but the handshake names the roll and counts no labels left on it
+        printer.status = 0;
+        printer.labelName = "VD-12x40";
+        printer.labelCount = 0;
+        assertEquals(java.util.Arrays.asList(-1), print(1).codes);
+        assertEquals(0, printer.frames(0xAB).size());
+        // and a job after the faults prints again
+        printer.labelCount = 5;
+        assertEquals(java.util.Arrays.asList(999, 0), print(1).codes);
     }
 
     @Test
@@ -350,12 +385,106 @@ public class IxvodorPrinterJobsTest {
                 outcome.add("over");
             }
         });
-        awaitOnMainLooper("discovery", 5000, () -> android.bluetooth.BluetoothAdapter.getDefaultAdapter().isDiscovering());
-        printer.answerDiscovery();
-        awaitOnMainLooper("found", 5000, () -> !outcome.isEmpty());
+        // the printer answers discovery until the search has registered for it
+        awaitOnMainLooper("found", 5000, () -> {
+            printer.answerDiscovery();
+            return !outcome.isEmpty();
+        });
         RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         awaitOnMainLooper("search over", 8000, () -> outcome.contains("over") || outcome.toString().contains("failed"));
         System.out.println("bluetooth search: " + outcome + " " + found);
         assertEquals(java.util.Arrays.asList(printer.device), found);
+    }
+
+    @Test
+    public void printsP70sLzoStrips() throws Exception {
+        IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("P70S-0010", "00:11:22:33:44:10");
+        connect(printer);
+        assertEquals(java.util.Arrays.asList(999, 999, 0), print(2).codes);
+        // per label: A1 status, LZO strips (AB), end (AD); frames are 06 00 + 66 cmd len16 ... check
+        assertEquals(2, printer.frames(0xAD).size());
+        for (byte[] frame : printer.frames()) {
+            assertEquals(frame.length - 2, (frame[4] & 0xff) | ((frame[5] & 0xff) << 8));
+            assertTrue(IxvodorPrinterStandIn.hasValidCheckNum(java.util.Arrays.copyOfRange(frame, 2, frame.length)));
+        }
+        System.out.println("p70s frames: " + printer.frames().size() + ", AB " + printer.frames(0xAB).size());
+    }
+
+    @Test
+    public void printsP70LabelXml() throws Exception {
+        IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("P70-0011", "00:11:22:33:44:11");
+        connect(printer);
+        assertEquals(java.util.Arrays.asList(999, 999, 0), print(2).codes);
+        List<byte[]> labels = printer.frames(0xAB);
+        assertEquals(2, labels.size());
+        String xml = new String(labels.get(0), 9, labels.get(0).length - 9, "UTF-8");
+        System.out.println("p70 frames: " + printer.frames().size() + ", label xml " + xml.length() + " chars: "
+                + xml.substring(0, Math.min(200, xml.length())).replace('\n', ' '));
+        assertTrue(xml.contains("<label>"));
+    }
+
+    @Test
+    public void jobsUnderTheProgressDialogFollowEachOther() throws Exception {
+        IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("P30-0012", "00:11:22:33:44:12");
+        connect(printer);
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        assertEquals(java.util.Arrays.asList(999, 0), print(1, activity).codes);
+        // closing the dialog of a finished job must not stop the next one
+        assertEquals(java.util.Arrays.asList(999, 0), print(1, activity).codes);
+        assertEquals(2, printer.frames(0xAD).size());
+    }
+
+    @Test
+    public void wifiSearchFindsPrinterThatThenPrintsOverTcp() throws Exception {
+        IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("C18-0013", "00:11:22:33:44:13");
+        // the SDK joins the printer's network and dials the address it names; the setting
+        // points that at the stand-in on this machine
+        System.setProperty("ixvodor.printer.wifi.host", "127.0.0.1");
+        System.setProperty("ixvodor.printer.wifi.port", String.valueOf(printer.serveWifi()));
+        try {
+            android.location.LocationManager location = (android.location.LocationManager)
+                    RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+            org.robolectric.Shadows.shadowOf(location).setLocationEnabled(true);
+            org.robolectric.Shadows.shadowOf(location).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+            api = new ixvodorPrinterOperateAPI(RuntimeEnvironment.getApplication());
+            final List<android.net.wifi.ScanResult> found = Collections.synchronizedList(new ArrayList<android.net.wifi.ScanResult>());
+            final List<String> outcome = Collections.synchronizedList(new ArrayList<String>());
+            api.doSearchWifi(RuntimeEnvironment.getApplication(), new com.ixvodor.wewinprinter_connect.wifi.WifiSearchHelper.SearchWifiListener() {
+                @Override
+                public void onSearchWifiSuccess(List<android.net.wifi.ScanResult> scanResults) {
+                    outcome.add("found " + scanResults.size());
+                }
+
+                @Override
+                public void onSearchWifiFailed(com.ixvodor.wewinprinter_connect.wifi.WifiSearchHelper.ErrorType errorType) {
+                    outcome.add("failed " + errorType);
+                }
+
+                @Override
+                public void onSearchWifiOver(List<android.net.wifi.ScanResult> scanResults) {
+                    found.addAll(scanResults);
+                    outcome.add("over");
+                }
+            });
+            awaitOnMainLooper("scan results", 5000, () -> {
+                RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+                return !outcome.isEmpty();
+            });
+            api.doStopSearch();
+            awaitOnMainLooper("search over", 5000, () -> outcome.contains("over") || outcome.toString().contains("failed"));
+            System.out.println("wifi search: " + outcome);
+            assertEquals(1, found.size());
+            assertEquals("C18-0013", found.get(0).SSID);
+
+            api.doOpenConnection(ixvodorPrinterOperateAPI.ixvodorPrinterOperatePrinterType.wifi, found.get(0));
+            await("wifi connection", 5000, () -> api.isConnected());
+            await("attribute check", 5000, () -> printer.frames().size() > 0 && printer.repliesRead());
+            Thread.sleep(100);
+            assertEquals(java.util.Arrays.asList(999, 0), print(1).codes);
+            assertEquals(1, printer.frames(0x1B).size());
+        } finally {
+            System.clearProperty("ixvodor.printer.wifi.host");
+            System.clearProperty("ixvodor.printer.wifi.port");
+        }
     }
 }
