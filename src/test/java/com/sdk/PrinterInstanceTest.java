@@ -69,6 +69,8 @@ public class PrinterInstanceTest {
     public void tearDown() {
         if (PrinterInstance.mPrinter != null)
             PrinterInstance.mPrinter.closeConnection();
+        // The receive thread never ends; with a handler it reads instead of logging.
+        PrinterInstance.receiveCallHandler = callback;
         if (printer != null)
             printer.stop();
         HostClock.stop();
