@@ -285,4 +285,130 @@ public abstract class KMString
         return str;
     }
     
+
+    //
+    // Members the kmcommon callers use (kmcommon points at this class)
+    //
+
+    /**
+     * Comma-separated hex bytes ("41,4F") decoded in the charset; null when the charset is unknown.
+     */
+    public static String byteStringToString(String byteStr, String charset)
+    {
+        if (byteStr == null)
+            return null;
+        byteStr = byteStr.replaceAll("\n", "").replaceAll(" ", "");
+        if (byteStr.isEmpty())
+            return "";
+        String[] arr = byteStr.split(",");
+        byte[] buffer = new byte[arr.length];
+        for (int i = 0; i < arr.length; i++)
+            buffer[i] = (byte) Integer.parseInt(arr[i], 16);
+        try
+        {
+            return new String(buffer, charset);
+        }
+        catch (java.io.UnsupportedEncodingException e)
+        {
+            return null;
+        }
+    }
+
+    /**
+     * The text's bytes in the charset as comma-separated hex ("41,4F"), read back by byteStringToString.
+     */
+    public static String stringToByteString(String str, String charset)
+    {
+        if (str == null)
+            return null;
+        try
+        {
+            byte[] bytes = str.getBytes(charset);
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < bytes.length; i++)
+            {
+                if (i > 0)
+                    sb.append(',');
+                sb.append(String.format("%02X", bytes[i] & 0xFF));
+            }
+            return sb.toString();
+        }
+        catch (java.io.UnsupportedEncodingException e)
+        {
+            return null;
+        }
+    }
+
+    public static String bytesToHexStr(byte[] bytes)
+    {
+        return bytes == null ? "" : bytesToHexStr(bytes, bytes.length);
+    }
+
+    /**
+     * The first len bytes as hex pairs separated by spaces ("1E 02 00").
+     */
+    public static String bytesToHexStr(byte[] bytes, int len)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; bytes != null && i < len && i < bytes.length; i++)
+        {
+            if (i > 0)
+                sb.append(' ');
+            sb.append(String.format("%02X", bytes[i] & 0xFF));
+        }
+        return sb.toString();
+    }
+
+    /** yyyy-MM-dd HH:mm:ss */
+    public static String getNormalTime(long time)
+    {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new java.util.Date(time));
+    }
+
+    /** HH:mm:ss.SSS of now, followed by a space */
+    public static String getShortTime()
+    {
+        return new java.text.SimpleDateFormat("HH:mm:ss.SSS ", Locale.getDefault()).format(new java.util.Date());
+    }
+
+    /** "1,2,3" to [1, 2, 3]; an empty or null text gives an empty list */
+    public static java.util.List<Integer> StrToIntList(String str)
+    {
+        java.util.List<Integer> list = new ArrayList<Integer>();
+        for (String s : StrToStrList(str))
+            list.add(Integer.parseInt(s.trim()));
+        return list;
+    }
+
+    public static java.util.List<Float> StrToFloatList(String str)
+    {
+        java.util.List<Float> list = new ArrayList<Float>();
+        for (String s : StrToStrList(str))
+            list.add(Float.parseFloat(s.trim()));
+        return list;
+    }
+
+    public static java.util.List<String> StrToStrList(String str)
+    {
+        java.util.List<String> list = new ArrayList<String>();
+        if (str != null && !str.isEmpty())
+            for (String s : str.split(","))
+                list.add(s);
+        return list;
+    }
+
+    public static String ListIntToStr(java.util.List<Integer> list)
+    {
+        return list == null ? "" : TextUtils.join(",", list);
+    }
+
+    public static String ListFloatToStr(java.util.List<Float> list)
+    {
+        return list == null ? "" : TextUtils.join(",", list);
+    }
+
+    public static String ListStrToStr(java.util.List<String> list)
+    {
+        return list == null ? "" : TextUtils.join(",", list);
+    }
 }

@@ -47,5 +47,6 @@ public enum EBarcodeType {
   UPC_E,
   UPC_EAN_EXTENSION,
   BARCODE_1D_AUTO,   // pick the 1D barcode type from the content
-  NONE              // do not draw barcodes, it is empty barcode
+  NONE,             // do not draw barcodes, it is empty barcode
+  ECODE39           // full-ASCII (extended) Code 39
 };

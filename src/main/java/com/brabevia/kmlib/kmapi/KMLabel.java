@@ -18,7 +18,7 @@ import com.brabevia.kmlib.kmcommon.common.KMAssets;
 import com.brabevia.kmlib.kmcommon.common.KMBitmap;
 import com.brabevia.kmlib.kmcommon.common.KMLog;
 import com.brabevia.kmlib.kmcommon.device.RenviVelInfo;
-import com.brabevia.kmlib.kmcommon.helper.EBarcodeType;
+import com.welsator.utils.EBarcodeType;
 import com.brabevia.kmlib.kmcommon.helper.EncodeHelper;
 import com.brabevia.kmlib.renvivelAsync.IKMPrinterAsync;
 

@@ -362,22 +362,22 @@ public class BitmapPackageT20 extends BitmapPackage {
         // These four setters share one 8-byte frame and differ only in the sixth byte (0x30
         // density, 0x31 speed, 0x32 quality, 0x33 gap type). The value keeps only its low 8 bits.
         byte data[] = new byte[]{0x1D, 0x28, 0x4B, 0x03, 0x00, 0x30, 0x30, (byte) desity};
-        pushPackage(new BitmapPackage.DataPackage((byte) 0, data));
+        pushPackage(new DataPackage((byte) 0, data));
     }
 
     public void setPrintSpeed(int speed) {
         byte data[] = new byte[]{0x1D, 0x28, 0x4B, 0x03, 0x00, 0x31, 0x30, (byte) speed};
-        pushPackage(new BitmapPackage.DataPackage((byte) 0, data));
+        pushPackage(new DataPackage((byte) 0, data));
     }
 
     public void setPrintQulity(int qulity) {
         byte data[] = new byte[]{0x1D, 0x28, 0x4B, 0x03, 0x00, 0x32, 0x30, (byte) qulity};
-        pushPackage(new BitmapPackage.DataPackage((byte) 0, data));
+        pushPackage(new DataPackage((byte) 0, data));
     }
 
     public void setPageType(int type) {
         byte data[] = new byte[]{0x1D, 0x28, 0x4B, 0x03, 0x00, 0x33, 0x30, (byte) type};
-        pushPackage(new BitmapPackage.DataPackage((byte) 0, data));
+        pushPackage(new DataPackage((byte) 0, data));
     }
 
     /**

@@ -30,8 +30,8 @@ public final class CommandT20 extends Command
     protected static boolean sendRequestPrinterParamPackage(PackageBuffer pf)
     {
         return  // 询问数值
-                pf.push(CMD_T20, CMD_ASK_STATUS, ARG_STATUS, 1) &&
-                        pf.push(CMD_T20, CMD_ASK_STATUS, ARG_BUFFER_SIZE, 1);
+                pf.push(CMD_T20, CMD_ASK_STATUS, ARG_STATUS, (byte) 1) &&
+                        pf.push(CMD_T20, CMD_ASK_STATUS, ARG_BUFFER_SIZE, (byte) 1);
     }
 
     /**

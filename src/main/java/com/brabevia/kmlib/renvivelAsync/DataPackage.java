@@ -2,7 +2,7 @@ package com.brabevia.kmlib.renvivelAsync;
 
 import com.brabevia.kmlib.kmcommon.common.KMArrays;
 import com.brabevia.kmlib.kmcommon.common.KMInteger;
-import com.brabevia.kmlib.kmcommon.common.KMString;
+import com.prilania.common.KMString;
 
 import java.io.InvalidObjectException;
 import java.util.Arrays;

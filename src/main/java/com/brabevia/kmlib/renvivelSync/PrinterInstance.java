@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.brabevia.kmlib.kmcommon.bluetooth.T20Package;
 import com.brabevia.kmlib.kmcommon.common.Clog;
-import com.brabevia.kmlib.kmcommon.common.KMString;
+import com.prilania.common.KMString;
 import com.brabevia.kmlib.kmcommon.common.KMTask;
 import com.brabevia.kmlib.kmcommon.device.BasePrinterPort;
 import com.sdk.bluetooth.BluetoothPort;

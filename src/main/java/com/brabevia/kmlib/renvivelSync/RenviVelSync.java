@@ -33,7 +33,7 @@ import com.brabevia.kmlib.kmcommon.device.PrinterBLE;
 import com.brabevia.kmlib.kmcommon.device.PrinterDevice;
 import com.brabevia.kmlib.kmcommon.device.PrinterParam;
 import com.brabevia.kmlib.kmcommon.device.SupportedPrinters;
-import com.brabevia.kmlib.kmcommon.helper.EBarcodeType;
+import com.welsator.utils.EBarcodeType;
 import com.brabevia.kmlib.kmcommon.helper.EncodeHelper;
 import com.brabevia.kmlib.kmcommon.helper.PrinterConnStatus;
 import com.brabevia.kmlib.kmcommon.helper.PrinterStatus;
@@ -1035,7 +1035,7 @@ public class RenviVelSync implements IKMPrinterSync {
                 eb_type = EBarcodeType.ITF;
                 break;
             case 26:
-                eb_type = EBarcodeType.CODEBAR;
+                eb_type = EBarcodeType.CODABAR;
                 break;
             case 27:
                 eb_type = EBarcodeType.CODE_93;

@@ -11,7 +11,7 @@ import android.os.Bundle;
 
 import com.brabevia.kmlib.kmcommon.bluetooth.T20Package.T20DataPackage;
 import com.brabevia.kmlib.kmcommon.common.Clog;
-import com.brabevia.kmlib.kmcommon.common.KMString;
+import com.prilania.common.KMString;
 import com.brabevia.kmlib.kmcommon.common.KMTask;
 import com.brabevia.kmlib.kmcommon.common.KMToast;
 import com.brabevia.kmlib.kmcommon.device.BluetoothLeGattService;
@@ -841,7 +841,7 @@ public class PrinterT20Sync extends PrinterBaseSync{
     private void setPrinterProgress(int idx) {
         m_printidx = idx;
         if (m_callback != null)
-            m_callback.onPrintProgress((Bitmap) null, (Bundle) null, PrintProgress.Success, (int) m_printidx);
+            m_callback.onPrintProgress(mDevice, (Bitmap) null, PrintProgress.Success, (int) m_printidx);
     }
 
     public int getPrinterProgress(){

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.brabevia.kmlib.kmcommon.common.KMArrays;
 import com.brabevia.kmlib.kmcommon.common.KMInteger;
-import com.brabevia.kmlib.kmcommon.common.KMString;
+import com.prilania.common.KMString;
 import com.brabevia.kmlib.renvivelAsync.DataPackage;
 
 import java.io.InputStream;

@@ -1,5 +1,7 @@
 package com.brabevia.kmlib.kmcommon.common;
 
+import com.prilania.common.KMString;
+
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;

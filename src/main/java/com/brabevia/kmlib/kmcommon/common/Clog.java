@@ -1,5 +1,7 @@
 package com.brabevia.kmlib.kmcommon.common;
 
+import com.prilania.common.KMString;
+
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;

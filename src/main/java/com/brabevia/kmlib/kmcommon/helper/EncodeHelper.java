@@ -13,6 +13,9 @@ import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
 import com.google.zxing.pdf417.encoder.Compaction;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
+import com.welsator.utils.EBarcodeType;
+import com.welsator.utils.EMinSizeType;
+
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -509,7 +512,7 @@ public class EncodeHelper {
                 encodeType = EBarcodeType.ITF;
                 break;
             case 26://ENCODE_CODEBAR:
-                encodeType = EBarcodeType.CODEBAR;
+                encodeType = EBarcodeType.CODABAR;
                 break;
             case 27://ENCODE_CODE_93:
                 encodeType = EBarcodeType.CODE_93;
@@ -640,7 +643,7 @@ public class EncodeHelper {
                 }
                 break;
 
-            case CODEBAR:
+            case CODABAR:
                 // The regex admits none of T, N, * or E, so a 'T' stop character is always
                 // appended. 'A' is prefixed unless the content starts with A to D.
                 if (mContent.matches("[0-9-$:/.+ABCD]+")) {//正常的codebar必须满足此正则，缺少起止符时补上

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.brabevia.kmlib.R;
-import com.brabevia.kmlib.kmcommon.common.KMString;
+import com.prilania.common.KMString;
 
 @SuppressLint("DefaultLocale")
 public abstract class KMAlertDialog {

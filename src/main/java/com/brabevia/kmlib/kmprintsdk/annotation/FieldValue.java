@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.brabevia.kmlib.kmcommon.common.KMString;
+import com.prilania.common.KMString;
 import com.brabevia.kmlib.kmcommon.utils.Base64Utils;
 
 import java.lang.reflect.Field;

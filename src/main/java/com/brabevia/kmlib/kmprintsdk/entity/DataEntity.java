@@ -7,7 +7,7 @@ import java.util.List;
  */
 public class DataEntity {
 
-    public List<DataCell> attrs;
+    public List<PropCell> attrs;
 
     /**
      * 通过标签解析器传来的一行数据值获取一行标签中某字段值。
@@ -19,7 +19,7 @@ public class DataEntity {
         // The lookup ignores case. The first cell with a matching name wins, and a missing name
         // gives "".
         name=name.toUpperCase();
-        for (DataCell dc : attrs) {
+        for (PropCell dc : attrs) {
             if (name.equals(dc.getName().toUpperCase()))
                 return dc.getValue();
         }

@@ -2,7 +2,7 @@ package com.brabevia.kmlib.kmprintsdk.entity;
 
 import android.content.Context;
 
-import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ModelEntity;
+import com.android.labelprintsdk.entity.labelEntity.MethodEntity;
 import com.brabevia.kmlib.kmprintsdk.utils.AssetsReader;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class LabelTypeEntity {
 
     public List<PropCell> condition;
 
-    public ArrayList<ModelEntity> models;
+    public ArrayList<MethodEntity> models;
 
     public static List<LabelTypeEntity> getPropListEntityForReader(Context context) throws JSONException {
         String jsonText= AssetsReader.getTextFromFile(context,"kmlabeltype.json","UTF-8", "");
@@ -59,7 +59,7 @@ public class LabelTypeEntity {
             JSONArray ja = (JSONArray)jo.get(default_Key);
             for (int j=0;j<ja.length();j++){
                 JSONObject tmp = (JSONObject)ja.get(j);
-                ModelEntity me = new ModelEntity();
+                MethodEntity me = new MethodEntity();
                 me.LabelName = tmp.getString("LabelName");
                 me.LabelID = tmp.getString("LabelID");
                 me.LabelContent = new ArrayList<>();

@@ -16,10 +16,10 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.brabevia.kmlib.kmcommon.common.KMString;
+import com.prilania.common.KMString;
 import com.brabevia.kmlib.kmcommon.utils.Utils;
 import com.brabevia.kmlib.kmpresent.KMPrintHelper;
-import com.brabevia.kmlib.kmprintsdk.entity.DataCell;
+import com.brabevia.kmlib.kmprintsdk.entity.PropCell;
 import com.brabevia.kmlib.kmprintsdk.entity.DataEntity;
 import com.brabevia.kmlib.kmprintsdk.entity.LabelTypeEntity;
 import com.brabevia.kmlib.kmprintsdk.entity.PropCell;
@@ -65,7 +65,7 @@ public class LabelModel {
         HashMap<String, String> identifys = new HashMap<>();
         // Only the first three attrs are collected, and they are used only in the error message.
         for (int k = 0; k < mData.attrs.size() && k <= 2; k++) {
-            DataCell dCell = mData.attrs.get(k);
+            PropCell dCell = mData.attrs.get(k);
             identifys.put(dCell.getName(), dCell.getValue());
         }
         /*匹配标签*/
@@ -80,7 +80,7 @@ public class LabelModel {
             for (int j = 0; j < entity.condition.size(); j++) {
                 PropCell lCell = entity.condition.get(j);
                 for (int k = 0; k < mData.attrs.size(); k++) {
-                    DataCell dCell = mData.attrs.get(k);
+                    PropCell dCell = mData.attrs.get(k);
                     if (lCell.getName().equalsIgnoreCase(dCell.getName())) { //1.名称是否相同
                         String lval = lCell.getValue();
                         String dval = dCell.getValue();

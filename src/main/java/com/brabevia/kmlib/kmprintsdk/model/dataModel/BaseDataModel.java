@@ -3,7 +3,7 @@ package com.brabevia.kmlib.kmprintsdk.model.dataModel;
 import android.app.Activity;
 import android.util.JsonReader;
 
-import com.brabevia.kmlib.kmprintsdk.entity.DataCell;
+import com.brabevia.kmlib.kmprintsdk.entity.PropCell;
 import com.brabevia.kmlib.kmprintsdk.entity.DataEntity;
 
 import java.io.IOException;
@@ -39,7 +39,7 @@ public abstract class BaseDataModel {
                         name+=idx;
                         idx++;
                     }
-                    de.attrs.add(new DataCell(name,value));
+                    de.attrs.add(new PropCell(name,value));
                 }
                 jReader.endObject();
                 lde.add(de);

@@ -2,7 +2,7 @@ package com.brabevia.kmlib.kmprintsdk.model.dataModel;
 
 import android.app.Activity;
 
-import com.brabevia.kmlib.kmprintsdk.entity.DataCell;
+import com.brabevia.kmlib.kmprintsdk.entity.PropCell;
 import com.brabevia.kmlib.kmprintsdk.entity.DataEntity;
 
 import java.io.ByteArrayInputStream;
@@ -49,10 +49,10 @@ public class XmlDataModel extends BaseDataModel {
         List<DataEntity> list = new ArrayList<>();
         DataEntity data = new DataEntity();
         data.attrs = new ArrayList<>();
-        data.attrs.add(new DataCell("printType", "zxj"));
-        data.attrs.add(new DataCell("1dCode", "10000000000"));
-        data.attrs.add(new DataCell("2dCode", "boom sa ka la ka"));
-        data.attrs.add(new DataCell("Text", "多意外，在大道的你与我"));
+        data.attrs.add(new PropCell("printType", "zxj"));
+        data.attrs.add(new PropCell("1dCode", "10000000000"));
+        data.attrs.add(new PropCell("2dCode", "boom sa ka la ka"));
+        data.attrs.add(new PropCell("Text", "多意外，在大道的你与我"));
         list.add(data);
         return list;
     }
@@ -124,9 +124,9 @@ public class XmlDataModel extends BaseDataModel {
                    // entity.
                    if(children2.item(j).getNodeName().equalsIgnoreCase("Text")){
                        ++cntText;
-                       de.attrs.add(new DataCell("Text"+cntText,children2.item(j).getTextContent()));
+                       de.attrs.add(new PropCell("Text"+cntText,children2.item(j).getTextContent()));
                    }else {
-                       de.attrs.add(new DataCell(children2.item(j).getNodeName(), children2.item(j).getTextContent()));
+                       de.attrs.add(new PropCell(children2.item(j).getNodeName(), children2.item(j).getTextContent()));
                    }
                }
                list.add(de);

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import com.brabevia.kmlib.kmcommon.common.KMString;
+import com.prilania.common.KMString;
 import com.brabevia.kmlib.kmcommon.draws.DrawsBarcode1d;
 import com.brabevia.kmlib.kmprintsdk.annotation.LabelAnnotation;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.LabelEntity;

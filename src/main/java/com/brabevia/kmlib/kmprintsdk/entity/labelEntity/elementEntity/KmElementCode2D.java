@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.TextUtils;
 
-import com.brabevia.kmlib.kmcommon.common.KMString;
+import com.prilania.common.KMString;
 import com.brabevia.kmlib.kmcommon.draws.DrawsBarcode2d;
 import com.brabevia.kmlib.kmcommon.utils.Utils;
 import com.brabevia.kmlib.kmprintsdk.annotation.LabelAnnotation;

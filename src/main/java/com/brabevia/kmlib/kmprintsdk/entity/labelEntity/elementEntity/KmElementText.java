@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
-import com.brabevia.kmlib.kmcommon.common.KMString;
+import com.prilania.common.KMString;
 import com.brabevia.kmlib.kmcommon.utils.Utils;
 import com.brabevia.kmlib.kmpresent.KMPrintFonts;
 import com.brabevia.kmlib.kmprintsdk.annotation.LabelAnnotation;

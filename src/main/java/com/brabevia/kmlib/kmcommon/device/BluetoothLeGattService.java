@@ -1,0 +1,100 @@
+package com.brabevia.kmlib.kmcommon.device;
+
+import android.app.Service;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+
+/**
+ * BLE 打印机的 GATT 连接服务：连接设备，找到可写和可通知的特征值，
+ * 写数据；收到的通知以广播 ACTION_DATA_AVAILABLE (EXTRA_DATA) 发出。连接结果写到 PrinterBLE.connect_state。
+ */
+public class BluetoothLeGattService extends Service {
+    public static final String ACTION_DATA_AVAILABLE = "com.example.bluetooth.le.ACTION_DATA_AVAILABLE";
+    public static final String EXTRA_DATA = "com.example.bluetooth.le.EXTRA_DATA";
+
+    private final IBinder mBinder = new LocalBinder();
+    private BluetoothGatt mGatt;
+    private BluetoothGattCharacteristic mWriteChar;
+
+    public class LocalBinder extends Binder {
+        public BluetoothLeGattService getService() {
+            return BluetoothLeGattService.this;
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return mBinder;
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        close();
+        return super.onUnbind(intent);
+    }
+
+    private final BluetoothGattCallback mCallback = new BluetoothGattCallback() {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
+                gatt.discoverServices();
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                mWriteChar = null;
+                PrinterBLE.getInstance().connect_state = 3;
+            }
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            for (BluetoothGattService service : gatt.getServices()) {
+                for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
+                    int props = c.getProperties();
+                    if (mWriteChar == null && (props & (BluetoothGattCharacteristic.PROPERTY_WRITE
+                            | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0)
+                        mWriteChar = c;
+                    if ((props & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0)
+                        gatt.setCharacteristicNotification(c, true);
+                }
+            }
+            PrinterBLE.getInstance().connect_state = mWriteChar != null ? 2 : 3;
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            Intent intent = new Intent(ACTION_DATA_AVAILABLE);
+            intent.putExtra(EXTRA_DATA, characteristic.getValue());
+            sendBroadcast(intent);
+        }
+    };
+
+    public boolean connect(BluetoothDevice device) {
+        close();
+        if (device == null)
+            return false;
+        mGatt = device.connectGatt(this, false, mCallback);
+        return mGatt != null;
+    }
+
+    public boolean write(byte[] data) {
+        if (mGatt == null || mWriteChar == null)
+            return false;
+        mWriteChar.setValue(data);
+        return mGatt.writeCharacteristic(mWriteChar);
+    }
+
+    public void close() {
+        if (mGatt != null) {
+            mGatt.disconnect();
+            mGatt.close();
+            mGatt = null;
+        }
+        mWriteChar = null;
+    }
+}
