@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.syrovia.common.EncodeResult;
 import com.syrovia.encoding.BarcodeFormat;
-import com.syrovia.encoding.bits.BarcodeMatrix;
+import com.google.zxing.common.BitMatrix;
 import com.syrovia.encoding.linear.CodabarEncoder;
 import com.syrovia.encoding.linear.Code128Encoder;
 import com.syrovia.encoding.linear.Code39Encoder;
@@ -153,7 +153,7 @@ public final class LinearBarcodeWriter extends BaseBarcodeWriter {
 				// 条码高度为 1 像素
 				int codeHeight = 1;
 				// 根据条码信息生成一个高度为 1 像素的单色条码位图数据
-				BarcodeMatrix bmpBits = new BarcodeMatrix(codeWidth, codeHeight);
+				BitMatrix bmpBits = new BitMatrix(codeWidth, codeHeight);
 				for (int x = 0, xTmp = 0; x < codeWidth; x++, xTmp++) {
 					// 条码的默认值为白色，这里只需要处理黑色的部分
 					if (code[x]) {

@@ -6,15 +6,16 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.text.TextUtils;
 
+import com.prilania.common.KMString;
+import com.prilania.printer.AddressType;
+import com.prilania.printer.IKMPrinter;
+import com.prilania.printer.PrinterAddress;
+import com.prilania.printer.RenviVel_2;
+import com.prilania.view.KMResource;
 import com.syrovia.common.Logger;
 import com.syrovia.common.PrinterAddressList;
 import com.syrovia.common.StringUtils;
-import com.syrovia.printer.DzPrinter;
-import com.syrovia.printer.IDzPrinter;
-import com.syrovia.printer.IDzPrinter.AddressType;
-import com.syrovia.printer.IDzPrinter.PrinterAddress;
 import com.syrovia.printer.PrinterResKeys;
-import com.syrovia.view.ResourceUtils;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -135,7 +136,7 @@ public class BluetoothUtils2 {
         String ret = null;
         if (device != null) {
             try {
-                ret = StringUtils.normalize(device.getAddress());
+                ret = KMString.toKey(device.getAddress());
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -150,7 +151,7 @@ public class BluetoothUtils2 {
         // Classic, unknown and any other types are all reported as SPP.
         switch (device.getType()) {
             case BluetoothDevice.DEVICE_TYPE_DUAL:
-                return AddressType.DUAL;
+                return AddressType.Dual;
             case BluetoothDevice.DEVICE_TYPE_LE:
                 return AddressType.BLE;
         }
@@ -163,7 +164,7 @@ public class BluetoothUtils2 {
     public static AddressType getAddressTypeByName(String name) {
         switch (parsePrinterName(name, true, null)) {
             case Dual:
-                return AddressType.DUAL;
+                return AddressType.Dual;
             case SPP:
             case LSPP:
                 return AddressType.SPP;
@@ -341,7 +342,7 @@ public class BluetoothUtils2 {
         ParsedType ret1;
         if (TextUtils.isEmpty(deviceName)) {
             ret1 = ParsedType.None;
-        } else if (DzPrinter.isLsppEnabled() && isLspName(deviceName) && isNameAllowed("")) {
+        } else if (RenviVel_2.getSupportOldPackage() && isLspName(deviceName) && isNameAllowed("")) {
             // 名称在老SPP设备列表中
             ret1 = ParsedType.LSPP;
         } else {
@@ -481,19 +482,19 @@ public class BluetoothUtils2 {
         if (lspNames == null) {
             synchronized (BluetoothUtils2.class) {
                 HashMap<String, Boolean> names = new HashMap<String, Boolean>();
-                String[] entries = StringUtils.splitList(ResourceUtils.getString(PrinterResKeys.lsppNames));
+                String[] entries = KMString.split(KMResource.getString(PrinterResKeys.lsppNames));
                 if (entries != null) {
                     for (String name : entries) {
-                        name = StringUtils.emptyIfNull(name).trim();
+                        name = KMString.noNull(name).trim();
                         if (!TextUtils.isEmpty(name)) {
-                            names.put(StringUtils.normalize(name), true);
+                            names.put(KMString.toKey(name), true);
                         }
                     }
                 }
                 lspNames = names;
             }
         }
-        return lspNames.containsKey(StringUtils.normalize(deviceName));
+        return lspNames.containsKey(KMString.toKey(deviceName));
     }
 
     private static HashMap<String, Boolean> nameRules = null;
@@ -507,7 +508,7 @@ public class BluetoothUtils2 {
      */
     private static boolean isNameAllowed(String prefix) {
         if (nameRules == null) {
-            loadNameRules(ResourceUtils.getString(PrinterResKeys.prefixRules));
+            loadNameRules(KMResource.getString(PrinterResKeys.prefixRules));
         }
 
         if (nameRules.isEmpty()) {
@@ -541,10 +542,10 @@ public class BluetoothUtils2 {
     private static synchronized void loadNameRules(String rules) {
         HashMap<String, Boolean> names = new HashMap<String, Boolean>();
         hasAllowRules = false;
-        String[] codes = StringUtils.splitList(rules);
+        String[] codes = KMString.split(rules);
         if (codes != null) {
             for (String code : codes) {
-                code = StringUtils.normalize(StringUtils.emptyIfNull(code).trim());
+                code = KMString.toKey(KMString.noNull(code).trim());
                 if (!TextUtils.isEmpty(code)) {
                     switch (code.charAt(0)) {
                         case '+':
@@ -579,8 +580,8 @@ public class BluetoothUtils2 {
         return parseDeviceType(device) != ParsedType.None;
     }
 
-    public static IDzPrinter.PrinterAddress findPrinterAddress(String deviceName) {
-        List<IDzPrinter.PrinterAddress> printers = IDzPrinter.Factory.getAllPrinters();
+    public static PrinterAddress findPrinterAddress(String deviceName) {
+        List<PrinterAddress> printers = IKMPrinter.Factory.getAllPrinters();
         PrinterAddress result = null;
         // A ':' after the first character marks a MAC address, which must match exactly apart from
         // case. Otherwise deviceName is a list of names, and each is compared with the shown name
@@ -593,7 +594,7 @@ public class BluetoothUtils2 {
                 }
             }
         } else {
-            for (String name : StringUtils.splitList(deviceName)) {
+            for (String name : KMString.split(deviceName)) {
                 if (TextUtils.isEmpty(name)) continue;
                 for (PrinterAddress printer : printers) {
                     if (name.equalsIgnoreCase(printer.shownName) || name.equalsIgnoreCase(stripSuffix(printer.shownName))) {
@@ -616,10 +617,10 @@ public class BluetoothUtils2 {
         NameFilter(String queryKey) {
             // Keys are separated by ';'. A null or empty query gives a filter that accepts every
             // non-empty name.
-            String[] keys = StringUtils.split(queryKey, ';');
+            String[] keys = KMString.split(queryKey, ';');
             if (keys != null && keys.length > 0) {
                 for (String key : keys) {
-                    key = StringUtils.emptyIfNull(key).trim();
+                    key = KMString.noNull(key).trim();
                     if (TextUtils.isEmpty(key)) {
                         continue;
                     }
@@ -675,10 +676,10 @@ public class BluetoothUtils2 {
 
             String deviceName1 = stripSuffix(deviceName);
             for (String name : excludeNames) {
-                if (StringUtils.isMatch(name, deviceName1)) {
+                if (KMString.equalsIgnoreCase(name, deviceName1)) {
                     return false;
                 }
-                if (StringUtils.isMatch(name, deviceName)) {
+                if (KMString.equalsIgnoreCase(name, deviceName)) {
                     return false;
                 }
             }
@@ -689,10 +690,10 @@ public class BluetoothUtils2 {
             }
 
             for (String name : includeNames) {
-                if (StringUtils.isMatch(name, deviceName1)) {
+                if (KMString.equalsIgnoreCase(name, deviceName1)) {
                     return true;
                 }
-                if (StringUtils.isMatch(name, deviceName)) {
+                if (KMString.equalsIgnoreCase(name, deviceName)) {
                     return true;
                 }
             }
