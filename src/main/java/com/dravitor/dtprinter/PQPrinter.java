@@ -6,9 +6,10 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
 import com.syrovia.data.DzTagObject;
-import com.syrovia.lpapi.LPAPI;
-import com.syrovia.printer.IDzPrinter;
-import com.syrovia.view.DzWindow;
+import com.prilania.lpapi.LPAPI;
+import com.prilania.printer.IKMPrinter;
+import com.prilania.printer.PrinterAddress;
+import com.prilania.view.KMWindow;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -76,17 +77,17 @@ public class PQPrinter {
      * "Q2-12345678" passes, but "Q2-1234567" has too few digits.
      */
     public static boolean isSupportedPrinter(String printerName) {
-        return IDzPrinter.Factory.isPrinterSupported(printerName) &&
+        return IKMPrinter.Factory.isPrinterSupported(printerName) &&
                 Pattern.compile("^Q.*-\\d{8,12}$", Pattern.CASE_INSENSITIVE).matcher(printerName).matches();
     }
     
     public static boolean openPrinter(String name) {
         init();
         boolean bOpenOk = false;
-        List<IDzPrinter.PrinterAddress> printers = IDzPrinter.Factory.getAllPrinters(name);
+        List<PrinterAddress> printers = IKMPrinter.Factory.getAllPrinters(name);
         // Only the first supported entry is tried. The result is false when no entry is supported
         // or the open fails.
-        for ( IDzPrinter.PrinterAddress item : printers ) {
+        for ( PrinterAddress item : printers ) {
             if (isSupportedPrinter(item.shownName)) {
                 bOpenOk = api.openPrinterByAddressSync(item);
                 break;
@@ -218,7 +219,7 @@ public class PQPrinter {
         api.setItemVerticalAlignment(1);
 
         // Both text cells start at x 3 and are 39 wide, so they end 2 mm before the divider.
-        api.drawTextRegular( text1,
+        api.drawText( text1,
                 offsetX+lineMargin+2,
                 offsetY+lineMargin,
                 contentWidth-lineMargin-4,
@@ -226,7 +227,7 @@ public class PQPrinter {
                 fontSize,//Font size
                 1);
         
-        api.drawTextRegular( text2,
+        api.drawText( text2,
                 offsetX+lineMargin+2,
                 offsetY+half,
                 contentWidth-lineMargin-4,
@@ -279,7 +280,7 @@ public class PQPrinter {
         api.setItemHorizontalAlignment(0);
         api.setItemVerticalAlignment(1);
         // A null text is concatenated as the word "null".
-        api.drawTextWithIndent( text1 + "\n" + text2 + "\n" + text3,
+        api.drawText( text1 + "\n" + text2 + "\n" + text3,
                 offsetX+lineMargin,
                 offsetY+lineMargin,
                 areaWidth,
@@ -290,7 +291,7 @@ public class PQPrinter {
         // Tail
         api.setItemHorizontalAlignment(2);
         // 下框区域
-        api.drawTextRegular( text4,
+        api.drawText( text4,
                 offsetX+8,
                 offsetY+half+lineMargin,
                 areaWidth-16,
@@ -344,7 +345,7 @@ public class PQPrinter {
 
         // The text starts right of the code at x 22 and is 46 wide, ending 2 mm before the body
         // edge.
-        api.drawTextRegular( text1 + "\n" + text2 + "\n" + text3,
+        api.drawText( text1 + "\n" + text2 + "\n" + text3,
                 offsetX+lineMargin*2+codePicWidth,
                 offsetY+lineMargin,
                 areaWidth - lineMargin - codePicWidth,
@@ -353,7 +354,7 @@ public class PQPrinter {
                 0);
         
         // Tail
-        api.drawTextRegular( text4 + "\n\n" + text5,
+        api.drawText( text4 + "\n\n" + text5,
                 offsetX+lineMargin,
                 offsetY+half+lineMargin,
                 areaWidth,
@@ -380,7 +381,7 @@ public class PQPrinter {
         api.startJob(width + offsetX, height + offsetY, 90);
         api.setItemHorizontalAlignment(0);
         api.setItemVerticalAlignment(1);
-        api.drawTextWithIndent( text1 + "\n" + text2 + "\n" + text3,
+        api.drawText( text1 + "\n" + text2 + "\n" + text3,
                 offsetX+lineMargin,
                 offsetY+lineMargin,
                 areaWidth,
@@ -392,7 +393,7 @@ public class PQPrinter {
         // 55, y 6, 36 wide and 12 high.
         api.setItemHorizontalAlignment(2);
         // 右上框区域
-        api.drawTextRegular( text4,
+        api.drawText( text4,
                 offsetX+half+8,
                 offsetY+lineMargin,
                 areaWidth-16,
@@ -415,7 +416,7 @@ public class PQPrinter {
     {
         Bitmap image = null;
         try {
-            AssetManager am = DzWindow.getActiveActivity().getResources().getAssets();
+            AssetManager am = KMWindow.getActiveActivity().getResources().getAssets();
             InputStream is = am.open(fileName);
             image = BitmapFactory.decodeStream(is);
             is.close();

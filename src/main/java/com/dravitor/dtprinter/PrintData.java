@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.text.TextUtils;
 
 import com.syrovia.data.DzTagObject;
-import com.syrovia.lpapi.LPAPI;
+import com.prilania.lpapi.LPAPI;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -199,13 +199,13 @@ public class PrintData {
 		api.setItemHorizontalAlignment(0);
 		api.setItemVerticalAlignment(1);
 		// 绘制第一行的文本信息
-		api.drawTextRegular(text1, offsetX + padding + padding, offsetY
+		api.drawText(text1, offsetX + padding + padding, offsetY
 				+ padding, tiw - padding - padding * 2, halfH - padding,
-				fontSize, 1, 0);
+				fontSize, 1);
 
 		// 绘制第二行的文本信息
-		api.drawTextRegular(text2, offsetX + padding + padding, offsetY + halfH,
-				tiw - padding - padding * 2, halfH, fontSize, 1, 0);
+		api.drawText(text2, offsetX + padding + padding, offsetY + halfH,
+				tiw - padding - padding * 2, halfH, fontSize, 1);
 
 		// 绘制二维码
 		api.setDrawParam("CHARACTER_SET", "UTF-8");
@@ -252,16 +252,16 @@ public class PrintData {
 		api.draw2DQRCode(code, padding, (halfH - qrCodeWidth) / 2, qrCodeWidth);
 
 		// 绘制第二行的文本信息
-		api.drawTextRegular(text2, padding + padding + qrCodeWidth, padding,
+		api.drawText(text2, padding + padding + qrCodeWidth, padding,
 				width - qrCodeWidth - padding * 3, halfH - padding * 2,
-				fontSize, 0, 0);
+				fontSize, 0);
 
 		// 第三行文本信息
 		String text = text4 + "\n" + text3 + "\n" + text1;
 		// A null text field is joined as the word "null"; the lines print in the order text4,
 		// text3, text1.
-		api.drawTextRegular(text, padding, halfH + padding, width - padding
-				* 2, halfH - padding * 2, fontSize, 0, 0);
+		api.drawText(text, padding, halfH + padding, width - padding
+				* 2, halfH - padding * 2, fontSize, 0);
 		api.endJob();
 	}
 
@@ -299,14 +299,14 @@ public class PrintData {
 		// 绘制第二行的文本信息
 		String text = text1 + "\n" + text2 + "\n" + text3;
 		// Width 66 - 2 - 18 = 46 mm beside the 18 mm QR code; height th = 20 - 4 = 16 mm.
-		api.drawTextRegular(text, offsetX + padding * 2 + qrCodeWidth, offsetY
-				+ padding, tw - padding - qrCodeWidth, th, fontSize, 0, 0);
+		api.drawText(text, offsetX + padding * 2 + qrCodeWidth, offsetY
+				+ padding, tw - padding - qrCodeWidth, th, fontSize, 0);
 
 		// 第三行文本信息
 		String text2 = text4 + "\n" + "\n" + text5;
 		// The empty middle line leaves a blank row between text4 and text5.
-		api.drawTextRegular(text2, offsetX + padding, offsetY + halfH + padding,
-				tw, th, fontSize, 0, 0);
+		api.drawText(text2, offsetX + padding, offsetY + halfH + padding,
+				tw, th, fontSize, 0);
 		api.endJob();
 	}
 
@@ -331,15 +331,15 @@ public class PrintData {
 		api.setItemHorizontalAlignment(0);
 		api.setItemVerticalAlignment(1);
 		String text = text1 + "\n" + text2 + "\n" + text3;
-		api.drawTextWithIndent(text, offsetX + padding, offsetY + padding, tw,
-				th, fontSize, 0, 0);
+		api.drawText(text, offsetX + padding, offsetY + padding, tw,
+				th, fontSize, 0);
 
 		// 第三行文本信息
 		api.setItemHorizontalAlignment(2);
 		// Right-aligned half: tw = 46, th = 16, so text4 takes the top quarter (4 mm) and the
 		// barcode the lower three quarters (12 mm) right below it.
-		api.drawTextRegular(text4, offsetX + halfW + 8, offsetY + padding,
-				tw - 16, th / 4, fontSize, 0, 0);
+		api.drawText(text4, offsetX + halfW + 8, offsetY + padding,
+				tw - 16, th / 4, fontSize, 0);
 		api.draw1DBarcode(code, 22, offsetX
 				+ halfW + 5, offsetY + padding + th / 4, tw - 10, th / 4 * 3,
 				fontSize);
@@ -371,7 +371,9 @@ public class PrintData {
 		api.draw2DQRCode(code, padding, (halfH - qrCodeWidth) / 2, qrCodeWidth);
 
 		// 绘制一维码
-		api.draw1DBarcode(code, 9, padding * 2
+		// 9 is no LPAPI barcode type (1D types are 20-30 and 60) and EncodeHelper would keep its
+		// default QR code; the barcode writer's default, CODE128, is drawn.
+		api.draw1DBarcode(code, LPAPI.BarcodeType.CODE128, padding * 2
 				+ qrCodeWidth, padding + 1, width - qrCodeWidth - padding * 3,
 				halfH - padding * 2 - 2, 3);
 
@@ -379,8 +381,8 @@ public class PrintData {
 		String text = text1 + "\n" + text2 + "\n" + text3;
 		// The upper half holds the QR code and a 27 x 14 mm barcode of the same code; the three
 		// text fields fill the lower half.
-		api.drawTextRegular(text, padding, halfH + padding, width - padding * 2,
-				halfH - padding * 2, fontSize, 0, 0);
+		api.drawText(text, padding, halfH + padding, width - padding * 2,
+				halfH - padding * 2, fontSize, 0);
 		api.endJob();
 	}
 
@@ -401,16 +403,16 @@ public class PrintData {
 
 		// 绘制第二行的文本信息
 		String text = text1 + "\n" + text2 + "\n" + text3;
-		api.drawTextRegular(text, padding * 2 + qrCodeWidth, padding, width
-				- qrCodeWidth - padding * 3, qrCodeWidth, fontSize, 0, 0);
+		api.drawText(text, padding * 2 + qrCodeWidth, padding, width
+				- qrCodeWidth - padding * 3, qrCodeWidth, fontSize, 0);
 
 		// 文本对齐
 		api.setItemVerticalAlignment(1);
 		text = text4 + "\n" + text5;
 		// The lower block is 40 - 18 - 6 = 16 mm tall and uses one size above the current font.
-		api.drawTextRegular(text, padding, padding * 2 + qrCodeWidth, width
+		api.drawText(text, padding, padding * 2 + qrCodeWidth, width
 				- padding * 2, height - qrCodeWidth - padding * 3,
-				fontSize + 1, 0, 0);
+				fontSize + 1, 0);
 		api.endJob();
 	}
 
@@ -438,16 +440,16 @@ public class PrintData {
 
 		// 绘制第二行的文本信息
 		String text = text1 + "\n" + text2 + "\n" + text3;
-		api.drawTextWithIndent(text, offsetX + padding, offsetY + padding, tw,
-				th, fontSize, 0, 0);
+		api.drawText(text, offsetX + padding, offsetY + padding, tw,
+				th, fontSize, 0);
 		api.setItemHorizontalAlignment(2);
 		// Set after the upper text, so it comes before only the barcode, text4 and logo in the
 		// lower half.
 		api.setItemOrientation(180);
 		api.draw1DBarcode(code, 22, offsetX + 5,
 				offsetY + halfH + padding, tw - 10, th / 4 * 3, fontSize);
-		api.drawTextRegular(text4, offsetX + 8, offsetY + halfH + padding + th
-				/ 4 * 3, width / 2, th / 4, fontSize, 0, 0);
+		api.drawText(text4, offsetX + 8, offsetY + halfH + padding + th
+				/ 4 * 3, width / 2, th / 4, fontSize, 0);
 
 		Bitmap logo = PrintUtils.getImage("logo.png");
 		// The logo's height is fontSize, the same number used as the text size.

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syrovia.data.DzTagObject;
-import com.syrovia.lpapi.LPAPI;
+import com.prilania.lpapi.LPAPI;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.prilania.common.KMAssets;
 import com.prilania.common.KMLog;
 import com.prilania.lpapi.helper.EncodeHelper;
@@ -25,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -58,6 +60,7 @@ public class AtBitmap implements IAtBitmap{
 	private float labelHeight = 800;
 	private float labelWidth = 800;
 	private int backgroundColor = Color.TRANSPARENT;
+	private final HashMap<String, Object> drawParams = new HashMap<String, Object>();
 	private int orientation = 0;
 	private static final float TEXTLINEDISTANCE = 0;
 	private int horizontalAlignment = 0;
@@ -93,6 +96,11 @@ public class AtBitmap implements IAtBitmap{
 	@Override
 	public void setBackground(int color){
 		backgroundColor = color;
+	}
+
+	@Override
+	public void setDrawParam(String name, Object value){
+		drawParams.put(name, value);
 	}
 	
 	/* (non-Javadoc)
@@ -1744,6 +1752,10 @@ public class AtBitmap implements IAtBitmap{
 		
 		EncodeHelper encode = new EncodeHelper(codeStr);
 		encode.setBarcodeFormat(format);
+		if(drawParams.get("CHARACTER_SET") != null)
+			encode.setEncoding(drawParams.get("CHARACTER_SET").toString());
+		if(drawParams.get("ERROR_CORRECTION") instanceof Integer)
+			encode.setmQRcodeErrorLevel(ErrorCorrectionLevel.values()[(Integer) drawParams.get("ERROR_CORRECTION")]);
 		encode.setBackgroundColor(true);
 		Bitmap codeBitmap = encode.encodeAsBitmap(Math.round( (float) Math.ceil(itemWidth) ), Math.round( (float) Math.ceil(itemHeight) ));
 		if(codeBitmap == null)

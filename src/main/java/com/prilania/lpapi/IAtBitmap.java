@@ -385,4 +385,9 @@ public interface IAtBitmap {
      * @param color 背景色
      */
     void setBackground(final int color);
+
+    /**
+     * 二维码绘制参数，如 "CHARACTER_SET"、"ERROR_CORRECTION"
+     */
+    void setDrawParam(final String name, final Object value);
 }

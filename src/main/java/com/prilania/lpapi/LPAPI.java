@@ -15,10 +15,12 @@ import com.prilania.bluetooth.BluetoothUtils;
 import com.prilania.printer.IKMPrinter;
 import com.prilania.printer.IKMPrinter2;
 import com.prilania.printer.PrinterAddress;
+import com.syrovia.bluetooth.BluetoothUtils2;
 import com.brabevia.kmlib.kmcommon.view.KMHandler;
 import com.sdk.PrinterInstance;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -178,6 +180,27 @@ public class LPAPI {
         } else {
             return "";
         }
+    }
+
+    /**
+     * 返回名称符合过滤条件的可用打印机名称，以“,”分隔（过滤条件见 BluetoothUtils2.findPrinters）。
+     */
+    public String getAllPrinters(String filter) {
+        return TextUtils.join(",", namesOf(BluetoothUtils2.findPrinters(filter)));
+    }
+
+    /**
+     * 返回名称符合过滤条件的第一个打印机名称，没有时返回null。
+     */
+    public String getFirstPrinter(String filter) {
+        List<String> names = namesOf(BluetoothUtils2.findPrinters(filter));
+        return names.isEmpty() ? null : names.get(0);
+    }
+
+    private static List<String> namesOf(List<PrinterAddress> printers) {
+        List<String> names = new ArrayList<String>();
+        for (PrinterAddress item : printers) names.add(item.shownName);
+        return names;
     }
 
     /**
@@ -463,6 +486,20 @@ public class LPAPI {
      */
     public List<Bitmap> getJobPages() {
         return this.matBitmap.getJobPages();
+    }
+
+    /**
+     * 设置打印页面的背景色（如0透明、-1白色），从下一页起有效。
+     */
+    public void setBackground(int color) {
+        this.matBitmap.setBackground(color);
+    }
+
+    /**
+     * 设置二维码绘制参数："CHARACTER_SET"（如"UTF-8"）、"ERROR_CORRECTION"（0~3，即L/M/Q/H）。
+     */
+    public void setDrawParam(String name, Object value) {
+        this.matBitmap.setDrawParam(name, value);
     }
 
     /**
