@@ -3,6 +3,7 @@ package com.syrovia.data;
 import android.util.Xml;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -44,6 +45,9 @@ public class DzTagObject {
             } else if (event == XmlPullParser.END_TAG) {
                 stack.remove(stack.size() - 1);
             }
+        }
+        if (!stack.isEmpty()) {
+            throw new XmlPullParserException("unexpected end of document in <" + stack.get(stack.size() - 1).TagName + ">");
         }
         return root;
     }

@@ -3,6 +3,7 @@ package com.syrovia.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +34,15 @@ public class DzTagObjectTest {
         assertTrue(root.getChildren("Missing").isEmpty());
     }
 
-    @Test(expected = Exception.class)
-    public void malformedXmlThrows() throws Exception {
-        DzTagObject.valueOf("<Data><Print><PrintType>1001</Print></Data>");
+    @Test
+    public void malformedXmlThrows() {
+        for (String xml : new String[] {"<Data><Print><PrintType>1001</Print></Data>", "<Data><Print>"}) {
+            try {
+                DzTagObject.valueOf(xml);
+                fail(xml);
+            } catch (Exception expected) {
+                System.out.println(xml + " -> " + expected);
+            }
+        }
     }
 }
