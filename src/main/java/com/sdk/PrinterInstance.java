@@ -10,13 +10,21 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.sdk.LabelPrint.FontSize;
-import com.sdk.PrinterConstants.LableFontSize;
-import com.sdk.PrinterConstants.LablePaperType;
-import com.sdk.PrinterConstants.PAlign;
-import com.sdk.PrinterConstants.PBarcodeType;
-import com.sdk.PrinterConstants.PRotate;
-import com.sdk.PrinterConstants.TwoDarCodeType;
+import com.brabevia.kmlib.kmcommon.device.BasePrinterPort;
+import com.brabevia.kmlib.kmcommon.device.WiFiPort;
+import com.brabevia.kmlib.kmcommon.utils.Barcode;
+import com.brabevia.kmlib.kmcommon.utils.TXT2;
+import com.brabevia.kmlib.kmcommon.utils.Table;
+import com.brabevia.kmlib.kmcommon.utils.Utils;
+import com.brabevia.kmlib.kmcommon.utils.XLog;
+import com.brabevia.kmlib.renvivelSync.LabelPrint;
+import com.brabevia.kmlib.renvivelSync.LabelPrint.FontSize;
+import com.brabevia.kmlib.renvivelSync.PrinterConstants.LableFontSize;
+import com.brabevia.kmlib.renvivelSync.PrinterConstants.LablePaperType;
+import com.brabevia.kmlib.renvivelSync.PrinterConstants.PAlign;
+import com.brabevia.kmlib.renvivelSync.PrinterConstants.PBarcodeType;
+import com.brabevia.kmlib.renvivelSync.PrinterConstants.PRotate;
+import com.brabevia.kmlib.renvivelSync.PrinterConstants.TwoDarCodeType;
 import com.sdk.bluetooth.BluetoothPort;
 import com.sdk.exception.ParameterErrorException;
 import com.sdk.exception.PrinterPortNullException;
@@ -25,10 +33,6 @@ import com.sdk.exception.WriteException;
 import com.sdk.serial.SerialPort;
 import com.sdk.usb.USBPort;
 import com.sdk.utils.PrintUtils;
-import com.sdk.utils.TXT2;
-import com.sdk.utils.Utils;
-import com.sdk.utils.XLog;
-import com.sdk.wifi.WiFiPort;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -2242,7 +2246,7 @@ public class PrinterInstance {
      * @return 成功返回true；连接异常和未连接返回false
      */
     public boolean getPrintState(){
-        return  myPrinterPort.isconnected();
+        return  myPrinterPort.connected();
     }
 
 }
