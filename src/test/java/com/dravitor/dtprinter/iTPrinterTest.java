@@ -26,6 +26,13 @@ import android.widget.TextView;
 
 import com.prilania.printer.IKMPrinter.PrinterState;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -154,6 +161,13 @@ public class iTPrinterTest {
         return n;
     }
 
+    static Result readQr(Bitmap bmp) throws Exception {
+        int[] pixels = new int[bmp.getWidth() * bmp.getHeight()];
+        bmp.getPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bmp.getWidth(), bmp.getHeight(), pixels))));
+    }
+
     static ListView findList(View v) {
         if (v instanceof ListView)
             return (ListView) v;
@@ -185,6 +199,11 @@ public class iTPrinterTest {
         // 74 x 48 mm less the 1 mm offset at 203 dpi, turned back upright for the preview.
         assertEquals(583, before.getWidth());
         assertEquals(383, before.getHeight());
+        // The QR code carries the Code, at the error correction the template asks for (3 = H),
+        // which still reads with the logo over its middle.
+        Result qr = readQr(before);
+        assertEquals("QD2024-000815", qr.getText());
+        assertEquals("H", qr.getResultMetadata().get(ResultMetadataType.ERROR_CORRECTION_LEVEL));
 
         // The font row under the list: smaller, the current font's name, larger.
         ViewGroup fonts = (ViewGroup) ((ViewGroup) list.getParent()).getChildAt(1);
