@@ -304,7 +304,8 @@ public class PrintData {
 
 		// 第三行文本信息
 		String text2 = text4 + "\n" + "\n" + text5;
-		// The empty middle line leaves a blank row between text4 and text5.
+		// drawText keeps no empty lines, so the empty middle line leaves no blank row: text5
+		// follows text4.
 		api.drawText(text2, offsetX + padding, offsetY + halfH + padding,
 				tw, th, fontSize, 0);
 		api.endJob();
