@@ -3,6 +3,8 @@ package standin;
 import android.bluetooth.BluetoothSocket;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,6 +33,13 @@ public class T10PrinterStandIn extends PrinterStandIn {
 
     public T10PrinterStandIn(BluetoothSocket socket, String name) {
         super(socket);
+        settings.put(0x71, new byte[] {0x00, (byte) 203});
+        settings.put(0x72, new byte[] {0x01, (byte) 0x80});
+        settings.put(0x79, name.getBytes());
+    }
+
+    public T10PrinterStandIn(InputStream fromHost, OutputStream toHost, String name) {
+        super(fromHost, toHost);
         settings.put(0x71, new byte[] {0x00, (byte) 203});
         settings.put(0x72, new byte[] {0x01, (byte) 0x80});
         settings.put(0x79, name.getBytes());
