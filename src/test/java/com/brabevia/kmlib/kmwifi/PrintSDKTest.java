@@ -106,7 +106,7 @@ public class PrintSDKTest {
         assertEquals(240, page.height());
         // The line's band across rows 208..215, the QR's corner finder and blank paper beside it.
         assertTrue(page.isBlack(10, 210) && page.isBlack(370, 212));
-        assertTrue(page.isBlack(258, 66));
+        assertTrue(page.isBlack(266, 72));
         assertFalse(page.isBlack(250, 60) || page.isBlack(10, 230));
     }
 
