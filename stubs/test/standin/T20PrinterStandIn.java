@@ -16,7 +16,7 @@ import java.io.OutputStream;
  * <li>1D 28 fn pL pH ... (settings and queries, recorded);</li>
  * <li>17 nL nH sL sH w m copies index D1L D1H D2L D2H, then D bytes of rows (16 n data / 15 n
  * empty rows, a 00 between rows is passed over and counted in {@link #pads}), and 0C which ends
- * the page.</li>
+ * the page (reported as 1E 01 n with {@link #pageReplies}).</li>
  * </ul>
  */
 public class T20PrinterStandIn extends PrinterStandIn {
@@ -30,6 +30,8 @@ public class T20PrinterStandIn extends PrinterStandIn {
     /** The status byte of the raw form. */
     public volatile int rawStatus = 0x12;
     public volatile int statusRequests = 0;
+    /** Reports each printed page as 1E 01 n (n = pages so far) after its 0C. */
+    public volatile boolean pageReplies = false;
     /** 00 bytes met between rows. */
     public volatile int pads = 0;
 
@@ -105,6 +107,8 @@ public class T20PrinterStandIn extends PrinterStandIn {
         }
         case 0x0C:
             endPage();
+            if (pageReplies)
+                reply(0x1E, 0x01, pages.size());
             break;
         default:
             log.add(String.format("byte %02X", cmd));
