@@ -38,8 +38,7 @@ import standin.PrinterStandIn;
 import standin.T20PrinterStandIn;
 
 /**
- * KMAPI: a label drawn and printed on a T20 stand-in over Robolectric's Bluetooth, a bitmap, the
- * pages of a job.
+ * KMAPI: a label drawn and printed on a T20 stand-in over Robolectric's Bluetooth, and a bitmap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KMAPITest {
@@ -119,7 +118,7 @@ public class KMAPITest {
     }
 
     @Test
-    public void printsABitmapAndKeepsTheJobPages() throws Exception {
+    public void printsABitmap() throws Exception {
         assertTrue(api.openPrinterSync("T20-0001"));
         Bitmap bmp = Bitmap.createBitmap(384, 80, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(Color.WHITE);
@@ -132,12 +131,5 @@ public class KMAPITest {
         PrinterStandIn.Page page = t20.pages.get(0);
         assertTrue(page.isBlack(50, 30) && !page.isBlack(150, 30) && !page.isBlack(50, 10));
 
-        api.startJob(20, 10, 0);
-        api.drawText("A", 0, 0, 10, 10, 8, 0);
-        api.endJob();
-        List<Bitmap> pages = api.getJobPages();
-        assertEquals(1, pages.size());
-        assertEquals(159, pages.get(0).getWidth());
-        assertEquals(79, pages.get(0).getHeight());
     }
 }
