@@ -1,0 +1,102 @@
+package com.brabevia.kmlib.renvivelSync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import com.brabevia.kmlib.kmcommon.helper.PrinterStatus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.util.Collections;
+import java.util.HashSet;
+
+import standin.HostClock;
+import standin.PrinterStandIn;
+import standin.T10PrinterStandIn;
+import standin.T20PrinterStandIn;
+
+/**
+ * RenviVelSync: openPrinter and a job drawn in mm, committed through PrinterT20Sync and
+ * PrinterT10Sync to stand-ins over Robolectric's Bluetooth.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RenviVelSyncTest {
+    RenviVelSync sync;
+    PrinterStandIn standIn;
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        HostClock.start();
+        sync = new RenviVelSync(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        sync.closePrinter();
+        standIn.stop();
+        HostClock.stop();
+        ShadowBluetoothDevice.reset();
+    }
+
+    static BluetoothDevice bond(String mac, String name) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
+        return device;
+    }
+
+    /** 48 x 30 mm: text, a 1 mm frame and a filled box. */
+    void printJob(String name) {
+        assertEquals(PrinterStatus.IsOK, sync.openPrinter(name, ""));
+        assertEquals(PrinterStatus.IsOK, sync.startJob(48, 30, 0));
+        assertEquals(PrinterStatus.IsOK, sync.drawText("KM 48x30", 3, 3, 40, 6, 4));
+        assertEquals(PrinterStatus.IsOK, sync.drawRectangle(1, 1, 46, 28, 1));
+        assertEquals(PrinterStatus.IsOK, sync.drawFillRectangle(5, 15, 20, 8));
+        assertEquals(PrinterStatus.Success, sync.commitJob());
+    }
+
+    static void assertPage(PrinterStandIn.Page page) {
+        System.out.println(page.render(8));
+        // The frame's left edge, the filled box, blank beside it.
+        assertTrue(page.isBlack(10, 120) && page.isBlack(100, 150));
+        assertFalse(page.isBlack(300, 150) || page.isBlack(100, 100));
+    }
+
+    @Test
+    public void printsAJobThroughAT20() {
+        T20PrinterStandIn t20 = new T20PrinterStandIn(PrinterStandIn.socketOf(bond("00:11:22:33:44:55", "T20-0001")));
+        t20.pageReplies = true;
+        standIn = t20.start();
+        printJob("T20-0001");
+        assertTrue(t20.log.toString(), t20.waitForPages(1, 5000));
+        System.out.println(t20.log);
+        assertPage(t20.pages.get(0));
+    }
+
+    @Test
+    public void printsAJobThroughAT10() {
+        T10PrinterStandIn t10 = new T10PrinterStandIn(PrinterStandIn.socketOf(bond("00:11:22:33:44:66", "T10-0002")), "T10-0002").start();
+        standIn = t10;
+        printJob("T10-0002");
+        assertTrue(t10.log.toString(), t10.waitForPages(1, 5000));
+        System.out.println(t10.log);
+        assertEquals(0, t10.badPackets);
+        assertPage(t10.pages.get(0));
+    }
+}
