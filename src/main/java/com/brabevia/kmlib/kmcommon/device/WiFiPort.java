@@ -202,6 +202,6 @@ public class WiFiPort implements BasePrinterPort {
 
     @Override
     public int read(byte[] bytes, int timeout) {
-        return 0;
+        return read(bytes);
     }
 }

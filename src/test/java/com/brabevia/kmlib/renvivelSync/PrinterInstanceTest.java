@@ -1,0 +1,65 @@
+package com.brabevia.kmlib.renvivelSync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brabevia.kmlib.kmcommon.helper.PrinterStatus;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import standin.T20PrinterStandIn;
+
+/**
+ * renvivelSync.PrinterInstance over its WiFi port to a T20 stand-in on this machine (setting
+ * printer.wifi.host, default 127.0.0.1): the status query and a TSPL page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrinterInstanceTest {
+
+    @Test
+    public void queriesTheStatusAndSendsATsplPageOverWiFi() throws Exception {
+        String host = System.getProperty("printer.wifi.host", "127.0.0.1");
+        T20PrinterStandIn[] printer = new T20PrinterStandIn[1];
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(host))) {
+            Thread accept = new Thread(() -> {
+                try {
+                    Socket s = server.accept();
+                    printer[0] = new T20PrinterStandIn(s.getInputStream(), s.getOutputStream()).start();
+                } catch (Exception ignored) {
+                }
+            });
+            accept.start();
+            PrinterInstance instance = PrinterInstance.getWifiInstance(host, server.getLocalPort(), null);
+            try {
+                assertTrue(instance.openConnection());
+                accept.join(5000);
+                // 10 04 01 is answered 1E 02 status 00.
+                assertEquals(PrinterStatus.IsOK, instance.syncGetT20PrinterState2(3000));
+                printer[0].status = 0x01;
+                assertEquals(PrinterStatus.fromT20((byte) 0x01), instance.syncGetT20PrinterState2(3000));
+
+                instance.pageSetupTSPL(0, 384, 240);
+                instance.drawTextTSPL(16, 16, false, 1, 1, PrinterConstants.PRotate.Rotate_0, "KM");
+                instance.printTSPL(1, 1);
+                String sent = "";
+                for (long end = System.currentTimeMillis() + 5000; !sent.contains("PRINT 1,1\r\n") && System.currentTimeMillis() < end; Thread.sleep(20))
+                    sent = new String(printer[0].received(), StandardCharsets.US_ASCII);
+                System.out.println(sent);
+                assertTrue(sent, sent.contains("SIZE 48 mm,30 mm\r\n"));
+                assertTrue(sent, sent.contains("TEXT 16,16,") && sent.contains("\"KM\""));
+                assertTrue(sent, sent.endsWith("PRINT 1,1\r\n"));
+            } finally {
+                instance.closeConnection();
+                if (printer[0] != null)
+                    printer[0].stop();
+            }
+        }
+    }
+}
