@@ -64,6 +64,11 @@ public class KMCheckUpdate
 	private static final String URL_HEAD = "http://www.updates.example/android/";
 	private static final String URL_TAIL = "_V.html";
 
+	/** The update server: the setting kmcheckupdate.url (a base URL ending in '/') replaces URL_HEAD. */
+	private static String urlHead() {
+		return System.getProperty("kmcheckupdate.url", URL_HEAD);
+	}
+
 	public static class VersionInfo {
 		public int versionCode;
 		public String versionName;
@@ -137,7 +142,7 @@ public class KMCheckUpdate
 			return ;
 		}
 		this.appName = appName;
-		String llUrl = URL_HEAD + appName + URL_TAIL;
+		String llUrl = urlHead() + appName + URL_TAIL;
 		checkUpdate(llUrl, context);
 	}
 
@@ -327,7 +332,7 @@ public class KMCheckUpdate
 		// Registered before enqueueing so a quick completion is not missed, and on the application
 		// context so the receiver is not tied to the passed-in context.
 		registerDownloadBroadcast(context);
-    	String appUrl = URL_HEAD + appName + APK_EXT;
+    	String appUrl = urlHead() + appName + APK_EXT;
     	updateApp(appUrl, newVersion, context);
     }
 
