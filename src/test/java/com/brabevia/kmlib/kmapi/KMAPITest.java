@@ -12,6 +12,8 @@ import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 
 import com.brabevia.kmlib.kmcommon.device.PrinterDevice;
 import com.brabevia.kmlib.kmcommon.helper.PrintProgress;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -43,6 +46,7 @@ import standin.T20PrinterStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class KMAPITest {
     final List<String> events = new CopyOnWriteArrayList<>();
+    Activity activity;
     KMAPI api;
     T20PrinterStandIn t20;
 
@@ -65,7 +69,7 @@ public class KMAPITest {
         t20.pageReplies = true;
         t20.start();
         HostClock.start();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         api = KMAPI.Factory.createInstance(activity, callback);
     }
 
@@ -131,5 +135,33 @@ public class KMAPITest {
         PrinterStandIn.Page page = t20.pages.get(0);
         assertTrue(page.isBlack(50, 30) && !page.isBlack(150, 30) && !page.isBlack(50, 10));
 
+    }
+
+    @Test
+    public void theWebViewFormExposesTheCallsToScripts() throws Exception {
+        WebView web = new WebView(activity);
+        api.quit();
+        api = KMAPI.Factory.createInstance(web, callback);
+        assertTrue(web.getSettings().getJavaScriptEnabled());
+        // What a page's script reaches as window.EmjAPI, called the way the bridge calls it.
+        Object js = shadowOf(web).getJavascriptInterface("EmjAPI");
+        assertTrue(js == api);
+        assertEquals("T20-0001", call(js, "getAllPrinters"));
+        assertEquals(true, call(js, "openPrinterSync", "T20-0001"));
+        assertEquals(true, call(js, "startJob", 20.0, 10.0, 0));
+        assertEquals(true, call(js, "fillRectangle", 1.0, 1.0, 8.0, 8.0));
+        assertEquals(true, call(js, "commitJob"));
+        assertTrue(events + " " + t20.log, await("print Success"));
+        assertTrue(t20.waitForPages(1, 5000));
+        PrinterStandIn.Page page = t20.pages.get(0);
+        assertTrue(page.isBlack(40, 40) && !page.isBlack(120, 40));
+    }
+
+    /** A method the bridge may call: public and marked @JavascriptInterface. */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        for (Method m : target.getClass().getMethods())
+            if (m.getName().equals(name) && m.getParameterCount() == args.length && m.isAnnotationPresent(JavascriptInterface.class))
+                return m.invoke(target, args);
+        throw new NoSuchMethodException(name);
     }
 }
