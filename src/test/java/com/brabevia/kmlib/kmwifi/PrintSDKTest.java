@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -37,7 +40,7 @@ import standin.T20PrinterStandIn;
 
 /**
  * kmwifi.PrintSDK over WiFi to printer stand-ins listening on this machine (setting
- * printer.wifi.host, default 127.0.0.1).
+ * printer.wifi.host, default 127.0.0.1), and over Robolectric's Bluetooth.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrintSDKTest {
@@ -58,7 +61,8 @@ public class PrintSDKTest {
         await("conn Disconnected");
         if (printer != null)
             printer.stop();
-        server.close();
+        if (server != null)
+            server.close();
         HostClock.stop();
     }
 
@@ -146,5 +150,26 @@ public class PrintSDKTest {
         sdk.commitJob();
         assertTrue(events.toString(), await("print Failed"));
         assertEquals(1, t10.pages.size());
+    }
+
+    @Test
+    public void printsALabelToAT20OverBluetooth() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        printer = new T20PrinterStandIn(PrinterStandIn.socketOf(device)).start();
+        HostClock.start();
+        PrintSDK sdk = PrintSDK.getInstance();
+        sdk.initPrinter(RuntimeEnvironment.getApplication(), device.getAddress(), 0, IProtocol.ProtocolType.T20,
+                IProtocol.ConnectType.BLUETOOTH);
+        sdk.setMessageHandler(callback);
+        sdk.openPrinter();
+        assertTrue(events.toString(), await("conn Connected"));
+        draw(sdk);
+        sdk.commitJob();
+        assertTrue(events.toString(), await("print Success"));
+        assertTrue(printer.waitForPages(1, 5000));
+        assertLabel(printer.pages.get(0));
     }
 }
