@@ -159,4 +159,18 @@ public class RenviVelAsyncTest {
         PrinterStandIn.Page page = t20.pages.get(1);
         assertTrue(page.isBlack(40, 40) && !page.isBlack(120, 40));
     }
+
+    @Test
+    public void aT20ReportingNoPaperFailsTheJobAndNothingIsSent() throws Exception {
+        T20PrinterStandIn t20 = new T20PrinterStandIn(PrinterStandIn.socketOf(bond("00:11:22:33:44:55", "T20-0001"))).start();
+        standIn = t20;
+        assertTrue(printer.do_connect("T20-0001"));
+        assertTrue(events.toString(), await("conn Connected"));
+        // 1E 02 01 00: status 1, no paper.
+        t20.status = 0x01;
+        assertTrue(printer.do_print(label(), null));
+        assertTrue(events + " " + t20.log, await("print Failed"));
+        assertTrue(events.toString(), events.contains("state KMIP_NOPAPER"));
+        assertEquals(0, t20.pages.size());
+    }
 }
