@@ -66,7 +66,7 @@ public class KMAPITest {
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
         t20 = new T20PrinterStandIn(PrinterStandIn.socketOf(device));
-        t20.pageReplies = true;
+        t20.progressReplies = true;
         t20.start();
         HostClock.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();

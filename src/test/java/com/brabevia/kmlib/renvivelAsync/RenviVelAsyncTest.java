@@ -50,7 +50,7 @@ public class RenviVelAsyncTest {
     PrinterStandIn standIn;
 
     final KMSimpleCallback callback = new KMSimpleCallback() {
-        public void onPrintProgress(PrinterDevice pdev, Bitmap bmp, PrintProgress pp, Object cbk) { events.add("print " + pp.name()); }
+        public void onPrintProgress(PrinterDevice pdev, Bitmap bmp, PrintProgress pp, Object cbk) { events.add("print " + pp.name() + (pp == PrintProgress.Failed ? " " + cbk : "")); }
         public void onConnStateChange(PrinterDevice pdev, PrinterConnStatus cs, Object cbk) { events.add("conn " + cs.name()); }
         public void onPrinterStateChange(PrinterDevice pdev, PrinterStatus ps, Object cbk) { events.add("state " + ps.name()); }
     };
@@ -144,7 +144,7 @@ public class RenviVelAsyncTest {
     @Test
     public void printsABitmapAndADrawnLabelOnAT20() throws Exception {
         T20PrinterStandIn t20 = new T20PrinterStandIn(PrinterStandIn.socketOf(bond("00:11:22:33:44:55", "T20-0001")));
-        t20.pageReplies = true;
+        t20.progressReplies = true;
         standIn = t20.start();
         assertTrue(printer.do_connect("T20-0001"));
         assertTrue(events.toString(), await("conn Connected"));
@@ -169,8 +169,7 @@ public class RenviVelAsyncTest {
         // 1E 02 01 00: status 1, no paper.
         t20.status = 0x01;
         assertTrue(printer.do_print(label(), null));
-        assertTrue(events + " " + t20.log, await("print Failed"));
-        assertTrue(events.toString(), events.contains("state KMIP_NOPAPER"));
+        assertTrue(events + " " + t20.log, await("print Failed " + IKMPrinterAsync.PrintFailReason.NoPaper));
         assertEquals(0, t20.pages.size());
     }
 }

@@ -81,7 +81,7 @@ public class RenviVelSyncTest {
     @Test
     public void printsAJobThroughAT20() {
         T20PrinterStandIn t20 = new T20PrinterStandIn(PrinterStandIn.socketOf(bond("00:11:22:33:44:55", "T20-0001")));
-        t20.pageReplies = true;
+        t20.progressReplies = true;
         standIn = t20.start();
         printJob("T20-0001");
         assertTrue(t20.log.toString(), t20.waitForPages(1, 5000));
