@@ -18,13 +18,13 @@ import standin.T20PrinterStandIn;
 
 /**
  * renvivelSync.PrinterInstance over its WiFi port to a T20 stand-in on this machine (setting
- * printer.wifi.host, default 127.0.0.1): the status query and a TSPL page.
+ * printer.wifi.host, default 127.0.0.1): the status query, a TSPL and a CPCL page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterInstanceTest {
 
     @Test
-    public void queriesTheStatusAndSendsATsplPageOverWiFi() throws Exception {
+    public void queriesTheStatusAndSendsTsplAndCpclPagesOverWiFi() throws Exception {
         String host = System.getProperty("printer.wifi.host", "127.0.0.1");
         T20PrinterStandIn[] printer = new T20PrinterStandIn[1];
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(host))) {
@@ -55,6 +55,14 @@ public class PrinterInstanceTest {
                 assertTrue(sent, sent.contains("SIZE 48 mm,30 mm\r\n"));
                 assertTrue(sent, sent.contains("TEXT 16,16,") && sent.contains("\"KM\""));
                 assertTrue(sent, sent.endsWith("PRINT 1,1\r\n"));
+
+                // The same label as a CPCL page.
+                instance.pageSetup(PrinterConstants.LablePaperType.Size_58mm, 384, 240);
+                instance.drawBorder(2, 8, 8, 376, 232);
+                instance.print(PrinterConstants.PRotate.Rotate_0, 1);
+                for (long end = System.currentTimeMillis() + 5000; !sent.endsWith("FORM\r\nPRINT\r\n") && System.currentTimeMillis() < end; Thread.sleep(20))
+                    sent = new String(printer[0].received(), StandardCharsets.US_ASCII);
+                assertTrue(sent, sent.endsWith("! 0 200 200 240 1\r\nPW 384\r\nBOX 8 8 376 232 2\r\nPR 0\r\nFORM\r\nPRINT\r\n"));
             } finally {
                 instance.closeConnection();
                 if (printer[0] != null)
