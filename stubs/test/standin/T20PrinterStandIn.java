@@ -2,9 +2,11 @@ package standin;
 
 import android.bluetooth.BluetoothSocket;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * STAND-IN (test scope) for a T20-family label printer (raster commands without framing).
@@ -15,8 +17,8 @@ import java.io.OutputStream;
  * byte;</li>
  * <li>1D 28 fn pL pH ... (settings and queries, recorded);</li>
  * <li>17 nL nH sL sH w m copies index D1L D1H D2L D2H, then D bytes of rows (16 n data / 15 n
- * empty rows, a 00 between rows is passed over and counted in {@link #pads}), and 0C which ends
- * the page.</li>
+ * empty rows, 18 ... 00 compressed rows, a 00 between rows is passed over and counted in
+ * {@link #pads}), and 0C which ends the page.</li>
  * </ul>
  * With {@link #progressReplies} each page end is answered as page progress: 1E 01 and the page's
  * index from its 17 header.
@@ -95,6 +97,20 @@ public class T20PrinterStandIn extends PrinterStandIn {
                     // com.sdk's row builders end each row with one 00, counted in the length.
                     read++;
                     pads++;
+                    continue;
+                }
+                if (row == 0x18) {
+                    // A compressed row: runs (80|n, byte) and literals (n, n bytes) up to a 00.
+                    ByteArrayOutputStream dots = new ByteArrayOutputStream();
+                    read += 2;
+                    for (int n = next(); n != 0; n = next(), read++) {
+                        byte[] part = (n & 0x80) != 0 ? new byte[n & 0x7F] : next(n);
+                        if ((n & 0x80) != 0)
+                            Arrays.fill(part, (byte) next());
+                        read += (n & 0x80) != 0 ? 1 : n;
+                        dots.write(part, 0, part.length);
+                    }
+                    page.addRow(dots.toByteArray(), 0, dots.size(), 0);
                     continue;
                 }
                 int n = next();

@@ -7,20 +7,41 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.app.Application;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.ComponentName;
+import android.os.Looper;
 
+import com.brabevia.kmlib.kmcommon.device.BluetoothLeGattService;
+import com.brabevia.kmlib.kmcommon.device.PrinterDevice;
+import com.brabevia.kmlib.kmcommon.helper.AddressType;
 import com.brabevia.kmlib.kmcommon.helper.PrinterStatus;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import standin.HostClock;
 import standin.PrinterStandIn;
@@ -29,7 +50,7 @@ import standin.T20PrinterStandIn;
 
 /**
  * RenviVelSync: openPrinter and a job drawn in mm, committed through PrinterT20Sync and
- * PrinterT10Sync to stand-ins over Robolectric's Bluetooth.
+ * PrinterT10Sync to stand-ins over Robolectric's Bluetooth, and over BLE through PrinterBLE.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RenviVelSyncTest {
@@ -98,5 +119,57 @@ public class RenviVelSyncTest {
         System.out.println(t10.log);
         assertEquals(0, t10.badPackets);
         assertPage(t10.pages.get(0));
+    }
+
+    @Test
+    public void printsAJobOverBleThroughPrinterBLE() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothDevice device = bond("00:11:22:33:44:77", "T20-0003");
+        BluetoothLeGattService service = Robolectric.setupService(BluetoothLeGattService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeGattService.class), service.onBind(null));
+        // The printer end of the GATT link: what is written to its characteristic reaches the stand-in.
+        PipedInputStream fromHost = new PipedInputStream(1 << 16);
+        PipedOutputStream toPrinter = new PipedOutputStream(fromHost);
+        standIn = new T20PrinterStandIn(fromHost, new ByteArrayOutputStream()).start();
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        try {
+            Future<PrinterStatus> open = worker.submit(() -> sync.openPrinter(new PrinterDevice("T20-0003", device.getAddress(), AddressType.BLE)));
+            BluetoothGatt gatt;
+            while ((gatt = ReflectionHelpers.getField(service, "mGatt")) == null) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            BluetoothGattCallback link = shadowOf(gatt).getGattCallback();
+            shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+                public void onConnectionStateChange(BluetoothGatt g, int status, int state) { link.onConnectionStateChange(g, status, state); }
+                public void onServicesDiscovered(BluetoothGatt g, int status) { link.onServicesDiscovered(g, status); }
+                public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                    try {
+                        toPrinter.write(c.getValue());
+                    } catch (IOException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            });
+            BluetoothGattService printerService = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            printerService.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(),
+                    BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+            shadowOf(gatt).addDiscoverableService(printerService);
+            shadowOf(gatt).notifyConnection(device.getAddress());
+            assertEquals(PrinterStatus.IsOK, open.get(10, TimeUnit.SECONDS));
+            // 20-byte BLE packets, rows compressed.
+            assertEquals(PrinterStatus.Success, worker.submit(() -> {
+                assertEquals(PrinterStatus.IsOK, sync.startJob(48, 30, 0));
+                sync.drawText("KM 48x30", 3, 3, 40, 6, 4);
+                sync.drawRectangle(1, 1, 46, 28, 1);
+                sync.drawFillRectangle(5, 15, 20, 8);
+                return sync.commitJob();
+            }).get(10, TimeUnit.SECONDS));
+            assertTrue(standIn.log.toString(), standIn.waitForPages(1, 5000));
+            System.out.println(standIn.log);
+            assertPage(standIn.pages.get(0));
+        } finally {
+            worker.shutdownNow();
+        }
     }
 }
