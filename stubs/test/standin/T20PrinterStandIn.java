@@ -18,6 +18,8 @@ import java.io.OutputStream;
  * empty rows, a 00 between rows is passed over and counted in {@link #pads}), and 0C which ends
  * the page.</li>
  * </ul>
+ * With {@link #progressReplies} each page end is answered as page progress: 1E 01 and the page's
+ * index from its 17 header.
  */
 public class T20PrinterStandIn extends PrinterStandIn {
 
@@ -32,6 +34,9 @@ public class T20PrinterStandIn extends PrinterStandIn {
     public volatile int statusRequests = 0;
     /** 00 bytes met between rows. */
     public volatile int pads = 0;
+    /** Answer each page end with 1E 01 index (page progress). */
+    public volatile boolean progressReplies = false;
+    private int pageIndex;
 
 
     public T20PrinterStandIn(BluetoothSocket socket) {
@@ -73,6 +78,7 @@ public class T20PrinterStandIn extends PrinterStandIn {
             int skip = (h[2] & 0xFF) | ((h[3] & 0xFF) << 8);
             page = new Page();
             page.widthBytes = h[4] & 0xFF;
+            pageIndex = h[7] & 0xFF;
             int total = (h[8] & 0xFF) | ((h[9] & 0xFF) << 8) | ((h[10] & 0xFF) << 16) | ((h[11] & 0xFF) << 24);
             log.add("image " + (page.widthBytes * 8) + " dots wide, " + lines + " rows after " + skip + " empty, " + total + " bytes");
             for (int i = 0; i < skip; i++)
@@ -105,6 +111,8 @@ public class T20PrinterStandIn extends PrinterStandIn {
         }
         case 0x0C:
             endPage();
+            if (progressReplies)
+                reply(0x1E, 0x01, pageIndex);
             break;
         default:
             log.add(String.format("byte %02X", cmd));
