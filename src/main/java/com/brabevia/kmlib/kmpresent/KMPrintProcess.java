@@ -355,8 +355,9 @@ public class KMPrintProcess {
                                 // wide gives 48.
                                 int ww = (int) ((double) bmp.getWidth() / 8);
                                 int hh = (int) ((double) bmp.getHeight() / 8);
-                                PrinterInstance.getInstance().printT20Label(bmp, ww, hh, m_totalpage, iLabel, null);
-                                bmp.recycle();
+                                // printT20Label recycles the bitmap it is given: it gets a copy, so the
+                                // page stays for the next copy.
+                                PrinterInstance.getInstance().printT20Label(bmp.copy(bmp.getConfig(), false), ww, hh, m_totalpage, iLabel, kmCallBack);
                             }
                         }
                         if (m_currentstatus != PrinterStatus.IsOK) {

@@ -75,10 +75,17 @@ public class KMPrintHelperTest {
             return result;
         }
 
-        /** Clicks the preview's button with this text on the caller's thread. */
-        void click(String text) {
+        /** Clicks the preview's button with this text on the caller's thread, once a user could. */
+        void click(String text) throws Exception {
             Button b = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-            handler.post(b::performClick);
+            await(b::isShown);
+            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            // The latch comes after the messages the click sends (返回 leaves the loop instead).
+            handler.post(() -> {
+                b.performClick();
+                handler.post(done::countDown);
+            });
+            await(() -> done.getCount() == 0 || !isAlive());
         }
     }
 
@@ -145,5 +152,20 @@ public class KMPrintHelperTest {
         caller.click("返回");
         assertEquals(KMResult.SUCCESS, caller.result());
         assertEquals(1, t20.pages.size());
+    }
+
+    @Test
+    public void twoLabelsInTwoCopiesGoOutAsFourPages() throws Exception {
+        bondT20();
+        String two = XML.replace("</Print></Data>", "</Print></Data><Data><Print><PrintType>1002</PrintType>"
+                + "<Code>6901234567892</Code><Text1>插座</Text1></Print></Data>");
+        Caller caller = new Caller(h -> h.LabelPrintWithPreView(two));
+        await(() -> previewShown() && caller.helper.mpreviewAdapter.getCount() == 2);
+        caller.click("+");
+        caller.click("打印");
+        caller.click("返回");
+        assertEquals(KMResult.SUCCESS, caller.result());
+        System.out.println(t20.log);
+        assertEquals(4, t20.pages.size());
     }
 }
