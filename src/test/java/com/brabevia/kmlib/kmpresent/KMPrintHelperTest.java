@@ -1,6 +1,9 @@
 package com.brabevia.kmlib.kmpresent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +12,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.brabevia.kmlib.renvivelSync.PrinterInstance;
@@ -29,14 +35,19 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.Function;
 
 import standin.PrinterStandIn;
 import standin.T20PrinterStandIn;
 
 /**
  * KMPrintHelper as the plug-in's print action calls it, on a thread with a Looper (in the app the
- * web view's JavaBridge thread), with a bonded T20 printer stand-in.
+ * web view's JavaBridge thread), with a bonded T20 printer stand-in that answers status and page
+ * progress.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KMPrintHelperTest {
@@ -46,28 +57,24 @@ public class KMPrintHelperTest {
     Activity activity;
     T20PrinterStandIn t20;
 
-    /** The caller's thread: the helper is made and called there, the preview's clicks are posted to it. */
+    /** The caller's thread: the helper is made and called there, the preview's clicks go to it. */
     class Caller extends Thread {
-        final Callable<KMResult> job;
+        final Function<KMPrintHelper, KMResult> job;
         volatile KMPrintHelper helper;
         volatile Handler handler;
         volatile KMResult result;
 
-        Caller(final java.util.function.Function<KMPrintHelper, KMResult> job) {
-            this.job = () -> job.apply(helper);
+        Caller(Function<KMPrintHelper, KMResult> job) {
+            this.job = job;
             start();
         }
 
         @Override
         public void run() {
             Looper.prepare();
-            helper = new KMPrintHelper(activity);
             handler = new Handler(Looper.myLooper());
-            try {
-                result = job.call();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            helper = new KMPrintHelper(activity);
+            result = job.apply(helper);
         }
 
         KMResult result() throws InterruptedException {
@@ -77,15 +84,24 @@ public class KMPrintHelperTest {
 
         /** Clicks the preview's button with this text on the caller's thread, once a user could. */
         void click(String text) throws Exception {
-            Button b = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+            View b = find(text);
             await(b::isShown);
-            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            CountDownLatch done = new CountDownLatch(1);
             // The latch comes after the messages the click sends (返回 leaves the loop instead).
             handler.post(() -> {
                 b.performClick();
                 handler.post(done::countDown);
             });
             await(() -> done.getCount() == 0 || !isAlive());
+        }
+
+        void print(KMResult expected) throws Exception {
+            click("打印");
+            await(() -> helper.m_printProgress.printStatus == expected);
+        }
+
+        KMPrintPreviewItem item(int i) {
+            return helper.mpreviewAdapter.getItem(i);
         }
     }
 
@@ -110,17 +126,22 @@ public class KMPrintHelperTest {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName("T20-0001");
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(java.util.Collections.singleton(device));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
         t20 = new T20PrinterStandIn(PrinterStandIn.socketOf(device)).start();
         t20.progressReplies = true;
     }
 
-    static Button find(View v, String text) {
-        if (v instanceof Button && text.contentEquals(((Button) v).getText()))
-            return (Button) v;
+    /** The view of the shown preview whose text is, or starts with, this text. */
+    static View find(String text) {
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text))
+            return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Button b = find(((ViewGroup) v).getChildAt(i), text);
+                View b = find(((ViewGroup) v).getChildAt(i), text);
                 if (b != null)
                     return b;
             }
@@ -135,23 +156,45 @@ public class KMPrintHelperTest {
         }
     }
 
-    static boolean previewShown() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing();
+    /** The preview is shown with this many labels. */
+    static void awaitPreview(Caller caller, int labels) throws Exception {
+        await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && caller.helper.mpreviewAdapter.getCount() == labels;
+        });
+    }
+
+    static int black(PrinterStandIn.Page page, int x0, int y0, int x1, int y1) {
+        int n = 0;
+        for (int y = y0; y < y1; y++)
+            for (int x = x0; x < x1; x++)
+                n += page.isBlack(x, y) ? 1 : 0;
+        return n;
+    }
+
+    /** The 1001 label as printed: a frame, the QR code at the left, the texts at the right. */
+    static void assertLabel1001(PrinterStandIn.Page page) {
+        assertEquals(48, page.widthBytes);
+        assertEquals(240, page.height());
+        assertTrue(page.isBlack(9, 120) && page.isBlack(200, 9));
+        assertFalse(page.isBlack(4, 120));
+        assertTrue(black(page, 24, 40, 184, 200) > 2000);
+        assertTrue(black(page, 200, 32, 368, 112) > 100);
     }
 
     @Test
     public void previewPrintsTheLabelAndBackReturnsPrinted() throws Exception {
         bondT20();
         Caller caller = new Caller(h -> h.LabelPrintWithPreView(XML));
-        await(KMPrintHelperTest::previewShown);
-        caller.click("打印");
-        await(() -> caller.helper.m_printProgress.printStatus == KMResult.SUCCESS);
-        System.out.println(t20.log);
-        System.out.println(t20.pages.get(0).render(8));
+        awaitPreview(caller, 1);
+        caller.print(KMResult.SUCCESS);
         caller.click("返回");
         assertEquals(KMResult.SUCCESS, caller.result());
+        assertEquals("已打印1/1页", ((TextView) find("已打印")).getText().toString());
+        System.out.println(t20.log + "\n" + t20.pages.get(0).render(8));
         assertEquals(1, t20.pages.size());
+        assertLabel1001(t20.pages.get(0));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -160,12 +203,126 @@ public class KMPrintHelperTest {
         String two = XML.replace("</Print></Data>", "</Print></Data><Data><Print><PrintType>1002</PrintType>"
                 + "<Code>6901234567892</Code><Text1>插座</Text1></Print></Data>");
         Caller caller = new Caller(h -> h.LabelPrintWithPreView(two));
-        await(() -> previewShown() && caller.helper.mpreviewAdapter.getCount() == 2);
+        awaitPreview(caller, 2);
         caller.click("+");
-        caller.click("打印");
+        caller.print(KMResult.SUCCESS);
         caller.click("返回");
         assertEquals(KMResult.SUCCESS, caller.result());
-        System.out.println(t20.log);
+        System.out.println(t20.log + "\n" + t20.pages.get(2).render(8));
         assertEquals(4, t20.pages.size());
+        assertLabel1001(t20.pages.get(1));
+        // The 1002 label: a text line over a bar code.
+        assertEquals(0, black(t20.pages.get(3), 0, 0, 384, 16));
+        assertTrue(black(t20.pages.get(3), 16, 110, 368, 180) > 3000);
+        assertEquals("已打印4/4页", ((TextView) find("已打印")).getText().toString());
+    }
+
+    @Test
+    public void backWithoutPrintingReturnsNotPrinted() throws Exception {
+        bondT20();
+        Caller caller = new Caller(h -> h.LabelPrintWithPreView(XML));
+        awaitPreview(caller, 1);
+        caller.click("返回");
+        assertEquals(KMResult.INIT, caller.result());
+        assertEquals(0, t20.received().length);
+    }
+
+    @Test
+    public void noBondedPrinterGivesNoPrinter() throws Exception {
+        Caller caller = new Caller(h -> h.LabelPrintWithPreView(XML));
+        awaitPreview(caller, 1);
+        caller.print(KMResult.NOPRINTER);
+        await(() -> "没有找到可用的打印机".contentEquals(((TextView) find("没有")).getText()));
+        caller.click("结束");
+        caller.click("返回");
+        assertEquals(KMResult.NOPRINTER, caller.result());
+    }
+
+    @Test
+    public void anUnknownPrintTypeGivesNoPrintTypeWithoutAPreview() throws Exception {
+        bondT20();
+        Caller caller = new Caller(h -> h.LabelPrintWithPreView(XML.replace("1001", "9999")));
+        assertEquals(KMResult.NOPRINTTYPE, caller.result());
+        assertTrue(caller.helper.m_reason, caller.helper.m_reason.contains("PrintType:9999"));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void withoutPreviewTheLabelIsPrintedAndReturnsPrinted() throws Exception {
+        bondT20();
+        Caller caller = new Caller(h -> h.LabelPrintWithoutPreView(XML));
+        assertEquals(KMResult.SUCCESS, caller.result());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(t20.waitForPages(1, 5000));
+        assertLabel1001(t20.pages.get(0));
+    }
+
+    @Test
+    public void printResourcesPrintsTheMapAsALabel() throws Exception {
+        bondT20();
+        HashMap<String, String> map = new HashMap<>();
+        map.put("QRCODE", "QD-000123");
+        map.put("name", "电源线");
+        Caller caller = new Caller(h -> h.PrintResources("1001", map));
+        awaitPreview(caller, 1);
+        caller.print(KMResult.SUCCESS);
+        caller.click("返回");
+        assertEquals(KMResult.SUCCESS, caller.result());
+        PrinterStandIn.Page page = t20.pages.get(0);
+        assertTrue(black(page, 24, 40, 184, 200) > 2000);
+        assertTrue(black(page, 200, 32, 368, 112) > 100);
+        // No second text.
+        assertEquals(0, black(page, 200, 140, 368, 220));
+    }
+
+    @Test
+    public void printBitmapSendsTheBitmapAsOneLabel() throws Exception {
+        bondT20();
+        Bitmap bmp = Bitmap.createBitmap(384, 240, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.WHITE);
+        Paint paint = new Paint();
+        paint.setColor(Color.BLACK);
+        new Canvas(bmp).drawRect(40, 100, 200, 140, paint);
+        // The job runs on its own thread: the call returns while it connects.
+        Caller caller = new Caller(h -> h.printBitmap(bmp, 0));
+        assertEquals(KMResult.CONNECTING, caller.result());
+        assertTrue(t20.waitForPages(1, 10000));
+        PrinterStandIn.Page page = t20.pages.get(0);
+        assertEquals(48, page.widthBytes);
+        assertEquals(160 * 40, page.blackDots());
+        assertTrue(page.isBlack(40, 100) && page.isBlack(199, 139) && !page.isBlack(200, 120));
+    }
+
+    @Test
+    public void previewActionsRotateResizeAndChooseTheText() throws Exception {
+        bondT20();
+        Caller caller = new Caller(h -> h.LabelPrintWithPreView(XML));
+        awaitPreview(caller, 1);
+        assertEquals("文本【0】：小四号(可调字号)", caller.item(0).misc);
+        caller.click("增大");
+        assertEquals("文本【0】：四号(可调字号)", caller.item(0).misc);
+        caller.click("缩小");
+        caller.click("缩小");
+        assertEquals("文本【0】：五号(可调字号)", caller.item(0).misc);
+        caller.click("选择");
+        assertEquals("文本【1】：五号(可调字号)", caller.item(0).misc);
+        caller.click("选择");
+        assertEquals("文本【0】：五号(可调字号)", caller.item(0).misc);
+        int w = caller.item(0).bmp.getWidth(), h = caller.item(0).bmp.getHeight();
+        caller.click("旋转");
+        assertEquals(h, caller.item(0).bmp.getWidth());
+        assertEquals(w, caller.item(0).bmp.getHeight());
+        caller.click("+");
+        caller.click("+");
+        caller.click("-");
+        assertEquals("2", ((TextView) find("2")).getText().toString());
+        caller.print(KMResult.SUCCESS);
+        caller.click("返回");
+        assertEquals(KMResult.SUCCESS, caller.result());
+        // Two copies, turned a quarter: 30 mm wide, 48 mm long.
+        assertEquals(2, t20.pages.size());
+        assertEquals(30, t20.pages.get(1).widthBytes);
+        assertEquals(384, t20.pages.get(1).height());
+        assertNotNull(t20.pages.get(1).render(8));
     }
 }
