@@ -232,7 +232,8 @@ public class KMPrintHelperTest {
         Caller caller = new Caller(h -> h.LabelPrintWithPreView(XML));
         awaitPreview(caller, 1);
         caller.print(KMResult.NOPRINTER);
-        await(() -> "没有找到可用的打印机".contentEquals(((TextView) find("没有")).getText()));
+        // The preview shows why.
+        await(() -> find("没有找到可用的打印机") != null);
         caller.click("结束");
         caller.click("返回");
         assertEquals(KMResult.NOPRINTER, caller.result());
