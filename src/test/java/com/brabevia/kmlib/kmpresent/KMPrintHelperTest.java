@@ -187,6 +187,12 @@ public class KMPrintHelperTest {
         bondT20();
         Caller caller = new Caller(h -> h.LabelPrintWithPreView(XML));
         awaitPreview(caller, 1);
+        // The drawn label in a 10 px grey border: the frame's left line.
+        Bitmap shown = caller.item(0).bmp;
+        assertEquals(404, shown.getWidth());
+        assertEquals(260, shown.getHeight());
+        assertEquals(Color.BLACK, shown.getPixel(19, 130) | 0xFF000000);
+        assertEquals(Color.WHITE, shown.getPixel(14, 130));
         caller.print(KMResult.SUCCESS);
         caller.click("返回");
         assertEquals(KMResult.SUCCESS, caller.result());
