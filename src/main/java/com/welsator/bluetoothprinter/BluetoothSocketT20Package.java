@@ -1,5 +1,6 @@
 package com.welsator.bluetoothprinter;
 
+import com.brabevia.kmlib.kmcommon.bluetooth.BluetoothUtil;
 import android.os.Parcel;
 import android.os.Parcelable;
 

@@ -1,5 +1,6 @@
 package com.welsator.bluetoothprinter;
 
+import com.brabevia.kmlib.kmcommon.bluetooth.BluetoothUtil;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Parcel;

@@ -185,7 +185,9 @@ public class EncodeHelper {
             hints.put(EncodeHintType.ERROR_CORRECTION, errorCorrectionLevel);
         } else if (barcodeFormat == BarcodeFormat.PDF_417) {
             hints.put(EncodeHintType.ERROR_CORRECTION, pdf417ErrorLevel);
-            hints.put(EncodeHintType.PDF417_COMPACTION, pdf417Compaction);
+            // zxing core reads this hint with toString(); left unset it means automatic compaction.
+            if (pdf417Compaction != null)
+                hints.put(EncodeHintType.PDF417_COMPACTION, pdf417Compaction);
         } else if (barcodeFormat == BarcodeFormat.DATA_MATRIX) {
             hints.put(EncodeHintType.DATA_MATRIX_SHAPE, symbolShapeHint);
             if (minSizeType ==  EMinSizeType.TYPE_AUTO) { // auto set mindimension

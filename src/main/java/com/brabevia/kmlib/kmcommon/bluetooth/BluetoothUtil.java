@@ -133,4 +133,37 @@ public final class BluetoothUtil
 		return (byte)~sum;
 	}
 
+	public static int toGray( int red, int green, int blue )
+	{
+		return com.prilania.common.KMBitmap.toGray( red, green, blue );
+	}
+
+	/**
+	 * The bitmap turned by degrees (0, 90, 180, -90).
+	 */
+	public static android.graphics.Bitmap rotateBmp( android.graphics.Bitmap bmp, int degrees )
+	{
+		return com.prilania.common.KMBitmap.rotateBitmap( bmp, com.prilania.common.KMBitmap.Direction.fromDegrees( degrees ) );
+	}
+
+	/**
+	 * Sets every entry to value and returns buf.
+	 */
+	public static int[] clearIntBuf( int[] buf, int value )
+	{
+		if( buf != null )
+			java.util.Arrays.fill( buf, value );
+		return buf;
+	}
+
+	/**
+	 * Sets every byte to value and returns buf.
+	 */
+	public static byte[] clear( byte[] buf, byte value )
+	{
+		if( buf != null )
+			java.util.Arrays.fill( buf, value );
+		return buf;
+	}
+
 }

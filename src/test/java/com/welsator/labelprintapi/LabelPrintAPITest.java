@@ -1,0 +1,116 @@
+package com.welsator.labelprintapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+import java.util.HashSet;
+
+import standin.PrinterStandIn;
+import standin.T10PrinterStandIn;
+import standin.T20PrinterStandIn;
+
+/**
+ * LabelPrintAPI jobs (sizes in 0.01 mm) printed on T10 and T20 printer stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LabelPrintAPITest {
+    final Context context = RuntimeEnvironment.getApplication();
+    final LabelPrintAPI api = new LabelPrintAPI();
+    PrinterStandIn printer;
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @After
+    public void tearDown() {
+        api.closePrinter();
+        if (printer != null)
+            printer.stop();
+        ShadowBluetoothDevice.reset();
+    }
+
+    /** A bonded printer of the imaging class, which openPrinter looks for. */
+    static BluetoothDevice bond(String mac, String name) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.Major.IMAGING)));
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
+        return device;
+    }
+
+    /** A 48 x 30 mm label with every kind of item, committed. */
+    void printLabel() {
+        Bitmap logo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        logo.eraseColor(Color.BLACK);
+        assertEquals(0, api.startJob(4800, 3000, 0, 0, 1));
+        assertEquals(0, api.drawText("Label 01", 200, 100, 4400, 500, 400, 0));
+        assertEquals(0, api.draw1DBarcode("6901234567892", 200, 700, 3000, 800, 300));
+        assertEquals(0, api.draw2DQRCode("https://example.com/p/1", 3400, 700, 1200, 1200));
+        assertEquals(0, api.draw2DPdf417("PDF417 0001", 200, 2000, 3000, 800));
+        assertEquals(0, api.drawRectangle(50, 50, 4700, 2900, 30));
+        assertEquals(0, api.drawLine(200, 1800, 4600, 1800, 30));
+        assertEquals(0, api.drawBitmap(logo, 4000, 2200, 500, 500));
+        assertEquals(0, api.endPage());
+        assertEquals(0, api.commitJob());
+    }
+
+    static void assertLabel(PrinterStandIn.Page page) {
+        System.out.println(page.render(4));
+        // 30 mm at 8 dots a mm; the T20 raster leaves out the blank rows below the frame.
+        assertTrue(page.height() >= 236);
+        assertTrue(page.isBlack(6, 120));      // the frame's left edge
+        boolean bottom = false;
+        for (int y = 228; y < 236; y++)
+            bottom |= page.isBlack(200, y);
+        assertTrue(bottom);                    // and its bottom edge
+        assertTrue(page.isBlack(340, 200));    // the logo
+        assertTrue(page.blackDots() > 5000);   // text, codes, line
+    }
+
+    @Test
+    public void printsALabelOnAT10Printer() {
+        T10PrinterStandIn t10 = new T10PrinterStandIn(PrinterStandIn.socketOf(bond("00:11:22:33:44:66", "T10-0002")), "T10-0002").start();
+        printer = t10;
+        assertEquals(0, api.openPrinter(context, "T10-0002"));
+        printLabel();
+        assertTrue(t10.log.toString(), t10.waitForPages(1, 5000));
+        assertEquals(0, t10.badPackets);
+        assertEquals(48, t10.pages.get(0).widthBytes);
+        assertLabel(t10.pages.get(0));
+    }
+
+    @Test
+    public void printsALabelOnAT20Printer() {
+        T20PrinterStandIn t20 = new T20PrinterStandIn(PrinterStandIn.socketOf(bond("00:11:22:33:44:55", "T20-0001"))).start();
+        printer = t20;
+        assertEquals(0, api.openPrinter(context, "T20-0001"));
+        printLabel();
+        assertTrue(t20.log.toString(), t20.waitForPages(1, 5000));
+        assertLabel(t20.pages.get(0));
+    }
+}
