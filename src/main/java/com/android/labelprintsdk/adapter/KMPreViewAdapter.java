@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.labelprintsdk.presenter.PrevItem;
+import com.brabevia.kmlib.kmpresent.KMPrintPreviewItem;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class KMPreViewAdapter extends BaseAdapter {
 	private Context mContext;
-	private List<PrevItem> mList;
+	private List<KMPrintPreviewItem> mList;
 	private int currentItem;
 	/**
 	 * Does not call notifyDataSetChanged, so the highlight moves only when rows are next bound.
@@ -29,7 +29,7 @@ public class KMPreViewAdapter extends BaseAdapter {
 	public void setCurrentItem(int currentItem) {
 		this.currentItem = currentItem;
 	}
-	public KMPreViewAdapter(List<PrevItem> list,Context context) {
+	public KMPreViewAdapter(List<KMPrintPreviewItem> list,Context context) {
 		mList = list;
 		mContext=context;
 	}
@@ -41,7 +41,7 @@ public class KMPreViewAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public PrevItem getItem(int position) {
+	public KMPrintPreviewItem getItem(int position) {
 		return mList.get(position);
 	}
 
@@ -52,7 +52,7 @@ public class KMPreViewAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		PrevItem pv=mList.get(position);	
+		KMPrintPreviewItem pv=mList.get(position);	
         // modelid is shown 1-based and a labelid of 0 is left out. For example, modelid 0, labelid
         // 2 and misc "A" give "标签【1-2】：A".
         String txt="标签【"+String.valueOf(pv.modelid+1);
@@ -101,12 +101,12 @@ public class KMPreViewAdapter extends BaseAdapter {
 	/**
 	 * Replaces the list reference and refreshes. setItem below does not refresh.
 	 */
-	public void setList(List<PrevItem> list) {
+	public void setList(List<KMPrintPreviewItem> list) {
 		mList = list;
 		this.notifyDataSetChanged();
 	}
 	
-	public void setItem(int i,PrevItem item){
+	public void setItem(int i,KMPrintPreviewItem item){
 		mList.set(i, item);
 	}
 

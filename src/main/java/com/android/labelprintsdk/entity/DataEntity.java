@@ -3,14 +3,14 @@ package com.android.labelprintsdk.entity;
 import java.util.List;
 
 public class DataEntity {
-	public List<DataCell> attrs;
+	public List<PropCell> attrs;
 	
 	/**
 	 * The name match ignores case. Returns an empty string when nothing matches.
 	 */
 	public String getAttrsValue(String key){
 		key=key.toUpperCase();
-		for(DataCell dc: attrs ) {
+		for(PropCell dc: attrs ) {
 			 if(key.equals(dc.getName().toUpperCase()))
 				 return dc.getValue();
 		}

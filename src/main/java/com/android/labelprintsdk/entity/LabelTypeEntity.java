@@ -2,7 +2,7 @@ package com.android.labelprintsdk.entity;
 
 import android.content.Context;
 
-import com.android.labelprintsdk.entity.labelEntity.ModelEntity;
+import com.android.labelprintsdk.entity.labelEntity.MethodEntity;
 import com.android.labelprintsdk.utils.AssetsReader;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ public class LabelTypeEntity {
      */
     private static final String default_Key = "fa2105bc-073b-4545-b436-d3d578a2e73f";   
     public List<PropCell> condition;
-    public ArrayList<ModelEntity> models;
+    public ArrayList<MethodEntity> models;
 
     public static List<LabelTypeEntity> getPropListEntityForReader(Context context) throws JSONException {
     	String labelTypeFilename="kmlabeltype.json";
@@ -41,7 +41,7 @@ public class LabelTypeEntity {
         for (int i = 0; i < jsonArray.length(); i++) {
             LabelTypeEntity pe = new LabelTypeEntity();
             pe.condition = new ArrayList<PropCell>();
-            pe.models = new ArrayList<ModelEntity>();
+            pe.models = new ArrayList<MethodEntity>();
             JSONObject jo = (JSONObject) jsonArray.get(i);
             //欲打印标签成立的条件
             Iterator<String> ir_keys = jo.keys();
@@ -57,7 +57,7 @@ public class LabelTypeEntity {
             JSONArray ja = (JSONArray) jo.get(default_Key);
             for (int j = 0; j < ja.length(); j++) {
                 JSONObject tmp = (JSONObject) ja.get(j);
-                ModelEntity me = new ModelEntity();
+                MethodEntity me = new MethodEntity();
                 // LabelName, LabelID and LabelContent are required in every model. getString and
                 // get throw when one is missing.
                 me.LabelName = tmp.getString("LabelName");

@@ -2,7 +2,7 @@ package com.android.labelprintsdk.factory;
 
 import android.content.Context;
 
-import com.android.labelprintsdk.model.dataModel.BaseDataModel;
+import com.brabevia.kmlib.kmprintsdk.model.dataModel.BaseDataModel;
 
 import java.io.InputStream;
 import java.util.Properties;

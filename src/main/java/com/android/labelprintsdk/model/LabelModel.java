@@ -18,8 +18,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.android.labelprintsdk.entity.DataCell;
-import com.android.labelprintsdk.entity.DataEntity;
+import com.brabevia.kmlib.kmprintsdk.entity.DataEntity;
 import com.android.labelprintsdk.entity.LabelTypeEntity;
 import com.android.labelprintsdk.entity.PropCell;
 import com.android.labelprintsdk.entity.labelEntity.LabelEntity;
@@ -69,7 +68,7 @@ public class LabelModel {
     public void initPaths(Context ctx) throws Exception {
         HashMap<String, String> identifys = new HashMap<String, String>();
         for (int i = 0; i < mData.attrs.size(); i++) {
-            DataCell dcell = mData.attrs.get(i);
+            com.brabevia.kmlib.kmprintsdk.entity.PropCell dcell = mData.attrs.get(i);
             //标签类型识别码
             if (dcell.getName().equalsIgnoreCase("PrintType")) {
                 identifys.put(dcell.getName(), dcell.getValue());
@@ -85,7 +84,7 @@ public class LabelModel {
                 PropCell lCell = entity.condition.get(j);
                 //在传入数据中查找名称和值都与该条件相同的项
                 for (int k = 0; k < mData.attrs.size(); k++) {
-                    DataCell dCell = mData.attrs.get(k);
+                    com.brabevia.kmlib.kmprintsdk.entity.PropCell dCell = mData.attrs.get(k);
                     if (!lCell.getName().equalsIgnoreCase(dCell.getName())) {
                         continue;
                     }

@@ -23,20 +23,22 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
 import com.android.labelprintsdk.adapter.KMPreViewAdapter;
-import com.android.labelprintsdk.entity.DataEntity;
+import com.brabevia.kmlib.kmprintsdk.entity.DataEntity;
 import com.android.labelprintsdk.entity.LabelTypeEntity;
 import com.android.labelprintsdk.entity.PropCell;
 import com.android.labelprintsdk.factory.ModelFactory;
 import com.android.labelprintsdk.model.LabelModel;
-import com.android.labelprintsdk.model.dataModel.BaseDataModel;
+import com.brabevia.kmlib.kmprintsdk.model.dataModel.BaseDataModel;
 import com.android.labelprintsdk.utils.NoFindFileException;
 import com.android.labelprintsdk.utils.PreviewException;
 import com.android.labelprintsdk.utils.Printers;
-import com.android.labelprintsdk.utils.UnitConvert;
+import com.brabevia.kmlib.kmprintsdk.utils.UnitConvert;
 import com.prilania.view.KMListView;
 import com.sdk.PrinterGlobal;
 import com.sdk.PrinterInstance;
 import com.brabevia.kmlib.kmcommon.utils.Utils;
+import com.brabevia.kmlib.kmpresent.KMPrintFonts;
+import com.brabevia.kmlib.kmpresent.KMPrintPreviewItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,7 +85,7 @@ public class PrintHelper {
     public Boolean bPreViewResult = true;
 
     public Handler previewHandler;
-    public PrintFonts km_printFonts;
+    public KMPrintFonts km_printFonts;
     private List<LabelModel> m_models;
 
     /**
@@ -125,7 +127,7 @@ public class PrintHelper {
 
         try {
             km_printers = new Printers(this.mActivity);
-            km_printFonts = new PrintFonts(this.mActivity);
+            km_printFonts = new KMPrintFonts(this.mActivity);
 
             km_labelTypeList = LabelTypeEntity.getPropListEntityForReader(mActivity);
             // Map keys remove condition names shared by several label types. The resulting list is
@@ -508,15 +510,15 @@ public class PrintHelper {
 
     //显示预览窗口
     public void showPreView() {
-        List<PrevItem> preview = new ArrayList<>();
-        // Rows are flattened across models. Each PrevItem keeps model index i and label index j,
+        List<KMPrintPreviewItem> preview = new ArrayList<>();
+        // Rows are flattened across models. Each KMPrintPreviewItem keeps model index i and label index j,
         // so a row maps back to its model.
         int nLabel = 0;
         for (int i = 0; i < m_models.size(); i++) {
             LabelModel m = m_models.get(i);
             List<Bitmap> bmps = m.getLabelBitmaps(false);
             for (int j = 0; j < bmps.size(); j++) {
-                PrevItem mm = new PrevItem(bmps.get(j), i, j);
+                KMPrintPreviewItem mm = new KMPrintPreviewItem(bmps.get(j), i, j);
                 mm.misc = m.getCurrTextInfo(j);
                 preview.add(mm);
                 nLabel++;
@@ -803,15 +805,15 @@ public class PrintHelper {
     }
 
     public void ShowEffectBitmap(int modelid, Bitmap bmp) {
-        PrevItem mm = mpreviewAdapter.getItem(modelid);
+        KMPrintPreviewItem mm = mpreviewAdapter.getItem(modelid);
         mm.bmp = bmp;
         mpreviewAdapter.setItem(modelid, mm);
         mpreviewAdapter.notifyDataSetChanged();
     }
 
     public void ChangeTextFontSize(int modelid, int scale) {
-        PrevItem mm = mpreviewAdapter.getItem(modelid);
-        // The row's PrevItem maps to its model and label. The bitmap is re-rendered only when
+        KMPrintPreviewItem mm = mpreviewAdapter.getItem(modelid);
+        // The row's KMPrintPreviewItem maps to its model and label. The bitmap is re-rendered only when
         // changeFontSize reports a change.
         LabelModel m = m_models.get(mm.modelid);
         if (m.changeFontSize(mm.labelid, -1, scale)) {
@@ -826,7 +828,7 @@ public class PrintHelper {
     }
 
     public void ChangeCurrentText(int modelid) {
-        PrevItem mm = mpreviewAdapter.getItem(modelid);
+        KMPrintPreviewItem mm = mpreviewAdapter.getItem(modelid);
         LabelModel m = m_models.get(mm.modelid);
         mm.misc = m.changeCurrTextInfo(mm.labelid);
         // Re-rendered after switching the active text, so the row shows the new selection.

@@ -10,6 +10,10 @@ import java.util.List;
 public class KMPrintFonts {
 	private static List<Typeface> printFonts = new ArrayList<Typeface>();
 
+	public KMPrintFonts(Context context) {
+		init(context);
+	}
+
 	public static void init(Context context) {
 		try {
 			String[] fonts = context.getAssets().list("font");

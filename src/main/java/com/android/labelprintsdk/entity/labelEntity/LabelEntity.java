@@ -2,7 +2,7 @@ package com.android.labelprintsdk.entity.labelEntity;
 
 import android.util.Xml;
 
-import com.android.labelprintsdk.annotation.LabelAnnotation;
+import com.brabevia.kmlib.kmprintsdk.annotation.LabelAnnotation;
 import com.android.labelprintsdk.entity.labelEntity.elementEntity.Element1DCode;
 import com.android.labelprintsdk.entity.labelEntity.elementEntity.Element2DCode;
 import com.android.labelprintsdk.entity.labelEntity.elementEntity.ElementBase;
@@ -12,6 +12,7 @@ import com.android.labelprintsdk.entity.labelEntity.elementEntity.ElementPicture
 import com.android.labelprintsdk.entity.labelEntity.elementEntity.ElementRect;
 import com.android.labelprintsdk.entity.labelEntity.elementEntity.ElementTable;
 import com.android.labelprintsdk.entity.labelEntity.elementEntity.ElementText;
+import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.PrinterParamEntry;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;

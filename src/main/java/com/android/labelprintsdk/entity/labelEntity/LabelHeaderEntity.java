@@ -1,6 +1,6 @@
 package com.android.labelprintsdk.entity.labelEntity;
 
-import com.android.labelprintsdk.annotation.LabelAnnotation;
+import com.brabevia.kmlib.kmprintsdk.annotation.LabelAnnotation;
 
 /**
  * Filled by LabelEntity.setValue. A tag must equal an annotation name exactly, and a tag that is

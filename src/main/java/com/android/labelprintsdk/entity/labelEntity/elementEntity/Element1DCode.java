@@ -8,8 +8,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 
-import com.android.labelprintsdk.annotation.LabelAnnotation;
-import com.android.labelprintsdk.entity.labelEntity.EAN13;
+import com.brabevia.kmlib.kmprintsdk.annotation.LabelAnnotation;
+import com.brabevia.kmlib.kmcommon.utils.EAN13;
 import com.android.labelprintsdk.entity.labelEntity.LabelEntity;
 import com.android.labelprintsdk.utils.Dimension;
 import com.android.labelprintsdk.utils.StringConvert;

@@ -1,6 +1,6 @@
 package com.android.labelprintsdk.entity.labelEntity.elementEntity;
 
-import com.android.labelprintsdk.annotation.LabelAnnotation;
+import com.brabevia.kmlib.kmprintsdk.annotation.LabelAnnotation;
 
 /**
  * Adds font attributes. Element1DCode treats fontBlod, fontItalic and fontUnderline as flags where

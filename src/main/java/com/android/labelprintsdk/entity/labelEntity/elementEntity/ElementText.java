@@ -7,9 +7,9 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
-import com.android.labelprintsdk.annotation.LabelAnnotation;
+import com.brabevia.kmlib.kmprintsdk.annotation.LabelAnnotation;
 import com.android.labelprintsdk.entity.labelEntity.LabelEntity;
-import com.android.labelprintsdk.presenter.PrintFonts;
+import com.brabevia.kmlib.kmpresent.KMPrintFonts;
 import com.android.labelprintsdk.utils.Dimension;
 import com.android.labelprintsdk.utils.StringConvert;
 
@@ -523,12 +523,12 @@ public class ElementText extends ElementFont {
 
     /**
      * The family index is fixed at 1. Bold alone replaces the typeface with the default bold one.
-     * Bold-italic and italic are derived from the family already set, so PrintFonts must run
+     * Bold-italic and italic are derived from the family already set, so KMPrintFonts must run
      * first.
      */
     private void setFont(TextPaint lpaint) {
         int fontFamilyIndex = 1;
-        PrintFonts.setFont(lpaint, fontFamilyIndex);
+        KMPrintFonts.setFont(lpaint, fontFamilyIndex);
         lpaint.setUnderlineText(fontUnderline != 0);
         if (fontBlod != 0 && fontItalic != 0) {
             lpaint.setTypeface(Typeface.create(lpaint.getTypeface(), Typeface.BOLD_ITALIC));// 设置字体显示效果

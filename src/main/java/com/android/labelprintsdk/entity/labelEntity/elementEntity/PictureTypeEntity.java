@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.Base64;
 
-import com.android.labelprintsdk.annotation.LabelAnnotation;
+import com.brabevia.kmlib.kmprintsdk.annotation.LabelAnnotation;
 import com.android.labelprintsdk.utils.Dimension;
 
 public class PictureTypeEntity extends BaseTypeEntity {

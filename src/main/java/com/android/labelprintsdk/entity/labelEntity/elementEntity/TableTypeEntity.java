@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.text.TextPaint;
 
-import com.android.labelprintsdk.annotation.LabelAnnotation;
+import com.brabevia.kmlib.kmprintsdk.annotation.LabelAnnotation;
 import com.android.labelprintsdk.utils.Dimension;
 
 public class TableTypeEntity extends  BaseTypeEntity{

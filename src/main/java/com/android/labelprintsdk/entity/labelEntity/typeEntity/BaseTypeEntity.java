@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 
-import com.android.labelprintsdk.annotation.LabelAnnotation;
+import com.brabevia.kmlib.kmprintsdk.annotation.LabelAnnotation;
 
 /**
  * Common state of one label element. Each field carries LabelAnnotation with its key and a value

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.text.TextPaint;
 
-import com.android.labelprintsdk.annotation.LabelAnnotation;
+import com.brabevia.kmlib.kmprintsdk.annotation.LabelAnnotation;
 import com.android.labelprintsdk.utils.Dimension;
 
 /**

@@ -7,8 +7,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.Base64;
 
-import com.android.labelprintsdk.annotation.LabelAnnotation;
-import com.android.labelprintsdk.utils.BitmapUtils;
+import com.brabevia.kmlib.kmprintsdk.annotation.LabelAnnotation;
+import com.prilania.common.KMBitmap;
 import com.android.labelprintsdk.utils.Dimension;
 
 /**
@@ -33,7 +33,7 @@ public class PictureTypeEntity extends BaseTypeEntity {
 				bitmap = setRotate((float)rate, bitmap);
 			} 
 
-			BitmapUtils.saveBitmap(bitmap, "/111111.png");
+			KMBitmap.saveBitmap(bitmap, "/111111.png");
 
 			mm2px_w = Dimension.mm2px(tempWidth);
 			mm2px_h = Dimension.mm2px(tempHeight);
