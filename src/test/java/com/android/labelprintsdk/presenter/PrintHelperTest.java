@@ -1,0 +1,200 @@
+package com.android.labelprintsdk.presenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.labelprintsdk.presenter.PrintHelper.RESULT_STATUS;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+import java.util.function.Function;
+
+import standin.PrinterStandIn;
+import standin.T20PrinterStandIn;
+
+/**
+ * PrintHelper jobs, called on a thread with a Looper as an app would, with a T20 printer stand-in
+ * bonded. The printer-type literals of PrintProgress are empty (as given), so every bonded printer
+ * is taken as having no type and a print run ends with NOPRINTER before anything is sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrintHelperTest {
+    static final String XML = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><Data><Print><PrintType>1001</PrintType>"
+            + "<Code>QD-000123</Code><Text1>电源线</Text1><Text2>机房A-03</Text2></Print></Data>";
+
+    Activity activity;
+    T20PrinterStandIn t20;
+
+    /** The caller's thread: the helper is made and called there, the preview's clicks go to it. */
+    class Caller extends Thread {
+        final Function<PrintHelper, RESULT_STATUS> job;
+        volatile PrintHelper helper;
+        volatile Handler handler;
+        volatile RESULT_STATUS result;
+
+        Caller(Function<PrintHelper, RESULT_STATUS> job) {
+            this.job = job;
+            start();
+        }
+
+        @Override
+        public void run() {
+            Looper.prepare();
+            helper = new PrintHelper(activity);
+            handler = new Handler(Looper.myLooper());
+            result = job.apply(helper);
+        }
+
+        RESULT_STATUS result() throws InterruptedException {
+            join(20000);
+            return result;
+        }
+
+        void click(String text) {
+            Button b = (Button) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+            handler.post(b::performClick);
+        }
+    }
+
+    @Before
+    public void setUp() {
+        ShadowLog.setCaptureLogsEnabled(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("T20-0001");
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(java.util.Collections.singleton(device));
+        t20 = new T20PrinterStandIn(PrinterStandIn.socketOf(device)).start();
+    }
+
+    @After
+    public void tearDown() {
+        t20.stop();
+        ShadowBluetoothDevice.reset();
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null)
+                    return f;
+            }
+        return null;
+    }
+
+    static ListView findList(View v) {
+        if (v instanceof ListView)
+            return (ListView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((ViewGroup) v).getChildAt(i));
+                if (l != null)
+                    return l;
+            }
+        return null;
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    static boolean previewShown() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing();
+    }
+
+    /** The preview row's picture: the label with a 10-dot grey border. */
+    static Bitmap preview(int row) {
+        ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ViewGroup view = (ViewGroup) list.getAdapter().getView(row, null, list);
+        return ((BitmapDrawable) ((ImageView) view.getChildAt(1)).getDrawable()).getBitmap();
+    }
+
+    static String readQr(Bitmap bmp) throws Exception {
+        int[] pixels = new int[bmp.getWidth() * bmp.getHeight()];
+        bmp.getPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bmp.getWidth(), bmp.getHeight(), pixels)))).getText();
+    }
+
+    @Test
+    public void previewShowsTheLabelAndPrintEndsWithNoPrinter() throws Exception {
+        Caller caller = new Caller(h -> h.LabelPrintWithPreView(XML));
+        await(PrintHelperTest::previewShown);
+        Bitmap label = preview(0);
+        assertEquals(48 * 8 + 20, label.getWidth());
+        assertEquals(30 * 8 + 20, label.getHeight());
+        assertEquals("QD-000123\n", readQr(label)); // each data line ends with a newline
+        caller.click("打印");
+        await(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RESULT_STATUS.NOPRINTER.toString()) != null);
+        assertEquals(0, t20.received().length);
+        caller.click("返回");
+        assertEquals(RESULT_STATUS.PRINTCANCEL, caller.result());
+    }
+
+    @Test
+    public void printResourcesPreviewsTheResource() throws Exception {
+        HashMap<String, String> resource = new HashMap<>();
+        resource.put("QRCODE", "QD-000456");
+        resource.put("name", "光配线架");
+        Caller caller = new Caller(h -> h.PrintResources("1001", resource));
+        await(PrintHelperTest::previewShown);
+        assertEquals("QD-000456\n", readQr(preview(0)));
+        caller.click("返回");
+        assertEquals(RESULT_STATUS.PRINTCANCEL, caller.result());
+    }
+
+    @Test
+    public void printBitmapRunsWithoutPreviewAndFindsNoPrinterType() throws Exception {
+        Bitmap bmp = Bitmap.createBitmap(384, 240, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.BLACK);
+        Caller caller = new Caller(h -> h.printBitmap(bmp, 0));
+        assertNotNull(caller.result());
+        await(() -> PrintProgress.m_self.progressR == RESULT_STATUS.NOPRINTER);
+        assertEquals(bmp, PrintProgress.m_self.m_models.get(0).getLabelPrintBitmaps(false).get(0));
+        assertEquals(0, t20.received().length);
+    }
+}
