@@ -12,6 +12,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
 import com.google.zxing.pdf417.encoder.Compaction;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.welsator.utils.EBarcodeType;
+import com.welsator.utils.EMinSizeType;
 
 import java.util.HashMap;
 import java.util.Locale;
