@@ -113,4 +113,17 @@ public class LabelPrintAPITest {
         assertTrue(t20.log.toString(), t20.waitForPages(1, 5000));
         assertLabel(t20.pages.get(0));
     }
+
+    @Test
+    public void aT10PrinterThatCannotPrintFailsTheCommitAndGetsNoPage() {
+        T10PrinterStandIn t10 = new T10PrinterStandIn(PrinterStandIn.socketOf(bond("00:11:22:33:44:66", "T10-0002")), "T10-0002").start();
+        printer = t10;
+        assertEquals(0, api.openPrinter(context, "T10-0002"));
+        t10.status = 1; // e.g. out of paper
+        assertEquals(0, api.startJob(4800, 3000, 0, 0, 1));
+        assertEquals(0, api.drawText("Label 01", 200, 100, 4400, 500, 400, 0));
+        assertEquals(-1, api.commitJob());
+        assertEquals(0, t10.pages.size());
+        assertEquals(4, api.openPrinter(context, "X10-0001")); // not a supported printer name
+    }
 }
