@@ -47,6 +47,12 @@ public class IxvodorPrinterStandIn {
     public volatile int battery = 80;
     /** Print head of 300 dpi instead of 203 (attribute query). */
     public volatile boolean dpi300 = false;
+    /** Every byte the SDK wrote, framed or not (the W10's text commands are not frames). */
+    public final ByteArrayOutputStream raw = new ByteArrayOutputStream();
+    /** Held: replies wait until this is cleared (a slow printer, so a job can be caught in flight). */
+    public volatile boolean held = false;
+    /** Replies are held from the moment this many AD (label) frames have come, if above 0. */
+    public volatile int holdAfterLabels = 0;
 
     /** A bonded printer with this Bluetooth name and address; its sockets lead to this stand-in. */
     public IxvodorPrinterStandIn(String name, String address) {
@@ -163,7 +169,7 @@ public class IxvodorPrinterStandIn {
             @Override
             public int available() {
                 synchronized (IxvodorPrinterStandIn.this) {
-                    return replies.size() - replyOffset;
+                    return held ? 0 : replies.size() - replyOffset;
                 }
             }
 
@@ -176,7 +182,7 @@ public class IxvodorPrinterStandIn {
             @Override
             public int read(byte[] b, int off, int len) {
                 synchronized (IxvodorPrinterStandIn.this) {
-                    int n = Math.min(len, replies.size() - replyOffset);
+                    int n = held ? 0 : Math.min(len, replies.size() - replyOffset);
                     System.arraycopy(replies.toByteArray(), replyOffset, b, off, n);
                     replyOffset += n;
                     return n;
@@ -200,6 +206,7 @@ public class IxvodorPrinterStandIn {
     }
 
     private synchronized void receive(byte[] b, int off, int len) {
+        raw.write(b, off, len);
         pending.write(b, off, len);
         byte[] buf = pending.toByteArray();
         int start = 0;
@@ -216,6 +223,7 @@ public class IxvodorPrinterStandIn {
             System.arraycopy(buf, start, frame, 0, total);
             start += total;
             frames.add(frame);
+            held |= holdAfterLabels > 0 && frames(0xAD).size() == holdAfterLabels && command(frame) == 0xAD;
             byte[] reply = answer(frame);
             if (reply != null) {
                 replies.write(reply, 0, reply.length);

@@ -188,10 +188,12 @@ public class WwPrintUtilsTest {
         IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("P30-0104", "00:11:22:33:44:14");
         Events first = new Events();
         Events second = new Events();
+        printer.holdAfterLabels = 1;
         utils.asyncPrint(bitmaps(6), first);
         final ixvodorPrinterOperateAPI api = ixvodorPrinterOperateAPI.getInstance(activity);
-        await("printing", 20000, api::isPrinting);
+        await("printing", 20000, () -> printer.held && api.isPrinting());
         utils.asyncPrint(bitmaps(1), second);
+        printer.held = false;
         await("first job", 20000, () -> !first.list.isEmpty());
         System.out.println("error paths: " + events.list + "; busy: " + second.list + ", first " + first.list);
         assertEquals(Arrays.asList((Object) WwCommon.PrintResult.printingError), second.list);
@@ -266,5 +268,18 @@ public class WwPrintUtilsTest {
         assertEquals(Arrays.asList(WwCommon.SetResult.darknessSetSuccess, WwCommon.SetResult.cutOptionSetSuccess), results);
         assertEquals(12, printer.frames(0xA5).get(0)[3]);
         assertEquals(0, printer.frames(0xE5).get(0)[4]);
+    }
+
+    @Test
+    public void w10PrintsEachLabelAsGwRowsOverSpp() throws Exception {
+        IxvodorPrinterStandIn w10 = new IxvodorPrinterStandIn("IXVODOR W10", "00:11:22:33:44:17");
+        Events events = new Events();
+        WwPrintUtils.getInstance(activity).asyncPrint(TemplateUtils.initLabels(activity, XML), events);
+        await("w10 print", 20000, () -> !events.list.isEmpty());
+        String sent = new String(w10.raw.toByteArray(), "ISO-8859-1");
+        System.out.println("w10: " + events.list + ", " + sent.length() + " bytes, GW commands " + (sent.split("GW0,0,", -1).length - 1));
+        assertEquals(Arrays.asList((Object) "success"), events.list);
+        assertEquals(2, sent.split("GW0,0,", -1).length - 1);
+        assertTrue(sent.endsWith("\rW1\r"));
     }
 }

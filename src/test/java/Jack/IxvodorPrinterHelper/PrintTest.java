@@ -1,0 +1,113 @@
+package Jack.IxvodorPrinterHelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+
+
+import com.ixvodor.wewinprinter_api.ixvodorPrinterOperateAPI;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.IxvodorPrinterStandIn;
+import standin.StandInBluetoothSocket;
+
+/** Jack.IxvodorPrinterHelper's jobs (Print with and without preview, P30 and P70 printing) on the ixvodor printer stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StandInBluetoothSocket.class)
+public class PrintTest {
+    static final String XML = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><Data>"
+            + "<Print><LabelType>1004</LabelType><Code>J-1004</Code><Text>打印机</Text><Text>仓库一</Text></Print>"
+            + "<Print><LabelType>1002</LabelType><Code>J-1002</Code><Text>显示器</Text><Text>仓库二</Text></Print>"
+            + "</Data>";
+
+    private Activity activity;
+
+    static void await(String what, long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The job's progress dialog closes when the job ends. */
+    static void awaitProgressClosed() throws Exception {
+        await("job end", 20000, () -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // The SDK keeps one connection for all its API objects; the next test starts without it.
+        final ixvodorPrinterOperateAPI api = ixvodorPrinterOperateAPI.getInstance(activity);
+        api.doCloseConnection();
+        await("close", 5000, () -> !api.isConnected());
+    }
+
+    @Test
+    public void previewDialogShowsTheLabelsAndItsPrintButtonPrintsThemOnTheP30() throws Exception {
+        IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("P30-0201", "00:11:22:33:44:21");
+        assertEquals(4, new Print().printLable(XML, activity));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("标签预览", shadowOf(dialog).getTitle().toString());
+        ScrollView scroll = (ScrollView) ((RelativeLayout) shadowOf(dialog).getView()).getChildAt(0);
+        assertEquals(2, ((LinearLayout) scroll.getChildAt(0)).getChildCount());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("two labels", 20000, () -> printer.frames(0xAD).size() == 2);
+        awaitProgressClosed();
+        System.out.println("Print preview: frames " + printer.frames().size() + ", AD " + printer.frames(0xAD).size());
+    }
+
+    @Test
+    public void doprintLablePrintsWithoutPreviewAndAnswersItsCodes() throws Exception {
+        // Nothing bonded: 1; a label type no branch knows: -5.
+        assertEquals(1, new Print().doprintLable(XML, activity));
+        assertEquals(-5, new Print().doprintLable(XML.replace("1004", "9999").replace("1002", "9998"), activity));
+        IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("P30-0202", "00:11:22:33:44:22");
+        assertEquals(3, new Print().doprintLable(XML, activity));
+        await("two labels", 20000, () -> printer.frames(0xAD).size() == 2);
+        awaitProgressClosed();
+    }
+
+    @Test
+    public void p70PrintsTheBitmaps() throws Exception {
+        IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("P70-0204", "00:11:22:33:44:24");
+        List<Bitmap> labels = Arrays.asList(MyBarcode.printAsset_tag_90_40(activity, "P70-1", Arrays.asList("a", "b")),
+                MyBarcode.printAsset_tag_90_40(activity, "P70-2", Arrays.asList("c", "d")));
+        PrinterP70 p70 = new PrinterP70();
+        assertEquals(3, p70.LabelPrintP70(labels, Collections.<String>emptyList(), 1, -1, activity, ""));
+        await("two labels", 20000, () -> printer.frames(0xAB).size() == 2);
+    }
+}
