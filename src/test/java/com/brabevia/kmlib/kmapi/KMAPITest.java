@@ -138,6 +138,21 @@ public class KMAPITest {
     }
 
     @Test
+    public void printsATemplateFromXml() throws Exception {
+        assertTrue(api.openPrinterSync("T20-0001"));
+        // Label type 1001 of the plug-in's assets, its fields filled from the XML.
+        api.printXML("<?xml version=\"1.0\" encoding=\"utf-8\" ?><Data><Print><PrintType>1001</PrintType>"
+                + "<Code>QD-000123</Code><Text1>电源线</Text1><Text2>QD-000123</Text2></Print></Data>");
+        assertTrue(events + " " + t20.log, await("print Success"));
+        assertTrue(t20.waitForPages(1, 5000));
+        PrinterStandIn.Page page = t20.pages.get(0);
+        System.out.println(t20.log);
+        System.out.println(page.render(6));
+        // The QR code of the code field at the left, the frame at the right.
+        assertTrue(page.blackDots() > 1000 && page.isBlack(36, 48) && page.isBlack(372, 120));
+    }
+
+    @Test
     public void theWebViewFormExposesTheCallsToScripts() throws Exception {
         WebView web = new WebView(activity);
         api.quit();
