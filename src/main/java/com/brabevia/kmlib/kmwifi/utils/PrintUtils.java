@@ -24,10 +24,10 @@ import java.util.Map;
  */
 public class PrintUtils {
 
-    /** 顺时针旋转位图 */
+    /** 顺时针旋转位图，返回新位图 (打印线程使用，画布可继续作下一张) */
     public static Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
         if (degrees % 360 == 0) {
-            return bitmap;
+            return bitmap.copy(bitmap.getConfig(), false);
         }
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
