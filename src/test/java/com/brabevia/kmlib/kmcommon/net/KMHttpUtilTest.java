@@ -26,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * kmcommon.net.KMHttpUtil against a small HTTP server on this machine (setting kmhttp.host,
- * default 127.0.0.1): a GET with parameters and a download with progress.
+ * default 127.0.0.1): a GET and a POST with parameters, a download with progress.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KMHttpUtilTest {
@@ -49,7 +49,8 @@ public class KMHttpUtilTest {
         server = HttpServer.create(new InetSocketAddress(host, 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = exchange.getRequestURI().getPath().equals("/app.apk") ? file
-                    : (exchange.getRequestMethod() + " " + exchange.getRequestURI().getQuery()).getBytes("UTF-8");
+                    : (exchange.getRequestMethod() + " " + exchange.getRequestURI().getQuery() + " "
+                    + new String(KMHttpUtil.readByteArray(exchange.getRequestBody()), "UTF-8")).getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -77,10 +78,13 @@ public class KMHttpUtilTest {
     }
 
     @Test
-    public void getsWithParametersAndDownloadsAFile() throws Exception {
+    public void getsAndPostsWithParametersAndDownloadsAFile() throws Exception {
         // The parameters are joined to a URL that carries a query already.
         KMHttpUtil.asyncRequest(base + "/version?app=demo", KMHttpUtil.HTTPMETHOD_GET, Collections.singletonMap("v", "1"), listener);
-        assertEquals("ok GET app=demo&v=1", await("ok"));
+        assertEquals("ok GET app=demo&v=1 ", await("ok"));
+        results.clear();
+        KMHttpUtil.asyncRequest(base + "/version", KMHttpUtil.HTTPMETHOD_POST, Collections.singletonMap("v", "1"), listener);
+        assertEquals("ok POST null v=1", await("ok"));
 
         results.clear();
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "dl");
