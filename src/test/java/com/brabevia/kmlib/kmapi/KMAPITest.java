@@ -122,8 +122,10 @@ public class KMAPITest {
     }
 
     @Test
-    public void printsABitmap() throws Exception {
-        assertTrue(api.openPrinterSync("T20-0001"));
+    public void printsABitmapOnTheDefaultPrinter() throws Exception {
+        // No name: the bonded printer the helper's supported-printer list picks.
+        assertTrue(api.openPrinter());
+        assertTrue(events.toString(), await("conn Connected"));
         Bitmap bmp = Bitmap.createBitmap(384, 80, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(Color.WHITE);
         for (int y = 20; y < 40; y++)
