@@ -18,7 +18,7 @@ import standin.T20PrinterStandIn;
 
 /**
  * renvivelSync.PrinterInstance over its WiFi port to a T20 stand-in on this machine (setting
- * printer.wifi.host, default 127.0.0.1): the status query, a TSPL and a CPCL page.
+ * printer.wifi.host, default 127.0.0.1): the status query, TSPL settings and page, a CPCL page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterInstanceTest {
@@ -45,6 +45,8 @@ public class PrinterInstanceTest {
                 printer[0].status = 0x01;
                 assertEquals(PrinterStatus.fromT20((byte) 0x01), instance.syncGetT20PrinterState2(3000));
 
+                instance.setPrinterTSPL(0, 1);
+                instance.setPrinterTSPL(3, 4);
                 instance.pageSetupTSPL(0, 384, 240);
                 instance.drawTextTSPL(16, 16, false, 1, 1, PrinterConstants.PRotate.Rotate_0, "KM");
                 instance.printTSPL(1, 1);
@@ -52,7 +54,7 @@ public class PrinterInstanceTest {
                 for (long end = System.currentTimeMillis() + 5000; !sent.contains("PRINT 1,1\r\n") && System.currentTimeMillis() < end; Thread.sleep(20))
                     sent = new String(printer[0].received(), StandardCharsets.US_ASCII);
                 System.out.println(sent);
-                assertTrue(sent, sent.contains("SIZE 48 mm,30 mm\r\n"));
+                assertTrue(sent, sent.contains("DIRECTION 1\r\nSPEED 4\r\nSIZE 48 mm,30 mm\r\n"));
                 assertTrue(sent, sent.contains("TEXT 16,16,") && sent.contains("\"KM\""));
                 assertTrue(sent, sent.endsWith("PRINT 1,1\r\n"));
 
