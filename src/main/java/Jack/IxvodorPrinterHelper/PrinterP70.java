@@ -99,6 +99,7 @@ public class PrinterP70 implements ixvodorPrinterOperateAPI.IPrinterSetLabelPara
 				} catch (Exception e) {
 				}
 			}
+			iscon = operateApi.isConnected();
 		}
 		if(! operateApi.isConnected()){
 			return 2;  //连接打印机失败		
