@@ -16,18 +16,18 @@ import java.io.OutputStream;
 @Implements(BluetoothSocket.class)
 public class StandInBluetoothSocket extends ShadowBluetoothSocket {
 
-    /** The printer at the other end of every socket the code opens. */
+    /** The printer at the other end of every socket the code opens; none: Robolectric's pipes. */
     static volatile IxvodorPrinterStandIn printer;
 
     @Implementation
     @Override
     protected InputStream getInputStream() {
-        return printer.replyStream();
+        return printer == null ? super.getInputStream() : printer.replyStream();
     }
 
     @Implementation
     @Override
     protected OutputStream getOutputStream() {
-        return printer.commandStream();
+        return printer == null ? super.getOutputStream() : printer.commandStream();
     }
 }

@@ -104,18 +104,18 @@ public class cordovaQDPrint extends CordovaPlugin {
                         WwPrintUtils.getInstance(cordova.getActivity()).previewPrint(TemplateUtils.initLabels(cordova.getActivity(),xml), new IPrintLabelCallback() {
                             @Override
                             public void OnPrintSuccessEvent() {    //打印成功
+                                callbackContext.success("品胜调用成功:" + labeltype + " " + code + " " + nameText + " " + codeText + " " + xml);
                                 //关闭连接，释放系统资源
                                 WwPrintUtils.getInstance(cordova.getActivity()).closeConnection();
-                                callbackContext.success("品胜调用成功:" + labeltype + " " + code + " " + nameText + " " + codeText + " " + xml);
                             }
 
                             @Override
                             public void OnPrintErrorEvent(WwCommon.PrintResult errorType) {    //打印失败
-                                //关闭连接，释放系统资源
-                                WwPrintUtils.getInstance(cordova.getActivity()).closeConnection();
                                 // Failures also go through success, so callers must read the
                                 // message text to tell the outcome.
                                 callbackContext.success("品胜调用失败:" + errorType.getValue());
+                                //关闭连接，释放系统资源
+                                WwPrintUtils.getInstance(cordova.getActivity()).closeConnection();
                             }
                         });
                     }

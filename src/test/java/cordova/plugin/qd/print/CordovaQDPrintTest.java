@@ -1,0 +1,99 @@
+package cordova.plugin.qd.print;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import cn.com.ixvodor.extapi.universal.WwPrintUtils;
+
+import com.dravitor.dtprinter.iTPrinter;
+import com.ixvodor.wewinprinter_api.ixvodorPrinterOperateAPI;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.HostClock;
+import standin.IxvodorPrinterStandIn;
+import standin.StandInBluetoothSocket;
+import standin.T20PrinterStandIn;
+
+/** The plug-in's actions as its Cordova host calls them, with the printer stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class CordovaQDPrintTest {
+    CordovaHost host;
+
+    @Before
+    public void setUp() {
+        // Each test has a new application: the SDK singletons must not keep the last one.
+        ReflectionHelpers.setStaticField(WwPrintUtils.class, "instance", null);
+        ReflectionHelpers.setStaticField(ixvodorPrinterOperateAPI.class, "instance", null);
+        ReflectionHelpers.setStaticField(iTPrinter.class, "sApi", null);
+        HostClock.start();
+        host = new CordovaHost();
+    }
+
+    @After
+    public void tearDown() {
+        HostClock.stop();
+        ShadowBluetoothDevice.reset();
+    }
+
+    @Test
+    @Config(shadows = StandInBluetoothSocket.class)
+    public void psPrintPreviewsPrintsAndAnswersAfterPrinting() throws Exception {
+        IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("P30-0201", "00:11:22:33:44:21");
+        assertTrue(host.exec("PsPrint", "[\"A-1004\",\"打印机\",\"仓库一\",\"1004\"]"));
+        host.press("打印");
+        String message = host.message(30000);
+        System.out.println("PsPrint: " + message + "; AD frames " + printer.frames(0xAD).size());
+        assertTrue(message, message.startsWith("S01 cordovaQDPrint0 s品胜调用成功:1004 A-1004 打印机 仓库一 <?xml"));
+        assertEquals(1, printer.frames(0xAD).size());
+        Bitmap label = CordovaHost.labels(printer).get(0);
+        CordovaHost.save(label, "test-psprint-1004-printed.png");
+        assertTrue(label.getWidth() > 200);
+
+        // A full document as the code: its two labels; the printer then reports an error.
+        String xml = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><Data>"
+                + "<Print><LabelType>1004</LabelType><Code>B-1</Code><Text>显示器</Text><Text>仓库二</Text></Print>"
+                + "<Print><LabelType>1011</LabelType><Code>B-2</Code><Text>键盘</Text><Text>仓库三</Text></Print></Data>";
+        assertTrue(host.exec("PsPrint", "[" + org.json.JSONObject.quote(xml) + ",\"\",\"\",\"\"]"));
+        host.press("打印");
+        assertTrue(CordovaHost.text(host.message(30000)).endsWith("   " + xml));
+        assertEquals(3, printer.frames(0xAD).size());
+
+        printer.status = 1;
+        assertTrue(host.exec("PsPrint", "[\"C-1\",\"扫描枪\",\"仓库四\",\"1004\"]"));
+        host.press("打印");
+        assertEquals("S01 cordovaQDPrint2 s品胜调用失败:-6", host.message(30000));
+        assertEquals(3, printer.frames(0xAD).size());
+    }
+
+    @Test
+    public void lnPrintPreviewsAndPrintsWhatItsDialogShows() throws Exception {
+        T20PrinterStandIn printer = CordovaHost.bondT20("SY-70206889", "DC:0D:30:70:20:01");
+        assertTrue(host.exec("LnPrint", "[\"QD2024-000815\",\"机房A-03机柜\",\"光配线架 ODF-12\"]"));
+        assertEquals("S01 cordovaQDPrint0 s重庆理念调用成功:QD2024-000815 机房A-03机柜 光配线架 ODF-12", host.message(30000));
+        assertEquals(1, CordovaHost.previews().size());
+        host.press("打印");
+        assertTrue(printer.waitForPages(1, 30000));
+        System.out.println("LnPrint: pages " + printer.pages.size() + ", log " + printer.log);
+        CordovaHost.save(CordovaHost.page(printer.pages.get(0)), "test-lnprint-1001-printed.png");
+        assertTrue(printer.pages.get(0).blackDots() > 1000);
+    }
+
+    @Test
+    public void aMissingArgumentGivesTheErrorCallbackAndAnUnknownActionIsRefused() throws Exception {
+        host.exec("print", "[\"QR123\",\"Name\"]");
+        assertEquals("F09 cordovaQDPrint0 s调用失败:org.json.JSONException: Index 2 out of range [0..2)", host.message(5000));
+        assertFalse(host.exec("scan", "[\"QR123\",\"Name\",\"Code text\"]"));
+        assertEquals("F07 cordovaQDPrint1 sInvalid action", host.message(5000));
+    }
+}
