@@ -52,6 +52,8 @@ public class CordovaHost {
     /** The plug-in results the bridge gave back, decoded from its packets ("S01 cb1 s..."). */
     public final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
     private int taken, calls;
+    private String callbackId;
+    private volatile String[] pending;
 
     public CordovaHost() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -108,22 +110,42 @@ public class CordovaHost {
 
     /** exec(service, action, args) as cordova.js sends it; false when the host answered "Invalid action". */
     public boolean exec(final String action, final String argsJson) throws Exception {
-        final String callbackId = "cordovaQDPrint" + calls++;
+        send(action, argsJson);
+        return result();
+    }
+
+    /** Sends exec without waiting for execute to return (print's preview waits for its buttons). */
+    public void send(final String action, final String argsJson) {
         final String[] answer = new String[1];
+        final String id = callbackId = "cordovaQDPrint" + calls++;
+        pending = answer;
         javaBridge.post(() -> answer[0] = bridge.promptOnJsPrompt(ORIGIN, argsJson,
-                "gap:[" + secret + ",\"cordovaQDPrint\",\"" + action + "\",\"" + callbackId + "\"]"));
-        await("exec " + action, 30000, () -> answer[0] != null);
-        decode(answer[0]);
-        return !answer[0].contains("F07 " + callbackId + " ");
+                "gap:[" + secret + ",\"cordovaQDPrint\",\"" + action + "\",\"" + id + "\"]"));
+    }
+
+    public boolean returned() {
+        return pending[0] != null;
+    }
+
+    /** Waits for execute to return and takes the results it answered with; false for "Invalid action". */
+    public boolean result() throws Exception {
+        await("exec " + callbackId, 60000, this::returned);
+        decode(pending[0]);
+        return !pending[0].contains("F07 " + callbackId + " ");
+    }
+
+    /** Polls the bridge until this many results came in all, or the time is up. */
+    public void awaitMessages(int count, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (messages.size() < count && System.currentTimeMillis() < end) {
+            idle();
+            decode(bridge.promptOnJsPrompt(ORIGIN, "", "gap_poll:" + secret));
+        }
     }
 
     /** The next plug-in result, polled from the bridge (gap_poll) as cordova.js does; null if none comes. */
     public String message(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (messages.size() == taken && System.currentTimeMillis() < end) {
-            idle();
-            decode(bridge.promptOnJsPrompt(ORIGIN, "", "gap_poll:" + secret));
-        }
+        awaitMessages(taken + 1, millis);
         return messages.size() > taken ? messages.get(taken++) : null;
     }
 
