@@ -54,6 +54,7 @@ public class CordovaHost {
     private int taken, calls;
     private String callbackId;
     private volatile String[] pending;
+    private boolean answerTaken;
 
     public CordovaHost() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -119,6 +120,7 @@ public class CordovaHost {
         final String[] answer = new String[1];
         final String id = callbackId = "cordovaQDPrint" + calls++;
         pending = answer;
+        answerTaken = false;
         javaBridge.post(() -> answer[0] = bridge.promptOnJsPrompt(ORIGIN, argsJson,
                 "gap:[" + secret + ",\"cordovaQDPrint\",\"" + action + "\",\"" + id + "\"]"));
     }
@@ -130,15 +132,25 @@ public class CordovaHost {
     /** Waits for execute to return and takes the results it answered with; false for "Invalid action". */
     public boolean result() throws Exception {
         await("exec " + callbackId, 60000, this::returned);
-        decode(pending[0]);
+        takeAnswer();
         return !pending[0].contains("F07 " + callbackId + " ");
+    }
+
+    // The results exec's answer carried, once it is there.
+    private void takeAnswer() {
+        if (returned() && !answerTaken) {
+            answerTaken = true;
+            decode(pending[0]);
+        }
     }
 
     /** Polls the bridge until this many results came in all, or the time is up. */
     public void awaitMessages(int count, long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (messages.size() < count && System.currentTimeMillis() < end) {
+        takeAnswer();
+        while (messages.size() < count && System.currentTimeMillis() <= end) {
             idle();
+            takeAnswer();
             decode(bridge.promptOnJsPrompt(ORIGIN, "", "gap_poll:" + secret));
         }
     }

@@ -19,7 +19,8 @@ import standin.T20PrinterStandIn;
  * The start (README): the plug-in in its Cordova host with the printer stand-in of the action's
  * family. Its name keeps it out of plain `mvn test`; select it with -Dtest=QDPrintRun:
  * -Dqdprint.action=print|LnPrint|PsPrint (or any other name), -Dqdprint.args='[...]' (JSON array),
- * -Dqdprint.press=打印 (the dialog button to press; PsPrint/LnPrint/print preview).
+ * -Dqdprint.press=打印 (the dialog button to press; PsPrint/LnPrint/print preview), -Dqdprint.status=N (the
+ * status the stand-in reports, 0 ready).
  * Previews and printed labels are saved under target/qdprint/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,10 +44,19 @@ public class QDPrintRun {
             t20 = CordovaHost.bondT20("SY-70206889", "DC:0D:30:70:20:01");
         else
             t20 = CordovaHost.bondT20("T20-0001", "00:11:22:33:44:55");
+        int status = Integer.getInteger("qdprint.status", 0);
+        if (ixvodor != null)
+            ixvodor.status = status;
+        else
+            t20.status = status;
 
         System.out.println("== exec cordovaQDPrint." + action + " " + args);
         host.send(action, args);
-        CordovaHost.await("execute to return or a dialog", 60000, () -> host.returned() || !CordovaHost.previews().isEmpty());
+        // A preview to look at, or a result without one.
+        CordovaHost.await("a preview or a result", 60000, () -> {
+            host.awaitMessages(1, 0);
+            return !CordovaHost.previews().isEmpty() || !host.messages.isEmpty();
+        });
         List<Bitmap> previews = CordovaHost.previews();
         for (int i = 0; i < previews.size(); i++) {
             CordovaHost.save(previews.get(i), action + "-preview-" + (i + 1) + ".png");
@@ -65,7 +75,7 @@ public class QDPrintRun {
             System.out.println("== press 返回");
             host.press("返回");
         }
-        System.out.println("== execute returned " + host.result());
+        System.out.println("== exec returned" + (host.result() ? "" : ": the host answered Invalid action (execute gave false)"));
         host.awaitMessages(1, 1000);
         for (String message : host.messages)
             System.out.println("== callback: " + message);
