@@ -48,7 +48,7 @@ public class CordovaHost {
     public final CordovaActivity activity;
     final CordovaBridge bridge;
     final String secret;
-    final Handler javaBridge;
+    Handler javaBridge;
     /** The plug-in results the bridge gave back, decoded from its packets ("S01 cb1 s..."). */
     public final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
     private int taken, calls;
@@ -66,9 +66,13 @@ public class CordovaHost {
         bridge = ReflectionHelpers.getField(ReflectionHelpers.getField(appView, "engine"), "bridge");
         // cordova.js: the bridge secret, native-to-JS messages by polling (mode 0).
         secret = bridge.promptOnJsPrompt(ORIGIN, "", "gap_init:0");
+        javaBridge = javaBridge();
+    }
+
+    static Handler javaBridge() {
         HandlerThread thread = new HandlerThread("JavaBridge");
         thread.start();
-        javaBridge = new Handler(thread.getLooper());
+        return new Handler(thread.getLooper());
     }
 
     /** A T20-family printer stand-in bonded under this name, on the link the code opens to it. */
@@ -121,8 +125,16 @@ public class CordovaHost {
         final String id = callbackId = "cordovaQDPrint" + calls++;
         pending = answer;
         answerTaken = false;
-        javaBridge.post(() -> answer[0] = bridge.promptOnJsPrompt(ORIGIN, argsJson,
-                "gap:[" + secret + ",\"cordovaQDPrint\",\"" + action + "\",\"" + id + "\"]"));
+        Runnable exec = () -> answer[0] = bridge.promptOnJsPrompt(ORIGIN, argsJson,
+                "gap:[" + secret + ",\"cordovaQDPrint\",\"" + action + "\",\"" + id + "\"]");
+        try {
+            javaBridge.post(exec);
+        } catch (IllegalStateException dead) {
+            // Robolectric's looper takes no more messages once an exception has left a nested
+            // loop on it (print's preview ends its loop so); Android's goes on: a new thread.
+            javaBridge = javaBridge();
+            javaBridge.post(exec);
+        }
     }
 
     public boolean returned() {
