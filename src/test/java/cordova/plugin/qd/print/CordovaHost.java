@@ -21,6 +21,7 @@ import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaBridge;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -48,7 +49,7 @@ public class CordovaHost {
     public final CordovaActivity activity;
     final CordovaBridge bridge;
     final String secret;
-    Handler javaBridge;
+    final Handler javaBridge;
     /** The plug-in results the bridge gave back, decoded from its packets ("S01 cb1 s..."). */
     public final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
     private int taken, calls;
@@ -66,13 +67,12 @@ public class CordovaHost {
         bridge = ReflectionHelpers.getField(ReflectionHelpers.getField(appView, "engine"), "bridge");
         // cordova.js: the bridge secret, native-to-JS messages by polling (mode 0).
         secret = bridge.promptOnJsPrompt(ORIGIN, "", "gap_init:0");
-        javaBridge = javaBridge();
-    }
-
-    static Handler javaBridge() {
         HandlerThread thread = new HandlerThread("JavaBridge");
         thread.start();
-        return new Handler(thread.getLooper());
+        javaBridge = new Handler(thread.getLooper());
+        // print's preview leaves its nested Looper.loop by an exception it catches; Android's
+        // looper goes on after that, Robolectric's would take no more messages unless told so.
+        ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
     }
 
     /** A T20-family printer stand-in bonded under this name, on the link the code opens to it. */
@@ -127,14 +127,7 @@ public class CordovaHost {
         answerTaken = false;
         Runnable exec = () -> answer[0] = bridge.promptOnJsPrompt(ORIGIN, argsJson,
                 "gap:[" + secret + ",\"cordovaQDPrint\",\"" + action + "\",\"" + id + "\"]");
-        try {
-            javaBridge.post(exec);
-        } catch (IllegalStateException dead) {
-            // Robolectric's looper takes no more messages once an exception has left a nested
-            // loop on it (print's preview ends its loop so); Android's goes on: a new thread.
-            javaBridge = javaBridge();
-            javaBridge.post(exec);
-        }
+        javaBridge.post(exec);
     }
 
     public boolean returned() {
