@@ -11,6 +11,11 @@ import cn.com.ixvodor.extapi.universal.WwPrintUtils;
 import com.dravitor.dtprinter.iTPrinter;
 import com.ixvodor.wewinprinter_api.ixvodorPrinterOperateAPI;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.HostClock;
@@ -87,6 +93,25 @@ public class CordovaQDPrintTest {
         System.out.println("LnPrint: pages " + printer.pages.size() + ", log " + printer.log);
         CordovaHost.save(CordovaHost.page(printer.pages.get(0)), "test-lnprint-1001-printed.png");
         assertTrue(printer.pages.get(0).blackDots() > 1000);
+    }
+
+    @Test
+    public void printPreviewsLabel1001PrintsItAndAnswersWhenThePreviewIsClosed() throws Exception {
+        T20PrinterStandIn printer = CordovaHost.bondT20("T20-0001", "00:11:22:33:44:55");
+        printer.progressReplies = true;
+        host.send("print", "[\"QR123\",\"Name\",\"Code text\"]");
+        host.press("打印");
+        assertTrue(printer.waitForPages(1, 30000));
+        host.press("返回");
+        assertTrue(host.result());
+        assertEquals("S01 cordovaQDPrint0 s奇点调用成功:QR123 Name Code text", host.message(5000));
+        assertEquals("打印成功", ShadowToast.getTextOfLatestToast());
+        Bitmap page = CordovaHost.page(printer.pages.get(0));
+        CordovaHost.save(page, "test-print-1001-printed.png");
+        int[] pixels = new int[page.getWidth() * page.getHeight()];
+        page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
+        assertEquals("QR123", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(page.getWidth(), page.getHeight(), pixels)))).getText());
     }
 
     @Test

@@ -42,8 +42,10 @@ public class QDPrintRun {
             ixvodor = new IxvodorPrinterStandIn("P30-0101", "00:11:22:33:44:11");
         else if (action.equals("LnPrint"))
             t20 = CordovaHost.bondT20("SY-70206889", "DC:0D:30:70:20:01");
-        else
+        else {
             t20 = CordovaHost.bondT20("T20-0001", "00:11:22:33:44:55");
+            t20.progressReplies = true;
+        }
         int status = Integer.getInteger("qdprint.status", 0);
         if (ixvodor != null)
             ixvodor.status = status;
