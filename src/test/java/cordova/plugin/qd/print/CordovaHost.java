@@ -33,6 +33,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import standin.IxvodorPrinterStandIn;
 import standin.PrinterStandIn;
@@ -54,7 +55,7 @@ public class CordovaHost {
     public final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
     private int taken, calls;
     private String callbackId;
-    private volatile String[] pending;
+    private volatile AtomicReference<String> pending;
     private boolean answerTaken;
 
     public CordovaHost() {
@@ -73,6 +74,12 @@ public class CordovaHost {
         // print's preview leaves its nested Looper.loop by an exception it catches; Android's
         // looper goes on after that, Robolectric's would take no more messages unless told so.
         ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
+    }
+
+    /** Ends the JavaBridge thread; Robolectric's loopers report uncaught exceptions again. */
+    public void close() {
+        javaBridge.getLooper().quitSafely();
+        ShadowPausedLooper.setIgnoreUncaughtExceptions(false);
     }
 
     /** A T20-family printer stand-in bonded under this name, on the link the code opens to it. */
@@ -121,31 +128,30 @@ public class CordovaHost {
 
     /** Sends exec without waiting for execute to return (print's preview waits for its buttons). */
     public void send(final String action, final String argsJson) {
-        final String[] answer = new String[1];
+        final AtomicReference<String> answer = new AtomicReference<>();
         final String id = callbackId = "cordovaQDPrint" + calls++;
         pending = answer;
         answerTaken = false;
-        Runnable exec = () -> answer[0] = bridge.promptOnJsPrompt(ORIGIN, argsJson,
-                "gap:[" + secret + ",\"cordovaQDPrint\",\"" + action + "\",\"" + id + "\"]");
-        javaBridge.post(exec);
+        javaBridge.post(() -> answer.set(bridge.promptOnJsPrompt(ORIGIN, argsJson,
+                "gap:[" + secret + ",\"cordovaQDPrint\",\"" + action + "\",\"" + id + "\"]")));
     }
 
     public boolean returned() {
-        return pending[0] != null;
+        return pending.get() != null;
     }
 
     /** Waits for execute to return and takes the results it answered with; false for "Invalid action". */
     public boolean result() throws Exception {
         await("exec " + callbackId, 60000, this::returned);
         takeAnswer();
-        return !pending[0].contains("F07 " + callbackId + " ");
+        return !pending.get().contains("F07 " + callbackId + " ");
     }
 
     // The results exec's answer carried, once it is there.
     private void takeAnswer() {
         if (returned() && !answerTaken) {
             answerTaken = true;
-            decode(pending[0]);
+            decode(pending.get());
         }
     }
 

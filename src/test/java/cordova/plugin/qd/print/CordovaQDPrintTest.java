@@ -48,6 +48,7 @@ public class CordovaQDPrintTest {
 
     @After
     public void tearDown() {
+        host.close();
         HostClock.stop();
         ShadowBluetoothDevice.reset();
     }

@@ -103,6 +103,7 @@ public class QDPrintRun {
                         + " -> target/qdprint/" + action + "-printed-" + (i + 1) + ".png");
             }
         }
+        host.close();
         HostClock.stop();
     }
 }
