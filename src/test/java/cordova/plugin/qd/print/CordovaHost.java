@@ -17,6 +17,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaBridge;
 import org.robolectric.Robolectric;
@@ -118,6 +124,14 @@ public class CordovaHost {
             list.add(bitmap);
         }
         return list;
+    }
+
+    /** The text of the bar code or QR code a label carries (read at any quarter turn). */
+    public static String read(Bitmap label) throws Exception {
+        int[] pixels = new int[label.getWidth() * label.getHeight()];
+        label.getPixels(pixels, 0, label.getWidth(), 0, 0, label.getWidth(), label.getHeight());
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(
+                label.getWidth(), label.getHeight(), pixels))), Collections.singletonMap(DecodeHintType.TRY_HARDER, true)).getText();
     }
 
     /** exec(service, action, args) as cordova.js sends it; false when the host answered "Invalid action". */

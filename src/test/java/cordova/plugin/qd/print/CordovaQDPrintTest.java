@@ -11,11 +11,6 @@ import cn.com.ixvodor.extapi.universal.WwPrintUtils;
 import com.dravitor.dtprinter.iTPrinter;
 import com.ixvodor.wewinprinter_api.ixvodorPrinterOperateAPI;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +60,7 @@ public class CordovaQDPrintTest {
         assertEquals(1, printer.frames(0xAD).size());
         Bitmap label = CordovaHost.labels(printer).get(0);
         CordovaHost.save(label, "test-psprint-1004-printed.png");
-        assertTrue(label.getWidth() > 200);
+        assertEquals("A-1004", CordovaHost.read(label));
 
         // A full document as the code: its two labels; the printer then reports an error.
         String xml = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><Data>"
@@ -92,8 +87,9 @@ public class CordovaQDPrintTest {
         host.press("打印");
         assertTrue(printer.waitForPages(1, 30000));
         System.out.println("LnPrint: pages " + printer.pages.size() + ", log " + printer.log);
-        CordovaHost.save(CordovaHost.page(printer.pages.get(0)), "test-lnprint-1001-printed.png");
-        assertTrue(printer.pages.get(0).blackDots() > 1000);
+        Bitmap page = CordovaHost.page(printer.pages.get(0));
+        CordovaHost.save(page, "test-lnprint-1001-printed.png");
+        assertEquals("QD2024-000815", CordovaHost.read(page));
     }
 
     @Test
@@ -109,10 +105,7 @@ public class CordovaQDPrintTest {
         assertEquals("打印成功", ShadowToast.getTextOfLatestToast());
         Bitmap page = CordovaHost.page(printer.pages.get(0));
         CordovaHost.save(page, "test-print-1001-printed.png");
-        int[] pixels = new int[page.getWidth() * page.getHeight()];
-        page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
-        assertEquals("QR123", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(page.getWidth(), page.getHeight(), pixels)))).getText());
+        assertEquals("QR123", CordovaHost.read(page));
     }
 
     @Test
