@@ -1,0 +1,175 @@
+package com.brabevia.kmlib.renvivelSync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.brabevia.kmlib.kmcommon.device.BluetoothLeGattService;
+import com.brabevia.kmlib.kmcommon.device.PrinterDevice;
+import com.brabevia.kmlib.kmcommon.helper.AddressType;
+import com.brabevia.kmlib.kmcommon.helper.PrinterStatus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import standin.HostClock;
+import standin.PrinterStandIn;
+import standin.T10PrinterStandIn;
+import standin.T20PrinterStandIn;
+
+/**
+ * RenviVelSync: openPrinter and a job drawn in mm, committed through PrinterT20Sync and
+ * PrinterT10Sync to stand-ins over Robolectric's Bluetooth, and over BLE through PrinterBLE.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RenviVelSyncTest {
+    RenviVelSync sync;
+    PrinterStandIn standIn;
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        HostClock.start();
+        sync = new RenviVelSync(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        sync.closePrinter();
+        standIn.stop();
+        HostClock.stop();
+        ShadowBluetoothDevice.reset();
+    }
+
+    static BluetoothDevice bond(String mac, String name) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
+        return device;
+    }
+
+    /** 48 x 30 mm: text, a 1 mm frame and a filled box. */
+    void printJob(String name) {
+        assertEquals(PrinterStatus.IsOK, sync.openPrinter(name, ""));
+        assertEquals(PrinterStatus.IsOK, sync.startJob(48, 30, 0));
+        assertEquals(PrinterStatus.IsOK, sync.drawText("KM 48x30", 3, 3, 40, 6, 4));
+        assertEquals(PrinterStatus.IsOK, sync.drawRectangle(1, 1, 46, 28, 1));
+        assertEquals(PrinterStatus.IsOK, sync.drawFillRectangle(5, 15, 20, 8));
+        assertEquals(PrinterStatus.Success, sync.commitJob());
+    }
+
+    static void assertPage(PrinterStandIn.Page page) {
+        System.out.println(page.render(8));
+        // The frame's left edge, the filled box, blank beside it.
+        assertTrue(page.isBlack(10, 120) && page.isBlack(100, 150));
+        assertFalse(page.isBlack(300, 150) || page.isBlack(100, 100));
+    }
+
+    @Test
+    public void printsAJobThroughAT20() {
+        T20PrinterStandIn t20 = new T20PrinterStandIn(PrinterStandIn.socketOf(bond("00:11:22:33:44:55", "T20-0001")));
+        t20.progressReplies = true;
+        standIn = t20.start();
+        printJob("T20-0001");
+        assertTrue(t20.log.toString(), t20.waitForPages(1, 5000));
+        System.out.println(t20.log);
+        assertPage(t20.pages.get(0));
+    }
+
+    @Test
+    public void printsAJobThroughAT10() {
+        T10PrinterStandIn t10 = new T10PrinterStandIn(PrinterStandIn.socketOf(bond("00:11:22:33:44:66", "T10-0002")), "T10-0002").start();
+        standIn = t10;
+        printJob("T10-0002");
+        assertTrue(t10.log.toString(), t10.waitForPages(1, 5000));
+        System.out.println(t10.log);
+        assertEquals(0, t10.badPackets);
+        assertPage(t10.pages.get(0));
+    }
+
+    @Test
+    public void printsAJobOverBleThroughPrinterBLE() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothDevice device = bond("00:11:22:33:44:77", "T20-0003");
+        BluetoothLeGattService service = Robolectric.setupService(BluetoothLeGattService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeGattService.class), service.onBind(null));
+        // The printer end of the GATT link: what is written to its characteristic reaches the stand-in.
+        PipedInputStream fromHost = new PipedInputStream(1 << 16);
+        PipedOutputStream toPrinter = new PipedOutputStream(fromHost);
+        standIn = new T20PrinterStandIn(fromHost, new ByteArrayOutputStream()).start();
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        try {
+            Future<PrinterStatus> open = worker.submit(() -> sync.openPrinter(new PrinterDevice("T20-0003", device.getAddress(), AddressType.BLE)));
+            BluetoothGatt gatt;
+            while ((gatt = ReflectionHelpers.getField(service, "mGatt")) == null) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            BluetoothGattCallback link = shadowOf(gatt).getGattCallback();
+            shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+                public void onConnectionStateChange(BluetoothGatt g, int status, int state) { link.onConnectionStateChange(g, status, state); }
+                public void onServicesDiscovered(BluetoothGatt g, int status) { link.onServicesDiscovered(g, status); }
+                public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                    try {
+                        toPrinter.write(c.getValue());
+                    } catch (IOException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            });
+            BluetoothGattService printerService = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            printerService.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(),
+                    BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+            shadowOf(gatt).addDiscoverableService(printerService);
+            shadowOf(gatt).notifyConnection(device.getAddress());
+            assertEquals(PrinterStatus.IsOK, open.get(10, TimeUnit.SECONDS));
+            // 20-byte BLE packets, rows compressed.
+            assertEquals(PrinterStatus.Success, worker.submit(() -> {
+                assertEquals(PrinterStatus.IsOK, sync.startJob(48, 30, 0));
+                sync.drawText("KM 48x30", 3, 3, 40, 6, 4);
+                sync.drawRectangle(1, 1, 46, 28, 1);
+                sync.drawFillRectangle(5, 15, 20, 8);
+                return sync.commitJob();
+            }).get(10, TimeUnit.SECONDS));
+            assertTrue(standIn.log.toString(), standIn.waitForPages(1, 5000));
+            System.out.println(standIn.log);
+            assertPage(standIn.pages.get(0));
+        } finally {
+            worker.shutdownNow();
+        }
+    }
+}
