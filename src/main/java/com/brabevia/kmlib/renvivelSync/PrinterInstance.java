@@ -123,6 +123,10 @@ public class PrinterInstance {
                 public void run() {
                     for ( ; ; ) {
                         try {
+                            if (mInstance == null || !mInstance.bInAsyncRespond) { // closed, or paused while a synchronous query reads its answer
+                                Thread.sleep(20);
+                                continue;
+                            }
                             byte[] buffer = new byte[100];
                             int n = mInstance.readBytes(buffer);
                             if (n > 0) {
