@@ -25,6 +25,7 @@ public class PrinterInstanceTest {
 
     @Test
     public void queriesTheStatusAndSendsTsplAndCpclPagesOverWiFi() throws Exception {
+        PrinterInstance.freeInstance(); // the one instance may still be an earlier job's Bluetooth printer
         String host = System.getProperty("printer.wifi.host", "127.0.0.1");
         T20PrinterStandIn[] printer = new T20PrinterStandIn[1];
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(host))) {
