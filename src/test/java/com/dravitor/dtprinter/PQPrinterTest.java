@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.prilania.lpapi.LPAPI;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,8 +61,9 @@ public class PQPrinterTest {
     public void tearDown() throws Exception {
         Field api = PQPrinter.class.getDeclaredField("api");
         api.setAccessible(true);
+        // Quit, not only closed: the engine is a singleton that would outlive the test.
         if (api.get(null) != null)
-            PQPrinter.close();
+            ((LPAPI) api.get(null)).quit();
         api.set(null, null);
         printer.stop();
         HostClock.stop();

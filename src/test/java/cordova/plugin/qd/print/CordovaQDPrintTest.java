@@ -8,8 +8,10 @@ import android.graphics.Bitmap;
 
 import cn.com.ixvodor.extapi.universal.WwPrintUtils;
 
+import com.brabevia.kmlib.renvivelSync.PrinterInstance;
 import com.dravitor.dtprinter.iTPrinter;
 import com.ixvodor.wewinprinter_api.ixvodorPrinterOperateAPI;
+import com.prilania.lpapi.LPAPI;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +46,13 @@ public class CordovaQDPrintTest {
     @After
     public void tearDown() {
         host.close();
+        // The printer engines outlive the test: left connected, a later test's printer would
+        // answer them.
+        LPAPI lnPrint = ReflectionHelpers.getStaticField(iTPrinter.class, "sApi");
+        if (lnPrint != null)
+            lnPrint.quit();
+        if (PrinterInstance.getInstance() != null)
+            PrinterInstance.getInstance().closeConnection();
         HostClock.stop();
         ShadowBluetoothDevice.reset();
     }
