@@ -34,7 +34,7 @@ public class FolderFileProviderTest {
         FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "label.txt"));
         out.write("label 01".getBytes("UTF-8"));
         out.close();
-        Uri uri = Uri.parse("content://cordova.plugin.qd.print.fileprovider/label.txt");
+        Uri uri = Uri.parse("content://cordova.plugin.qd.print.fileprovider/files/label.txt");
         Cursor c = app.getContentResolver().query(uri, null, null, null, null);
         assertTrue(c.moveToFirst());
         assertEquals("label.txt", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
