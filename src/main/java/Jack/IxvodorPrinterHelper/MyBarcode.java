@@ -55,7 +55,8 @@ public class MyBarcode {
 
     /**
      * Wide labels put the QR code on the left and the text and barcode to its right; tall labels
-     * stack QR code, text and barcode.
+     * stack QR code, text and barcode. Wide labels are turned by 90 degrees for the paper, as the
+     * extapi templates are, so that their long side runs along the feed.
      */
     private static Bitmap drawTag(Context context, float w, float h, String code, List<String> infolist, boolean withBarcode) {
         Label label = new Label();
@@ -63,6 +64,7 @@ public class MyBarcode {
         label.labelHeight = h;
         label.context = context;
         boolean wide = w >= h;
+        label.oritention = wide ? WwCommon.Oritention.Oritention90 : WwCommon.Oritention.Oritention0;
         float side = wide ? Math.min(h - 2, w / 3) : Math.min(w - 2, h / 3);
 
         QrcodeBlock qr = new QrcodeBlock();

@@ -1,6 +1,7 @@
 package Jack.IxvodorPrinterHelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -87,6 +88,9 @@ public class PrintTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("two labels", 20000, () -> printer.frames(0xAD).size() == 2);
         awaitProgressClosed();
+        // the 90x40 tag turned for the paper: 40 bytes (320 dots) across the head, 720 lines, not cut at 384
+        byte[] page = printer.frames(0xAA).get(0);
+        assertEquals("40x720", page[6] + "x" + ((page[7] & 0xff) | (page[8] & 0xff) << 8));
         System.out.println("Print preview: frames " + printer.frames().size() + ", AD " + printer.frames(0xAD).size());
     }
 
