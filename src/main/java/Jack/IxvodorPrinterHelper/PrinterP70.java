@@ -159,7 +159,7 @@ public class PrinterP70 implements ixvodorPrinterOperateAPI.IPrinterSetLabelPara
  	public void  SetLabelParamListThread( List<ixvodorPrinterLabelParamHelper> list){        		
  		                       
  		// index keeps each RFID string aligned with its bitmap. A label without a matching string
- 		// is printed with no RFID. No label size is set here, unlike in PrinterP30.
+ 		// is printed with no RFID. Each label takes its size from its own bitmap.
  		int index = 0;
  		for (Bitmap b : map)
 		{
@@ -177,6 +177,8 @@ public class PrinterP70 implements ixvodorPrinterOperateAPI.IPrinterSetLabelPara
  			blockParam.setViewType(ixvodorPrinterBlockParamHelper.ViewTypeEnum.image);
  			                                                           
  			lableParam.setBlockParam(blockParam); 			 			 
+ 			lableParam.setLabelWidth(b.getWidth());
+ 			lableParam.setLabelHeight(b.getHeight());
  			if(operateApi.isRFIDPrinter()){
  				if(rfidstrList.size() > index){
  					lableParam.setRfidString(rfidstrList.get(index));

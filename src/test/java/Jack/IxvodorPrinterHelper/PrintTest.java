@@ -113,5 +113,8 @@ public class PrintTest {
         PrinterP70 p70 = new PrinterP70();
         assertEquals(3, p70.LabelPrintP70(labels, Collections.<String>emptyList(), 1, -1, activity, ""));
         await("two labels", 20000, () -> printer.frames(0xAB).size() == 2);
+        String xml = new String(printer.frames(0xAB).get(0), 9, printer.frames(0xAB).get(0).length - 9, "UTF-8");
+        // each label's size comes from its bitmap (the turned 90x40 tag: 320x720 dots)
+        assertTrue(xml.contains("<width>320</width>\n<height>720</height>"));
     }
 }
