@@ -3,7 +3,9 @@
 // what the SDK writes into frames, records them, and answers what the SDK's protocol code waits
 // for: the old protocol (p30/p50/...: 66 len cmd ... chk, AB data frames 66 AB lenLo lenHi),
 // the new protocol (c18/p20/...: 66 lenLo lenHi cmd ... chk, 37-byte status replies, firmware
-// 0x51..0x56), and the P70 (06 0A 16 0F ...) and P70S (06 00 66 ...) frames.
+// 0x51..0x56), and the P70 (06 0A 16 0F ...) and P70S (06 00 66 ...) frames. A W10 (named
+// w10... or ixvodor..., as WwBoundDeviceUtils tells it) gets text commands and, after GW, raw dot
+// rows: it keeps those raw (see raw), unframed and unanswered.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +33,7 @@ public class IxvodorPrinterStandIn {
     public final BluetoothDevice device;
     private final String name;
     private final boolean newProtocol;
+    private final boolean w10;
     private final List<byte[]> frames = new ArrayList<>();
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private final ByteArrayOutputStream replies = new ByteArrayOutputStream();
@@ -43,11 +46,11 @@ public class IxvodorPrinterStandIn {
     public volatile String labelName = null;
     /** Busy (new protocol): status replies ask the SDK to wait and poll again. */
     public volatile boolean busy = false;
-    /** Battery percent (new protocol status). */
+    /** Battery percent (new protocol status, p30 handshake). */
     public volatile int battery = 80;
     /** Print head of 300 dpi instead of 203 (attribute query). */
     public volatile boolean dpi300 = false;
-    /** Every byte the SDK wrote, framed or not (the W10's text commands are not frames). */
+    /** Every byte the SDK wrote, framed or not (the W10's text commands and dot rows are not frames). */
     public final ByteArrayOutputStream raw = new ByteArrayOutputStream();
     /** Held: replies wait until this is cleared (a slow printer, so a job can be caught in flight). */
     public volatile boolean held = false;
@@ -63,6 +66,7 @@ public class IxvodorPrinterStandIn {
             isNew |= lower.startsWith(prefix);
         }
         newProtocol = isNew;
+        w10 = lower.startsWith("w10") || lower.startsWith("ixvodor");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -207,6 +211,9 @@ public class IxvodorPrinterStandIn {
 
     private synchronized void receive(byte[] b, int off, int len) {
         raw.write(b, off, len);
+        if (w10) {
+            return;
+        }
         pending.write(b, off, len);
         byte[] buf = pending.toByteArray();
         int start = 0;
@@ -294,7 +301,7 @@ public class IxvodorPrinterStandIn {
 
     private byte[] answerOld(byte[] frame, int command) {
         switch (command) {
-            case 0xA0: {//握手：标签名称与剩余张数
+            case 0xA0: {//握手：标签名称、剩余张数与电量（第25字节，SDK按此读取，故无校验字节）
                 byte[] reply = oldFrame(26, 0xA0);
                 reply[5] = (byte) 0xFF;
                 if (labelName != null) {//名称最多14字节，位于第6字节起
@@ -304,7 +311,8 @@ public class IxvodorPrinterStandIn {
                 }
                 reply[20] = (byte) (labelCount & 0xff);
                 reply[21] = (byte) ((labelCount >> 8) & 0xff);
-                return withCheckNum(reply);
+                reply[25] = (byte) battery;
+                return reply;
             }
             case 0xA1: {//状态
                 byte[] reply = oldFrame(20, 0xA1);

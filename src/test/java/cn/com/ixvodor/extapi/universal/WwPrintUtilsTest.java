@@ -281,5 +281,14 @@ public class WwPrintUtilsTest {
         assertEquals(Arrays.asList((Object) "success"), events.list);
         assertEquals(2, sent.split("GW0,0,", -1).length - 1);
         assertTrue(sent.endsWith("\rW1\r"));
+        // rows of 16 dots, 7 of them black, are the bytes FF 01: they arrive whole, then the print command
+        Bitmap rows = Bitmap.createBitmap(16, 300, Bitmap.Config.ARGB_8888);
+        rows.eraseColor(Color.WHITE);
+        new Canvas(rows).drawRect(8, 0, 15, 300, new android.graphics.Paint());
+        events.list.clear();
+        WwPrintUtils.getInstance(activity).asyncPrint(new ArrayList<Object>(Collections.singletonList(rows)), events);
+        await("w10 rows", 20000, () -> !events.list.isEmpty());
+        sent = new String(w10.raw.toByteArray(), "ISO-8859-1");
+        assertTrue(sent.endsWith("GW0,0,2,300," + new String(new char[300]).replace("\0", "\u00ff\u0001") + "\rW1\r"));
     }
 }
