@@ -1026,7 +1026,7 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
                 byte[] resultByteArray;
                 // P30 status fields come from the handshake reply, not the check reply. The
                 // parser's P30 offsets (20 to 25) refer to that reply.
-                if(getPrinterName().startsWith("p30"))
+                if(getPrinterName().toLowerCase(Locale.US).startsWith("p30"))
                     resultByteArray = doOperatePrinterCommand(ixvodorPrinterOperateAPI.OperatePrinterType.operateShakeHand);
                 else
                     resultByteArray = doOperatePrinterCommand(ixvodorPrinterOperateAPI.OperatePrinterType.operateCheck);

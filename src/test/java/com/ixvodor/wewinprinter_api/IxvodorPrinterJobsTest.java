@@ -201,6 +201,17 @@ public class IxvodorPrinterJobsTest {
         // and a job after the faults prints again
         printer.labelCount = 5;
         assertEquals(java.util.Arrays.asList(999, 0), print(1).codes);
+        // the asynchronous check of a P30 (upper-case name) reads its handshake: roll, labels left, battery
+        printer.battery = 64;
+        List<java.util.Map<ixvodorPrinterOperateAPI.OperateCheckStatus, Object>> checks = Collections.synchronizedList(new ArrayList<>());
+        api.doOperateCheckPrinter(java.util.Arrays.asList(ixvodorPrinterOperateAPI.OperateCheckStatus.labelTypeNumber,
+                ixvodorPrinterOperateAPI.OperateCheckStatus.labelRemainingCount, ixvodorPrinterOperateAPI.OperateCheckStatus.electricityPercent), checks::add);
+        await("async check", 5000, () -> !checks.isEmpty());
+        java.util.Map<ixvodorPrinterOperateAPI.OperateCheckStatus, Object> check = checks.get(0);
+        System.out.println("p30 async check: " + check);
+        assertEquals("VD-12x40 5 64", check.get(ixvodorPrinterOperateAPI.OperateCheckStatus.labelTypeNumber) + " "
+                + check.get(ixvodorPrinterOperateAPI.OperateCheckStatus.labelRemainingCount) + " "
+                + check.get(ixvodorPrinterOperateAPI.OperateCheckStatus.electricityPercent));
     }
 
     @Test
