@@ -1243,7 +1243,7 @@ public class RenviVelSync implements IKMPrinterSync {
         if (e != PrinterStatus.IsOK)
             return e;
 
-        return drawLine(toPX(x1), toPX(y1), toPX(x2), toPX(y2), toPX(penWidth));
+        return drawLine(toPXF(x1), toPXF(y1), toPXF(x2), toPXF(y2), toPXF(penWidth));
     }
 
     private PrinterStatus drawLine(float x1, float y1, float x2, float y2, float penWidth) {

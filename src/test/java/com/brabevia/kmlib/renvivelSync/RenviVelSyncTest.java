@@ -82,13 +82,14 @@ public class RenviVelSyncTest {
         return device;
     }
 
-    /** 48 x 30 mm: text, a 1 mm frame and a filled box. */
+    /** 48 x 30 mm: text, a 1 mm frame, a filled box and a line. */
     void printJob(String name) {
         assertEquals(PrinterStatus.IsOK, sync.openPrinter(name, ""));
         assertEquals(PrinterStatus.IsOK, sync.startJob(48, 30, 0));
         assertEquals(PrinterStatus.IsOK, sync.drawText("KM 48x30", 3, 3, 40, 6, 4));
         assertEquals(PrinterStatus.IsOK, sync.drawRectangle(1, 1, 46, 28, 1));
         assertEquals(PrinterStatus.IsOK, sync.drawFillRectangle(5, 15, 20, 8));
+        assertEquals(PrinterStatus.IsOK, sync.drawLine(2, 18, 38, 18, 1));
         assertEquals(PrinterStatus.Success, sync.commitJob());
     }
 
@@ -108,6 +109,7 @@ public class RenviVelSyncTest {
         assertTrue(t20.log.toString(), t20.waitForPages(1, 5000));
         System.out.println(t20.log);
         assertPage(t20.pages.get(0));
+        assertTrue(t20.pages.get(0).isBlack(250, 144));
     }
 
     @Test
