@@ -1,7 +1,7 @@
 package com.brabevia.kmlib.kmcommon.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -77,9 +77,14 @@ public class KMCheckUpdateTest {
                 ((TextView) checking.findViewById(android.R.id.message)).getText().toString());
         String offer = awaitDialogMessage(checking);
         assertEquals("[GET /android/demo_V.html]", requests.toString());
-        // On a mobile network it asks about Wi-Fi first; on Wi-Fi it offers the download.
-        assertTrue(offer, offer.equals(activity.getString(R.string.kmview_msg_check_wifi))
-                || offer.equals(activity.getString(R.string.kmview_msg_updateInfo)));
+        // On a mobile network it asks about Wi-Fi first (是 goes on); on Wi-Fi it offers the download.
+        if (offer.equals(activity.getString(R.string.kmview_msg_check_wifi))) {
+            AlertDialog wifi = ShadowAlertDialog.getLatestAlertDialog();
+            wifi.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            offer = awaitDialogMessage(wifi);
+        }
+        assertEquals(activity.getString(R.string.kmview_msg_updateInfo), offer);
+        assertFalse(offer, offer.contains("%1$s"));
 
         version = "{\"versionCode\":" + installed + ",\"versionName\":\"1.0\"}";
         new KMCheckUpdate().check(activity, "demo");
