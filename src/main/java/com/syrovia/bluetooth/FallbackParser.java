@@ -1,5 +1,7 @@
 package com.syrovia.bluetooth;
 
+import android.text.TextUtils;
+
 import com.prilania.bluetooth.BluetoothUtils;
 import com.prilania.bluetooth.BluetoothUtils.PrinterCapability;
 import com.syrovia.bluetooth.BluetoothUtils2.ParseResult;
@@ -15,7 +17,8 @@ final class FallbackParser {
     static ParsedType parse(String name, ParseResult ret) {
         PrinterCapability cap = new PrinterCapability();
         ParsedType type;
-        switch (BluetoothUtils.getPrinterType(name, cap)) {
+        // getPrinterType checks a number only after a '-', so a plain number is handed over as one.
+        switch (BluetoothUtils.getPrinterType(TextUtils.isDigitsOnly(name) ? "X-" + name : name, cap)) {
             case LSPP:
                 type = ParsedType.LSPP;
                 break;

@@ -48,14 +48,14 @@ public class BluetoothUtils2Test {
 
     @Test
     public void findPrintersListsBondedPrintersTheQueryAccepts() {
-        bond("iT-125021234", "SY-70206889", "Q2-145471234", "iT-161F", "", "SY-D10086622");
+        bond("iT-125021234", "SY-70206889", "Q2-145471234", "iT-161F", "", "SY-D10086622", "SY-130582460");
         // The plug-in's own filter: SY-* and iT-* except iT-161F, and any name ending -70206889.
         assertEquals(java.util.Arrays.asList(
                 "iT-125021234/DC:0D:30:00:00:01/Dual",
                 "SY-70206889/DC:0D:30:00:00:02/SPP",
                 "SY-D10086622/DC:0D:30:00:00:06/SPP"),
                 found("^SY-.*;^iT-.*;-iT-161F;^.*-70206889$"));
-        // No query: every printer name, sorted; the nameless device is left out.
+        // No query: every printer name, sorted; the nameless device and a bad serial are left out.
         assertEquals(5, found(null).size());
         assertEquals("Q2-145471234/DC:0D:30:00:00:03/BLE", found(" ; Q2-145471234 ").get(0));
         assertEquals(0, found("Q3").size());
@@ -82,6 +82,9 @@ public class BluetoothUtils2Test {
         assertEquals(ParsedType.SPP, BluetoothUtils2.parseName("SY-D10086622", ret));
         assertEquals("D", ret.prefix);
         assertEquals(300, ret.speed);
+        // A serial that fails its check digit is none, and ret is left as it was.
+        assertEquals(ParsedType.None, BluetoothUtils2.parseName("SY-130582460", ret));
+        assertEquals("D", ret.prefix);
 
         // An old 8-digit serial with '0' at index 3 is not checked; 12325678 passes its check.
         assertEquals(ParsedType.SPP, BluetoothUtils2.parseType("XX-70206889"));
