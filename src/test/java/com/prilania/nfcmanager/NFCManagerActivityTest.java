@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -86,13 +84,7 @@ public class NFCManagerActivityTest {
 
     @Test
     public void aTagReadWithNoScreenOpenStartsTheApp() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = launch.getPackage();
-        info.activityInfo.name = "org.apache.cordova.CordovaActivity";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launch, info);
+        // The manifest's launcher, CordovaActivity, is started.
         Activity nfc = Robolectric.buildActivity(NFCManagerActivity.class, ndefIntent()).setup().get();
         Intent started = shadowOf(nfc).getNextStartedActivity();
         assertNotNull(started);
