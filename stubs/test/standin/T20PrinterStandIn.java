@@ -18,7 +18,7 @@ import java.util.Arrays;
  * <li>1D 28 fn pL pH ... (settings and queries, recorded);</li>
  * <li>17 nL nH sL sH w m copies index D1L D1H D2L D2H, then D bytes of rows (16 n data / 15 n
  * empty rows, 18 ... 00 compressed rows, a 00 between rows is passed over and counted in
- * {@link #pads}), and 0C which ends the page.</li>
+ * {@link #pads}), 15 n empty rows after them, and 0C which ends the page.</li>
  * </ul>
  * With {@link #progressReplies} each page end is answered as page progress: 1E 01 and the page's
  * index from its 17 header.
@@ -125,6 +125,11 @@ public class T20PrinterStandIn extends PrinterStandIn {
             }
             break;
         }
+        case 0x15:
+            // Empty rows after the counted bytes: kmcommon's TaskDataT20 sends the bottom ones so.
+            for (int i = next(); i > 0 && page != null; i--)
+                page.addRow(new byte[0], 0, 0, 0);
+            break;
         case 0x0C:
             endPage();
             if (progressReplies)

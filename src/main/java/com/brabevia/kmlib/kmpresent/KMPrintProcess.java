@@ -22,7 +22,6 @@ import com.brabevia.kmlib.renvivelSync.IKMPrinterSync;
 import com.brabevia.kmlib.renvivelSync.RenviVelSync;
 import com.brabevia.kmlib.renvivelSync.PrinterInstance;
 import com.brabevia.kmlib.kmprintsdk.model.LabelModel;
-import com.brabevia.kmlib.kmprintsdk.utils.Dimension;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,7 +140,7 @@ public class KMPrintProcess {
 
             Log.d("KKK","CONNECT="+m_printertype);
 
-            if ((m_printertype.equals("T10")) || (m_printertype.equals("T20"))) {
+            if ((m_printertype == PrinterType.T10) || (m_printertype == PrinterType.T20)) {
                 g_printAPI=new RenviVelSync(mContext,supportprinters);
                 PrinterStatus rr= g_printAPI.openPrinter(pdev.getName(),pdev.getAddr());
                 if (rr!=PrinterStatus.IsOK){
@@ -174,7 +173,7 @@ public class KMPrintProcess {
         // callback reports something else.
         m_currentstatus=PrinterStatus.IsOK;
         // On the PrinterInstance path, the asynchronous status checks feed onPrinterStateChange.
-        if (m_printertype.equals("T10")==false&&kmCallBack!=null)
+        if (g_printAPI==null&&kmCallBack!=null)
         {
             PrinterInstance.getInstance().chkPrinterStatusAsync();
         }
@@ -324,17 +323,16 @@ public class KMPrintProcess {
                         Bitmap bmp = labelBmps.get(j);
                         bmp = model.rejustBitmap(bmp, "");
                         if (g_printAPI != null) {
-                            // Label width and height are converted with Dimension.onePercentmm for
-                            // the T10/T20 job. The third startJob argument is 3.0 converted the
-                            // same way.
-                            int width=Dimension.onePercentmm(model.getWidth());
-                            int height=Dimension.onePercentmm(model.getHeight());
-                            g_printAPI.startJob(width,height,Dimension.onePercentmm(3.0F),0);
+                            // RenviVelSync takes millimetres: the T10/T20 job is the page bitmap's
+                            // size at 8 px a mm (turned as rejustBitmap turned it), with a 3 mm gap.
+                            int width=bmp.getWidth()/8;
+                            int height=bmp.getHeight()/8;
+                            g_printAPI.startJob(width,height,3.0F,0);
                             g_printAPI.drawBitmap(bmp,0,0,width,height);
                             PrinterStatus rr=g_printAPI.commitJob();
                             // A failed commit is reported as a printer state (99), and the run
                             // ends as PAUSE so it can be resumed.
-                            if (rr!=PrinterStatus.IsOK){
+                            if (rr!=PrinterStatus.Success){
                                 //退出
                                 m_currentstatus=rr;
                                 m_ph.SendMsg(99,rr.ordinal(),"暂停");

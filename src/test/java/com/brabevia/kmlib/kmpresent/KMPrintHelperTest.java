@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brabevia.kmlib.kmcommon.bluetooth.PrinterT20Sync;
 import com.brabevia.kmlib.renvivelSync.PrinterInstance;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -42,12 +44,13 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.Function;
 
 import standin.PrinterStandIn;
+import standin.T10PrinterStandIn;
 import standin.T20PrinterStandIn;
 
 /**
  * KMPrintHelper as the plug-in's print action calls it, on a thread with a Looper (in the app the
  * web view's JavaBridge thread), with a bonded T20 printer stand-in that answers status and page
- * progress.
+ * progress (or a T10 one).
  */
 @RunWith(RobolectricTestRunner.class)
 public class KMPrintHelperTest {
@@ -56,6 +59,7 @@ public class KMPrintHelperTest {
 
     Activity activity;
     T20PrinterStandIn t20;
+    T10PrinterStandIn t10;
 
     /** The caller's thread: the helper is made and called there, the preview's clicks go to it. */
     class Caller extends Thread {
@@ -108,6 +112,9 @@ public class KMPrintHelperTest {
     @Before
     public void setUp() {
         ShadowLog.setCaptureLogsEnabled(false);
+        // Each test has a new application and link: the T20 link (a singleton) must not keep the last
+        // one, whose reader, ending late, would close it.
+        ReflectionHelpers.setStaticField(PrinterT20Sync.class, "m_instance", null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -119,15 +126,21 @@ public class KMPrintHelperTest {
             PrinterInstance.getInstance().closeConnection();
         if (t20 != null)
             t20.stop();
+        if (t10 != null)
+            t10.stop();
         ShadowBluetoothDevice.reset();
     }
 
-    void bondT20() {
+    static BluetoothDevice bond(String name) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(device).setName("T20-0001");
+        shadowOf(device).setName(name);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
-        t20 = new T20PrinterStandIn(PrinterStandIn.socketOf(device)).start();
+        return device;
+    }
+
+    void bondT20() {
+        t20 = new T20PrinterStandIn(PrinterStandIn.socketOf(bond("T20-0001"))).start();
         t20.progressReplies = true;
     }
 
@@ -262,6 +275,18 @@ public class KMPrintHelperTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(t20.waitForPages(1, 5000));
         assertLabel1001(t20.pages.get(0));
+    }
+
+    @Test
+    public void aT10GetsItsOwnPackets() throws Exception {
+        t10 = new T10PrinterStandIn(PrinterStandIn.socketOf(bond("T10-6061")), "T10-6061").start();
+        // Two labels, no preview: the T10's own page packets, no T20 raster.
+        Caller caller = new Caller(h -> h.LabelPrintWithoutPreView(XML.replace("</Data>",
+                "</Data><Data><Print><PrintType>1001</PrintType><Code>QD-6061</Code></Print></Data>")));
+        assertEquals(KMResult.SUCCESS, caller.result());
+        assertTrue(t10.log.toString(), t10.waitForPages(2, 5000));
+        assertEquals(0, t10.badPackets);
+        assertLabel1001(t10.pages.get(0));
     }
 
     @Test
