@@ -82,7 +82,7 @@ public class KMPrintHelperTest {
         }
 
         KMResult result() throws InterruptedException {
-            join(20000);
+            join(45000);
             return result;
         }
 
@@ -162,7 +162,8 @@ public class KMPrintHelperTest {
     }
 
     static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        // The T20 link (RenviVelSync) waits up to a second or two on each status answer.
+        long end = System.currentTimeMillis() + 45000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
