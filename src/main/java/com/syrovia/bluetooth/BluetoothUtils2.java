@@ -408,7 +408,7 @@ public class BluetoothUtils2 {
                             // "12345678" fails. On a mismatch the method returns early, so ret is
                             // left unchanged.
                             if ("5682904137".charAt(checksum % 10) != name.charAt(3)) {
-                                ret1 = FallbackParser.parse(name, ret);
+                                ret1 = ParsedType.None;
                                 return ret1;
                             }
                         }

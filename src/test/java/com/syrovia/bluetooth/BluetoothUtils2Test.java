@@ -48,7 +48,8 @@ public class BluetoothUtils2Test {
 
     @Test
     public void findPrintersListsBondedPrintersTheQueryAccepts() {
-        bond("iT-125021234", "SY-70206889", "Q2-145471234", "iT-161F", "", "SY-D10086622", "SY-130582460");
+        bond("iT-125021234", "SY-70206889", "Q2-145471234", "iT-161F", "", "SY-D10086622", "SY-130582460",
+                "SY-R20904173", "iT-KM146325807");
         // The plug-in's own filter: SY-* and iT-* except iT-161F, and any name ending -70206889.
         assertEquals(java.util.Arrays.asList(
                 "iT-125021234/DC:0D:30:00:00:01/Dual",
@@ -85,6 +86,18 @@ public class BluetoothUtils2Test {
         // A serial that fails its check digit is none, and ret is left as it was.
         assertEquals(ParsedType.None, BluetoothUtils2.parseName("SY-130582460", ret));
         assertEquals("D", ret.prefix);
+        // So is one with letters, whose digits the older rules would not check.
+        assertEquals(ParsedType.SPP, BluetoothUtils2.parseType("SY-R20984173"));
+        assertEquals(ParsedType.None, BluetoothUtils2.parseName("SY-R20904173", ret));
+        assertEquals(ParsedType.Dual, BluetoothUtils2.parseType("TM-W02478169"));
+        assertEquals(ParsedType.None, BluetoothUtils2.parseType("TM-W02408169"));
+        assertEquals(ParsedType.BLE, BluetoothUtils2.parseType("iT-KM146425807"));
+        assertEquals(ParsedType.None, BluetoothUtils2.parseType("iT-KM146325807"));
+        assertEquals(ParsedType.SPP, BluetoothUtils2.parseType("Q7-3055AC38"));
+        assertEquals(ParsedType.None, BluetoothUtils2.parseName("Q7-3050AC38", ret));
+        assertEquals("D", ret.prefix);
+        assertEquals(300, ret.speed);
+        assertFalse(BluetoothUtils2.isPrinterName("Q7-3052AC38"));
 
         // An old 8-digit serial with '0' at index 3 is not checked; 12325678 passes its check.
         assertEquals(ParsedType.SPP, BluetoothUtils2.parseType("XX-70206889"));
