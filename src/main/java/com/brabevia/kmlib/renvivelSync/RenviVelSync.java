@@ -600,7 +600,7 @@ public class RenviVelSync implements IKMPrinterSync {
     @Override
     public PrinterStatus startPage() {
         if (m_canvas == null || m_paint == null || m_bmplist == null) {
-            PrinterStatus r = doStartJob(toPX(m_pagewidth), toPX(m_pageheight), toPX(m_gapsize), m_printdirection);
+            PrinterStatus r = doStartJob(m_pagewidth / MM2PX, m_pageheight / MM2PX, m_gapsize / MM2PX, m_printdirection);
             m_startbystartJob = false;
             if(r != PrinterStatus.IsOK){
                 return r;

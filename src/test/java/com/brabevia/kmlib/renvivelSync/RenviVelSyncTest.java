@@ -110,6 +110,12 @@ public class RenviVelSyncTest {
         System.out.println(t20.log);
         assertPage(t20.pages.get(0));
         assertTrue(t20.pages.get(0).isBlack(250, 144));
+        // Drawing with no startJob opens an implicit job of the last job's size.
+        assertEquals(PrinterStatus.IsOK, sync.drawText("KM again", 3, 3, 40, 6, 4));
+        assertEquals(PrinterStatus.Success, sync.commitJob());
+        assertTrue(t20.log.toString(), t20.waitForPages(2, 5000));
+        assertEquals(t20.pages.get(0).widthBytes, t20.pages.get(1).widthBytes);
+        assertEquals(t20.pages.get(0).rows.size(), t20.pages.get(1).rows.size());
     }
 
     @Test
