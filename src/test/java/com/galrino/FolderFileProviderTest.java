@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 /**
  * The manifest's components of com.galrino and com.dradatro: the app is MyApplication, and
@@ -41,5 +42,12 @@ public class FolderFileProviderTest {
         assertEquals(8, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
         c.close();
         assertEquals("text/plain", app.getContentResolver().getType(uri));
+        // The file reads back whole, and what was opened closes.
+        InputStream in = app.getContentResolver().openInputStream(uri);
+        byte[] got = new byte[16];
+        assertEquals(8, in.read(got));
+        assertEquals("label 01", new String(got, 0, 8, "UTF-8"));
+        in.close();
+        app.getContentResolver().openFileDescriptor(uri, "r").close();
     }
 }
