@@ -15,14 +15,14 @@ import java.util.List;
 
 /**
  * Asset tag bitmaps for Print, one per label size (width_height in mm, drawn at 8 dots per mm by
- * the extapi BitmapUtils): the code as a QR code, the text lines beside or under it, and the code
- * as a Code 128 barcode with its caption. The _2 layouts leave the barcode out.
+ * the extapi BitmapUtils): the code as a QR code, the text lines beside it, and the code as a
+ * Code 128 barcode with its caption. The _2 layouts leave the barcode out.
  */
 public class MyBarcode {
     private static final int DOTS = WwCommon.DPIDots.Dots8.getValue();
 
     public static Bitmap printAsset_tag_38_60(Context context, String code, List<String> infolist) {
-        return drawTag(context, 38, 60, code, infolist, true);
+        return drawTag(context, 60, 38, code, infolist, true);
     }
 
     public static Bitmap printAsset_tag_76_50(Context context, String code, List<String> infolist) {
@@ -38,7 +38,7 @@ public class MyBarcode {
     }
 
     public static Bitmap printAsset_tag_40_90(Context context, String code, List<String> infolist) {
-        return drawTag(context, 40, 90, code, infolist, true);
+        return drawTag(context, 90, 40, code, infolist, true);
     }
 
     public static Bitmap printAsset_tag_70_20(Context context, String code, List<String> infolist) {
@@ -50,32 +50,32 @@ public class MyBarcode {
     }
 
     public static Bitmap printAsset_tag_40_90_2(Context context, String code, List<String> infolist) {
-        return drawTag(context, 40, 90, code, infolist, false);
+        return drawTag(context, 90, 40, code, infolist, false);
     }
 
     /**
-     * Wide labels put the QR code on the left and the text and barcode to its right; tall labels
-     * stack QR code, text and barcode. Wide labels are turned by 90 degrees for the paper, as the
-     * extapi templates are, so that their long side runs along the feed.
+     * The QR code goes on the left and the text and barcode to its right. Every tag is laid out
+     * along its long side (the tall sizes as their wide counterparts: 40_90 as 90 by 40, as the
+     * extapi templates lay out type 1006) and turned by 90 degrees for the paper, so that its long
+     * side runs along the feed and Print's preview, which turns it back, shows it upright.
      */
     private static Bitmap drawTag(Context context, float w, float h, String code, List<String> infolist, boolean withBarcode) {
         Label label = new Label();
         label.labelWidth = w;
         label.labelHeight = h;
         label.context = context;
-        boolean wide = w >= h;
-        label.oritention = wide ? WwCommon.Oritention.Oritention90 : WwCommon.Oritention.Oritention0;
-        float side = wide ? Math.min(h - 2, w / 3) : Math.min(w - 2, h / 3);
+        label.oritention = WwCommon.Oritention.Oritention90;
+        float side = Math.min(h - 2, w / 3);
 
         QrcodeBlock qr = new QrcodeBlock();
-        qr.x = wide ? 1 : (w - side) / 2;
+        qr.x = 1;
         qr.y = 1;
         qr.width = side;
         qr.content = code;
 
-        // The area left for text and barcode: right of the QR code, or under it.
-        float areaX = wide ? side + 2 : 1;
-        float areaY = wide ? 1 : side + 2;
+        // The area left for text and barcode: right of the QR code.
+        float areaX = side + 2;
+        float areaY = 1;
         float areaW = w - areaX - 1;
         float areaH = h - areaY - 1;
         float barH = withBarcode ? areaH / 4 : 0;

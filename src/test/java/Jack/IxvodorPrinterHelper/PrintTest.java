@@ -8,12 +8,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.ixvodor.wewinprinter_api.ixvodorPrinterOperateAPI;
 
 import java.util.Arrays;
@@ -92,6 +99,29 @@ public class PrintTest {
         byte[] page = printer.frames(0xAA).get(0);
         assertEquals("40x720", page[6] + "x" + ((page[7] & 0xff) | (page[8] & 0xff) << 8));
         System.out.println("Print preview: frames " + printer.frames().size() + ", AD " + printer.frames(0xAD).size());
+    }
+
+    @Test
+    public void previewShowsEveryTagTypeUpright() throws Exception {
+        String[] types = {"Asset_tag", "1002", "1004", "1005", "1006", "1007", "1008", "1009"};
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\" ?><Data>");
+        for (String type : types) {
+            xml.append("<Print><LabelType>").append(type).append("</LabelType><Code>TL-9306</Code><Text>温湿度计</Text><Text>冷库东区</Text></Print>");
+        }
+        assertEquals(4, new Print().printLable(xml + "</Data>", activity));
+        shadowOf(Looper.getMainLooper()).idle();
+        ScrollView scroll = (ScrollView) ((RelativeLayout) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView()).getChildAt(0);
+        LinearLayout cells = (LinearLayout) scroll.getChildAt(0);
+        for (int i = 0; i < types.length; i++) {
+            ImageView image = (ImageView) ((RelativeLayout) cells.getChildAt(i)).getChildAt(0);
+            Bitmap preview = ((BitmapDrawable) image.getDrawable()).getBitmap();
+            int[] pixels = new int[preview.getWidth() * preview.getHeight()];
+            preview.getPixels(pixels, 0, preview.getWidth(), 0, 0, preview.getWidth(), preview.getHeight());
+            ResultPoint[] qr = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new RGBLuminanceSource(preview.getWidth(), preview.getHeight(), pixels)))).getResultPoints();
+            // upright: the QR code's top-right finder pattern is right of its top-left one, on the same row
+            assertTrue(types[i], qr[2].getX() > qr[1].getX() && Math.abs(qr[2].getY() - qr[1].getY()) < 2);
+        }
     }
 
     @Test
