@@ -214,8 +214,7 @@ public class PrinterP30 implements ixvodorPrinterOperateAPI.IPrinterSetLabelPara
 	
  	/**
  	 * Adds one label per bitmap, each holding a single image block at 0,0 sized to that bitmap.
- 	 * Every label takes its width and height from the first bitmap, so all bitmaps are expected to
- 	 * be the same size.
+ 	 * Each label takes its width and height from its own bitmap, so a job may mix label sizes.
  	 */
  	@Override
  	public void  SetLabelParamListThread( List<ixvodorPrinterLabelParamHelper> list){        		
@@ -236,8 +235,8 @@ public class PrinterP30 implements ixvodorPrinterOperateAPI.IPrinterSetLabelPara
  			blockParam.setViewType(ixvodorPrinterBlockParamHelper.ViewTypeEnum.image);
  			                                                           
  			lableParam.setBlockParam(blockParam);
- 			lableParam.setLabelWidth(map.get(0).getWidth());
- 			lableParam.setLabelHeight(map.get(0).getHeight());
+ 			lableParam.setLabelWidth(b.getWidth());
+ 			lableParam.setLabelHeight(b.getHeight());
  			                                                            
  			list.add(lableParam);                            
 	    	

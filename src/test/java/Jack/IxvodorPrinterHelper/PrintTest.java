@@ -98,6 +98,9 @@ public class PrintTest {
         // the 90x40 tag turned for the paper: 40 bytes (320 dots) across the head, 720 lines, not cut at 384
         byte[] page = printer.frames(0xAA).get(0);
         assertEquals("40x720", page[6] + "x" + ((page[7] & 0xff) | (page[8] & 0xff) << 8));
+        // the second label at its own size: the 76x50 tag turned, 608 lines (its 400 dots cut to the head's 48 bytes)
+        page = printer.frames(0xAA).get(1);
+        assertEquals("48x608", page[6] + "x" + ((page[7] & 0xff) | (page[8] & 0xff) << 8));
         System.out.println("Print preview: frames " + printer.frames().size() + ", AD " + printer.frames(0xAD).size());
     }
 
