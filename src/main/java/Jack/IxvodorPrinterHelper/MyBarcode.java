@@ -3,6 +3,8 @@ package Jack.IxvodorPrinterHelper;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.google.zxing.oned.Code128Writer;
+
 import cn.com.ixvodor.extapi.bitmap.BitmapUtils;
 import cn.com.ixvodor.extapi.model.BarcodeBlock;
 import cn.com.ixvodor.extapi.model.Block;
@@ -104,6 +106,14 @@ public class MyBarcode {
         barcode.width = areaW;
         barcode.height = barH;
         barcode.content = code;
+        // Code 128 wants ten modules of white on each side. CanvasUtils fits whole-dot modules to the
+        // block and centres them, so the block is narrowed to the code's modules and that quiet zone.
+        if (code != null && !code.isEmpty()) {
+            int modules = new Code128Writer().encode(code).length;
+            int module = Math.max(1, (int) (areaW * DOTS) / (modules + 20));
+            barcode.width = (float) modules * module / DOTS;
+            barcode.x = areaX + (areaW - barcode.width) / 2;
+        }
 
         TextBlock caption = new TextBlock();
         caption.x = areaX;

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.oned.Code128Reader;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.ixvodor.wewinprinter_api.ixvodorPrinterOperateAPI;
 
@@ -105,11 +107,11 @@ public class PrintTest {
     }
 
     @Test
-    public void previewShowsEveryTagTypeUpright() throws Exception {
+    public void previewShowsEveryTagTypeUprightWithCodesThatRead() throws Exception {
         String[] types = {"Asset_tag", "1002", "1004", "1005", "1006", "1007", "1008", "1009"};
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\" ?><Data>");
         for (String type : types) {
-            xml.append("<Print><LabelType>").append(type).append("</LabelType><Code>TL-9306</Code><Text>温湿度计</Text><Text>冷库东区</Text></Print>");
+            xml.append("<Print><LabelType>").append(type).append("</LabelType><Code>CB-7719</Code><Text>温湿度计</Text><Text>冷库东区</Text></Print>");
         }
         assertEquals(4, new Print().printLable(xml + "</Data>", activity));
         shadowOf(Looper.getMainLooper()).idle();
@@ -120,8 +122,13 @@ public class PrintTest {
             Bitmap preview = ((BitmapDrawable) image.getDrawable()).getBitmap();
             int[] pixels = new int[preview.getWidth() * preview.getHeight()];
             preview.getPixels(pixels, 0, preview.getWidth(), 0, 0, preview.getWidth(), preview.getHeight());
-            ResultPoint[] qr = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                    new RGBLuminanceSource(preview.getWidth(), preview.getHeight(), pixels)))).getResultPoints();
+            for (int j = 0; j < pixels.length; j++) {
+                pixels[j] = pixels[j] >>> 24 == 0 ? Color.WHITE : pixels[j]; // on white paper
+            }
+            BinaryBitmap read = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(preview.getWidth(), preview.getHeight(), pixels)));
+            ResultPoint[] qr = new QRCodeReader().decode(read).getResultPoints();
+            // the Code 128 keeps its quiet zone from the QR code (the _2 layouts, 1008 and 1009, have none)
+            assertEquals(types[i], i < 6 ? "CB-7719" : null, i < 6 ? new Code128Reader().decode(read).getText() : null);
             // upright: the QR code's top-right finder pattern is right of its top-left one, on the same row
             assertTrue(types[i], qr[2].getX() > qr[1].getX() && Math.abs(qr[2].getY() - qr[1].getY()) < 2);
         }
