@@ -65,8 +65,10 @@ public class Print{
 			Bitmap b = Bitmap.createBitmap(bitmap, 0, i * 200, bitmap.getWidth(), 200);
 			list.add(b);
 		}
-		Bitmap b = Bitmap.createBitmap(bitmap, 0, mh * 200, bitmap.getWidth(), ml);
-		list.add(b);
+		if(ml > 0){
+			Bitmap b = Bitmap.createBitmap(bitmap, 0, mh * 200, bitmap.getWidth(), ml);
+			list.add(b);
+		}
 		return list;
 	}
 
@@ -253,6 +255,9 @@ public class Print{
 			plist = XmlUtil.getPrintInfos(htmlStr);
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		if(plist == null){
+			return -5;
 		}
 		
 		for(PrintInfo p:plist)
