@@ -203,7 +203,7 @@ public class PrinterP30 implements ixvodorPrinterOperateAPI.IPrinterSetLabelPara
 			Set<BluetoothDevice> objlist   = btAdapt.getBondedDevices();
 			for(Iterator<BluetoothDevice> it = objlist.iterator();it.hasNext();	){             	
 				pDevice = (BluetoothDevice)it.next();	
-				String sname = pDevice.getName().toLowerCase();			
+				String sname = pDevice.getName() == null ? "" : pDevice.getName().toLowerCase();			
 				if(sname.indexOf("p30")>=0 || sname.indexOf("p50")>=0 ||sname.indexOf("p1200")>=0){
 					return pDevice;
 				}
