@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Like PrinterP30, but it can also write one RFID string per label, and it has no paper or cover
@@ -64,6 +65,7 @@ public class PrinterP70 implements ixvodorPrinterOperateAPI.IPrinterSetLabelPara
 				return 1; //没有可用的蓝牙设备
 			}
 			// 连接超过5秒仍未成功时停止连接
+			final AtomicBoolean attemptDone = new AtomicBoolean(false);
 			new Thread(new Runnable() {
 				 
 				@Override
@@ -86,7 +88,7 @@ public class PrinterP70 implements ixvodorPrinterOperateAPI.IPrinterSetLabelPara
 						}							 
 					}
 					 
-					if(! iscon){
+					if(! attemptDone.get()){
 						operateApi.doStopConnection();
 					}
 				}
@@ -99,6 +101,7 @@ public class PrinterP70 implements ixvodorPrinterOperateAPI.IPrinterSetLabelPara
 				} catch (Exception e) {
 				}
 			}
+			attemptDone.set(true);
 			iscon = operateApi.isConnected();
 		}
 		if(! operateApi.isConnected()){
@@ -146,8 +149,8 @@ public class PrinterP70 implements ixvodorPrinterOperateAPI.IPrinterSetLabelPara
 			Set<BluetoothDevice> objlist   = btAdapt.getBondedDevices();
 			for(Iterator<BluetoothDevice> it = objlist.iterator();it.hasNext();	){             	
 				pDevice = (BluetoothDevice)it.next();	
-				String sname = pDevice.getName().toLowerCase();			
-				if(sname.indexOf("p70")>=0){
+				String sname = pDevice.getName();			
+				if(sname != null && sname.toLowerCase().indexOf("p70")>=0){
 					return pDevice;
 				}
 			};
