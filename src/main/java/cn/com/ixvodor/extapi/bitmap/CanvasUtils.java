@@ -124,7 +124,7 @@ public class CanvasUtils {
         // Steps the size down by one unit at a time and re-wraps each time, because a smaller font
         // fits more characters per line and can change the line count. The caller's paint keeps
         // the reduced size.
-        while (textHeight > viewHeight) {
+        while (textHeight > viewHeight && targetTextSize > 1) {
             targetTextSize = targetTextSize - 1;
             textPaint.setTextSize(targetTextSize);
             length = split(text, textPaint, viewWidth).size();
@@ -172,7 +172,7 @@ public class CanvasUtils {
                     // character, which then starts the next line.
                     while (start < length) {
                         try {
-                            if (textPaint.measureText(content, start, end) > width) {
+                            if (textPaint.measureText(content, start, end) > width && end - start > 1) {
                                 reList.add((String) content.subSequence(start, end - 1));
                                 end--;
                                 start = end;
