@@ -128,7 +128,7 @@ public class Bluetooth {
 		if (!BluetoothAdapter.checkBluetoothAddress(deviceMask)) {
 			result = "获取远程蓝牙设备Mac地址失败！";
 		} else {
-			btDev = btAdapt.getRemoteDevice(deviceMask);
+			btDev = btAdapt != null ? btAdapt.getRemoteDevice(deviceMask) : null;
 			if (btDev == null) {
 				result = "创建远程蓝牙设备对象失败！";
 			} else {
@@ -159,8 +159,7 @@ public class Bluetooth {
 		if (!btAdapt.isEnabled() || btAdapt.getState() == BluetoothAdapter.STATE_TURNING_OFF
 				|| btAdapt.getState() == BluetoothAdapter.STATE_OFF) {
 			set_isConnect(false);
-		}
-		if (btSocket == null || inStream == null || outStream == null) {
+		} else if (btSocket == null || inStream == null || outStream == null) {
 			set_isConnect(false);
 		} else {
 			set_isConnect(true);
@@ -189,7 +188,7 @@ public class Bluetooth {
 			btAdapt.cancelDiscovery();
 		}
 		if (BluetoothAdapter.checkBluetoothAddress(deviceMask)) {
-			btDev = btAdapt.getRemoteDevice(deviceMask);
+			btDev = btAdapt != null ? btAdapt.getRemoteDevice(deviceMask) : null;
 			try {
 				if (!isConnect()) {
 					if (btDev != null) {
@@ -199,6 +198,7 @@ public class Bluetooth {
 						btSocket.connect();
 						outStream = btSocket.getOutputStream();
 						inStream = btSocket.getInputStream();
+						set_isConnect(true);
 						System.out.println("连接成功！");
 					} else {
 						result = false;
@@ -248,14 +248,18 @@ public class Bluetooth {
 	 * @summary 关闭连接
 	 */
 	public void close() {
-		// The flag is cleared first. If a close throws, the flag goes back to true and any stream
-		// after it stays non-null.
+		// The flag is cleared first. If a stream close throws, the flag goes back to true and any
+		// stream after it stays non-null.
 		set_isConnect(false);
 		try {
 			if (btAdapt != null)
 				btAdapt.cancelDiscovery();
 			if (btSocket != null) {
-				btSocket.close();
+				try {
+					btSocket.close();
+				} catch (Exception e) {
+					System.out.println("关闭连接失败，原因：" + e);
+				}
 				btSocket = null;
 			}
 			if (inStream != null) {
