@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -91,6 +92,10 @@ public class PrinterH50 {
 		// setAction replaces the action passed to the constructor.
 		Intent serviceIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 		serviceIntent.setAction("com.ixvodor.server.Printer");
+		ResolveInfo serviceInfo = context.getPackageManager().resolveService(serviceIntent, 0);
+		if (serviceInfo != null) {
+			serviceIntent.setPackage(serviceInfo.serviceInfo.packageName);
+		}
 		serviceIntent.putExtra("modelWidth", modelWidth);
 		serviceIntent.putExtra("modelHeight", modelHeight);
 		serviceIntent.putExtra("printCount", printCount);
