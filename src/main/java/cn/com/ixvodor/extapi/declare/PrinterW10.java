@@ -66,8 +66,8 @@ public class PrinterW10 {
 	 * 		@remark 返回打印结果信息
 	 */
 	private int PrintContent_W10(Bitmap print_bmp, int printCount, int whileTimes) {
-		// Returns 2 when no connection could be made or an exception occurred, and 3 when all
-		// commands were sent.
+		// Returns 2 when no connection could be made, a checked send failed or an exception
+		// occurred, and 3 when all commands were sent.
 		int result = 2;
 		try {
 			if (bluetooth_w10 == null) {
@@ -79,7 +79,7 @@ public class PrinterW10 {
 					String deviceName = device.getName();
 					// Uses the first bonded device whose name contains "IXVODOR". If there is none,
 					// deviceMask keeps its earlier value.
-					if (deviceName.contains("IXVODOR")) {
+					if (deviceName != null && deviceName.contains("IXVODOR")) {
 						deviceMask = device.getAddress();
 						break;
 					}
@@ -123,7 +123,7 @@ public class PrinterW10 {
 			int tempLength = 0;
 			byte[] sendTempByte = new byte[c * height];
 			for (int y = 0; y < height; y++) {
-				tempLength = y * (c > 50 ? 50 : c);
+				tempLength = y * c;
 				StringBuilder tempIntStr = new StringBuilder();
 				int tempInt = 0;
 				for (int x = 0; x < width; x++) {
@@ -147,16 +147,19 @@ public class PrinterW10 {
 						tempIntStr.append("1");
 					}
 					tempInt = Integer.parseInt(tempIntStr.toString(), 2);
-					sendTempByte[(y + 1) * (c > 50 ? 50 : c) - 1] = (byte) (tempInt & 0xFF);
+					sendTempByte[(y + 1) * c - 1] = (byte) (tempInt & 0xFF);
 				}
 			}
 			bluetooth.SendData("N\r", Bluetooth.charsetType.GBK);
 			// The GW command carries start 0,0, the bytes per row and the row count, then the raw
-			// rows follow. None of these send results are checked.
+			// rows follow. Only the last send result is checked.
 			bluetooth.SendData("GW0,0," + c + "," + height + ",", Bluetooth.charsetType.GBK);
 			bluetooth.SendData(sendTempByte);
 			bluetooth.SendData("\r", Bluetooth.charsetType.GBK);
-			bluetooth.SendData("W" + printCount + "\r", Bluetooth.charsetType.GBK);
+			if (bluetooth.SendData("W" + printCount + "\r", Bluetooth.charsetType.GBK) == -1) {
+				Close();
+				return 2;
+			}
 			result = 3;
 		} catch (Exception e) {
 		}

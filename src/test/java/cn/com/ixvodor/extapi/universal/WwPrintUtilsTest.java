@@ -291,4 +291,29 @@ public class WwPrintUtilsTest {
         sent = new String(w10.raw.toByteArray(), "ISO-8859-1");
         assertTrue(sent.endsWith("GW0,0,2,300," + new String(new char[300]).replace("\0", "\u00ff\u0001") + "\rW1\r"));
     }
+
+    @Test
+    public void w10PrintsThe1002LabelRowsOfMoreThan50BytesWhole() throws Exception {
+        IxvodorPrinterStandIn w10 = new IxvodorPrinterStandIn("IXVODOR W10", "00:11:22:33:44:18");
+        String xml = XML.substring(0, XML.indexOf("<Print>")) + "<Print><LabelType>1002</LabelType><Code>A-1002</Code><Text>显示器</Text><Text>仓库二</Text></Print></Data>";
+        Events events = new Events();
+        WwPrintUtils.getInstance(activity).asyncPrint(TemplateUtils.initLabels(activity, xml), events);
+        await("w10 print", 20000, () -> !events.list.isEmpty());
+        assertEquals(Arrays.asList((Object) "success"), events.list);
+        // the 76x51 label turned: 408 dots across, 51 bytes a row; each row's dots (0 bits) in its own 51 bytes
+        Bitmap label = cn.com.ixvodor.extapi.bitmap.BitmapUtils.createLabelBitmap(new ArrayList<Object>(TemplateUtils.initLabels(activity, xml)), 8, false).get(0);
+        char[] rows = new char[51 * label.getHeight()];
+        Arrays.fill(rows, (char) 0xff);
+        for (int y = 0; y < label.getHeight(); y++) {
+            for (int x = 0; x < label.getWidth(); x++) {
+                int pixel = label.getPixel(x, y);
+                if (pixel != Color.TRANSPARENT && pixel != Color.WHITE) {
+                    rows[y * 51 + x / 8] &= ~(0x80 >> (x % 8));
+                }
+            }
+        }
+        String sent = new String(w10.raw.toByteArray(), "ISO-8859-1");
+        assertEquals(408, label.getWidth());
+        assertTrue(sent.endsWith("GW0,0,51," + label.getHeight() + "," + new String(rows) + "\rW1\r"));
+    }
 }
