@@ -239,7 +239,7 @@ public class WwBoundDeviceUtils {
                 connectType = WwCommon.ConnectType.wifi;
                 device = devicename;
             }else if (devicename.startsWith("ds50") || devicename.startsWith("hs50")) {//HS50/DS50
-                deviceType = WwCommon.DeviceType.h50;
+                deviceType = WwCommon.DeviceType.hs50;
                 connectType = WwCommon.ConnectType.wifi;
                 device = devicename;
             }else if (devicename.startsWith("ds51")) {//DS51
