@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
@@ -22,10 +23,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.labelprintsdk.entity.labelEntity.LabelEntity;
+import com.android.labelprintsdk.model.LabelModel;
 import com.android.labelprintsdk.presenter.PrintHelper.RESULT_STATUS;
+import com.brabevia.kmlib.kmprintsdk.entity.DataEntity;
+import com.brabevia.kmlib.kmprintsdk.entity.PropCell;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.oned.EAN13Reader;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
@@ -39,6 +45,10 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.function.Function;
@@ -173,6 +183,34 @@ public class PrintHelperTest {
         assertEquals(0, t20.received().length);
         caller.click("返回");
         assertEquals(RESULT_STATUS.PRINTCANCEL, caller.result());
+    }
+
+    /**
+     * An EAN-13 element bound to a data column. The template is given here (the shipped ones have
+     * no EAN-13); the model joins the column's value with a trailing newline, as for any label.
+     */
+    @Test
+    public void ean13FromADataColumnIsDrawn() throws Exception {
+        String template = "<?xml version=\"1.0\" encoding=\"utf-8\"?><label><header><Width>48</Width>"
+                + "<Height>30</Height></header><elements><element type=\"1\"><dataSourceColIndex>2</dataSourceColIndex>"
+                + "<dataSourceColName>Code</dataSourceColName><RectLabelLeft>2</RectLabelLeft><RectLabelTop>2</RectLabelTop>"
+                + "<tempWidth>44</tempWidth><tempHeight>26</tempHeight><barcodeType>7</barcodeType></element></elements></label>";
+        LabelModel model = new LabelModel(new PrintHelper(activity));
+        DataEntity data = new DataEntity();
+        data.attrs = new ArrayList<>(Arrays.asList(new PropCell("PrintType", "1003"), new PropCell("Code", "6901234567892")));
+        model.setPrintData(data);
+        Field labels = LabelModel.class.getDeclaredField("labels");
+        labels.setAccessible(true);
+        labels.set(model, new ArrayList<>(Arrays.asList(LabelEntity.getLabelEntityByInputStream(
+                new ByteArrayInputStream(template.getBytes("UTF-8")), "UTF-8"))));
+        Bitmap label = model.getLabelPrintBitmaps(true).get(0);
+        Bitmap white = Bitmap.createBitmap(label.getWidth(), label.getHeight(), Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        new Canvas(white).drawBitmap(label, 0, 0, null);
+        int[] pixels = new int[white.getWidth() * white.getHeight()];
+        white.getPixels(pixels, 0, white.getWidth(), 0, 0, white.getWidth(), white.getHeight());
+        assertEquals("6901234567892", new EAN13Reader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(white.getWidth(), white.getHeight(), pixels)))).getText());
     }
 
     @Test

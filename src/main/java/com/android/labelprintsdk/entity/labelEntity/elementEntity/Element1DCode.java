@@ -99,6 +99,8 @@ public class Element1DCode extends ElementFont {
         // The text height is truncated to int. For CODE_128 and CODE_39 it is subtracted from h to
         // get the bar height.
         Bitmap b = create1DImage(data1d, w, h, (int) fontHeight, type);
+        if (b == null)
+            return;
         AppendText(b, data1d, textPaint);
 
         // Rotation happens after the barcode is built, so it turns the finished image.
@@ -131,7 +133,7 @@ public class Element1DCode extends ElementFont {
         Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
         float fontHeight = fontMetrics.bottom - fontMetrics.top;
         float textWidth = textPaint.measureText(str);
-        Bitmap b = Bitmap.createBitmap((int) tempWidth, (int) tempHeight,
+        Bitmap b = Bitmap.createBitmap(Dimension.mm2px(tempWidth), Dimension.mm2px(tempHeight),
                 Bitmap.Config.ARGB_4444);
         Canvas canvas = new Canvas(b);
         // Centres the text horizontally: a tempWidth of 300 and a text width of 100 give x = 100.
@@ -142,7 +144,7 @@ public class Element1DCode extends ElementFont {
             // baseline sits 0.2 mm above the bottom edge.
             RectF desF = new RectF(0, 0, tempWidth, tempHeight - fontHeight);
             canvas.drawBitmap(barcode, srcR, desF, null);
-            canvas.drawText(_content, f, desF.height() + fontHeight
+            canvas.drawText(str, f, desF.height() + fontHeight
                     - Dimension.mm2px(0.2f), textPaint);
         } else if (textPlace == 1) {
             Rect srcR = new Rect(0, 0, barcode.getWidth(), barcode.getHeight());
@@ -151,7 +153,7 @@ public class Element1DCode extends ElementFont {
             RectF desF = new RectF(0, 0 + fontHeight - Dimension.mm2px(0.2f),
                     tempWidth, tempHeight);
             canvas.drawBitmap(barcode, srcR, desF, null);
-            canvas.drawText(_content, f, 0 + fontHeight / 2
+            canvas.drawText(str, f, 0 + fontHeight / 2
                     + Dimension.mm2px(0.2f), textPaint);
         } else {
             Rect srcR = new Rect(0, 0, barcode.getWidth(), barcode.getHeight());
@@ -183,7 +185,7 @@ public class Element1DCode extends ElementFont {
             if (contents.contains("\n")) {
                 String[] ss = contents.split("\n");
                 barcode = ss[0];
-                dataext = ss[1];
+                dataext = ss.length > 1 ? ss[1] : "";
             }
             ean13.setData(barcode, dataext, textSize);
             bitmap = ean13.getBitmap(width, height);
