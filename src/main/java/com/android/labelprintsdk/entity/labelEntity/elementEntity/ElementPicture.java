@@ -29,6 +29,9 @@ public class ElementPicture extends ElementBase {
             byte[] buff = Base64.decode(_content, Base64.DEFAULT);
             // decodeByteArray returns null when the bytes are not a decodable image.
             b = BitmapFactory.decodeByteArray(buff, 0, buff.length);
+            if (b == null) {
+                return;
+            }
             if (rate != 0) {
                 b = rotateBmp(rate, b);
             }
