@@ -263,6 +263,7 @@ public class ElementText extends ElementFont {
         Bitmap newbmp = Bitmap.createBitmap(mx, my, Bitmap.Config.ARGB_8888);
         Canvas newcanvas = new Canvas(newbmp);
         newcanvas.drawBitmap(bitmap_ready, 0, dy, pen);
+        bitmap_ready.recycle();
 
         return newbmp;
     }
@@ -372,7 +373,7 @@ public class ElementText extends ElementFont {
                     linecontent = "";
                 }
                 linecontent += c;
-                totalwidth += tempWidth * fontWidthScale + textCellSpace;
+                totalwidth += tempWidth * (fontWidthScale != 0 ? fontWidthScale : 1) + textCellSpace;
             }
         }
         // A trailing row of zero width is not counted.
@@ -386,8 +387,8 @@ public class ElementText extends ElementFont {
         if (textMode == 0)
             realHeight = rowHeight;
 
-        // With no recorded row (empty content), Collections.max throws NoSuchElementException.
-        realWidth = Collections.max(readyWidths);
+        // With no recorded row (empty content), realWidth is 0.
+        realWidth = readyWidths.isEmpty() ? 0 : Collections.max(readyWidths);
 
         return numLine;
     }
@@ -411,7 +412,7 @@ public class ElementText extends ElementFont {
                 break;
             }
             float textWidth = lpaint.measureText(String.valueOf(iarray[i]));
-            if (useWidth + textWidth > mx)
+            if (useWidth + textWidth > mx && useChar > 0)
                 break;
 
             useWidth += textWidth + (textDistance);
@@ -452,7 +453,7 @@ public class ElementText extends ElementFont {
         for (int i = start; i < iarray.length; i++) {
             float textWidth = lpaint.measureText(String.valueOf(iarray[i]));
             if (iarray[i] == '\n') {
-                useChar = i - start + 1 + 1;
+                useChar = i - start + 1;
                 break;
             }
             useWidth += textWidth + (textDistance);
@@ -477,7 +478,7 @@ public class ElementText extends ElementFont {
                     break;
             }
         } else {
-            switch (textAlignMode & 0xf0) {
+            switch (textAlignMode) {
                 case 4:
                     FontScale = mx / useWidth;
                     break;
