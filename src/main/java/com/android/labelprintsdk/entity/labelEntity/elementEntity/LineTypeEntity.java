@@ -51,7 +51,7 @@ public class LineTypeEntity extends BaseTypeEntity {
         lpaint.setStrokeWidth(h);
         lpaint.setAntiAlias(true);
         Canvas bitCanvas = new Canvas(bitmap_A);
-        bitCanvas.drawLine(0, h / 2, w, h / 2, lpaint);
+        bitCanvas.drawLine(0, h / 2f, w, h / 2f, lpaint);
 
         return bitmap_A;
     }
