@@ -112,6 +112,9 @@ public class ODCodeTypeEntity extends BaseTypeEntity {
         }
         // Row-major with stride w, matching the setPixels calls.
         int[] myPixels = new int[w * h];
+        if (matrix == null) {
+            return myPixels;
+        }
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 myPixels[y * w + x] = matrix.get(x, y) ? 0xff000000 : 0x00ffffff;
