@@ -22,6 +22,8 @@ public class PictureTypeEntity extends BaseTypeEntity {
             Paint paint = new Paint();
             byte[] bis = Base64.decode(_content, Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(bis, 0, bis.length);
+            if (bitmap == null)
+                return;
             /**旋转*/
             if (rate != 0) {
                 bitmap = setRotate(rate, bitmap);
