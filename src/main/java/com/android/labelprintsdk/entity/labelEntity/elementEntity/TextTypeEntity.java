@@ -334,7 +334,7 @@ public class TextTypeEntity extends BaseTypeEntity {
                     }
                 }
                 linecontent += item;
-                left = left + (textWidth * fontWidthScale) + textCellSpace;
+                left = left + (textWidth * (fontWidthScale != 0 ? fontWidthScale : 1)) + textCellSpace;
             }
         }
         if (left > 0)
@@ -349,7 +349,7 @@ public class TextTypeEntity extends BaseTypeEntity {
             // In single-line mode the height is always exactly one row.
             realHeight = rowHeight;
         }
-        realWidth = Collections.max(readyWidths);
+        realWidth = readyWidths.isEmpty() ? 0 : Collections.max(readyWidths);
         return  numLine;
     }
     /**
@@ -374,7 +374,7 @@ public class TextTypeEntity extends BaseTypeEntity {
             float textWidth = paint.measureText(String.valueOf(data[i]));
             // Only the glyph is checked against width, not the following gap, so the last
             // character may sit flush with the edge.
-            if (useWidth + textWidth > width)
+            if (useChar > 0 && useWidth + textWidth > width)
                 break;
             useWidth =useWidth + textDistance + textWidth;
             useChar = useChar + 1;
@@ -452,7 +452,7 @@ public class TextTypeEntity extends BaseTypeEntity {
         }
         else
         {
-            switch (horzAlignMode & 0xF0)
+            switch (horzAlignMode)
             {
                 case 4:
                     FontScale = (float)width / useWidth;
