@@ -28,6 +28,9 @@ public class PictureTypeEntity extends BaseTypeEntity {
 			int mm2px_h = 0;
 			byte[] b = Base64.decode(this._content, Base64.DEFAULT);
 			Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
+			if (bitmap == null) {
+				return;
+			}
 
 			if (rate != 0) {
 				bitmap = setRotate((float)rate, bitmap);
