@@ -54,8 +54,8 @@ public class TableTypeEntity extends BaseTypeEntity {
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 
-		float colH = (h - (cellcount + 1f) * line) / cellcount;
-		float rowW = (w - (rowcount + 1f) * line) / rowcount;
+		float colH = (h - (rowcount + 1f) * line) / rowcount;
+		float rowW = (w - (cellcount + 1f) * line) / cellcount;
 
 		for (int i = 0; i <= cellcount; i++) {
 			float x = i * (line + rowW) + line / 2f;
