@@ -203,7 +203,8 @@ public class TextTypeEntity extends BaseTypeEntity {
                 // the candidate character.
                 length = length + differLength + cellSpace;
             }   else {
-                count = j - i;
+                // At least one character per line, so a frame narrower than one character still advances.
+                count = Math.max(j - i, 1);
                 break;
             }
         }
