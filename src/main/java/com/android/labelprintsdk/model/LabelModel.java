@@ -121,6 +121,10 @@ public class LabelModel {
                         }
                     }
 
+                    if (Looper.myLooper() == null) {
+                        Looper.prepare();
+                    }
+
                     // 选择后抛出异常以退出下面的Looper.loop()
                     selectviewHandler = new Handler(new Handler.Callback() {
                         @Override
@@ -128,10 +132,6 @@ public class LabelModel {
                             throw new SelectviewException();
                         }
                     });
-
-                    if (Looper.myLooper() == null) {
-                        Looper.prepare();
-                    }
                     new AlertDialog.Builder(ctx).setTitle("标签选择").setCancelable(false).
                             setSingleChoiceItems(opt.split(","), 0, new DialogInterface.OnClickListener() {
                                 @Override
@@ -201,9 +201,8 @@ public class LabelModel {
                     @Override
                     public int compare(ElementBase o1, ElementBase o2) {
                         // Orders elements by type ascending, and within the same type by
-                        // RectLabelTop ascending. Equal types with equal tops return -1 rather
-                        // than 0.
-                        return o1.type <= o2.type ? o1.type < o2.type ? -1 : o1.RectLabelTop > o2.RectLabelTop ? 1 : -1 : 1;
+                        // RectLabelTop ascending. Equal types with equal tops return 0.
+                        return o1.type <= o2.type ? o1.type < o2.type ? -1 : o1.RectLabelTop > o2.RectLabelTop ? 1 : o1.RectLabelTop < o2.RectLabelTop ? -1 : 0 : 1;
                     }
                 });
                 label.sorted = true;
@@ -233,7 +232,7 @@ public class LabelModel {
                     } else {
                         // Joins non-empty values, each ending in a newline. For example, values
                         // "A", "" and "B" give "A\nB\n".
-                        if (colNames.length > 0) {
+                        if (!TextUtils.isEmpty(element.dataSourceColName.replace("|", ""))) {
                             for (int k = 0; k < colNames.length; k++) {
                                 String aLine = mData.getAttrsValue(colNames[k]);
                                 if (!aLine.equals("")) {
@@ -312,7 +311,7 @@ public class LabelModel {
     public List<Bitmap> getLabelBitmaps(boolean bFresh) {
         // Rebuilding the front bitmaps invalidates the framed previews, so they are recreated
         // below.
-        if (bFresh || mFrontBmps == null) {
+        if ((bFresh && !isBmp) || mFrontBmps == null) {
             buildLabelFrontBitmap();
             mLabelBmps = null;
         }
@@ -333,7 +332,7 @@ public class LabelModel {
 
                 canvas.drawRect(new Rect(0, 0, bmpPreview.getWidth(), bmpPreview.getHeight()), paint);
                 paint.setColor(Color.WHITE);
-                canvas.drawRect(new Rect(10, 10, bitmap.getWidth() + 10 - 1, bitmap.getHeight() + 10), paint);
+                canvas.drawRect(new Rect(10, 10, bitmap.getWidth() + 10, bitmap.getHeight() + 10), paint);
 
                 if (label.header.backGroundBMP != null && !label.header.backGroundBMP.isEmpty()) {
                     byte[] bitmapArray;
