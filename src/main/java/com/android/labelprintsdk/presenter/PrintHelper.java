@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
@@ -196,7 +197,7 @@ public class PrintHelper {
         String xml = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>";
         xml = xml + "<Data><Print>";
         xml = xml + "<PrintType>" + printType + "</PrintType>";
-        xml = xml + "<Code>" + QRCODE.toString() + "</Code>";
+        xml = xml + "<Code>" + TextUtils.htmlEncode(QRCODE.toString()) + "</Code>";
         Iterator iterator = ((HashMap) print_content).entrySet().iterator();
 
         while (iterator.hasNext()) {
@@ -204,7 +205,7 @@ public class PrintHelper {
             if (!entry.getKey().toString().equals("QRCODE")) {
                 String item = ((Map.Entry) entry).getValue().toString();
                 xml = xml + "<Text>";
-                xml = xml + item;
+                xml = xml + TextUtils.htmlEncode(item);
                 xml = xml + "</Text>";
             }
         }
@@ -219,6 +220,9 @@ public class PrintHelper {
         RESULT_STATUS progress_r;
         g_xml = print_xml;
 
+        if (Looper.myLooper() == null) {
+            Looper.prepare();
+        }
         // The handler binds to the Looper of the thread calling LabelPrint. Preview buttons and
         // messages passed to SendMsg are all handled on that thread.
         previewHandler = new Handler(new Handler.Callback() {
@@ -296,10 +300,11 @@ public class PrintHelper {
                         return true;
                     case 201:
                         //几种显示模式的切换效果显示
-                        LabelModel mm = m_models.get(modelidx);
+                        KMPrintPreviewItem item = mpreviewAdapter.getItem(modelidx);
+                        LabelModel mm = m_models.get(item.modelid);
                         // Cycles the selected model's view. 0 shows the cut-position drawing and
                         // moves to 1. 1 shows the raw data and moves to 99. Any other value
-                        // returns to 0 with the first label bitmap of the first model.
+                        // returns to 0 with the row's own label bitmap.
                         switch (mm.showStatus) {
                             case 0:
                                 showRealEffect();
@@ -311,8 +316,8 @@ public class PrintHelper {
                                 break;
                             default:
                                 mm.showStatus = 0;
-                                LabelModel lll = m_models.get(0);
-                                Bitmap ebmp = ((LabelModel) lll).getLabelBitmaps(false).get(0);
+                                LabelModel lll = m_models.get(item.modelid);
+                                Bitmap ebmp = ((LabelModel) lll).getLabelBitmaps(false).get(item.labelid);
                                 ShowEffectBitmap(modelidx, ebmp);
                                 break;
                         }
@@ -389,9 +394,6 @@ public class PrintHelper {
                 PreView_init(this);
                 showPreView();
 
-                if (Looper.myLooper() == null) {
-                    Looper.prepare();
-                }
                 try {
                     // Runs a nested message loop on this thread, so the call blocks until the
                     // preview closes. Back sends message 0, which throws PreviewException; the
@@ -412,8 +414,9 @@ public class PrintHelper {
     }
 
     private void showRealEffect() {
-        LabelModel yl = m_models.get(modelidx);
-        Bitmap pbmp = yl.getLabelPrintBitmaps(false).get(0);
+        KMPrintPreviewItem item = mpreviewAdapter.getItem(modelidx);
+        LabelModel yl = m_models.get(item.modelid);
+        Bitmap pbmp = yl.getLabelPrintBitmaps(false).get(item.labelid);
 
         float ro = yl.getRotate("T20");
         // The "T20" rotation is applied first, so the width and height below are measured after
@@ -434,7 +437,7 @@ public class PrintHelper {
         int ww = w + 2 * MM;
         int hh = h + 2 * MM;
         if (cutdown > 0) ww = ww + cutdown;
-        if (cutleft > 0) hh = hh + cutdown;
+        if (cutleft > 0) hh = hh + cutleft;
 
         Bitmap newBitmap = Bitmap.createBitmap(ww, hh, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(newBitmap);

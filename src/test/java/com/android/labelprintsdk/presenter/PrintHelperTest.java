@@ -226,6 +226,17 @@ public class PrintHelperTest {
     }
 
     @Test
+    public void printWithoutPreviewRunsOnAThreadWithoutALooper() throws Exception {
+        RESULT_STATUS[] result = new RESULT_STATUS[1];
+        Thread worker = new Thread(() -> result[0] = new PrintHelper(activity).LabelPrintWithoutPreView(XML));
+        worker.start();
+        worker.join(20000);
+        assertNotNull(result[0]);
+        await(() -> PrintProgress.m_self.progressR == RESULT_STATUS.NOPRINTER);
+        assertEquals(0, t20.received().length);
+    }
+
+    @Test
     public void printBitmapRunsWithoutPreviewAndFindsNoPrinterType() throws Exception {
         Bitmap bmp = Bitmap.createBitmap(384, 240, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(Color.BLACK);
