@@ -55,7 +55,7 @@ public class KMAPI {
 
     public KMAPI(Context context, IKMPrinterAsync printerAsyn, KMSimpleCallback callback) {
         KMHandler.getMainHandler();
-        m_ph = new KMPrintHelper((Activity) context);
+        m_ph = new KMPrintHelper(context instanceof Activity ? (Activity) context : null);
         if (printerAsyn == null) {
             // create IKMPrinterAsync interface instance
             printerAsyn = IKMPrinterAsync.Factory.getInstance();
@@ -308,7 +308,7 @@ public boolean refreshPrinterParams() {
         matBitmap.setItemHorizontalAlignment(0);
         matBitmap.setItemVerticalAlignment(0);
         matBitmap.setItemPenAlignment(0);
-        int dpi=203;
+        int dpi=matBitmap.getDpi();
         int labelGap=0;
         String jobName = null;
         return matBitmap.startJob(MM_2_01MM(labelWidth),MM_2_01MM(labelHeight), labelGap, orientation,1,jobName,dpi)==0;
@@ -343,7 +343,7 @@ public boolean refreshPrinterParams() {
                         Canvas canvas = new Canvas(newBitmap);
                         Paint paint = new Paint();
                         paint.setColor(Color.WHITE);
-                        canvas.drawRect(new Rect(0, 0, bitmap.getWidth()-1, bitmap.getHeight()), paint);
+                        canvas.drawRect(new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), paint);
                         canvas.drawBitmap(bitmap,0f, 0f, new Paint());
                         newBitmap = mm.rejustBitmap(newBitmap,mPrinter.getPrinterName());
                         boolean bp= printBitmap(newBitmap,m_ppp.getPrintParam(1, 0));
