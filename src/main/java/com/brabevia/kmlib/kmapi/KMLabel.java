@@ -217,20 +217,21 @@ public class KMLabel implements IKMLabel {
 				clearJobData();
 
 				m_scaleUnit = scaleUnit;
+				m_bmpDPI = dpi;
+				// For example, 300 DPI gives 11.811 pixels per mm.
+				m_pixelsPerMM = (float) m_bmpDPI / 25.4f;
 				m_gapLen = unitChange_OutDataIn(gapLen);
 				m_labelHeight = unitChange_OutDataIn(height);
 				m_labelWidth = unitChange_OutDataIn(width);
 				m_labelOrientation = orientation;
-
-				m_bmpDPI = dpi;
-				// For example, 300 DPI gives 11.811 pixels per mm.
-				m_pixelsPerMM = (float) m_bmpDPI / 25.4f;
 
 				canvas = new Canvas();
 				paint = this.getPaint();
 				paint.setAntiAlias(true); // 抗锯齿
 				paint.setColor(Color.BLACK);
 				paint.setStyle(Paint.Style.STROKE); // 设置空心
+				if (mprintparams.containsKey("FONT_NAME"))
+					paint = changeFont();
 				this.jobName = jobName;
 				bmpList = new LinkedList<Bitmap>();
 				jobHasStarted = true;
@@ -902,9 +903,9 @@ public class KMLabel implements IKMLabel {
 				boxWidth = itemWidth;
 		} else
 			return API_NOMEM;
-		// The line pitch comes from paint's font metrics. The same fm also sets each baseline
+		// The line pitch comes from tempPaint's font metrics. The same fm also sets each baseline
 		// below.
-		Paint.FontMetrics fm = paint.getFontMetrics();
+		Paint.FontMetrics fm = tempPaint.getFontMetrics();
 		float lineHeight = fm.descent - fm.ascent; // 行高
 		float boxHeight = list.size() * (lineHeight) + 0.1f;
 		if (itemHeight > 0 && boxHeight > itemHeight)
@@ -1926,13 +1927,14 @@ public class KMLabel implements IKMLabel {
 			return null;
 
 		boolean notZero = false;
-		for (int temp : dashLen) {
+		for (int i = 0; i < dashLen.length; i++) {
+			int temp = dashLen[i];
 			if (temp < 0)
 				return null;
-			if (temp > 0)
+			if (temp > 0 && i < dashCount)
 				notZero = true;
 		}
-		// If every length were 0, curLineLen would never grow and the loop below would never end.
+		// If every used length were 0, curLineLen would never grow and the loop below would never end.
 		if (!notZero)
 			return null;
 		List<Float> list = new ArrayList<Float>();
