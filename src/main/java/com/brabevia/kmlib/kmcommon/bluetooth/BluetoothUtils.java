@@ -969,9 +969,9 @@ public class BluetoothUtils {
 		else {
 			List<PrinterDevice> pdevList = getAllPrinters();
 			if (pdevList != null) {
-				// A '*' after the first character makes modelName an exact address to look up
+				// A ':' after the first character makes modelName an exact address to look up
 				// instead of a model list.
-				if (modelName.indexOf('*') > 0) {
+				if (modelName.indexOf(':') > 0) {
 					for (PrinterDevice pdv : pdevList) {
 						if (modelName.equalsIgnoreCase(pdv.getAddr())) {
 							pdev = pdv;

@@ -54,6 +54,8 @@ public class BluetoothUtilsTest {
         assertEquals("T10-A8", BluetoothUtils.getFirstPrinter().getName());
         assertEquals("T10-A8", BluetoothUtils.getPrinterByName("T10").getName());
         assertEquals("00:11:22:33:44:66", BluetoothUtils.getPrinterByName("T10-A8").getAddr());
+        // A paired printer's address (as RenviVelAsync.do_connectSync takes it) is looked up exactly.
+        assertEquals("T10-A8", BluetoothUtils.getPrinterByName("00:11:22:33:44:66").getName());
         assertNull(BluetoothUtils.getPrinterByName("T20"));
         assertNull(BluetoothUtils.getFirstPrinter("T20;D10"));
 
