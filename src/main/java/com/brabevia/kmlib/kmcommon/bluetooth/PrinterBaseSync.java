@@ -103,8 +103,9 @@ public abstract class PrinterBaseSync {
     public boolean isConnecting() {
         boolean boolValue = false;
         synchronized (Lock) {
-            if (mDeviceConnState != null) {
-                if (mDeviceConnState == PrinterConnStatus.Connecting) {
+            PrinterConnStatus status = getPrinterConnStatus();
+            if (status != null) {
+                if (status == PrinterConnStatus.Connecting) {
                     boolValue = true;
                 }
             }
