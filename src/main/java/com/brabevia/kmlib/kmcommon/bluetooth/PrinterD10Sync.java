@@ -178,11 +178,11 @@ public class PrinterD10Sync extends PrinterBaseSync {
                     if (printerbtstate != null && (printerbtstate.equals(PrinterConnStatus.Connecting) || printerbtstate.equals(PrinterConnStatus.Printing))) {
                         return false;
                     }
-                }
 
-                // Ends any previous connection state before marking Connecting.
-                this.disconnectSynchronous();
-                this.PrinterConnStatus(PrinterConnStatus.Connecting);
+                    // Ends any previous connection state before marking Connecting.
+                    this.disconnectSynchronous();
+                    this.PrinterConnStatus(PrinterConnStatus.Connecting);
+                }
                 this.setmBTAddress(dev);
                 boolean connSuccess = false;
 
@@ -301,9 +301,9 @@ public class PrinterD10Sync extends PrinterBaseSync {
                 if (state == null || !state.equals(PrinterConnStatus.Connected)) {
                     return false;
                 }
-            }
 
-            this.PrinterConnStatus(PrinterConnStatus.Printing);
+                this.PrinterConnStatus(PrinterConnStatus.Printing);
+            }
 
 
             int direction, copies;
@@ -365,6 +365,11 @@ public class PrinterD10Sync extends PrinterBaseSync {
             final double resultWidthMM = resultWidthBit / dotsPerMM;
             final double resultHeightMM = resultHeightBit / dotsPerMM;
 
+            synchronized (Lock) {
+                if (PrinterConnStatus.Printing.equals(getPrinterConnStatus())) {
+                    this.PrinterConnStatus(PrinterConnStatus.Connected);
+                }
+            }
         }
 
         return false;
