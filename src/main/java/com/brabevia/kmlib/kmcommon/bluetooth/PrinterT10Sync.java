@@ -128,6 +128,7 @@ public class PrinterT10Sync extends PrinterBaseSync {
 
     private boolean waitPrintable() {
         mPrintableReplied = false;
+        mIsPrintable = -1;
         if (mWriter == null || !mWriter.write(new T10Package.T10DataPackage(T10Package.T10DataPackage.CMD_IS_PRINTABLE, 0, null).pack()))
             return false;
         long end = System.currentTimeMillis() + REPLY_TIMEOUT;
