@@ -119,10 +119,12 @@ public class PrinterT20Sync extends PrinterBaseSync{
                     adapter.cancelDiscovery();
                 device = adapter.getRemoteDevice(pdev.getAddr());
                 if (device == null) {
+                    setPrinterConnStatus(PrinterConnStatus.Disconnected);
                     return false;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                setPrinterConnStatus(PrinterConnStatus.Disconnected);
                 return false;
             }
             if (pdev.getAddressType() != AddressType.BLE ) {
@@ -161,6 +163,13 @@ public class PrinterT20Sync extends PrinterBaseSync{
 
                         } catch (IOException e) {
                             Clog.v("连接报错" + e.getMessage());
+                            if (mBluetoothSocket != null) {
+                                try {
+                                    mBluetoothSocket.close();
+                                } catch (IOException ce) {
+                                    ce.printStackTrace();
+                                }
+                            }
                         }
                     }
                     // Reaching 10 means no attempt got as far as the break.
@@ -652,6 +661,8 @@ public class PrinterT20Sync extends PrinterBaseSync{
             // skip bytes until the 0x1E frame start
             while(true){
                 b = mInputStream.read();
+                if (b < 0)
+                    return 0;
                 if (b == 0x1E)
                     break;
             }
@@ -885,13 +896,13 @@ public class PrinterT20Sync extends PrinterBaseSync{
     }
 
 	/**
-	 * The query always goes out through the BLE writer; 19 polls of 200 ms, returning an empty
+	 * The query goes out through the writer of the current link; 19 polls of 200 ms, returning an empty
 	 * string if no version arrived.
 	 */
 	@Override
 	public String QueryVersion() {
 		m_version = "";
-        PrinterBLE.getInstance().write(T20DataPackage.CMD_DEVICE_VERSION);
+        writeT20(T20DataPackage.CMD_DEVICE_VERSION);
 		int i = 20;
 		for (;--i > 0;) {
 			KMTask.Sleep(200);
@@ -905,8 +916,8 @@ public class PrinterT20Sync extends PrinterBaseSync{
         m_version = version;
         if (m_callback != null)
             m_callback.onPrinterStateChange(mDevice, PrinterStatus.KMIP_VERSION, (String) m_version);
-        synchronized (WAIT_STATUS) {
-            WAIT_STATUS.notifyAll();
+        synchronized (WAIT_VERSION) {
+            WAIT_VERSION.notifyAll();
         }
     }
 
