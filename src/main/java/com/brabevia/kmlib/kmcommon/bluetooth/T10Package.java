@@ -433,5 +433,13 @@ public class T10Package extends SocketWriter {
                 return false;
             }
         }
+
+        @Override
+        public final int hashCode() {
+            int result = mCMD;
+            result = 31 * result + mLen;
+            result = 31 * result + Arrays.hashCode(mData);
+            return result;
+        }
     }
 }
