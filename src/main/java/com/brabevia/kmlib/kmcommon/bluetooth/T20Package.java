@@ -275,8 +275,8 @@ public class T20Package extends SocketWriter {
                     if (len >= dataLen+3) {
                         byte[] b1 = new byte[dataLen];
 						usedlen = dataLen+3;
-                        b1 = BluetoothUtil.copy(bytes,2,b1,dataLen);
-                        tdp = new T20DataPackage(RESPOND_BUFFERSIZE, dataLen, b1);
+                        b1 = BluetoothUtil.copy(bytes,3,b1,dataLen);
+                        tdp = new T20DataPackage(RESPOND_PRINTERNAME, dataLen, b1);
                     }
                     break;
 
@@ -416,6 +416,11 @@ public class T20Package extends SocketWriter {
 		public final String toString() {
 			return "T20DataPackage [mCMD=" + mCMD + ", mLen=" + mLen
 					+ ", mData=" + Arrays.toString(mData) + "]";
+		}
+		
+		@Override
+		public final int hashCode() {
+			return 31 * (31 * mCMD + Arrays.hashCode(mData)) + mLen;
 		}
 		
 		@Override
