@@ -230,7 +230,7 @@ public class Cloc {
 		double R = 6371d;
 
 		// 两点间距离km
-		double d = Math.acos(Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1))
+		double d = Math.acos(Math.min(1d, Math.max(-1d, Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1))))
 				* R;
 
 		return d * 1000;// 上述得到的是以km为单位的，换成米
