@@ -215,6 +215,7 @@ public class Clog {
 				writeLog(tmsg);
 			}
 		};
+		new Thread(fwl).start();
 
 		if (m_appcontext != null) {
 			Intent intent = new Intent(ACTION_MESSAGE).putExtra("msg", tmsg);
