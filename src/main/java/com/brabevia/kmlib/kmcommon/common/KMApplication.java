@@ -244,7 +244,7 @@ public class KMApplication extends Application {
   @SuppressWarnings("deprecation")
   private void updateConfiguration(Configuration config) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-      getBaseContext().createConfigurationContext(config);
+      getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
     }else{
       getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
     }
