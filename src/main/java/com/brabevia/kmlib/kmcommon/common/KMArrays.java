@@ -106,9 +106,8 @@ public final class KMArrays {
   }
 
   /**
-   * If one side is null or empty, the other is returned as it is. The result's element class comes
-   * from the first non-null element of first, then of second. If both hold only nulls, or anything
-   * fails, the result is null.
+   * If one side is null or empty, the other is returned as it is. The result has the component type
+   * of first's array. If both hold only nulls, or anything fails, the result is null.
    */
   public static Object combine(Object first, Object second)    // byte[] or char[] or Object[]
   {
@@ -144,7 +143,7 @@ public final class KMArrays {
                 second = null;
               }
               else {
-                Object combo = Array.newInstance(clazz, len1 + len2);
+                Object combo = Array.newInstance(first.getClass().getComponentType(), len1 + len2);
                 System.arraycopy(first, 0, combo, 0, len1);
                 System.arraycopy(second, 0, combo, len1, len2);
                 second = combo;
