@@ -128,15 +128,22 @@ public abstract class KMAssets {
         File file = new File(toPath);
         if(!file.exists())  {
           InputStream is = context.getAssets().open(fromPath);
-          FileOutputStream fos = new FileOutputStream(file);
-          int len;
-          byte[] buffer = new byte[1024];
-          while ((len = is.read(buffer)) != -1) {
-            fos.write(buffer, 0, len);
+          FileOutputStream fos = null;
+          try {
+            fos = new FileOutputStream(file);
+            int len;
+            byte[] buffer = new byte[1024];
+            while ((len = is.read(buffer)) != -1) {
+              fos.write(buffer, 0, len);
+            }
+            fos.flush();
+          } catch (IOException e) {
+            file.delete();
+            throw e;
+          } finally {
+            try { is.close(); }
+            finally { if (fos != null) fos.close(); }
           }
-          fos.flush();
-          is.close();
-          fos.close();
         }
       }
     }catch (Exception e){
