@@ -15,13 +15,13 @@ public abstract class KMBase32
     int last = 0;
     int end  = bb.length;
     while (last + 5 <= end) {
-      sb.append(toBase32Char(bb[last] >>> 3));
-      sb.append(toBase32Char((((bb[last] & 7)  << 2) | (bb[last+1] >>> 6))));
+      sb.append(toBase32Char((bb[last] & 0xff) >>> 3));
+      sb.append(toBase32Char((((bb[last] & 7)  << 2) | ((bb[last+1] & 0xff) >>> 6))));
       sb.append(toBase32Char((bb[last+1] >>> 1) & 0x1f));
-      sb.append(toBase32Char((((bb[last+1] & 1) << 4) | (bb[last+2] >>> 4))));
-      sb.append(toBase32Char((((bb[last+2] & 0xf) << 1) | (bb[last+3] >>> 7))));
+      sb.append(toBase32Char((((bb[last+1] & 1) << 4) | ((bb[last+2] & 0xff) >>> 4))));
+      sb.append(toBase32Char((((bb[last+2] & 0xf) << 1) | ((bb[last+3] & 0xff) >>> 7))));
       sb.append(toBase32Char((bb[last+3] >>> 2) & 0x1f));
-      sb.append(toBase32Char((((bb[last+3] & 3) << 3) | (bb[last+4] >>> 5))));
+      sb.append(toBase32Char((((bb[last+3] & 3) << 3) | ((bb[last+4] & 0xff) >>> 5))));
       sb.append(toBase32Char(bb[last+4] & 0x1f));
       last += 5;
     }
@@ -30,28 +30,28 @@ public abstract class KMBase32
     // are zero.
     switch (end - last) {
       case 1:
-        sb.append(toBase32Char(bb[last] >>> 3));
+        sb.append(toBase32Char((bb[last] & 0xff) >>> 3));
         sb.append(toBase32Char((((bb[last] & 7) << 2))));
         break;
       case 2:
-        sb.append(toBase32Char(bb[last] >>> 3));
-        sb.append(toBase32Char((((bb[last] & 7) << 2) | (bb[last+1] >>> 6))));
+        sb.append(toBase32Char((bb[last] & 0xff) >>> 3));
+        sb.append(toBase32Char((((bb[last] & 7) << 2) | ((bb[last+1] & 0xff) >>> 6))));
         sb.append(toBase32Char((bb[last+1] >>> 1) & 0x1f));
         sb.append(toBase32Char((((bb[last+1] & 1) << 4))));
         break;
       case 3:
-        sb.append(toBase32Char(bb[last] >>> 3));
-        sb.append(toBase32Char((((bb[last] & 7)  << 2) | (bb[last+1] >>> 6))));
+        sb.append(toBase32Char((bb[last] & 0xff) >>> 3));
+        sb.append(toBase32Char((((bb[last] & 7)  << 2) | ((bb[last+1] & 0xff) >>> 6))));
         sb.append(toBase32Char((bb[last+1] >>> 1) & 0x1f));
-        sb.append(toBase32Char((((bb[last+1] & 1) << 4) | (bb[last+2] >>> 4))));
+        sb.append(toBase32Char((((bb[last+1] & 1) << 4) | ((bb[last+2] & 0xff) >>> 4))));
         sb.append(toBase32Char((((bb[last+2] & 0xf) << 1))));
         break;
       case 4:
-        sb.append(toBase32Char(bb[last] >>> 3));
-        sb.append(toBase32Char((((bb[last] & 7)  << 2) | (bb[last+1] >>> 6))));
+        sb.append(toBase32Char((bb[last] & 0xff) >>> 3));
+        sb.append(toBase32Char((((bb[last] & 7)  << 2) | ((bb[last+1] & 0xff) >>> 6))));
         sb.append(toBase32Char((bb[last+1] >>> 1) & 0x1f));
-        sb.append(toBase32Char((((bb[last+1] & 1) << 4) | (bb[last+2] >>> 4))));
-        sb.append(toBase32Char((((bb[last+2] & 0xf) << 1) | (bb[last+3] >>> 7))));
+        sb.append(toBase32Char((((bb[last+1] & 1) << 4) | ((bb[last+2] & 0xff) >>> 4))));
+        sb.append(toBase32Char((((bb[last+2] & 0xf) << 1) | ((bb[last+3] & 0xff) >>> 7))));
         sb.append(toBase32Char((bb[last+3] >>> 2) & 0x1f));
         sb.append(toBase32Char((((bb[last+3] & 3) << 3))));
         break;
