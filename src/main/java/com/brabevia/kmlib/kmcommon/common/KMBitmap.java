@@ -223,7 +223,12 @@ public class KMBitmap
                     format = Bitmap.CompressFormat.JPEG;
                 }
                 // PNG is lossless, so the quality value 95 has no effect on it.
-                ret = bitmap.compress(format, 95, new FileOutputStream(new File(fileName)));
+                FileOutputStream fos = new FileOutputStream(new File(fileName));
+                try {
+                    ret = bitmap.compress(format, 95, fos);
+                } finally {
+                    fos.close();
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -353,9 +358,9 @@ public class KMBitmap
                 // Each channel becomes twice the length of its differences to the right and lower
                 // neighbours. For example, r 200 with 190 to the right and 200 below gives
                 // 2*sqrt(100) = 20. Flat areas turn black and edges turn bright.
-                r = (int) (2 * Math.sqrt((r - nr) * (r - nr) + (r - nr2) * (r - nr2)));
-                g = (int) (2 * Math.sqrt((g - ng) * (g - ng) + (g - ng2) * (g - ng2)));
-                b = (int) (2 * Math.sqrt((b - nb) * (b - nb) + (b - nb2) * (b - nb2)));
+                r = Math.min(255, (int) (2 * Math.sqrt((r - nr) * (r - nr) + (r - nr2) * (r - nr2))));
+                g = Math.min(255, (int) (2 * Math.sqrt((g - ng) * (g - ng) + (g - ng2) * (g - ng2))));
+                b = Math.min(255, (int) (2 * Math.sqrt((b - nb) * (b - nb) + (b - nb2) * (b - nb2))));
                 new_argb[temp + j] = (255 << 24) | (r << 16) | (g << 8) | b;
             }
         }
