@@ -41,6 +41,8 @@ public class KMCheckUpdate
 	 * nothing has been enqueued yet.
 	 */
 	private static long requestId = 0;
+	/** The receiver waiting for the tracked download, or null when none is registered. */
+	private static BroadcastReceiver downloadReceiver;
 	private AlertDialog updateDialog;
 	private String appName;
 	private VersionInfo newVersion;
@@ -341,7 +343,12 @@ public class KMCheckUpdate
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 		filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
-		context.getApplicationContext().registerReceiver(new DownLoadAppReceiver(), filter);
+		Context appContext = context.getApplicationContext();
+		if (downloadReceiver != null) {
+			appContext.unregisterReceiver(downloadReceiver);
+		}
+		downloadReceiver = new DownLoadAppReceiver();
+		appContext.registerReceiver(downloadReceiver, filter);
 	}
 
 	/**
@@ -446,6 +453,10 @@ public class KMCheckUpdate
 				long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 				if (id != requestId) {
 					return ;
+				}
+				if (downloadReceiver == this) {
+					context.getApplicationContext().unregisterReceiver(this);
+					downloadReceiver = null;
 				}
 				if (updateDialog != null && updateDialog.isShowing()) {
 					updateDialog.dismiss();
