@@ -186,26 +186,27 @@ public abstract class KMDirectory {
             if (src.equalsIgnoreCase(tar)) {
                 rt = true;
             } else {
-                // Files move one by one and subdirectories recurse, before the source is deleted
-                // with whatever is left in it.
+                // Files move one by one and subdirectories recurse. The source is deleted only
+                // when every child moved.
                 if (create(tar)) {
                     File[] children = (new File(src)).listFiles();
                     File[] items = children;
                     int count = children.length;
+                    rt = true;
 
                     for(int i = 0; i < count; ++i) {
                         File f = items[i];
                         if (f.isFile()) {
-                            KMFile.move(f.getAbsolutePath(), tar + f.getName());
+                            rt &= KMFile.move(f.getAbsolutePath(), tar + f.getName());
                         } else if (f.isDirectory()) {
-                            move(f.getAbsolutePath(), tar + f.getName());
+                            rt &= move(f.getAbsolutePath(), tar + f.getName());
                         }
                     }
 
-                    delete(src);
+                    if (rt) {
+                        delete(src);
+                    }
                 }
-
-                rt = true;
             }
         }
 
