@@ -144,7 +144,8 @@ public class KMFile {
 			return Pattern.compile(".*");
 		} else {
 			String pattern = filePattern.
-					replace('.', (char)1).replace('?', '.').replace("*", ".*").replace("\\", "\\\\").replace("\u0001", "\\.");
+					replace('.', (char)1).replace('?', '.').replace("*", ".*").replace("\\", "\\\\").replace("\u0001", "\\.")
+					.replaceAll("([\\[\\](){}+^$|])", "\\\\$1");
 			return Pattern.compile(pattern);
 		}
 	}
@@ -385,7 +386,14 @@ public class KMFile {
 			inChannel = new FileInputStream(src).getChannel();
 			outChannel = new FileOutputStream(dst).getChannel();
 			long size = inChannel.size();
-			inChannel.transferTo(0, size, outChannel);
+			long pos = 0;
+			while (pos < size) {
+				long count = inChannel.transferTo(pos, size - pos, outChannel);
+				if (count <= 0) {
+					throw new IOException("transferTo stopped at " + pos + " of " + size);
+				}
+				pos += count;
+			}
 
 			if(inChannel != null)
 			{
@@ -602,7 +610,8 @@ public class KMFile {
                 if (num > 0) {
                     mPrefix = name.substring(0, name.length() - num);
                     String indexed = name.substring(name.length() - num, name.length());
-                    mIndex = Integer.parseInt(indexed);
+                    long value = Long.parseLong(indexed);
+                    mIndex = value > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) value;
                 } else {
                     mPrefix = name;
                     mIndex = -1;
@@ -640,9 +649,12 @@ public class KMFile {
 				file.createNewFile();
 			}
 			RandomAccessFile raf = new RandomAccessFile(file, "rwd");
-			raf.seek(file.length());
-			raf.write(strContent.getBytes());
-			raf.close();
+			try {
+				raf.seek(file.length());
+				raf.write(strContent.getBytes());
+			} finally {
+				raf.close();
+			}
 		} catch (Exception e) {
 			android.util.Log.e("TestFile", "Error on write File:" + e);
 		}
@@ -689,7 +701,11 @@ public class KMFile {
 		if (dir == null || !dir.exists() || !dir.isDirectory()){
 			return;
 		}
-		for (File file : dir.listFiles()) {
+		File[] files = dir.listFiles();
+		if (files == null) {
+			files = new File[0];
+		}
+		for (File file : files) {
 			if (file.isFile())
 				file.delete();
 			else if (file.isDirectory())
