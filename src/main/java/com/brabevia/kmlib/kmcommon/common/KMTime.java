@@ -65,7 +65,7 @@ public class KMTime {
 		if (date != null)
 			try {
 				// A null date or a formatting error gives null; errors are logged, not thrown.
-				rc = formatMode.timeFormat.format(date);
+				synchronized (formatMode.timeFormat) { rc = formatMode.timeFormat.format(date); }
 			} catch (Exception e) {
 				Log.e("", "KMTime.getShownTime(%s, %s) failed for %s", date, formatMode.toString(), e.toString());
 			}
@@ -108,7 +108,7 @@ public class KMTime {
             try {
           	  // Parsing starts at the first character and may ignore trailing text; input that
           	  // does not match logs and returns null.
-          	  rc = formatMode.timeFormat.parse(str);
+          	  synchronized (formatMode.timeFormat) { rc = formatMode.timeFormat.parse(str); }
             } catch (Exception e) {
             	Log.e("", "KMTime.valueOf(%s, %s) failed for %s", str, formatMode.toString(), e.toString());
             }
