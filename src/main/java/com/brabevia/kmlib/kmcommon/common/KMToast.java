@@ -3,6 +3,7 @@ package com.brabevia.kmlib.kmcommon.common;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -188,11 +189,28 @@ public class KMToast {
 			Looper.prepare();
 			Toast toast = Toast.makeText(context, message, duration);
 			toast = show(toast, owner);
+			quitWhenHidden(toast);
 			// loop() blocks this thread until its Looper quits, so the return is reached only
 			// after that.
 			Looper.loop();
 			return toast;
 		}
+	}
+
+	private static void quitWhenHidden(final Toast toast) {
+		final Handler handler = new Handler();
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (KMToast.class) {
+					if (toast != null && sToast == toast) {
+						handler.postDelayed(this, 200);
+						return;
+					}
+				}
+				Looper.myLooper().quit();
+			}
+		});
 	}
 
 	/**
@@ -274,12 +292,12 @@ public class KMToast {
 			synchronized (KMToast.class) {
 				// Stops when a newer toast replaced this one or hide() already cleared it; cancel
 				// is still called on this toast.
-				if (mToast != sToast || mToast.getView() == null) {
+				if (mToast != sToast) {
 					mToast.cancel();
 					return;
 				}
 				
-				boolean isShown = mToast.getView().isShown();
+				boolean isShown = mToast.getView() != null && mToast.getView().isShown();
 				
 				checkCounter++;
 				
