@@ -6,6 +6,7 @@ package com.brabevia.kmlib.kmcommon.common;
  */
 public class WaitEvent {
 	protected int counter;
+	private int generation;
 	
 	public WaitEvent() {
 	}
@@ -20,10 +21,11 @@ public class WaitEvent {
 	 * pas 'super.wait()' si le compteur est positif) 
 	 */
 	public synchronized boolean waitUntil() {
-		// Waits at most once, not in a loop. It returns false if the count was taken by another
-		// waiter, if woken by reset, or if interrupted.
+		// A spurious wakeup waits again. It returns false if woken by wakeupAll or reset with no
+		// count left for it (another waiter took it), or if interrupted.
 		try {
-			if (counter <= 0)
+			int gen = generation;
+			while (counter <= 0 && gen == generation)
 				super.wait();
 			if (counter > 0) {
 				counter--;
@@ -31,6 +33,7 @@ public class WaitEvent {
 			}
 			
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			e.printStackTrace();
 		}
 		return false;
@@ -82,6 +85,7 @@ public class WaitEvent {
 			// notifyAll wakes every waiter, but the counter is only 1, so one waiter returns true
 			// and the rest return false.
 			counter = 1;
+			generation++;
 			super.notifyAll();
 		}
 	}
@@ -93,6 +97,7 @@ public class WaitEvent {
 	public synchronized void wakeupAllIf() {
 		if (counter <= 0) {
 			counter = 1;
+			generation++;
 			super.notifyAll();
 		}
 	}
@@ -104,8 +109,10 @@ public class WaitEvent {
 	 */
 	public synchronized void reset() {
 		// Waiters wake, find the counter at zero and return false.
-		if (counter <= 0)
+		if (counter <= 0) {
+			generation++;
 			super.notifyAll();
+		}
 		counter = 0;
 	}
 	
