@@ -5,11 +5,14 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
+
+import java.util.UUID;
 
 /**
  * BLE 打印机的 GATT 连接服务：连接设备，找到可写和可通知的特征值，
@@ -59,8 +62,14 @@ public class BluetoothLeGattService extends Service {
                     if (mWriteChar == null && (props & (BluetoothGattCharacteristic.PROPERTY_WRITE
                             | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0)
                         mWriteChar = c;
-                    if ((props & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0)
+                    if ((props & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                         gatt.setCharacteristicNotification(c, true);
+                        BluetoothGattDescriptor d = c.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                        if (d != null) {
+                            d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                            gatt.writeDescriptor(d);
+                        }
+                    }
                 }
             }
             PrinterBLE.getInstance().connect_state = mWriteChar != null ? 2 : 3;
