@@ -34,6 +34,8 @@ public class PrinterBLE {
      * 保存上下文，注册接收断开和数据广播的 receiver (可为 null)
      */
     public void init(Context context, BroadcastReceiver receiver) {
+        if (receiver != null && mReceiver != null && receiver != mReceiver)
+            mContext.unregisterReceiver(mReceiver);
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (receiver != null && receiver != mReceiver) {
