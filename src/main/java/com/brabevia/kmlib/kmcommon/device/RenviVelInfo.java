@@ -150,6 +150,18 @@ public class RenviVelInfo implements Parcelable, Cloneable {
     } 
 
 	@Override
+	public int hashCode() {
+		
+		int result = deviceType;
+		result = 31 * result + PrinterParam.ignoreCaseHash(deviceName);
+		result = 31 * result + PrinterParam.ignoreCaseHash(deviceAddress);
+		result = 31 * result + deviceAddrType;
+		result = 31 * result + deviceDPI;
+		result = 31 * result + deviceWidth;
+		return result;
+	}
+	
+	@Override
 	public int describeContents() {
 
 		return 0;
