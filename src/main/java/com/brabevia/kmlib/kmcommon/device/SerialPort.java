@@ -45,13 +45,14 @@ public class SerialPort implements BasePrinterPort {
         mState = O_CLOSED;
         /* Check access permission */
         if (!device.canRead() || !device.canWrite()) {
+            Process su = null;
             try {
                 // Missing read/write permission, trying to chmod the file
-                Process su;
                 su = Runtime.getRuntime().exec("/system/bin/su");
                 String cmd = "chmod 777 " + device.getAbsolutePath() + "\n"
                         + "exit\n";
                 su.getOutputStream().write(cmd.getBytes());
+                su.getOutputStream().close();
                 // Success requires su to exit with 0 and the file to be both readable and writable
                 // afterwards.
                 if ((su.waitFor() != 0) || !device.canRead()
@@ -62,6 +63,10 @@ public class SerialPort implements BasePrinterPort {
                 setState(O_ERRSECURITY);
                 e.printStackTrace();
                 throw new SecurityException();
+            } finally {
+                if (su != null) {
+                    su.destroy();
+                }
             }
         }
     }
@@ -156,7 +161,7 @@ public class SerialPort implements BasePrinterPort {
      */
     @Override
     public int read(byte[] buffer) {
-        // Returns the available() count taken before reading, not the value returned by read().
+        // Returns the value returned by read(), the number of bytes placed in the buffer.
         // Gives 0 when nothing is pending, so the call does not block, and -1 when not opened or
         // on error.
         int readLen = -1;
@@ -167,7 +172,7 @@ public class SerialPort implements BasePrinterPort {
             if (mFileInputStream != null) {
                 readLen = mFileInputStream.available();
                 if (readLen > 0) {
-                    mFileInputStream.read(buffer);
+                    readLen = mFileInputStream.read(buffer);
                 }
             }
             Log.w(TAG, "read length:" + readLen);
