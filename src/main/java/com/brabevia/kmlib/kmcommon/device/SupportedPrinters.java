@@ -27,7 +27,7 @@ public class SupportedPrinters {
             configFile = "config.ini";
             printers = AssetsReader.getConfig(context, configFile, "SupportedPrinters", "");
         }
-        printerList = printers.split(",");
+        printerList = printers.isEmpty() ? null : printers.split(",");
         String strChkManunal = AssetsReader.getConfig(context, configFile, "Manual", "True");
         // Boolean.valueOf is true only for "true" in any case. Any other text gives false, and the
         // default is "True".
