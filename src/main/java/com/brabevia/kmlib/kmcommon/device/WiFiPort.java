@@ -145,11 +145,11 @@ public class WiFiPort implements BasePrinterPort {
         }
         try {
             if (inputStream != null) {
-                // Returns the available() count, not the number of bytes read. Gives 0 when
+                // Returns the number of bytes actually read into the buffer. Gives 0 when
                 // nothing is pending, so the call does not block.
                 readLen = inputStream.available();
                 if (readLen > 0) {
-                    inputStream.read(buffer);
+                    readLen = inputStream.read(buffer);
                 }
             }
         } catch (IOException e) {
