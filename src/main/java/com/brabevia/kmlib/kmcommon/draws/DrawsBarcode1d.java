@@ -210,27 +210,29 @@ public class DrawsBarcode1d extends DrawsFont {
         Rect rs = new Rect(0, 0, sw, sh);
         // Centres the barcode horizontally, since the encoded bitmap's width can differ from the
         // canvas width.
-        int ll = (int) ((width - sw) / 2);
+        // A bitmap wider than the canvas is scaled down to the canvas width.
+        float dw = Math.min(sw, width);
+        int ll = (int) ((width - dw) / 2);
         switch (this.textPlace) {
             case 1: {
                 int y1 = textHeight + textOffset;
                 float t2 = (textHeight - ttHeight) / 2 - fm.ascent;
-                RectF r1 = new RectF(ll, y1, ll + sw, y1 + height);
-                canvas.drawBitmap(barbmp, new Rect(0, y1, sw, sh), r1, null);
+                RectF r1 = new RectF(ll, y1, ll + dw, height);
+                canvas.drawBitmap(barbmp, new Rect(0, 0, sw, sh), r1, null);
                 canvas.drawText(data, l1, t2, textPaint);
             }
             break;
             case 0: {
                 int y2 = (int) (height - textHeight - textOffset);
                 float off = y2 + textOffset + (textHeight - ttHeight) / 2 - fm.ascent;
-                RectF r2 = new RectF(ll, 0, ll + sw, y2);
+                RectF r2 = new RectF(ll, 0, ll + dw, y2);
                 canvas.drawBitmap(barbmp, new Rect(0, 0, sw, y2), r2, null);
                 canvas.drawText(data, l1, off, textPaint);
             }
             break;
             // No text: the whole barcode is stretched to the full canvas height.
             default: {
-                RectF r = new RectF(ll, 0, ll + sw, height);
+                RectF r = new RectF(ll, 0, ll + dw, height);
                 canvas.drawBitmap(barbmp, new Rect(0, 0, sw, sh), r, null);
             }
             break;
