@@ -76,7 +76,7 @@ public class DrawsShape extends DrawsBase {
                 drawFiveAngle(canvas, hf, hf, width - hf, height - hf, paint);
                 break;
             case 6:   //六边形
-                drawHexagon(canvas, hf, hf, width - hf, height - hf, paint);
+                drawHexagon(canvas, hf, hf, width - hf * 2, height - hf * 2, paint);
                 break;
 
             default://矩形
