@@ -91,9 +91,9 @@ public class DrawsTable extends DrawsFont {
                     }
                     float left = rWidth * x;
                     float top = rHeight * y;
-                    // Text starts 2 px from the cell's left edge. The baseline sits at the middle
-                    // of the row plus fontSize.
-                    canvas.drawText(value, 2 + left, rHeight / 2 + top + fontSize, txtpaint);
+                    // Text starts 2 px from the cell's left edge. The baseline is placed so the
+                    // text is centred vertically in the row.
+                    canvas.drawText(value, 2 + left, rHeight / 2 + top - (txtpaint.ascent() + txtpaint.descent()) / 2, txtpaint);
                     idx++;
                 }
             }
