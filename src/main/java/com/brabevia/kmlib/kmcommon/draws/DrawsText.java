@@ -140,7 +140,7 @@ public class DrawsText extends DrawsFont {
                         if (fontSize < 18) {
                             Font16 ff = new Font16();
                             Bitmap bmp = ff.drawStringLine(""+A);
-                            canvas.drawBitmap(bmp, left, top + top2, m_paint);
+                            canvas.drawBitmap(bmp, left, top, m_paint);
                             left += (A < 0x80 ? 8 : 16) + lInfo.gapChar;
                         } else {
                             canvas.drawText("" + m_textarr[i + j], left, y, m_paint);
@@ -180,7 +180,7 @@ public class DrawsText extends DrawsFont {
                     if (fontSize < 18) {
                         Font16 ff = new Font16();
                         Bitmap bmp = ff.drawStringLine("" + A);
-                        canvas.drawBitmap(bmp, left, top + top2, m_paint);
+                        canvas.drawBitmap(bmp, left, top, m_paint);
                         left += (A < 0x80 ? 8 : 16) + lInfo.gapChar;
                     } else {
                         canvas.drawText("" + m_textarr[j], left, top + top2, m_paint);
@@ -265,7 +265,11 @@ public class DrawsText extends DrawsFont {
 
         LineInfo lInfo;
         for (int i = 0; i < m_textarr.length; ) {
-            lInfo = getOneLineData(i, width, textDistance, horzAlignMode);
+            if (textMode == 1) {
+                lInfo = getOneLineData(i, width, textDistance, horzAlignMode);
+            } else {
+                lInfo = getSingleLineData(m_textarr, i, width, textDistance, horzAlignMode);
+            }
             i += lInfo.charnum;
             // Row space is added after every line, including the last.
             m_realheight = m_realheight + r_rowSpace + it;
@@ -306,7 +310,7 @@ public class DrawsText extends DrawsFont {
             fw = m_paint.measureText(String.valueOf(m_textarr[i]));
             // useChar > 0 guarantees at least one character per line even if it is wider than the
             // page. Without it the caller's loop would never advance.
-            if (useChar > 0 && useWidth + fw > pagewidth) { //超过一行宽度
+            if (useChar > 0 && useWidth + textDistance + fw > pagewidth) { //超过一行宽度
                 break;
             } else {
                 useChar += 1;
@@ -394,7 +398,7 @@ public class DrawsText extends DrawsFont {
 
         } else {
             float scale;
-            switch (horzAlignMode & 0xf0) {
+            switch (horzAlignMode) {
                 case 4:
                     scale = pagewidth / useWidth;
                     FontScale = scale;
