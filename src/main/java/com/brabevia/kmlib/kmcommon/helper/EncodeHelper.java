@@ -122,7 +122,7 @@ public class EncodeHelper {
             if (encodeType.equals(EncodeConstans.ENCODING_AUTO)) {//如果为自动，则判断内容的编码格式
                 mEncoding = guessEncodingByText(mContent);
             } else {    //赋值
-                mEncoding = encodeType;
+                mEncoding = checkEncoding(encodeType);
             }
             Log.i(TAG, "Func : setEncoding() ------ mEncoding = " + mEncoding);
         }
@@ -605,7 +605,7 @@ public class EncodeHelper {
                 } else {//如果少于8位，自动补0
                     if (mContent.length() == 7) {
                         char type = mContent.charAt(0);
-                        if (type == '0' && type == '1')
+                        if (type == '0' || type == '1')
                             ;
                         else {
                             mContent = "0" + mContent.substring(1);
@@ -622,7 +622,7 @@ public class EncodeHelper {
             case CODE_39:
             case ECODE39:
                 // Content is uppercased even when it then falls back to CODE_128.
-                mContent = mContent.toUpperCase(Locale.getDefault());
+                mContent = mContent.toUpperCase(Locale.ROOT);
                 if (mContent.matches("[0-9A-Z-.$/+%]+")) {//正常的code39只支持大写
                     mBarcodeFormat = BarcodeFormat.CODE_39;
                 } else { // 不是pure code39转为code128
@@ -644,16 +644,16 @@ public class EncodeHelper {
                 break;
 
             case CODABAR:
-                // The regex admits none of T, N, * or E, so a 'T' stop character is always
-                // appended. 'A' is prefixed unless the content starts with A to D.
+                // The regex admits only A to D as guards, so 'A' is prefixed unless the content
+                // starts with A to D and appended unless it ends with A to D.
                 if (mContent.matches("[0-9-$:/.+ABCD]+")) {//正常的codebar必须满足此正则，缺少起止符时补上
                     mBarcodeFormat = BarcodeFormat.CODABAR;
                     char firstChar = mContent.charAt(0);
                     char lastChar = mContent.charAt(mContent.length() - 1);
                     if (firstChar != 'A' && firstChar != 'B' && firstChar != 'C' && firstChar != 'D')
                         mContent = "A" + mContent;
-                    if (lastChar != 'T' && lastChar != 'N' && lastChar != '*' && lastChar != 'E')
-                        mContent = mContent + "T";
+                    if (lastChar != 'A' && lastChar != 'B' && lastChar != 'C' && lastChar != 'D')
+                        mContent = mContent + "A";
                 } else {
                     mBarcodeFormat = BarcodeFormat.CODE_128;
                 }
@@ -676,10 +676,10 @@ public class EncodeHelper {
                             mBarcodeFormat = BarcodeFormat.EAN_13;
                         }
                     } else if (contentLength <= 10) {
-                        // Pads to 10 digits and prefixes 978 without recomputing the last digit:
-                        // "12345" becomes "9780000012345".
+                        // Pads to 10 digits, drops the ISBN-10 check digit, prefixes 978 and appends
+                        // the EAN-13 check digit: "12345" becomes "9780000012340".
                         mContent = "0000000000".substring(0, 10 - contentLength) + mContent;
-                        mContent = "978" + mContent;
+                        mContent = modifyEAN_13CheckCode("978" + mContent.substring(0, 9));
                         mBarcodeFormat = BarcodeFormat.EAN_13;
                     }
                 } else {
@@ -715,7 +715,7 @@ public class EncodeHelper {
                         mBarcodeFormat = BarcodeFormat.CODE_128;
                     }
                 } else if (checkCharset(mContent, CODEBAR_CHARSET)) {//符合codebar字符集
-                    if (checkCharset(mContent.substring(1, mContent.length() - 2), NUM_CHARSET) //首位为ABCD+纯数字+尾部为TN*E
+                    if (mContent.length() >= 2 && checkCharset(mContent.substring(1, mContent.length() - 1), NUM_CHARSET) //首位为ABCD+纯数字+尾部为TN*E
                             && (mContent.startsWith("A") || mContent.startsWith("B") || mContent.startsWith("C") || mContent.startsWith("D"))
                             && (mContent.endsWith("T") || mContent.endsWith("N") || mContent.endsWith("*") || mContent.endsWith("E"))) {//纯粹codebar
                         mBarcodeFormat = BarcodeFormat.CODABAR;
