@@ -229,7 +229,7 @@ public abstract class KMView {
 
     public static void setTextViewIcon(TextView view, Object drawableLeft, Object drawableTop, Object drawableRight, Object drawableBottom) {
         if (view != null) {
-            view.setCompoundDrawables(getDrawable(view, drawableLeft), getDrawable(view, drawableTop), getDrawable(view, drawableRight), getDrawable(view, drawableBottom));
+            view.setCompoundDrawablesWithIntrinsicBounds(getDrawable(view, drawableLeft), getDrawable(view, drawableTop), getDrawable(view, drawableRight), getDrawable(view, drawableBottom));
         }
     }
 
