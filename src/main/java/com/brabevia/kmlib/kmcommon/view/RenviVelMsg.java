@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 
@@ -22,7 +23,7 @@ public class RenviVelMsg {
      */
     public static void init(String Tag,Context context, ImageView msgView, ScrollView scllView) {
         if ( context != null ) {
-            m_cntxt = context;
+            m_cntxt = context.getApplicationContext();
             m_msgView = msgView;
         }
         // Tag must not be null, since equals is called on the current tag with it.
@@ -31,12 +32,19 @@ public class RenviVelMsg {
         // Register the broadcast receiver & set the action to MESSAGE_ACTION
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(MESSAGE_ACTION);
-        if ( m_cntxt != null ) m_cntxt.registerReceiver(mRefreshBroadcastReceiver, intentFilter);
+        if ( m_cntxt != null ) {
+            if (Build.VERSION.SDK_INT >= 33) {
+                m_cntxt.registerReceiver(mRefreshBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                m_cntxt.registerReceiver(mRefreshBroadcastReceiver, intentFilter);
+            }
+        }
     }
     public static void end() {
         // Must follow a registering init on the same context. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         if ( m_cntxt != null ) m_cntxt.unregisterReceiver(mRefreshBroadcastReceiver);
+        m_msgView = null;
     }
     public static void sendMsg(String str) {
 
