@@ -178,6 +178,7 @@ public class ItemNameValue extends ItemBase {
         if (this.beginIcon == null) {
             beginIcon.setVisibility(View.GONE);
         } else {
+            beginIcon.setVisibility(View.VISIBLE);
             KMView.setViewContent(beginIcon, this.beginIcon);
         }
         KMView.setViewContent(name, getShownName());
