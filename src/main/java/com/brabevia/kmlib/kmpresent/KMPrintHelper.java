@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
@@ -143,7 +144,7 @@ public class  KMPrintHelper {
         xmlb.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>");
         xmlb.append("<Data><Print>");
         xmlb.append("<PrintType>").append(resourcesType).append("</PrintType>");
-        xmlb.append("<Code>").append(QRCODE.toString()).append("</Code>");
+        xmlb.append("<Code>").append(TextUtils.htmlEncode(QRCODE.toString())).append("</Code>");
 
         // Every other entry becomes a Text element in the map's iteration order, which for a
         // HashMap is not insertion order. The keys themselves are dropped.
@@ -151,7 +152,7 @@ public class  KMPrintHelper {
         while (iterator.hasNext()) {
             Map.Entry entry = iterator.next();
             if (!entry.getKey().toString().equals("QRCODE")) {
-                String value = entry.getValue().toString();
+                String value = TextUtils.htmlEncode(entry.getValue().toString());
                 xmlb.append("<Text>").append(value).append("</Text>");
             }
         }
@@ -761,6 +762,9 @@ public class  KMPrintHelper {
                     PrinterStatus status = PrinterStatus.values()[msg.arg1];
                     // 根据远程message，和本地结果写结果
                     switch (status) {
+                        case IsOK:
+                            m_printProgress.printStatus = KMResult.SUCCESS;
+                            break;
                         case KMIP_NOPAPER:
                             m_printProgress.printStatus = KMResult.NOPAPER;
                             break;
@@ -809,8 +813,9 @@ public class  KMPrintHelper {
                     RotateView(modelidx); //轮回遍历
                     return true;
                 case 201:
-                    LabelModel model = m_models.get(modelidx);
-                    Bitmap pbmp= model.getLabelPrintBitmaps(false).get(0);
+                    KMPrintPreviewItem item = mpreviewAdapter.getItem(modelidx);
+                    LabelModel model = m_models.get(item.modelid);
+                    Bitmap pbmp= model.getLabelPrintBitmaps(false).get(item.labelid);
                     pbmp= model.rejustBitmap(pbmp, "T20");
 
                     // Dots are converted back to millimetres at 8 dots per mm, so 384 × 240 px
@@ -830,7 +835,8 @@ public class  KMPrintHelper {
                     ShowEffectBitmap(modelidx, pbmp);
                     break;
                 case 202:
-                    Bitmap ebmp = m_models.get(0).getLabelBitmaps(false).get(0);
+                    KMPrintPreviewItem sel = mpreviewAdapter.getItem(modelidx);
+                    Bitmap ebmp = m_models.get(sel.modelid).getLabelBitmaps(false).get(sel.labelid);
                     ShowEffectBitmap(modelidx, ebmp);
                     // 普通
                     break;

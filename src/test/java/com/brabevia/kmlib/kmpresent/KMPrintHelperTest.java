@@ -309,6 +309,21 @@ public class KMPrintHelperTest {
     }
 
     @Test
+    public void printResourcesTakesAValueWithAnAmpersand() throws Exception {
+        bondT20();
+        HashMap<String, String> map = new HashMap<>();
+        map.put("QRCODE", "QD-000123");
+        map.put("name", "电源线 & 插头");
+        Caller caller = new Caller(h -> h.PrintResources("1001", map));
+        // The label is read and previewed, not refused.
+        await(() -> !caller.isAlive() || ShadowDialog.getLatestDialog() != null);
+        assertNull(caller.result);
+        awaitPreview(caller, 1);
+        caller.click("返回");
+        assertEquals(KMResult.INIT, caller.result());
+    }
+
+    @Test
     public void printBitmapSendsTheBitmapAsOneLabel() throws Exception {
         bondT20();
         Bitmap bmp = Bitmap.createBitmap(384, 240, Bitmap.Config.ARGB_8888);
