@@ -143,7 +143,7 @@ public class KMPrintPrepare {
 			{
 				for (BluetoothDevice bluetoothDevice : devices) {
 					String address = bluetoothDevice.getAddress();
-					String deviceName = bluetoothDevice.getName().toUpperCase();
+					String deviceName = bluetoothDevice.getName() == null ? "" : bluetoothDevice.getName().toUpperCase();
 					printerlist.add(new String[] { deviceName, address });
 				}
 				
@@ -167,7 +167,13 @@ public class KMPrintPrepare {
 					if (Looper.myLooper() == null)
 						Looper.prepare();
 					new AlertDialog.Builder(m_ph.mActivity).setTitle("选择打印机")
-							.setCancelable(true).setSingleChoiceItems(print, 0, new DialogInterface.OnClickListener() {
+							.setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
+								@Override
+								public void onCancel(DialogInterface dialog) {
+									device1.assign(new PrinterDevice(PrinterType.CANCEL));
+									throw new KMPrintProcess.SelectviewException();
+								}
+							}).setSingleChoiceItems(print, 0, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
@@ -191,8 +197,8 @@ public class KMPrintPrepare {
 		catch (KMPrintProcess.SelectviewException e) { }
 		catch (Exception ex)
 		{
-			// Any other failure, such as a null device name, is rethrown without message or cause.
-			throw new RuntimeException();
+			// Any other failure is rethrown with its message and cause.
+			throw new RuntimeException(ex.getMessage(), ex);
 		}
 		return device;
 	}
