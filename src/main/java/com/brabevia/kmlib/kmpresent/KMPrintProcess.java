@@ -101,7 +101,10 @@ public class KMPrintProcess {
             @Override
             public void run() {
                 printStatus=KMResult.PROGRESSING;
+                m_currentstatus=PrinterStatus.IsOK;
                 printStatus=execPrint(m_models,m_printertype,pageno);
+                if (printStatus!=KMResult.PAUSE)
+                    ClosePrint(false);
 
                 if (m_ph != null)
                     if (printStatus==KMResult.PAUSE){
@@ -111,7 +114,7 @@ public class KMPrintProcess {
                     printStatus=KMResult.PAUSE;
                     }
                     else
-                        m_ph.SendMsg(4, printStatus.ordinal(), "结束");
+                        m_ph.SendMsg(5, printStatus.ordinal(), "结束");
 
             }
         }).start();
@@ -240,6 +243,7 @@ public class KMPrintProcess {
                                     PrinterInstance.getInstance().closeConnection();
                                     PrinterInstance.freeInstance();
                                 }
+                                Looper.myLooper().quit();
                             }
                         }, 1000);
                         Looper.loop();
@@ -389,7 +393,10 @@ public class KMPrintProcess {
             Set<BluetoothDevice> bondedDevices = BluetoothUtils.getBondedDevices();
             for (BluetoothDevice device : bondedDevices) {
                 String addr = device.getAddress();
-                String name = device.getName().toUpperCase();
+                String name = device.getName();
+                if (name == null)
+                    continue;
+                name = name.toUpperCase();
                 if(printers.isSupported(name)){
                     pdev.setprinter(name, addr);
                     printerlist.add(new String[]{name, addr});
@@ -414,6 +421,13 @@ public class KMPrintProcess {
                 // the dialog handlers throw to leave Looper.loop() once a choice is made
                 new AlertDialog.Builder(mContext).setTitle("选择打印机")
                         .setCancelable(true)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface paramDialogInterface) {
+                                pdev.setType(PrinterType.CANCEL);
+                                throw new SelectviewException();
+                            }
+                        })
                         .setSingleChoiceItems(print, 0, new DialogInterface.OnClickListener()
                         {
                             @Override

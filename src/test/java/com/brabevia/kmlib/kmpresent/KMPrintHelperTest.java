@@ -37,8 +37,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Function;
@@ -257,6 +259,27 @@ public class KMPrintHelperTest {
         caller.click("结束");
         caller.click("返回");
         assertEquals(KMResult.NOPRINTER, caller.result());
+    }
+
+    @Test
+    public void dismissingThePrinterChoiceCancelsThePrint() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice a = adapter.getRemoteDevice("00:11:22:33:44:55");
+        BluetoothDevice b = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(a).setName("T20-0001");
+        shadowOf(b).setName("T20-0002");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(a, b)));
+        Caller caller = new Caller(h -> h.LabelPrintWithPreView(XML));
+        awaitPreview(caller, 1);
+        Dialog preview = ShadowDialog.getLatestDialog();
+        caller.click("打印");
+        // Two printers: a choice is asked for; the user dismisses it with Back.
+        await(() -> ShadowDialog.getLatestDialog() != preview && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().cancel();
+        await(() -> caller.helper.m_printProgress.printStatus == KMResult.PRINTCANCEL);
+        View back = find(preview.getWindow().getDecorView(), "返回");
+        caller.handler.post(back::performClick);
+        assertEquals(KMResult.PRINTCANCEL, caller.result());
     }
 
     @Test
