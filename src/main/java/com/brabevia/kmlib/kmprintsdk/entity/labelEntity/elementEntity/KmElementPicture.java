@@ -27,6 +27,9 @@ public class KmElementPicture extends KmElementBase {
 
             byte[] bytes = Base64.decode(this._content, Base64.DEFAULT);
             Bitmap b = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            if (b == null) {
+                return;
+            }
 
             // 图片preview 只需要处理旋转
             if (rotation != 0) {
