@@ -66,8 +66,8 @@ public class KmElementTable extends KmElementBase {
         Bitmap m_bmp = Bitmap.createBitmap(useRight, useBottom, Bitmap.Config.ARGB_8888);
         Canvas m_canvas = new Canvas(m_bmp);
 
-        float m_preColHeight = (useBottom - (cellcount + 1.0F) * m_strokeWidth) / cellcount;
-        float m_preRowWidth = (useRight - (rowcount + 1.0F) * m_strokeWidth) / rowcount;
+        float m_preColHeight = (useBottom - (rowcount + 1.0F) * m_strokeWidth) / rowcount;
+        float m_preRowWidth = (useRight - (cellcount + 1.0F) * m_strokeWidth) / cellcount;
 
         for (int i = 0; i <= cellcount; i++) {
             float X = i * (m_strokeWidth + m_preRowWidth) + m_strokeWidth / 2.0F;
