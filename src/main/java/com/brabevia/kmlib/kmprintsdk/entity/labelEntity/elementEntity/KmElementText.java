@@ -97,6 +97,8 @@ public class KmElementText extends KmElementFont {
                 return;
             if (dataSourceColName.length() == 0) {
                 data = KMString.byteStringToString(_content, "UTF-8");
+            } else if (data == null) {
+                data = "";
             }
         }
         if (maxContentSize > 0 && data.length() > maxContentSize) {
@@ -355,7 +357,7 @@ public class KmElementText extends KmElementFont {
                     }
                 }
                 linecontent += c;
-                left += w * this.fontWidthScale + this.textCellSpace;
+                left += w * (this.fontWidthScale != 0 ? this.fontWidthScale : 1) + this.textCellSpace;
             }
         }
         // A trailing empty piece adds no line.
@@ -397,7 +399,7 @@ public class KmElementText extends KmElementFont {
                 break;
             }
             float charwidth = drawPaint.measureText(String.valueOf(allchar[j]));
-            if (linewidth + charwidth > width) {
+            if (linewidth + charwidth > width && wordnum > 0) {
                 break;
             }
             linewidth = linewidth + charwidth + celspace;
@@ -439,7 +441,7 @@ public class KmElementText extends KmElementFont {
         for (int j = start; j < length; j++) {
             float charwidth = drawPaint.measureText(String.valueOf(allchar[j]));
             if (allchar[j] == '\n') {
-                wordnum = 1 + j - start + 1;
+                wordnum = j - start;
                 break;
             }
             linewidth = linewidth + charwidth + celspace;
@@ -463,7 +465,7 @@ public class KmElementText extends KmElementFont {
                     break;
             }
         } else {
-            int alignmodetype = textAlignMode & 0xf0;
+            int alignmodetype = textAlignMode & 0x0f;
             switch (alignmodetype) {
                 case 4:
                     specStretch = width / ((linewidth));
