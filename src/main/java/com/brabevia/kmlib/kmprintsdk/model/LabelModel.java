@@ -110,6 +110,9 @@ public class LabelModel {
                         else
                             opt += entity.models.get(l).LabelName;
                     }
+                    if (Looper.myLooper() == null) {
+                        Looper.prepare();
+                    }
                     selectviewHandler = new Handler(new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
@@ -119,9 +122,6 @@ public class LabelModel {
                     // The Handler callback throws SelectviewException, which unwinds out of
                     // Looper.loop below. That is the only way this blocking wait ends. The dialog
                     // is not cancelable, so a choice must be clicked before paths is set.
-                    if (Looper.myLooper() == null) {
-                        Looper.prepare();
-                    }
                     new AlertDialog.Builder(_activity).setTitle("标签选择")
                             .setCancelable(false).setSingleChoiceItems(opt.split(","), 0,
                             new DialogInterface.OnClickListener() {
@@ -200,8 +200,10 @@ public class LabelModel {
                             } else {
                                 if (o1.ElementTop > o2.ElementTop) {
                                     i = 1;
-                                } else {
+                                } else if (o1.ElementTop < o2.ElementTop) {
                                     i = -1;
+                                } else {
+                                    i = 0;
                                 }
                             }
                         }
@@ -233,7 +235,7 @@ public class LabelModel {
                             index++;
                         }
                         data = FormatContent;
-                    } else if (colNames.length > 0) {
+                    } else if (!TextUtils.isEmpty(element.dataSourceColName.replace("|", ""))) {
                         for (int k = 0; k < colNames.length; k++) {
                             String aLine = mData.getAttrsValue(colNames[k]);
                             if (!aLine.equals("")) {
@@ -347,7 +349,8 @@ public class LabelModel {
         // A fresh build discards the cached previews so they are redrawn from the new front
         // bitmaps.
         if (bFresh || mFrontBmps == null) {
-            buildLabelFrontBitmap();
+            if (mFrontBmps == null || !isBmp)
+                buildLabelFrontBitmap();
             mLabelBmps = null;
         }
         if (mLabelBmps == null) {
