@@ -302,6 +302,17 @@ public class KMPrintHelperTest {
     }
 
     @Test
+    public void aPrettyPrintedLabelIsPrintedAsOneLabel() throws Exception {
+        bondT20();
+        // Line breaks and indents between the elements, as an editor or a serializer writes them.
+        Caller caller = new Caller(h -> h.LabelPrintWithoutPreView(XML.replace("><", ">\n  <")));
+        KMResult result = caller.result();
+        assertEquals(caller.helper.m_reason, KMResult.SUCCESS, result);
+        assertTrue(t20.waitForPages(1, 5000));
+        assertLabel1001(t20.pages.get(0));
+    }
+
+    @Test
     public void aT10GetsItsOwnPackets() throws Exception {
         t10 = new T10PrinterStandIn(PrinterStandIn.socketOf(bond("T10-6061")), "T10-6061").start();
         // Two labels, no preview: the T10's own page packets, no T20 raster.

@@ -107,18 +107,21 @@ public class XmlDataModel extends BaseDataModel {
             if(node.getNodeName().equals("Result")){
                 NodeList children2=node.getChildNodes();
                 node=children2.item(0);
+                for(int k=1;node.getNodeType()!=Node.ELEMENT_NODE&&k<children2.getLength();k++) node=children2.item(k);
             }
 
-            // Two levels are expected below the container. Each child becomes one DataEntity and
-            // each grandchild becomes one cell named after its node.
+            // Two levels are expected below the container. Each child element becomes one DataEntity and
+            // each grandchild element becomes one cell named after its node.
             NodeList children=node.getChildNodes();
             int len=children.getLength();
             for(int i=0;i<len;i++){
+                if(children.item(i).getNodeType()!=Node.ELEMENT_NODE) continue;
                 NodeList children2=children.item(i).getChildNodes();
                DataEntity de=new DataEntity();
                de.attrs=new ArrayList<>();
                int cntText=0;
                for(int j=0;j<children2.getLength();j++){
+                   if(children2.item(j).getNodeType()!=Node.ELEMENT_NODE) continue;
 
                    // Text elements are numbered Text1, Text2 and so on, restarting for each
                    // entity.
