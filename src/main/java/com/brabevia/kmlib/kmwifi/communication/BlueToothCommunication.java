@@ -24,8 +24,8 @@ public class BlueToothCommunication extends BaseCommunication {
 
         BluetoothDevice bluetoothDevice =
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice(printer.getAddr());
-        // If socket creation fails, the socket stays null and each connect attempt below fails,
-        // counting as a failed try.
+        // If socket creation fails, the socket stays null or closed and the next connect attempt
+        // fails, counting as a failed try.
         try {
             mBluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(UUID_PRINT);
         } catch (IOException ignored) {
@@ -48,6 +48,10 @@ public class BlueToothCommunication extends BaseCommunication {
                     disconnect();
                 } else {
                     mProtocol.mState = 2;
+                    try {
+                        mBluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(UUID_PRINT);
+                    } catch (IOException ignored) {
+                    }
                 }
                 // The loop pauses 1 s after every failure, including the last, so a failed connect
                 // spends at least 5 s sleeping.
