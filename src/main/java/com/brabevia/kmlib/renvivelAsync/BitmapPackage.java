@@ -254,6 +254,7 @@ public abstract class BitmapPackage {
 			Paint background = new Paint(); 
 			background.setColor(Color.WHITE); 
 			Canvas canvas = new Canvas(bitmap); 
+			canvas.drawColor(Color.WHITE);
 			canvas.drawBitmap(bmp, 0, 0, background);
 			return bitmap;
 		}
