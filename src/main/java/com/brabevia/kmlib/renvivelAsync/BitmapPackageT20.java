@@ -99,9 +99,10 @@ public class BitmapPackageT20 extends BitmapPackage {
         byte[] result;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ArrayList<byte[]> datas = new ArrayList<byte[]>();
-        int height = bitmap.getHeight();
-        // Whole bytes, truncated (383 px gives 47). It is sent as a single byte in the header.
-        int width = bitmap.getWidth() / 8;
+        int height = prtbmp.getHeight();
+        // Whole bytes, truncated (383 px gives 47) and capped at 384 px like the rows. It is sent
+        // as a single byte in the header.
+        int width = Math.min(prtbmp.getWidth(), 384) / 8;
         try {
             int nSpaceLines = 0;
             boolean isFrist = true;
@@ -112,8 +113,8 @@ public class BitmapPackageT20 extends BitmapPackage {
             // ORDER_ONE_LINE records only when a later row is written, so a run at the end is
             // never emitted.
             for (int i = 0; i < height; i++) {
-                result = bitmapRowToBytesArrayNoPressed(bitmap, i);
-                if (result.length == 2 && result[0] == 0x1D) {
+                result = bitmapRowToBytesArrayNoPressed(prtbmp, i);
+                if (result.length == 2 && result[0] == 0x15) {
                     if (isFrist)//开头的空白行只计数
                     {
                         nSpaceLines++;
@@ -140,7 +141,7 @@ public class BitmapPackageT20 extends BitmapPackage {
             // leading rows are not counted twice.
             for (int i = height - 1; i > SpaceEndIndex; i--) {
 
-                result = bitmapRowToBytesArrayNoPressed(bitmap, i);
+                result = bitmapRowToBytesArrayNoPressed(prtbmp, i);
                 if (result.length == 2 && result[0] == 0x15) {
                     ++nLEndLines;
                 } else {

@@ -104,9 +104,9 @@ public class RenviVelAsyncTest {
         return bmp;
     }
 
-    static void assertLabel(PrinterStandIn.Page page) {
+    static void assertLabel(PrinterStandIn.Page page, int height) {
         System.out.println(page.render(8));
-        assertEquals(240, page.height());
+        assertEquals(height, page.height());
         assertTrue(page.isBlack(100, 120) && page.isBlack(10, 50) && page.isBlack(373, 200));
         assertFalse(page.isBlack(300, 120) || page.isBlack(100, 60));
     }
@@ -131,7 +131,7 @@ public class RenviVelAsyncTest {
         assertTrue(t10.waitForPages(1, 5000));
         System.out.println(t10.log);
         assertEquals(0, t10.badPackets);
-        assertLabel(t10.pages.get(0));
+        assertLabel(t10.pages.get(0), 240);
 
         assertTrue(printer.do_print(drawn(), null));
         assertTrue(events + " " + t10.log, await("print Success"));
@@ -151,7 +151,7 @@ public class RenviVelAsyncTest {
         assertTrue(printer.do_print(label(), null));
         assertTrue(events + " " + t20.log, await("print Success"));
         assertTrue(t20.waitForPages(1, 5000));
-        assertLabel(t20.pages.get(0));
+        assertLabel(t20.pages.get(0), 232); // trailing empty rows are not sent
 
         assertTrue(printer.do_print(drawn(), null));
         assertTrue(events + " " + t20.log, await("print Success"));
