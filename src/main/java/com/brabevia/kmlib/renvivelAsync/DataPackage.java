@@ -211,7 +211,7 @@ public class DataPackage
         if (offset != null && offset.value < getDataLen())
         {
             def = (short) KMInteger.toInteger(mData[offset.value]);
-            if ((def & 0xC0) != 0 && offset.value + 1 < getDataLen())      // 单数据大于等于192（即0xC0)，增加2个字节长度的读法
+            if ((def & 0xC0) == 0xC0 && offset.value + 1 < getDataLen())      // 单数据大于等于192（即0xC0)，增加2个字节长度的读法
             {
                 // 0xC1 0x2C reads as 300. When only one byte remains, that byte is returned with
                 // its flag bits kept in the value.
