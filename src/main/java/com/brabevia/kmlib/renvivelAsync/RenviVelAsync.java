@@ -869,7 +869,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
     @Override
     protected void init2() {
         // Both machines are built before the adapter receiver is registered, because onReceive
-        // feeds events straight into them.
+        // posts events for them to this thread.
         super.init2();
         // create 2 fsm
         mMainFsm = new MiniFsm() {
@@ -943,15 +943,15 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                                 break;
                             case BluetoothAdapter.STATE_TURNING_OFF:
                                 Log.d("BluetoothAdapter.STATE_TURNING_OFF");
-                                onAdapterStateChanged(nowState);
+                                postAdapterStateChanged(nowState);
                                 break;
                             case BluetoothAdapter.STATE_ON:
                                 Log.d("BluetoothAdapter.STATE_ON");
-                                onAdapterStateChanged(nowState);
+                                postAdapterStateChanged(nowState);
                                 break;
                             case BluetoothAdapter.STATE_TURNING_ON:
                                 Log.d("BluetoothAdapter.STATE_TURNING_ON");
-                                onAdapterStateChanged(nowState);
+                                postAdapterStateChanged(nowState);
                                 break;
                         }
                     } else if (intent.getAction().equalsIgnoreCase(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
@@ -960,15 +960,15 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                         switch (nowState) {
                             case BluetoothDevice.BOND_BONDING:
                                 Log.d("BluetoothDevice.BOND_BONDING " + device.toString());
-                                onDeviceStateChanged(device, nowState);
+                                postDeviceStateChanged(device, nowState);
                                 break;
                             case BluetoothDevice.BOND_BONDED:
                                 Log.d("BluetoothDevice.BOND_BONDED " + device.toString());
-                                onDeviceStateChanged(device, nowState);
+                                postDeviceStateChanged(device, nowState);
                                 break;
                             case BluetoothDevice.BOND_NONE:
                                 Log.d("BluetoothDevice.BOND_NONE " + device.toString());
-                                onDeviceStateChanged(device, nowState);
+                                postDeviceStateChanged(device, nowState);
                                 break;
                         }
                     } else if (intent.getAction().equalsIgnoreCase("android.bluetooth.device.action.PAIRING_REQUEST")) {
@@ -976,7 +976,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                         // WhatDevicePairingRequest.
                         BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         Log.d("BluetoothDevice.ACTION_PAIRING_REQUEST " + device.toString());
-                        onDeviceStateChanged(device, 10000);
+                        postDeviceStateChanged(device, 10000);
                     }
                 }
             };
@@ -1151,7 +1151,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
      * @param nowState ...
      */
     protected void onAdapterStateChanged(int nowState) {
-        // Called directly from the adapter receiver and from init2, not through the message queue.
+        // Runs on the worker thread: posted by the adapter receiver, or called from init2.
         // ok is true when either machine handled the event.
         switch (nowState) {
             // 蓝牙开关设置 关闭
@@ -1180,6 +1180,24 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 break;
             }
         }
+    }
+
+    private void postAdapterStateChanged(final int nowState) {
+        postRunnableDelayed(new Runnable() {
+            @Override
+            public void run() {
+                onAdapterStateChanged(nowState);
+            }
+        }, 0);
+    }
+
+    private void postDeviceStateChanged(final BluetoothDevice address, final int nowState) {
+        postRunnableDelayed(new Runnable() {
+            @Override
+            public void run() {
+                onDeviceStateChanged(address, nowState);
+            }
+        }, 0);
     }
 
     /**
@@ -1710,6 +1728,9 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                                 socket.connect();
                                 break;
                             } catch (IOException e) {
+                                if (socket != null) {
+                                    BluetoothUtils.closeSocket(socket);
+                                }
                                 socket = null;
                             }
                         }
@@ -1767,11 +1788,13 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 break;
             }
             case FsmTick0: {
+                action_closeBluetoothSocket();
                 mMainFsm.changeState(ms_disconnected);
                 return 1;
             }
             case FsmTick1: {
                 if (!act_RequestPrinterParamPkg()) {
+                    action_closeBluetoothSocket();
                     mMainFsm.changeState(ms_disconnected);
                 }
                 return 1;
