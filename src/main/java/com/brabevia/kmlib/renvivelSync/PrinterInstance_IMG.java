@@ -37,12 +37,12 @@ public class PrinterInstance_IMG {
      * Read between packets by sendBytesData and sendBytesData2; while this is true, the sending
      * thread waits until it is cleared or isstopwritedata is set.
      */
-    public static boolean ispausewritedata = false;
+    public static volatile boolean ispausewritedata = false;
     /**
      * When set, the current send ends after the packet in flight and returns -3, and the remaining
      * bytes are not sent.
      */
-    public static boolean isstopwritedata = false;
+    public static volatile boolean isstopwritedata = false;
     public static Handler DeviceHandler = null;
     public static byte[] data2 = new byte[10];
     public static int len2 = 0;
@@ -167,6 +167,7 @@ public class PrinterInstance_IMG {
         if (mPrinter == null) {
             result = false;
         } else {
+            receiveCallHandler = receiveCallBack;
             PrintUtils.printT20Label(label, labelWidth, labelHeight, labelCount, labelIndex);
         }
         return result;
@@ -548,7 +549,7 @@ public class PrinterInstance_IMG {
             // Loop through paired devices  
             for (Iterator<BluetoothDevice> it = pairedDevices.iterator(); it != null && it.hasNext(); ) {
                 BluetoothDevice mBtDevice = it.next();
-                if (mBtDevice.getName().contains(printname)) {
+                if (mBtDevice.getName() != null && mBtDevice.getName().contains(printname)) {
                     t.append(mBtDevice.getAddress());
                     t.append(",");
                 }
@@ -568,7 +569,7 @@ public class PrinterInstance_IMG {
             // Loop through paired devices  
             for (Iterator<BluetoothDevice> it = pairedDevices.iterator(); it != null && it.hasNext(); ) {
                 BluetoothDevice mBtDevice = it.next();
-                if (mBtDevice.getName().contains(printname)) {
+                if (mBtDevice.getName() != null && mBtDevice.getName().contains(printname)) {
                     mlist.add(mBtDevice.getAddress());
                 }
             }
@@ -585,7 +586,7 @@ public class PrinterInstance_IMG {
             // Loop through paired devices  
             for (Iterator<BluetoothDevice> it = pairedDevices.iterator(); it != null && it.hasNext(); ) {
                 BluetoothDevice mBtDevice = it.next();
-                if (mBtDevice.getName().contains(printname)) {
+                if (mBtDevice.getName() != null && mBtDevice.getName().contains(printname)) {
                     mDeviceList.add(mBtDevice);
                 }
             }
@@ -627,7 +628,7 @@ public class PrinterInstance_IMG {
             // Loop through paired devices  
             for (Iterator<BluetoothDevice> it = pairedDevices.iterator(); it != null && it.hasNext(); ) {
                 BluetoothDevice mBtDevice = it.next();
-                if (!exist && mBtDevice.getName().contains(printname)) {
+                if (!exist && mBtDevice.getName() != null && mBtDevice.getName().contains(printname)) {
                     if (mPrinter != null) {
                         mPrinter.closeConnection();
                     }
@@ -995,7 +996,7 @@ public class PrinterInstance_IMG {
      * reply.
      */
     public void chkPrinterStatusAsync() {
-        if (receiveCallHandler != null) {
+        if (receiveCallHandler != null && mPrinter != null) {
             mPrinter.sendBytesData(T20Package.T20DataPackage.CMD_DEVICE_STATUS);
         }
     }
