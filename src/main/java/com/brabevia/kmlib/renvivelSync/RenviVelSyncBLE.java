@@ -37,11 +37,11 @@ public class RenviVelSyncBLE {
     /**
      * 打印图片
      * @param bitmap 要打印的图片
-     * @return 总是返回true
+     * @return 成功返回true，写入出错返回false
      */
     public static boolean doBLEprintBitmap(Bitmap bitmap) {
         // Sends the header, then compressed rows packed into BLE packets, then the end command.
-        // Returns true even when a write throws IOException; the error is only logged.
+        // Returns false when a write throws IOException; the error is also logged.
         PrinterBLE share=PrinterBLE.getInstance();
         int labelCount=1;
         int labelIndex=1;
@@ -147,6 +147,7 @@ public class RenviVelSyncBLE {
             Clog.v(clock()+":总计：命令数="+n+"，包数="+kk+"，总字节数="+String.valueOf(mm));
         } catch (IOException e) {
             Clog.v("错误" + e.getMessage());
+            return (false);
         } finally {
             try {
                 baos.close();
