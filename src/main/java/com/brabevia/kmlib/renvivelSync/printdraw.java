@@ -903,7 +903,7 @@ public class printdraw {
                 count++;
                 break;
             } else if (useWidth + textWidth > width) {
-                useChar = t - start;
+                useChar = Math.max(t - start, 1);
                 break;
             } else {
                 useWidth += textWidth + textDistance;
