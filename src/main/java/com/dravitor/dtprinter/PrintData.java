@@ -68,6 +68,11 @@ public class PrintData {
 		return data;
 	}
 
+	/** A text property the tag leaves out is joined as an empty line, not as the word "null". */
+	static String orEmpty(String s) {
+		return s == null ? "" : s;
+	}
+
 	public void addText(String text) {
 		if (TextUtils.isEmpty(text))
 			return;
@@ -257,8 +262,8 @@ public class PrintData {
 				fontSize, 0);
 
 		// 第三行文本信息
-		String text = text4 + "\n" + text3 + "\n" + text1;
-		// A null text field is joined as the word "null"; the lines print in the order text4,
+		String text = orEmpty(text4) + "\n" + orEmpty(text3) + "\n" + orEmpty(text1);
+		// A null text field is joined as an empty line; the lines print in the order text4,
 		// text3, text1.
 		api.drawText(text, padding, halfH + padding, width - padding
 				* 2, halfH - padding * 2, fontSize, 0);
@@ -297,13 +302,13 @@ public class PrintData {
 				/ 2, qrCodeWidth);
 
 		// 绘制第二行的文本信息
-		String text = text1 + "\n" + text2 + "\n" + text3;
+		String text = orEmpty(text1) + "\n" + orEmpty(text2) + "\n" + orEmpty(text3);
 		// Width 66 - 2 - 18 = 46 mm beside the 18 mm QR code; height th = 20 - 4 = 16 mm.
 		api.drawText(text, offsetX + padding * 2 + qrCodeWidth, offsetY
 				+ padding, tw - padding - qrCodeWidth, th, fontSize, 0);
 
 		// 第三行文本信息
-		String text2 = text4 + "\n" + "\n" + text5;
+		String text2 = orEmpty(text4) + "\n" + "\n" + orEmpty(text5);
 		// drawText keeps no empty lines, so the empty middle line leaves no blank row: text5
 		// follows text4.
 		api.drawText(text2, offsetX + padding, offsetY + halfH + padding,
@@ -331,7 +336,7 @@ public class PrintData {
 		// 文本对齐
 		api.setItemHorizontalAlignment(0);
 		api.setItemVerticalAlignment(1);
-		String text = text1 + "\n" + text2 + "\n" + text3;
+		String text = orEmpty(text1) + "\n" + orEmpty(text2) + "\n" + orEmpty(text3);
 		api.drawText(text, offsetX + padding, offsetY + padding, tw,
 				th, fontSize, 0);
 
@@ -379,7 +384,7 @@ public class PrintData {
 				halfH - padding * 2 - 2, 3);
 
 		// 第三行文本信息
-		String text = text1 + "\n" + text2 + "\n" + text3;
+		String text = orEmpty(text1) + "\n" + orEmpty(text2) + "\n" + orEmpty(text3);
 		// The upper half holds the QR code and a 27 x 14 mm barcode of the same code; the three
 		// text fields fill the lower half.
 		api.drawText(text, padding, halfH + padding, width - padding * 2,
@@ -403,13 +408,13 @@ public class PrintData {
 		api.draw2DQRCode(code, padding, padding, qrCodeWidth);
 
 		// 绘制第二行的文本信息
-		String text = text1 + "\n" + text2 + "\n" + text3;
+		String text = orEmpty(text1) + "\n" + orEmpty(text2) + "\n" + orEmpty(text3);
 		api.drawText(text, padding * 2 + qrCodeWidth, padding, width
 				- qrCodeWidth - padding * 3, qrCodeWidth, fontSize, 0);
 
 		// 文本对齐
 		api.setItemVerticalAlignment(1);
-		text = text4 + "\n" + text5;
+		text = orEmpty(text4) + "\n" + orEmpty(text5);
 		// The lower block is 40 - 18 - 6 = 16 mm tall and uses one size above the current font.
 		api.drawText(text, padding, padding * 2 + qrCodeWidth, width
 				- padding * 2, height - qrCodeWidth - padding * 3,
@@ -440,7 +445,7 @@ public class PrintData {
 		api.setItemVerticalAlignment(1);
 
 		// 绘制第二行的文本信息
-		String text = text1 + "\n" + text2 + "\n" + text3;
+		String text = orEmpty(text1) + "\n" + orEmpty(text2) + "\n" + orEmpty(text3);
 		api.drawText(text, offsetX + padding, offsetY + padding, tw,
 				th, fontSize, 0);
 		api.setItemHorizontalAlignment(2);

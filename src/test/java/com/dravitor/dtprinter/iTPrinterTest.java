@@ -262,6 +262,19 @@ public class iTPrinterTest {
             save(pageBitmap(printer.pages.get(i)), "itprinter-" + types[i] + "-printed.png");
     }
 
+    @Test
+    public void aTextTheTagLeavesOutPrintsAsAnEmptyLine() throws Exception {
+        bond(PRINTER);
+        // 1002 joins Text4, Text3 and Text1 in its lower half: no Text3 draws as an empty Text3.
+        assertTrue(iTPrinter.printLabel(activity, HEAD + "<Data>"
+                + print("1002", "QD-1002", "配线架", "ODF-12", null, "端口1-12", null)
+                + print("1002", "QD-1002", "配线架", "ODF-12", "", "端口1-12", null) + "</Data>"));
+        ListView list = findList(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+        assertEquals(2, list.getAdapter().getCount());
+        save(preview(list, 0), "itprinter-1002-no-text3-preview.png");
+        assertTrue(preview(list, 0).sameAs(preview(list, 1)));
+    }
+
     static String print(String type, String code, String t1, String t2, String t3, String t4, String t5) {
         StringBuilder sb = new StringBuilder("<Print><PrintType>" + type + "</PrintType><Code>" + code + "</Code>");
         String[] texts = {t1, t2, t3, t4, t5};
