@@ -121,7 +121,7 @@ public class ixvodorPrinterLabelParamHelper implements Serializable {
         this.rfidStorageByteType = rfidStorageByteType;
     }
 
-    private Bitmap background = null;
+    private transient Bitmap background = null;
     /**
      * 背景
      */
