@@ -701,7 +701,9 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
                         // removes one entry per finished job and resets the user settings only
                         // when no listed job remains. A job that is already waiting therefore
                         // keeps its settings.
-                        printThreadList.add(Thread.currentThread());
+                        synchronized (ixvodorPrinterOperateHelper.this) {
+                            printThreadList.add(Thread.currentThread());
+                        }
                         // Jobs run one at a time in lock order. The lock is held for the whole
                         // job, including the wait below.
                         printLock.lock();
@@ -740,7 +742,9 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
                         , new Runnable() {
                             @Override
                             public void run() {
-                                printThreadList.add(Thread.currentThread());
+                                synchronized (ixvodorPrinterOperateHelper.this) {
+                                    printThreadList.add(Thread.currentThread());
+                                }
                                 printLock.lock();
 
                                 while (isPrinting()) {
@@ -3185,6 +3189,8 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
                             //endregion 判断是否停止打印点阵线程
 
                             PrivateDotArrayThread(tempInt, getPrinterHorizontalDPI());
+                            if(!isDotArrayThreadRunning)
+                                return;
                         }
                         catch (Exception ex)
                         {
@@ -3209,12 +3215,13 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
             //region 获取设置的参数
             try
             {
-                // With no label callback, or a label with nothing to print, the whole job fails
-                // through -1 instead of a null entry being queued.
+                // With no label callback, or a label with nothing to print, the producer ends
+                // without queuing an entry; the sender then sees it ended and fails the job with -1.
                 if(iPrinterSetLabelParamInterface == null && iPrinterSetLabelParamListInterface == null)
                 {
                     System.out.println("未设置标签参数列表回调对象！======>setIPrinterSetLabelParamInterface");
-                    callbackPrinterOperateInterface(-1);
+                    isDotArrayThreadRunning = false;
+                    setPrintWaitCount( getPrintWaitCount() + 1);
                     return;
                 }
                 if(iPrinterSetLabelParamInterface != null)
@@ -3247,7 +3254,8 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
                 if(!isGoOn)
                 {
                     System.out.println("未设置标签参数列表！======>ixvodorPrinterBlockParamHelper");
-                    callbackPrinterOperateInterface(-1);
+                    isDotArrayThreadRunning = false;
+                    setPrintWaitCount( getPrintWaitCount() + 1);
                     return;
                 }
                 else

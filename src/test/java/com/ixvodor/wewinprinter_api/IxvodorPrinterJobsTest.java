@@ -215,6 +215,30 @@ public class IxvodorPrinterJobsTest {
     }
 
     @Test
+    public void labelWithNothingOnItFailsTheJob() throws Exception {
+        IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("P30-0015", "00:11:22:33:44:15");
+        connect(printer);
+        Results results = new Results();
+        api.setIPrinterOperationInterface(results);
+        api.setIPrinterSetLabelParamInterface(new ixvodorPrinterOperateAPI.IPrinterSetLabelParamInterface() {
+            @Override
+            public void SetLabelParamThread(ixvodorPrinterLabelParamHelper labelParamHelper, int index) {
+                labelParamHelper.setLabelWidth(240);
+                labelParamHelper.setLabelHeight(120);
+            }
+        });
+        api.setPrintListCount(1);
+        api.doOperatePrinter(RuntimeEnvironment.getApplication());
+        // the label's producer fails the job and ends; it does not wait on itself
+        awaitOnMainLooper("print job", 20000, results::over);
+        await("job over", 5000, () -> !api.isPrinting());
+        assertEquals(java.util.Arrays.asList(-1), results.codes);
+        assertEquals(0, printer.frames(0xAB).size());
+        // and the next job prints
+        assertEquals(java.util.Arrays.asList(999, 0), print(1).codes);
+    }
+
+    @Test
     public void printsNewProtocolC18WithLzoBlocks() throws Exception {
         IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("C18-0003", "00:11:22:33:44:03");
         connect(printer);
