@@ -109,7 +109,7 @@ public class CreateC18DotArray {
                 ixvodorPrinterBlockParamHelper blockParam = labelParam.getBlockParamList().get(p);
 
                 Paint mPaint = blockParam.getPaint();
-                float degree = blockParam.getRotation() % 360 ;
+                float degree = ((blockParam.getRotation() % 360) + 360) % 360 ;
                 int blockInitialWidth, blockInitialHeight;
                 int blockWidth, blockHeight;
                 float width = blockParam.getWidth();
@@ -125,6 +125,8 @@ public class CreateC18DotArray {
                     // The block is widened to its longest measured line, so no line is narrower
                     // than the measured text.
                     for (String tempText : tempStringList) {
+                        if (tempText == null)
+                            continue;
                         float tempWidth = mPaint.measureText(tempText);
                         if (tempWidth > width)
                             width = tempWidth;
@@ -267,9 +269,9 @@ public class CreateC18DotArray {
                             mPath.lineTo(contentLeft + offsetLength, contentTop);
 
                         } else {
-                            //使用blockWidth，主要是为了获取高宽放大后的值
+                            //使用blockInitialWidth，画布已按比例缩放，避免重复缩放
                             mPath.moveTo(contentLeft, contentTop);
-                            mPath.lineTo(contentLeft + blockWidth, contentTop);
+                            mPath.lineTo(contentLeft + blockInitialWidth, contentTop);
 
                         }
                         canvas.drawPath(mPath, linePaint);
@@ -508,7 +510,7 @@ public class CreateC18DotArray {
                                 // for a padded tail), so this works out to k/8 plus the row
                                 // offset. For example, k=7 gives 0, k=15 gives 1, and k=299 gives
                                 // 37.
-                                int byteArrayNum = (((k + 8 - 1) / 8 * 8 + 1) / 8 - 1) + currLineByte * i;
+                                int byteArrayNum = k / 8 + currLineByte * i;
                                 tempByte[byteArrayNum] = (byte) (tempInt & 0xff);
                                 // Each odd-index byte is swapped with the byte before it, so the
                                 // buffer leaves as (b1,b0),(b3,b2)… The pairing uses the absolute
