@@ -111,7 +111,7 @@ public class CreateCP50DotArray {
 
                 Paint mPaint = blockParam.getPaint();
                 //获取角度及块的位置
-                float degree = blockParam.getRotation() % 360;
+                float degree = ((blockParam.getRotation() % 360) + 360) % 360;
                 float xl = blockParam.getWidth();
                 float xh = blockParam.getHeight();
 
@@ -126,6 +126,7 @@ public class CreateCP50DotArray {
                     // Widen a text block to its longest line so the block bitmap does not cut the
                     // text off.
                     for (String tempText : tempStringList) {
+                        if (tempText == null) continue;
                         float tempWidth = mPaint.measureText(tempText);
                         if (tempWidth > xl) {
                             xl = tempWidth;
@@ -265,7 +266,7 @@ public class CreateCP50DotArray {
                             mPath.lineTo(leftOffset + offsetLength, topOffset);
                         } else {
                             mPath.moveTo(leftOffset, topOffset);
-                            mPath.lineTo(tempXl + leftOffset, topOffset);
+                            mPath.lineTo(xl + leftOffset, topOffset);
                         }
                         canvas.drawPath(mPath, linePaint);
                     } catch (Exception ex) {
@@ -504,7 +505,7 @@ public class CreateCP50DotArray {
                                 // gives byte 0 and color 15 gives byte 1. A short last byte also
                                 // lands right: with width 10, color 9 gives byte 1. Adding
                                 // lineByteCount * wide moves to the start of the row.
-                                int tempI = ((color + 7) / 8 * 8 + 1) / 8 - 1 + lineByteCount * wide;
+                                int tempI = color / 8 + lineByteCount * wide;
                                 tempByte[tempI] = (byte) (tempInt & 0xff);
 
                                 sb.delete(0, sb.length());
