@@ -132,7 +132,7 @@ public class CreateCS18DotArray {
             for (int blockIndex = 0; blockIndex < labelParam.getBlockParamList().size(); blockIndex++) {
                 ixvodorPrinterBlockParamHelper blockParam = labelParam.getBlockParamList().get(blockIndex);
                 Paint mPaint = blockParam.getPaint();
-                float degree = blockParam.getRotation() % 360;//块的旋转角度
+                float degree = ((blockParam.getRotation() % 360) + 360) % 360;//块的旋转角度
 
                 float width = blockParam.getWidth();//获取模板里面器件原本的宽和高（像素）
                 float height = blockParam.getHeight();
@@ -150,6 +150,7 @@ public class CreateCS18DotArray {
                     // This only widens the block to its widest line so the text is not cut off; it
                     // never narrows it.
                     for (String tempText : tempStringList) {
+                        if (tempText == null) continue;
                         float tempWidth = mPaint.measureText(tempText);
                         if (tempWidth > width) {
                             width = tempWidth;
@@ -324,7 +325,7 @@ public class CreateCS18DotArray {
                             } else {
                                 mPath.moveTo(contentLeft, contentTop);
                                 //直线真实坐标位移
-                                mPath.lineTo(blockWidth + contentLeft, contentTop);
+                                mPath.lineTo(blockInitialWidth + contentLeft, contentTop);
                             }
                             canvas.drawPath(mPath, linePaint);
                         } catch (Exception ex) {
@@ -589,10 +590,10 @@ public class CreateCS18DotArray {
                             {
                                 int tempInt = Integer.parseInt(tempIntStr.toString(), 2);
 
-                                // The byte index in the row equals _w / 8 at the columns where a
-                                // byte completes; e.g. _w = 15 gives (16 + 1) / 8 - 1 = 1, and a
-                                // 20-dot row padded at _w = 19 gives (24 + 1) / 8 - 1 = 2.
-                                int byteArrayNum = (int) ((((_w + 7) / 8 * 8 + 1) / 8 - 1) + currLineByte * _h);
+                                // The byte index in the row is _w / 8 at the columns where a byte
+                                // completes; e.g. _w = 15 gives 1, and a 20-dot row padded at
+                                // _w = 19 gives 2.
+                                int byteArrayNum = _w / 8 + currLineByte * _h;
                                 tempByte[byteArrayNum] = (byte) (tempInt & 0xFF);
 
                                 //相邻两个字节交换顺序
