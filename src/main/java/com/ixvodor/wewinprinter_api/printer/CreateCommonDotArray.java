@@ -113,7 +113,7 @@ public class CreateCommonDotArray {
                 Paint mPaint = blockParam.getPaint();
 
                 //9.3 获取该块相关参数
-                float degree = blockParam.getRotation() % 360;
+                float degree = ((blockParam.getRotation() % 360) + 360) % 360;
                 float width = blockParam.getWidth();
                 float height = blockParam.getHeight();
                 float left = blockParam.getLeft();
@@ -129,6 +129,8 @@ public class CreateCommonDotArray {
                         continue;
                     //9.4.2 按文本内容中长度最大的宽度作为块的实际所占宽度，避免多行时取值错误
                     for (String s : tempStringList) {
+                        if (s == null)
+                            continue;
                         float tempWidth = mPaint.measureText(s);
                         if (tempWidth > width)
                             width = tempWidth;
@@ -285,7 +287,7 @@ public class CreateCommonDotArray {
                         } else {
                             //直线 绘制一条线 有起点 和终点
                             mPath.moveTo(blockOriLeft, blockOriTop);
-                            mPath.lineTo(blockWidth + blockOriLeft, blockOriTop);
+                            mPath.lineTo(blockInitialWidth + blockOriLeft, blockOriTop);
                         }
                         //9.6.5 画线
                         canvas.drawPath(mPath, linePaint);
@@ -589,7 +591,7 @@ public class CreateCommonDotArray {
                                 int tempInt = Integer.parseInt(tempIntStr.toString(), 2);
                                 //计算要放置的位置放置到指令集合中（k的取值原则为八位整除的最小值）
                                 //因为凑整中可能最多有7的偏移，所以k 不能用k和k+7之间的一个值替代
-                                int byteArrayNum = ((k + 7) / 8 * 8 + 1) / 8 - 1 + currLineByte * i;
+                                int byteArrayNum = k / 8 + currLineByte * i;
                                 tempByte[byteArrayNum] = (byte) (tempInt & 0xFF);
                                 tempIntStr = new StringBuilder();
                             }
