@@ -130,7 +130,7 @@ public class CreateH51DotArray {
                 mPaint = (blockParam = (ixvodorPrinterBlockParamHelper) labelParam.getBlockParamList().get(blockIndex)).getPaint();
 
                 //分别得到遍历到的内容的角度、宽度、高度
-                float degree = blockParam.getRotation() % 360;
+                float degree = ((blockParam.getRotation() % 360) + 360) % 360;
                 float width = blockParam.getWidth();
                 float height = blockParam.getHeight();
                 float left = blockParam.getLeft();
@@ -144,6 +144,7 @@ public class CreateH51DotArray {
                         continue;
                     }
                     for (String tempText : tempStringList) {  //向遍历到的内容添加文本段落
+                        if (tempText == null) continue;
                         float tempWidth = mPaint.measureText(tempText);
                         if (tempWidth > width) {  //取段落宽度最宽的
                             width = tempWidth;
@@ -290,7 +291,7 @@ public class CreateH51DotArray {
                             } else {
                                 mPath = new Path();
                                 mPath.moveTo(offsetX, offsetY);  //开始点
-                                mPath.lineTo(blockWidth + offsetX, offsetY);
+                                mPath.lineTo(blockInitialWidth + offsetX, offsetY);
                             }
                             canvas.drawPath(mPath, linePaint);
                         } catch (Exception ex) {
@@ -562,7 +563,7 @@ public class CreateH51DotArray {
                                 // / 8 * 8 = 16, (16 + 1) / 8 - 1 = 1, so the byte goes to slot 1.
                                 // For a partial last byte, such as k = 19 in a 20-dot row, it
                                 // gives slot 2.
-                                int byteArrayNum = (((k + 7) / 8 * 8 + 1) / 8 - 1) + (currLineByte * j);
+                                int byteArrayNum = k / 8 + (currLineByte * j);
                                 tempByte[byteArrayNum] = (byte) (tempInt & 0xFF);
                                 //奇数下标时，与前一个字节交换
                                 if ((byteArrayNum + 1) % 2 == 0) {
