@@ -115,6 +115,7 @@ public class CreateP20DotArray {
                     }
                     // A text block is widened to its widest line so no line is clipped.
                     for (String tempText : tempStringList) {
+                        if (tempText == null) continue;
                         float tempWidth = mPaint.measureText(tempText);
                         if (tempWidth > width) {
                             width = tempWidth;
@@ -144,7 +145,7 @@ public class CreateP20DotArray {
 
                 // When label and block rotation add to a quarter turn, the block's width ends up
                 // along the feed, so the two scales are swapped.
-                if ((labelDirect * 90 + degree) % 360 == 90 || (labelDirect * 90 + degree) % 360 == 270) {
+                if (((labelDirect * 90 + degree) % 360 + 360) % 360 == 90 || ((labelDirect * 90 + degree) % 360 + 360) % 360 == 270) {
                     blockWidth = ixvodorPrinterManager.getInstance().MathFloat(blockWidth * verticalScale);  //元素宽度
                     blockHeight = ixvodorPrinterManager.getInstance().MathFloat(blockHeight * horizontalScale); //元素高度
                 } else {
@@ -163,7 +164,7 @@ public class CreateP20DotArray {
                 Bitmap temp_print_bitmap = Bitmap.createBitmap(blockWidth, blockHeight, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(temp_print_bitmap);//在画板上进行绘画
                 canvas.drawColor(0x00000000);//设置为透明色
-                if ((labelDirect * 90 + degree) % 360 == 90 || (labelDirect * 90 + degree) % 360 == 270) {
+                if (((labelDirect * 90 + degree) % 360 + 360) % 360 == 90 || ((labelDirect * 90 + degree) % 360 + 360) % 360 == 270) {
                     canvas.scale(verticalScale, horizontalScale);
                 } else {
                     canvas.scale(horizontalScale, verticalScale);
@@ -260,7 +261,7 @@ public class CreateP20DotArray {
                             mPath.lineTo(contentLeft + offsetLength, contentTop);
                         } else {
                             mPath.moveTo(contentLeft, contentTop);
-                            mPath.lineTo(blockWidth + contentLeft, contentTop);
+                            mPath.lineTo(blockInitialWidth + contentLeft, contentTop);
                         }
                         canvas.drawPath(mPath, linePaint);
                     } catch (Exception ex) {
@@ -536,7 +537,7 @@ public class CreateP20DotArray {
                                 int tempInt = Integer.parseInt(tempIntStr.toString(), 2);
                                 // This is the zero-based byte holding pixelX, plus the row offset.
                                 // pixelX 7 gives 0, 15 gives 1, and 19 gives 2.
-                                int byteArrayNum = ((pixelX + 7) / 8 * 8 + 1) / 8 - 1 + currLineByte * row;
+                                int byteArrayNum = pixelX / 8 + currLineByte * row;
                                 tempByte[byteArrayNum] = (byte) (tempInt & 0xFF);
 
                                 // Each finished byte at an odd index trades places with the one
