@@ -126,7 +126,7 @@ public class CreateP31DotArray {
                         .get(i);
                 Paint paint = blockParam.getPaint();
 
-                float imgRotation = blockParam.getRotation() % 360;
+                float imgRotation = ((blockParam.getRotation() % 360) + 360) % 360;
                 float imgWidth = blockParam.getWidth();
                 float imgHeight = blockParam.getHeight();
                 float imgLeft = blockParam.getLeft();
@@ -139,6 +139,8 @@ public class CreateP31DotArray {
                     // A text block is widened to its widest line, so no line is cut off at the
                     // right edge.
                     for (String tempText : tempStringList) {
+                        if (tempText == null)
+                            continue;
                         float tempWidth = paint.measureText(tempText);
                         if (tempWidth > imgWidth)
                             imgWidth = tempWidth;
@@ -159,7 +161,7 @@ public class CreateP31DotArray {
 
                 // When the block's own rotation plus the label turn is 90 or 270, the block's
                 // width runs along the printer's other axis, so the scales trade places. A
-                // negative rotation such as -90 is not normalised by % and takes the else branch.
+                // negative rotation such as -90 is normalised to 270 above.
                 if (((imgRotation + (labelDirect * 90)) % 360 == 90) || ((imgRotation + (labelDirect * 90)) % 360 == 270)) {
                     printViewWidth = ixvodorPrinterManager.getInstance().MathFloat(printViewWidth * verticalScale);
                     printViewHeight = ixvodorPrinterManager.getInstance().MathFloat(printViewHeight * horizontalScale);
@@ -579,7 +581,7 @@ public class CreateP31DotArray {
                                 // the row offset. For k = 7 this gives byte 0 and for k = 15 byte
                                 // 1. For a padded last byte with printWidth 20 and k = 19, it
                                 // gives ((26/8*8+1)/8 - 1) = 2.
-                                int byteArrayNum = ((k + 7) / 8 * 8 + 1) / 8 - 1 + currLineByte * i2;
+                                int byteArrayNum = k / 8 + currLineByte * i2;
 
                                 tempByte[byteArrayNum] = (byte) (tempInt & 0xff);
 
