@@ -97,8 +97,8 @@ public class CreateP51DotArray {
             for(int i=0; i<labelParam.getBlockParamList().size(); i++){
                 blockParam = (ixvodorPrinterBlockParamHelper) labelParam.getBlockParamList().get(i);
                 mPaint = blockParam.getPaint();
-                // The remainder keeps the block angle strictly between -360 and 360.
-                degree = blockParam.getRotation() % 360f;
+                // The remainder keeps the block angle between 0 (inclusive) and 360 (exclusive).
+                degree = ((blockParam.getRotation() % 360f) + 360f) % 360f;
                 Width = blockParam.getWidth();
                 Height = blockParam.getHeight();
                 left = blockParam.getLeft();
@@ -110,6 +110,7 @@ public class CreateP51DotArray {
                     if(tempStringList == null) continue;
                     // A text block is widened to its widest line so no line is clipped.
                     for(String tempText : tempStringList){
+                        if(tempText == null) continue;
                         float tempWidth = mPaint.measureText(tempText);
                         if(tempWidth > Width)
                             Width = tempWidth;
@@ -238,7 +239,7 @@ public class CreateP51DotArray {
                                 mPath.lineTo(startX + offSetLength, startY);
                             }else{
                                 mPath.moveTo(startX, startY);// 此点为多边形的起点
-                                mPath.lineTo(temp_Width + startX, startY);
+                                mPath.lineTo(Width + startX, startY);
                             }
                             temp_canvas.drawPath(mPath, paint);
                         }catch (Exception ex){
@@ -253,11 +254,17 @@ public class CreateP51DotArray {
                         mPain.setStrokeWidth(1f); // 设置画笔粗细
                         mPain.setAntiAlias(true); // 消除锯齿
                         mPain.setStyle(Paint.Style.FILL); // 设置为实心
-                        if(blockParam.getBitmap() == null) continue;
+                        if(blockParam.getBitmap() == null){
+                            temp_print_bitmap.recycle();
+                            continue;
+                        }
                         // Drawing uses a copy, so the recycle below never touches the block's own
                         // bitmap.
                         show_Img = blockParam.getBitmap().copy(Bitmap.Config.ARGB_8888, true);
-                        if(show_Img == null) continue;
+                        if(show_Img == null){
+                            temp_print_bitmap.recycle();
+                            continue;
+                        }
                         try {
                             Matrix matrix = new Matrix();
 
@@ -283,7 +290,10 @@ public class CreateP51DotArray {
                                 show_Img.recycle();
                             }
                         }
-                        if(!drawImageSuccess) continue;
+                        if(!drawImageSuccess){
+                            temp_print_bitmap.recycle();
+                            continue;
+                        }
                     }
                     //对temp_print_bitmap进行旋转
                     Matrix m1 = new Matrix();
