@@ -97,8 +97,8 @@ public class CreateP70DotArray {
 						print_label_width = ixvodorPrinterManager.getInstance().MathFloat(label_height * horizontal_scale);
 						//标签画布的高
 						print_label_height = ixvodorPrinterManager.getInstance().MathFloat(label_width * vertical_scale);
-						if (print_label_height > printerMaxWidth) {
-							print_label_height = printerMaxWidth;
+						if (print_label_width > printerMaxWidth) {
+							print_label_width = printerMaxWidth;
 						}
 					} else {
 						//标签画布的宽
@@ -215,6 +215,7 @@ public class CreateP70DotArray {
 								float tempWidth;
 								//循环取文字最大宽度
 								for (String tempText : tempStringList) {
+									if (tempText == null) continue;
 									tempWidth = mPaint.measureText(tempText);
 									if (tempWidth > width) {
 										width = tempWidth;
@@ -491,7 +492,7 @@ public class CreateP70DotArray {
 								mPath.lineTo(contentLeft + s, contentTop);
 							} else {
 								mPath.moveTo(contentLeft, contentTop);
-								mPath.lineTo(blockWidth + contentLeft, contentTop);
+								mPath.lineTo(blockInitialWidth + contentLeft, contentTop);
 							}
 							canvas.drawPath(mPath, mPaint2);
 						} catch (Exception ex) {
