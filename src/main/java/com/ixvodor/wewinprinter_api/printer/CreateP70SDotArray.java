@@ -150,7 +150,7 @@ public class CreateP70SDotArray {
                 //获取画笔、对象宽、高、位置等属性
                 mPaint = blockParam.getPaint();
 
-                degree = blockParam.getRotation() % 360;
+                degree = ((blockParam.getRotation() % 360) + 360) % 360;
                 width = blockParam.getWidth();
                 height = blockParam.getHeight();
                 left = blockParam.getLeft();
@@ -164,6 +164,7 @@ public class CreateP70SDotArray {
                     }
                     // A text block is widened to its longest measured line so no line is cut off.
                     for (String tempText : tempStringList) {
+                        if (tempText == null) continue;
                         float tempWidth = mPaint.measureText(tempText);
                         if (tempWidth > width) {
                             width = tempWidth;
@@ -437,8 +438,8 @@ public class CreateP70SDotArray {
                 BlockTop = Integer.parseInt(Point.split("_", 2)[1]);
                 BlockTop = BlockTop < 0 ? 0 : BlockTop;
                 //块宽高
-                int BlockWidth = newBlockRect.width();
-                int BlockHeight = newBlockRect.height();
+                int BlockWidth = print_bitmap.getWidth();
+                int BlockHeight = print_bitmap.getHeight();
 
                 //计算打印内容的实际矩形区域
                 //计算打印内容矩形区域宽
