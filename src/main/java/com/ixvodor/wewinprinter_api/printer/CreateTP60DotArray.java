@@ -108,9 +108,9 @@ public class CreateTP60DotArray {
 
                 ixvodorPrinterBlockParamHelper BlockParam = labelParam.getBlockParamList().get(indexOf);
                 Paint mPaint = BlockParam.getPaint();
-                // Java's % keeps the sign, so -90 stays -90. The quarter-turn tests below compare
-                // the sum as it is against 90 and 270 only.
-                float degree = BlockParam.getRotation() % 360; //角度
+                // Java's % keeps the sign, so 360 is added and the remainder taken again, which
+                // turns -90 into 270. The quarter-turn tests below compare the sum against 90 and 270 only.
+                float degree = ((BlockParam.getRotation() % 360) + 360) % 360; //角度
                 float width = BlockParam.getWidth(); //块宽
                 float height = BlockParam.getHeight();//块高
                 float left = BlockParam.getLeft(); //block距标签坐标
@@ -119,6 +119,7 @@ public class CreateTP60DotArray {
                     String[] tempStringList = BlockParam.getBlockTextParamList();
                     if (tempStringList == null) continue;
                     for (String tempText : tempStringList) {
+                        if (tempText == null) continue;
                         float tempWidth = mPaint.measureText(tempText); //文字宽
                         if (tempWidth > width) {
                             width = tempWidth;
