@@ -125,7 +125,7 @@ public class CreateWDDotArray {
                 Paint mPaint = blockParam.getPaint();
                 // The rotation can be any angle. Only whole quarter turns change which dpi factor
                 // applies to which side.
-                float degree = blockParam.getRotation() % 360;
+                float degree = ((blockParam.getRotation() % 360) + 360) % 360;
 
                 //记录位置点，无缩放下的尺寸点
                 float tempBlockRealWidth = blockParam.getWidth();
@@ -140,6 +140,7 @@ public class CreateWDDotArray {
 
                     //循环计算字符的最大宽度，用于创建的画布宽度，防止多字符排版时，画布宽度不足，字符显示不全
                     for (String tempStr : tempTextArray) {
+                        if (tempStr == null) continue;
                         // The block is widened to the longest text line so that no line gets
                         // clipped by the block bitmap.
                         float tempStrWidth = mPaint.measureText(tempStr);
@@ -273,7 +274,7 @@ public class CreateWDDotArray {
                             mPath.lineTo(startX + mLineHeight, startY);
                         } else {
                             mPath.moveTo(startX, startY);
-                            mPath.lineTo(printBlockWidth + startX, startY);
+                            mPath.lineTo(tempBlockRealWidth + startX, startY);
                         }
                         canvas.drawPath(mPath, mPainter);
                     } catch (Exception e) {
