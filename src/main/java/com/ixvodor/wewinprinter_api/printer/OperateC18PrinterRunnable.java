@@ -86,7 +86,8 @@ class OperateC18PrinterRunnable implements Runnable {
                         ResponseResult responseResult = parsingResponseByteArray(rebyte);
                         responseType = responseResult.responseType;
                     }
-                    reError = 0;
+                    if (responseType != ResponseType.error)
+                        reError = 0;
                 }
                 byte[] rebyte = operateShakeHand(PrintTaskState.search);
                 ResponseResult responseResult = parsingResponseByteArray(rebyte);
@@ -109,8 +110,8 @@ class OperateC18PrinterRunnable implements Runnable {
                     operateHelper.setPrinterAutoPause(false);
                     reError = 0;
                 }
-                // The error callback fires only when the code changes. Success and resume reset it
-                // to 0, so a recurring error is reported again.
+                // The error callback fires only when the code changes. Success, and a resume that
+                // reports no error, reset it to 0, so a recurring error is reported again.
                 if (reError != responseResult.reError) {
                     reError = responseResult.reError;
                     if (reError != 0)
@@ -472,7 +473,7 @@ class OperateC18PrinterRunnable implements Runnable {
             //等待打印机连接
             int checkNums = 0;
             // Waits up to about one second, in 100 ms steps, for the connection.
-            while (!operateHelper.isConnected() && checkNums < 10) {
+            while (!operateHelper.isConnected()) {
                 if (operateHelper.isStopPrintThread()) {
                     System.out.println("程序请求取消打印操作！");
                     operateHelper.callbackPrinterOperateInterface(777);
@@ -653,7 +654,7 @@ class OperateC18PrinterRunnable implements Runnable {
                         }
                         if (rfidStorageByteType == ixvodorPrinterOperateAPI.RFIDStorageByteType.double_byte) {
                             String rfidRegex = "^[A-Fa-f0-9]+$";
-                            if (!rfidString.matches(rfidRegex)) {
+                            if (!rfidString.matches(rfidRegex) || rfidString.length() > 510) {
                                 System.out.println("RFID内容（" + rfidString + "），不符合双字节类型存储规则！");
                                 if (operateHelper.getSendPrintNum() > 0) {
                                     operateCancelCommand(2000);
@@ -738,6 +739,12 @@ class OperateC18PrinterRunnable implements Runnable {
                             // A busy printer is polled with search. A resend reply counts as still
                             // waiting, so the block just sent is not sent twice.
                             while (responseType == ResponseType.wait) {
+                                if (operateHelper.isStopPrintThread()) {
+                                    System.out.println("程序请求取消打印操作！");
+                                    operateCancelCommand(2000);
+                                    operateHelper.callbackPrinterOperateInterface(777);
+                                    return;
+                                }
                                 rebyte = operateShakeHand(PrintTaskState.search);
                                 ResponseResult responseResult = parsingResponseByteArray(rebyte);
                                 responseType = responseResult.responseType;
