@@ -217,12 +217,13 @@ class OperateCP50PrinterRunnable implements Runnable {
                 System.out.println("程序请求恢复打印操作！");
                 operateHelper.setPrinterAutoPause(false);
                 responseType = ResponseType.resend;
-                reError=0;
                 while (responseType == ResponseType.resend) {
                     rebyte = operateShakeHand(PrintTaskState.restore);
                     responseResult = parsingResponseByteArray(rebyte);
                     responseType=responseResult.responseType;
                 }
+                if(responseType != ResponseType.error)
+                    reError=0;
             }
             rebyte = operateShakeHand(PrintTaskState.search);
             responseResult = parsingResponseByteArray(rebyte);
@@ -651,7 +652,7 @@ class OperateCP50PrinterRunnable implements Runnable {
                             String rfidRegex = "^[A-Fa-f0-9]+$";
                             // double_byte strings must be hex digits only; anything else ends the
                             // job with callback 42.
-                            if (!rfidString.matches(rfidRegex)) {
+                            if (!rfidString.matches(rfidRegex) || rfidString.length() > 510) {
                                 System.out.println("RFID内容（" + rfidString + "），不符合双字节类型存储规则！");
                                 if (operateHelper.getSendPrintNum() > 0) {
                                     operateCancelCommand();//发送取消
@@ -736,6 +737,12 @@ class OperateCP50PrinterRunnable implements Runnable {
                             // While the printer reports busy it is polled with search. A garbled
                             // reply during this wait keeps waiting instead of resending the block.
                             while (responseType == ResponseType.wait) {
+                                if (operateHelper.isStopPrintThread()) {
+                                    System.out.println("程序请求取消打印操作！");
+                                    operateCancelCommand();
+                                    operateHelper.callbackPrinterOperateInterface(777);
+                                    return;
+                                }
                                 rebyte = operateShakeHand(PrintTaskState.search);
                                 responseResult = parsingResponseByteArray(rebyte);
                                 responseType=responseResult.responseType;
