@@ -161,7 +161,8 @@ class OperateCS18PrinterRunnable implements Runnable{
                     ResponseResult responseResult = parsingResponseByteArray(rebyte);
                     responseType = responseResult.responseType;
                 }
-                reError = 0;
+                if (responseType != ResponseType.error)
+                    reError = 0;
             }
             rebyte = operateShakeHand(PrintTaskState.search);
             ResponseResult responseResult = parsingResponseByteArray(rebyte);
@@ -578,8 +579,8 @@ class OperateCS18PrinterRunnable implements Runnable{
             byte [] rebyte;
             int checkNums = 0;
             // The program waits up to about one second (10 × 100 ms) for a connection. After that
-            // it goes on without raising a connection error.
-            while (!operateHelper.isConnected() && checkNums < 10) {
+            // it raises a connection error and stops.
+            while (!operateHelper.isConnected()) {
                 if (operateHelper.isStopPrintThread()){
                     System.out.println("程序请求取消打印操作！");
                     operateHelper.callbackPrinterOperateInterface(777);
@@ -746,7 +747,7 @@ class OperateCS18PrinterRunnable implements Runnable{
                         }
                         if (rfidStorageByteType == ixvodorPrinterOperateAPI.RFIDStorageByteType.double_byte) {
                             String rfidRegex = "^[A-Fa-f0-9]+$";
-                            if (!rfidString.matches(rfidRegex)) {
+                            if (!rfidString.matches(rfidRegex) || rfidString.length() > 510) {
                                 System.out.println("RFID内容（" + rfidString + "），不符合双字节类型存储规则！");
                                 if (operateHelper.getSendPrintNum() > 0){
                                     operateCancelCommand();
@@ -836,6 +837,12 @@ class OperateCS18PrinterRunnable implements Runnable{
                         }
                         //等待打印完成
                         while (responseType == ResponseType.wait){
+                            if (operateHelper.isStopPrintThread()) {
+                                System.out.println("程序请求取消打印操作！");
+                                operateCancelCommand();
+                                operateHelper.callbackPrinterOperateInterface(777);
+                                return;
+                            }
                             rebyte = operateShakeHand(PrintTaskState.search);
                             ResponseResult responseResult = parsingResponseByteArray(rebyte);
                             responseType = responseResult.responseType;
