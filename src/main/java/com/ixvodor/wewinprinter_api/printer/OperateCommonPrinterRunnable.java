@@ -205,6 +205,9 @@ class OperateCommonPrinterRunnable implements Runnable {
         if (rebyte == null || rebyte.length < 4 || rebyte[3] != 0) {
             rebyte = operateHelper.sendMessage(sendADByte);
         }
+        if (rebyte == null || rebyte.length < 4 || rebyte[3] != 0) {
+            return null;
+        }
         return rebyte;
     }
 
