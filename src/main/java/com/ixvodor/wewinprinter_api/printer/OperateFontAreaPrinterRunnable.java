@@ -718,15 +718,15 @@ class OperateFontAreaPrinterRunnable implements Runnable {
                                 if (rebyte.length > 2) {
                                     tempByteStart = rebyte[2];
                                 }
-                                if (tempByteStart == (byte) 171) {//AB命令返回
+                                if (tempByteStart != null && tempByteStart == (byte) 171) {//AB命令返回
                                     Byte tempByte = null;
                                     if (rebyte.length > 3) {
                                         tempByte = rebyte[3];
                                     }
-                                    if (tempByte == 1) {
+                                    if (tempByte == null || tempByte == 1) {
                                         reSendAB = true;
                                     }
-                                    if (tempByte == 2) {
+                                    if (tempByte != null && tempByte == 2) {
                                         dotAreaReset = true;
                                         chkPrinterStoreType = ixvodorPrinterOperateAPI.CheckPrinterStoreType.check_StorePointArea_Empty;
                                     }
@@ -895,12 +895,12 @@ class OperateFontAreaPrinterRunnable implements Runnable {
                         if (rebyte.length > 2) {
                             tempByteStart = rebyte[2];
                         }
-                        if (tempByteStart == (byte) 170) {//AA命令返回
+                        if (tempByteStart != null && tempByteStart == (byte) 170) {//AA命令返回
                             Byte tempByte = null;
                             if (rebyte.length > 3) {
                                 tempByte = rebyte[3];
                             }
-                            if (tempByte != 0) {
+                            if (tempByte == null || tempByte != 0) {
                                 reSendAA = true;
                             }
                         } else {
@@ -963,12 +963,12 @@ class OperateFontAreaPrinterRunnable implements Runnable {
                             if (rebyte.length > 2) {
                                 tempByteStart = rebyte[2];
                             }
-                            if (tempByteStart == (byte) 171) {//AB命令返回
+                            if (tempByteStart != null && tempByteStart == (byte) 171) {//AB命令返回
                                 Byte tempByte = null;
                                 if (rebyte.length > 3) {
                                     tempByte = rebyte[3];
                                 }
-                                if (tempByte != 0) {
+                                if (tempByte == null || tempByte != 0) {
                                     reSendAB = true;
                                 }
                             } else {
