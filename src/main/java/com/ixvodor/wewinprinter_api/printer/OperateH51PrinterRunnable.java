@@ -68,15 +68,15 @@ class OperateH51PrinterRunnable implements Runnable{
         if (responseType == ResponseType.resnull)
             responseType = ResponseType.resend;
         // reError remembers the last reported code so a callback fires only when the code changes.
-        // It goes back to 0 after a restore or a success, so the same error is reported again if
-        // it returns.
+        // It goes back to 0 after a restore that reports no error, or after a success, so the same
+        // error is reported again if it returns.
         int reError = 0;
         // The loop ends on success, exit, no answer or a stop request; pause, error and wait keep
         // it querying.
         while ((responseType == ResponseType.resend || responseType == ResponseType.pause
                 || responseType == ResponseType.error || responseType == ResponseType.wait)
                 && !operateHelper.isStopPrintThread()) {
-            ResponseResult responseResult;
+            ResponseResult responseResult = null;
             byte[] rebyte;
             //程序请求暂停且打印机未暂停，则发送暂停指令
             if (operateHelper.isPausePrintThread() && !operateHelper.isPrinterAutoPause()) {
@@ -99,7 +99,8 @@ class OperateH51PrinterRunnable implements Runnable{
                     responseResult = parsingResponseByteArray(rebyte);
                     responseType = responseResult.responseType;
                 }
-                reError = 0;
+                if (responseResult.reError == 0)
+                    reError = 0;
             }
                 //查询任务指令
                 byte[] queryTaskState = operateShakeHand(PrintTaskState.search);
@@ -715,7 +716,7 @@ class OperateH51PrinterRunnable implements Runnable{
                         //判断当前RFID字符串内容是否合法
                         if (rfidStorageByteType == ixvodorPrinterOperateAPI.RFIDStorageByteType.double_byte) {
                             String rfidRegex = "^[A-Fa-f0-9]+$";
-                            if (!rfidString.matches(rfidRegex)) {
+                            if (!rfidString.matches(rfidRegex) || rfidString.length() > 510) {
                                 System.out.println("RFID内容（" + rfidString + "），不符合双字节类型存储规则！");
                                 //判断是否已发送打印任务，如果有发送打印任务时，则发送取消发送打印任务指令
                                 if (operateHelper.getSendPrintNum() > 0) {
@@ -804,6 +805,12 @@ class OperateH51PrinterRunnable implements Runnable{
                             }
                             //打印机处于等待状态时持续查询，直到退出等待状态
                             while (responseType == ResponseType.wait) {
+                                if (operateHelper.isStopPrintThread()) {
+                                    System.out.println("程序请求取消打印操作！");
+                                    operateCancelCommand();
+                                    operateHelper.callbackPrinterOperateInterface(777);
+                                    return;
+                                }
                                 //查询任务指令
                                 rebyte = operateShakeHand(PrintTaskState.search);
                                 responseResult = parsingResponseByteArray(rebyte);
