@@ -107,7 +107,8 @@ class OperateP20PrinterRunnable implements Runnable {
                     responseResult = parsingResponseByteArray(rebyte);
                     responseType = responseResult.responseType;
                 }
-                reError = 0;
+                if(responseType != ResponseType.error)
+                    reError = 0;
             }
 
             //检测打印机状态
@@ -144,8 +145,8 @@ class OperateP20PrinterRunnable implements Runnable {
                 reError = 0;
             }
             // The error callback fires only when the error code changes, not on every poll.
-            // reError is cleared on success and after a restore, so the same error is reported
-            // again if it comes back later.
+            // reError is cleared on success and after a restore that reports no error, so the
+            // same error is reported again if it comes back later.
             if(reError != responseResult.reError){
                 reError = responseResult.reError;
                 if(reError != 0){
@@ -364,7 +365,7 @@ class OperateP20PrinterRunnable implements Runnable {
         }
         //分段序号
         sendBytes[currIndex++] = (byte)(blockIndex & 0x00FF);
-        sendBytes[currIndex++] = (byte)(blockIndex & 0xFF00);
+        sendBytes[currIndex++] = (byte)((blockIndex >> 8) & 0x00FF);
         //数据位
         for (byte blockByte : blockBytes) {
             sendBytes[currIndex++] = blockByte;
@@ -515,7 +516,7 @@ class OperateP20PrinterRunnable implements Runnable {
             int checkNums = 0;
             // Waits at most about 10 × 100 ms for the channel to open, checking for a stop request
             // on each try.
-            while (!operateHelper.isConnected() && checkNums < 10){
+            while (!operateHelper.isConnected()){
                 if(operateHelper.isStopPrintThread()){
                     System.out.println("程序请求取消打印操作！");
                     operateHelper.callbackPrinterOperateInterface(777);
@@ -711,7 +712,7 @@ class OperateP20PrinterRunnable implements Runnable {
                             // Double-byte RFID content must be hex digits only, or the job ends
                             // with code 42. An odd length gets a trailing "0", so "ABC" becomes
                             // "ABC0", which is 2 bytes.
-                            if(!rfidString.matches("^[A-Fa-f0-9]+$")){
+                            if(!rfidString.matches("^[A-Fa-f0-9]+$") || rfidString.length() > 510){
                                 System.out.println("RFID内容（" + rfidString + "）" + "，不符合双字节类型存储规则！");
                                 if(operateHelper.getSendPrintNum() > 0){
                                     //发送取消命令
@@ -805,6 +806,12 @@ class OperateP20PrinterRunnable implements Runnable {
                         // reply here is turned back into wait, so the block is not sent again
                         // while the printer is busy.
                         while (responseType == ResponseType.wait){
+                            if (operateHelper.isStopPrintThread()) {
+                                System.out.println("程序请求取消打印操作！");
+                                operateCancelCommand();
+                                operateHelper.callbackPrinterOperateInterface(777);
+                                return;
+                            }
                             rebyte = operateShakeHand(PrintTaskState.search);
                             responseResult = parsingResponseByteArray(rebyte);
                             responseType = responseResult.responseType;
