@@ -110,9 +110,6 @@ class OperateP51PrinterRunnable implements Runnable{
             }
             if(!operateHelper.isPausePrintThread() && operateHelper.isPrinterAutoPause()){
                 System.out.println("程序请求恢复打印操作！");
-                // Resetting the last error after a resume makes an error that is still present be
-                // reported again.
-                reError = 0;
                 operateHelper.setPrinterAutoPause(false);
                 responseType = ResponseType.resend;
                 while (responseType == ResponseType.resend){
@@ -120,6 +117,10 @@ class OperateP51PrinterRunnable implements Runnable{
                     ResponseResult responseResult = parsingResponseByteArray(rebyte);
                     responseType = responseResult.responseType;
                 }
+                // The last error is reset only when the printer no longer reports one, so an error
+                // that is still present is not reported again.
+                if(responseType != ResponseType.error)
+                    reError = 0;
             }
 
             //请求打印机状态
@@ -502,8 +503,8 @@ class OperateP51PrinterRunnable implements Runnable{
         try {
             //等待connect判断连接是否存在
             int checkNums = 0;
-            // Waits up to 10 × 100 ms for the connection before going on.
-            while (!operateHelper.isConnected() && checkNums < 10){
+            // Waits up to 10 × 100 ms for the connection, then reports a connection error.
+            while (!operateHelper.isConnected()){
                 if(operateHelper.isStopPrintThread()){
                     System.out.println("程序请求取消打印操作！");
                     operateHelper.callbackPrinterOperateInterface(777);
@@ -664,7 +665,7 @@ class OperateP51PrinterRunnable implements Runnable{
                         //如果是双字节存储，检测RFID内容是否包含16进制以外的字符串
                         if(rfidStorageByteType == ixvodorPrinterOperateAPI.RFIDStorageByteType.double_byte){
                             String rfidRegex = "^[A-Fa-f0-9]+$";
-                            if(!rfidString.matches(rfidRegex)){
+                            if(!rfidString.matches(rfidRegex) || rfidString.length() > 510){
                                 System.out.println("RFID内容（" + rfidString + "），不符合双字节类型存储规则！");
                                 if(operateHelper.getSendPrintNum() > 0){
                                     operateCancelCommand();
@@ -750,6 +751,12 @@ class OperateP51PrinterRunnable implements Runnable{
 
                             //多区块叠加打印时，主动发送询问，如果查询到的是忙等待状态继续发送指令，直至成功再发送之后的区块
                             while (responseType == ResponseType.wait){
+                                if (operateHelper.isStopPrintThread()) {
+                                    System.out.println("程序请求取消打印操作！");
+                                    operateCancelCommand();
+                                    operateHelper.callbackPrinterOperateInterface(777);
+                                    return;
+                                }
                                 byte[] rebyte = operateShakeHand(PrintTaskState.search);
                                 ResponseResult responseResult = parsingResponseByteArray(rebyte);
                                 responseType = responseResult.responseType;
