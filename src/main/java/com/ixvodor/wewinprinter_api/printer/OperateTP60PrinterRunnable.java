@@ -157,7 +157,8 @@ class OperateTP60PrinterRunnable implements Runnable {
                     responseResult = parsingResponseByteArray(rebyte);
                     responseType = responseResult.responseType;
                 }
-                reError = 0;
+                if (responseType != ResponseType.error)
+                    reError = 0;
             }
 
             rebyte = operateShakeHand(PrintTaskState.search);
@@ -644,7 +645,7 @@ class OperateTP60PrinterRunnable implements Runnable {
             int checkNums = 0;
 
             //检查连接状态
-            while (!operateHelper.isConnected() && checkNums < 10)
+            while (!operateHelper.isConnected())
             {
                 if (operateHelper.isStopPrintThread())
                 {
@@ -906,7 +907,7 @@ class OperateTP60PrinterRunnable implements Runnable {
                         if (rfidStorageByteType == ixvodorPrinterOperateAPI.RFIDStorageByteType.double_byte)
                         {
                             String rfidRegex = "^[A-Fa-f0-9]+$";
-                            if (!rfidString.matches(rfidRegex))
+                            if (!rfidString.matches(rfidRegex) || rfidString.length() > 510)
                             {
                                 System.out.println("RFID内容（" + rfidString + "），不符合双字节类型存储规则！");
                                 //取消打印命令
@@ -1031,6 +1032,14 @@ class OperateTP60PrinterRunnable implements Runnable {
                             //等待打印机闲置状态
                             while (responseType == ResponseType.wait)
                             {
+                                if (operateHelper.isStopPrintThread())
+                                {
+                                    System.out.println("程序请求取消打印操作！");
+                                    //取消打印命令
+                                    operateCancelCommand();
+                                    operateHelper.callbackPrinterOperateInterface(777);
+                                    return;
+                                }
                                 rebyte = operateShakeHand(PrintTaskState.search);
                                 responseResult = parsingResponseByteArray(rebyte);
                                 responseType = responseResult.responseType;
