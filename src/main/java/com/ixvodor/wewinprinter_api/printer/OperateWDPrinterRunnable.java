@@ -119,9 +119,10 @@ class OperateWDPrinterRunnable implements Runnable {
                         ResponseResult responseResult = parsingResponseByteArray(rebyte);
                         responseType = responseResult.responseType;
                     }
-                    // Clearing reError lets an error that persists after resuming be reported
-                    // again.
-                    reError = 0;
+                    // Clearing reError, when the restore reports no error, lets an error that comes
+                    // back after resuming be reported again.
+                    if (responseType != ResponseType.error)
+                        reError = 0;
                 }
                 // 查询打印机状态操作
                 byte[] rebyte = operateShakeHand(PrintTaskState.search);
@@ -677,7 +678,7 @@ class OperateWDPrinterRunnable implements Runnable {
                                     // of characters becomes one byte. Anything else cancels the
                                     // job with code 42.
                                     String rfidRegex = "^[A-Fa-f0-9]+$";
-                                    if (!rfidString.matches(rfidRegex)) {
+                                    if (!rfidString.matches(rfidRegex) || rfidString.length() > 510) {
                                         System.out.println("RFID内容（" + rfidString + "），不符合双字节类型存储规则！");
                                         if (operateHelper.getSendPrintNum() > 0) {
                                             operateCancelCommand();
@@ -778,6 +779,12 @@ class OperateWDPrinterRunnable implements Runnable {
 
                                 //等待发送状态指令
                                 while (responseType == ResponseType.wait) {
+                                    if (operateHelper.isStopPrintThread()) {
+                                        System.out.println("程序请求取消打印操作！");
+                                        operateCancelCommand();
+                                        operateHelper.callbackPrinterOperateInterface(777);
+                                        return;
+                                    }
                                     rebyte = operateShakeHand(PrintTaskState.search);
                                     ResponseResult responseResult = parsingResponseByteArray(rebyte);
                                     responseType = responseResult.responseType;
