@@ -12,7 +12,7 @@ public class UpdateC18PrinterFirmware extends Thread implements ixvodorPrinterOp
     private byte[] fileByteArray;
     private ixvodorPrinterOperateAPI.IPrinterUpdateFirmwareInterface iPrinterUpdateFirmwareInterface;
     private ixvodorPrinterOperateAPI.IPrinterConnectionInterface tempInterface;
-    private boolean isContinueUpdate = false;
+    private volatile boolean isContinueUpdate = false;
     private final static int BLUETOOTH_READ_DATA_TIMEOUT = 12000;
     private int dataBlockNums = 0;
     private int byteArrayCount = 8192;
@@ -162,6 +162,7 @@ public class UpdateC18PrinterFirmware extends Thread implements ixvodorPrinterOp
             // connect callback sets it true. 0x01 continues on the current link. Any other value
             // fails.
             if (reByte[4] == 0x02) {
+                isContinueUpdate = false;
                 //关闭连接
                 operateHelper.doCloseConnection();
                 try {
@@ -180,7 +181,6 @@ public class UpdateC18PrinterFirmware extends Thread implements ixvodorPrinterOp
                         e.printStackTrace();
                     }
                 }
-                isContinueUpdate = false;
             } else if (reByte[4] == 0x01) {
                 isContinueUpdate = true;
             } else {
