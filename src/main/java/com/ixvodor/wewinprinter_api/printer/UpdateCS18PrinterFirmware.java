@@ -18,7 +18,7 @@ public class UpdateCS18PrinterFirmware extends Thread implements ixvodorPrinterO
      * Set by the connection listener thread once the printer has reconnected. run() polls it every
      * 10 ms.
      */
-    private boolean isContinueUpdate = false;
+    private volatile boolean isContinueUpdate = false;
 
     private ixvodorPrinterOperateHelper operateHelper;
     private byte[] fileByteArray;
@@ -164,6 +164,7 @@ public class UpdateCS18PrinterFirmware extends Thread implements ixvodorPrinterO
             // The printer needs a reconnect. The flag stays false until the listener sees the
             // connection come back.
             if (reByte[4] == 0x02) { //需要重新连接打印机
+                isContinueUpdate = false;
                 operateHelper.doCloseConnection();
                 try {
                     Thread.sleep(UpdateCS18PrinterFirmware.BLUETOOTH_READ_DATA_TIMEOUT);
@@ -179,7 +180,6 @@ public class UpdateCS18PrinterFirmware extends Thread implements ixvodorPrinterO
                         e.printStackTrace();
                     }
                 }
-                isContinueUpdate = false;
             }else if(reByte[4] == 0x01) { //可直接继续升级
                 isContinueUpdate = true;
             }else {
