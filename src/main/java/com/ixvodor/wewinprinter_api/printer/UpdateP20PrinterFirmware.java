@@ -18,7 +18,7 @@ public class UpdateP20PrinterFirmware extends Thread implements ixvodorPrinterOp
     private ixvodorPrinterOperateHelper operateHelper;
     private ixvodorPrinterOperateAPI.IPrinterUpdateFirmwareInterface iPrinterUpdateFirmwareInterface;
     private byte[] fileByteArray;//固件文件的字节数组
-    private boolean isContinueUpdate = false;
+    private volatile boolean isContinueUpdate = false;
     private int dataBlockNums = 0;//需要发送的数据块的个数
     /**
      * Block size in bytes; createByteArray and the trailing empty block both depend on it.
@@ -216,6 +216,7 @@ public class UpdateP20PrinterFirmware extends Thread implements ixvodorPrinterOp
         if(reByte[4] == 2){//打印机处于应用模式
             // The link is closed and reopened after a 12-second wait. The reopen is then reported
             // to OnPrinterConnectionChangeListener, which is what releases the wait below.
+            isContinueUpdate = false;//设置标志为false，以便OnPrinterConnectionChangeListener方法进行操作
             operateHelper.doCloseConnection();//主动断开打印机连接
             try {
                 Thread.sleep(BLUETOOTH_READ_DATA_TIMEOUT);
@@ -232,7 +233,6 @@ public class UpdateP20PrinterFirmware extends Thread implements ixvodorPrinterOp
                     e.printStackTrace();
                 }
             }
-            isContinueUpdate = false;//设置标志为false，以便OnPrinterConnectionChangeListener方法进行操作
         }else if(reByte[4] == 1){//打印机处于BootLoader模式
             isContinueUpdate = true;//设置标志为true，跳过等待直接升级
         }else{//打印机不存在其它模式
