@@ -181,8 +181,8 @@ public class ixvodorPrinterManager {
         // inside this branch.
         if (printerName.startsWith(P70_PRINTER)) {
             // Bytes per line are dots divided by 8. 160 bytes is 1280 dots and 108 bytes is 864
-            // dots. Only DPI_300 selects 160 here; DPI_300_FontArea takes 108.
-            if (operateHelper.getPrinterHorizontalDPI() == ixvodorPrinterOperateAPI.PrinterDPI.DPI_300) {
+            // dots. Both 300 DPI variants select 160 here; every other DPI takes 108.
+            if (operateHelper.getPrinterHorizontalDPI() == ixvodorPrinterOperateAPI.PrinterDPI.DPI_300 || operateHelper.getPrinterHorizontalDPI() == ixvodorPrinterOperateAPI.PrinterDPI.DPI_300_FontArea) {
                 printerOneLineBytes = 160;
             } else {
                 printerOneLineBytes = 108;
