@@ -18,6 +18,7 @@ import com.ixvodor.wewinprinter_utils.ixvodorPrinterCommonUtil;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
@@ -56,7 +57,7 @@ public class BluetoothBLESearchHelper {
      */
     private boolean mDiscoveryFinished = true;
     private Context mContext;
-    private List<BluetoothDevice> scanDevices = new ArrayList<>();
+    private List<BluetoothDevice> scanDevices = new CopyOnWriteArrayList<>();
     private Context getContext() {
         return mContext;
     }
@@ -188,7 +189,12 @@ public class BluetoothBLESearchHelper {
                             BluetoothLeScanner bluetoothLeScanner = getBluetoothAdapter().getBluetoothLeScanner();
                             if (bluetoothLeScanner == null) {
                                 System.out.println("蓝牙设备启动搜索失败！");
-                                if (mSearchBluetoothBLEListener != null) mSearchBluetoothBLEListener.onSearchBluetoothFailed(BluetoothBLEErrorType.BLUETOOTH_SCAN_ERROR);
+                                mHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (mSearchBluetoothBLEListener != null) mSearchBluetoothBLEListener.onSearchBluetoothFailed(BluetoothBLEErrorType.BLUETOOTH_SCAN_ERROR);
+                                    }
+                                });
                                 return;
                             } else {
                                 bluetoothLeScanner.startScan(scanCallbackClass);
@@ -208,15 +214,16 @@ public class BluetoothBLESearchHelper {
                         } catch (InterruptedException e) {
                             System.out.println("搜索蓝牙时阻塞异常，原因：" + e.getMessage());
                         }
+                        final boolean cancelled = mDiscoveryFinished;
                         if(mSearchBluetoothBLEListener != null){
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // An empty result is reported as a failure:
-                                    // SEARCH_BLUETOOTH_CANCEL when the finished flag is already
-                                    // set, otherwise SEARCH_BLUETOOTH_TIMEOUT.
+                                    // SEARCH_BLUETOOTH_CANCEL when the finished flag was
+                                    // set as the wait ended, otherwise SEARCH_BLUETOOTH_TIMEOUT.
                                     if (scanDevices == null || scanDevices.isEmpty()) {
-                                        if (mDiscoveryFinished) {
+                                        if (cancelled) {
                                             mSearchBluetoothBLEListener.onSearchBluetoothFailed(BluetoothBLEErrorType.SEARCH_BLUETOOTH_CANCEL);
                                         } else {
                                             mSearchBluetoothBLEListener.onSearchBluetoothFailed(BluetoothBLEErrorType.SEARCH_BLUETOOTH_TIMEOUT);
@@ -236,8 +243,10 @@ public class BluetoothBLESearchHelper {
                             getBluetoothAdapter().stopLeScan(leScanCallbackClass);
                         }
                         if (scanCallbackClass != null) {
-                            getBluetoothAdapter().getBluetoothLeScanner().stopScan(scanCallbackClass);
+                            BluetoothLeScanner leScanner = getBluetoothAdapter().getBluetoothLeScanner();
+                            if (leScanner != null) leScanner.stopScan(scanCallbackClass);
                         }
+                        Looper.myLooper().quit();
                         Looper.loop();
                     } else {
                         System.out.println("获取蓝牙设备失败！");
