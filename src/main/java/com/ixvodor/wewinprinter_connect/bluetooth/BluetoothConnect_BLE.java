@@ -33,7 +33,8 @@ import java.util.UUID;
 /**
  * Connects to a label printer over BLE and exchanges request and reply frames with it. The connect
  * path runs in this order: scan until the target address is seen, connectGatt, discoverServices,
- * requestMtu, then look up the write and notify characteristics in onMtuChanged. Only there is the
+ * requestMtu, then look up the write and notify characteristics in onMtuChanged (or straight away
+ * with the default MTU when no MTU exchange takes place). Only there is the
  * status set to connected and OnBluetoothConnectOver(true) sent. Every failure along the way
  * reports OnBluetoothConnectOver(false).
  */
@@ -95,6 +96,8 @@ public class BluetoothConnect_BLE {
     private int ReadDataTimeout = 2 * 1000;
 
     private boolean isStopConnection = false;
+    // A status 133 is retried once per connect, so a printer that keeps answering 133 ends in a failure.
+    private boolean isConnectRetried = false;
     private ConnectStatus connectStatus = ConnectStatus.disconnected;
 
     private Handler mHandler;
@@ -378,6 +381,7 @@ public class BluetoothConnect_BLE {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            isConnectRetried = false;
                             doConnect(ConnectTypeEnum.TRANSPORT_LE);
                         }
                     });
@@ -448,9 +452,11 @@ public class BluetoothConnect_BLE {
                     mBluetoothGatt = (BluetoothGatt) connectMethod.invoke(mBluetoothDevice, getContext(), false, new BluetoothGattCallbackClass(), connectType);
                 } catch (Exception ex) {
                     mHandler.removeCallbacks(connectTimeoutRunnable);
+                    connectStatus = ConnectStatus.disconnected;
                     System.out.println("连接蓝牙BLE失败，原因：" + ex.getMessage());
                     if (iBluetoothConnectionInterface != null)
                         iBluetoothConnectionInterface.OnBluetoothConnectOver(false);
+                    return;
                 }
 
                 // Armed only for a positive ConnectionTimeout; the default of -1000 leaves it off.
@@ -560,6 +566,7 @@ public class BluetoothConnect_BLE {
 
     @SuppressLint("NewApi")
     public void setBleMtu(int requestBleMtu) {
+        boolean isMtuRequested = false;
 
         try {
             if (mBluetoothGatt == null) {
@@ -579,6 +586,7 @@ public class BluetoothConnect_BLE {
                 synchronized (mBluetoothGatt) {
                     isSuccess = mBluetoothGatt.requestMtu(requestBleMtu);
                 }
+                isMtuRequested = isSuccess;
 
                 if (!isSuccess) {
                     writeMTU = 20;
@@ -587,6 +595,34 @@ public class BluetoothConnect_BLE {
             }
         } catch (Exception ex) {
             System.out.println("设置蓝牙BLE的MTU值异常，原因：" + ex.getMessage());
+        }
+
+        // During a connect, no MTU exchange means the connect continues with the default MTU.
+        if (!isMtuRequested && connectStatus == ConnectStatus.discovering)
+            finishConnectWithDefaultMtu();
+    }
+
+    private void finishConnectWithDefaultMtu() {
+        writeMTU = DEFAULT_MTU - 3;
+        finishConnect(mBluetoothGatt);
+    }
+
+    // Looks up the characteristics once the MTU is settled (exchanged or default). The connect
+    // succeeds only if both are found.
+    private void finishConnect(BluetoothGatt gatt) {
+        if (gatt != null)
+            setBluetoothGattCharacteristic(gatt);
+
+        if (writeCharacteristic != null && notifyCharacteristic != null) {
+            System.out.println("连接蓝牙BLE成功！");
+            connectStatus = ConnectStatus.connected;
+            mHandler.removeCallbacks(connectTimeoutRunnable);
+            if (iBluetoothConnectionInterface != null)
+                iBluetoothConnectionInterface.OnBluetoothConnectOver(true);
+        } else {
+            System.out.println("连接蓝牙BLE失败，未获取到对应UUID的套接字 ！");
+            if (iBluetoothConnectionInterface != null)
+                iBluetoothConnectionInterface.OnBluetoothConnectOver(false);
         }
     }
 
@@ -885,9 +921,9 @@ public class BluetoothConnect_BLE {
         this.isWritingBuffer = true;
         if (writeData()) {
             while (isWritingBuffer) {
-                // Worked example: 50 bytes with writeMTU 20 gives 10, then 30, then 50. Chunks at
+                // Worked example: 50 bytes with writeMTU 20 gives 20, then 40, then 60. Chunks at
                 // offsets 0, 20 and 40 are sent before the loop ends.
-                int sendMaxNum = writeBufferArrayIndex * writeMTU + byteArray.length % writeMTU;
+                int sendMaxNum = (writeBufferArrayIndex + 1) * writeMTU;
 
                 if (sendMaxNum >= byteArray.length) {
                     break;
@@ -924,7 +960,7 @@ public class BluetoothConnect_BLE {
         this.isWritingBuffer = true;
         if (writeData()) {
             while (isWritingBuffer) {
-                int sendMaxNum = writeBufferArrayIndex * writeMTU + byteArray.length % writeMTU;
+                int sendMaxNum = (writeBufferArrayIndex + 1) * writeMTU;
 
                 if (sendMaxNum >= byteArray.length) {
                     break;
@@ -1063,8 +1099,11 @@ public class BluetoothConnect_BLE {
                 gatt.close();
 
                 if (connectStatus == ConnectStatus.connecting || connectStatus == ConnectStatus.discovering) {
-                    if (status == 133) {
+                    connectStatus = ConnectStatus.disconnected;
+                    if (status == 133 && !isConnectRetried && !isStopConnection()) {
+                        isConnectRetried = true;
                         doConnect(ConnectTypeEnum.TRANSPORT_LE);
+                        return;
                     } else {
                         System.out.println("连接蓝牙BLE失败，状态：" + status);
                         if (iBluetoothConnectionInterface != null)
@@ -1085,8 +1124,10 @@ public class BluetoothConnect_BLE {
             // after the status reached connected is not reported here.
             if (newState == BluetoothAdapter.STATE_DISCONNECTED) {
                 gatt.close();
+                ConnectStatus lastStatus = connectStatus;
+                connectStatus = ConnectStatus.disconnected;
 
-                if (connectStatus == ConnectStatus.connecting || connectStatus == ConnectStatus.discovering) {
+                if (lastStatus == ConnectStatus.connecting || lastStatus == ConnectStatus.discovering) {
                     System.out.println("连接蓝牙BLE失败，系统拒绝连接！");
                     if (iBluetoothConnectionInterface != null)
                         iBluetoothConnectionInterface.OnBluetoothConnectOver(false);
@@ -1104,13 +1145,14 @@ public class BluetoothConnect_BLE {
                             iBluetoothConnectionInterface.OnBluetoothConnectOver(false);
                     } else {
                         System.out.println("开始搜索Services！");
+                        // Set before the call: onServicesDiscovered (and the MTU step after it)
+                        // may run before discoverServices returns.
+                        connectStatus = ConnectStatus.discovering;
                         boolean isSuccess = gatt.discoverServices();
                         if (!isSuccess) {
                             System.out.println("连接蓝牙BLE失败，搜索Services失败！");
                             if (iBluetoothConnectionInterface != null)
                                 iBluetoothConnectionInterface.OnBluetoothConnectOver(false);
-                        } else {
-                            connectStatus = ConnectStatus.discovering;
                         }
                     }
                 }
@@ -1285,23 +1327,7 @@ public class BluetoothConnect_BLE {
                     else
                         System.out.println("蓝牙BLE的MTU值设置失败，当前值为" + mtu + "！");
 
-                    // Characteristics are looked up only after the MTU exchange. The connect
-                    // succeeds only if both are found.
-                    setBluetoothGattCharacteristic(gatt);
-
-                    if (writeCharacteristic != null && notifyCharacteristic != null) {
-                        System.out.println("连接蓝牙BLE成功！");
-                        connectStatus = ConnectStatus.connected;
-
-                        mHandler.removeCallbacks(connectTimeoutRunnable);
-
-                        if (iBluetoothConnectionInterface != null)
-                            iBluetoothConnectionInterface.OnBluetoothConnectOver(true);
-                    } else {
-                        System.out.println("连接蓝牙BLE失败，未获取到对应UUID的套接字 ！");
-                        if (iBluetoothConnectionInterface != null)
-                            iBluetoothConnectionInterface.OnBluetoothConnectOver(false);
-                    }
+                    finishConnect(gatt);
                 }
             }
         }
