@@ -23,10 +23,10 @@ public class BluetoothConnect_SPP {
     private static final int BLUETOOTH_CONNECT_TIMEOUT = 10;// 蓝牙连接超时结束逻辑
 
     /**
-     * Static, so one flag is shared by every instance. True means a socket attempt is running and
-     * no result has been reported yet. Each path that reports a result clears it first.
+     * Held per instance, so each connection has its own flag. True means a socket attempt is
+     * running and no result has been reported yet. Each path that reports a result clears it first.
      */
-    private static boolean isCheckingConnectionTimeout = false;// 是否在检测连接超时
+    private volatile boolean isCheckingConnectionTimeout = false;// 是否在检测连接超时
     private Timer connectTimeoutTimer;// 连接超时计时器
 
     //region define 私有变量与属性
@@ -154,6 +154,7 @@ public class BluetoothConnect_SPP {
                         mBluetoothDevice = getBluetoothAdapter().getRemoteDevice(address);
                     } else {
                         System.out.println("蓝牙地址无效！");
+                        mBluetoothDevice = null;
                     }
                 } else if (deviceObject instanceof BluetoothDevice) {
                     mBluetoothDevice = (BluetoothDevice) deviceObject;
@@ -335,9 +336,11 @@ public class BluetoothConnect_SPP {
                 // checked in the same order: the timer already fired ends silently; "socket might
                 // closed or timeout" on a printer that IsH50SeriesPrinter rejects ends as not
                 // powered on; a stop request ends as cancelled; otherwise the next attempt runs.
+                closeSocket();
                 bluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(UUID.fromString(SPP_UUID));
                 bluetoothSocket.connect();
             } catch (Exception ex) {
+                closeSocket();
                 //region 防止中止加
                 if (!isCheckingConnectionTimeout) {
                     return;
@@ -373,6 +376,7 @@ public class BluetoothConnect_SPP {
                     bluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(UUID.fromString(SPP_UUID_SECURE));
                     bluetoothSocket.connect();
                 } catch (Exception e) {
+                    closeSocket();
                     //region 防止中止加
                     if (!isCheckingConnectionTimeout) {
                         return;
@@ -411,6 +415,7 @@ public class BluetoothConnect_SPP {
                         bluetoothSocket = mBluetoothDevice.createInsecureRfcommSocketToServiceRecord(UUID.fromString(SPP_UUID_INSECURE));
                         bluetoothSocket.connect();
                     } catch (Exception e3) {
+                        closeSocket();
                         //region 防止中止加
                         if (!isCheckingConnectionTimeout) {
                             return;
@@ -480,6 +485,7 @@ public class BluetoothConnect_SPP {
                     bluetoothSocket.connect();
                     break;
                 } catch (Exception e) {
+                    closeSocket();
                     //region 防止中止加
                     if (!isCheckingConnectionTimeout) {
                         return;
@@ -489,7 +495,7 @@ public class BluetoothConnect_SPP {
                     String message = e.getMessage();
                     System.out.println("创建蓝牙通信失败［端口" + port + "、Rfcomm］，原因：" + message);
                     //判断是否为未开机
-                    if (message.contains("socket might closed or timeout")) {
+                    if (message != null && message.contains("socket might closed or timeout")) {
                         //H50系列
                         if (!ixvodorPrinterManager.IsH50SeriesPrinter(tempPrinterName)) {
                             isCheckingConnectionTimeout = false;
@@ -519,6 +525,7 @@ public class BluetoothConnect_SPP {
 
                         break;
                     } catch (Exception ee) {
+                        closeSocket();
                         //region 防止中止加
                         if (!isCheckingConnectionTimeout) {
                             return;
@@ -527,7 +534,7 @@ public class BluetoothConnect_SPP {
                         message = ee.getMessage();
                         System.out.println("创建蓝牙通信失败［端口" + port + "、Insecure］，原因：" + ee.getMessage());
                         //判断是否为未开机
-                        if (message.contains("socket might closed or timeout")) {
+                        if (message != null && message.contains("socket might closed or timeout")) {
                             //H50系列
                             if (!ixvodorPrinterManager.IsH50SeriesPrinter(tempPrinterName)) {
                                 isCheckingConnectionTimeout = false;
@@ -559,6 +566,14 @@ public class BluetoothConnect_SPP {
 
 
         //region 连接成功
+        if (connectTimeoutTimer != null) {
+            connectTimeoutTimer.cancel();
+        }
+        if (!isCheckingConnectionTimeout) {
+            closeSocket();
+            bluetoothSocket = null;
+            return;
+        }
         boolean isSuccess = false;
         // Success needs a connected socket, both streams and a non-null device name. Any one
         // missing reports false.
@@ -640,8 +655,22 @@ public class BluetoothConnect_SPP {
 
         printerName = "";
 
+        if (connectTimeoutTimer != null) {
+            connectTimeoutTimer.cancel();
+        }
+
         // Reset so the next connect is not cancelled by an earlier stop request.
         setStopConnection(false);
+    }
+
+    private void closeSocket() {
+        if (bluetoothSocket != null) {
+            try {
+                bluetoothSocket.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
 
