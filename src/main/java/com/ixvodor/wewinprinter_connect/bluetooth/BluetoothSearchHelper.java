@@ -192,10 +192,11 @@ public class BluetoothSearchHelper {
                             @Override
                             public void run() {
                                 // The worker runs on a new thread, so a Looper is prepared for it.
-                                // Looper.loop does not return until that looper is quit, so this
-                                // thread stays alive after the worker finishes.
+                                // The looper is quit once the worker finishes, so Looper.loop
+                                // returns and this thread ends.
                                 Looper.prepare();
                                 _discoveryWorker.run();
+                                Looper.myLooper().quit();
                                 Looper.loop();
                             }
                         }).start();
@@ -259,6 +260,7 @@ public class BluetoothSearchHelper {
 
                 // Stop discovery first.
                 stopSearch();
+                lstDevices.clear();
 
                 // Discovery service
                 try {
@@ -281,13 +283,13 @@ public class BluetoothSearchHelper {
                 // receiver or the dialog and cut the 5-second wait short.
                 try {
                     mLock.lock();
-                    lstDevices.clear();
                     mDiscoveryFinished = false;
                     // Block at most 5 seconds!
                     mCondition.await(BLUETOOTH_SEARCH_TIMEOUT, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     System.out.println("搜索蓝牙时阻塞异常，原因：" + e.getMessage());
                 }
+                final boolean discoveryFinished = mDiscoveryFinished;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -295,7 +297,7 @@ public class BluetoothSearchHelper {
                             if (lstDevices == null || lstDevices.isEmpty()) {
                                 // The list is empty at this point. A set finished flag is reported
                                 // as a cancel, and a clear one as a timeout.
-                                if (mDiscoveryFinished) {// 搜索已停止
+                                if (discoveryFinished) {// 搜索已停止
                                     mSearchBluetoothListener.onSearchBluetoothFailed(BluetoothErrorType.SEARCH_BLUETOOTH_CANCEL);
                                 } else {// 超时
                                     mSearchBluetoothListener.onSearchBluetoothFailed(BluetoothErrorType.SEARCH_BLUETOOTH_TIMEOUT);
@@ -315,6 +317,13 @@ public class BluetoothSearchHelper {
                 if (bluetoothAdapter.isDiscovering()) bluetoothAdapter.cancelDiscovery();
             } catch (Exception ex) {
                 System.out.println("搜索蓝牙线程异常，原因：" + ex.getMessage());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mSearchBluetoothListener != null)
+                            mSearchBluetoothListener.onSearchBluetoothFailed(BluetoothErrorType.BLUETOOTH_ADAPTER_ERROR);
+                    }
+                });
             } finally {
                 try {
                     if (hasRegisterReceiver) {
