@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -25,6 +26,8 @@ import java.util.List;
 public class SerialPortConnect {
 	private IPrinterService iService = null;
 	private boolean isServiceConnected = false;
+	// True from a successful bindService call until unbindService.
+	private boolean isServiceBound = false;
 	//服务端发来的连接后获取到的打印机名称
 	private String printerName = "";
 
@@ -111,8 +114,8 @@ public class SerialPortConnect {
 		try{
 			if(getContext() != null){
 				String strServiceName = "com.ixvodor.wewinprinter.service.ixvodorPrinterService";
-				// Binding is only tried when the service already appears among the first 100
-				// running services. Otherwise connecting fails at once.
+				// Before Android 8, binding is only tried when the service already appears among
+				// the first 100 running services. Otherwise connecting fails at once.
 				if(hasBoundedService(strServiceName)){
 					Intent in = new Intent("android.intent.action.SEND_MULTIPLE");
 					// This replaces the constructor's action with the service class name.
@@ -125,6 +128,7 @@ public class SerialPortConnect {
 					// later through serviceConnection, so this path returns without calling
 					// OnSerialPortConnectOver.
 					if(getContext().bindService(in,serviceConnection, Context.BIND_AUTO_CREATE)){
+						isServiceBound = true;
 						System.out.println("获取串口服务成功！");
 						return;
 					}else{
@@ -155,10 +159,13 @@ public class SerialPortConnect {
 		}
 
 		try{
-			// unbindService throws if nothing is bound, so only a connected service is unbound.
-			// The flag is not cleared here.
-			if(isServiceConnected){
+			// unbindService throws if nothing is bound, so only a bound service is unbound.
+			// The flags are cleared once it is unbound.
+			if(isServiceBound){
 				getContext().unbindService(serviceConnection);
+				isServiceBound = false;
+				isServiceConnected = false;
+				iService = null;
 			}
 		}catch(Exception ex){
 			System.out.println("断开打印服务异常，原因：" + ex.getMessage());
@@ -211,6 +218,10 @@ public class SerialPortConnect {
        */
 	private boolean hasBoundedService(String strServiceName) {
 		if(getContext() != null){
+			// From Android 8 on, only the caller's own services are listed, so binding is tried.
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+				return true;
+			}
 			ActivityManager mActivityManager;
 			List<ActivityManager.RunningServiceInfo> mServiceList;
 
