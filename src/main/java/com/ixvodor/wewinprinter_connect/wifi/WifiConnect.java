@@ -13,6 +13,7 @@ import com.ixvodor.wewinprinter_utils.ixvodorPrinterNetWorkUtil;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Date;
 import java.util.List;
@@ -96,7 +97,7 @@ public class WifiConnect {
     /**
      * 是否取消连接
      */
-    private boolean isStopConnection = false;
+    private volatile boolean isStopConnection = false;
 
     public boolean isStopConnection() {
         return isStopConnection;
@@ -321,7 +322,7 @@ public class WifiConnect {
             }
 
             // run() is called directly, so each attempt blocks this worker thread in the Socket
-            // constructor, which has no explicit connect timeout. Each attempt overwrites
+            // connect, which is bounded by WIFI_CONNECT_SOCKET_TIMEOUT. Each attempt overwrites
             // wifiSocket, and a failed attempt leaves it null.
             SocketRunnable(ipAddress, ipPort).run();
 
@@ -398,8 +399,9 @@ public class WifiConnect {
             public void run() {
                 try {
                     // ConnectionTimeout becomes the read timeout in milliseconds via setSoTimeout.
-                    // It does not bound the connect itself.
-                    wifiSocket = new Socket(ipAddress, Integer.parseInt(ipPort));
+                    // The connect itself is bounded by WIFI_CONNECT_SOCKET_TIMEOUT seconds.
+                    wifiSocket = new Socket();
+                    wifiSocket.connect(new InetSocketAddress(ipAddress, Integer.parseInt(ipPort)), WIFI_CONNECT_SOCKET_TIMEOUT * 1000);
                     //设置长连接
                     wifiSocket.setKeepAlive(true);
                     //设置接收超时
@@ -629,6 +631,7 @@ public class WifiConnect {
             } else {
                 System.out.println("移除网络" + SSID + "配置失败！");
                 //移除失败，尝试将配置更新
+                wifiCfg.networkId = config.networkId;
                 netID = getWifiManager().updateNetwork(wifiCfg);                    //更新现有WiFi设置
                 if (netID < 0) {
                     System.out.println("更新网络" + SSID + "配置失败！");
