@@ -71,10 +71,13 @@ public class JNIDevelopment {
                 fs.close();
                 // The copy has to be complete and closed before System.load reads the file.
                 out.close();    //一定要关闭写入流
-                System.load(tempFile.getAbsolutePath());    //加载入动态库文件
-                // Deletion comes only after System.load has returned, when the library is already
-                // loaded into the process.
-                tempFile.delete();   //删除动态库的临时拷贝
+                try {
+                    System.load(tempFile.getAbsolutePath());    //加载入动态库文件
+                } finally {
+                    // Deletion comes only after System.load has returned or thrown, so the
+                    // library is already loaded into the process or has failed to load.
+                    tempFile.delete();   //删除动态库的临时拷贝
+                }
                 flag = true;
             } else {
                 String info="获取JNI路径错误！";
