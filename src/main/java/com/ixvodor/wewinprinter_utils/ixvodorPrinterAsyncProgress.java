@@ -29,12 +29,12 @@ public class ixvodorPrinterAsyncProgress {
     /**
      * 更新显示标题
      */
-    public static String showTitle = "";
+    public static volatile String showTitle = "";
 
     /**
      * 更新显示内容
      */
-    public static String showMessage = "";
+    public static volatile String showMessage = "";
     /**
      * All state is static, so these view fields always belong to the most recently created dialog;
      * a new dialog replaces them for every caller.
@@ -227,15 +227,18 @@ public class ixvodorPrinterAsyncProgress {
                 //初始化线程
                 try {
                     Looper.prepare();
+                    String lastTitle = "";
+                    String lastMessage = "";
                     //对话框显示期间循环检查需要更新的内容
                     while (dialog != null && dialog.isShowing()) {
                         // An empty string means nothing is pending, so setting showTitle or
                         // showMessage to "" never clears the displayed text.
-                        if (!showTitle.isEmpty()){
-                            // The value is copied before the field is cleared because the posted
-                            // Runnable runs later, when the field may already hold a newer value.
-                            final String tempShowTitle = showTitle;
-                            showTitle = "";
+                        // The value is read once because the posted Runnable runs later, when the
+                        // field may already hold a newer value; the field is left in place and
+                        // compared with the last value shown.
+                        final String tempShowTitle = showTitle;
+                        if (!tempShowTitle.isEmpty() && !tempShowTitle.equals(lastTitle)){
+                            lastTitle = tempShowTitle;
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -245,9 +248,9 @@ public class ixvodorPrinterAsyncProgress {
                                 });
                             }
                         }
-                        if (!showMessage.isEmpty()){
-                            final String tempShowMessage = showMessage;
-                            showMessage = "";
+                        final String tempShowMessage = showMessage;
+                        if (!tempShowMessage.isEmpty() && !tempShowMessage.equals(lastMessage)){
+                            lastMessage = tempShowMessage;
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -264,6 +267,7 @@ public class ixvodorPrinterAsyncProgress {
 
                         }
                     }
+                    Looper.myLooper().quit();
                     Looper.loop();
                 } catch (Exception ex) {
                     System.out.println("进度框异步更新显示内容异常，原因："+ ex.getMessage());
@@ -282,8 +286,12 @@ public class ixvodorPrinterAsyncProgress {
                 try {
                     Looper.prepare();
                     //执行进度框任务
-                    if (runnable != null) {
-                        runnable.run();
+                    try {
+                        if (runnable != null) {
+                            runnable.run();
+                        }
+                    } catch (RuntimeException ex) {
+                        System.out.println("进度框异步执行线程异常，原因："+ ex.getMessage());
                     }
 
                     //执行完成后，执行结束的更新函数。
@@ -301,6 +309,13 @@ public class ixvodorPrinterAsyncProgress {
                     }
 
 
+                    final Looper taskLooper = Looper.myLooper();
+                    new Handler(taskLooper).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            taskLooper.quit();
+                        }
+                    });
                     Looper.loop();
                 } catch (Exception ex) {
                     System.out.println("进度框异步执行线程异常，原因："+ ex.getMessage());
@@ -348,7 +363,14 @@ public class ixvodorPrinterAsyncProgress {
         // the default background stays.
         InputStream bis =  ixvodorPrinterAsyncProgress.class.getResourceAsStream("/com/ixvodor/wewinprinter_resource/dialog_alert_background.png");
         if (bis != null){
-            mainLayout.setBackgroundDrawable(Drawable.createFromStream(bis, null));
+            try {
+                mainLayout.setBackgroundDrawable(Drawable.createFromStream(bis, null));
+            } finally {
+                try {
+                    bis.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         mainLayout.setGravity(Gravity.CENTER_HORIZONTAL);                        //设置子元素居中对齐
