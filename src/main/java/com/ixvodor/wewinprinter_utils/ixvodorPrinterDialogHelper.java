@@ -196,7 +196,7 @@ public class ixvodorPrinterDialogHelper extends Dialog {
         // while decoding is swallowed, so the image can never stop the dialog from being built.
         try {
             // 获取jar包中的图片
-            InputStream is = getClass().getClassLoader().getResourceAsStream("/com/ixvodor/wewinprinter_resource/dialog_alert_warning.png");
+            InputStream is = getClass().getClassLoader().getResourceAsStream("com/ixvodor/wewinprinter_resource/dialog_alert_warning.png");
             if (is != null) {
                 ImageView img_title_ixvodor = new ImageView(context);
                 LinearLayout.LayoutParams layoutParamsImage = new LinearLayout.LayoutParams(
