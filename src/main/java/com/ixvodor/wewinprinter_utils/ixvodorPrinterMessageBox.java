@@ -304,11 +304,12 @@ public class ixvodorPrinterMessageBox {
         // Each call creates its own Timer. showTime is in milliseconds. A negative value makes
         // schedule throw IllegalArgumentException, which the caller's try catches after the toast
         // is already showing.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask(){
             @Override
             public void run() {
                 toast.cancel();
+                timer.cancel();
             }
         }, showTime);
     }
