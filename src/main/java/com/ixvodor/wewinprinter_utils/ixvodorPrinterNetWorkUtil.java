@@ -186,15 +186,20 @@ public class ixvodorPrinterNetWorkUtil {
         // Blocks until ping exits, up to about one second because of the -w 1 deadline, so callers
         // should not run it on the main thread. Only exit status 0, meaning a reply arrived, gives
         // true; any other status or exception gives false.
+        Process process = null;
         try {
             String ip = "www.baidu.com";
             Runtime runtime = Runtime.getRuntime();
-            Process process = runtime.exec("ping -w 1 " + ip);
+            process = runtime.exec("ping -w 1 " + ip);
             int status = process.waitFor();
             if (status == 0)
                 return true;
         } catch (Exception e) {
             System.out.println("ping操作异常，原因："+e.getMessage());
+        } finally {
+            // destroy also closes the process's three streams.
+            if (process != null)
+                process.destroy();
         }
         return false;
     }
