@@ -141,8 +141,8 @@ public final class KMArrays {
 	}
 	
 	/**
-	 * A null or empty input returns the other argument itself. The element type comes from the
-	 * first non-null element, so all-null arrays, or any failure while copying, give null.
+	 * A null or empty input returns the other argument itself. The result has the element type of
+	 * ar1's array; all-null arrays, or any failure while copying, give null.
 	 */
 	public static Object combine(Object ar1, Object ar2) {
 		Object result = null;
@@ -160,7 +160,7 @@ public final class KMArrays {
 			if (eclass == null) {for (int i = 0; i < len2; i++) {e = Array.get(ar2, i); if (e != null) {eclass = e.getClass(); break;}}}
 			if (eclass == null) {return result;}
 			
-			result = Array.newInstance(eclass, len1 + len2);
+			result = Array.newInstance(ar1.getClass().getComponentType(), len1 + len2);
 			System.arraycopy(ar1, 0, result, 0, len1);
 			System.arraycopy(ar2, 0, result, len1, len2);
 			return result;
