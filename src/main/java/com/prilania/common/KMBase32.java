@@ -19,13 +19,13 @@ public abstract class KMBase32 {
             // Each full group of 5 bytes (40 bits) becomes 8 characters of 5 bits each, most
             // significant bits first.
             while (i + 5 <= len) {
-                sb.append(toBase32Char(rawBytes[i] >>> 3));
-                sb.append(toBase32Char(((rawBytes[i  ] & 7) << 2) | (rawBytes[i+1] >>> 6)));
+                sb.append(toBase32Char((rawBytes[i] & 0xFF) >>> 3));
+                sb.append(toBase32Char(((rawBytes[i  ] & 7) << 2) | ((rawBytes[i+1] & 0xFF) >>> 6)));
                 sb.append(toBase32Char((rawBytes[i+1] >>> 1) & 31));
-                sb.append(toBase32Char(((rawBytes[i+1] & 1) << 4) | (rawBytes[i+2] >>> 4)));
-                sb.append(toBase32Char(((rawBytes[i+2] & 15) << 1) | (rawBytes[i+3] >>> 7)));
+                sb.append(toBase32Char(((rawBytes[i+1] & 1) << 4) | ((rawBytes[i+2] & 0xFF) >>> 4)));
+                sb.append(toBase32Char(((rawBytes[i+2] & 15) << 1) | ((rawBytes[i+3] & 0xFF) >>> 7)));
                 sb.append(toBase32Char((rawBytes[i+3] >>> 2) & 31));
-                sb.append(toBase32Char(((rawBytes[i+3] & 3) << 3) | (rawBytes[i+4] >>> 5)));
+                sb.append(toBase32Char(((rawBytes[i+3] & 3) << 3) | ((rawBytes[i+4] & 0xFF) >>> 5)));
                 sb.append(toBase32Char(rawBytes[i+4] & 31));
                 i+=5;
             }
@@ -36,28 +36,28 @@ public abstract class KMBase32 {
                 case 0 :
                     break;
                 case 1 :
-                    sb.append(toBase32Char(rawBytes[i] >>> 3));
+                    sb.append(toBase32Char((rawBytes[i] & 0xFF) >>> 3));
                     sb.append(toBase32Char((rawBytes[i] & 7) << 2));
                     break;
                 case 2 :
-                    sb.append(toBase32Char(rawBytes[i] >>> 3));
-                    sb.append(toBase32Char(((rawBytes[i  ] & 7) << 2) | (rawBytes[i+1] >>> 6)));
+                    sb.append(toBase32Char((rawBytes[i] & 0xFF) >>> 3));
+                    sb.append(toBase32Char(((rawBytes[i  ] & 7) << 2) | ((rawBytes[i+1] & 0xFF) >>> 6)));
                     sb.append(toBase32Char((rawBytes[i+1] >>> 1) & 31));
                     sb.append(toBase32Char((rawBytes[i+1] & 1) << 4));
                     break;
                 case 3 :
-                    sb.append(toBase32Char(rawBytes[i] >>> 3));
-                    sb.append(toBase32Char(((rawBytes[i  ] & 7) << 2) | (rawBytes[i+1] >>> 6)));
+                    sb.append(toBase32Char((rawBytes[i] & 0xFF) >>> 3));
+                    sb.append(toBase32Char(((rawBytes[i  ] & 7) << 2) | ((rawBytes[i+1] & 0xFF) >>> 6)));
                     sb.append(toBase32Char((rawBytes[i+1] >>> 1) & 31));
-                    sb.append(toBase32Char(((rawBytes[i+1] & 1) << 4) | (rawBytes[i+2] >>> 4)));
+                    sb.append(toBase32Char(((rawBytes[i+1] & 1) << 4) | ((rawBytes[i+2] & 0xFF) >>> 4)));
                     sb.append(toBase32Char((rawBytes[i+2] & 15) << 1));
                     break;
                 case 4 :
-                    sb.append(toBase32Char(rawBytes[i] >>> 3));
-                    sb.append(toBase32Char(((rawBytes[i  ] & 7) << 2) | (rawBytes[i+1] >>> 6)));
+                    sb.append(toBase32Char((rawBytes[i] & 0xFF) >>> 3));
+                    sb.append(toBase32Char(((rawBytes[i  ] & 7) << 2) | ((rawBytes[i+1] & 0xFF) >>> 6)));
                     sb.append(toBase32Char((rawBytes[i+1] >>> 1) & 31));
-                    sb.append(toBase32Char(((rawBytes[i+1] & 1) << 4) | (rawBytes[i+2] >>> 4)));
-                    sb.append(toBase32Char(((rawBytes[i+2] & 15) << 1) | (rawBytes[i+3] >>> 7)));
+                    sb.append(toBase32Char(((rawBytes[i+1] & 1) << 4) | ((rawBytes[i+2] & 0xFF) >>> 4)));
+                    sb.append(toBase32Char(((rawBytes[i+2] & 15) << 1) | ((rawBytes[i+3] & 0xFF) >>> 7)));
                     sb.append(toBase32Char((rawBytes[i+3] >>> 2) & 31));
                     sb.append(toBase32Char((rawBytes[i+3] & 3) << 3));
                     break;
