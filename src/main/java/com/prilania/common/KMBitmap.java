@@ -210,7 +210,12 @@ public abstract class KMBitmap {
                 } else if (ext.equalsIgnoreCase(".webp")) {
                     ft = Bitmap.CompressFormat.WEBP;
                 }
-                rc = bm.compress(ft, 95, new FileOutputStream(new File(tofname)));
+                FileOutputStream out = new FileOutputStream(new File(tofname));
+                try {
+                    rc = bm.compress(ft, 95, out);
+                } finally {
+                    out.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
