@@ -31,6 +31,8 @@ public class KMCheckUpdate {
 	
 	private static long requestId;
 	
+	private static DownLoadAppReceiver downloadReceiver;
+	
 	private String appName; 
 	private VersionInfo newVersion;
     private AlertDialog updateDialog;
@@ -252,7 +254,11 @@ public class KMCheckUpdate {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE);  
 		filter.addAction(android.app.DownloadManager.ACTION_NOTIFICATION_CLICKED);
-		context.getApplicationContext().registerReceiver(new DownLoadAppReceiver(), filter);
+		if (downloadReceiver != null) {
+			context.getApplicationContext().unregisterReceiver(downloadReceiver);
+		}
+		downloadReceiver = new DownLoadAppReceiver();
+		context.getApplicationContext().registerReceiver(downloadReceiver, filter);
 	}
 	
 	class DownLoadAppReceiver extends BroadcastReceiver {
@@ -263,6 +269,10 @@ public class KMCheckUpdate {
 				DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 				long completeDownLoadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 				if (completeDownLoadId == requestId) {
+					if (downloadReceiver == this) {
+						context.getApplicationContext().unregisterReceiver(this);
+						downloadReceiver = null;
+					}
 					if (updateDialog != null && updateDialog.isShowing()) {
 						updateDialog.dismiss();
 					}
