@@ -194,23 +194,24 @@ public abstract class KMDirectory {
 					if (create(tar)) {
 						File root = new File(src);
 						File[] list = root.listFiles();
+						boolean moved = true;
 						for (File item : list){
 							if (item.isFile()){
 								String absolutePath = item.getAbsolutePath();
 								// tar always ends with a separator after safePath, so a plain
 								// concatenation gives the child path.
 								String targetPath = tar + item.getName();
-								KMFile.move(absolutePath,targetPath);
+								if (!KMFile.move(absolutePath,targetPath)) moved = false;
 							} else if (item.isDirectory()){
 								String absolutePath = item.getAbsolutePath();
 								String targetPath = tar + item.getName();
-								move(absolutePath,targetPath);
+								if (!move(absolutePath,targetPath)) moved = false;
 							}
 						}
 						//删除现在的文件夹
-						delete(src);
+						if (moved) delete(src);
+						success = moved;
 					}
-					success = true;
 				}
 			}
 		}
