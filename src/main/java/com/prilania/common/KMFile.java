@@ -133,6 +133,7 @@ public class KMFile {
 			// doubled; '.' was parked as char 1 so the '.' produced from '?' stays a wildcard,
 			// e.g. "*.txt" gives ".*\.txt".
 			pattern = pattern.replace("\\", "\\\\").replace(String.valueOf((char)1), "\\."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			pattern = pattern.replaceAll("([\\[\\](){}+^$|])", "\\\\$1"); //$NON-NLS-1$ //$NON-NLS-2$
 			return Pattern.compile(pattern);
 		}
 	}
@@ -385,7 +386,15 @@ public class KMFile {
 		try {
 			inChannel = new FileInputStream(src).getChannel();
 			outChannel = new FileOutputStream(dst).getChannel();
-			inChannel.transferTo(0, inChannel.size(), outChannel);
+			long size = inChannel.size();
+			long pos = 0;
+			while (pos < size) {
+				long n = inChannel.transferTo(pos, size - pos, outChannel);
+				if (n <= 0) {
+					throw new IOException("transfer stopped at " + pos); //$NON-NLS-1$
+				}
+				pos += n;
+			}
 			// The input channel is closed before the source is deleted so the file is no longer
 			// held open.
 			inChannel.close();
@@ -552,7 +561,7 @@ public class KMFile {
 				}
 				if (i > 0) {
 					mPrefix = cmpName.substring(0, cmpName.length() - i);
-					mIndex = Integer.parseInt(cmpName.substring(cmpName.length() - i, cmpName.length()));
+					mIndex = (int) Math.min(Long.parseLong(cmpName.substring(cmpName.length() - i, cmpName.length())), Integer.MAX_VALUE);
 				} else {
 					mPrefix = cmpName;
 					// -1 marks a name with no trailing number.
