@@ -67,7 +67,10 @@ public class KMTime
             {
                 SimpleDateFormat sdf = timeFormat.timeFormat;
                 
-                timespan = sdf.format(time);
+                synchronized (sdf)
+                {
+                    timespan = sdf.format(time);
+                }
             }
             catch (Exception e)
             {
@@ -136,7 +139,10 @@ public class KMTime
                 
                 // parse reads from the start of the text and ignores anything left after a
                 // successful match.
-                time = sdf.parse(timespan);
+                synchronized (sdf)
+                {
+                    time = sdf.parse(timespan);
+                }
             }
             catch (Exception e)
             {
