@@ -13,6 +13,7 @@ public class WaitEvent {
 	 * - 这种工作方式叫信号灯（semaphore）
 	 */
 	protected int counter;
+	private int generation;
 	/**
 	 * 创建一个等待事件，初始计数器为0：<br>
 	 * - 第一次使用 waitUntil 将进入等待状态<br>
@@ -37,9 +38,10 @@ public class WaitEvent {
 	 */
 	public synchronized boolean waitUntil() {
 		try {
-			// Waits at most once. If woken while counter is still <= 0, by reset() or a spurious
-			// wakeup, it returns false instead of waiting again.
-			if (counter <= 0) {
+			// Waits while counter is <= 0. If woken by reset() or a wakeupAll call while counter is
+			// still <= 0, it returns false; a spurious wakeup waits again.
+			int gen = generation;
+			while (counter <= 0 && gen == generation) {
 				super.wait();
 			}
 			if (counter > 0) {
@@ -48,6 +50,7 @@ public class WaitEvent {
 			}
 		} catch (InterruptedException e) {
 			// An interrupt ends the wait and the call returns false.
+			Thread.currentThread().interrupt();
 			e.printStackTrace();
 		}
 		return false;
@@ -100,6 +103,7 @@ public class WaitEvent {
 			counter = 1;
 			// All waiters wake, but counter is 1, so only the first to run decrements it and the
 			// others return false.
+			generation++;
 			super.notifyAll();
 		}
 	}
@@ -111,6 +115,7 @@ public class WaitEvent {
 			return;
 		} else {//counter <= 0
 			counter = 1;
+			generation++;
 			super.notifyAll();
 		}
 	}
@@ -121,6 +126,7 @@ public class WaitEvent {
 	public synchronized void reset() {
 		if (counter <= 0) {
 			// Waiters woken here see counter 0 and return false.
+			generation++;
 			super.notifyAll();
 		}
 		counter = 0;
