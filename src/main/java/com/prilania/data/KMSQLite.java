@@ -55,7 +55,13 @@ public class KMSQLite {
         Cursor cursor = select(db, sql, bindArgs);
         // True only when the query ran and returned at least one row. A failed query reads the
         // same as no match.
-        return (null != cursor) && !isEmpty(cursor);
+        try {
+            return (null != cursor) && !isEmpty(cursor);
+        } finally {
+            if (null != cursor) {
+                cursor.close();
+            }
+        }
     }
 
     public static boolean isEmpty(final Cursor cursor) {
@@ -81,6 +87,8 @@ public class KMSQLite {
             } catch (Throwable e) {
                 Log.e("", "KMSQLite.scale() failed, sql: %s, args: %s. Reason: %s",
                         sql, KMArrays.toString(bindArgs), e.toString());
+            } finally {
+                cursor.close();
             }
         }
         return resCnt;
