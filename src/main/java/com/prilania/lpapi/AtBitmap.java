@@ -597,7 +597,7 @@ public class AtBitmap implements IAtBitmap{
 		if(itemWidth > 0 && boxWidth > itemWidth){
 			boxWidth = itemWidth;
 		}
-		Paint.FontMetrics fontMetrics = paint.getFontMetrics();  
+		Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();  
 		float fontHeightTemp = fontMetrics.descent - fontMetrics.ascent; 
 		// Three 20-pixel lines give 60.1, so the bitmap is 61 pixels tall.
 		boxHeight = fontHeightTemp * strList.size() + 0.1f;
@@ -1180,7 +1180,7 @@ public class AtBitmap implements IAtBitmap{
 	        drawToCanvas(tempBmp, unitChange_OutDataIn(xpos), unitChange_OutDataIn(ypos), f_imageWidth, f_imageHeight, paint);
 		}else{
 			// The scaled bitmap is converted in place.
-			Bitmap grayBmp = toBlackWhiteBmp(resBmp,grayValue);
+			Bitmap grayBmp = toBlackWhiteBmp(resBmp.isMutable() ? resBmp : resBmp.copy(Bitmap.Config.ARGB_8888, true),grayValue);
 			if(grayBmp == null)
 				return 2;
 			/* 图片绘制到画布上 */
@@ -1890,18 +1890,19 @@ public class AtBitmap implements IAtBitmap{
 	/**
 	 * Returns segment lengths in pixels, cycling through the first dashLen pattern entries until
 	 * the line is covered, then trims the last segment to fit. With a pattern of {30, 20} on a
-	 * 90-pixel line the result is 30, 20, 30, 10. Returns null for negative entries, an all-zero
-	 * pattern or a zero-length line.
+	 * 90-pixel line the result is 30, 20, 30, 10. Returns null for negative entries, a pattern
+	 * whose used entries are all zero, or a zero-length line.
 	 */
 	private List<Float> getDashLineList(int[] dashPixelArr, int dashLen, double lineLen){
 		/* 参数检测 */
 		if(dashPixelArr == null || dashPixelArr.length <= 0 || dashLen <= 0 || lineLen <= 0)
 			return null;
 		boolean notZero = false;
-		for(int temp : dashPixelArr){
+		for(int i = 0; i < dashPixelArr.length; i++){
+			int temp = dashPixelArr[i];
 			if(temp < 0)
 				return null;
-			else if(temp > 0)
+			else if(temp > 0 && i < dashLen)
 				notZero = true;
 		}
 		if(notZero == false)
