@@ -229,7 +229,7 @@ public class LPAPI {
      */
     @JavascriptInterface
     public boolean openPrinter(String name) {
-        if (name.startsWith("T10")) {
+        if (TextUtils.isEmpty(name) || name.startsWith("T10")) {
             return TextUtils.isEmpty(name) ? this.mPrinter.do_connect(IKMPrinter.Factory.getFirstPrinter()) : this.mPrinter.do_connect(name);
         } else {
             PrinterAddress address = BluetoothUtils.getPrinterByName(name);
