@@ -114,7 +114,7 @@ public class EncodeHelper {
                    // re-guess, so set the content first.
                    mEncoding = guessEncodingByText(mContent);
                 }else {
-                   mEncoding = encodeType;
+                   mEncoding = checkEncoding(encodeType);
                 } 
                 Log.i(TAG, "Func : setEncoding() ------ mEncoding = " + mEncoding);
             }
@@ -573,7 +573,7 @@ public class EncodeHelper {
 			    // The upper-cased content is kept even when the format falls back to CODE_128. The
 			    // pattern below excludes space and '*', so content containing them goes to
 			    // CODE_128.
-			    mContent = mContent.toUpperCase(Locale.getDefault());
+			    mContent = mContent.toUpperCase(Locale.ROOT);
 			    
 			    if (mContent.matches("[0-9A-Z-.$/+%]+")) {
 			        mBarcodeFormat = BarcodeFormat.CODE_39;
@@ -600,21 +600,21 @@ public class EncodeHelper {
             }
                 break;
             case 26 :
-                //以A、B、C、D开头，以T、N、*、E结束，否则补齐
+                //以A、B、C、D开头和结束，否则补齐
                 if (mContent.matches("[0-9-$:/.+ABCD]+")) {
 
                     mBarcodeFormat = BarcodeFormat.CODABAR;
                     
                     char cFirst = mContent.charAt(0);
                     // The pattern above requires at least one character, so charAt(0) cannot fail
-                    // here. It also excludes T, N, * and E, so the stop check below always appends
-                    // "T".
+                    // here. It also excludes T, N, * and E, so the stop check below appends "A"
+                    // unless the content already ends with a guard letter A to D.
                     char cLast = mContent.charAt(mContent.length()-1);
                     if (cFirst != 'A' && cFirst != 'B' && cFirst != 'C' && cFirst != 'D') {
                         mContent = "A" + mContent;
                     }
-                    if (cLast != 'T' && cLast != 'N' && cLast != '*' && cLast != 'E') {
-                        mContent = mContent + "T";
+                    if (cLast != 'A' && cLast != 'B' && cLast != 'C' && cLast != 'D') {
+                        mContent = mContent + "A";
                     }  
                                    
                 }
@@ -635,10 +635,10 @@ public class EncodeHelper {
                         }
                     }
                     else if (cLength <= 10) {
-                        // Up to 10 digits are padded to 10 and prefixed with 978, giving 13 digits
-                        // with no check digit recomputed: "123" becomes "9780000000123".
+                        // Up to 10 digits are padded to 10 and prefixed with 978; the last digit gives
+                        // way to a recomputed EAN-13 check digit: "123" becomes "9780000000125".
                         mContent = "0000000000".substring(0, 10-cLength) + mContent;
-                        mContent = "978" + mContent;
+                        mContent = modifyEAN_13CheckCode("978" + mContent.substring(0, 9));
                         mBarcodeFormat = BarcodeFormat.EAN_13;
                     }
                 }
@@ -668,7 +668,7 @@ public class EncodeHelper {
                         }
                     } else if (checkCharset(mContent, CODEBAR_CHARSET)) {
                             /* check codebar */
-                            if (checkCharset(mContent.substring(1, mContent.length() - 2), NUM_CHARSET)
+                            if (mContent.length() >= 2 && checkCharset(mContent.substring(1, mContent.length() - 1), NUM_CHARSET)
                                     && (mContent.startsWith("A") || mContent.startsWith("B")
                                         || mContent.startsWith("C") || mContent.startsWith("D"))
                                         && (mContent.endsWith("T") || mContent.endsWith("N")

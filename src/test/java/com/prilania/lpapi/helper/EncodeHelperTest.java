@@ -32,10 +32,10 @@ public class EncodeHelperTest {
         assertChoice("1234567", 22, "0000012345670", BarcodeFormat.EAN_13);
         assertChoice("12345", 25, "012345", BarcodeFormat.ITF);
         assertChoice("12AB", 25, "12AB", BarcodeFormat.CODE_128);
-        assertChoice("123", 26, "A123T", BarcodeFormat.CODABAR);
+        assertChoice("123", 26, "A123A", BarcodeFormat.CODABAR);
         assertChoice("abc-1", 24, "ABC-1", BarcodeFormat.CODE_39);
         assertChoice("A B", 24, "A B", BarcodeFormat.CODE_128);
-        assertChoice("123", 29, "9780000000123", BarcodeFormat.EAN_13);
+        assertChoice("123", 29, "9780000000125", BarcodeFormat.EAN_13);
         assertChoice("12345", 20, "00000012345", BarcodeFormat.UPC_A); // 11 digits, the writer adds the check digit
         assertChoice("text", 43, "text", BarcodeFormat.PDF_417);
     }
