@@ -57,8 +57,8 @@ public class BitmapPackageT20 extends BitmapPackage {
         int emptyRowLen = 0;
         boolean bStartTopRowEmpty = true;
 
-        int fw = bitmap.getWidth()/8;
-        int bh = bitmap.getHeight();
+        int fw = Math.min(prtbmp.getWidth(), 384)/8;
+        int bh = prtbmp.getHeight();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ArrayList<byte[]> dataList = new ArrayList<>();
         try {
@@ -66,7 +66,7 @@ public class BitmapPackageT20 extends BitmapPackage {
             // emptyRowLen and are sent only once a data row follows, so trailing empty rows are
             // never sent.
             for(int m = 0; m<bh; m++){
-                byte[]rowData2 = bitmapRowToBytesArrayNoPressed(bitmap,m);
+                byte[]rowData2 = bitmapRowToBytesArrayNoPressed(prtbmp,m);
                 // Empty rows come back as ORDER_ONE_LINE (2 bytes, first 0x15 = 21). Data rows
                 // start with 0x16 and are at least 3 bytes.
                 if(rowData2.length == 2 && rowData2[0] == 21){
@@ -92,7 +92,7 @@ public class BitmapPackageT20 extends BitmapPackage {
 
             //统计末尾的空行
             for(int n = bh-1; n > sTopRow; n--){
-                byte[]rowData2 = bitmapRowToBytesArrayNoPressed(bitmap,n);
+                byte[]rowData2 = bitmapRowToBytesArrayNoPressed(prtbmp,n);
                 if(rowData2.length == 2 && rowData2[0] == 21){
                     emptyRowEndY++;
                 }else{

@@ -160,6 +160,26 @@ public class RenviVel2Test {
     }
 
     @Test
+    public void printsARotatedLabelOnTheT20StandIn() {
+        T20PrinterStandIn t20 = t20();
+        assertTrue(engine.do_connectSync("T20-0001"));
+        Bundle param = new Bundle();
+        param.putInt("PRINT_DIRECTION", 90);
+        assertTrue(engine.do_print(label(), param));
+        assertTrue(events.toString(), waitFor("print Success 1", 15000));
+        assertTrue(t20.waitForPages(1, 2000));
+        PrinterStandIn.Page page = t20.pages.get(0);
+        System.out.println(page.render(4));
+        // Turned a quarter clockwise, the 96 x 40 label is 40 dots wide; the square's columns
+        // 8..39 become rows 8..39 and its rows 10..29 become columns 10..29.
+        assertEquals(5, page.widthBytes);
+        assertEquals(40, page.height());
+        assertEquals(32 * 20, page.blackDots());
+        assertTrue(page.isBlack(10, 8) && page.isBlack(29, 39));
+        assertFalse(page.isBlack(9, 8) || page.isBlack(30, 39) || page.isBlack(10, 7));
+    }
+
+    @Test
     public void aT10NamedPrinterGetsT10PagePackets() {
         T10PrinterStandIn t10 = t10();
         assertTrue(engine.do_connectSync("T10-0002"));
