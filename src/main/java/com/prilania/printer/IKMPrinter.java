@@ -298,7 +298,7 @@ public interface IKMPrinter
 			byte data[] = mngRecs[0].getPayload();
 
 			/// check
-			if (data == null)
+			if (data == null || data.length < 6 + 3)
 			{
 				return result;
 			}
@@ -439,6 +439,18 @@ public interface IKMPrinter
 			}
 
 			return false;
+		}
+
+		@Override
+		public int hashCode()
+		{
+			int h = deviceType;
+			h = 31 * h + deviceWidth;
+			h = 31 * h + deviceDPI;
+			h = 31 * h + deviceAddrType;
+			h = 31 * h + (deviceName == null ? -1 : deviceName.length());
+			h = 31 * h + (deviceAddress == null ? -1 : deviceAddress.length());
+			return h;
 		}
 
 		@Override
