@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 public class PrinterAddress implements Parcelable, Cloneable{
 	
 	public final String shownName;
@@ -134,5 +136,12 @@ public class PrinterAddress implements Parcelable, Cloneable{
 		}
 		
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		int result = addressType == null ? 0 : addressType.hashCode();
+		result = 31 * result + (macAddress == null ? 0 : macAddress.toUpperCase(Locale.ROOT).hashCode());
+		return result;
 	}
 }
