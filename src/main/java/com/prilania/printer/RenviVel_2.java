@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -998,8 +999,25 @@ public class RenviVel_2 extends WorkThread
 	 * Adapter changes go to both machines. The progress report carries whether either machine took
 	 * the event.
 	 */
-	protected void onAdapterStateChanged(int nowState)
+	protected void onAdapterStateChanged(final int nowState)
 	{
+		// Broadcasts arrive on the main thread; the machines are only driven on the worker thread.
+		if (Looper.myLooper() == Looper.getMainLooper())
+		{
+			postRunnableDelayed(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					onAdapterStateChanged(nowState);
+				}
+			}, 0L);
+			return;
+		}
+		if (mMainFsm == null || mBondFsm == null)
+		{
+			return;
+		}
 		boolean handled;
 		switch (nowState)
 		{
@@ -1027,8 +1045,25 @@ public class RenviVel_2 extends WorkThread
 	 * Unbonded goes to both machines. The pairing pseudo state 10000 is passed on without a
 	 * report.
 	 */
-	protected void onDeviceStateChanged(BluetoothDevice device, int nowState)
+	protected void onDeviceStateChanged(final BluetoothDevice device, final int nowState)
 	{
+		// Broadcasts arrive on the main thread; the machines are only driven on the worker thread.
+		if (Looper.myLooper() == Looper.getMainLooper())
+		{
+			postRunnableDelayed(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					onDeviceStateChanged(device, nowState);
+				}
+			}, 0L);
+			return;
+		}
+		if (mMainFsm == null || mBondFsm == null)
+		{
+			return;
+		}
 		boolean handled;
 		switch (nowState)
 		{
@@ -1538,6 +1573,10 @@ public class RenviVel_2 extends WorkThread
 							}
 							catch (IOException e)
 							{
+								if (bluetoothSocket != null)
+								{
+									BluetoothUtils.closeSocket(bluetoothSocket);
+								}
 								bluetoothSocket =null;
 							}
 						}
@@ -1656,10 +1695,12 @@ public class RenviVel_2 extends WorkThread
 		case 2130706676:
 			if (! sendRequestPrinterParamPackage())
 			{
+				action_closeBluetoothSocket();
 				mMainFsm.changeState(ms_disconnected);
 			}
 			return 1;
 		case 2130706675:
+			action_closeBluetoothSocket();
 			mMainFsm.changeState(ms_disconnected);
 			return 1;
 		case WhatOnReadDataPackage:
