@@ -280,6 +280,9 @@ public abstract class KMAlertDialog {
 
 		@Override
 		public void run() {
+			if (!mButton.isShown()) {
+				return;
+			}
 			if (mAutoCommitDelays < 0) {
 				mButton.performClick();
 			} else {
