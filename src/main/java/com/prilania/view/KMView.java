@@ -270,7 +270,7 @@ public abstract class KMView {
 			// it's all right.
 		}
 		else {
-			view.setCompoundDrawables(getDrawable(view, oLeft), getDrawable(view, oTop), getDrawable(view, oRight), getDrawable(view, oBottom));
+			view.setCompoundDrawablesWithIntrinsicBounds(getDrawable(view, oLeft), getDrawable(view, oTop), getDrawable(view, oRight), getDrawable(view, oBottom));
 		}
 	}
 	
