@@ -114,8 +114,10 @@ public class ItemNameValue extends ItemBase {
         if (itemNameView != null){
             if (this.beginIcon == null)
                 beginIconView.setVisibility(View.GONE);
-            else
+            else {
+                beginIconView.setVisibility(View.VISIBLE);
                 KMView.setViewContent(beginIconView, this.beginIcon);
+            }
 
             // The overridable getters are used here, not the fields, so subclasses can change what
             // is shown.
