@@ -59,8 +59,10 @@ public class ItemTitleBar extends ItemBase {
             // A null titleIcon hides the icon view.
             if (this.titleIcon == null)
                 titleIconView.setVisibility(View.GONE);
-            else
+            else {
+                titleIconView.setVisibility(View.VISIBLE);
                 KMView.setViewContent(titleIconView, this.titleIcon);
+            }
 
             KMView.setViewContent(titleNameView, getShownName());
 
