@@ -504,6 +504,15 @@ public class BluetoothSocketPackage$DataPackage implements Parcelable, Cloneable
         return false;
     }
 
+    @Override
+    public int hashCode()
+    {
+        int result = mCMD;
+        result = 31 * result + Arrays.hashCode(mData);
+        result = 31 * result + mLen;
+        return result;
+    }
+
     public int length()
     {
         // The 3 counts start byte, command and checksum. For example, 5 data bytes with a one-byte
