@@ -152,7 +152,8 @@ public class D10Printer extends Activity implements IBluetoothPrinterSynchronous
 								}
 								catch(InterruptedException ie)
 								{
-									ie.printStackTrace();
+									Thread.currentThread().interrupt();
+									return false;
 								}
 							}
 						}
@@ -283,8 +284,8 @@ public class D10Printer extends Activity implements IBluetoothPrinterSynchronous
 			}
 			//将文件坐标(像素)转换为页坐标(毫米)
 			int nDpiMul = Math.round((float)mPrinterParam.printerDPI / 25.4f);
-			double x = nWidth / nDpiMul;
-			double y = nHeight / nDpiMul;
+			double x = (double) nWidth / nDpiMul;
+			double y = (double) nHeight / nDpiMul;
 
 			for(int i = 0; i < iCopies; ++i)
 			{
