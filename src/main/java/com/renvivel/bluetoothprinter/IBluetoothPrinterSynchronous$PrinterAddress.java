@@ -79,6 +79,12 @@ public class IBluetoothPrinterSynchronous$PrinterAddress implements Parcelable, 
 		return result;
 	}
 	@Override
+	public final int hashCode()
+	{
+		int result = (null == macAddress) ? 0 : macAddress.hashCode();
+		return 31 * result + ((null == bluetoothType) ? 0 : bluetoothType.hashCode());
+	}
+	@Override
 	public final String toString()
 	{
 		return "BTAddress [macAddress=" + macAddress + ", bluetoothType=" + bluetoothType + "]";
