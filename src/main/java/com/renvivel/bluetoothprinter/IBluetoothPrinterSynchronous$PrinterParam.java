@@ -242,6 +242,31 @@ public class IBluetoothPrinterSynchronous$PrinterParam implements Parcelable, Cl
 		return result;
 	}
 	@Override
+	public final int hashCode()
+	{
+		int h = autoPowerOffMins;
+		h = 31 * h + (deviceName == null ? 0 : deviceName.hashCode());
+		h = 31 * h + deviceType;
+		h = 31 * h + (deviceVersion == null ? 0 : deviceVersion.hashCode());
+		h = 31 * h + gapLength;
+		h = 31 * h + gapType;
+		h = 31 * h + language;
+		h = 31 * h + motorMode;
+		h = 31 * h + printDensity;
+		h = 31 * h + printQuality;
+		h = 31 * h + printSpeed;
+		h = 31 * h + printerDPI;
+		h = 31 * h + printerWidth;
+		h = 31 * h + (softwareVersion == null ? 0 : softwareVersion.hashCode());
+		h = 31 * h + supportedGapTypeCount;
+		h = 31 * h + Arrays.hashCode(supportedGapTypes);
+		h = 31 * h + supportedLanguageCount;
+		h = 31 * h + Arrays.hashCode(supportedLanguages);
+		h = 31 * h + supportedMotorModeCount;
+		h = 31 * h + Arrays.hashCode(supportedMotorModes);
+		return h;
+	}
+	@Override
 	public final String toString()
 	{
 		return "PrinterParam [deviceType=" + deviceType +
