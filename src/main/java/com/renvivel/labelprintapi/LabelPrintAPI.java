@@ -1054,7 +1054,8 @@ public class LabelPrintAPI implements ILabelPrintAPI {
             // The requested size is cut from the top-left corner of the source, not scaled. At 90
             // or 270 width and height were swapped above because the cut happens before rotation.
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, 
-                    Math.round((float)Math.ceil(imgw)), Math.round((float)Math.ceil(imgh)));
+                    Math.min(Math.round((float)Math.ceil(imgw)), bitmap.getWidth()), 
+                    Math.min(Math.round((float)Math.ceil(imgh)), bitmap.getHeight()));
             if (bitmap == null || bitmap.getWidth() <= 0 || bitmap.getHeight() <= 0) {
                 fret = 2;
                 break;
@@ -1073,7 +1074,7 @@ public class LabelPrintAPI implements ILabelPrintAPI {
                 drawBitmapAt(tmp, toDots(x), toDots(y), w, h, this.paint);
             }
             else {
-                bitmap = binarize(bitmap, format);
+                bitmap = binarize(bitmap.copy(Bitmap.Config.ARGB_8888, true), format);
                 if (bitmap == null) {
                     return 2;
                 }
@@ -1251,7 +1252,7 @@ public class LabelPrintAPI implements ILabelPrintAPI {
             x = xs;
             y = ys;
 
-            int cycle = 0;
+            float cycle = 0.0f;
             // 两点间距离
             double dist = Math.sqrt(Math.pow((xs - xt), 2) + Math.pow((ys - yt), 2));
             // 按间距组循环展开各段长度，直至覆盖线段长度
@@ -1260,11 +1261,19 @@ public class LabelPrintAPI implements ILabelPrintAPI {
             if (gaps.length < count) {
                 count = gaps.length;
             }
+            float period = 0.0f;
+            for (int i = 0; i < count; i++) {
+                period += toDots(gaps[i]);
+            }
+            if (period <= 0.0f) {
+                fret = 1;
+                break;
+            }
             // Gap lengths are repeated in order until their sum reaches the line length, and count
             // caps how many entries of gaps are used. Example in dots: gaps {4, 2} and length 13
             // give 4, 2, 4, 2, 4.
             for (; cycle < dist; ) {
-                cycle = (int)(cycle + toDots(gaps[index]));
+                cycle += toDots(gaps[index]);
                 array.add((Float)(toDots(gaps[index])));
                 index = (++index == count) ? 0 : index;
             }
@@ -1525,8 +1534,11 @@ public class LabelPrintAPI implements ILabelPrintAPI {
 
                 // The stream is closed after drawing. A file missing at open time also maps to 7.
                 FileInputStream inputStream = new FileInputStream(f);
-                fret = drawBitmap(inputStream, x, y, width, height);
-                inputStream.close();
+                try {
+                    fret = drawBitmap(inputStream, x, y, width, height);
+                } finally {
+                    inputStream.close();
+                }
             } while (false);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
