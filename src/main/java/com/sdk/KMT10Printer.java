@@ -38,12 +38,19 @@ public class KMT10Printer {
 		}
 		int credit = 0;
 		for (PackageBuffer buffer = pkg.getHead(); buffer != null; buffer = pkg.getNext(buffer)) {
+			long wait = System.currentTimeMillis() + PRINT_TIMEOUT_MILLIS;
 			while (credit < buffer.length()) {
+				if (System.currentTimeMillis() >= wait) {
+					return false;
+				}
 				DataPackage reply = request(printer, new DataPackage(CommandT10.CMD_BUFFER_SIZE));
 				if (reply == null) {
 					return false;
 				}
 				credit = reply.popEBV() * 512;
+				if (credit < buffer.length()) {
+					sleep(200);
+				}
 			}
 			if (printer.sendBytesData(Arrays.copyOf(buffer.mBuffer, buffer.length())) < 0) {
 				return false;
