@@ -152,7 +152,6 @@ public class BluetoothPort implements BasePrinterPort{
 			XLog.i(TAG, "close socket failed");
 			e.printStackTrace();
 		}
-		mDevice = null;
 		mSocket = null;
 		if (mState != STATE_ERROR)
 			setState(STATE_IDLE);		
@@ -184,7 +183,7 @@ public class BluetoothPort implements BasePrinterPort{
 	/**
 	 * 读取当前可用的数据到buffer
 	 *
-	 * @return 可用数据长度，出错或无输入流时返回-1
+	 * @return 读入buffer的数据长度，出错或无输入流时返回-1
 	 */
 	public int read(byte[] buffer){
 		int readLen = -1;
@@ -192,7 +191,7 @@ public class BluetoothPort implements BasePrinterPort{
 			if (inputStream != null) {
 				readLen = inputStream.available();
 				if (readLen > 0) {
-					inputStream.read(buffer);
+					readLen = inputStream.read(buffer);
 				}
 			}
 		} catch (IOException eio) {
@@ -231,12 +230,15 @@ public class BluetoothPort implements BasePrinterPort{
 			}
 
 			if (length > 0) {
-				inputStream.read(buffer);
+				length = inputStream.read(buffer);
 			}
 		} catch (IOException e) {
 			XLog.w(TAG, "read error1");
 			e.printStackTrace();
 
+		} catch (Exception e) {
+			length = -1;
+			e.printStackTrace();
 		}
 		
 		return length;
