@@ -53,7 +53,11 @@ public class SerialPort implements BasePrinterPort{
 				String cmd = "chmod 777 " + device.getAbsolutePath() + "\n"
 						+ "exit\n";
 				su.getOutputStream().write(cmd.getBytes());
-				if ((su.waitFor() != 0) || !device.canRead()
+				su.getOutputStream().close();
+				int exitCode = su.waitFor();
+				su.getInputStream().close();
+				su.getErrorStream().close();
+				if ((exitCode != 0) || !device.canRead()
 						|| !device.canWrite()) {
 					throw new SecurityException();
 				}
@@ -128,7 +132,7 @@ public class SerialPort implements BasePrinterPort{
 	/**
 	 * 读取当前可用的数据到buffer
 	 *
-	 * @return 可用数据长度，出错或无输入流时返回-1
+	 * @return 读入buffer的数据长度，出错或无输入流时返回-1
 	 */
 	public int read(byte[] buffer){
 		int readLen = -1;
@@ -140,7 +144,7 @@ public class SerialPort implements BasePrinterPort{
 			if (mFileInputStream != null) {
 				readLen = mFileInputStream.available();				
 				if (readLen > 0) {
-					mFileInputStream.read(buffer);
+					readLen = mFileInputStream.read(buffer);
 				}				
 			}
 			Log.w(TAG, "read length:" + readLen);
