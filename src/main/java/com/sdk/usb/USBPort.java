@@ -139,10 +139,9 @@ public class USBPort implements BasePrinterPort {
         int length = -1;
         try {
             if (connection == null) return length;
-            // Uses a 3000 ms timeout. srcData.length is returned whenever bulkTransfer does not
-            // throw. -1 comes back only when not open or on an exception.
-            connection.bulkTransfer(outEndpoint, srcData, srcData.length, 3000);
-            length = srcData.length;
+            // Uses a 3000 ms timeout. Returns bulkTransfer's result: bytes sent, or a negative
+            // value on failure or timeout. -1 also comes back when not open or on an exception.
+            length = connection.bulkTransfer(outEndpoint, srcData, srcData.length, 3000);
         } catch (Exception e) {
             e.printStackTrace();
         }
