@@ -3,6 +3,7 @@ package cordova.plugin.qd.print;
 import Jack.IxvodorPrinterHelper.Print;
 
 import android.os.Handler;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import cn.com.ixvodor.extapi.imp.IPrintLabelCallback;
@@ -44,8 +45,8 @@ public class cordovaQDPrint extends CordovaPlugin {
             final String nameText = data2String(data.getString(1));
             final String codeText = data2String(data.getString(2));
             xml = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><Data><Print><PrintType>1001</PrintType>"
-                    + "<Code>" + code + "</Code><Text1>" + nameText + "</Text1>"
-                    + "<Text2>" + codeText + "</Text2></Print></Data>";
+                    + "<Code>" + TextUtils.htmlEncode(code) + "</Code><Text1>" + TextUtils.htmlEncode(nameText) + "</Text1>"
+                    + "<Text2>" + TextUtils.htmlEncode(codeText) + "</Text2></Print></Data>";
             // A code that is already a full XML document replaces the template; the other fields
             // then only appear in the result message.
             if (code.startsWith("<?xml")) xml = code;
@@ -86,11 +87,11 @@ public class cordovaQDPrint extends CordovaPlugin {
                 xml = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><Data><Print><LabelType>"
                         + labeltype
                         + "</LabelType><Code>"
-                        + code
+                        + TextUtils.htmlEncode(code)
                         + "</Code><Text>"
-                        + nameText
+                        + TextUtils.htmlEncode(nameText)
                         + "</Text><Text>"
-                        + codeText
+                        + TextUtils.htmlEncode(codeText)
                         + "</Text></Print></Data>";
                 if (code.startsWith("<?xml"))
                     xml = code;

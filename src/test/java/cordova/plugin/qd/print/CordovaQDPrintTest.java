@@ -99,6 +99,13 @@ public class CordovaQDPrintTest {
         Bitmap page = CordovaHost.page(printer.pages.get(0));
         CordovaHost.save(page, "test-lnprint-1001-printed.png");
         assertEquals("QD2024-000815", CordovaHost.read(page));
+
+        // Values with XML's own characters print as they are.
+        assertTrue(host.exec("LnPrint", "[\"QD&2024-000816\",\"A & B\",\"<ODF>\"]"));
+        host.press("打印");
+        assertTrue(printer.waitForPages(2, 30000));
+        page = CordovaHost.page(printer.pages.get(1));
+        assertEquals("QD&2024-000816", CordovaHost.read(page));
     }
 
     @Test
