@@ -50,8 +50,7 @@ public class ElementLine extends ElementBase {
         textPaint.setStrokeWidth(h);
         textPaint.setAntiAlias(true);
         Canvas canvas = new Canvas(line);
-        // h / 2 is integer division, so h = 5 puts the line at y = 2.
-        canvas.drawLine(0, h / 2, w, h / 2, textPaint);
+        canvas.drawLine(0, h / 2f, w, h / 2f, textPaint);
         return line;
     }
 
