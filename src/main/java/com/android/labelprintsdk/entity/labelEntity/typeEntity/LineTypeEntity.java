@@ -50,7 +50,7 @@ public class LineTypeEntity extends BaseTypeEntity {
 		paint.setStrokeWidth(h);
 		paint.setAntiAlias(true);
 		Canvas canvas = new Canvas(bitmap);
-		canvas.drawLine(0, h / 2, w, h / 2, paint);
+		canvas.drawLine(0, h / 2f, w, h / 2f, paint);
 		return bitmap;
 	}
 
