@@ -229,6 +229,9 @@ public abstract class KMAlertDialog {
         
         @Override
         public void run() {
+            if (!mButton.isShown()) {
+                return;
+            }
             if (mAutoCommitDelays < 0) {
                 mButton.performClick();
             } else {
