@@ -94,7 +94,11 @@ public class ItemsAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return itemList.get(position).getView(position, convertView, parent);
+        // A null entry gets an empty view; other entries build their own view.
+        ItemBase item = itemList.get(position);
+        if (item == null)
+            return (convertView != null) ? convertView : new View(parent.getContext());
+        return item.getView(position, convertView, parent);
     }
 
     protected void prepareItemType() {
