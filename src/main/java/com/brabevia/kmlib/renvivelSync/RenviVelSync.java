@@ -182,7 +182,7 @@ public class RenviVelSync implements IKMPrinterSync {
                 addr = device.getAddress();
                 // Names are upper-cased before matching, so a name passed in printerNameorAddr
                 // only matches if it is written in upper case. The address match is exact.
-                name = device.getName().toUpperCase();
+                name = device.getName() == null ? "" : device.getName().toUpperCase();
                 if(m_supports.isSupported(name)){
                     // When a name or address is given, a match returns at once and printerlist
                     // stays empty. An unmatched name with bSearch false therefore ends as
@@ -216,6 +216,13 @@ public class RenviVelSync implements IKMPrinterSync {
             AlertDialog dlg = new AlertDialog.Builder(m_activity)
                     .setTitle("选择打印机")
                     .setCancelable(true)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            m_device.setType(PrinterType.CANCEL);
+                            throw new SelectPrinterException();
+                        }
+                    })
                     .setSingleChoiceItems(prints, 0, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -356,7 +363,7 @@ public class RenviVelSync implements IKMPrinterSync {
             Iterator<BluetoothDevice> devIter = devs.iterator();
             while(devIter.hasNext()){
                 BluetoothDevice dev = devIter.next();
-                if(dev.getName().equals(pdev.getName())){
+                if(dev.getName() != null && dev.getName().equals(pdev.getName())){
                     pdev.setAddr(dev.getAddress());
                     break;
                 }
