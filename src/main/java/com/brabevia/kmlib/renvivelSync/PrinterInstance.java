@@ -58,8 +58,8 @@ public class PrinterInstance {
     private boolean bInAsyncRespond;
     private static Thread thread = null;
     private static PrinterStatus mcurrStatus;
-    public static boolean isstopwritedata = false;
-    public static boolean ispausewritedata = false;
+    public static volatile boolean isstopwritedata = false;
+    public static volatile boolean ispausewritedata = false;
     private byte[] receiverbuf;
     private int receiverlen = 0;
     public static byte[] receiveData = null;
