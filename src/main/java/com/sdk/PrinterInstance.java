@@ -46,8 +46,8 @@ public class PrinterInstance {
 
     static Thread thread;
     static int dataMode = 0;
-    public static boolean isstopwritedata = false;
-    public static boolean ispausewritedata = false;
+    public static volatile boolean isstopwritedata = false;
+    public static volatile boolean ispausewritedata = false;
     public static Handler receiveCallHandler = null;
 
     public static byte[] receiveData = null;
