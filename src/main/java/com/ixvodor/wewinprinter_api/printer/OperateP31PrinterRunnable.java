@@ -134,9 +134,10 @@ class OperateP31PrinterRunnable implements Runnable {
                     ResponseResult responseResult = parsingResponseByteArray(rebyte);
                     responseType = responseResult.responseType;
                 }
-                // Clearing the last reported error lets the same error be reported again if it
-                // comes back after a restore.
-                reError = 0;
+                // Clearing the last reported error, when the restore reports none, lets the same
+                // error be reported again if it comes back after a restore.
+                if (responseType != ResponseType.error)
+                    reError = 0;
             }
             //获取打印机状态
             byte[] rebyte = operateShakeHand(PrintTaskState.search);
@@ -737,7 +738,7 @@ class OperateP31PrinterRunnable implements Runnable {
                             // Double-byte RFID text must be made of hex digits only. Any other
                             // text ends the job with callback 42.
                             String rfidRegex = "^[A-Fa-f0-9]+$";
-                            if (!rfidString.matches(rfidRegex)) {
+                            if (!rfidString.matches(rfidRegex) || rfidString.length() > 510) {
                                 System.out.println("RFID内容（" + rfidString + "），不符合双字节类型存储规则！");
                                 //判断打印进程退出，是否有正在提交的打印作业
                                 if (operateHelper.getSendPrintNum() > 0) {
@@ -826,6 +827,12 @@ class OperateP31PrinterRunnable implements Runnable {
                             }
                             //等待打印机处理完成
                             while (responseType == ResponseType.wait) {
+                                if (operateHelper.isStopPrintThread()) {
+                                    System.out.println("程序请求取消打印操作！");
+                                    operateCancelCommand();
+                                    operateHelper.callbackPrinterOperateInterface(777);
+                                    return;
+                                }
                                 byte[] rebyte = operateShakeHand(PrintTaskState.search);
                                 ResponseResult responseResult = parsingResponseByteArray(rebyte);
                                 responseType = responseResult.responseType;
