@@ -306,14 +306,15 @@ public class WifiSearchHelper {
                     } catch (InterruptedException e) {
                         System.out.println("搜索WIFI时阻塞异常，原因：" + e.getMessage());
                     }
+                    final boolean isScanCompleted = mIsWifiScanCompleted;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (mSearchWifiListener != null) {
                                 if (scanResults.isEmpty()) {
-                                    // An empty list with the flag already true is reported as a
-                                    // cancel, and with the flag still false as a timeout.
-                                    if (mIsWifiScanCompleted) {
+                                    // An empty list with the flag true as the wait ended is reported
+                                    // as a cancel, and with the flag still false as a timeout.
+                                    if (isScanCompleted) {
                                         mSearchWifiListener.onSearchWifiFailed(ErrorType.SEARCH_WIFI_CANCEL);
                                     } else {
                                         mSearchWifiListener.onSearchWifiFailed(ErrorType.SEARCH_WIFI_TIMEOUT);
@@ -342,7 +343,8 @@ public class WifiSearchHelper {
                         System.out.println("卸载WIFI接收器异常，原因：" + e.getMessage());
                     }
                 }
-                // Looper.loop blocks this thread until its Looper is quit.
+                // The Looper is quit first, so Looper.loop returns and this thread ends.
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }).start();
