@@ -279,8 +279,8 @@ public class PQPrinter {
         // items.
         api.setItemHorizontalAlignment(0);
         api.setItemVerticalAlignment(1);
-        // A null text is concatenated as the word "null".
-        api.drawText( text1 + "\n" + text2 + "\n" + text3,
+        // A null text is joined as an empty line.
+        api.drawText( PrintData.orEmpty(text1) + "\n" + PrintData.orEmpty(text2) + "\n" + PrintData.orEmpty(text3),
                 offsetX+lineMargin,
                 offsetY+lineMargin,
                 areaWidth,
@@ -345,7 +345,7 @@ public class PQPrinter {
 
         // The text starts right of the code at x 22 and is 46 wide, ending 2 mm before the body
         // edge.
-        api.drawText( text1 + "\n" + text2 + "\n" + text3,
+        api.drawText( PrintData.orEmpty(text1) + "\n" + PrintData.orEmpty(text2) + "\n" + PrintData.orEmpty(text3),
                 offsetX+lineMargin*2+codePicWidth,
                 offsetY+lineMargin,
                 areaWidth - lineMargin - codePicWidth,
@@ -354,7 +354,7 @@ public class PQPrinter {
                 0);
         
         // Tail
-        api.drawText( text4 + "\n\n" + text5,
+        api.drawText( PrintData.orEmpty(text4) + "\n\n" + PrintData.orEmpty(text5),
                 offsetX+lineMargin,
                 offsetY+half+lineMargin,
                 areaWidth,
@@ -381,7 +381,7 @@ public class PQPrinter {
         api.startJob(width + offsetX, height + offsetY, 90);
         api.setItemHorizontalAlignment(0);
         api.setItemVerticalAlignment(1);
-        api.drawText( text1 + "\n" + text2 + "\n" + text3,
+        api.drawText( PrintData.orEmpty(text1) + "\n" + PrintData.orEmpty(text2) + "\n" + PrintData.orEmpty(text3),
                 offsetX+lineMargin,
                 offsetY+lineMargin,
                 areaWidth,
