@@ -60,7 +60,7 @@ public abstract class PrinterBaseSynchronous {
   public boolean isConnecting() {
     boolean isconnecting = false;
     synchronized (Lock) {
-      PrinterBTState state = mDeviceState;
+      PrinterBTState state = getPrinterBTState();
       if (state != null) {
         if (state.equals(PrinterBTState.Connecting)) {
           isconnecting = true;
