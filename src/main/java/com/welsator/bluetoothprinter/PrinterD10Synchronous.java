@@ -135,10 +135,10 @@ public class PrinterD10Synchronous extends PrinterBaseSynchronous
 			{
 				return false;
 			}
-		}
-		disconnectSynchronous();
+			disconnectSynchronous();
 
-		setPrinterBTState(PrinterBTState.Connecting);
+			setPrinterBTState(PrinterBTState.Connecting);
+		}
 		setmBTAddress(address);
 		boolean Success=false;
 		try
@@ -260,9 +260,9 @@ public class PrinterD10Synchronous extends PrinterBaseSynchronous
 			{
 				return false;
 			}
-		}
 
-		setPrinterBTState(PrinterBTState.Printing);
+			setPrinterBTState(PrinterBTState.Printing);
+		}
 
 		int Direction=0;
 		if(PrintParam!=null)
@@ -320,6 +320,13 @@ public class PrinterD10Synchronous extends PrinterBaseSynchronous
 		int dpmm=Math.round(mPrinterParam.printerDPI/25.4f);
 		double lewidth=width/dpmm;
 		double leheight=height/dpmm;
+		synchronized(Lock)
+		{
+			if(PrinterBTState.Printing.equals(getPrinterBTState()))
+			{
+				setPrinterBTState(PrinterBTState.Connected);
+			}
+		}
 		return false;
 	}
 	
