@@ -444,7 +444,7 @@ public class EncodeHelper {
             case CODE_39:
                 // The content stays upper-cased even when CODE_128 is chosen. Space and '*' are in
                 // CODE_39_CHARSET but not in this pattern, so they lead to CODE_128.
-                content = content.toUpperCase(Locale.getDefault());
+                content = content.toUpperCase(Locale.ROOT);
                 if (content.matches("[0-9A-Z-.$/+%]+")) {
                     barcodeFormat = BarcodeFormat.CODE_39;
                 } else {
@@ -456,8 +456,8 @@ public class EncodeHelper {
                 break;
             case CODABAR:
                 // The pattern needs at least one character, so empty content goes to CODE_128 and
-                // charAt(0) cannot fail. The pattern excludes T, N, * and E, so T is always
-                // appended. For example, "12345" becomes "A12345T".
+                // charAt(0) cannot fail. The pattern admits only A to D as guards, so A is
+                // appended unless the content ends with one. For example, "12345" becomes "A12345A".
                 if(content.matches("[0-9-$:/.+ABCD]+")) {
                     barcodeFormat = BarcodeFormat.CODABAR;
                     char start = content.charAt(0);
@@ -465,8 +465,8 @@ public class EncodeHelper {
                     if (start != 'A' && start != 'B' && start != 'C' && start != 'D') {
                         content = "A" + content;
                     }
-                    if (end != 'T' && end != 'N' && end != '*' && end != 'E') {
-                        content = content + "T";
+                    if (end != 'A' && end != 'B' && end != 'C' && end != 'D') {
+                        content = content + "A";
                     }
                 } else {
                     barcodeFormat = BarcodeFormat.CODE_128;
@@ -543,9 +543,9 @@ public class EncodeHelper {
                     } else if ((length <= 10)) {
 
                         // For example, "123456789" pads to "0123456789" and becomes
-                        // "9780123456789". The digits are used without recomputing a check digit.
+                        // "9780123456786": the ISBN-10 check digit gives way to the EAN-13 one.
                         content = "0000000000".substring(0, 10 - length) + content;
-                        content = "978" + content;
+                        content = appendEan13CheckDigit("978" + content.substring(0, 9));
                         barcodeFormat = BarcodeFormat.EAN_13;
                     }
                 } else {
@@ -609,7 +609,7 @@ public class EncodeHelper {
                     }
 
                 } else if (checkCharset(content, CODEBAR_CHARSET)) {
-                    if (checkCharset(content.substring(1, content.length() - 2), NUM_CHARSET)
+                    if (content.length() >= 2 && checkCharset(content.substring(1, content.length() - 1), NUM_CHARSET)
                             && (content.startsWith("A") || content.startsWith("B") || content.startsWith("C") || content.startsWith("D"))
                             && (content.endsWith("T") || content.endsWith("N") || content.endsWith("*") || content.endsWith("E"))) {
                         barcodeFormat = BarcodeFormat.CODABAR;
