@@ -508,14 +508,14 @@ public class EncodeHelper {
                     char startChar = content.charAt(0);
                     char endChar = content.charAt(content.length() - 1);
 
-                    // A start character A-D is added when missing, and stop "T" is appended unless
-                    // the value already ends in T, N, * or E.
+                    // A start character A-D is added when missing, and stop "A" is appended unless
+                    // the value already ends in A, B, C or D.
                     if (!(startChar == 'A' || startChar == 'B' || startChar == 'C' || startChar == 'D')) {
                         content = "A" + content;
                     }
-                    if (endChar == 'T' || endChar == 'N' || endChar == '*' || endChar == 'E') {
+                    if (endChar == 'A' || endChar == 'B' || endChar == 'C' || endChar == 'D') {
                     } else {
-                        content = new StringBuilder(String.valueOf(content)).append("T").toString();
+                        content = new StringBuilder(String.valueOf(content)).append("A").toString();
                     }
                     
                 } else {
@@ -523,9 +523,9 @@ public class EncodeHelper {
                 }
                 break;
             case 3:
-                // Uppercasing uses the default locale and happens before the check. The content
+                // Uppercasing uses the root locale and happens before the check. The content
                 // stays uppercased even when the CODE_128 fallback is taken.
-                content = content.toUpperCase(Locale.getDefault());
+                content = content.toUpperCase(Locale.ROOT);
                 if (content.matches("[0-9A-Z-.$/+%]+")) {
                     barcodeFormat = BarcodeFormat.CODE_39;
                 } else {
@@ -595,8 +595,9 @@ public class EncodeHelper {
             case 10:
                 if (content.matches("[0-9]+")) {
                     // A 13-digit value becomes EAN_13 only with a 978 or 979 prefix. Up to 10
-                    // digits are left-padded to 10 and prefixed with "978", so "123456789" becomes
-                    // "9780123456789". Other lengths leave the format unchanged.
+                    // digits are left-padded to 10 and prefixed with "978", their last digit giving
+                    // way to the EAN-13 check digit, so "123456789" becomes "9780123456786". Other
+                    // lengths leave the format unchanged.
                     if (length == 13) {
                         String ean13prestr = content.substring(0, 3);
                         if (ean13prestr.equals("978") || ean13prestr.equals("979")) {
@@ -604,7 +605,7 @@ public class EncodeHelper {
                         }
                     } else if(length <=10){
                         content = new StringBuilder(String.valueOf("0000000000".substring(0, 10 - length))).append(content).toString();
-                        content = "978" + content;
+                        content = appendEan13CheckDigit("978" + content.substring(0, 9));
                         barcodeFormat = BarcodeFormat.EAN_13;
                     }
                     
@@ -670,8 +671,8 @@ public class EncodeHelper {
                     }
                 } else if (checkCharset(content, CODEBAR_CHARSET)) {
                     // The middle checked here runs from the second character up to, but not
-                    // including, the last two characters.
-                    if (checkCharset(content.substring(1, content.length() - 2), NUM_CHARSET)) {
+                    // including, the last character.
+                    if (content.length() >= 2 && checkCharset(content.substring(1, content.length() - 1), NUM_CHARSET)) {
                         if (content.startsWith("A") || content.startsWith("B") || content.startsWith("C") || content.startsWith("D")) {
                             if (content.endsWith("T") || content.endsWith("N") || content.endsWith("*") || content.endsWith("E")) {
                                 barcodeFormat = BarcodeFormat.CODABAR;
