@@ -1860,7 +1860,7 @@ public class LabelPrintAPI implements ILabelPrintAPI {
 				clip_width = bmp.getWidth();
 			if(clip_height <= 0)
 				clip_height = bmp.getHeight();
-			Bitmap cliped = Bitmap.createBitmap(bmp, 0, 0, (int)Math.ceil(clip_width), (int)Math.ceil(clip_height));
+			Bitmap cliped = Bitmap.createBitmap(bmp, 0, 0, Math.min((int)Math.ceil(clip_width), bmp.getWidth()), Math.min((int)Math.ceil(clip_height), bmp.getHeight()));
 			if(cliped == null || cliped.getWidth() <= 0 || cliped.getHeight() <= 0){
 				nerr = 2;
 				break;
