@@ -132,7 +132,7 @@ public final class BarcodeFormatSwitchMap {
         }
 
         public Options(ImageSource source, String text, boolean cached, boolean forceReplace, boolean locked) {
-        	this(source, text, false, false, forceReplace, locked);
+        	this(source, text, false, cached, forceReplace, locked);
         }
 
         public Options(ImageSource source, String text, boolean reversed, boolean cached, boolean forceReplace, boolean locked) {
@@ -150,15 +150,15 @@ public final class BarcodeFormatSwitchMap {
         }
         
         public Options(Options options, boolean cached) {
-        	this(options.source, options.text, options.reversed, true, options.forceReplace, options.locked);
+        	this(options.source, options.text, options.reversed, cached, options.forceReplace, options.locked);
         }
 
         public Options(Options options, String text, boolean cached) {
-        	this(options.source, text, options.reversed, true, options.forceReplace, options.locked);
+        	this(options.source, text, options.reversed, cached, options.forceReplace, options.locked);
         }
 
 		public Options(Options options, String text, boolean reversed, boolean locked) {
-        	this(options.source, text, reversed, false, options.forceReplace, options.locked);
+        	this(options.source, text, reversed, false, options.forceReplace, locked);
 		}
 	}
 	
