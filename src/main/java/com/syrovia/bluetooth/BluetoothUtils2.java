@@ -497,7 +497,7 @@ public class BluetoothUtils2 {
         return lspNames.containsKey(KMString.toKey(deviceName));
     }
 
-    private static HashMap<String, Boolean> nameRules = null;
+    private static volatile HashMap<String, Boolean> nameRules = null;
     private static boolean hasAllowRules = false;
 
     /**
@@ -540,6 +540,9 @@ public class BluetoothUtils2 {
      * before it is published in nameRules.
      */
     private static synchronized void loadNameRules(String rules) {
+        if (nameRules != null) {
+            return;
+        }
         HashMap<String, Boolean> names = new HashMap<String, Boolean>();
         hasAllowRules = false;
         String[] codes = KMString.split(rules);
@@ -598,8 +601,7 @@ public class BluetoothUtils2 {
                 if (TextUtils.isEmpty(name)) continue;
                 for (PrinterAddress printer : printers) {
                     if (name.equalsIgnoreCase(printer.shownName) || name.equalsIgnoreCase(stripSuffix(printer.shownName))) {
-                        result = printer;
-                        break;
+                        return printer;
                     }
                 }
             }
