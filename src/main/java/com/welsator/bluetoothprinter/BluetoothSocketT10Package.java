@@ -542,6 +542,13 @@ public class BluetoothSocketT10Package
 			return bre;
 		}
 		
+		@Override
+		public final int hashCode()
+		{
+			int h = 31 * mCMD + Arrays.hashCode( mData );
+			return 31 * h + mLen;
+		}
+		
 	}
 	
 }
