@@ -566,5 +566,10 @@ public class BluetoothSocketT20Package {
       return result;
     }
 
+    @Override
+    public final int hashCode() {
+      return 31 * mCMD + Arrays.hashCode(mData);
+    }
+
   }
 }
