@@ -121,11 +121,14 @@ public class PrinterT10Synchronous extends PrinterBaseSynchronous {
       List pkgs = task.buildPageData(mPrinterParam.printerWidth, sGetLinesOfMMNum(mPrinterParam.printerDPI));
       if (pkgs == null)
         return false;
+      BluetoothSocketT10Package writer = mWriter;
       for (Object o : pkgs) {
-        if (mWriter == null || !mWriter.write(((T10DataPackage) o).pack()))
+        if (writer == null || !writer.write(((T10DataPackage) o).pack()))
           return false;
       }
-      mWriter.flush();
+      if (writer == null)
+        return false;
+      writer.flush();
       return true;
     } finally {
       if (getPrinterBTState() == PrinterBTState.Printing)
@@ -135,7 +138,8 @@ public class PrinterT10Synchronous extends PrinterBaseSynchronous {
 
   private boolean waitPrintable() {
     mPrintableReplied = false;
-    if (mWriter == null || !mWriter.write(new T10DataPackage(T10DataPackage.CMD_IS_PRINTABLE, 0, null).pack()))
+    BluetoothSocketT10Package writer = mWriter;
+    if (writer == null || !writer.write(new T10DataPackage(T10DataPackage.CMD_IS_PRINTABLE, 0, null).pack()))
       return false;
     long end = System.currentTimeMillis() + REPLY_TIMEOUT;
     synchronized (WAIT_REPLY) {
