@@ -99,13 +99,14 @@ public class cordovaQDPrint extends CordovaPlugin {
 
                 // execute returns before printing ends; the callback is answered later from the
                 // print listener.
+                final String psXml = xml;
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        WwPrintUtils.getInstance(cordova.getActivity()).previewPrint(TemplateUtils.initLabels(cordova.getActivity(),xml), new IPrintLabelCallback() {
+                        WwPrintUtils.getInstance(cordova.getActivity()).previewPrint(TemplateUtils.initLabels(cordova.getActivity(),psXml), new IPrintLabelCallback() {
                             @Override
                             public void OnPrintSuccessEvent() {    //打印成功
-                                callbackContext.success("品胜调用成功:" + labeltype + " " + code + " " + nameText + " " + codeText + " " + xml);
+                                callbackContext.success("品胜调用成功:" + labeltype + " " + code + " " + nameText + " " + codeText + " " + psXml);
                                 //关闭连接，释放系统资源
                                 WwPrintUtils.getInstance(cordova.getActivity()).closeConnection();
                             }

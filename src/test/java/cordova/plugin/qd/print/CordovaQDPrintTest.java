@@ -80,11 +80,24 @@ public class CordovaQDPrintTest {
         assertTrue(CordovaHost.text(host.message(30000)).endsWith("   " + xml));
         assertEquals(3, printer.frames(0xAD).size());
 
+        // Two calls before the screen's thread runs either: each prints and answers its own label.
+        host.send("PsPrint", "[\"D-1\",\"鼠标\",\"仓库五\",\"1004\"]");
+        while (!host.returned())
+            Thread.sleep(5);
+        host.send("PsPrint", "[\"D-2\",\"音箱\",\"仓库六\",\"1004\"]");
+        while (!host.returned())
+            Thread.sleep(5);
+        for (int i = 1; i <= 2; i++) {
+            host.press("打印");
+            assertTrue(host.message(30000).contains("<Code>D-" + i + "</Code>"));
+            assertEquals("D-" + i, CordovaHost.read(CordovaHost.labels(printer).get(2 + i)));
+        }
+
         printer.status = 1;
         assertTrue(host.exec("PsPrint", "[\"C-1\",\"扫描枪\",\"仓库四\",\"1004\"]"));
         host.press("打印");
-        assertEquals("S01 cordovaQDPrint2 s品胜调用失败:-6", host.message(30000));
-        assertEquals(3, printer.frames(0xAD).size());
+        assertEquals("S01 cordovaQDPrint4 s品胜调用失败:-6", host.message(30000));
+        assertEquals(5, printer.frames(0xAD).size());
     }
 
     @Test
