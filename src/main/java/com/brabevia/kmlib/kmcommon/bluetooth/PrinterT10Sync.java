@@ -114,11 +114,14 @@ public class PrinterT10Sync extends PrinterBaseSync {
             List pkgs = task.buildPageData(bitmap.getWidth(), bitmap.getHeight());
             if (pkgs == null)
                 return false;
+            SocketWriter writer = mWriter;
             for (Object o : pkgs) {
-                if (!mWriter.write(((T10Package.T10DataPackage) o).pack()))
+                if (writer == null || !writer.write(((T10Package.T10DataPackage) o).pack()))
                     return false;
             }
-            mWriter.flush();
+            if (writer == null)
+                return false;
+            writer.flush();
             return true;
         } finally {
             if (getPrinterConnStatus() == PrinterConnStatus.Printing)
@@ -129,7 +132,8 @@ public class PrinterT10Sync extends PrinterBaseSync {
     private boolean waitPrintable() {
         mPrintableReplied = false;
         mIsPrintable = -1;
-        if (mWriter == null || !mWriter.write(new T10Package.T10DataPackage(T10Package.T10DataPackage.CMD_IS_PRINTABLE, 0, null).pack()))
+        SocketWriter writer = mWriter;
+        if (writer == null || !writer.write(new T10Package.T10DataPackage(T10Package.T10DataPackage.CMD_IS_PRINTABLE, 0, null).pack()))
             return false;
         long end = System.currentTimeMillis() + REPLY_TIMEOUT;
         synchronized (WAIT_REPLY) {
