@@ -580,24 +580,27 @@ public class PrinterT20Sync extends PrinterBaseSync{
         if (mDevice.getAddressType() == AddressType.BLE)
             size = PrinterBLE.getInstance().write(buffer, 0, size);
         else {
-            if (!mWriter.write(buffer, 0, size))
+            SocketWriter writer = mWriter;
+            if (writer == null || !writer.write(buffer, 0, size))
                 size = 0;
         }
         return size;
     }
 
     protected boolean writeT20(byte[] buff) {
+        SocketWriter writer = mWriter;
         if (mDevice.getAddressType() == AddressType.BLE)
             return PrinterBLE.getInstance().write(buff) > 0;
         else
-            return mWriter != null && mWriter.write(buff);
+            return writer != null && writer.write(buff);
     }
 
     protected boolean writeT20(byte[] buff, int start, int size) {
+        SocketWriter writer = mWriter;
         if (mDevice.getAddressType() == AddressType.BLE)
             return PrinterBLE.getInstance().write(buff, start, size) > 0;
         else
-            return mWriter != null && mWriter.write(buff, start, size);
+            return writer != null && writer.write(buff, start, size);
     }
 
     protected boolean write(T20DataPackage pkg) {
@@ -613,12 +616,13 @@ public class PrinterT20Sync extends PrinterBaseSync{
      * The BLE path has nothing to flush and always reports success.
      */
     protected boolean flushT20() {
+        SocketWriter writer = mWriter;
         if (mDevice.getAddressType() == AddressType.BLE)
             return true;
-        else if (mWriter == null)
+        else if (writer == null)
             return false;
 
-        mWriter.flush();
+        writer.flush();
 
         return true;
     }
