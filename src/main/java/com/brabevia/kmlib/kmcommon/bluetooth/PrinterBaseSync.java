@@ -183,19 +183,22 @@ public abstract class PrinterBaseSync {
 
     protected boolean chkwrite(byte[] data) {
         // False only when no writer is attached; otherwise the writer's own result is returned.
-        if (mWriter == null) return false;
-        return this.mWriter.write(data);
+        SocketWriter writer = this.mWriter;
+        if (writer == null) return false;
+        return writer.write(data);
     }
     protected boolean chkwrite(byte[] data, int offset, int count) {
-        if ( this.mWriter == null ) return false;
-        return this.mWriter.write(data, offset, count);
+        SocketWriter writer = this.mWriter;
+        if ( writer == null ) return false;
+        return writer.write(data, offset, count);
     }
     protected boolean chkflush() {
-        if ( this.mWriter == null ) {
+        SocketWriter writer = this.mWriter;
+        if ( writer == null ) {
             return false;
         }
         // True means flush was called; nothing reported by flush itself is checked.
-        this.mWriter.flush();
+        writer.flush();
         return true;
     }
 
