@@ -1141,8 +1141,7 @@ public class BluetoothUtils {
 				// 打印机名，该接口用来向后兼容
 				String[] printerNames = KMString.split(printerName);
 
-				// The inner break leaves only the printer loop. Each later list item that matches
-				// replaces the result, so the last matching item wins.
+				// The first list item that matches decides.
 				for (String item : printerNames) {
 					if (TextUtils.isEmpty(item))
 						continue;
@@ -1151,12 +1150,10 @@ public class BluetoothUtils {
 						// An item matches either the full shown name or its model, the part before
 						// the last '-'.
 						if (item.equalsIgnoreCase(tmp.shownName)) {
-							result = tmp;
-							break;
+							return tmp;
 						} else if (item.equalsIgnoreCase(
 								getPrinterModel(tmp.shownName))) {
-							result = tmp;
-							break;
+							return tmp;
 						}
 					}
 				}

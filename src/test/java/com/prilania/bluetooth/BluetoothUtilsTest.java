@@ -48,9 +48,9 @@ public class BluetoothUtilsTest {
     public void findsBondedPrintersByNameModelOrMac() {
         assertEquals(2, BluetoothUtils.getBondedPrinters().size());
         assertEquals("00:11:22:33:44:55", BluetoothUtils.getPrinterByName("T20-0001").macAddress);
-        // By model (the name before the last '-'), and the last of several names wins.
+        // By model (the name before the last '-'), and the first of several names that matches.
         assertEquals("T10-A8", BluetoothUtils.getPrinterByName("T10").shownName);
-        assertEquals("T10-A8", BluetoothUtils.getPrinterByName("T20-0001;T10").shownName);
+        assertEquals("T20-0001", BluetoothUtils.getPrinterByName("T20-0001;T10").shownName);
         PrinterAddress byMac = BluetoothUtils.getPrinterByName("00:11:22:33:44:66");
         assertEquals("T10-A8", byMac.shownName);
         assertEquals(PrinterAddress.T10, byMac.printerType);
