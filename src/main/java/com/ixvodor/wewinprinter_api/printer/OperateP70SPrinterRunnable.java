@@ -189,7 +189,26 @@ class OperateP70SPrinterRunnable implements Runnable {
                     operateHelper.callbackPrinterOperateInterface(-1);
                     return;
                 }
-                operateHelper.pausedPrintThread(new OperateP70SPrinterRunnable$1(this));
+                operateHelper.pausedPrintThread(new ixvodorPrinterOperateHelper.IPausedPrintThreadListener() {
+                    @Override
+                    public boolean onPausedStateChangeEvent() {
+                        boolean flag = true;
+                        // 查询打印机状态，A1应答有效时读取自动暂停状态，否则通知异常并保持暂停
+                        byte[] sendA1Byte = createRequestA1Command();
+                        byte[] rebyte = operateHelper.sendMessage(sendA1Byte);
+                        // A reply counts as valid only if it is at least 15 bytes long and byte 2 is 0xA1.
+                        if (rebyte != null && rebyte.length >= 15 && rebyte[2] == (byte) 0xA1) {
+                            parsingResponseA1ByteArray(rebyte);
+                            flag = operateHelper.isPrinterAutoPause();
+                        } else {
+                            // On a missing or invalid reply, -1 is reported and true is returned, so printing
+                            // stays paused.
+                            operateHelper.callbackPrinterOperateInterface(-1);
+                        }
+
+                        return flag;
+                    }
+                });
                 if (operateHelper.isStopPrintThread()) {
                     operateHelper.callbackPrinterOperateInterface(777);
                     return;
