@@ -1134,20 +1134,20 @@ public class RenviVelSync implements IKMPrinterSync {
             return PrinterStatus.ERR_PARAMS;
 
         // 1. 计算位置
-        float var13 = rotateW(fw, fh, m_angle);
-        float var8 = rotateH(fw, fh, m_angle);
+        float tw = rotateW(fw, fh, m_angle);
+        float th = rotateH(fw, fh, m_angle);
         // A zero dimension makes the symbol square at the other size, e.g. w = 20 mm and h = 0 at
         // 8 px/mm encodes 160 × 160 px.
-        if (var13 <= 0.0f || var8 <= 0.0f) {
-            var13 = Math.max(var13, var8);
-            var8 = var13;
+        if (tw <= 0.0f || th <= 0.0f) {
+            tw = Math.max(tw, th);
+            th = tw;
         }
         // 2. 生成编码头
         EncodeHelper helper = new EncodeHelper(code);
         helper.setBarcodeFormat(type);
 
         // 3. 绘制
-        Bitmap bmp = helper.encodeAsBitmap(Math.round((float) Math.ceil(var13)), Math.round((float) Math.ceil(var8)));
+        Bitmap bmp = helper.encodeAsBitmap(Math.round((float) Math.ceil(tw)), Math.round((float) Math.ceil(th)));
         if (bmp == null)
             return PrinterStatus.ERR_BTADAPTER;
         drawbmpAt(bmp, toPX(x), toPX(y), fw, fh, m_paint);
