@@ -192,7 +192,7 @@ final class TaskDataT10
         intArr1[1] = average;
       }
     }
-    return T10DataPackage.generateDataPackage(intArr1, (byte)37, null);
+    return T10DataPackage.generateDataPackage(intArr1, T10DataPackage.CMD_PAGE_PARAM, null);
   }
   
   /**
@@ -209,7 +209,7 @@ final class TaskDataT10
     List<T10DataPackage> lstPkg = new ArrayList();
     int nByteNum = 0;
     
-    T10DataPackage pkgStart = T10DataPackage.generateDataPackage(null, (byte)32, null);
+    T10DataPackage pkgStart = T10DataPackage.generateDataPackage(null, T10DataPackage.CMD_PAGE_START, null);
     if (pkgStart != null) {
       lstPkg.add(pkgStart);
       if (lstPkg.size() > 0) {
@@ -224,7 +224,7 @@ final class TaskDataT10
       pkgDensity = null;
     } else {
       int[] nDwDensity = { this.mPrintDensity };
-      pkgDensity = T10DataPackage.generateDataPackage(nDwDensity, (byte)67, null);
+      pkgDensity = T10DataPackage.generateDataPackage(nDwDensity, T10DataPackage.CMD_DENSITY, null);
     }
     if (pkgDensity != null) {
         lstPkg.add(pkgDensity);
@@ -238,7 +238,7 @@ final class TaskDataT10
     	pkgSpeed = null;
      } else {
       int[] nDwSpeed = { this.mSpeed };
-      pkgSpeed = T10DataPackage.generateDataPackage(nDwSpeed, (byte)68, null);
+      pkgSpeed = T10DataPackage.generateDataPackage(nDwSpeed, T10DataPackage.CMD_SPEED, null);
     }
     if (pkgSpeed != null) {
         lstPkg.add(pkgSpeed);
@@ -252,7 +252,7 @@ final class TaskDataT10
     	pkgPrintQuality = null;
 	} else {
       int[] nDwPrintQuality = { this.mPrintQuality };
-      pkgPrintQuality = T10DataPackage.generateDataPackage(nDwPrintQuality, (byte)70, null);
+      pkgPrintQuality = T10DataPackage.generateDataPackage(nDwPrintQuality, T10DataPackage.CMD_QUALITY, null);
     }
     if (pkgPrintQuality != null) {
         lstPkg.add(pkgPrintQuality);
@@ -266,7 +266,7 @@ final class TaskDataT10
     	pkgGapType = null;
 	} else {
       int[] nDwGapType = { this.mGapType };
-      pkgGapType = T10DataPackage.generateDataPackage(nDwGapType, (byte)66, null);
+      pkgGapType = T10DataPackage.generateDataPackage(nDwGapType, T10DataPackage.CMD_GAPTYPE, null);
     }
     if (pkgGapType != null) {
         lstPkg.add(pkgGapType);
@@ -280,7 +280,7 @@ final class TaskDataT10
     	pkgGapLen = null;
 	} else {
       int[] nDwGapLen = { this.mGapLen };
-      pkgGapLen = T10DataPackage.generateDataPackage(nDwGapLen, (byte)69, null);
+      pkgGapLen = T10DataPackage.generateDataPackage(nDwGapLen, T10DataPackage.CMD_GAPLEN, null);
     }
     if (pkgGapLen != null) {
         lstPkg.add(pkgGapLen);
@@ -294,7 +294,7 @@ final class TaskDataT10
     	pkgMotorMode = null;
 	} else {
       int[] nDwMotorMode = { this.mMotorMode };
-      pkgMotorMode = T10DataPackage.generateDataPackage(nDwMotorMode, (byte)71, null);
+      pkgMotorMode = T10DataPackage.generateDataPackage(nDwMotorMode, T10DataPackage.CMD_MOTORMODE, null);
     }
     if (pkgMotorMode != null) {
         lstPkg.add(pkgMotorMode);
@@ -308,7 +308,7 @@ final class TaskDataT10
     	pkgAutoPowerOff = null;
 	} else {
       int[] nDwAutoPowerOff = { this.mAutoPowerOff };
-      pkgAutoPowerOff = T10DataPackage.generateDataPackage(nDwAutoPowerOff, (byte)72, null);
+      pkgAutoPowerOff = T10DataPackage.generateDataPackage(nDwAutoPowerOff, T10DataPackage.CMD_AUTOPOWEROFF, null);
     }
     if (pkgAutoPowerOff != null) {
         lstPkg.add(pkgAutoPowerOff);
@@ -322,7 +322,7 @@ final class TaskDataT10
     	pkgLanguage = null;
 	} else {
       int[] nDwLanguage = { this.mLanguage };
-      pkgLanguage = T10DataPackage.generateDataPackage(nDwLanguage, (byte)73, null);
+      pkgLanguage = T10DataPackage.generateDataPackage(nDwLanguage, T10DataPackage.CMD_LANGUAGE, null);
     }
     if (pkgLanguage != null) {
         lstPkg.add(pkgLanguage);
@@ -367,7 +367,7 @@ final class TaskDataT10
     
     T10DataPackage pkgHeight;
     int[] nDwHeight = { h };
-    pkgHeight = T10DataPackage.generateDataPackage(nDwHeight, (byte)38, null);
+    pkgHeight = T10DataPackage.generateDataPackage(nDwHeight, T10DataPackage.CMD_PAGE_HEIGHT, null);
     if (pkgHeight != null) {
         lstPkg.add(pkgHeight);
         if (lstPkg.size() > 0) {
@@ -379,7 +379,7 @@ final class TaskDataT10
     // Width is sent in bytes, rounded up: 384 pixels give 48 and 385 give 49.
     int nByteWidth = (w + 7) / 8;
     int[] nDwWidth = { nByteWidth };
-    pkgWidth = T10DataPackage.generateDataPackage(nDwWidth, (byte)39, null);
+    pkgWidth = T10DataPackage.generateDataPackage(nDwWidth, T10DataPackage.CMD_PAGE_WIDTH, null);
     if (pkgWidth != null) {
         lstPkg.add(pkgWidth);
         if (lstPkg.size() > 0) {
@@ -433,7 +433,7 @@ final class TaskDataT10
         if (BluetoothUtil.isspaceline(curLine))
         {
           int[] nDwSpaceNum = { nSame };
-          T10DataPackage pkgSpaceLine = T10DataPackage.generateDataPackage(nDwSpaceNum, (byte)34, null);
+          T10DataPackage pkgSpaceLine = T10DataPackage.generateDataPackage(nDwSpaceNum, T10DataPackage.CMD_PAGE_LINE, null);
           if (pkgSpaceLine != null) {
             lstPkg.add(pkgSpaceLine);
             if (lstPkg.size() > 0) {
@@ -456,7 +456,7 @@ final class TaskDataT10
           
           int[] nSameHead = { nSame, nHeadSpace };
           
-          T10DataPackage pkgNotSpaceLine = T10DataPackage.generateDataPackage(nSameHead, (byte)33, curLine);
+          T10DataPackage pkgNotSpaceLine = T10DataPackage.generateDataPackage(nSameHead, T10DataPackage.CMD_PAGE_PRINT, curLine);
             if (pkgNotSpaceLine != null) {
               lstPkg.add(pkgNotSpaceLine);
               if (lstPkg.size() > 0) {
@@ -469,7 +469,7 @@ final class TaskDataT10
     }
 
 
-    T10DataPackage pkgFinish = T10DataPackage.generateDataPackage(null, (byte)40, null);
+    T10DataPackage pkgFinish = T10DataPackage.generateDataPackage(null, T10DataPackage.CMD_PAGE_END, null);
     if (pkgFinish != null) {
         lstPkg.add(pkgFinish);
         if (lstPkg.size() > 0) {
