@@ -133,8 +133,7 @@ final class TaskDataT10 implements Parcelable, Cloneable {
                 lineMaxCnt[1] = v;
         }
 
-        // Sent as package type 37.
-        return T10Package.T10DataPackage.generateDataPackage(lineMaxCnt, (byte) 37, null);
+        return T10Package.T10DataPackage.generateDataPackage(lineMaxCnt, T10Package.T10DataPackage.CMD_PAGE_PARAM, null);
     }
     protected TaskDataT10(	Bitmap bmp,
                             final int nPrintDensity,
@@ -181,7 +180,7 @@ final class TaskDataT10 implements Parcelable, Cloneable {
         List 			lst = new ArrayList();
         Bitmap			bmp 			= null;
 
-        T10Package.T10DataPackage pkg = T10Package.T10DataPackage.generateDataPackage(null, (byte) 32, null);
+        T10Package.T10DataPackage pkg = T10Package.T10DataPackage.generateDataPackage(null, T10Package.T10DataPackage.CMD_PAGE_START, null);
         if ( pkg != null )
         {
             lst.add(pkg);
@@ -201,7 +200,7 @@ final class TaskDataT10 implements Parcelable, Cloneable {
         {
             int[] buf = new int[1];
             buf[0] = mPrintDensity;
-            pkg = T10Package.T10DataPackage.generateDataPackage(buf, (byte) 67, null);
+            pkg = T10Package.T10DataPackage.generateDataPackage(buf, T10Package.T10DataPackage.CMD_DENSITY, null);
         }
         if ( pkg != null )
         {
@@ -220,7 +219,7 @@ final class TaskDataT10 implements Parcelable, Cloneable {
         {
             int[] buf = new int[1];
             buf[0] = mSpeed;
-            pkg = T10Package.T10DataPackage.generateDataPackage(buf, (byte) 68, null);
+            pkg = T10Package.T10DataPackage.generateDataPackage(buf, T10Package.T10DataPackage.CMD_SPEED, null);
         }
         if ( pkg != null )
         {
@@ -239,7 +238,7 @@ final class TaskDataT10 implements Parcelable, Cloneable {
         {
             int[] buf = new int[1];
             buf[0] = mPrintQuality;
-            pkg = T10Package.T10DataPackage.generateDataPackage(buf, (byte) 70, null);
+            pkg = T10Package.T10DataPackage.generateDataPackage(buf, T10Package.T10DataPackage.CMD_QUALITY, null);
         }
         if ( pkg != null )
         {
@@ -258,7 +257,7 @@ final class TaskDataT10 implements Parcelable, Cloneable {
         {
             int[] buf = new int[1];
             buf[0] = mGapType;
-            pkg = T10Package.T10DataPackage.generateDataPackage(buf, (byte) 66, null);
+            pkg = T10Package.T10DataPackage.generateDataPackage(buf, T10Package.T10DataPackage.CMD_GAPTYPE, null);
         }
         if ( pkg != null )
         {
@@ -277,7 +276,7 @@ final class TaskDataT10 implements Parcelable, Cloneable {
         {
             int[] buf = new int[1];
             buf[0] = mGapLen;
-            pkg = T10Package.T10DataPackage.generateDataPackage(buf, (byte) 69, null);
+            pkg = T10Package.T10DataPackage.generateDataPackage(buf, T10Package.T10DataPackage.CMD_GAPLEN, null);
         }
         if ( pkg != null )
         {
@@ -296,7 +295,7 @@ final class TaskDataT10 implements Parcelable, Cloneable {
         {
             int[] buf = new int[1];
             buf[0] = mMotorMode;
-            pkg = T10Package.T10DataPackage.generateDataPackage(buf, (byte) 71, null);
+            pkg = T10Package.T10DataPackage.generateDataPackage(buf, T10Package.T10DataPackage.CMD_MOTORMODE, null);
         }
         if ( pkg != null )
         {
@@ -315,7 +314,7 @@ final class TaskDataT10 implements Parcelable, Cloneable {
         {
             int[] buf = new int[1];
             buf[0] = mAutoPowerOff;
-            pkg = T10Package.T10DataPackage.generateDataPackage(buf, (byte) 72, null);
+            pkg = T10Package.T10DataPackage.generateDataPackage(buf, T10Package.T10DataPackage.CMD_AUTOPOWEROFF, null);
         }
         if ( pkg != null )
         {
@@ -334,7 +333,7 @@ final class TaskDataT10 implements Parcelable, Cloneable {
         {
             int[] buf = new int[1];
             buf[0] = mLanguage;
-            pkg = T10Package.T10DataPackage.generateDataPackage(buf, (byte) 73, null);
+            pkg = T10Package.T10DataPackage.generateDataPackage(buf, T10Package.T10DataPackage.CMD_LANGUAGE, null);
         }
         if ( pkg != null )
         {
@@ -391,7 +390,7 @@ final class TaskDataT10 implements Parcelable, Cloneable {
         // below.
         int[] buf = new int[1];
         buf[0] = h;
-        pkg = T10Package.T10DataPackage.generateDataPackage(buf, (byte) 38, null);
+        pkg = T10Package.T10DataPackage.generateDataPackage(buf, T10Package.T10DataPackage.CMD_PAGE_HEIGHT, null);
         if ( pkg != null )
         {
             lst.add(pkg);
@@ -404,7 +403,7 @@ final class TaskDataT10 implements Parcelable, Cloneable {
         int w_bytes = (w+7)/8;
         buf = new int[1];
         buf[0] = w_bytes;
-        pkg = T10Package.T10DataPackage.generateDataPackage(buf, (byte) 39, null);
+        pkg = T10Package.T10DataPackage.generateDataPackage(buf, T10Package.T10DataPackage.CMD_PAGE_WIDTH, null);
         if ( pkg != null )
         {
             lst.add(pkg);
@@ -479,7 +478,7 @@ final class TaskDataT10 implements Parcelable, Cloneable {
                         buf = new int[2];
                         buf[0] = nsame;
                         buf[1] = nheadspace;
-                        pkg = T10Package.T10DataPackage.generateDataPackage(buf, (byte) 33, curline);
+                        pkg = T10Package.T10DataPackage.generateDataPackage(buf, T10Package.T10DataPackage.CMD_PAGE_PRINT, curline);
                         if ( pkg != null )
                         {
                             lst.add(pkg);
@@ -494,7 +493,7 @@ final class TaskDataT10 implements Parcelable, Cloneable {
                         // Blank row: type 34 carries only the repeat count and no pixel data.
                         buf = new int[1];
                         buf[0] = nsame;
-                        pkg = T10Package.T10DataPackage.generateDataPackage(buf, (byte) 34, null);
+                        pkg = T10Package.T10DataPackage.generateDataPackage(buf, T10Package.T10DataPackage.CMD_PAGE_LINE, null);
                         if ( pkg != null )
                         {
                             lst.add(pkg);
@@ -509,7 +508,7 @@ final class TaskDataT10 implements Parcelable, Cloneable {
                 }
             }
         // Closing package 40 ends the page.
-        pkg = T10Package.T10DataPackage.generateDataPackage(null, (byte) 40, null);
+        pkg = T10Package.T10DataPackage.generateDataPackage(null, T10Package.T10DataPackage.CMD_PAGE_END, null);
         if (pkg != null) {
             lst.add(pkg);
         if ( lst.size() > 0 )
