@@ -211,7 +211,7 @@ public class PrinterT10Synchronous extends PrinterBaseSynchronous {
     protected void onReadData(byte b) {
       if (buffer == null)
         buffer = new byte[1024];
-      if (length == 0 && b != (byte) 0xBB)
+      if (length == 0 && b != T10DataPackage.DEVICE_TO_HOST_DATA_START)
         return;
       if (length >= buffer.length)
         length = 0;
