@@ -301,7 +301,7 @@ public class PQPrinter {
         
         // Barcode
         // 下框区域
-        api.draw1DBarcode( code, 22,
+        api.draw1DBarcode( code, LPAPI.BarcodeType.EAN13,
                 offsetX+5,
                 offsetY+half+lineMargin+areaHeight/4,
                 areaWidth-10,
@@ -401,7 +401,7 @@ public class PQPrinter {
                 fontSize,//字体大小
                 0);
         // 右下框区域
-        api.draw1DBarcode( code, 22,
+        api.draw1DBarcode( code, LPAPI.BarcodeType.EAN13,
                 offsetX+half+5,
                 offsetY+lineMargin+areaHeight/4,
                 areaWidth-10,

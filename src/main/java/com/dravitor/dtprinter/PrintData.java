@@ -346,7 +346,7 @@ public class PrintData {
 		// barcode the lower three quarters (12 mm) right below it.
 		api.drawText(text4, offsetX + halfW + 8, offsetY + padding,
 				tw - 16, th / 4, fontSize, 0);
-		api.draw1DBarcode(code, 22, offsetX
+		api.draw1DBarcode(code, LPAPI.BarcodeType.EAN13, offsetX
 				+ halfW + 5, offsetY + padding + th / 4, tw - 10, th / 4 * 3,
 				fontSize);
 		api.endJob();
@@ -452,7 +452,7 @@ public class PrintData {
 		// Set after the upper text, so it comes before only the barcode, text4 and logo in the
 		// lower half.
 		api.setItemOrientation(180);
-		api.draw1DBarcode(code, 22, offsetX + 5,
+		api.draw1DBarcode(code, LPAPI.BarcodeType.EAN13, offsetX + 5,
 				offsetY + halfH + padding, tw - 10, th / 4 * 3, fontSize);
 		api.drawText(text4, offsetX + 8, offsetY + halfH + padding + th
 				/ 4 * 3, width / 2, th / 4, fontSize, 0);
