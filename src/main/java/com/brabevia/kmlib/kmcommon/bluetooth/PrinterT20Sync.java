@@ -708,28 +708,28 @@ public class PrinterT20Sync extends PrinterBaseSync{
         // A package without data counts as length 0, so the cases below skip it.
         int dataLen = pkg.mData == null ? 0 : pkg.mData.length;
 	    switch (pkg.mCMD) {
-	        case 1: // print progress
+	        case T20DataPackage.RESPOND_PROGRESS:
 	            if (dataLen < 1)
 	                break;
 	            setPrinterProgress(pkg.mData[0]);
 	            newProgressPKG = true;
                 break;
 
-	        case 2: // device status
+	        case T20DataPackage.RESPOND_STATUS:
 	            if (dataLen < 1)
 	                break;
 	            setPrinterStatus(PrinterStatus.fromT20(pkg.mData[0]));
 	            newStatusPKG = true;
 	            break;
 
-        	case 4:
+        	case T20DataPackage.RESPOND_USBCTRL:
         		if (dataLen < 1)
         		    break;
         		// Any non-zero value tells the writer to stop sending.
         		m_isstopwritedata = pkg.mData[0] == 0 ? false : true;
         		break;
 
-            case 6:
+            case T20DataPackage.RESPOND_PRINTERNAME:
                 byte[] namebf = new byte[100];
                 int nameLen = Math.min(dataLen - 20, namebf.length);
                 if (nameLen > 0)
@@ -738,17 +738,17 @@ public class PrinterT20Sync extends PrinterBaseSync{
                 KMToast.show(filename);
                 break;
 
-	        case 9: // battery
+	        case T20DataPackage.RESPOND_BATTERY:
 	            if (dataLen < 1)
 	                break;
                 respondBattery(pkg.mData[0]);
 	            break;
 
-	        case 10: // version
+	        case T20DataPackage.RESPOND_VERSION:
 	            respondVersion(new String(pkg.mData));
 	            break;
 
-	        case 32: // ACK
+	        case T20DataPackage.RESPOND_ACK:
 	            if (dataLen < 1)
 	                break;
 	            newACK = true;
