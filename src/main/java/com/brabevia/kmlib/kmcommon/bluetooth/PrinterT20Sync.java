@@ -667,10 +667,10 @@ public class PrinterT20Sync extends PrinterBaseSync{
                 b = mInputStream.read();
                 if (b < 0)
                     return 0;
-                if (b == 0x1E)
+                if (b == T20DataPackage.DEVICE_TO_HOST_DATA_START)
                     break;
             }
-            buffer[0] = 0x1E;
+            buffer[0] = T20DataPackage.DEVICE_TO_HOST_DATA_START;
             for (int i=1; i< size; i++){
                 b = mInputStream.read();
                 buffer[i] = (byte)b;
