@@ -98,14 +98,14 @@ class OperateC18PrinterRunnable implements Runnable {
                 if (responseType == ResponseType.pause) {
                     if (!operateHelper.isPausePrintThread() && !operateHelper.isPrinterAutoPause()) {
                         System.out.println("打印机请求暂停打印操作！");
-                        operateHelper.callbackPrinterOperateInterface(34);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Pause);
                     }
                     operateHelper.setPrinterAutoPause(true);
                 }
                 if (responseType == ResponseType.success) {
                     if (operateHelper.isPausePrintThread() && operateHelper.isPrinterAutoPause()) {
                         System.out.println("打印机请求恢复打印操作！");
-                        operateHelper.callbackPrinterOperateInterface(36);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Restore);
                     }
                     operateHelper.setPrinterAutoPause(false);
                     reError = 0;

@@ -117,7 +117,7 @@ class OperateH51PrinterRunnable implements Runnable{
                     if (!operateHelper.isPausePrintThread() && !operateHelper.isPrinterAutoPause()) {
                         System.out.println("打印机请求暂停打印操作！");
                         //程序回调温馨提示信息 请求打印机暂停打印
-                        operateHelper.callbackPrinterOperateInterface(34);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Pause);
                     }
                     operateHelper.setPrinterAutoPause(true);
                 }
@@ -126,7 +126,7 @@ class OperateH51PrinterRunnable implements Runnable{
                     if (operateHelper.isPausePrintThread() && operateHelper.isPrinterAutoPause()) {
                         System.out.println("打印机请求恢复打印操作！");
                         //程序回调温馨提示信息 请求打印机恢复打印
-                        operateHelper.callbackPrinterOperateInterface(36);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Restore);
                     }
                     operateHelper.setPrinterAutoPause(false);
                     reError = 0;

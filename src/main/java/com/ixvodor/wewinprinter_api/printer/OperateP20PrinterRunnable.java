@@ -128,7 +128,7 @@ class OperateP20PrinterRunnable implements Runnable {
                 {
                     System.out.println("打印机请求暂停打印操作！");
                     //暂停请求
-                    operateHelper.callbackPrinterOperateInterface(34);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Pause);
                 }
                 operateHelper.setPrinterAutoPause(true);
             }
@@ -139,7 +139,7 @@ class OperateP20PrinterRunnable implements Runnable {
                 {
                     System.out.println("打印机请求恢复打印操作！");
                     //恢复请求
-                    operateHelper.callbackPrinterOperateInterface(36);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Restore);
                 }
                 operateHelper.setPrinterAutoPause(false);
                 reError = 0;

@@ -137,7 +137,7 @@ class OperateP51PrinterRunnable implements Runnable{
                 // program's pause flag nor the printer pause flag is set yet at that point.
                 if(!operateHelper.isPausePrintThread() && !operateHelper.isPrinterAutoPause()){
                     System.out.println("打印机请求暂停打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(34);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Pause);
                 }
                 operateHelper.setPrinterAutoPause(true);
             }
@@ -146,7 +146,7 @@ class OperateP51PrinterRunnable implements Runnable{
                 // own. This is reported once, and the flag is then cleared.
                 if(operateHelper.isPausePrintThread() && operateHelper.isPrinterAutoPause()){
                     System.out.println("打印机请求恢复打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(36);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Restore);
                 }
                 operateHelper.setPrinterAutoPause(false);
                 reError = 0;

@@ -177,7 +177,7 @@ class OperateTP60PrinterRunnable implements Runnable {
                 if (!operateHelper.isPausePrintThread() && !operateHelper.isPrinterAutoPause())
                 {
                     System.out.println("打印机请求暂停打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(34);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Pause);
                 }
                 operateHelper.setPrinterAutoPause(true);
             }
@@ -189,7 +189,7 @@ class OperateTP60PrinterRunnable implements Runnable {
                 if (operateHelper.isPausePrintThread() && operateHelper.isPrinterAutoPause())
                 {
                     System.out.println("打印机请求恢复打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(36);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Restore);
                 }
                 operateHelper.setPrinterAutoPause(false);
                 reError = 0;//恢复状态就清除错误代码

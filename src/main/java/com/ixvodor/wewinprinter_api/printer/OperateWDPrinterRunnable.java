@@ -139,7 +139,7 @@ class OperateWDPrinterRunnable implements Runnable {
                     // recorded.
                     if (!operateHelper.isPausePrintThread() && !operateHelper.isPrinterAutoPause()) {
                         System.out.println("打印机请求暂停打印操作！");
-                        operateHelper.callbackPrinterOperateInterface(34);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Pause);
                     }
                     operateHelper.setPrinterAutoPause(true);
                 }
@@ -148,7 +148,7 @@ class OperateWDPrinterRunnable implements Runnable {
                     // pause.
                     if (operateHelper.isPausePrintThread() && operateHelper.isPrinterAutoPause()) {
                         System.out.println("打印机请求恢复打印操作！");
-                        operateHelper.callbackPrinterOperateInterface(36);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Restore);
                     }
                     operateHelper.setPrinterAutoPause(false);
                     reError = 0;
