@@ -844,12 +844,12 @@ public class RenviVel_2 extends WorkThread
 		// mContext afterwards also makes isValid false.
 		if (mBondFsm != null)
 		{
-			mBondFsm.changeState(0);
+			mBondFsm.changeState(MiniFsm.STATE_NONE);
 			mBondFsm =null;
 		}
 		if (mMainFsm != null)
 		{
-			mMainFsm.changeState(0);
+			mMainFsm.changeState(MiniFsm.STATE_NONE);
 			mMainFsm =null;
 		}
 		if (mAdapterReceiver != null)
@@ -1231,7 +1231,7 @@ public class RenviVel_2 extends WorkThread
 				onSetParamProgress(mPrinterAddress, GeneralProgress.Failed);
 			}
 			return 4;
-		case 2130706673:
+		case MiniFsm.EVENT_ENTRY:
 			// Disconnected is reported while mPrinterAddress is still set, because setPrinterState
 			// notifies only then. After that the address and the retry count are cleared.
 			setPrinterState(PrinterState.Disconnected);
@@ -1239,10 +1239,10 @@ public class RenviVel_2 extends WorkThread
 			mPendingRetryCount =0;
 			mMainFsm.startTick1(10L);
 			break;
-		case 2130706674:
+		case MiniFsm.EVENT_EXIT:
 			mMainFsm.stopTick1();
 			break;
-		case 2130706676:
+		case MiniFsm.EVENT_TICK1:
 			// Replays every parked message with any of the low 16 bits set. That covers connects
 			// and jobs but not WhatBondDevice or WhatSppDiscovery.
 			popPendingMessages(0xFFFF);
@@ -1280,7 +1280,7 @@ public class RenviVel_2 extends WorkThread
 		case WhatAdapterDisabled:
 			mMainFsm.changeState(ms_disconnected);
 			return 3;
-		case 2130706673:
+		case MiniFsm.EVENT_ENTRY:
 			setPrinterState(PrinterState.Disconnected);
 			// While the adapter is discovering, retries are put off in 1 s steps.
 			if (BluetoothAdapter.getDefaultAdapter().isDiscovering())
@@ -1316,10 +1316,10 @@ public class RenviVel_2 extends WorkThread
 				}
 			}
 			break;
-		case 2130706674:
+		case MiniFsm.EVENT_EXIT:
 			mMainFsm.stopTick1();
 			break;
-		case 2130706676:
+		case MiniFsm.EVENT_TICK1:
 			if (BluetoothAdapter.getDefaultAdapter().isDiscovering())
 			{
 				mMainFsm.startTick1(1000L);
@@ -1403,7 +1403,7 @@ public class RenviVel_2 extends WorkThread
 				return 1;
 			}
 			break;
-		case 2130706673:
+		case MiniFsm.EVENT_ENTRY:
 			synchronized (LOCK)
 			{
 				// Parameters left over from another printer are replaced by defaults filled with
@@ -1457,11 +1457,11 @@ public class RenviVel_2 extends WorkThread
 				return 1;
 			}
 			break;
-		case 2130706673:
+		case MiniFsm.EVENT_ENTRY:
 			setPrinterState(PrinterState.Connected);
 			mPendingRetryCount =0;
 			break;
-		case 2130706674:
+		case MiniFsm.EVENT_EXIT:
 			action_closeBluetoothSocket();
 			break;
 		default:
@@ -1478,7 +1478,7 @@ public class RenviVel_2 extends WorkThread
 	{
 		switch (event)
 		{
-		case 2130706674:
+		case MiniFsm.EVENT_EXIT:
 			{
 				mMainFsm.stopTick0();
 				// If the bond in progress is for this printer, the bond machine is reset so it
@@ -1489,13 +1489,13 @@ public class RenviVel_2 extends WorkThread
 				}
 			}
 			break;
-		case 2130706673:
+		case MiniFsm.EVENT_ENTRY:
 			// The bond request goes through the queue. The 65 s limit here is longer than the bond
 			// machine's own 60 s, so that machine's result normally arrives first.
 			do_bond(mPrinterAddress.macAddress);
 			mMainFsm.startTick0(65000L);
 			break;
-		case 2130706675:
+		case MiniFsm.EVENT_TICK0:
 			mMainFsm.changeState(ms_pending);
 			return 1;
 		// Posted by the bond machine when it returns to bs_idle. wparam is 1 after Success or an
@@ -1519,10 +1519,10 @@ public class RenviVel_2 extends WorkThread
 	{
 		switch (event)
 		{
-		case 2130706673:
+		case MiniFsm.EVENT_ENTRY:
 			mMainFsm.startTick1(10L);
 			break;
-		case 2130706676:
+		case MiniFsm.EVENT_TICK1:
 			Thread connectThread;
 			// The blocking RFCOMM connect runs on its own thread. It makes up to 10 attempts, the
 			// first after 10 ms and the rest 200 ms apart. mConnectThread tells the thread whether
@@ -1603,7 +1603,7 @@ public class RenviVel_2 extends WorkThread
 			// The whole connect is limited to 10 s. Leaving this state clears mConnectThread.
 			mMainFsm.startTick0(10000L);
 			return 1;
-		case 2130706674:
+		case MiniFsm.EVENT_EXIT:
 			mMainFsm.stopTick0();
 			mMainFsm.stopTick1();
 			synchronized (LOCK)
@@ -1611,7 +1611,7 @@ public class RenviVel_2 extends WorkThread
 				mConnectThread =null;
 			}
 			break;
-		case 2130706675:
+		case MiniFsm.EVENT_TICK0:
 			mMainFsm.changeState(ms_pending);
 			return 1;
 		case WhatDeviceConnected:
@@ -1678,7 +1678,7 @@ public class RenviVel_2 extends WorkThread
 	{
 		switch (event)
 		{
-		case 2130706673:
+		case MiniFsm.EVENT_ENTRY:
 			synchronized (LOCK)
 			{
 				// Replies are written into a copy, so mPrinterParam changes only when
@@ -1688,18 +1688,18 @@ public class RenviVel_2 extends WorkThread
 			mMainFsm.startTick0(3000L);
 			mMainFsm.startTick1(10L);
 			break;
-		case 2130706674:
+		case MiniFsm.EVENT_EXIT:
 			mMainFsm.stopTick0();
 			mMainFsm.stopTick1();
 			break;
-		case 2130706676:
+		case MiniFsm.EVENT_TICK1:
 			if (! sendRequestPrinterParamPackage())
 			{
 				action_closeBluetoothSocket();
 				mMainFsm.changeState(ms_disconnected);
 			}
 			return 1;
-		case 2130706675:
+		case MiniFsm.EVENT_TICK0:
 			action_closeBluetoothSocket();
 			mMainFsm.changeState(ms_disconnected);
 			return 1;
@@ -1737,13 +1737,13 @@ public class RenviVel_2 extends WorkThread
 				}
 			}
 			return 4;
-		case 2130706673:
+		case MiniFsm.EVENT_ENTRY:
 			mMainFsm.startTick1(10L);
 			break;
-		case 2130706674:
+		case MiniFsm.EVENT_EXIT:
 			mMainFsm.stopTick1();
 			break;
-		case 2130706676:
+		case MiniFsm.EVENT_TICK1:
 			popPendingMessages(0xFFFF);
 			return 1;
 		default:
@@ -1764,7 +1764,7 @@ public class RenviVel_2 extends WorkThread
 	{
 		switch (event)
 		{
-		case 2130706673:
+		case MiniFsm.EVENT_ENTRY:
 			// mFlag holds what started the check: WhatConnect or the job's event.
 			mMainFsm.mFlag =wparam;
 			if (! sendRequestBufferSizePackage())
@@ -1775,7 +1775,7 @@ public class RenviVel_2 extends WorkThread
 			// A reply must arrive within 3 s.
 			mMainFsm.startTick0(3000L);
 			break;
-		case 2130706674:
+		case MiniFsm.EVENT_EXIT:
 			mMainFsm.stopTick0();
 			break;
 		case WhatOnReadDataPackage:
@@ -1796,7 +1796,7 @@ public class RenviVel_2 extends WorkThread
 			}
 			mMainFsm.changeState(ms___idle);
 			return 1;
-		case 2130706675:
+		case MiniFsm.EVENT_TICK0:
 			mMainFsm.changeState(ms_pending);
 			return 1;
 		default:
@@ -1814,15 +1814,15 @@ public class RenviVel_2 extends WorkThread
 	{
 		switch (event)
 		{
-		case 2130706673:
+		case MiniFsm.EVENT_ENTRY:
 			// If no replayed job arrives within 100 ms, the machine returns to ms___idle.
 			mMainFsm.startTick0(100L);
 			break;
-		case 2130706674:
+		case MiniFsm.EVENT_EXIT:
 			mMainFsm.stopTick0();
 			break;
 
-		case 2130706675:
+		case MiniFsm.EVENT_TICK0:
 			mMainFsm.changeState(ms___idle);
 			return 1;
 		case WhatPrintBitmap:
@@ -1846,7 +1846,7 @@ public class RenviVel_2 extends WorkThread
 		// Common to all printing sub-states. Leaving clears the job fields. A cancel that includes
 		// WhatPrintBitmap, a disconnect, an adapter shutdown or the loss of this printer fails the
 		// job.
-		case 2130706674:
+		case MiniFsm.EVENT_EXIT:
 			mPrintBitmap =null;
 			mPrintPackage =null;
 			mPrintBuffer =null;
@@ -1878,7 +1878,7 @@ public class RenviVel_2 extends WorkThread
 	{
 		switch (event)
 		{
-		case 2130706673:
+		case MiniFsm.EVENT_ENTRY:
 			if (! (lparam instanceof PrintMessage))
 			{
 				onPrintFailed(PrintFailReason.Other);
@@ -1924,14 +1924,14 @@ public class RenviVel_2 extends WorkThread
 			}
 			mMainFsm.startTick0(3000L);
 			break;
-		case 2130706674:
+		case MiniFsm.EVENT_EXIT:
 			mMainFsm.stopTick0();
 			mMainFsm.stopTick1();
 			break;
-		case 2130706675:
+		case MiniFsm.EVENT_TICK0:
 			onPrintFailed(PrintFailReason.Timeout);
 			return 1;
-		case 2130706676:
+		case MiniFsm.EVENT_TICK1:
 			if (! onPrintFailed(mIsPrintable))
 			{
 				onPrintFailed(PrintFailReason.Other);
@@ -1975,7 +1975,7 @@ public class RenviVel_2 extends WorkThread
 	{
 		switch (event)
 		{
-		case 2130706673:
+		case MiniFsm.EVENT_ENTRY:
 		case WhatOnReadDataPackage:
 			// A chunk is sent only when the reported buffer credit can take the whole chunk.
 			// Otherwise the buffer size is polled, each reply within 3 s.
@@ -1986,10 +1986,10 @@ public class RenviVel_2 extends WorkThread
 			}
 			mMainFsm.startTick1(10L);
 			break;
-		case 2130706675:
+		case MiniFsm.EVENT_TICK0:
 			onPrintFailed(PrintFailReason.Timeout);
 			return 1;
-		case 2130706676:
+		case MiniFsm.EVENT_TICK1:
 			if (! sendRequestBufferSizePackage())
 			{
 				onPrintFailed(PrintFailReason.Other);
@@ -1997,7 +1997,7 @@ public class RenviVel_2 extends WorkThread
 			}
 			mMainFsm.startTick0(3000L);
 			return 1;
-		case 2130706674:
+		case MiniFsm.EVENT_EXIT:
 			mMainFsm.stopTick0();
 			mMainFsm.stopTick1();
 			break;
@@ -2010,8 +2010,8 @@ public class RenviVel_2 extends WorkThread
 	{
 		switch (event)
 		{
-		case 2130706673:
-		case 2130706676:
+		case MiniFsm.EVENT_ENTRY:
+		case MiniFsm.EVENT_TICK1:
 			// A null buffer means the last chunk of the package was written.
 			if (mPrintBuffer == null)
 			{
@@ -2039,7 +2039,7 @@ public class RenviVel_2 extends WorkThread
 			mPrintBuffer =mPrintPackage.getNext(mPrintBuffer);
 			mMainFsm.startTick1(0L);
 			break;
-		case 2130706674:
+		case MiniFsm.EVENT_EXIT:
 			mMainFsm.stopTick1();
 			break;
 		}
@@ -2051,18 +2051,18 @@ public class RenviVel_2 extends WorkThread
 	{
 		switch (event)
 		{
-		case 2130706673:
+		case MiniFsm.EVENT_ENTRY:
 			mMainFsm.startTick1(10L);
 			break;
-		case 2130706674:
+		case MiniFsm.EVENT_EXIT:
 			mMainFsm.stopTick0();
 			mMainFsm.stopTick1();
 			mMainFsm.stopTick2();
 			break;
-		case 2130706675:
+		case MiniFsm.EVENT_TICK0:
 			onPrintFailed(PrintFailReason.Timeout);
 			return 1;
-		case 2130706677:
+		case MiniFsm.EVENT_TICK2:
 			if (mPrintCopy >= mPrintCopies)
 			{
 				onPrintProgress(mPrinterAddress, mPrintBitmap, PrintProgress.Success, mPrintCopy);
@@ -2123,7 +2123,7 @@ public class RenviVel_2 extends WorkThread
 				}
 				return 1;
 			}
-		case 2130706676:
+		case MiniFsm.EVENT_TICK1:
 			if (! sendRequestIsPrintablePackage(false))
 			{
 				onPrintFailed(PrintFailReason.Other);
@@ -2141,7 +2141,7 @@ public class RenviVel_2 extends WorkThread
 		{
 		// Re-reads the parameters. A send failure or 3 s without a reply returns to ms___idle with
 		// no callback. Changes are reported through onPrinterParamChanged.
-		case 2130706673:
+		case MiniFsm.EVENT_ENTRY:
 			synchronized (LOCK)
 			{
 				mOngoingParam =mPrinterParam.clone();
@@ -2153,10 +2153,10 @@ public class RenviVel_2 extends WorkThread
 			}
 			mMainFsm.startTick0(3000L);
 			break;
-		case 2130706674:
+		case MiniFsm.EVENT_EXIT:
 			mMainFsm.stopTick0();
 			break;
-		case 2130706675:
+		case MiniFsm.EVENT_TICK0:
 			mMainFsm.changeState(ms___idle);
 			return 1;
 		case WhatOnReadDataPackage:
@@ -2179,7 +2179,7 @@ public class RenviVel_2 extends WorkThread
 	{
 		switch (event)
 		{
-		case 2130706673:
+		case MiniFsm.EVENT_ENTRY:
 			if (! (lparam instanceof Bundle))
 			{
 				mMainFsm.changeState(ms___idle);
@@ -2197,14 +2197,14 @@ public class RenviVel_2 extends WorkThread
 			onSetParamProgress(mPrinterAddress, GeneralProgress.Start);
 			mMainFsm.startTick0(3000L);
 			break;
-		case 2130706674:
+		case MiniFsm.EVENT_EXIT:
 			mMainFsm.stopTick0();
 			break;
 		case WhatOnReadDataPackage:
 			onSetParamProgress(mPrinterAddress, GeneralProgress.Success);
 			mMainFsm.changeState(ms___getparam);
 			return 1;
-		case 2130706675:
+		case MiniFsm.EVENT_TICK0:
 			onSetParamProgress(mPrinterAddress, GeneralProgress.Timeout);
 			mMainFsm.changeState(ms___idle);
 			return 1;
@@ -2721,14 +2721,14 @@ public class RenviVel_2 extends WorkThread
 	{
 		switch (event)
 		{
-		case 2130706673:
+		case MiniFsm.EVENT_ENTRY:
 			mBondingMessage =null;
 			mBondFsm.startTick1(10L);
 			break;
-		case 2130706674:
+		case MiniFsm.EVENT_EXIT:
 			mBondFsm.stopTick1();
 			break;
-		case 2130706676:
+		case MiniFsm.EVENT_TICK1:
 			// Replays parked bond-machine messages. New requests go through bs_enableAdapter, with
 			// their target state as the argument.
 			popPendingMessages(WhatBondFsmMask);
@@ -2753,22 +2753,22 @@ public class RenviVel_2 extends WorkThread
 	{
 		switch (event)
 		{
-		case 2130706673:
+		case MiniFsm.EVENT_ENTRY:
 			// mFlag holds the target state. Discovery is cancelled before that state is entered.
 			mBondFsm.mFlag =wparam;
 			mBondFsm.startTick1(10L);
 			break;
-		case 2130706674:
+		case MiniFsm.EVENT_EXIT:
 			mBondFsm.stopTick0();
 			mBondFsm.stopTick1();
 			// Leaving with a GeneralProgress passes the leave to the target state's handler, so
 			// the target's result callback runs even though the target was never entered.
 			if (lparam instanceof GeneralProgress)
 			{
-				onBondState(mBondFsm.mFlag, 2130706674, wparam, lparam);
+				onBondState(mBondFsm.mFlag, MiniFsm.EVENT_EXIT, wparam, lparam);
 			}
 			break;
-		case 2130706676:
+		case MiniFsm.EVENT_TICK1:
 			{
 				BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 				if (adapter == null)
@@ -2791,7 +2791,7 @@ public class RenviVel_2 extends WorkThread
 				mBondFsm.startTick0(15000L);
 				return 1;
 			}
-		case 2130706675:
+		case MiniFsm.EVENT_TICK0:
 			mBondFsm.changeState(bs_idle, 0, GeneralProgress.Timeout);
 			return 1;
 		case WhatAdapterEnabled:
@@ -2816,10 +2816,10 @@ public class RenviVel_2 extends WorkThread
 	{
 		switch (event)
 		{
-		case 2130706673:
+		case MiniFsm.EVENT_ENTRY:
 			mBondFsm.startTick1(10L);
 			break;
-		case 2130706674:
+		case MiniFsm.EVENT_EXIT:
 			mBondFsm.stopTick0();
 			mBondFsm.stopTick1();
 			if (lparam instanceof GeneralProgress)
@@ -2831,7 +2831,7 @@ public class RenviVel_2 extends WorkThread
 				mMainFsm.postEvent(WhatDeviceBonded, wparam, lparam);
 			}
 			break;
-		case 2130706676:
+		case MiniFsm.EVENT_TICK1:
 			{
 				BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 				if (adapter == null)
@@ -2867,7 +2867,7 @@ public class RenviVel_2 extends WorkThread
 			// Bonding as a whole is limited to 60 s.
 			mBondFsm.startTick0(60000L);
 			return 1;
-		case 2130706675:
+		case MiniFsm.EVENT_TICK0:
 			mBondFsm.changeState(bs_idle, 0, GeneralProgress.Timeout);
 			return 1;
 		case WhatDeviceBonding:
@@ -2975,10 +2975,10 @@ public class RenviVel_2 extends WorkThread
 	{
 		switch (event)
 		{
-		case 2130706673:
+		case MiniFsm.EVENT_ENTRY:
 			mBondFsm.startTick1(10L);
 			return 0;
-		case 2130706674:
+		case MiniFsm.EVENT_EXIT:
 			mBondFsm.stopTick0();
 			mBondFsm.stopTick1();
 			// Leaving always unregisters the receiver and stops discovery, then reports the result
@@ -2995,7 +2995,7 @@ public class RenviVel_2 extends WorkThread
 				onDeviceDiscovery(progress, null);
 			}
 			return 0;
-		case 2130706676:
+		case MiniFsm.EVENT_TICK1:
 			mDiscoveryReceiver =new BroadcastReceiver()
 			{
 				@Override
@@ -3032,7 +3032,7 @@ public class RenviVel_2 extends WorkThread
 				mBondFsm.changeState(bs_idle, 0, GeneralProgress.Failed);
 			}
 			return 1;
-		case 2130706675:
+		case MiniFsm.EVENT_TICK0:
 			mBondFsm.changeState(bs_idle, 0, GeneralProgress.Timeout);
 			return 1;
 		case WhatSppDiscovery:
