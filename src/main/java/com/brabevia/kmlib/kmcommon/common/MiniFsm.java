@@ -140,13 +140,13 @@ public abstract class MiniFsm {
 		int aResult;
 		while ((mState&aStateMask) != 0) {
 			aResult = stateEvent(mState&aStateMask, event, wParam, lParam);
-			if (aResult != 0)
+			if (aResult != RESULT_NOTTREATED)
 				return aResult;
 			if (aState != mState)
-				return 1;
+				return RESULT_TREATED;
 			aStateMask = (aStateMask << 8);
 		}
-		return 0;
+		return RESULT_NOTTREATED;
 	}
 	
 	public boolean postEvent(int event) {
