@@ -108,9 +108,9 @@ public abstract class MiniFsm {
 		if (mAsyncStateChange == 2) {
 			mAsyncStateChange = 0;
 			
-			Object aCmd = mAsynclParam;
+			Object aLParam = mAsynclParam;
 			mAsynclParam = null;
-			changeState(mAsyncState, mAsyncwParam, aCmd);
+			changeState(mAsyncState, mAsyncwParam, aLParam);
 		} else {
 			mAsyncStateChange = 0;
 		}
