@@ -481,7 +481,7 @@ class OperateC18PrinterRunnable implements Runnable {
                 }
                 if (checkNums >= 10) {
                     System.out.println("打印机连接异常！");
-                    operateHelper.callbackPrinterOperateInterface(23);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Check_Connect_Error);
                     return;
                 }
                 checkNums += 1;
@@ -507,7 +507,7 @@ class OperateC18PrinterRunnable implements Runnable {
             //检查串口可用性
             if (operateHelper.isSerialWorking()) {
                 System.out.println("打印机串口被占用！");
-                operateHelper.callbackPrinterOperateInterface(41);
+                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_SerialPort_Busy_Error);
                 return;
             }
             //打印内容为空，则等待
@@ -625,7 +625,7 @@ class OperateC18PrinterRunnable implements Runnable {
                         if (operateHelper.getSendPrintNum() > 0) {
                             operateCancelCommand(2000);
                         }
-                        operateHelper.callbackPrinterOperateInterface(14);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.No_Printing_Content);
                         return;
                     }
                     //开始打印
@@ -659,7 +659,7 @@ class OperateC18PrinterRunnable implements Runnable {
                                 if (operateHelper.getSendPrintNum() > 0) {
                                     operateCancelCommand(2000);
                                 }
-                                operateHelper.callbackPrinterOperateInterface(42);
+                                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Print_Rfid_Error);
                                 return;
                             }
                             // An odd-length hex string gets a trailing 0, so "ABC" is sent as
@@ -803,8 +803,7 @@ class OperateC18PrinterRunnable implements Runnable {
             System.out.println("打印操作完成！");
         } catch (Exception ex) {
             System.out.println("发送打印操作指令异常，原因：" + ex.getMessage());
-            // 02 is an octal literal equal to 2. Any exception in the job is reported with it.
-            operateHelper.callbackPrinterOperateInterface(02);
+            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.OperateError);
         }
     }
 }

@@ -482,7 +482,7 @@ class OperateCP50PrinterRunnable implements Runnable {
                 else if(checkNums>=10)
                 {
                     System.out.println("打印机连接异常！");
-                    operateHelper.callbackPrinterOperateInterface(23);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Check_Connect_Error);
                     return;
                 }
                 ++checkNums;
@@ -509,7 +509,7 @@ class OperateCP50PrinterRunnable implements Runnable {
             if (operateHelper.isSerialWorking())
             {
                 System.out.println("打印机串口被占用！");
-                operateHelper.callbackPrinterOperateInterface(41);
+                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_SerialPort_Busy_Error);
                 return;
             }
             while (operateHelper.getDotArrayThreadClass().getPrintWaitCount()<=0) {
@@ -616,7 +616,7 @@ class OperateCP50PrinterRunnable implements Runnable {
                         if (operateHelper.getSendPrintNum() > 0) {
                             operateCancelCommand();//发送取消
                         }
-                        operateHelper.callbackPrinterOperateInterface(14);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.No_Printing_Content);
                         return;
                     }
                     System.out.println("======打印第" + operateHelper.getCurrPrintNum() + "张，开始======");
@@ -657,7 +657,7 @@ class OperateCP50PrinterRunnable implements Runnable {
                                 if (operateHelper.getSendPrintNum() > 0) {
                                     operateCancelCommand();//发送取消
                                 }
-                                operateHelper.callbackPrinterOperateInterface(42);
+                                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Print_Rfid_Error);
                                 return;
                             }
                             // An odd count of hex digits gets a trailing "0": "ABC" becomes
@@ -801,7 +801,7 @@ class OperateCP50PrinterRunnable implements Runnable {
             System.out.println("打印操作完成！");
         } catch (Exception ex){
             System.out.println("发送打印操作指令异常，原因："+ex.getMessage());
-            operateHelper.callbackPrinterOperateInterface(2);
+            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.OperateError);
         }
 
     }

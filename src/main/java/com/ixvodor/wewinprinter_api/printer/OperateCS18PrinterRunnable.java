@@ -588,7 +588,7 @@ class OperateCS18PrinterRunnable implements Runnable{
                 }
                 if (checkNums >= 10){
                     System.out.println("打印机连接异常！");
-                    operateHelper.callbackPrinterOperateInterface(23);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Check_Connect_Error);
                     return;
                 }
                 checkNums += 1;
@@ -612,7 +612,7 @@ class OperateCS18PrinterRunnable implements Runnable{
             }
             if (operateHelper.isSerialWorking()){
                 System.out.println("打印机串口被占用！");
-                operateHelper.callbackPrinterOperateInterface(41);
+                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_SerialPort_Busy_Error);
                 return;
             }
             // Printing starts only after the dot-array thread has queued at least one label.
@@ -719,7 +719,7 @@ class OperateCS18PrinterRunnable implements Runnable{
                         if (operateHelper.getSendPrintNum() > 0){
                             operateCancelCommand();
                         }
-                        operateHelper.callbackPrinterOperateInterface(14);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.No_Printing_Content);
                         return;
                     }
                     System.out.println("======打印第" + operateHelper.getCurrPrintNum() + "张，开始======");
@@ -752,7 +752,7 @@ class OperateCS18PrinterRunnable implements Runnable{
                                 if (operateHelper.getSendPrintNum() > 0){
                                     operateCancelCommand();
                                 }
-                                operateHelper.callbackPrinterOperateInterface(42);
+                                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Print_Rfid_Error);
                                 return;
                             } else {
                                 // Double-byte content must be hex and is padded to an even length.
@@ -908,7 +908,7 @@ class OperateCS18PrinterRunnable implements Runnable{
         }
         catch (Exception ex){
             System.out.println("发送打印操作指令异常，原因：" + ex.getMessage());
-            operateHelper.callbackPrinterOperateInterface(2);
+            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.OperateError);
         }
     }
 }

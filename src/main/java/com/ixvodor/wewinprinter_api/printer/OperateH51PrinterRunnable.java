@@ -509,7 +509,7 @@ class OperateH51PrinterRunnable implements Runnable{
                 if (checkNums >= 10) {
                     System.out.println("打印机连接异常！");
                     //程序回调报错温馨提示 打印机连接断开
-                    operateHelper.callbackPrinterOperateInterface(23);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Check_Connect_Error);
                     return;
                 }
                 checkNums++;
@@ -539,7 +539,7 @@ class OperateH51PrinterRunnable implements Runnable{
             if (operateHelper.isSerialWorking()) {
                 System.out.println("打印机串口被占用！");
                 //程序回调报错温馨提示 程序打印机串口被占用
-                operateHelper.callbackPrinterOperateInterface(41);
+                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_SerialPort_Busy_Error);
                 return;
             }
             // A wait count of zero means no list is ready yet; poll every 5 ms until one is.
@@ -685,7 +685,7 @@ class OperateH51PrinterRunnable implements Runnable{
                             operateCancelCommand();
                         }
                         //程序回调温馨提示 无打印内容
-                        operateHelper.callbackPrinterOperateInterface(14);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.No_Printing_Content);
                         return;
                     }
                     System.out.println("======打印第" + operateHelper.getCurrPrintNum() + "张，开始======");
@@ -724,7 +724,7 @@ class OperateH51PrinterRunnable implements Runnable{
                                     operateCancelCommand();
                                 }
                                 //程序回调 提示RFID内容不符合双字节类型存储规则
-                                operateHelper.callbackPrinterOperateInterface(42);
+                                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Print_Rfid_Error);
                                 return;
                             }
                             //双字节类型判断字符长度是否为双数，否则加0
@@ -875,7 +875,7 @@ class OperateH51PrinterRunnable implements Runnable{
             // Any exception ends the job with callback 2.
             System.out.println("发送打印操作指令异常，原因：" + ex.getMessage());
             //程序回调温馨提示 发送指令异常
-            operateHelper.callbackPrinterOperateInterface(2);
+            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.OperateError);
         }
     }
 

@@ -524,7 +524,7 @@ class OperateP20PrinterRunnable implements Runnable {
                 }
                 if(checkNums >= 10){
                     System.out.println("打印机连接异常！");
-                    operateHelper.callbackPrinterOperateInterface(23);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Check_Connect_Error);
                     return;
                 }
                 checkNums++;
@@ -551,7 +551,7 @@ class OperateP20PrinterRunnable implements Runnable {
             //判定串口操作状态
             if(operateHelper.isSerialWorking()){
                 System.out.println("打印机串口被占用！");
-                operateHelper.callbackPrinterOperateInterface(41);
+                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_SerialPort_Busy_Error);
                 return;
             }
 
@@ -681,7 +681,7 @@ class OperateP20PrinterRunnable implements Runnable {
                             //发送取消命令
                             operateCancelCommand();
                         }
-                        operateHelper.callbackPrinterOperateInterface(14);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.No_Printing_Content);
                         return;
                     }
                     System.out.println("======打印第" + operateHelper.getCurrPrintNum() + "张，开始======");
@@ -718,7 +718,7 @@ class OperateP20PrinterRunnable implements Runnable {
                                     //发送取消命令
                                     operateCancelCommand();
                                 }
-                                operateHelper.callbackPrinterOperateInterface(42);
+                                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Print_Rfid_Error);
                                 return;
                             }
                             if(rfidString.length() % 2 > 0){
@@ -874,7 +874,7 @@ class OperateP20PrinterRunnable implements Runnable {
         }
         catch (Exception ex) {
             System.out.println("发送打印操作指令异常，原因：" + ex.getMessage());
-            operateHelper.callbackPrinterOperateInterface(2);
+            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.OperateError);
         }
     }
 

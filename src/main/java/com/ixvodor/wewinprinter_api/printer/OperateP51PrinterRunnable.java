@@ -512,7 +512,7 @@ class OperateP51PrinterRunnable implements Runnable{
                 }
                 if(checkNums >= 10){
                     System.out.println("打印机连接异常！");
-                    operateHelper.callbackPrinterOperateInterface(23);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Check_Connect_Error);
                     return;
                 }
                 checkNums++;try {Thread.sleep(100);} catch (Exception e){e.printStackTrace();}
@@ -528,7 +528,7 @@ class OperateP51PrinterRunnable implements Runnable{
             //判断串口是否被占用
             if(operateHelper.isSerialWorking()){
                 System.out.println("打印机串口被占用！");
-                operateHelper.callbackPrinterOperateInterface(41);
+                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_SerialPort_Busy_Error);
                 return;
             }
             //等待点阵生成
@@ -634,7 +634,7 @@ class OperateP51PrinterRunnable implements Runnable{
                         if(operateHelper.getSendPrintNum() > 0){
                             operateCancelCommand();
                         }
-                        operateHelper.callbackPrinterOperateInterface(14);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.No_Printing_Content);
                         return;
                     }
 
@@ -670,7 +670,7 @@ class OperateP51PrinterRunnable implements Runnable{
                                 if(operateHelper.getSendPrintNum() > 0){
                                     operateCancelCommand();
                                 }
-                                operateHelper.callbackPrinterOperateInterface(42);
+                                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Print_Rfid_Error);
                                 return;
                             }
                             //双字节RFID内容长度不能为奇数
@@ -817,7 +817,7 @@ class OperateP51PrinterRunnable implements Runnable{
             System.out.println("打印操作完成！");
         }catch (Exception ex){
             System.out.println("发送打印操作指令异常，原因：" + ex.getMessage());
-            operateHelper.callbackPrinterOperateInterface(2);
+            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.OperateError);
         }
     }
 }

@@ -656,7 +656,7 @@ class OperateTP60PrinterRunnable implements Runnable {
                 if (checkNums >= 10)
                 {
                     System.out.println("打印机连接异常！");
-                    operateHelper.callbackPrinterOperateInterface(23);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Check_Connect_Error);
                     return;
                 }
                 checkNums++;
@@ -691,7 +691,7 @@ class OperateTP60PrinterRunnable implements Runnable {
             if (operateHelper.isSerialWorking())
             {
                 System.out.println("打印机串口被占用！");
-                operateHelper.callbackPrinterOperateInterface(41);
+                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_SerialPort_Busy_Error);
                 return;
             }
 
@@ -863,7 +863,7 @@ class OperateTP60PrinterRunnable implements Runnable {
                         {
                             operateCancelCommand();
                         }
-                        operateHelper.callbackPrinterOperateInterface(14);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.No_Printing_Content);
                         return;
                     }
 
@@ -915,7 +915,7 @@ class OperateTP60PrinterRunnable implements Runnable {
                                 {
                                     operateCancelCommand();
                                 }
-                                operateHelper.callbackPrinterOperateInterface(42);
+                                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Print_Rfid_Error);
                                 return;
                             }
                             //双字节长度为偶数
@@ -1122,7 +1122,7 @@ class OperateTP60PrinterRunnable implements Runnable {
         } catch (Exception ex)
         {
             System.out.println("发送打印操作指令异常，原因：" + ex.getMessage());
-            operateHelper.callbackPrinterOperateInterface(2);
+            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.OperateError);
         }
     }
 }

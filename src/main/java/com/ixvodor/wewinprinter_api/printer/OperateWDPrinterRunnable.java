@@ -496,7 +496,7 @@ class OperateWDPrinterRunnable implements Runnable {
                 if (checkNums >= 10) {
 
                     System.out.println("打印机连接异常！");
-                    operateHelper.callbackPrinterOperateInterface(23);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Check_Connect_Error);
                     return;
                 } else {
                     checkNums++;
@@ -524,7 +524,7 @@ class OperateWDPrinterRunnable implements Runnable {
             }
             if (operateHelper.isSerialWorking()) {//打印机串口是否被占用
                 System.out.println("打印机串口被占用！");
-                operateHelper.callbackPrinterOperateInterface(41);
+                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_SerialPort_Busy_Error);
                 return;
             }
             //判断是否未完成点阵转换等待操作
@@ -648,7 +648,7 @@ class OperateWDPrinterRunnable implements Runnable {
                             if (operateHelper.getSendPrintNum() > 0) {
                                 operateCancelCommand();
                             }
-                            operateHelper.callbackPrinterOperateInterface(14);
+                            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.No_Printing_Content);
                             return;
                         } else {
                             System.out.println("======打印第" + operateHelper.getCurrPrintNum() + "张，" + "开始======");
@@ -683,7 +683,7 @@ class OperateWDPrinterRunnable implements Runnable {
                                         if (operateHelper.getSendPrintNum() > 0) {
                                             operateCancelCommand();
                                         }
-                                        operateHelper.callbackPrinterOperateInterface(42);
+                                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Print_Rfid_Error);
                                         return;
                                     }
                                     // For example, "ABC" becomes "ABC0" and is sent as bytes 0xAB,
@@ -853,7 +853,7 @@ class OperateWDPrinterRunnable implements Runnable {
         } catch (Exception ex) {
             // Any exception ends the job with code 2.
             System.out.println("发送打印操作指令异常，原因：" + ex.getMessage());
-            operateHelper.callbackPrinterOperateInterface(2);
+            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.OperateError);
         }
     }
 }
