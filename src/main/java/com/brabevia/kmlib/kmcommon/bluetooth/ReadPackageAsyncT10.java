@@ -18,12 +18,12 @@ public class ReadPackageAsyncT10 extends SocketReader {
         if (now > mErrorTimeout) {
             // A stray byte before any 0xBB is dropped and starts a 400 ms quiet window, in which
             // even 0xBB is ignored.
-            if (mRevDataBufferOffset <= 0 && data != -69) {
+            if (mRevDataBufferOffset <= 0 && data != T10Package.T10DataPackage.DEVICE_TO_HOST_DATA_START) {
                 mErrorTimeout = now + 400;
                 return;
             }
 
-            if (data == -69) {
+            if (data == T10Package.T10DataPackage.DEVICE_TO_HOST_DATA_START) {
                 // A new 0xBB ends the bytes gathered so far, which are tried as a package before
                 // the new one starts.
                 if (mRevDataBufferOffset > 0) {
@@ -36,12 +36,12 @@ public class ReadPackageAsyncT10 extends SocketReader {
             }
 
             if (mRevDataBuffer == null) {
-                mRevDataBuffer = new byte[512];
+                mRevDataBuffer = new byte[REV_BUFFER_SIZE];
                 mRevDataBufferOffset = 0;
             }
             // Grows by 512 bytes when full, so 512 becomes 1024.
             if (mRevDataBufferOffset >= mRevDataBuffer.length) {
-                byte[] send = new byte[mRevDataBuffer.length + 512];
+                byte[] send = new byte[mRevDataBuffer.length + REV_BUFFER_SIZE];
                 send = BluetoothUtil.copy(mRevDataBuffer, send, mRevDataBuffer.length);
                 mRevDataBuffer = send;
             }
