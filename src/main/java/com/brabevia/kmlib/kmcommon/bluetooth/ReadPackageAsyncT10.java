@@ -48,10 +48,10 @@ public class ReadPackageAsyncT10 extends SocketReader {
 
             mRevDataBuffer[mRevDataBufferOffset] = data;
             mRevDataBufferOffset++;
-            boolean isv3 = T10Package.T10DataPackage.isBufferDataAPackage(mRevDataBuffer, mRevDataBufferOffset);
+            boolean isPackage = T10Package.T10DataPackage.isBufferDataAPackage(mRevDataBuffer, mRevDataBufferOffset);
 
 
-            if (isv3) {
+            if (isPackage) {
                 T10Package.T10DataPackage dataPackage = T10Package.T10DataPackage.unpack(mRevDataBuffer, mRevDataBufferOffset);
                 if (dataPackage != null) {
                     m_T10.onPackage(dataPackage);
