@@ -8,9 +8,9 @@ import java.io.InputStream;
  */
 public class ReadPackageAsyncT10 extends SocketReader {
     private PrinterT10Sync m_T10;
-    public ReadPackageAsyncT10(InputStream inputStream, final PrinterT10Sync T10) {
+    public ReadPackageAsyncT10(InputStream inputStream, final PrinterT10Sync printer) {
         super(inputStream);
-        m_T10 = T10;
+        m_T10 = printer;
     }
     @Override
     protected void onReadData(byte data) {
