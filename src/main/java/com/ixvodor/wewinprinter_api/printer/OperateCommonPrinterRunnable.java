@@ -37,7 +37,7 @@ class OperateCommonPrinterRunnable implements Runnable {
 
     //将A1返回的打印机状态码转换为错误消息码
     private int getA1Error(byte tempByte) {
-        if (operateHelper.getPrinterName().toLowerCase(Locale.US).startsWith("p30")) {
+        if (operateHelper.getPrinterName().toLowerCase(Locale.US).startsWith(ixvodorPrinterManager.P30_PRINTER)) {
             switch (tempByte) {
                 case 1: return 17;
                 case 2: return 18;
@@ -62,7 +62,7 @@ class OperateCommonPrinterRunnable implements Runnable {
 
     //检查打印机状态及标签（p30），返回错误码，0为正常
     private int checkPrinter() {
-        if (operateHelper.getPrinterName().toLowerCase(Locale.US).startsWith("p1200")) {
+        if (operateHelper.getPrinterName().toLowerCase(Locale.US).startsWith(ixvodorPrinterManager.P1200_PRINTER)) {
             return 0;
         }
         byte[] rebyte = operateHelper.doOperatePrinterCommand(ixvodorPrinterOperateAPI.OperatePrinterType.operateCheck);
@@ -73,7 +73,7 @@ class OperateCommonPrinterRunnable implements Runnable {
             System.out.println("打印机异常，请检查打印机！");
             return getA1Error(rebyte[3]);
         }
-        if (!operateHelper.getPrinterName().toLowerCase(Locale.US).startsWith("p30")) {
+        if (!operateHelper.getPrinterName().toLowerCase(Locale.US).startsWith(ixvodorPrinterManager.P30_PRINTER)) {
             return 0;
         }
         //检查电子标签名称与剩余数量

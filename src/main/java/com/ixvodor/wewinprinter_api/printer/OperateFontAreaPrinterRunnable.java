@@ -99,7 +99,7 @@ class OperateFontAreaPrinterRunnable implements Runnable {
             //检查打印机状况，是否存在异常
             byte[] rebyte = null;
             // Printer names starting with p1200 skip the status and label checks entirely.
-            if (!operateHelper.getPrinterName().toLowerCase(Locale.US).startsWith("p1200")) {
+            if (!operateHelper.getPrinterName().toLowerCase(Locale.US).startsWith(ixvodorPrinterManager.P1200_PRINTER)) {
                 rebyte = operateHelper.doOperatePrinterCommand(ixvodorPrinterOperateAPI.OperatePrinterType.operateCheck, 0);
                 if (rebyte == null) {
                     operateHelper.getMyHandler().sendEmptyMessage(-1);
@@ -114,7 +114,7 @@ class OperateFontAreaPrinterRunnable implements Runnable {
                         int reError;
                         // p30 printers use their own status table. Any status not listed maps to 5
                         // in both tables.
-                        if (operateHelper.getPrinterName().toLowerCase(Locale.US).startsWith("p30")) {
+                        if (operateHelper.getPrinterName().toLowerCase(Locale.US).startsWith(ixvodorPrinterManager.P30_PRINTER)) {
                             switch (tempByte) {
                                 case 1:
                                     reError = 17;
@@ -184,7 +184,7 @@ class OperateFontAreaPrinterRunnable implements Runnable {
                             String hexString = ixvodorPrinterByteHelper.Bytes2HexString(tempByteArray);
                             String printerLabelName = ixvodorPrinterByteHelper.decode(hexString).toLowerCase(Locale.US).replace(" ", "");
                             String modelName = operateHelper.getLabelName().toLowerCase(Locale.US);
-                            if (operateHelper.getPrinterName().toLowerCase(Locale.US).startsWith("p30")) {
+                            if (operateHelper.getPrinterName().toLowerCase(Locale.US).startsWith(ixvodorPrinterManager.P30_PRINTER)) {
                                 // On p30 printers only, and only for label names starting with vd,
                                 // the model name is cut at its first hyphen before matching:
                                 // abc-12 becomes abc.

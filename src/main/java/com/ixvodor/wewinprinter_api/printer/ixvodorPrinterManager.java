@@ -352,7 +352,7 @@ public class ixvodorPrinterManager {
             //非P30打印机且设置了DDF间隙时使用DDF标签
             boolean ddfType = false;
             // Names starting with "p30" never use DDF labels, whatever gap is set.
-            if (!printerName.toLowerCase(Locale.US).startsWith("p30") && operateHelper.getDdfGap() >= 0) {
+            if (!printerName.toLowerCase(Locale.US).startsWith(P30_PRINTER) && operateHelper.getDdfGap() >= 0) {
                 ddfType = true;
             }
             SoftReference<CreateCommonDotArray> tempCreate = new SoftReference<CreateCommonDotArray>(new CreateCommonDotArray());
