@@ -16,13 +16,12 @@ public interface ILabelPrintAPI {
 	
 	public int closePrinter ();
 	
-	public int startJob(int commandType, int labels, int width, int height, int offset);
+	public int startJob(int pageWidth, int pageHeight, int labelGap, int printDirection, int unitMode);
 
     /**
-     * This startJob overload takes a timeout first and a charset where the other overload takes an
-     * offset.
+     * This startJob overload also takes a documentTitle.
      */
-    public int startJob(int timeout, int commandType, int labels, int width, int height, String charset);
+    public int startJob(int pageWidth, int pageHeight, int labelGap, int printDirection, int unitMode, String documentTitle);
 	
 	public int commitJob();
 	
@@ -65,7 +64,7 @@ public interface ILabelPrintAPI {
     public int getParam (int param);
 
 
-	public int drawText  ( String print_string, int x, int y, int width, int height, int vertical );
+	public int drawText  ( String text, int x, int y, int width, int height, int fontSize );
 
 
     int draw2DQRCode( String qrcode_string, int x, int y, int qrcode_width, int qrcode_height) ;
@@ -74,10 +73,9 @@ public interface ILabelPrintAPI {
 
 
     /**
-     * In this drawText overload the box is given as two points, x1,y1 and x2,y2, followed by a
-     * direction and variableLen.
+     * This drawText overload also takes a fontStyle.
      */
-    int drawText (String print_string , int x1, int y1, int x2, int y2, int direction, int variableLen ) ;
+    int drawText (String text , int x, int y, int width, int height, int fontSize, int fontStyle ) ;
 
 
 
@@ -89,23 +87,22 @@ public interface ILabelPrintAPI {
     int drawEllipse(int x, int y, int w, int h, int thick);
     int drawFillRoundRectangle(int x,int y,int w,int h,int roundRectWidth, int roundRectHeight);
     int drawFillEllipse(int x,int y,int w,int h);
-    int drawDashLine(int x,int y,int w,int h,int dashsize,int spacesize,int thick,int startSize,int endSize);
-    int drawDashLine(int x, int y, int w, int h,int dashsize, int spacesize, int thick);
+    int drawDashLine(int x1,int y1,int x2,int y2,int lineWidth,int spacesize,int thick,int startSize,int endSize);
+    int drawDashLine(int x1, int y1, int x2, int y2,int lineWidth, int spacesize, int thick);
     /**
-     * This overload takes the dash pattern as an int array plus a starting offset, not fixed dash
-     * and space sizes.
+     * This overload takes the dash pattern as an int array, not fixed dash and space sizes.
      */
-    int drawDashLine(int x, int y, int w, int h, int offset, int[] patterns, int thick);
+    int drawDashLine(int x1, int y1, int x2, int y2, int lineWidth, int[] patterns, int thick);
     int drawRectangle(int x, int y, int w, int h, int frameThickness);
     int drawFillRectangle(int x,int y,int w,int h);
 
 
     // ============== barcodes and images =====================
-    int draw1DBarcode( String barcode_1D_string, int x, int y, int width, int height, int direction);
+    int draw1DBarcode( String content, int x, int y, int width, int height, int fontSize);
     /**
-     * Same as the overload above, with fNarrowWidth placed before direction.
+     * Same as the overload above, with the barcode format given after the content.
      */
-    int draw1DBarcode( String barcode_1D_string, int x, int y, int width, int height,  int fNarrowWidth ,int direction);
+    int draw1DBarcode( String content, int format, int x, int y, int width, int height, int fontSize);
     int draw2DPdf417( String pdf417_string, int x, int y, int width, int height);
     /**
      * Images can come from a stream, a Bitmap or a Drawable, and each kind has an overload with
