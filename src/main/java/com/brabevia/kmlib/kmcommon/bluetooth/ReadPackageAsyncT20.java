@@ -24,13 +24,13 @@ public class ReadPackageAsyncT20 extends SocketReader {
 
 		// A package must begin with byte 30; any other byte arriving while nothing is buffered
 		// starts the discard window.
-		if (mRevDataBufferOffset <= 0 && data != 30) {
+		if (mRevDataBufferOffset <= 0 && data != T20Package.T20DataPackage.DEVICE_TO_HOST_DATA_START) {
 			mErrorTimeout = tm + 400;
 			return;
 		}
 		// A new 30 ends whatever is buffered. It gets one final unpack attempt and is then dropped
 		// whether or not it parsed.
-		if ( data == 30 && mRevDataBufferOffset > 0 ) {
+		if ( data == T20Package.T20DataPackage.DEVICE_TO_HOST_DATA_START && mRevDataBufferOffset > 0 ) {
 			final T20Package.T20DataPackage dp = T20Package.T20DataPackage.unpack(mRevDataBuffer, mRevDataBufferOffset);
 			if (dp != null) {
 				m_T20.onPackage(dp);
@@ -54,7 +54,7 @@ public class ReadPackageAsyncT20 extends SocketReader {
 
 		// Unpacking is retried after every byte, so a package is delivered as soon as its last
 		// byte arrives.
-		if (mRevDataBufferOffset >= 3) {
+		if (mRevDataBufferOffset >= T20Package.T20DataPackage.MIN_PACKAGE_LENGTH) {
 			final T20Package.T20DataPackage dp = T20Package.T20DataPackage.unpack(mRevDataBuffer,mRevDataBufferOffset);
 			if (dp != null) {
 				m_T20.onPackage(dp);
