@@ -560,11 +560,11 @@ public class LabelPrintAPI implements ILabelPrintAPI {
 	 */
 	private float[] drawbmpAt(Bitmap bmp, float x, float y, float offset, float w, float h, Paint p){
 		
-		float[] hasFill = new float[4];
+		float[] region = new float[4];
 		
 		if(bmp == null){
-			hasFill[0] = x; hasFill[1] = y; hasFill[2] = w; hasFill[3] = h;
-			return hasFill;	
+			region[0] = x; region[1] = y; region[2] = w; region[3] = h;
+			return region;	
 		}
 		
 		float real_x = 0, real_y = 0;
@@ -631,28 +631,28 @@ public class LabelPrintAPI implements ILabelPrintAPI {
 		switch (m_angle) {
 		case 90:
 			m_canvas.drawBitmap(bmp, real_x+offset_x, real_y, p);
-			hasFill[0] = real_x; hasFill[1] = Math.min(real_y, y);
-			hasFill[2] = offset_x; hasFill[3] = Math.max(bmp.getHeight(), h);
+			region[0] = real_x; region[1] = Math.min(real_y, y);
+			region[2] = offset_x; region[3] = Math.max(bmp.getHeight(), h);
 			break;
 		case 180:
 			m_canvas.drawBitmap(bmp, real_x, real_y+offset_y, p);
-			hasFill[0] = Math.min(real_x, x); hasFill[1] = real_y;
-			hasFill[2] = Math.max(bmp.getWidth(), w); hasFill[3] = offset_y;
+			region[0] = Math.min(real_x, x); region[1] = real_y;
+			region[2] = Math.max(bmp.getWidth(), w); region[3] = offset_y;
 			break;
 		case 270:
 			m_canvas.drawBitmap(bmp, real_x, real_y, p);
-			hasFill[0] = real_x+bmp.getWidth(); hasFill[1] = Math.min(real_y, y);
-			hasFill[2] = offset_x; hasFill[3] = Math.max(bmp.getHeight(), h);
+			region[0] = real_x+bmp.getWidth(); region[1] = Math.min(real_y, y);
+			region[2] = offset_x; region[3] = Math.max(bmp.getHeight(), h);
 			break;
 		case 0:
 		default:
 			m_canvas.drawBitmap(bmp, real_x, real_y, p);
-			hasFill[0] = Math.min(real_x, x); hasFill[1] = real_y+bmp.getHeight();
-			hasFill[2] = Math.max(bmp.getWidth(), w); hasFill[3] = offset_y;
+			region[0] = Math.min(real_x, x); region[1] = real_y+bmp.getHeight();
+			region[2] = Math.max(bmp.getWidth(), w); region[3] = offset_y;
 			break;
 		}
 		
-		return hasFill;
+		return region;
 	}
 	
 	@Override
@@ -1282,8 +1282,8 @@ public class LabelPrintAPI implements ILabelPrintAPI {
 				break;
 			}
 			
-			float[] hasfill = drawbmpAt(code1d, toPX(x), toPX(y), size, w, h, m_paint);
-			if(hasfill == null || hasfill.length < 4){
+			float[] region = drawbmpAt(code1d, toPX(x), toPX(y), size, w, h, m_paint);
+			if(region == null || region.length < 4){
 				nerr = 2;
 				break;
 			}
@@ -1316,18 +1316,18 @@ public class LabelPrintAPI implements ILabelPrintAPI {
 				switch (m_angle) {
 				case 0:
 				default:
-					// hasfill is in pixels and drawText converts its arguments again, so the
+					// region is in pixels and drawText converts its arguments again, so the
 					// values go back through toPX(float) into caller units first.
-					nerr = drawText(code, toPX(hasfill[0]), toPX(hasfill[1]), toPX(hasfill[2]), (int)toPX(hasfill[3]), fontsize);
+					nerr = drawText(code, toPX(region[0]), toPX(region[1]), toPX(region[2]), (int)toPX(region[3]), fontsize);
 					break;
 				case 180:
-					nerr = drawText(code, toPX(hasfill[0]), toPX(hasfill[1]), toPX(hasfill[2]), (int)toPX(hasfill[3]), fontsize);
+					nerr = drawText(code, toPX(region[0]), toPX(region[1]), toPX(region[2]), (int)toPX(region[3]), fontsize);
 					break;
 				case 90:
-					nerr = drawText(code, toPX(hasfill[0]), toPX(hasfill[1]), toPX(hasfill[2]), (int)toPX(hasfill[3]), fontsize);
+					nerr = drawText(code, toPX(region[0]), toPX(region[1]), toPX(region[2]), (int)toPX(region[3]), fontsize);
 					break;
 				case 270:
-					nerr = drawText(code, toPX(hasfill[0]), toPX(hasfill[1]), toPX(hasfill[2]), (int)toPX(hasfill[3]), fontsize);
+					nerr = drawText(code, toPX(region[0]), toPX(region[1]), toPX(region[2]), (int)toPX(region[3]), fontsize);
 					break;
 				}
 				// Restores the caller's alignment after the temporary centring.
