@@ -705,7 +705,7 @@ public class RenviVel_2 extends WorkThread
 					Log.v("", "Main treatEvent(0x%08X, 0x%08X, %d, ..)", getActiveState(), event, wparam);
 				}
 				int ret =onMainTreat(event, wparam, lparam);
-				if (ret == 0)
+				if (ret == RESULT_NOTTREATED)
 				{
 					ret =super.treatEvent(event, wparam, lparam);
 				}
@@ -741,7 +741,7 @@ public class RenviVel_2 extends WorkThread
 					Log.v("", "Bond treatEvent(0x%08X, 0x%08X, %d, ..)", getActiveState(), event, wparam);
 				}
 				int ret =onBondTreat(event, wparam, lparam);
-				if (ret == 0)
+				if (ret == RESULT_NOTTREATED)
 				{
 					ret =super.treatEvent(event, wparam, lparam);
 				}
@@ -920,15 +920,15 @@ public class RenviVel_2 extends WorkThread
 			return true;
 		}
 		int result =mMainFsm.treatEvent(msg.what, msg.arg1, msg.obj);
-		// Result 2 means "not now". The message is parked in mPendingMessages until some state
+		// RESULT_PENDING means "not now". The message is parked in mPendingMessages until some state
 		// replays it with popPendingMessages.
-		if (result == 2)
+		if (result == MiniFsm.RESULT_PENDING)
 		{
 			pushPendingMessage(msg);
 		}
-		else if (result == 0)
+		else if (result == MiniFsm.RESULT_NOTTREATED)
 		{
-			// Result 0 means no state took the message. A socket from a connect thread that no
+			// RESULT_NOTTREATED means no state took the message. A socket from a connect thread that no
 			// state waits for any more is closed here, so it does not stay open.
 			switch (msg.what)
 			{
@@ -1022,18 +1022,18 @@ public class RenviVel_2 extends WorkThread
 		switch (nowState)
 		{
 		case BluetoothAdapter.STATE_ON:
-			handled =mMainFsm.treatEvent(WhatAdapterEnabled) != 0;
-			handled |=mBondFsm.treatEvent(WhatAdapterEnabled) != 0;
+			handled =mMainFsm.treatEvent(WhatAdapterEnabled) != MiniFsm.RESULT_NOTTREATED;
+			handled |=mBondFsm.treatEvent(WhatAdapterEnabled) != MiniFsm.RESULT_NOTTREATED;
 			onProgressInfo(ProgressInfo.AdapterEnabled, handled);
 			break;
 		case BluetoothAdapter.STATE_TURNING_ON:
-			handled =mMainFsm.treatEvent(WhatAdapterEnabling) != 0;
-			handled |=mBondFsm.treatEvent(WhatAdapterEnabling) != 0;
+			handled =mMainFsm.treatEvent(WhatAdapterEnabling) != MiniFsm.RESULT_NOTTREATED;
+			handled |=mBondFsm.treatEvent(WhatAdapterEnabling) != MiniFsm.RESULT_NOTTREATED;
 			onProgressInfo(ProgressInfo.AdapterEnabling, handled);
 			break;
 		case BluetoothAdapter.STATE_TURNING_OFF:
-			handled =mMainFsm.treatEvent(WhatAdapterDisabled) != 0;
-			handled |=mBondFsm.treatEvent(WhatAdapterDisabled) != 0;
+			handled =mMainFsm.treatEvent(WhatAdapterDisabled) != MiniFsm.RESULT_NOTTREATED;
+			handled |=mBondFsm.treatEvent(WhatAdapterDisabled) != MiniFsm.RESULT_NOTTREATED;
 			onProgressInfo(ProgressInfo.AdapterDisabled, handled);
 			break;
 		}
@@ -1068,20 +1068,20 @@ public class RenviVel_2 extends WorkThread
 		switch (nowState)
 		{
 		case BluetoothDevice.BOND_BONDING:
-			if ((handled = (mBondFsm.treatEvent(WhatDeviceBonding, 0, device) != 0)))
+			if ((handled = (mBondFsm.treatEvent(WhatDeviceBonding, 0, device) != MiniFsm.RESULT_NOTTREATED)))
 			{
 				onProgressInfo(ProgressInfo.DeviceBonding, getPrinterAddress(device.getName(), device.getAddress()));
 			}
 			break;
 		case BluetoothDevice.BOND_BONDED:
-			if ((handled = (mBondFsm.treatEvent(WhatDeviceBonded, 0, device) != 0)))
+			if ((handled = (mBondFsm.treatEvent(WhatDeviceBonded, 0, device) != MiniFsm.RESULT_NOTTREATED)))
 			{
 				onProgressInfo(ProgressInfo.DeviceBonded, getPrinterAddress(device.getName(), device.getAddress()));
 			}
 			break;
 		case BluetoothDevice.BOND_NONE:
-			handled =mMainFsm.treatEvent(WhatDeviceUnbonded, 0, device) != 0;
-			handled |=mBondFsm.treatEvent(WhatDeviceUnbonded, 0, device) != 0;
+			handled =mMainFsm.treatEvent(WhatDeviceUnbonded, 0, device) != MiniFsm.RESULT_NOTTREATED;
+			handled |=mBondFsm.treatEvent(WhatDeviceUnbonded, 0, device) != MiniFsm.RESULT_NOTTREATED;
 			if (handled)
 			{
 				onProgressInfo(ProgressInfo.DeviceUnbonded, getPrinterAddress(device.getName(), device.getAddress()));
@@ -1097,7 +1097,7 @@ public class RenviVel_2 extends WorkThread
 	/**
 	 * Runs before the main state's own handler. WhatCancel first cancels parked messages of the
 	 * given kinds, each getting its cancel callback. It forwards to the bond machine when bond
-	 * bits are set, then returns 0 so the main state sees it too.
+	 * bits are set, then returns RESULT_NOTTREATED so the main state sees it too.
 	 */
 	protected int onMainTreat(int event, int wparam, Object lparam)
 	{
@@ -1109,7 +1109,7 @@ public class RenviVel_2 extends WorkThread
 			{
 				mBondFsm.treatEvent(event, wparam, lparam);
 			}
-			return 0;
+			return MiniFsm.RESULT_NOTTREATED;
 		}
 		// True only when every bit of the event lies inside WhatBondFsmMask. WhatBondDevice
 		// 0x00010000 passes; WhatDeviceBonded 0x00500000 does not and stays with the main machine.
@@ -1117,7 +1117,7 @@ public class RenviVel_2 extends WorkThread
 		{
 			return mBondFsm.treatEvent(event, wparam, lparam);
 		}
-		return 0;
+		return MiniFsm.RESULT_NOTTREATED;
 	}
 
 	protected int onMainState(int state, int event, int wparam, Object lparam)
@@ -1193,7 +1193,7 @@ public class RenviVel_2 extends WorkThread
 				return onMainState___setparam(state, event, wparam, lparam);
 			}
 		}
-		return 0;
+		return MiniFsm.RESULT_NOTTREATED;
 	}
 
 
@@ -1205,7 +1205,7 @@ public class RenviVel_2 extends WorkThread
 		case WhatReconnect:
 			if (! (lparam instanceof PrinterAddress))
 			{
-				return 4;
+				return MiniFsm.RESULT_FAILED;
 			}
 			synchronized (LOCK)
 			{
@@ -1214,7 +1214,7 @@ public class RenviVel_2 extends WorkThread
 				mPrinterParam =Command.Default_PrinterParam.clone();
 			}
 			mMainFsm.changeState(ms___bonding, (event == WhatReconnect && wparam != 0)? 1: 0);
-			return 3;
+			return MiniFsm.RESULT_SUCCESS;
 		case WhatPrintBitmap:
 			if (mPrinterAddress != null)
 			{
@@ -1224,13 +1224,13 @@ public class RenviVel_2 extends WorkThread
 					onPrintProgress(mPrinterAddress, printMessage.mBitmap, PrintProgress.Failed, PrintFailReason.Other);
 				}
 			}
-			return 4;
+			return MiniFsm.RESULT_FAILED;
 		case WhatSetPrinterParam:
 			if (mPrinterAddress != null)
 			{
 				onSetParamProgress(mPrinterAddress, GeneralProgress.Failed);
 			}
-			return 4;
+			return MiniFsm.RESULT_FAILED;
 		case MiniFsm.EVENT_ENTRY:
 			// Disconnected is reported while mPrinterAddress is still set, because setPrinterState
 			// notifies only then. After that the address and the retry count are cleared.
@@ -1246,9 +1246,9 @@ public class RenviVel_2 extends WorkThread
 			// Replays every parked message with any of the low 16 bits set. That covers connects
 			// and jobs but not WhatBondDevice or WhatSppDiscovery.
 			popPendingMessages(0xFFFF);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		}
-		return 0;
+		return MiniFsm.RESULT_NOTTREATED;
 	}
 
 
@@ -1260,14 +1260,14 @@ public class RenviVel_2 extends WorkThread
 			if ((wparam & (WhatConnect | WhatReconnect)) != 0)
 			{
 				mMainFsm.changeState(ms_disconnected);
-				return 3;
+				return MiniFsm.RESULT_SUCCESS;
 			}
 			break;
 		case WhatConnect:
 		case WhatReconnect:
 			if (! (lparam instanceof PrinterAddress))
 			{
-				return 4;
+				return MiniFsm.RESULT_FAILED;
 			}
 			synchronized (LOCK)
 			{
@@ -1275,11 +1275,11 @@ public class RenviVel_2 extends WorkThread
 				mPrinterParam =CommandT10.Default_PrinterParam.clone();
 			}
 			mMainFsm.changeState(ms___bonding, (event == WhatReconnect && wparam != 0)? 1: 0);
-			return 3;
+			return MiniFsm.RESULT_SUCCESS;
 		case WhatDisconnect:
 		case WhatAdapterDisabled:
 			mMainFsm.changeState(ms_disconnected);
-			return 3;
+			return MiniFsm.RESULT_SUCCESS;
 		case MiniFsm.EVENT_ENTRY:
 			setPrinterState(PrinterState.Disconnected);
 			// While the adapter is discovering, retries are put off in 1 s steps.
@@ -1323,11 +1323,11 @@ public class RenviVel_2 extends WorkThread
 			if (BluetoothAdapter.getDefaultAdapter().isDiscovering())
 			{
 				mMainFsm.startTick1(1000L);
-				return 1;
+				return MiniFsm.RESULT_TREATED;
 			}
 			// Passing true marks the reconnect as an automatic retry.
 			do_reconnect(true);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		default:
 			// A job arriving here starts a reconnect and is parked. Without any connect address it
 			// fails at once.
@@ -1337,7 +1337,7 @@ public class RenviVel_2 extends WorkThread
 				{
 					if (mReqConnectAddress != null && do_reconnect())
 					{
-						return 2;
+						return MiniFsm.RESULT_PENDING;
 					}
 				}
 				PrinterAddress printerAddress =getPrinterAddress();
@@ -1357,11 +1357,11 @@ public class RenviVel_2 extends WorkThread
 						break;
 					}
 				}
-				return 4;
+				return MiniFsm.RESULT_FAILED;
 			}
 			break;
 		}
-		return 0;
+		return MiniFsm.RESULT_NOTTREATED;
 	}
 
 
@@ -1374,7 +1374,7 @@ public class RenviVel_2 extends WorkThread
 			{
 				mMainFsm.changeState(ms_disconnected);
 			}
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case WhatConnect:
 			if (lparam instanceof PrinterAddress)
 			{
@@ -1384,23 +1384,23 @@ public class RenviVel_2 extends WorkThread
 					// address moves to ms_pending and parks the request.
 					if (mPrinterAddress.equals(((PrinterAddress) lparam)))
 					{
-						return 3;
+						return MiniFsm.RESULT_SUCCESS;
 					}
 				}
 				mMainFsm.changeState(ms_pending);
-				return 2;
+				return MiniFsm.RESULT_PENDING;
 			}
-			return 4;
+			return MiniFsm.RESULT_FAILED;
 		case WhatDisconnect:
 		case WhatAdapterDisabled:
 			action_closeBluetoothSocket();
 			mMainFsm.changeState(ms_disconnected);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case WhatDeviceDisconnected:
 			if (isCurrentPrinter(lparam))
 			{
 				mMainFsm.changeState(ms_pending);
-				return 1;
+				return MiniFsm.RESULT_TREATED;
 			}
 			break;
 		case MiniFsm.EVENT_ENTRY:
@@ -1427,11 +1427,11 @@ public class RenviVel_2 extends WorkThread
 			// Jobs are parked until the link is up.
 			if ((event & WhatMainJobMask) == event)
 			{
-				return 2;
+				return MiniFsm.RESULT_PENDING;
 			}
 			break;
 		}
-		return 0;
+		return MiniFsm.RESULT_NOTTREATED;
 	}
 
 
@@ -1440,21 +1440,21 @@ public class RenviVel_2 extends WorkThread
 		switch (event)
 		{
 		case WhatConnect:
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case WhatReconnect:
 			// A reconnect drops the link and parks itself, so it is handled again from
 			// ms_disconnected.
 			mMainFsm.changeState(ms_disconnected);
-			return 2;
+			return MiniFsm.RESULT_PENDING;
 		case WhatDisconnect:
 		case WhatAdapterDisabled:
 			mMainFsm.changeState(ms_disconnected);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case WhatDeviceDisconnected:
 			if (isCurrentPrinter(lparam))
 			{
 				mMainFsm.changeState(ms_pending);
-				return 1;
+				return MiniFsm.RESULT_TREATED;
 			}
 			break;
 		case MiniFsm.EVENT_ENTRY:
@@ -1467,10 +1467,10 @@ public class RenviVel_2 extends WorkThread
 		default:
 			if ((event & WhatMainJobMask) == event)
 			{
-				return 2;
+				return MiniFsm.RESULT_PENDING;
 			}
 		}
-		return 0;
+		return MiniFsm.RESULT_NOTTREATED;
 	}
 
 
@@ -1497,7 +1497,7 @@ public class RenviVel_2 extends WorkThread
 			break;
 		case MiniFsm.EVENT_TICK0:
 			mMainFsm.changeState(ms_pending);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		// Posted by the bond machine when it returns to bs_idle. wparam is 1 after Success or an
 		// existing bond, and 0 otherwise.
 		case WhatDeviceBonded:
@@ -1509,9 +1509,9 @@ public class RenviVel_2 extends WorkThread
 			{
 				mMainFsm.changeState(ms_pending);
 			}
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		}
-		return 0;
+		return MiniFsm.RESULT_NOTTREATED;
 	}
 
 
@@ -1602,7 +1602,7 @@ public class RenviVel_2 extends WorkThread
 			connectThread.start();
 			// The whole connect is limited to 10 s. Leaving this state clears mConnectThread.
 			mMainFsm.startTick0(10000L);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case MiniFsm.EVENT_EXIT:
 			mMainFsm.stopTick0();
 			mMainFsm.stopTick1();
@@ -1613,12 +1613,12 @@ public class RenviVel_2 extends WorkThread
 			break;
 		case MiniFsm.EVENT_TICK0:
 			mMainFsm.changeState(ms_pending);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case WhatDeviceConnected:
 			if (! (lparam instanceof BluetoothSocket))
 			{
 				mMainFsm.changeState(ms_pending);
-				return 1;
+				return MiniFsm.RESULT_TREATED;
 			}
 			BluetoothSocket socket =(BluetoothSocket) lparam;
 			InputStream inputStream =null;
@@ -1635,7 +1635,7 @@ public class RenviVel_2 extends WorkThread
 			if (inputStream == null || outputStream == null)
 			{
 				mMainFsm.changeState(ms_pending);
-				return 1;
+				return MiniFsm.RESULT_TREATED;
 			}
 			mBluetoothSocket =socket;
 			mInputStream =inputStream;
@@ -1668,9 +1668,9 @@ public class RenviVel_2 extends WorkThread
 				};
 			}
 			mMainFsm.changeState(ms___initparam);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		}
-		return 0;
+		return MiniFsm.RESULT_NOTTREATED;
 	}
 
 
@@ -1698,19 +1698,19 @@ public class RenviVel_2 extends WorkThread
 				action_closeBluetoothSocket();
 				mMainFsm.changeState(ms_disconnected);
 			}
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case MiniFsm.EVENT_TICK0:
 			action_closeBluetoothSocket();
 			mMainFsm.changeState(ms_disconnected);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case WhatOnReadDataPackage:
 			// Only the buffer-size reply posts WhatOnReadDataPackage. The fields that other
 			// replies wrote into mOngoingParam are published at that point.
 			notifyPrinterParamChangedIfNeeded();
 			mMainFsm.changeState(ms___idle);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		}
-		return 0;
+		return MiniFsm.RESULT_NOTTREATED;
 	}
 
 
@@ -1730,13 +1730,13 @@ public class RenviVel_2 extends WorkThread
 					if (printerAddress.equals(((PrinterAddress) lparam)))
 					{
 						mMainFsm.changeState(ms_____checking, event);
-						return 3;
+						return MiniFsm.RESULT_SUCCESS;
 					}
 					mMainFsm.changeState(ms_disconnected);
-					return 2;
+					return MiniFsm.RESULT_PENDING;
 				}
 			}
-			return 4;
+			return MiniFsm.RESULT_FAILED;
 		case MiniFsm.EVENT_ENTRY:
 			mMainFsm.startTick1(10L);
 			break;
@@ -1745,18 +1745,18 @@ public class RenviVel_2 extends WorkThread
 			break;
 		case MiniFsm.EVENT_TICK1:
 			popPendingMessages(0xFFFF);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		default:
 			if ((event & WhatMainJobMask) == event)
 			{
 				// Every job first passes a buffer-size check, which also shows the link still
 				// answers. The job stays parked meanwhile.
 				mMainFsm.changeState(ms_____checking, event);
-				return 2;
+				return MiniFsm.RESULT_PENDING;
 			}
 			break;
 		}
-		return 0;
+		return MiniFsm.RESULT_NOTTREATED;
 	}
 
 
@@ -1785,28 +1785,28 @@ public class RenviVel_2 extends WorkThread
 				// Connected.
 				setPrinterState(PrinterState.Connected2);
 				mMainFsm.changeState(ms___idle);
-				return 1;
+				return MiniFsm.RESULT_TREATED;
 			}
 			// Parked messages are replayed at the front of the queue, and ms_____check_ok then
 			// takes the first job.
 			if (popPendingMessages(0xFFFF) > 0)
 			{
 				mMainFsm.changeState(ms_____check_ok);
-				return 1;
+				return MiniFsm.RESULT_TREATED;
 			}
 			mMainFsm.changeState(ms___idle);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case MiniFsm.EVENT_TICK0:
 			mMainFsm.changeState(ms_pending);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		default:
 			if ((event & WhatMainJobMask) == event)
 			{
-				return 2;
+				return MiniFsm.RESULT_PENDING;
 			}
 			break;
 		}
-		return 0;
+		return MiniFsm.RESULT_NOTTREATED;
 	}
 
 
@@ -1824,18 +1824,18 @@ public class RenviVel_2 extends WorkThread
 
 		case MiniFsm.EVENT_TICK0:
 			mMainFsm.changeState(ms___idle);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case WhatPrintBitmap:
 			mMainFsm.changeState(ms_____prt_prepare, wparam, lparam);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case WhatSetPrinterParam:
 			mMainFsm.changeState(ms___setparam, wparam, lparam);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case WhatRefreshPrinterParam:
 			mMainFsm.changeState(ms___getparam, wparam, lparam);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		}
-		return 0;
+		return MiniFsm.RESULT_NOTTREATED;
 	}
 
 
@@ -1856,7 +1856,7 @@ public class RenviVel_2 extends WorkThread
 			if ((wparam & WhatPrintBitmap) != 0)
 			{
 				onPrintFailed(PrintFailReason.Cancelled);
-				return 1;
+				return MiniFsm.RESULT_TREATED;
 			}
 			break;
 		case WhatDeviceDisconnected:
@@ -1870,7 +1870,7 @@ public class RenviVel_2 extends WorkThread
 			onPrintFailed(PrintFailReason.Cancelled);
 			break;
 		}
-		return 0;
+		return MiniFsm.RESULT_NOTTREATED;
 	}
 
 
@@ -1930,13 +1930,13 @@ public class RenviVel_2 extends WorkThread
 			break;
 		case MiniFsm.EVENT_TICK0:
 			onPrintFailed(PrintFailReason.Timeout);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case MiniFsm.EVENT_TICK1:
 			if (! onPrintFailed(mIsPrintable))
 			{
 				onPrintFailed(PrintFailReason.Other);
 			}
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case WhatOnReadDataPackage:
 			// 20 also means no status reply arrived, since sendRequestIsPrintablePackage sets it
 			// before sending. Statuses 20, 30 and 33 are polled again, each reply within 3 s. A 5
@@ -1950,24 +1950,24 @@ public class RenviVel_2 extends WorkThread
 				if (! sendRequestIsPrintablePackage(false))
 				{
 					onPrintFailed(PrintFailReason.Other);
-					return 1;
+					return MiniFsm.RESULT_TREATED;
 				}
 				mMainFsm.startTick0(3000L);
 				if (! mMainFsm.isTickStarted1())
 				{
 					mMainFsm.startTick1(5000L);
 				}
-				return 1;
+				return MiniFsm.RESULT_TREATED;
 			default:
 				// Other values above 20 fail the job. Anything else lets printing start.
 				if (! onPrintFailed(mIsPrintable))
 				{
 					mMainFsm.changeState(ms_____prt_waitbuffer);
 				}
-				return 1;
+				return MiniFsm.RESULT_TREATED;
 			}
 		}
-		return 0;
+		return MiniFsm.RESULT_NOTTREATED;
 	}
 
 
@@ -1988,21 +1988,21 @@ public class RenviVel_2 extends WorkThread
 			break;
 		case MiniFsm.EVENT_TICK0:
 			onPrintFailed(PrintFailReason.Timeout);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case MiniFsm.EVENT_TICK1:
 			if (! sendRequestBufferSizePackage())
 			{
 				onPrintFailed(PrintFailReason.Other);
-				return 1;
+				return MiniFsm.RESULT_TREATED;
 			}
 			mMainFsm.startTick0(3000L);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case MiniFsm.EVENT_EXIT:
 			mMainFsm.stopTick0();
 			mMainFsm.stopTick1();
 			break;
 		}
-		return 0;
+		return MiniFsm.RESULT_NOTTREATED;
 	}
 
 
@@ -2043,7 +2043,7 @@ public class RenviVel_2 extends WorkThread
 			mMainFsm.stopTick1();
 			break;
 		}
-		return 0;
+		return MiniFsm.RESULT_NOTTREATED;
 	}
 
 
@@ -2061,19 +2061,19 @@ public class RenviVel_2 extends WorkThread
 			break;
 		case MiniFsm.EVENT_TICK0:
 			onPrintFailed(PrintFailReason.Timeout);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case MiniFsm.EVENT_TICK2:
 			if (mPrintCopy >= mPrintCopies)
 			{
 				onPrintProgress(mPrinterAddress, mPrintBitmap, PrintProgress.Success, mPrintCopy);
 				mMainFsm.changeState(ms___idle);
-				return 1;
+				return MiniFsm.RESULT_TREATED;
 			}
 			if (! onPrintFailed(mIsPrintable))
 			{
 				onPrintFailed(PrintFailReason.Other);
 			}
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case WhatOnReadDataPackage:
 			// Statuses 1 and 2 are polled every 200 ms, and the 10 s timer is stopped. Statuses
 			// 20, 30 and 33 are polled too, but under a 10 s timer started once. When it runs out,
@@ -2085,7 +2085,7 @@ public class RenviVel_2 extends WorkThread
 				mMainFsm.stopTick0();
 				mMainFsm.startTick1(200L);
 				mMainFsm.stopTick2();
-				return 1;
+				return MiniFsm.RESULT_TREATED;
 			case 20:
 			case 30:
 			case 33:
@@ -2095,7 +2095,7 @@ public class RenviVel_2 extends WorkThread
 				{
 					mMainFsm.startTick2(10000L);
 				}
-				return 1;
+				return MiniFsm.RESULT_TREATED;
 			default:
 				// Any other status at or below 20 ends the current copy, and Success is reported
 				// for it. Further copies restart from the package head with mPrintCopy set to
@@ -2121,18 +2121,18 @@ public class RenviVel_2 extends WorkThread
 						}
 					}
 				}
-				return 1;
+				return MiniFsm.RESULT_TREATED;
 			}
 		case MiniFsm.EVENT_TICK1:
 			if (! sendRequestIsPrintablePackage(false))
 			{
 				onPrintFailed(PrintFailReason.Other);
-				return 1;
+				return MiniFsm.RESULT_TREATED;
 			}
 			mMainFsm.startTick0(3000L);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		}
-		return 0;
+		return MiniFsm.RESULT_NOTTREATED;
 	}
 
 	protected int onMainState___getparam(int state, int event, int wparam, Object lparam)
@@ -2158,20 +2158,20 @@ public class RenviVel_2 extends WorkThread
 			break;
 		case MiniFsm.EVENT_TICK0:
 			mMainFsm.changeState(ms___idle);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case WhatOnReadDataPackage:
 			notifyPrinterParamChangedIfNeeded();
 			mMainFsm.changeState(ms___idle);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case WhatCancel:
 			if ((wparam & WhatRefreshPrinterParam) != 0)
 			{
 				mMainFsm.changeState(ms___idle);
-				return 1;
+				return MiniFsm.RESULT_TREATED;
 			}
 			break;
 		}
-		return 0;
+		return MiniFsm.RESULT_NOTTREATED;
 	}
 
 
@@ -2203,11 +2203,11 @@ public class RenviVel_2 extends WorkThread
 		case WhatOnReadDataPackage:
 			onSetParamProgress(mPrinterAddress, GeneralProgress.Success);
 			mMainFsm.changeState(ms___getparam);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case MiniFsm.EVENT_TICK0:
 			onSetParamProgress(mPrinterAddress, GeneralProgress.Timeout);
 			mMainFsm.changeState(ms___idle);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case WhatDeviceDisconnected:
 			if (isCurrentPrinter(lparam))
 			{
@@ -2218,7 +2218,7 @@ public class RenviVel_2 extends WorkThread
 			if ((wparam & WhatSetPrinterParam) != 0)
 			{
 				onSetParamProgress(mPrinterAddress, GeneralProgress.Cancelled);
-				return 1;
+				return MiniFsm.RESULT_TREATED;
 			}
 			break;
 		case WhatDisconnect:
@@ -2226,7 +2226,7 @@ public class RenviVel_2 extends WorkThread
 			onSetParamProgress(mPrinterAddress, GeneralProgress.Cancelled);
 			break;
 		}
-		return 0;
+		return MiniFsm.RESULT_NOTTREATED;
 	}
 
 
@@ -2688,7 +2688,7 @@ public class RenviVel_2 extends WorkThread
 	protected int onBondTreat(int event, int wparam, Object lparam)
 	{
 		// No pre-handling: every event goes to the current bond state.
-		return 0;
+		return MiniFsm.RESULT_NOTTREATED;
 	}
 
 
@@ -2713,7 +2713,7 @@ public class RenviVel_2 extends WorkThread
 				return onBondState_sppDiscovery(state, event, wparam, lparam);
 			}
 		}
-		return 0;
+		return MiniFsm.RESULT_NOTTREATED;
 	}
 
 
@@ -2732,20 +2732,20 @@ public class RenviVel_2 extends WorkThread
 			// Replays parked bond-machine messages. New requests go through bs_enableAdapter, with
 			// their target state as the argument.
 			popPendingMessages(WhatBondFsmMask);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case WhatSppDiscovery:
 			mBondFsm.changeState(bs_enableAdapter, bs_sppDiscovery);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case WhatBondDevice:
 			if (! (lparam instanceof BondDeviceMessage))
 			{
-				return 4;
+				return MiniFsm.RESULT_FAILED;
 			}
 			mBondingMessage =(BondDeviceMessage) lparam;
 			mBondFsm.changeState(bs_enableAdapter, bs_bonding);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		}
-		return 0;
+		return MiniFsm.RESULT_NOTTREATED;
 	}
 
 
@@ -2774,29 +2774,29 @@ public class RenviVel_2 extends WorkThread
 				if (adapter == null)
 				{
 					mBondFsm.changeState(bs_idle, 0, GeneralProgress.Failed);
-					return 1;
+					return MiniFsm.RESULT_TREATED;
 				}
 				BluetoothUtils.cancelDiscovery();
 				if (adapter.isEnabled())
 				{
 					mBondFsm.changeState(mBondFsm.mFlag);
-					return 1;
+					return MiniFsm.RESULT_TREATED;
 				}
 				if (! adapter.enable())
 				{
 					mBondFsm.changeState(bs_idle, 0, GeneralProgress.Failed);
-					return 1;
+					return MiniFsm.RESULT_TREATED;
 				}
 				// Waits up to 15 s for WhatAdapterEnabled.
 				mBondFsm.startTick0(15000L);
-				return 1;
+				return MiniFsm.RESULT_TREATED;
 			}
 		case MiniFsm.EVENT_TICK0:
 			mBondFsm.changeState(bs_idle, 0, GeneralProgress.Timeout);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case WhatAdapterEnabled:
 			mBondFsm.changeState(mBondFsm.mFlag);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case WhatCancel:
 			// Cancels and bond-machine requests that arrive while enabling are judged by the
 			// target state.
@@ -2808,7 +2808,7 @@ public class RenviVel_2 extends WorkThread
 			}
 			break;
 		}
-		return 0;
+		return MiniFsm.RESULT_NOTTREATED;
 	}
 
 
@@ -2837,13 +2837,13 @@ public class RenviVel_2 extends WorkThread
 				if (adapter == null)
 				{
 					mBondFsm.changeState(bs_idle, 0, GeneralProgress.Failed);
-					return 1;
+					return MiniFsm.RESULT_TREATED;
 				}
 				BluetoothDevice device = BluetoothUtils.getRemoteDevice(adapter, mBondingMessage.mAddress.macAddress);
 				if (device == null)
 				{
 					mBondFsm.changeState(bs_idle, 0, GeneralProgress.Failed);
-					return 1;
+					return MiniFsm.RESULT_TREATED;
 				}
 				// A bond already in progress is simply awaited. An existing bond succeeds at once
 				// with Success2.
@@ -2853,12 +2853,12 @@ public class RenviVel_2 extends WorkThread
 					break;
 				case BluetoothDevice.BOND_BONDED:
 					mBondFsm.changeState(bs_idle, 1, GeneralProgress.Success2);
-					return 1;
+					return MiniFsm.RESULT_TREATED;
 				default:
 					if (! BluetoothUtils.createBond(device))
 					{
 						mBondFsm.changeState(bs_idle, 0, GeneralProgress.Failed);
-						return 1;
+						return MiniFsm.RESULT_TREATED;
 					}
 					onBondProgress(mBondingMessage.mAddress, GeneralProgress.Start);
 					break;
@@ -2866,17 +2866,17 @@ public class RenviVel_2 extends WorkThread
 			}
 			// Bonding as a whole is limited to 60 s.
 			mBondFsm.startTick0(60000L);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case MiniFsm.EVENT_TICK0:
 			mBondFsm.changeState(bs_idle, 0, GeneralProgress.Timeout);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case WhatDeviceBonding:
 			if (lparam instanceof BluetoothDevice)
 			{
 				BluetoothDevice device =(BluetoothDevice)lparam;
 				if (mBondingMessage.mAddress.equals(device.getAddress()))
 				{
-					return 1;
+					return MiniFsm.RESULT_TREATED;
 				}
 			}
 			break;
@@ -2897,7 +2897,7 @@ public class RenviVel_2 extends WorkThread
 						}
 
 					}, 100L);
-					return 1;
+					return MiniFsm.RESULT_TREATED;
 				}
 			}
 			break;
@@ -2908,7 +2908,7 @@ public class RenviVel_2 extends WorkThread
 				if (mBondingMessage.mAddress.equals(device.getAddress()))
 				{
 					mBondFsm.changeState(bs_idle, 0, GeneralProgress.Failed);
-					return 1;
+					return MiniFsm.RESULT_TREATED;
 				}
 			}
 			break;
@@ -2930,7 +2930,7 @@ public class RenviVel_2 extends WorkThread
 						}
 
 					}, 100L);
-					return 1;
+					return MiniFsm.RESULT_TREATED;
 				}
 			}
 			break;
@@ -2941,33 +2941,33 @@ public class RenviVel_2 extends WorkThread
 				// cancels this bond and is parked.
 				if (((BondDeviceMessage) lparam).mAddress.equals(mBondingMessage.mAddress))
 				{
-					return 1;
+					return MiniFsm.RESULT_TREATED;
 				}
 				mBondFsm.changeState(bs_idle, 0, GeneralProgress.Cancelled);
-				return 2;
+				return MiniFsm.RESULT_PENDING;
 			}
-			return 4;
+			return MiniFsm.RESULT_FAILED;
 		case WhatAdapterDisabled:
 			mBondFsm.changeState(bs_idle, 0, GeneralProgress.Cancelled);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case WhatAdapterEnabling:
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case WhatCancel:
 			if ((wparam & WhatBondDevice) != 0)
 			{
 				mBondFsm.changeState(bs_idle, 0, GeneralProgress.Cancelled);
-				return 1;
+				return MiniFsm.RESULT_TREATED;
 			}
 			break;
 		default:
 			if ((event & WhatBondFsmMask) == event)
 			{
 				mBondFsm.changeState(bs_idle, 0, GeneralProgress.Cancelled);
-				return 2;
+				return MiniFsm.RESULT_PENDING;
 			}
 			break;
 		}
-		return 0;
+		return MiniFsm.RESULT_NOTTREATED;
 	}
 
 
@@ -2977,7 +2977,7 @@ public class RenviVel_2 extends WorkThread
 		{
 		case MiniFsm.EVENT_ENTRY:
 			mBondFsm.startTick1(10L);
-			return 0;
+			return MiniFsm.RESULT_NOTTREATED;
 		case MiniFsm.EVENT_EXIT:
 			mBondFsm.stopTick0();
 			mBondFsm.stopTick1();
@@ -2994,7 +2994,7 @@ public class RenviVel_2 extends WorkThread
 				GeneralProgress progress =(GeneralProgress)lparam;
 				onDeviceDiscovery(progress, null);
 			}
-			return 0;
+			return MiniFsm.RESULT_NOTTREATED;
 		case MiniFsm.EVENT_TICK1:
 			mDiscoveryReceiver =new BroadcastReceiver()
 			{
@@ -3031,29 +3031,29 @@ public class RenviVel_2 extends WorkThread
 			{
 				mBondFsm.changeState(bs_idle, 0, GeneralProgress.Failed);
 			}
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case MiniFsm.EVENT_TICK0:
 			mBondFsm.changeState(bs_idle, 0, GeneralProgress.Timeout);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case WhatSppDiscovery:
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		case WhatCancel:
 			// A cancel without WhatSppDiscovery is not for this state. With that bit it falls
 			// through and ends discovery as Cancelled.
 			if ((wparam & WhatSppDiscovery) == 0)
 			{
-				return 0;
+				return MiniFsm.RESULT_NOTTREATED;
 			}
 		case WhatAdapterDisabled:
 			mBondFsm.changeState(bs_idle, 0, GeneralProgress.Cancelled);
-			return 1;
+			return MiniFsm.RESULT_TREATED;
 		default:
 			if ((event & WhatBondFsmMask) == event)
 			{
 				mBondFsm.changeState(bs_idle, 0, GeneralProgress.Cancelled);
-				return 2;
+				return MiniFsm.RESULT_PENDING;
 			}
-			return 0;
+			return MiniFsm.RESULT_NOTTREATED;
 		}
 	}
 
