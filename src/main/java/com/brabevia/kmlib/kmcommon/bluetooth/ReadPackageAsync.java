@@ -12,12 +12,12 @@ import java.io.InputStream;
 import java.io.InvalidObjectException;
 
 /**
- * Splits the byte stream by its first byte. 30 starts a T20 package, 0xBB (-69 as a signed byte)
+ * Splits the byte stream by its first byte. 30 starts a T20 package, 0xBB
  * starts a DataPackage, and 0 to 126 starts a text command ending at NUL, CR or LF. Any other lead
  * byte is rejected.
  */
 public abstract class ReadPackageAsync extends SocketReader {
-    protected final byte[] mPackageBuffer = new byte[512];
+    protected final byte[] mPackageBuffer = new byte[MAX_PACKAGE_SIZE];
     protected int mPackageBufLen;
     /**
      * 0 means idle, a positive value is the deadline for finishing a partial package, and a
@@ -101,7 +101,7 @@ public abstract class ReadPackageAsync extends SocketReader {
         boolean useIfValidDataPackage = true;
         mPackageBuffer[mPackageBufLen++] = data;
 
-        if (mPackageBuffer[0] == 30) {
+        if (mPackageBuffer[0] == T20Package.T20DataPackage.DEVICE_TO_HOST_DATA_START) {
             try {
                 DataPackage readed = DataPackage.valueOfT20(mPackageBuffer, 0, mPackageBufLen);
                 // A null result keeps the bytes for the next call.
@@ -117,7 +117,7 @@ public abstract class ReadPackageAsync extends SocketReader {
                 Log.e("Invalid package: " + KMArrays.toString(mPackageBuffer, 0, mPackageBufLen));
                 return false;
             }
-        } else if (mPackageBuffer[0] == -69) {
+        } else if (mPackageBuffer[0] == DataPackage.DEVICE_TO_HOST_DATA_START) {
             try {
                 DataPackage readed = DataPackage.valueOf(mPackageBuffer, 0, mPackageBufLen);
                 if (readed != null) {
