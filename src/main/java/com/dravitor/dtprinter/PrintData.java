@@ -308,10 +308,10 @@ public class PrintData {
 				+ padding, tw - padding - qrCodeWidth, th, fontSize, 0);
 
 		// 第三行文本信息
-		String text2 = orEmpty(text4) + "\n" + "\n" + orEmpty(text5);
+		String lowerText = orEmpty(text4) + "\n" + "\n" + orEmpty(text5);
 		// drawText keeps no empty lines, so the empty middle line leaves no blank row: text5
 		// follows text4.
-		api.drawText(text2, offsetX + padding, offsetY + halfH + padding,
+		api.drawText(lowerText, offsetX + padding, offsetY + halfH + padding,
 				tw, th, fontSize, 0);
 		api.endJob();
 	}
