@@ -721,9 +721,9 @@ class OperateC18PrinterRunnable implements Runnable {
                         // while dot arrays are always read at index 0 and removed once every copy
                         // of an entry is done.
                         if (operateHelper.getPrintDirect() == 0 || operateHelper.getPrintDirect() == 2) {
-                            labelHeight = ixvodorPrinterManager.getInstance().MathFloat(((int[]) operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(xx))[1] * verticalScale);
+                            labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(xx)[1] * verticalScale);
                         } else {
-                            labelHeight = ixvodorPrinterManager.getInstance().MathFloat(((int[]) operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(xx))[0] * verticalScale);
+                            labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(xx)[0] * verticalScale);
                         }
                         boolean isPrinterRequestStop = false;
                         for (int i = 0; i < blockParamList.size(); i++) {

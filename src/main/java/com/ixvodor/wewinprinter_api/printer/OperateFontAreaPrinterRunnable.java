@@ -545,7 +545,7 @@ class OperateFontAreaPrinterRunnable implements Runnable {
                     // Element 0 of the dot queue holds this label's per-block data. It is paired
                     // by index with the label's block list, and entries beyond that list are not
                     // sent.
-                    ArrayList<ixvodorPrinterByteArrayHelper> blockParamList = (ArrayList<ixvodorPrinterByteArrayHelper>) operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().get(0);
+                    ArrayList<ixvodorPrinterByteArrayHelper> blockParamList = operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().get(0);
                     if (blockParamList != null && blockParamList.size() > 0) {
                         //发送图片数据（标签块状），发送块状内容
                         for (int i = 0; i < blockParamList.size(); i++) {
@@ -835,7 +835,7 @@ class OperateFontAreaPrinterRunnable implements Runnable {
                     // Read again because the rebuild may have replaced it. An empty list makes
                     // continue skip the end frame, the send count and the queue removal for this
                     // label.
-                    ArrayList<ixvodorPrinterByteArrayHelper> blockParamList = (ArrayList<ixvodorPrinterByteArrayHelper>) operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().get(0);
+                    ArrayList<ixvodorPrinterByteArrayHelper> blockParamList = operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().get(0);
                     if (blockParamList == null || blockParamList.size() <= 0) {
                         continue;
                     }

@@ -704,15 +704,15 @@ class OperateH51PrinterRunnable implements Runnable{
                     // Only the head entry of each RFID list is used. All copies of a list share
                     // it, and the head is removed after the list's copies finish.
                     if (operateHelper.getDotArrayThreadClass().getRfidStringList().size() > 0)
-                        rfidString = (String) operateHelper.getDotArrayThreadClass().getRfidStringList().get(0);
+                        rfidString = operateHelper.getDotArrayThreadClass().getRfidStringList().get(0);
                     if (!rfidString.isEmpty()) {
                         //获取将要发送的RFID指令存储区类型
                         ixvodorPrinterOperateAPI.RFIDStorageLocation rfidStorageLocation = ixvodorPrinterOperateAPI.RFIDStorageLocation.epc;
                         if (operateHelper.getDotArrayThreadClass().getRfidStorageLocationList().size() > 0)
-                            rfidStorageLocation = (ixvodorPrinterOperateAPI.RFIDStorageLocation) operateHelper.getDotArrayThreadClass().getRfidStorageLocationList().get(0);
+                            rfidStorageLocation = operateHelper.getDotArrayThreadClass().getRfidStorageLocationList().get(0);
                         ixvodorPrinterOperateAPI.RFIDStorageByteType rfidStorageByteType = ixvodorPrinterOperateAPI.RFIDStorageByteType.single_byte;
                         if (operateHelper.getDotArrayThreadClass().getRfidStorageByteTypeList().size() > 0)
-                            rfidStorageByteType = (ixvodorPrinterOperateAPI.RFIDStorageByteType) operateHelper.getDotArrayThreadClass().getRfidStorageByteTypeList().get(0);
+                            rfidStorageByteType = operateHelper.getDotArrayThreadClass().getRfidStorageByteTypeList().get(0);
                         //判断当前RFID字符串内容是否合法
                         if (rfidStorageByteType == ixvodorPrinterOperateAPI.RFIDStorageByteType.double_byte) {
                             String rfidRegex = "^[A-Fa-f0-9]+$";
@@ -777,7 +777,7 @@ class OperateH51PrinterRunnable implements Runnable{
                         }
                     }
                     //获取块点阵列表
-                    ArrayList<ixvodorPrinterByteArrayHelper> blockParamList = (ArrayList<ixvodorPrinterByteArrayHelper>) operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().get(0);
+                    ArrayList<ixvodorPrinterByteArrayHelper> blockParamList = operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().get(0);
                     if (blockParamList != null && blockParamList.size() > 0) {
                         float verticalScale = CreateH51DotArray.verticalScale;
                         int labelHeight;
@@ -785,9 +785,9 @@ class OperateH51PrinterRunnable implements Runnable{
                         // take index 0. Either value is scaled by verticalScale and rounded with
                         // MathFloat.
                         if (operateHelper.getPrintDirect() == 0 || operateHelper.getPrintDirect() == 2) {
-                            labelHeight = ixvodorPrinterManager.getInstance().MathFloat(((int[]) operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(xx))[1] * verticalScale);
+                            labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(xx)[1] * verticalScale);
                         } else {
-                            labelHeight = ixvodorPrinterManager.getInstance().MathFloat(((int[]) operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(xx))[0] * verticalScale);
+                            labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(xx)[0] * verticalScale);
                         }
                         //标识打印机请求取消打印操作
                         boolean isPrinterRequestStop = false;

@@ -695,18 +695,18 @@ class OperateP20PrinterRunnable implements Runnable {
 
                     String rfidString = "";
                     if(operateHelper.getDotArrayThreadClass().getRfidStringList().size() > 0){
-                        rfidString = (String) operateHelper.getDotArrayThreadClass().getRfidStringList().get(0);
+                        rfidString = operateHelper.getDotArrayThreadClass().getRfidStringList().get(0);
                     }
                     if(!rfidString.isEmpty()){
                         // When the lists are empty, the RFID location defaults to epc and the byte
                         // type defaults to single_byte.
                         ixvodorPrinterOperateAPI.RFIDStorageLocation rfidStorageLocation = ixvodorPrinterOperateAPI.RFIDStorageLocation.epc;
                         if(operateHelper.getDotArrayThreadClass().getRfidStorageLocationList().size() > 0){
-                            rfidStorageLocation = (ixvodorPrinterOperateAPI.RFIDStorageLocation) operateHelper.getDotArrayThreadClass().getRfidStorageLocationList().get(0);
+                            rfidStorageLocation = operateHelper.getDotArrayThreadClass().getRfidStorageLocationList().get(0);
                         }
                         ixvodorPrinterOperateAPI.RFIDStorageByteType rfidStorageByteType = ixvodorPrinterOperateAPI.RFIDStorageByteType.single_byte;
                         if(operateHelper.getDotArrayThreadClass().getRfidStorageByteTypeList().size() > 0){
-                            rfidStorageByteType = (ixvodorPrinterOperateAPI.RFIDStorageByteType) operateHelper.getDotArrayThreadClass().getRfidStorageByteTypeList().get(0);
+                            rfidStorageByteType = operateHelper.getDotArrayThreadClass().getRfidStorageByteTypeList().get(0);
                         }
                         if(rfidStorageByteType == ixvodorPrinterOperateAPI.RFIDStorageByteType.double_byte){
                             // Double-byte RFID content must be hex digits only, or the job ends
@@ -768,7 +768,7 @@ class OperateP20PrinterRunnable implements Runnable {
                         }
                     }
 
-                    ArrayList<ixvodorPrinterByteArrayHelper> blockParamList = (ArrayList<ixvodorPrinterByteArrayHelper>) operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().get(0);
+                    ArrayList<ixvodorPrinterByteArrayHelper> blockParamList = operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().get(0);
                     // An empty block list skips this copy. Nothing is sent and the sent count is
                     // not updated.
                     if(blockParamList == null || blockParamList.size() <= 0) {
@@ -783,10 +783,10 @@ class OperateP20PrinterRunnable implements Runnable {
                     // rectangle; other directions take element 0. The value is scaled by the P20
                     // vertical scale.
                     if(operateHelper.getPrintDirect() != 0 && operateHelper.getPrintDirect() != 2){
-                        labelHeight = ixvodorPrinterManager.getInstance().MathFloat(((int[]) operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(j))[0] * verticalScale);
+                        labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(j)[0] * verticalScale);
                     }else
                     {
-                        labelHeight = ixvodorPrinterManager.getInstance().MathFloat(((int[]) operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(j))[1] * verticalScale);
+                        labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(j)[1] * verticalScale);
                     }
 
                     //判定请求取消打印指令，每一张标签都需要发送一条，根据响应指令来终止打印
