@@ -30,7 +30,7 @@ public abstract class KMDirectory {
                 File dir = new File(path);
                 rt = exists(dir);
             } catch (Exception e) {
-                Log.e("", "KMDirectory.exists(%s) failed for %s", new Object[]{path, e.toString()});
+                Log.e("", "KMDirectory.exists(%s) failed for %s", path, e.toString());
             }
         }
 
@@ -47,7 +47,7 @@ public abstract class KMDirectory {
         try {
             rt = fdir.exists() && fdir.isDirectory();
         } catch (Exception e) {
-            Log.e("", "KMDirectory.exists(%s) failed for %s", new Object[]{fdir.getPath(), e.toString()});
+            Log.e("", "KMDirectory.exists(%s) failed for %s", fdir.getPath(), e.toString());
         }
 
         return rt;
@@ -64,11 +64,7 @@ public abstract class KMDirectory {
             rt = "";
         }
 
-        Object[] items = subPathes;
-        int count = subPathes.length;
-
-        for(int i = 0; i < count; ++i) {
-            Object subp = items[i];
+        for (Object subp : subPathes) {
             if (subp != null) {
                 String subps = subp.toString();
                 if (subps.startsWith(File.separator)) {
@@ -98,7 +94,7 @@ public abstract class KMDirectory {
                     rt = dir.mkdirs();
                 }
             } catch (Throwable e) {
-                Log.e("", "KMDirectory.create(%s) failed for %s", new Object[]{path, e.toString()});
+                Log.e("", "KMDirectory.create(%s) failed for %s", path, e.toString());
                 rt = false;
             }
         }
@@ -117,7 +113,7 @@ public abstract class KMDirectory {
             File dir = new File(path);
             rt = KMFile.delete(dir, isClearContent);
         } catch (Throwable e) {
-            Log.e("", "KMDirectory.delete(%s, %s) failed for %s", new Object[]{path, isClearContent, e.toString()});
+            Log.e("", "KMDirectory.delete(%s, %s) failed for %s", path, isClearContent, e.toString());
         }
 
         return rt;
@@ -133,11 +129,7 @@ public abstract class KMDirectory {
         File[] flist = listFiles(dir, false);
         if (flist != null && flist.length > 0) {
             Pattern p = KMFile.getPattern(pattern);
-            File[] items = flist;
-            int count = flist.length;
-
-            for(int i = 0; i < count; ++i) {
-                File f = items[i];
+            for (File f : flist) {
                 String fname = f.getName();
                 Matcher m = p.matcher(fname);
                 boolean match = m.matches();
@@ -158,11 +150,7 @@ public abstract class KMDirectory {
         int rt = 0;
         File[] flist = listFiles(dir, false);
         if (flist != null && flist.length > 0) {
-            File[] items = flist;
-            int count = flist.length;
-
-            for(int i = 0; i < count; ++i) {
-                File f = items[i];
+            for (File f : flist) {
                 String filename = f.getAbsolutePath();
                 String extname = KMFile.getExtName(filename);
                 if (extname.equalsIgnoreCase(".tmp") && KMFile.move(filename, KMFile.compFileName(filename, (String)null, ""))) {
@@ -190,12 +178,9 @@ public abstract class KMDirectory {
                 // when every child moved.
                 if (create(tar)) {
                     File[] children = (new File(src)).listFiles();
-                    File[] items = children;
-                    int count = children.length;
                     rt = true;
 
-                    for(int i = 0; i < count; ++i) {
-                        File f = items[i];
+                    for (File f : children) {
                         if (f.isFile()) {
                             rt &= KMFile.move(f.getAbsolutePath(), tar + f.getName());
                         } else if (f.isDirectory()) {
