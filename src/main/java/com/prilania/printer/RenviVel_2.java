@@ -2415,11 +2415,11 @@ public class RenviVel_2 extends WorkThread
 		// fields. Unlisted commands are ignored.
 		switch (dataPackage.mCMD)
 		{
-		case 112:
+		case CommandT10.CMD_IS_PRINTABLE:
 			// Read by the print states when the next WhatOnReadDataPackage arrives.
 			mIsPrintable =dataPackage.popByte();
 			break;
-		case 119:
+		case CommandT10.CMD_BUFFER_SIZE:
 			// Counted in blocks of 512: a value of 4 gives a credit of 2048, in the same units as
 			// PackageBuffer.length(). This is the only reply that posts WhatOnReadDataPackage.
 			mBufferSize =dataPackage.popEBV() * 512;
@@ -2430,7 +2430,7 @@ public class RenviVel_2 extends WorkThread
 			}
 			sendMessage(WhatOnReadDataPackage);
 			break;
-		case 122:
+		case CommandT10.CMD_DEVICE_VERSION:
 			{
 				byte nVersion = dataPackage.popByte();
 				String deviceVersion = KMInteger.toHexString(nVersion, true);
@@ -2438,19 +2438,19 @@ public class RenviVel_2 extends WorkThread
 				mOngoingParam.deviceVersion = deviceVersion.substring(0, 1) + "." + deviceVersion.substring(1);
 			}
 			break;
-		case 124:
+		case CommandT10.CMD_SOFTWARE_VERSION:
 			mOngoingParam.softwareVersion = dataPackage.popString();
 			break;
-		case 121:
+		case CommandT10.CMD_DEVICE_NAME:
 			mOngoingParam.deviceName = dataPackage.popString();
 			break;
-		case 120:
+		case CommandT10.CMD_DEVICE_TYPE:
 			mOngoingParam.deviceType = KMInteger.toInteger(dataPackage.popByte((byte) mOngoingParam.deviceType));
 			break;
-		case 73:
+		case CommandT10.CMD_LANGUAGE:
 			mOngoingParam.language = KMInteger.toInteger(dataPackage.popByte((byte) mOngoingParam.language));
 			break;
-		case 125:
+		case CommandT10.CMD_DEVICE_BTINFO:
 			// Byte 0 is the address type, and bytes 1 onward are joined with ':'. An all-zero
 			// address leaves the old value, as does a package of one byte or less.
 			if (dataPackage.mData.length > 1)
@@ -2476,40 +2476,40 @@ public class RenviVel_2 extends WorkThread
 				}
 			}
 			break;
-		case 89:
+		case CommandT10.CMD_CAP_LANGUAGE:
 			mOngoingParam.setSupportedLanguages(dataPackage.popIntArray());
 			break;
-		case 71:
+		case CommandT10.CMD_MOTORMODE:
 			mOngoingParam.motorMode = KMInteger.toInteger(dataPackage.popByte((byte) mOngoingParam.motorMode));
 			break;
-		case 87:
+		case CommandT10.CMD_CAP_MOTORMODE:
 			mOngoingParam.setSupportedMotorModes(dataPackage.popIntArray());
 			break;
-		case 72:
+		case CommandT10.CMD_AUTOPOWEROFF:
 			mOngoingParam.autoPowerOffMins =dataPackage.popEBV((short)mOngoingParam.autoPowerOffMins);
 			break;
-		case 67:
+		case CommandT10.CMD_DENSITY:
 			mOngoingParam.printDensity =KMInteger.toInteger(dataPackage.popByte((byte) mOngoingParam.printDensity));
 			break;
-		case 70:
+		case CommandT10.CMD_QUALITY:
 			mOngoingParam.printQuality =KMInteger.toInteger(dataPackage.popByte((byte) mOngoingParam.printQuality));
 			break;
-		case 68:
+		case CommandT10.CMD_SPEED:
 			mOngoingParam.printSpeed =KMInteger.toInteger(dataPackage.popByte((byte) mOngoingParam.printSpeed));
 			break;
-		case 66:
+		case CommandT10.CMD_GAPTYPE:
 			mOngoingParam.gapType =KMInteger.toInteger(dataPackage.popByte((byte) mOngoingParam.gapType));
 			break;
-		case 69:
+		case CommandT10.CMD_GAPLEN:
 			mOngoingParam.gapLength =dataPackage.popEBV((short)mOngoingParam.gapLength);
 			break;
-		case 82:
+		case CommandT10.CMD_CAP_GAPTYPE:
 			mOngoingParam.setSupportedGapTypes(dataPackage.popIntArray());
 			break;
-		case 113:
+		case CommandT10.CMD_PRINTER_DPI:
 			mOngoingParam.printerDPI =dataPackage.popShort((short)mOngoingParam.printerDPI);
 			break;
-		case 114:
+		case CommandT10.CMD_PRINTER_WIDTH:
 			mOngoingParam.printerWidth =dataPackage.popShort((short)mOngoingParam.printerWidth);
 			break;
 		}
