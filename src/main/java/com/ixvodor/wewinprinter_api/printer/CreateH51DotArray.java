@@ -125,9 +125,8 @@ public class CreateH51DotArray {
 
             //遍历向模板（画布）中添加内容的方法
             for (int blockIndex = 0; blockIndex < labelParam.getBlockParamList().size(); blockIndex++) {
-                Paint mPaint;  //画笔
-                ixvodorPrinterBlockParamHelper blockParam;  //遍历到的内容
-                mPaint = (blockParam = (ixvodorPrinterBlockParamHelper) labelParam.getBlockParamList().get(blockIndex)).getPaint();
+                ixvodorPrinterBlockParamHelper blockParam = labelParam.getBlockParamList().get(blockIndex);  //遍历到的内容
+                Paint mPaint = blockParam.getPaint();  //画笔
 
                 //分别得到遍历到的内容的角度、宽度、高度
                 float degree = ((blockParam.getRotation() % 360) + 360) % 360;

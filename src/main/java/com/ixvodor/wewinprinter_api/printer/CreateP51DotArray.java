@@ -95,7 +95,7 @@ public class CreateP51DotArray {
             Paint mPaint;
             float degree, Width, Height, left, top;
             for(int i=0; i<labelParam.getBlockParamList().size(); i++){
-                blockParam = (ixvodorPrinterBlockParamHelper) labelParam.getBlockParamList().get(i);
+                blockParam = labelParam.getBlockParamList().get(i);
                 mPaint = blockParam.getPaint();
                 // The remainder keeps the block angle between 0 (inclusive) and 360 (exclusive).
                 degree = ((blockParam.getRotation() % 360f) + 360f) % 360f;
