@@ -61,11 +61,7 @@ public class KMEnum2 {
                             // one enum type.
                             if (enumvalues[0] instanceof IValue) {
                                 /* 通过值比较 */
-                                T[] items = enumvalues;
-                                int count = enumvalues.length;
-
-                                for (int i = 0; i < count; ++i) {
-                                    T value = items[i];
+                                for (T value : enumvalues) {
                                     if (ival == ((IValue) value).getvalue()) {
                                         rt = value;
                                         break;
@@ -79,11 +75,7 @@ public class KMEnum2 {
                             }
                         } else {
                             /* 名称方式比较值 */
-                            T[] items = enumvalues;
-                            int count = enumvalues.length;
-
-                            for (int i = 0; i < count; ++i) {
-                                T value = items[i];
+                            for (T value : enumvalues) {
                                 if (value.name().compareToIgnoreCase(svalue) == 0) {
                                     rt = value;
                                     break;
