@@ -179,7 +179,7 @@ public class TextTypeEntity extends BaseTypeEntity {
         float useHeight=y-rowSpace+3;
         Paint mPaint=new Paint();
         mPaint.setColor(0xff000000);
-        float lessx,srcheight;
+        float dy,srcheight;
         srcheight=imgheight;
         if(useHeight<imgheight) {
             srcheight=useHeight+1;
@@ -188,20 +188,20 @@ public class TextTypeEntity extends BaseTypeEntity {
         // srcheight 40, centring shifts the text down 30.
         switch(textVertAlignMode) {
             case 1:
-                lessx = (imgheight-srcheight)/2;
+                dy = (imgheight-srcheight)/2;
                 break;
             case 0:
-                lessx = 0;
+                dy = 0;
                 break;
             default:
-                lessx = (imgheight-srcheight);
+                dy = (imgheight-srcheight);
                 break;
         }
-        // The text is copied into a fresh bitmap shifted by lessx; whatever moves past the bottom
+        // The text is copied into a fresh bitmap shifted by dy; whatever moves past the bottom
         // is clipped.
         newbmp = Bitmap.createBitmap(imgwidth,imgheight,Bitmap.Config.ARGB_8888);
         Canvas newcav = new Canvas(newbmp);
-        newcav.drawBitmap(bitmap, 0,lessx,mPaint);
+        newcav.drawBitmap(bitmap, 0,dy,mPaint);
         return newbmp;
     }
 
