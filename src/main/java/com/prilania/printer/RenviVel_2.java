@@ -2626,13 +2626,13 @@ public class RenviVel_2 extends WorkThread
 		switch (mPrinterAddress.printerType)
 		{
 		case 1:
-			if (! buffer.push((byte)119))
+			if (! buffer.push(CommandT10.CMD_BUFFER_SIZE))
 			{
 				return false;
 			}
 			break;
 		default:
-			if (! buffer.push((byte)0x00, (byte)0x10, (byte)0x50, (byte)0x01))
+			if (! buffer.push(CommandT20.CMD_T20, CommandT20.CMD_ASK_STATUS, CommandT20.ARG_BUFFER_SIZE, (byte)0x01))
 			{
 				return false;
 			}
@@ -2652,21 +2652,21 @@ public class RenviVel_2 extends WorkThread
 		switch (mPrinterAddress.printerType)
 		{
 		case 1:
-			if (! buffer.push((byte)112, (byte)(checkData? 1: 0)))
+			if (! buffer.push(CommandT10.CMD_IS_PRINTABLE, (byte)(checkData? 1: 0)))
 			{
 				return false;
 			}
-			if (! buffer.push((byte)119))
+			if (! buffer.push(CommandT10.CMD_BUFFER_SIZE))
 			{
 				return false;
 			}
 			break;
 		default:
-			if (! buffer.push((byte)0x00, (byte)0x10, (byte)0x04, (byte)0x01))
+			if (! buffer.push(CommandT20.CMD_T20, CommandT20.CMD_ASK_STATUS, CommandT20.ARG_STATUS, (byte)0x01))
 			{
 				return false;
 			}
-			if (! buffer.push((byte)0x00, (byte)0x10, (byte)0x50, (byte)0x01))
+			if (! buffer.push(CommandT20.CMD_T20, CommandT20.CMD_ASK_STATUS, CommandT20.ARG_BUFFER_SIZE, (byte)0x01))
 			{
 				return false;
 			}
