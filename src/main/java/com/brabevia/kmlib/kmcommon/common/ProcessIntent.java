@@ -36,9 +36,8 @@ public class ProcessIntent {
 
         // Each receiver gets KMMessage.obtain(msg), not msg itself. The method returns true
         // whenever a receiver is registered, whatever sendMessage reports.
-        for(Handler value: mHandlers) {
-        	Handler rec = value;
-        	rec.sendMessage(KMMessage.obtain(msg));
+        for(Handler h: mHandlers) {
+        	h.sendMessage(KMMessage.obtain(msg));
         }
         
         return true;
