@@ -332,10 +332,10 @@ class OperateCP50PrinterRunnable implements Runnable {
         // byte is followed by 0x00. Example: one 12-byte EPC entry gives 4 + 14 = 18, so the
         // length field is 19 (0x13, 0x00) and the checksum sits at index 18.
         if (sendByteTotalLength + 1 > 255) {
-            send1AByte[tempByteIndex++] = (byte) tempByteLengthArray[1];
-            send1AByte[tempByteIndex++] = (byte) tempByteLengthArray[0];
+            send1AByte[tempByteIndex++] = tempByteLengthArray[1];
+            send1AByte[tempByteIndex++] = tempByteLengthArray[0];
         } else {
-            send1AByte[tempByteIndex++] = (byte) tempByteLengthArray[0];
+            send1AByte[tempByteIndex++] = tempByteLengthArray[0];
             send1AByte[tempByteIndex++] = (byte) 0x00;
         }
 
@@ -364,10 +364,10 @@ class OperateCP50PrinterRunnable implements Runnable {
         send1BByte[tempByteIndex++] = (byte) 0x66;
         byte[] tempByteLengthArray = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(sendByteTotalLength + 1));
         if (sendByteTotalLength + 1 > 255) {
-            send1BByte[tempByteIndex++] = (byte) tempByteLengthArray[1];
-            send1BByte[tempByteIndex++] = (byte) tempByteLengthArray[0];
+            send1BByte[tempByteIndex++] = tempByteLengthArray[1];
+            send1BByte[tempByteIndex++] = tempByteLengthArray[0];
         } else {
-            send1BByte[tempByteIndex++] = (byte) tempByteLengthArray[0];
+            send1BByte[tempByteIndex++] = tempByteLengthArray[0];
             send1BByte[tempByteIndex++] = (byte) 0x00;
         }
 
@@ -421,36 +421,36 @@ class OperateCP50PrinterRunnable implements Runnable {
         // 0x01.
         byte[] seqNumTemp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(operateHelper.getPrintListCount() * operateHelper.getPrintCounts()));
         if (operateHelper.getPrintListCount() * operateHelper.getPrintCounts() > 255) {
-            send1BByte[tempByteIndex++] = (byte) seqNumTemp[1];
-            send1BByte[tempByteIndex++] = (byte) seqNumTemp[0];
+            send1BByte[tempByteIndex++] = seqNumTemp[1];
+            send1BByte[tempByteIndex++] = seqNumTemp[0];
         } else {
-            send1BByte[tempByteIndex++] = (byte) seqNumTemp[0];
+            send1BByte[tempByteIndex++] = seqNumTemp[0];
             send1BByte[tempByteIndex++] = (byte) 0x00;
         }
         byte[] CurNumTemp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(operateHelper.getCurrPrintNum()));
         if (operateHelper.getCurrPrintNum() > 255) {
-            send1BByte[tempByteIndex++] = (byte) CurNumTemp[1];
-            send1BByte[tempByteIndex++] = (byte) CurNumTemp[0];
+            send1BByte[tempByteIndex++] = CurNumTemp[1];
+            send1BByte[tempByteIndex++] = CurNumTemp[0];
         } else {
-            send1BByte[tempByteIndex++] = (byte) CurNumTemp[0];
+            send1BByte[tempByteIndex++] = CurNumTemp[0];
             send1BByte[tempByteIndex++] = (byte) 0x00;
         }
         send1BByte[tempByteIndex++] = (byte) 0x01;
 
         byte[] tempModelHeightByteArray = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(labelHeight));
         if (labelHeight > 255) {
-            send1BByte[tempByteIndex++] = (byte) tempModelHeightByteArray[1];
-            send1BByte[tempByteIndex++] = (byte) tempModelHeightByteArray[0];
+            send1BByte[tempByteIndex++] = tempModelHeightByteArray[1];
+            send1BByte[tempByteIndex++] = tempModelHeightByteArray[0];
         } else {
-            send1BByte[tempByteIndex++] = (byte) tempModelHeightByteArray[0];
+            send1BByte[tempByteIndex++] = tempModelHeightByteArray[0];
             send1BByte[tempByteIndex++] = (byte) 0x00;
         }
         byte[] tempModel1FCountAddByteArray = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(linSize));
         if (linSize > 255) {
-            send1BByte[tempByteIndex++] = (byte) tempModel1FCountAddByteArray[1];
-            send1BByte[tempByteIndex++] = (byte) tempModel1FCountAddByteArray[0];
+            send1BByte[tempByteIndex++] = tempModel1FCountAddByteArray[1];
+            send1BByte[tempByteIndex++] = tempModel1FCountAddByteArray[0];
         } else {
-            send1BByte[tempByteIndex++] = (byte) tempModel1FCountAddByteArray[0];
+            send1BByte[tempByteIndex++] = tempModel1FCountAddByteArray[0];
             send1BByte[tempByteIndex++] = (byte) 0x00;
         }
         // Only the low byte of the block index is sent.
