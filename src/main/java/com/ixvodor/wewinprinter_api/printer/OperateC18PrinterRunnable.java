@@ -380,7 +380,7 @@ class OperateC18PrinterRunnable implements Runnable {
                 int reError = 0;
                 // Bits 6 and 7 of byte 4 are flags, so only the low six bits select the error. For
                 // 0xC2 the error becomes 7, while the wait flag still decides the type below.
-                switch ((int) (reByte[4] & 0x3f)) {
+                switch (reByte[4] & 0x3f) {
                     case 0x00:
                         reError = 0;
                         break;
@@ -444,7 +444,7 @@ class OperateC18PrinterRunnable implements Runnable {
                 // The top three bits of byte 35 carry the print state. 0x60 shifts to 3, which
                 // ends the job as exit. 0x20 shifts to 1, which means pause only when no error
                 // code is set.
-                byte tempByte = (byte) (((int) (reByte[35] & 0xff)) >> 5);
+                byte tempByte = (byte) ((reByte[35] & 0xff) >> 5);
                 if (tempByte == 1 && reError == 0) {
                     responseResult.responseType = ResponseType.pause;
                 } else if (tempByte == 3) {
