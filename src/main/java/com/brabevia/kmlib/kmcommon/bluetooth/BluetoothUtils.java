@@ -189,9 +189,8 @@ public class BluetoothUtils {
 			ret = (Boolean) createBondMethod.invoke(btDevice);
 		}
 		catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException | SecurityException | NoSuchMethodException e) {
-			Exception e1 = e;
-			Log.d("KKK", "配对时：" + e1.getMessage());
-			e1.printStackTrace();
+			Log.d("KKK", "配对时：" + e.getMessage());
+			e.printStackTrace();
 		}
 		return ret;
 	}
