@@ -1944,9 +1944,9 @@ public class RenviVel_2 extends WorkThread
 			// the reason for the last status.
 			switch (mIsPrintable)
 			{
-			case 20:
-			case 30:
-			case 33:
+			case Command.KMIP_ENVNOTREADY:
+			case Command.KMIP_VOLTOOLOW:
+			case Command.KMIP_TPHTOOHOT:
 				if (! sendRequestIsPrintablePackage(false))
 				{
 					onPrintFailed(PrintFailReason.Other);
@@ -2080,15 +2080,15 @@ public class RenviVel_2 extends WorkThread
 			// the job succeeds if every copy is done and otherwise fails with the last status.
 			switch (mIsPrintable)
 			{
-			case 1:
-			case 2:
+			case Command.KMIP_ISPRINTING:
+			case Command.KMIP_ISROTATING:
 				mMainFsm.stopTick0();
 				mMainFsm.startTick1(200L);
 				mMainFsm.stopTick2();
 				return MiniFsm.RESULT_TREATED;
-			case 20:
-			case 30:
-			case 33:
+			case Command.KMIP_ENVNOTREADY:
+			case Command.KMIP_VOLTOOLOW:
+			case Command.KMIP_TPHTOOHOT:
 				mMainFsm.stopTick0();
 				mMainFsm.startTick1(200L);
 				if (! mMainFsm.isTickStarted2())
@@ -2250,30 +2250,30 @@ public class RenviVel_2 extends WorkThread
 	 */
 	protected boolean onPrintFailed(byte isPrintable)
 	{
-		if (isPrintable > 20)
+		if (isPrintable > Command.KMIP_ENVNOTREADY)
 		{
 			PrintFailReason reason;
 			switch (isPrintable)
 			{
-			case 30:
+			case Command.KMIP_VOLTOOLOW:
 				reason =PrintFailReason.VolTooLow;
 				break;
-			case 31:
+			case Command.KMIP_VOLTOOHIGH:
 				reason =PrintFailReason.VolTooHigh;
 				break;
-			case 32:
+			case Command.KMIP_TPHNOTFOUND:
 				reason =PrintFailReason.TphNotFound;
 				break;
-			case 33:
+			case Command.KMIP_TPHTOOHOT:
 				reason =PrintFailReason.TphTooHot;
 				break;
-			case 34:
+			case Command.KMIP_COVEROPENED:
 				reason =PrintFailReason.CoverOpened;
 				break;
-			case 35:
+			case Command.KMIP_NOPAPER:
 				reason =PrintFailReason.NoPaper;
 				break;
-			case 36:
+			case Command.KMIP_TPHOPENED:
 				reason =PrintFailReason.TphOpened;
 				break;
 			default:
@@ -2647,7 +2647,7 @@ public class RenviVel_2 extends WorkThread
 		// Set to 20 first, so without a status reply the states see 20 and poll again. A
 		// buffer-size request follows the status request, because only the buffer-size reply posts
 		// WhatOnReadDataPackage. checkData is sent only to printerType 1.
-		mIsPrintable =20;
+		mIsPrintable =Command.KMIP_ENVNOTREADY;
 		PackageBuffer buffer =new PackageBuffer();
 		switch (mPrinterAddress.printerType)
 		{
