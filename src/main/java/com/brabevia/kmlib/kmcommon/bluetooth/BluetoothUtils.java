@@ -222,8 +222,8 @@ public class BluetoothUtils {
 		try {
 			@SuppressWarnings("rawtypes")
 			Class btDeviceCls = btDevice.getClass();
-			Method removeBondMethod = btDeviceCls.getMethod("setPin", byte[].class);
-			ret = (Boolean) removeBondMethod.invoke(btDevice, pin);
+			Method setPinMethod = btDeviceCls.getMethod("setPin", byte[].class);
+			ret = (Boolean) setPinMethod.invoke(btDevice, pin);
 		}
 		catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException | SecurityException | NoSuchMethodException e) {
 			Clog.v(e.getMessage());
@@ -236,8 +236,8 @@ public class BluetoothUtils {
 		try {
 			@SuppressWarnings("rawtypes")
 			Class btDeviceCls = device.getClass();
-			Method createBondMethod = btDeviceCls.getMethod("cancelPairingUserInput");
-			ret = (Boolean) createBondMethod.invoke(device);
+			Method cancelPairingMethod = btDeviceCls.getMethod("cancelPairingUserInput");
+			ret = (Boolean) cancelPairingMethod.invoke(device);
 		}
 		catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException | SecurityException | NoSuchMethodException e) {
 			Clog.v(e.getMessage());
@@ -250,8 +250,8 @@ public class BluetoothUtils {
 		try {
 			@SuppressWarnings("rawtypes")
 			Class btDeviceCls = device.getClass();
-			Method createBondMethod = btDeviceCls.getMethod("cancelBondProcess");
-			ret = (Boolean) createBondMethod.invoke(device);
+			Method cancelBondMethod = btDeviceCls.getMethod("cancelBondProcess");
+			ret = (Boolean) cancelBondMethod.invoke(device);
 		}
 		catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException | SecurityException | NoSuchMethodException e) {
 			Clog.v(e.getMessage());
