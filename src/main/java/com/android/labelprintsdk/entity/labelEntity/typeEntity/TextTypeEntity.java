@@ -123,9 +123,9 @@ public class TextTypeEntity extends BaseTypeEntity {
         //文字高度，不超过字号大小
         Paint.FontMetrics metrics = textPaint.getFontMetrics();
         // Line height is descent minus the negative ascent, capped at the font size in pixels.
-        float ascent = metrics.descent - metrics.ascent;
-        if (ascent > fontSize) {
-            ascent = fontSize;
+        float textHeight = metrics.descent - metrics.ascent;
+        if (textHeight > fontSize) {
+            textHeight = fontSize;
         }
         int spaceH;
         // Mode 1 adds half a line of gap and mode 2 a full line. Mode 3 turns a fixed row pitch in
@@ -133,13 +133,13 @@ public class TextTypeEntity extends BaseTypeEntity {
         // add no gap.
         switch (rowSpaceMode) {
             case 1:
-                spaceH = (int) (ascent * 0.5f);
+                spaceH = (int) (textHeight * 0.5f);
                 break;
             case 2:
-                spaceH = (int) ascent;
+                spaceH = (int) textHeight;
                 break;
             case 3:
-                spaceH = (int) (Dimension.mm2px(textRowSpaceHeight) - ascent);
+                spaceH = (int) (Dimension.mm2px(textRowSpaceHeight) - textHeight);
                 break;
             case 0://默认以及case0
             default:
@@ -160,12 +160,12 @@ public class TextTypeEntity extends BaseTypeEntity {
 
             while (j < count) {
                 // Characters are drawn one by one so the per-line gap xl can go between them.
-                cvsText.drawText(String.valueOf(allTempText[i + j]), pl, top + ascent, textPaint);
+                cvsText.drawText(String.valueOf(allTempText[i + j]), pl, top + textHeight, textPaint);
                 pl += textPaint.measureText(String.valueOf(allTempText[i + j])) + xl;
                 j = j + 1;
             }
             i = i + count;
-            top = top + spaceH + ascent;
+            top = top + spaceH + textHeight;
         }
 
         if (tempHeight == 0) {
