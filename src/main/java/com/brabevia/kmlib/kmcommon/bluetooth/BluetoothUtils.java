@@ -369,8 +369,8 @@ public class BluetoothUtils {
 		PrinterInstance.getBluetoothInstance(new PrinterDevice(name, address), null, simpleHandler);
 		if (PrinterInstance.getInstance().openConnection()) {
 			PrinterInstance.getInstance().sendBytesData(T20Package.T20DataPackage.CMD_DEVICE_STATUS);
-			Handler xxHandler = new Handler();
-			xxHandler.postDelayed(new Runnable() {
+			Handler handler = new Handler();
+			handler.postDelayed(new Runnable() {
 				public void run() {
 					if (PrinterInstance.getInstance() != null) {
 						PrinterInstance.getInstance().closeConnection();
