@@ -940,9 +940,9 @@ public class BluetoothUtils {
 			url = KMString.toUpperCase(url);
 
 			try {
-				URL URL = new URL(url);
-				if (KMString.equalsIgnoreCase(TextUtils.isEmpty(keyword) ? "LABEL.EXAMPLE" : keyword, URL.getHost())) {
-					String[] ps = KMString.split(URL.getFile(), '/');
+				URL u = new URL(url);
+				if (KMString.equalsIgnoreCase(TextUtils.isEmpty(keyword) ? "LABEL.EXAMPLE" : keyword, u.getHost())) {
+					String[] ps = KMString.split(u.getFile(), '/');
 					if (ps != null && ps.length > 0) {
 						if (ps.length == 1) {
 							if (!TextUtils.isEmpty(ps[0])) {
