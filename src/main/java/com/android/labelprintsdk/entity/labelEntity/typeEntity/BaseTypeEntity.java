@@ -152,9 +152,9 @@ public abstract class BaseTypeEntity {
 	
 	/** 绘制画面
 	 * @param canvas 画布
-	 * @param systemLanguageUnit 要绘制的数据内容
+	 * @param printData 要绘制的数据内容
 	 */
-	public abstract void drawPreView(Canvas canvas,String systemLanguageUnit);
+	public abstract void drawPreView(Canvas canvas,String printData);
 	/**
 	 * 根据角度旋转
 	 * @param rotate 旋转角度

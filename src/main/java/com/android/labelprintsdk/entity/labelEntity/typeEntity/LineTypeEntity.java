@@ -14,7 +14,7 @@ import com.android.labelprintsdk.utils.Dimension;
 public class LineTypeEntity extends BaseTypeEntity {
 
 	@Override
-	public void drawPreView(Canvas canvas, String systemLanguageUnit) {
+	public void drawPreView(Canvas canvas, String printData) {
 		int mm2px_w = Dimension.mm2px(tempWidth);
 		int mm2px_h = Dimension.mm2px(tempHeight);
 		

@@ -11,7 +11,7 @@ public class NoUsefulEntity extends BaseTypeEntity {
 	 * Draws nothing, so elements of this kind never appear in the preview.
 	 */
 	@Override
-	public void drawPreView(Canvas canvas, String systemLanguageUnit) {
+	public void drawPreView(Canvas canvas, String printData) {
 	}
 
 }

@@ -32,14 +32,14 @@ public class ODCodeTypeEntity extends BaseTypeEntity{
     public int linew;
 
     @Override
-    public void drawPreView(Canvas canvas, String systemLanguageUnit) {
+    public void drawPreView(Canvas canvas, String printData) {
         // An empty argument falls back to _content decoded as ISO-8859-1. If both are empty,
         // nothing is drawn.
-        if (systemLanguageUnit == null || "".equals(systemLanguageUnit)){
+        if (printData == null || "".equals(printData)){
             if (_content == null || _content.equals("")){
                 return;
             }
-            systemLanguageUnit = StringConvert.byteStringToString(_content, "ISO-8859-1");
+            printData = StringConvert.byteStringToString(_content, "ISO-8859-1");
         }
 
         int mm2px_w = Dimension.mm2px(tempWidth);
@@ -48,7 +48,7 @@ public class ODCodeTypeEntity extends BaseTypeEntity{
         int mm2px_x = Dimension.mm2px(RectLabelLeft);
         int mm2px_y = Dimension.mm2px(RectLabelTop);
 
-        Bitmap bitmap = getOneDeCode(systemLanguageUnit,mm2px_w,mm2px_h);
+        Bitmap bitmap = getOneDeCode(printData,mm2px_w,mm2px_h);
 
         if (rate != 0){//旋转
             bitmap = setRotate((float) rate,bitmap);

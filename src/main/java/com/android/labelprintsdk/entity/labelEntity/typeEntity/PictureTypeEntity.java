@@ -20,7 +20,7 @@ public class PictureTypeEntity extends BaseTypeEntity {
 	public String imageUrlString;
 
 	@Override
-	public void drawPreView(Canvas canvas, String systemLanguageUnit) {
+	public void drawPreView(Canvas canvas, String printData) {
 
 		if (this._content != null) {
 			Paint paint = new Paint();

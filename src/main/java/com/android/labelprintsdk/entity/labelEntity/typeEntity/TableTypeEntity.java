@@ -17,7 +17,7 @@ public class TableTypeEntity extends BaseTypeEntity {
 	public float strokeWidth = 0.5f;
 
 	@Override
-	public void drawPreView(Canvas canvas, String systemLanguageUnit) {
+	public void drawPreView(Canvas canvas, String printData) {
 		// Zero counts return here before they are used as divisors below.
 		if (cellcount == 0 || rowcount == 0) {
 			return;
