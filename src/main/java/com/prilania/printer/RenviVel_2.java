@@ -1888,8 +1888,8 @@ public class RenviVel_2 extends WorkThread
 			mPrintBitmap =printMessage.mBitmap;
 			Bundle printParam =printMessage.mParam;
 			onPrintProgress(mPrinterAddress, mPrintBitmap, PrintProgress.Connected, mPrinterAddress);
-			// printerType 1 uses the T10 package format; any other value uses T20.
-			if (mPrinterAddress.printerType == 1)
+			// printerType T10 uses the T10 package format; any other value uses T20.
+			if (mPrinterAddress.printerType == PrinterAddress.T10)
 			{
 				mPrintPackage =new BitmapPackageT10(mPrinterParam);
 			}
@@ -2578,10 +2578,10 @@ public class RenviVel_2 extends WorkThread
 	protected boolean sendRequestPrinterParamPackage()
 	{
 		PackageBuffer buffer =new PackageBuffer();
-		// printerType 1 uses CommandT10; other values use CommandT20.
+		// printerType T10 uses CommandT10; other values use CommandT20.
 		switch (mPrinterAddress.printerType)
 		{
-		case 1:
+		case PrinterAddress.T10:
 			if (! CommandT10.sendRequestPrinterParamPackage(buffer))
 			{
 				return false;
@@ -2603,7 +2603,7 @@ public class RenviVel_2 extends WorkThread
 		PackageBuffer buffer =new PackageBuffer();
 		switch (mPrinterAddress.printerType)
 		{
-		case 1:
+		case PrinterAddress.T10:
 			if (! CommandT10.sendSetPrinterParamPackage(printerparam, buffer))
 			{
 				return false;
@@ -2625,7 +2625,7 @@ public class RenviVel_2 extends WorkThread
 		PackageBuffer buffer =new PackageBuffer();
 		switch (mPrinterAddress.printerType)
 		{
-		case 1:
+		case PrinterAddress.T10:
 			if (! buffer.push(CommandT10.CMD_BUFFER_SIZE))
 			{
 				return false;
@@ -2646,12 +2646,12 @@ public class RenviVel_2 extends WorkThread
 	{
 		// Set to 20 first, so without a status reply the states see 20 and poll again. A
 		// buffer-size request follows the status request, because only the buffer-size reply posts
-		// WhatOnReadDataPackage. checkData is sent only to printerType 1.
+		// WhatOnReadDataPackage. checkData is sent only to printerType T10.
 		mIsPrintable =Command.KMIP_ENVNOTREADY;
 		PackageBuffer buffer =new PackageBuffer();
 		switch (mPrinterAddress.printerType)
 		{
-		case 1:
+		case PrinterAddress.T10:
 			if (! buffer.push(CommandT10.CMD_IS_PRINTABLE, (byte)(checkData? 1: 0)))
 			{
 				return false;
