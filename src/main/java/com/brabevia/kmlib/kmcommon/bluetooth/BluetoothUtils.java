@@ -1006,11 +1006,11 @@ public class BluetoothUtils {
 
 	public static PrinterDevice getFirstPrinter() {
 		PrinterDevice pdev = null;
-		Set<BluetoothDevice> pname = getBondedPrinters();
-		if (pname != null && pname.size() > 0) {
+		Set<BluetoothDevice> printers = getBondedPrinters();
+		if (printers != null && printers.size() > 0) {
 			// getBondedPrinters returns a HashSet, so which bonded printer comes first is not
 			// fixed.
-			for (BluetoothDevice dev : pname) {
+			for (BluetoothDevice dev : printers) {
 				pdev = new PrinterDevice(dev.getName(), dev.getAddress(), AddressType.SPP);
 				break;
 			}
@@ -1026,9 +1026,9 @@ public class BluetoothUtils {
 			pdev = getFirstPrinter();
 		}
 		else {
-			Set<BluetoothDevice> pname = getBondedPrinters();
-			if (pname != null && pname.size() > 0) {
-				for (BluetoothDevice dev : pname) {
+			Set<BluetoothDevice> printers = getBondedPrinters();
+			if (printers != null && printers.size() > 0) {
+				for (BluetoothDevice dev : printers) {
 					String pm = BluetoothUtils.getPrinterModel(dev.getName());
 					boolean found = false;
 					for (String name : modelList) {
@@ -1057,10 +1057,10 @@ public class BluetoothUtils {
 	 */
 	public static List<PrinterDevice> getAllPrinters(String modelName) {
 		List<String> modelList = KMString.splitUnique(modelName);
-		Set<BluetoothDevice> pname = getBondedPrinters();
+		Set<BluetoothDevice> printers = getBondedPrinters();
 		List<PrinterDevice> ret = new ArrayList<>();
-		if (pname != null) {
-			for (BluetoothDevice dev : pname) {
+		if (printers != null) {
+			for (BluetoothDevice dev : printers) {
 				if (modelList == null || modelList.size() <= 0) {
 					ret.add(new PrinterDevice(dev.getName(), dev.getAddress(), AddressType.SPP));
 				}
