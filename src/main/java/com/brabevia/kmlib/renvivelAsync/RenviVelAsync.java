@@ -2562,55 +2562,55 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
         // Parameter replies only update mOngoingParam. Status (112) and buffer (119) replies queue
         // WhatOnReadDataPackage, so state changes happen when the worker handles that message.
         switch (dp.mCMD) {
-            case 71:
+            case CommandT10.CMD_MOTORMODE:
                 mOngoingParam.motorMode = KMInteger.toInteger(dp.popByte((byte) mOngoingParam.motorMode));
                 break;
-            case 87:
+            case CommandT10.CMD_CAP_MOTORMODE:
                 mOngoingParam.setSupportedMotorModes(dp.popIntArray());
                 break;
-            case 67:
+            case CommandT10.CMD_DENSITY:
                 mOngoingParam.printDensity = KMInteger.toInteger(dp.popByte((byte) mOngoingParam.printDensity));
                 break;
-            case 68:
+            case CommandT10.CMD_SPEED:
                 mOngoingParam.printSpeed = KMInteger.toInteger(dp.popByte((byte) mOngoingParam.printSpeed));
                 break;
-            case 70:
+            case CommandT10.CMD_QUALITY:
                 mOngoingParam.printQuality = KMInteger.toInteger(dp.popByte((byte) mOngoingParam.printQuality));
                 break;
-            case 66:
+            case CommandT10.CMD_GAPTYPE:
                 mOngoingParam.gapType = KMInteger.toInteger(dp.popByte((byte) mOngoingParam.gapType));
                 break;
-            case 82:
+            case CommandT10.CMD_CAP_GAPTYPE:
                 mOngoingParam.setSupportedGapTypes(dp.popIntArray());
                 break;
-            case 73:
+            case CommandT10.CMD_LANGUAGE:
                 mOngoingParam.language = KMInteger.toInteger(dp.popByte((byte) mOngoingParam.language));
                 break;
-            case 89:
+            case CommandT10.CMD_CAP_LANGUAGE:
                 mOngoingParam.setSupportedLanguages(dp.popIntArray());
                 break;
-            case 69:
+            case CommandT10.CMD_GAPLEN:
                 mOngoingParam.gapLength = dp.popEBV((short) mOngoingParam.gapLength);
                 break;
-            case 72:
+            case CommandT10.CMD_AUTOPOWEROFF:
                 mOngoingParam.autoPowerOffMins = dp.popEBV((short) mOngoingParam.autoPowerOffMins);
                 break;
-            case 113:
+            case CommandT10.CMD_PRINTER_DPI:
                 mOngoingParam.printerDPI = dp.popShort((short) mOngoingParam.printerDPI);
                 break;
-            case 114: {
+            case CommandT10.CMD_PRINTER_WIDTH: {
                 mOngoingParam.printerWidth = dp.popShort((short) mOngoingParam.printerWidth);
                 break;
             }
-            case 120: {
+            case CommandT10.CMD_DEVICE_TYPE: {
                 mOngoingParam.deviceType = KMInteger.toInteger(dp.popByte((byte) mOngoingParam.deviceType));
                 break;
             }
-            case 121: {
+            case CommandT10.CMD_DEVICE_NAME: {
                 mOngoingParam.deviceName = dp.popString();
                 break;
             }
-            case 122: {
+            case CommandT10.CMD_DEVICE_VERSION: {
                 // A dot is inserted after the first character of the hex text; for example, "23"
                 // becomes "2.3".
                 String str = KMInteger.toHexString(dp.popByte(), true);
@@ -2618,7 +2618,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 mOngoingParam.deviceVersion = str;
                 break;
             }
-            case 125: {
+            case CommandT10.CMD_DEVICE_BTINFO: {
                 // Byte 0 is the address type and the rest is the address. An all-zero address
                 // leaves the previous deviceAddress in place.
                 if (dp.mData.length > 1) {
@@ -2640,11 +2640,11 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 }
                 break;
             }
-            case 124: {
+            case CommandT10.CMD_SOFTWARE_VERSION: {
                 mOngoingParam.softwareVersion = dp.popString();
                 break;
             }
-            case 112: {
+            case CommandT10.CMD_IS_PRINTABLE: {
                 // printable state
                 if (mPrinterDevice.getType() == PrinterType.T10) {
                     // The status byte is decoded per printer type.
@@ -2655,13 +2655,13 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 sendMessage(WhatOnReadDataPackage);
                 break;
             }
-            case 91: {
+            case CommandT20.CMD_PRINT_STEP: {
                 // printed page
                 mPrintedPage = dp.mData[0];
                 onPrintProgress(mPrinterDevice, mPrintBitmap, PrintProgress.Success, mPrintedPage);
                 break;
             }
-            case 119: {
+            case CommandT10.CMD_BUFFER_SIZE: {
                 // buffer size, counted in 512-byte units
                 mBufferSize = dp.popEBV() * 512;
                 // For example, a value of 4 gives 2048 bytes. The extra byte checks below only
