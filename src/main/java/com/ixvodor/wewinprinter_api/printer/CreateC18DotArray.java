@@ -300,8 +300,8 @@ public class CreateC18DotArray {
                                 // This scales the image down by its multiple and centres it. For
                                 // example, a 300×120 image at multiple 3 in a 100×60 block draws
                                 // 100×40 at (0,10).
-                                float bitmapMoveX = (float) (blockInitialWidth - show_Img.getWidth() / blockParam.getImageScaleMultiple()) / 2;
-                                float bitmapMoveY = (float) (blockInitialHeight - show_Img.getHeight() / blockParam.getImageScaleMultiple()) / 2;
+                                float bitmapMoveX = (blockInitialWidth - show_Img.getWidth() / blockParam.getImageScaleMultiple()) / 2;
+                                float bitmapMoveY = (blockInitialHeight - show_Img.getHeight() / blockParam.getImageScaleMultiple()) / 2;
                                 matrix.postTranslate(bitmapMoveX, bitmapMoveY);
                                 canvas.drawBitmap(show_Img, matrix, imgPaint);//根据matrix重新绘制图片Bitmap
                                 matrix.postTranslate(-bitmapMoveX, -bitmapMoveY);

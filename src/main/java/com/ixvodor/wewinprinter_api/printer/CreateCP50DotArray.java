@@ -198,7 +198,7 @@ public class CreateCP50DotArray {
                         Paint.FontMetrics fm = mPaint.getFontMetrics();
 
                         //计算文本行数
-                        int totalLine = Math.round(rHeight / (float) (fm.descent - fm.ascent + fm.leading));
+                        int totalLine = Math.round(rHeight / (fm.descent - fm.ascent + fm.leading));
 
                         if (totalLine < 1) {
                             totalLine = 1;
@@ -207,7 +207,7 @@ public class CreateCP50DotArray {
                             totalLine = blockParam.getBlockTextParamList().length;
                         }
 
-                        Rect targetRect = new Rect(0, 0, rWidth, (int) (rHeight / totalLine));
+                        Rect targetRect = new Rect(0, 0, rWidth, rHeight / totalLine);
 
                         // Baseline that centres one line vertically in a row of height rHeight /
                         // totalLine. Each next line moves down by baseline + margin, which is one
@@ -226,7 +226,7 @@ public class CreateCP50DotArray {
 
                             switch (blockParam.getPaintTextAlign()) {
                                 case CENTER:
-                                    widthThis = (float) (rWidth / 2);
+                                    widthThis = rWidth / 2;
                                     break;
                                 case RIGHT:
                                     widthThis = rWidth;

@@ -323,8 +323,8 @@ public class CreateCommonDotArray {
                         // a 240-wide block, shifted 20 right to center it.
                         iMatrix.postScale(1 / blockParam.getImageScaleMultiple(), 1 / blockParam.getImageScaleMultiple());
                         //图片在块内居中的偏移量
-                        float bitmapMoveX = (float) (blockInitialWidth - (show_Img.getWidth() / blockParam.getImageScaleMultiple())) / 2;
-                        float bitmapMoveY = (float) (blockInitialHeight - (show_Img.getHeight() / blockParam.getImageScaleMultiple())) / 2;
+                        float bitmapMoveX = (blockInitialWidth - (show_Img.getWidth() / blockParam.getImageScaleMultiple())) / 2;
+                        float bitmapMoveY = (blockInitialHeight - (show_Img.getHeight() / blockParam.getImageScaleMultiple())) / 2;
                         //画布移动位图坐标，增加重绘图片时，默认使用等比例缩放，不足的部分使用偏移处理
                         iMatrix.postTranslate(bitmapMoveX, bitmapMoveY);
                         //画布画上新位图

@@ -244,7 +244,7 @@ public class CreateH51DotArray {
                                     switch (blockParam.getPaintTextAlign()) {
                                         case CENTER:
                                             //居中、距右边距
-                                            offsetX = (float) (blockInitialWidth / 2);
+                                            offsetX = blockInitialWidth / 2;
                                             break;
                                         case RIGHT:
                                             offsetX = blockInitialWidth;
@@ -273,7 +273,7 @@ public class CreateH51DotArray {
                             linePaint.setAntiAlias(true);
                             linePaint.setStyle(Paint.Style.STROKE);
                             //用于描边对齐
-                            float offsetLength = (float) blockParam.getLineWidth() / 2;
+                            float offsetLength = blockParam.getLineWidth() / 2;
                             float offsetX = 0;          //无偏移或者结尾偏移
                             float offsetY = offsetLength;          //无偏移或者结尾偏移
                             Path mPath = null;

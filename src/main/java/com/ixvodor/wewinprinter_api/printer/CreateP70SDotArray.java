@@ -239,7 +239,7 @@ public class CreateP70SDotArray {
                         //精准计算基线
                         Paint.FontMetrics fm = mPaint.getFontMetrics();
                         //计算行数
-                        totalLine = Math.round(blockInitialHeight / (float) (fm.descent - fm.ascent + fm.leading));
+                        totalLine = Math.round(blockInitialHeight / (fm.descent - fm.ascent + fm.leading));
                         //至少打印一行
                         if (totalLine < 1) {
                             totalLine = 1;
