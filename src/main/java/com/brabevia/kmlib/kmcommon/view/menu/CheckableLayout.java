@@ -25,10 +25,9 @@ public abstract class CheckableLayout extends CheckableBase {
             view = convertView;
             KMCheckableLayout checkableLayout = (KMCheckableLayout) view;
             containter = ((LinearLayout) checkableLayout.getChildAt(0));
-            int index = 0;
             // The container can be empty, and then oldContent stays null.
-            if (containter.getChildCount() >= index + 1) {
-                oldContent = containter.getChildAt(index);
+            if (containter.getChildCount() >= 1) {
+                oldContent = containter.getChildAt(0);
             }
         } else {
             view = inflater.inflate(R.layout.layout_checkable_item, null);
