@@ -633,17 +633,17 @@ public class PrintUtils {
 	 * 压缩一个bmp图象的指定行为打印机可用的数据。
 	 * @param bitmap
 	 *            需要转换的位图对象。
-	 * @param height
+	 * @param row
 	 *            源图的指定行。
 	 * @return 返回转换的字节数组。
 	 */
 	public static byte[] bitmapRowToBytesArrayNoPressed(
 								  Bitmap bitmap, 
-								  int height) {
+								  int row) {
 		int useRowWith = bitmap.getWidth();
 
 		byte[] rowData = new byte[useRowWith / 8];
-		pixelToByteArray(useRowWith, bitmap, height, rowData);
+		pixelToByteArray(useRowWith, bitmap, row, rowData);
 
 		// 每一行右边去除0
 		int taiLength = 0;
@@ -679,18 +679,18 @@ public class PrintUtils {
 	 *            图片的宽度。
 	 * @param bitmap
 	 *            需要转换的位图对象。
-	 * @param height
+	 * @param row
 	 *            源图的指定行。
 	 * @param rowData
 	 *            返回所得到的数组数据。
 	 */
 	private static void pixelToByteArray(int bitmapWith, 
 										 Bitmap bitmap,
-										 int height,
+										 int row,
 										 byte[] rowData) {
 		int temp = 0;
 		for (int j = 0, i=0; j < bitmapWith; j++) {
-			int pixelColor = bitmap.getPixel(j, height);
+			int pixelColor = bitmap.getPixel(j, row);
 			int color = toGray(pixelColor);
 			if (color <= PrinterGlobal.g_threshHold) {
 				temp = temp | (int) (0x01 << (7 - j % 8));
