@@ -429,7 +429,7 @@ public class CreateP51DotArray {
                     int red;
                     int blue;
                     int green;
-                    int saveByte;
+                    byte saveByte;
                     int Threshold = 128;
                     StringBuilder tempIntStr;
                     for (int y=0; y<tempSendHeight; y++){
@@ -487,7 +487,7 @@ public class CreateP51DotArray {
                                 if ((cp + 1) % 2 == 0) {
                                     saveByte = tempByte[cp - 1];
                                     tempByte[cp - 1] = tempByte[cp];
-                                    tempByte[cp] = (byte) saveByte;
+                                    tempByte[cp] = saveByte;
                                 }
                                 tempIntStr = new StringBuilder();
                             }
