@@ -2769,13 +2769,13 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
         PackageBuffer p = new PackageBuffer();
         switch (mPrinterDevice.getType()) {
             case T10: {
-                if (p.push((byte) 119)) {
+                if (p.push(CommandT10.CMD_BUFFER_SIZE)) {
                     res = writePackage(p);
                 }
             }
             break;
             default: {
-                if (!p.push((byte) 0, (byte) 16, (byte) 80, (byte) 1)) {
+                if (!p.push(CommandT20.CMD_T20, CommandT20.CMD_ASK_STATUS, CommandT20.ARG_BUFFER_SIZE, (byte) 1)) {
                     break;
                 }
                 res = writePackage(p);
@@ -2797,20 +2797,20 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
             case T10: {
                 // Status and buffer size are requested in one write. Each reply with code 112 or
                 // 119 queues WhatOnReadDataPackage, so the handlers can run twice per request.
-                if (!p.push((byte) 112, (byte) (checkData ? 1 : 0))) {
+                if (!p.push(CommandT10.CMD_IS_PRINTABLE, (byte) (checkData ? 1 : 0))) {
                     break;
                 }
-                if (!p.push((byte) 119)) {
+                if (!p.push(CommandT10.CMD_BUFFER_SIZE)) {
                     break;
                 }
                 res = writePackage(p);
             }
             break;
             default: {
-                if (!p.push((byte) 0, (byte) 16, (byte) 4, (byte) 1)) {
+                if (!p.push(CommandT20.CMD_T20, CommandT20.CMD_ASK_STATUS, CommandT20.ARG_STATUS, (byte) 1)) {
                     break;
                 }
-                if (!p.push((byte) 0, (byte) 16, (byte) 80, (byte) 1)) {
+                if (!p.push(CommandT20.CMD_T20, CommandT20.CMD_ASK_STATUS, CommandT20.ARG_BUFFER_SIZE, (byte) 1)) {
                     break;
                 }
                 res = writePackage(p);
