@@ -824,7 +824,7 @@ public class RenviVel_2 extends WorkThread
 					Log.d("BluetoothDevice.ACTION_PAIRING_REQUEST " + device.toString());
 					// Pairing requests use 10000 as a pseudo bond state. It lies outside the
 					// BluetoothDevice.BOND_* values, so onDeviceStateChanged can tell it apart.
-					onDeviceStateChanged(device, 10000);
+					onDeviceStateChanged(device, BluetoothUtils.BOND_PAIRING_REQUEST);
 				}
 			}
 		};
@@ -1087,7 +1087,7 @@ public class RenviVel_2 extends WorkThread
 				onProgressInfo(ProgressInfo.DeviceUnbonded, getPrinterAddress(device.getName(), device.getAddress()));
 			}
 			break;
-		case 10000:
+		case BluetoothUtils.BOND_PAIRING_REQUEST:
 			mBondFsm.treatEvent(WhatDevicePairingRequest, 0, device);
 			break;
 		}
