@@ -893,7 +893,7 @@ public class RenviVel_2 extends WorkThread
 				final PrinterInfo pInfo =PrinterInfo.valueOf(ndefIntent);
 				// Only records whose device type lies in 1..0x3F are reported, and the discovery
 				// callback is posted 600 ms later.
-				if (pInfo != null && pInfo.deviceType > 0 && pInfo.deviceType <= 0x3F)
+				if (pInfo != null && pInfo.deviceType > 0 && pInfo.deviceType <= Command.DEVICE_TYPE_PRINTER_MAX)
 				{
 					postRunnableDelayed(new Runnable()
 					{
