@@ -1659,11 +1659,11 @@ public class LabelPrintAPI implements ILabelPrintAPI {
 			double totaldistance = Math.sqrt(Math.pow(f_x1-f_x2, 2) + Math.pow(f_y1-f_y2, 2));
 			ArrayList<Float> lstSegment = new ArrayList<Float>();
 			
-			int toPXSize = dashmodels.length;
+			int patternCount = dashmodels.length;
 			// usesize limits how many pattern entries are used. The pattern repeats as solid, gap,
 			// solid, and so on.
-			if(toPXSize > usesize)
-				toPXSize = usesize;
+			if(patternCount > usesize)
+				patternCount = usesize;
 			int idx = 0, totalseg = 0;
 			while(totalseg < totaldistance){
 				// totalseg is an int, so each += drops the fraction of the pixel length. For
@@ -1671,7 +1671,7 @@ public class LabelPrintAPI implements ILabelPrintAPI {
 				totalseg += toPX(dashmodels[idx]);
 				int nextidx = idx+1;
 				lstSegment.add(toPX(dashmodels[idx]));
-				idx = nextidx==toPXSize?0:nextidx;
+				idx = nextidx==patternCount?0:nextidx;
 			}
 			
 			double slope = calSlope(f_x1, f_y1, f_x2, f_y2);
