@@ -379,12 +379,12 @@ public class DataPackage
 
             case 0x02:
                 if (dataLen >= 2)
-                    ret = new DataPackage((byte) 112, buffer[start + 2]);
+                    ret = new DataPackage(CommandT10.CMD_IS_PRINTABLE, buffer[start + 2]);
                 break;
 
             case 0x03:
                 if (dataLen >= 2)
-                    ret = new DataPackage((byte) 119, buffer[start + 2], buffer[start + 3]);
+                    ret = new DataPackage(CommandT10.CMD_BUFFER_SIZE, buffer[start + 2], buffer[start + 3]);
                 break;
 
             case 0x04:
