@@ -561,8 +561,7 @@ public class CreateP70SDotArray {
         maxX = maxX > tempImageWidth ? tempImageWidth : maxX;
         //一个字节8个点，存储打印数据
         byte[] tempByte = new byte[currLineByte * tempImageHeight];
-        int tmp = 0;
-        tmp = 128;
+        int threshold = 128;
         int byteArrayNum;
         StringBuilder tempIntStr = null;
         //i代表行
@@ -582,17 +581,17 @@ public class CreateP70SDotArray {
                 int g = (c & 0x0000ff00) >> 8;
                 int b = (c & 0x000000ff);
                 // Each colour channel is thresholded at 128: 127 becomes 0 and 128 becomes 255.
-                if (r >= ((tmp))) {
+                if (r >= threshold) {
                     r = 255;
                 } else {
                     r = 0;
                 }
-                if (b >= ((tmp))) {
+                if (b >= threshold) {
                     b = 255;
                 } else {
                     b = 0;
                 }
-                if (g >= ((tmp))) {
+                if (g >= threshold) {
                     g = 255;
                 } else {
                     g = 0;
