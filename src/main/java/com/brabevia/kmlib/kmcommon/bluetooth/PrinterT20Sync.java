@@ -703,7 +703,7 @@ public class PrinterT20Sync extends PrinterBaseSync{
     protected void onPackage(T20DataPackage pkg) {
         if (pkg == null)
             return;
-        Clog.v("收到：应答【" + (int) pkg.mCMD + "】,长度"+pkg.length());
+        Clog.v("收到：应答【" + pkg.mCMD + "】,长度"+pkg.length());
         String filename = "";
         // A package without data counts as length 0, so the cases below skip it.
         int dataLen = pkg.mData == null ? 0 : pkg.mData.length;
@@ -780,7 +780,7 @@ public class PrinterT20Sync extends PrinterBaseSync{
 		}
 
         if (m_callback != null){
-            m_callback.onPrinterStateChange(mDevice, state, (int) m_battery);
+            m_callback.onPrinterStateChange(mDevice, state, m_battery);
         }
 
 	}
@@ -856,7 +856,7 @@ public class PrinterT20Sync extends PrinterBaseSync{
     private void setPrinterProgress(int idx) {
         m_printidx = idx;
         if (m_callback != null)
-            m_callback.onPrintProgress(mDevice, (Bitmap) null, PrintProgress.Success, (int) m_printidx);
+            m_callback.onPrintProgress(mDevice, null, PrintProgress.Success, m_printidx);
     }
 
     public int getPrinterProgress(){
@@ -896,7 +896,7 @@ public class PrinterT20Sync extends PrinterBaseSync{
         newBatteryPKG = true;
         m_battery = battery;
         if (m_callback != null)
-            m_callback.onPrinterStateChange(mDevice, PrinterStatus.KMIP_VOLCHANGED, (int) m_battery);
+            m_callback.onPrinterStateChange(mDevice, PrinterStatus.KMIP_VOLCHANGED, m_battery);
     }
 
 	/**
@@ -919,7 +919,7 @@ public class PrinterT20Sync extends PrinterBaseSync{
     private void respondVersion(String version) {
         m_version = version;
         if (m_callback != null)
-            m_callback.onPrinterStateChange(mDevice, PrinterStatus.KMIP_VERSION, (String) m_version);
+            m_callback.onPrinterStateChange(mDevice, PrinterStatus.KMIP_VERSION, m_version);
         synchronized (WAIT_VERSION) {
             WAIT_VERSION.notifyAll();
         }
