@@ -381,9 +381,9 @@ public class PrintHelper {
 
             if (!bShowPreView) {
                 bPreivew = false;
-                PrintProgress printUtils = new PrintProgress(this, mActivity);
-                printUtils.startPrintWithProgress(m_models, km_printers);
-                progress_r = printUtils.progressR;
+                PrintProgress progress = new PrintProgress(this, mActivity);
+                progress.startPrintWithProgress(m_models, km_printers);
+                progress_r = progress.progressR;
                 // A run that finishes without setting progressR is reported as a cancel.
                 if (progress_r == null) {
                     progress_r = RESULT_STATUS.PRINTCANCEL;
