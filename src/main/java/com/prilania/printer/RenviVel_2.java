@@ -546,10 +546,10 @@ public class RenviVel_2 extends WorkThread
 		{
 			Log.i("", "onProgressInfo(%s, %s)", info, addiInfo);
 		}
-		IKMPrinterCallback mCallback =getCallback();
-		if (mCallback != null)
+		IKMPrinterCallback callback =getCallback();
+		if (callback != null)
 		{
-			mCallback.onProgressInfo(info, addiInfo);
+			callback.onProgressInfo(info, addiInfo);
 		}
 	}
 
@@ -563,10 +563,10 @@ public class RenviVel_2 extends WorkThread
 		}
 		// Woken before the callback runs, so do_waitPrinterState re-reads the state at once.
 		mStateEvent.wakeupAllIf();
-		IKMPrinterCallback mCallback =getCallback();
-		if (mCallback != null)
+		IKMPrinterCallback callback =getCallback();
+		if (callback != null)
 		{
-			mCallback.onStateChange(address, state);
+			callback.onStateChange(address, state);
 		}
 	}
 
@@ -578,10 +578,10 @@ public class RenviVel_2 extends WorkThread
 		{
 			Log.i("", "onPrintProgress(%s, %s, %s, %s)", address, bitmap, progress, addiInfo);
 		}
-		IKMPrinterCallback mCallback =getCallback();
-		if (mCallback != null)
+		IKMPrinterCallback callback =getCallback();
+		if (callback != null)
 		{
-			mCallback.onPrintProgress(address, bitmap, progress, addiInfo);
+			callback.onPrintProgress(address, bitmap, progress, addiInfo);
 		}
 	}
 
@@ -593,10 +593,10 @@ public class RenviVel_2 extends WorkThread
 		{
 			Log.i("", "onPrinterDiscovery(%s, %s)", address, printerInfo);
 		}
-		IKMPrinterCallback mCallback =getCallback();
-		if (mCallback != null)
+		IKMPrinterCallback callback =getCallback();
+		if (callback != null)
 		{
-			mCallback.onPrinterDiscovery(address, printerInfo);
+			callback.onPrinterDiscovery(address, printerInfo);
 		}
 	}
 
@@ -608,13 +608,13 @@ public class RenviVel_2 extends WorkThread
 		{
 			Log.i("", "onBondProgress(%s, %s)", address, progress);
 		}
-		IKMPrinterCallback mCallback =getCallback();
-		if (mCallback != null)
+		IKMPrinterCallback callback =getCallback();
+		if (callback != null)
 		{
-			if (mCallback instanceof IKMPrinterCallback2)
+			if (callback instanceof IKMPrinterCallback2)
 			{
-				IKMPrinterCallback2 mCallback2 =(IKMPrinterCallback2)mCallback;
-				mCallback2.onBondProgress(address, progress);
+				IKMPrinterCallback2 callback2 =(IKMPrinterCallback2)callback;
+				callback2.onBondProgress(address, progress);
 			}
 		}
 	}
@@ -627,13 +627,13 @@ public class RenviVel_2 extends WorkThread
 		{
 			Log.i("", "onSetParamProgress(%s, %s)", address, progress);
 		}
-		IKMPrinterCallback mCallback =getCallback();
-		if (mCallback != null)
+		IKMPrinterCallback callback =getCallback();
+		if (callback != null)
 		{
-			if (mCallback instanceof IKMPrinterCallback2)
+			if (callback instanceof IKMPrinterCallback2)
 			{
-				IKMPrinterCallback2 mCallback2 =(IKMPrinterCallback2)mCallback;
-				mCallback2.onSetParamProgress(address, progress);
+				IKMPrinterCallback2 callback2 =(IKMPrinterCallback2)callback;
+				callback2.onSetParamProgress(address, progress);
 			}
 		}
 	}
@@ -646,13 +646,13 @@ public class RenviVel_2 extends WorkThread
 		{
 			Log.i("", "onPrinterParamChanged(%s, %s, %s)", address, oldParam, newParam);
 		}
-		IKMPrinterCallback mCallback =getCallback();
-		if (mCallback != null)
+		IKMPrinterCallback callback =getCallback();
+		if (callback != null)
 		{
-			if (mCallback instanceof IKMPrinterCallback2)
+			if (callback instanceof IKMPrinterCallback2)
 			{
-				IKMPrinterCallback2 mCallback2 =(IKMPrinterCallback2)mCallback;
-				mCallback2.onPrinterParamChanged(address, oldParam, newParam);
+				IKMPrinterCallback2 callback2 =(IKMPrinterCallback2)callback;
+				callback2.onPrinterParamChanged(address, oldParam, newParam);
 			}
 		}
 	}
@@ -665,13 +665,13 @@ public class RenviVel_2 extends WorkThread
 		{
 			Log.i("", "onDeviceDiscovery(%s, %s)", progress, addiInfo);
 		}
-		IKMPrinterCallback mCallback =getCallback();
-		if (mCallback != null)
+		IKMPrinterCallback callback =getCallback();
+		if (callback != null)
 		{
-			if (mCallback instanceof IKMPrinterCallback2)
+			if (callback instanceof IKMPrinterCallback2)
 			{
-				IKMPrinterCallback2 mCallback2 =(IKMPrinterCallback2)mCallback;
-				mCallback2.onDeviceDiscovery(progress, addiInfo);
+				IKMPrinterCallback2 callback2 =(IKMPrinterCallback2)callback;
+				callback2.onDeviceDiscovery(progress, addiInfo);
 			}
 		}
 	}
