@@ -169,7 +169,7 @@ public class BitmapPackageT20 extends BitmapPackage {
             int D3 = (length >> 16) & 0x000000FF;  // D3
             int D4 = (length >> 24) & 0x000000FF;  // D4
             // 拼包发送
-            pushPackage(new DataPackage((byte) 0, new byte[]{0x17, (byte) nL, (byte) nH, (byte) ofs1, (byte) ofs2, (byte) width, 0, 1, 1, (byte) D1,
+            pushPackage(new DataPackage(CommandT20.CMD_T20, new byte[]{0x17, (byte) nL, (byte) nH, (byte) ofs1, (byte) ofs2, (byte) width, 0, 1, 1, (byte) D1,
                     (byte) D2, (byte) D3, (byte) D4
             }));
 
@@ -177,7 +177,7 @@ public class BitmapPackageT20 extends BitmapPackage {
             // go out in push order.
             sendBytesData2(datas);
 
-            pushPackage(new DataPackage((byte) 0, (byte) 0x0C));
+            pushPackage(new DataPackage(CommandT20.CMD_T20, (byte) 0x0C));
         } catch (IOException e) {
             // 写入内存流失败时仍按已生成的数据结束
         } finally {
@@ -208,7 +208,7 @@ public class BitmapPackageT20 extends BitmapPackage {
         for (byte[] d : datas) {
             if (d.length + nSendSize > nPackDataSize) {
 
-                pushPackage(new DataPackage((byte) 0, cmd));
+                pushPackage(new DataPackage(CommandT20.CMD_T20, cmd));
                 nSendSize = 0;
                 cmd = new byte[]{};
             }
@@ -219,7 +219,7 @@ public class BitmapPackageT20 extends BitmapPackage {
             cmd = newcmd;
         }
         if (cmd.length > 0) {
-            pushPackage(new DataPackage((byte) 0, cmd));
+            pushPackage(new DataPackage(CommandT20.CMD_T20, cmd));
         }
         return datas.size();
     }
@@ -363,22 +363,22 @@ public class BitmapPackageT20 extends BitmapPackage {
         // These four setters share one 8-byte frame and differ only in the sixth byte (0x30
         // density, 0x31 speed, 0x32 quality, 0x33 gap type). The value keeps only its low 8 bits.
         byte data[] = new byte[]{0x1D, 0x28, 0x4B, 0x03, 0x00, 0x30, 0x30, (byte) desity};
-        pushPackage(new DataPackage((byte) 0, data));
+        pushPackage(new DataPackage(CommandT20.CMD_T20, data));
     }
 
     public void setPrintSpeed(int speed) {
         byte data[] = new byte[]{0x1D, 0x28, 0x4B, 0x03, 0x00, 0x31, 0x30, (byte) speed};
-        pushPackage(new DataPackage((byte) 0, data));
+        pushPackage(new DataPackage(CommandT20.CMD_T20, data));
     }
 
     public void setPrintQulity(int qulity) {
         byte data[] = new byte[]{0x1D, 0x28, 0x4B, 0x03, 0x00, 0x32, 0x30, (byte) qulity};
-        pushPackage(new DataPackage((byte) 0, data));
+        pushPackage(new DataPackage(CommandT20.CMD_T20, data));
     }
 
     public void setPageType(int type) {
         byte data[] = new byte[]{0x1D, 0x28, 0x4B, 0x03, 0x00, 0x33, 0x30, (byte) type};
-        pushPackage(new DataPackage((byte) 0, data));
+        pushPackage(new DataPackage(CommandT20.CMD_T20, data));
     }
 
     /**

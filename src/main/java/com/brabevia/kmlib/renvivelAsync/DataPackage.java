@@ -278,7 +278,7 @@ public class DataPackage
     public int getPackageLen()
     {
         int dataLen = getDataLen();
-        if (mCMD != 0x00)
+        if (mCMD != CommandT20.CMD_T20)
             // 单数据大于等于192（即0xC0)，长度占两个字节
             dataLen += dataLen >= 0xC0 ? 5 : 4;
         return dataLen;
@@ -289,7 +289,7 @@ public class DataPackage
         int packLen = getPackageLen();
         int dataLen = getDataLen();
         byte[] ret = new byte[packLen];
-        if (mCMD == 0x00)
+        if (mCMD == CommandT20.CMD_T20)
         {
             KMArrays.copyTo(ret, 0, mData, 0, dataLen);
         }
