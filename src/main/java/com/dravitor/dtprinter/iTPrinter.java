@@ -294,7 +294,7 @@ public class iTPrinter {
     private static LinearLayout getFontView(Context context) {
         float fDensity = context.getResources().getDisplayMetrics().density;
         // Button width of 60 dp converted to pixels, e.g. density 2.0 gives 120 px.
-        final int font_paddingWidth = (int) (60 * fDensity);
+        final int font_buttonWidth = (int) (60 * fDensity);
         final float font_fontSize = 18.0f;
 
         // 添加 字体选择
@@ -306,7 +306,7 @@ public class iTPrinter {
 
         // 1. 切换到上一个字体按钮
         Button btnReduceFont = new Button(context);
-        font_body_view.addView(btnReduceFont, font_paddingWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
+        font_body_view.addView(btnReduceFont, font_buttonWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
         btnReduceFont.setText("━");
         btnReduceFont.setTextColor(Color.BLUE);
         btnReduceFont.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
@@ -319,7 +319,7 @@ public class iTPrinter {
 
         // 3. 切换到下一个字体按钮
         Button btnIncreceFont = new Button(context);
-        font_body_view.addView(btnIncreceFont, font_paddingWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
+        font_body_view.addView(btnIncreceFont, font_buttonWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
         btnIncreceFont.setText("╋");
         btnIncreceFont.setTextColor(Color.BLUE);
         btnIncreceFont.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
