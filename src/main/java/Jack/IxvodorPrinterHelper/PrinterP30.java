@@ -202,7 +202,7 @@ public class PrinterP30 implements ixvodorPrinterOperateAPI.IPrinterSetLabelPara
 		if (btAdapt.isEnabled()){
 			Set<BluetoothDevice> objlist   = btAdapt.getBondedDevices();
 			for(Iterator<BluetoothDevice> it = objlist.iterator();it.hasNext();	){             	
-				pDevice = (BluetoothDevice)it.next();	
+				pDevice = it.next();	
 				String sname = pDevice.getName() == null ? "" : pDevice.getName().toLowerCase();			
 				if(sname.indexOf("p30")>=0 || sname.indexOf("p50")>=0 ||sname.indexOf("p1200")>=0){
 					return pDevice;

@@ -148,7 +148,7 @@ public class PrinterP70 implements ixvodorPrinterOperateAPI.IPrinterSetLabelPara
 		if (btAdapt.isEnabled()){
 			Set<BluetoothDevice> objlist   = btAdapt.getBondedDevices();
 			for(Iterator<BluetoothDevice> it = objlist.iterator();it.hasNext();	){             	
-				pDevice = (BluetoothDevice)it.next();	
+				pDevice = it.next();	
 				String sname = pDevice.getName();			
 				if(sname != null && sname.toLowerCase().indexOf("p70")>=0){
 					return pDevice;
