@@ -382,10 +382,10 @@ public class PrinterT20Sync extends PrinterBaseSync{
 	
 
     @Override
-    public boolean printSynchronous(Bitmap paramBitmap, Bundle paramBundle)
+    public boolean printSynchronous(Bitmap bitmap, Bundle parms)
     {
         boolean result = false;
-        if (paramBitmap == null)
+        if (bitmap == null)
             return false;
 
         synchronized ("T1-20SynchronousLock") {
@@ -411,64 +411,64 @@ public class PrinterT20Sync extends PrinterBaseSync{
             int mImgThreshold = 192;
 
         	int linesOfMM = 0;
-            if(paramBundle != null) {
+            if(parms != null) {
                 // Settings above 16383 are capped at 16383; values below zero, including the -100
                 // marker, pass through unchanged.
-                mPrintDensity = paramBundle.getInt("PRINT_DENSITY", 0-100);
+                mPrintDensity = parms.getInt("PRINT_DENSITY", 0-100);
                 if(mPrintDensity > 16383) {
                     mPrintDensity = 16383;
                 }
 
-                mPrintSpeed = paramBundle.getInt("PRINT_SPEED", 0-100);
+                mPrintSpeed = parms.getInt("PRINT_SPEED", 0-100);
                 if(mPrintSpeed > 16383){
                     mPrintSpeed = 16383;
                 }
 
-                mPrintQuality = paramBundle.getInt("PRINT_QUALITY", 0-100);
+                mPrintQuality = parms.getInt("PRINT_QUALITY", 0-100);
                 if(mPrintQuality > 16383) {
                     mPrintQuality = 16383;
                 }
 
-                mGapType = paramBundle.getInt("GAP_TYPE", 0-100);
+                mGapType = parms.getInt("GAP_TYPE", 0-100);
                 if(mGapType > 16383) {
                     mGapType = 16383;
                 }
 
-                mGapLen = paramBundle.getInt("GAP_LENGTH", 0-100);
+                mGapLen = parms.getInt("GAP_LENGTH", 0-100);
                 if(mGapLen > 16383){
                     mGapLen = 16383;
                 }
 
-                mMotorMode = paramBundle.getInt("MOTOR_MODE", 0-100);
+                mMotorMode = parms.getInt("MOTOR_MODE", 0-100);
                 if(mMotorMode > 16383) {
                     mMotorMode = 16383;
                 }
 
-                mAutoPowerOff = paramBundle.getInt("AUTO_POWEROFF", 0-100);
+                mAutoPowerOff = parms.getInt("AUTO_POWEROFF", 0-100);
                 if(mAutoPowerOff > 16383) {
                     mAutoPowerOff = 16383;
                 }
 
-                mLanguage = paramBundle.getInt("LANGUAGE", 0-100);
+                mLanguage = parms.getInt("LANGUAGE", 0-100);
                 if(mLanguage > 16383) {
                     mLanguage = 16383;
                 }
 
                 // Directions outside 0..270 fall back to 0, so a missing key (-100) gives 0.
-                mPrintDirection = paramBundle.getInt("PRINT_DIRECTION", 0-100);
+                mPrintDirection = parms.getInt("PRINT_DIRECTION", 0-100);
                 if(mPrintDirection < 0 || mPrintDirection > 270) {
                     mPrintDirection = 0;
                 }
 
                 // Zero or negative copies become 1, e.g. a missing key (-100) gives one copy.
-                mPrintCopies = paramBundle.getInt("PRINT_COPIES", 0-100);
+                mPrintCopies = parms.getInt("PRINT_COPIES", 0-100);
                 if(mPrintCopies <= 0) {
                     mPrintCopies = 1;
                 }
 
                 // Thresholds outside 0..255 fall back to 192, the same value used when no bundle
                 // is passed.
-                mImgThreshold = paramBundle.getInt("IMAGE_THRESHOLD", 0 - 100);
+                mImgThreshold = parms.getInt("IMAGE_THRESHOLD", 0 - 100);
                 if(mImgThreshold < 0 || mImgThreshold > 255) {
                     mImgThreshold = 192;
                 }
@@ -491,7 +491,7 @@ public class PrinterT20Sync extends PrinterBaseSync{
 
 
             if(mDevice.getAddressType() == AddressType.BLE){
-                return RenviVelSyncBLE.doBLEprintBitmap(paramBitmap);
+                return RenviVelSyncBLE.doBLEprintBitmap(bitmap);
             }
             else {
 
@@ -504,7 +504,7 @@ public class PrinterT20Sync extends PrinterBaseSync{
 
 
                 TaskDataT20 taskData = new TaskDataT20(
-                        paramBitmap, mPrintDensity, mPrintSpeed, mPrintQuality, mGapType, mGapLen, mMotorMode, mAutoPowerOff, mLanguage,
+                        bitmap, mPrintDensity, mPrintSpeed, mPrintQuality, mGapType, mGapLen, mMotorMode, mAutoPowerOff, mLanguage,
                         mPrintDirection, mPrintCopies, mImgThreshold);
                 List<byte[]> pgdatalst = taskData.buildPageData(mPrinterWidth, linesOfMM, 0, false);
                 if (pgdatalst == null)
