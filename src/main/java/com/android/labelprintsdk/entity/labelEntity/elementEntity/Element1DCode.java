@@ -50,7 +50,7 @@ public class Element1DCode extends ElementFont {
     public int space = Dimension.mm2px(0.5f);
 
     @Override
-    public void drawPreView(Canvas canvas, String web, LabelEntity labelsize) {
+    public void drawPreView(Canvas canvas, String web, LabelEntity label) {
         String data1d = "";
         // A non-empty web value takes priority over _content. When both are null or empty, nothing
         // is drawn.
