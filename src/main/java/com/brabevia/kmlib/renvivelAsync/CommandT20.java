@@ -43,13 +43,13 @@ public final class CommandT20 extends Command
         // A missing key reads as -1 and its command is skipped. Any other value keeps only its low
         // 8 bits, so 256 is sent as 0.
         int _PRINT_DENSITY = bundle.getInt("PRINT_DENSITY", -1);
-        byte[] CMD_PRINT_DENSITY = { 0x1d, 0x28, 'K', 0x00, 0x03, 'H', 'H', (byte)_PRINT_DENSITY };
+        byte[] CMD_PRINT_DENSITY = { CMD_SET_PARMS, 0x28, 'K', 0x00, 0x03, 'H', 'H', (byte)_PRINT_DENSITY };
 
         int _PRINT_SPEED = bundle.getInt("PRINT_SPEED", -1);
-        byte[] CMD_PRINT_SPEED = { 0x1d, 0x28, 'K', 0x00, 0x03, 73, 'H', (byte)_PRINT_SPEED };
+        byte[] CMD_PRINT_SPEED = { CMD_SET_PARMS, 0x28, 'K', 0x00, 0x03, 'I', 'H', (byte)_PRINT_SPEED };
 
         int _GAP_TYPE = bundle.getInt("GAP_TYPE", -1);
-        byte[] CMD_GAP_TYPE = { 0x1d, 0x28, 'K', 0x00, 0x03, 'Q', 'H', (byte)_GAP_TYPE };
+        byte[] CMD_GAP_TYPE = { CMD_SET_PARMS, 0x28, 'K', 0x00, 0x03, 'Q', 'H', (byte)_GAP_TYPE };
 
         // 下发设置
         return  (_PRINT_DENSITY < 0 || pf.push(CMD_T20, CMD_PRINT_DENSITY)) &&
