@@ -137,14 +137,14 @@ public class Element1DCode extends ElementFont {
                 Bitmap.Config.ARGB_4444);
         Canvas canvas = new Canvas(b);
         // Centres the text horizontally: a tempWidth of 300 and a text width of 100 give x = 100.
-        float f = (tempWidth - textWidth) / 2.0f;
+        float textX = (tempWidth - textWidth) / 2.0f;
         if (textPlace == 0) {
             Rect srcR = new Rect(0, 0, barcode.getWidth(), barcode.getHeight());
             // The bars fill the top of the area and leave fontHeight free at the bottom. The text
             // baseline sits 0.2 mm above the bottom edge.
             RectF desF = new RectF(0, 0, tempWidth, tempHeight - fontHeight);
             canvas.drawBitmap(barcode, srcR, desF, null);
-            canvas.drawText(str, f, desF.height() + fontHeight
+            canvas.drawText(str, textX, desF.height() + fontHeight
                     - Dimension.mm2px(0.2f), textPaint);
         } else if (textPlace == 1) {
             Rect srcR = new Rect(0, 0, barcode.getWidth(), barcode.getHeight());
@@ -153,7 +153,7 @@ public class Element1DCode extends ElementFont {
             RectF desF = new RectF(0, 0 + fontHeight - Dimension.mm2px(0.2f),
                     tempWidth, tempHeight);
             canvas.drawBitmap(barcode, srcR, desF, null);
-            canvas.drawText(str, f, 0 + fontHeight / 2
+            canvas.drawText(str, textX, 0 + fontHeight / 2
                     + Dimension.mm2px(0.2f), textPaint);
         } else {
             Rect srcR = new Rect(0, 0, barcode.getWidth(), barcode.getHeight());
