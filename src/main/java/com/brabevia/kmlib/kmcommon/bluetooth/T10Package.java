@@ -227,7 +227,7 @@ public class T10Package extends SocketWriter {
          * stays zero. mData is null when the length is 0, otherwise exactly mLen long.
          */
         public T10DataPackage(byte c, int l, final byte[] ds) {
-            mCMD = (byte) c;
+            mCMD = c;
             mLen = l;
             if (mLen < 0) {
                 mLen = 0;
@@ -257,7 +257,7 @@ public class T10Package extends SocketWriter {
          */
         public byte[] pack() {
             byte[] datas = null;
-            final byte[] bs = (byte[]) BluetoothUtil.len2B(mLen);
+            final byte[] bs = BluetoothUtil.len2B(mLen);
             if (bs != null) {
                 final int len = bs.length + 2 + mLen + 1;
                 datas = BluetoothUtil.clear(new byte[len]);
@@ -340,10 +340,10 @@ public class T10Package extends SocketWriter {
                                 tmp = new byte[retbs.length + lenBS.length];
                                 int k = 0;
                                 for (int j = 0; j < retbs.length; ++j) {
-                                    tmp[k++] = (byte) retbs[j];
+                                    tmp[k++] = retbs[j];
                                 }
                                 for (int j = 0; j < lenBS.length; ++j) {
-                                    tmp[k++] = (byte) lenBS[j];
+                                    tmp[k++] = lenBS[j];
                                 }
                                 retbs = tmp;
                                 tmp = null;
@@ -370,11 +370,11 @@ public class T10Package extends SocketWriter {
                 } else {
                     // data is copied, so later changes to the caller's array do not reach the
                     // package.
-                    byte[] retbs = (byte[]) data.clone();
+                    byte[] retbs = data.clone();
                     tdp = new T10DataPackage(CMD, retbs.length, retbs);
                 }
             } else {
-                tdp = new T10DataPackage(CMD, 0, (byte[]) null);
+                tdp = new T10DataPackage(CMD, 0, null);
             }
             return tdp;
         }
