@@ -660,41 +660,41 @@ class ixvodorPrinterConnectionHelper {
     /**
      * 发送字节流并返回字节流
      *
-     * @param paramArrayOfByte 输入字节流
+     * @param data 输入字节流
      * @return 输出字节流
      */
-    public synchronized byte[] SendByteData(byte[] paramArrayOfByte) {
-        return SendByteData(paramArrayOfByte, 0);
+    public synchronized byte[] SendByteData(byte[] data) {
+        return SendByteData(data, 0);
     }
 
     /**
      * 发送字节流并返回字节流
      *
-     * @param paramArrayOfByte 输入字节流
+     * @param data 输入字节流
      * @param recLen           接收字节流字符数
      * @return 输出字节流
      */
-    public synchronized byte[] SendByteData(byte[] paramArrayOfByte, int recLen) {
-        return SendByteData(paramArrayOfByte, recLen, 0);
+    public synchronized byte[] SendByteData(byte[] data, int recLen) {
+        return SendByteData(data, recLen, 0);
     }
 
     /**
      * 发送字节流并返回字节流
      *
-     * @param paramArrayOfByte 输入字节流
+     * @param data 输入字节流
      * @param recLen           接收字节流字符数
      * @param ReadDataTimeout  接收数据超时时间,0=直接采用默认的READ_SOCKET_DATA_TIMEOUT值
      * @return 输出字节流
      */
-    public synchronized byte[] SendByteData(byte[] paramArrayOfByte, int recLen, int ReadDataTimeout) {
+    public synchronized byte[] SendByteData(byte[] data, int recLen, int ReadDataTimeout) {
         // BLE applies its own timeout and reply length. Serial goes through the bound service and
         // ignores recLen and ReadDataTimeout. Everything else uses the raw streams.
         byte[] bytes = null;
         if (printerOperatePrinterType == ixvodorPrinterOperateAPI.ixvodorPrinterOperatePrinterType.bluetooth_ble) {
             bluetoothConnect_ble.setReadDataTimeout(ReadDataTimeout);
-            bytes = bluetoothConnect_ble.SendData(paramArrayOfByte, recLen);
+            bytes = bluetoothConnect_ble.SendData(data, recLen);
         } else if (printerOperatePrinterType == ixvodorPrinterOperateAPI.ixvodorPrinterOperatePrinterType.serialport) {
-            bytes = SendDataBySerial(paramArrayOfByte);
+            bytes = SendDataBySerial(data);
         } else {
             // A timeout of 0 or less falls back to 2000 ms. A positive value stays in the field
             // after this call.
@@ -706,11 +706,11 @@ class ixvodorPrinterConnectionHelper {
             // Data is sent in 1024-byte chunks. If SendData returns -1 (no stream or a write
             // exception), the whole array is sent once more. Bytes already written before a
             // failure are sent again.
-            int reInt = SendData(paramArrayOfByte, 1024);
+            int reInt = SendData(data, 1024);
             if (reInt >= 0) {
                 bytes = ReceiveData(recLen);
             } else {
-                if (SendData(paramArrayOfByte, 1024) >= 0)
+                if (SendData(data, 1024) >= 0)
                     bytes = ReceiveData(recLen);
             }
         }
@@ -720,17 +720,17 @@ class ixvodorPrinterConnectionHelper {
     /**
      * 仅发送打印，不返回状态
      *
-     * @param paramArrayOfByte 输入字节流
+     * @param data 输入字节流
      */
-    public synchronized void SendByteDataPro(byte[] paramArrayOfByte) {
+    public synchronized void SendByteDataPro(byte[] data) {
         if (printerOperatePrinterType == ixvodorPrinterOperateAPI.ixvodorPrinterOperatePrinterType.bluetooth_ble) {
-            bluetoothConnect_ble.SendDataPro(paramArrayOfByte);
+            bluetoothConnect_ble.SendDataPro(data);
         } else if (printerOperatePrinterType == ixvodorPrinterOperateAPI.ixvodorPrinterOperatePrinterType.serialport) {
-            SendDataBySerialPro(paramArrayOfByte);
+            SendDataBySerialPro(data);
         } else {
-            int reInt = SendData(paramArrayOfByte, 1024);
+            int reInt = SendData(data, 1024);
             if (reInt < 0) {
-                SendData(paramArrayOfByte, 1024);
+                SendData(data, 1024);
             }
         }
     }
@@ -742,7 +742,7 @@ class ixvodorPrinterConnectionHelper {
      * @return 字节流数组
      */
     private synchronized byte[] ReceiveData(int recLen) {
-        byte[] paramArrayOfByte = null;
+        byte[] receiveBytes = null;
         try {
             if (inStream != null) {
                 // 开始读取第一个标识位
@@ -766,7 +766,7 @@ class ixvodorPrinterConnectionHelper {
                             if (new Date().getTime() - startTime > ReadDataTimeout) {
                                 if (isOutputDebugMessage)
                                     System.out.println("读取数据不成功，接收数据超时！======>" + byteArrayTotalLength + "字节");
-                                return paramArrayOfByte;
+                                return receiveBytes;
                             }
                         }
                     }
@@ -790,7 +790,7 @@ class ixvodorPrinterConnectionHelper {
                                 if (new Date().getTime() - startTime > ReadDataTimeout) {
                                     if (isOutputDebugMessage)
                                         System.out.println("读取数据不成功，接收数据超时！======>" + byteArrayTotalLength + "字节");
-                                    return paramArrayOfByte;
+                                    return receiveBytes;
                                 }
                             }
                         }
@@ -808,7 +808,7 @@ class ixvodorPrinterConnectionHelper {
                                 if (new Date().getTime() - startTime > ReadDataTimeout) {
                                     if (isOutputDebugMessage)
                                         System.out.println("读取数据不成功，接收数据超时！======>" + byteArrayTotalLength + "字节");
-                                    return paramArrayOfByte;
+                                    return receiveBytes;
                                 }
                             }
                         }
@@ -826,7 +826,7 @@ class ixvodorPrinterConnectionHelper {
                     if (new Date().getTime() - startTime > ReadDataTimeout) {// 超时控制
                         if (isOutputDebugMessage)
                             System.out.println("读取数据不成功，接收数据超时！======>" + byteArrayTotalLength + "字节");
-                        return paramArrayOfByte;
+                        return receiveBytes;
                     }
 
                     available = inStream != null ? inStream.available() : 0;
@@ -841,22 +841,22 @@ class ixvodorPrinterConnectionHelper {
 
                 // The result holds exactly recLen bytes from the buffer start; in frame mode that
                 // includes the marker and length bytes.
-                paramArrayOfByte = new byte[recLen];
-                System.arraycopy(tempByte, 0, paramArrayOfByte, 0, recLen);
+                receiveBytes = new byte[recLen];
+                System.arraycopy(tempByte, 0, receiveBytes, 0, recLen);
             }
         } catch (Exception e) {
             System.out.println("接收信息失败，原因：" + e.getMessage());
         }
-        return paramArrayOfByte;
+        return receiveBytes;
     }
 
     /**
      * 发送字节流
      *
-     * @param paramArrayOfByte 字节流
+     * @param data 字节流
      * @return 字节流长度
      */
-    private synchronized int SendData(byte[] paramArrayOfByte, int singleSendCount) {
+    private synchronized int SendData(byte[] data, int singleSendCount) {
         // Returns -1 when there is no stream or a write throws; otherwise it returns the full
         // array length. With 1024, a 2500-byte array goes out as 1024 + 1024 + 452. With 0, or a
         // length no greater than the chunk size, it goes out as one write.
@@ -864,27 +864,27 @@ class ixvodorPrinterConnectionHelper {
         try {
             if (outStream != null) {
                 // 分批发送
-                if (singleSendCount > 0 && paramArrayOfByte.length > singleSendCount) {
+                if (singleSendCount > 0 && data.length > singleSendCount) {
                     int x_offset = 0;
-                    int tempInt = paramArrayOfByte.length;
-                    while (x_offset < paramArrayOfByte.length && tempInt >= singleSendCount) {
-                        outStream.write(paramArrayOfByte, x_offset, singleSendCount);
+                    int tempInt = data.length;
+                    while (x_offset < data.length && tempInt >= singleSendCount) {
+                        outStream.write(data, x_offset, singleSendCount);
                         x_offset += singleSendCount;
                         tempInt -= singleSendCount;
                         outStream.flush();
                     }
                     if (tempInt > 0) {
-                        outStream.write(paramArrayOfByte, paramArrayOfByte.length - tempInt, tempInt);
+                        outStream.write(data, data.length - tempInt, tempInt);
                         outStream.flush();
                     }
                 }
                 // 直接全部发送
                 else {
-                    outStream.write(paramArrayOfByte);
+                    outStream.write(data);
                     outStream.flush();
                 }
 
-                i = paramArrayOfByte.length;
+                i = data.length;
             }
         } catch (Exception e) {
             System.out.println("发送信息失败，原因：" + e.getMessage());
@@ -1013,9 +1013,9 @@ class ixvodorPrinterConnectionHelper {
                         charset = "UTF-8";
                         break;
                 }
-                byte[] paramArrayOfByte = sendStr.getBytes(charset);
-                outStream.write(paramArrayOfByte);
-                i = paramArrayOfByte.length;
+                byte[] sendBytes = sendStr.getBytes(charset);
+                outStream.write(sendBytes);
+                i = sendBytes.length;
 
                 outStream.flush();
             }
