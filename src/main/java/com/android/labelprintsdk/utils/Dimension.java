@@ -12,8 +12,7 @@ public class Dimension
 
 	public static int onePercentmm(float mm) {
 		// 1.234 mm gives ceil(123.4) = 124 hundredths.
-		int npercent = Math.round((float) Math.ceil((double) (mm * 100)));
-		return npercent;
+		return Math.round((float) Math.ceil(mm * 100));
 	}
 
 
