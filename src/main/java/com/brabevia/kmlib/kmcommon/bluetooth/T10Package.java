@@ -223,20 +223,20 @@ public class T10Package extends SocketWriter {
         public final byte [ ] mData;
 
         /**
-         * A negative length is stored as 0. Data is copied up to min(ds.length, l) and the rest
+         * A negative length is stored as 0. Data is copied up to min(data.length, len) and the rest
          * stays zero. mData is null when the length is 0, otherwise exactly mLen long.
          */
-        public T10DataPackage(byte c, int l, final byte[] ds) {
-            mCMD = c;
-            mLen = l;
+        public T10DataPackage(byte cmd, int len, final byte[] data) {
+            mCMD = cmd;
+            mLen = len;
             if (mLen < 0) {
                 mLen = 0;
             }
             byte[] datas;
             if (mLen > 0) {
                 datas = BluetoothUtil.clear(new byte[mLen]);
-                if (ds != null) {
-                    datas = BluetoothUtil.copy(ds, 0, datas, 0, ds.length < l ? ds.length: l);
+                if (data != null) {
+                    datas = BluetoothUtil.copy(data, 0, datas, 0, data.length < len ? data.length: len);
                 }
             } else {
                 datas = null;
