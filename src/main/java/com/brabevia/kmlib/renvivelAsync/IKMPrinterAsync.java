@@ -120,7 +120,7 @@ public interface IKMPrinterAsync
         {
             // The 0xF0 test comes first, so 0xF4 is WiFi, not BLE. A code with neither pattern is
             // SPP.
-            return (addrType & 0xF0) == 0xF0 ? AddressType.WiFi : (addrType & 0x04) == 0x04 ? AddressType.BLE : AddressType.SPP;
+            return (addrType & Command.DEVICE_ADDRTYPE_WIFI_MASK) == Command.DEVICE_ADDRTYPE_WIFI_TYPE ? AddressType.WiFi : (addrType & 0x04) == 0x04 ? AddressType.BLE : AddressType.SPP;
         }
         /**
          * Switches on AddressType's declaration order, so reordering that enum changes the codes.
