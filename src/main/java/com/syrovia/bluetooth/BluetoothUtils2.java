@@ -686,9 +686,9 @@ public class BluetoothUtils2 {
                 }
             }
 
-            for (Pattern name : excludePatterns) {
-                if (name.matcher(deviceName1).matches()) return false;
-                if (name.matcher(deviceName).matches()) return false;
+            for (Pattern pattern : excludePatterns) {
+                if (pattern.matcher(deviceName1).matches()) return false;
+                if (pattern.matcher(deviceName).matches()) return false;
             }
 
             for (String name : includeNames) {
@@ -700,9 +700,9 @@ public class BluetoothUtils2 {
                 }
             }
 
-            for (Pattern name : includePatterns) {
-                if (name.matcher(deviceName1).matches()) return true;
-                if (name.matcher(deviceName).matches()) return true;
+            for (Pattern pattern : includePatterns) {
+                if (pattern.matcher(deviceName1).matches()) return true;
+                if (pattern.matcher(deviceName).matches()) return true;
             }
 
             return includeNames.isEmpty() && includePatterns.isEmpty();
