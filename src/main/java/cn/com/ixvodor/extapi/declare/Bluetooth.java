@@ -403,29 +403,29 @@ public class Bluetooth {
 		int result = -1;
 		try {
 			if (outStream != null) {
-				String str = "";
+				String charset = "";
 				switch (type)
 				{
 					case GBK:
 					{
-						str = "GBK";
+						charset = "GBK";
 						break;
 					}
 					case GB2312:
 					{
-						str = "GB2312";
+						charset = "GB2312";
 						break;
 					}
 					case UTF8:
 					default:
 					{
-						str = "UTF-8";
+						charset = "UTF-8";
 						break;
 					}
 				}
-				byte[] paramArrayOfByte = sendStr.getBytes(str);
-				outStream.write(paramArrayOfByte);
-				result = paramArrayOfByte.length;
+				byte[] sendBytes = sendStr.getBytes(charset);
+				outStream.write(sendBytes);
+				result = sendBytes.length;
 				outStream.flush();
 			}
 		} catch (Exception e) {
@@ -447,31 +447,31 @@ public class Bluetooth {
 		int result = -1;
 		try {
 			if (inStream != null) {
-				String str = "";
+				String charset = "";
 				switch (type)
 				{
 					case GBK:
 					{
-						str = "GBK";
+						charset = "GBK";
 						break;
 					}
 					case GB2312:
 					{
-						str = "GB2312";
+						charset = "GB2312";
 						break;
 					}
 					case UTF8:
 					default:
 					{
-						str = "UTF-8";
+						charset = "UTF-8";
 						break;
 					}
 				}
-				byte[] paramArrayOfByte = sendStr.getBytes(str);
+				byte[] receiveBytes = sendStr.getBytes(charset);
 				// The buffer is sized to the encoded length of sendStr. Only the count of bytes
 				// read is returned and the content is not compared. The read blocks until data
 				// arrives.
-				result = inStream.read(paramArrayOfByte);
+				result = inStream.read(receiveBytes);
 			}
 		} catch (Exception e) {
 			result = -1;
