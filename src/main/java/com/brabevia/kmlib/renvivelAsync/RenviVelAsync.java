@@ -632,7 +632,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
      */
     @Override
     public boolean do_bond(String address) {
-        return do_bond(address, "0000");
+        return do_bond(address, DEFAULT_BOND_PASSWORD);
     }
 
     /**
@@ -3362,7 +3362,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
 
         public BondDeviceMessage(PrinterDevice address, String password) {
             if (TextUtils.isEmpty(password)) {
-                password = "0000";
+                password = DEFAULT_BOND_PASSWORD;
             }
             mAddress = address;
             mPassword = password;
