@@ -161,10 +161,7 @@ public class T20Package extends SocketWriter {
 		 * mLen data bytes.
 		 */
 		public int length(){
-			int nlen = 0;
-			nlen = 2/* Head/CRC */  + BluetoothUtil.spaceoflen(mLen)/* Len space*/  + mLen/* data */;
-			
-			return nlen;
+			return 2/* Head/CRC */  + BluetoothUtil.spaceoflen(mLen)/* Len space*/  + mLen/* data */;
 		}
 		
 		// command byte (if any) followed by the data bytes
@@ -314,7 +311,7 @@ public class T20Package extends SocketWriter {
 		public static T20DataPackage generateDataPackage(int[] lens, byte CMD, byte[] extra){
 			T20DataPackage tdp = null;
 			if((lens == null || lens.length <= 0) && (extra == null || extra.length <= 0)){
-				tdp = new  T20DataPackage(CMD, 0, (byte[]) null);
+				tdp = new  T20DataPackage(CMD, 0, null);
 			} else if(lens == null || lens.length <= 0){
 				byte[] retbs = extra.clone();
 				tdp = new T20DataPackage(CMD, retbs.length, retbs);
