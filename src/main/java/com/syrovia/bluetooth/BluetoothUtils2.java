@@ -273,9 +273,9 @@ public class BluetoothUtils2 {
      */
     public static String stripSuffix(String deviceName) {
         if (!TextUtils.isEmpty(deviceName)) {
-            int dd = deviceName.lastIndexOf('-');
-            if (dd > 0) {
-                deviceName = deviceName.substring(0, dd);
+            int idx = deviceName.lastIndexOf('-');
+            if (idx > 0) {
+                deviceName = deviceName.substring(0, idx);
             }
         }
         return deviceName;
@@ -339,21 +339,21 @@ public class BluetoothUtils2 {
     }
 
     private static ParsedType parsePrinterName(String deviceName, boolean bUseFallback, ParseResult ret) {
-        ParsedType ret1;
+        ParsedType parsed;
         if (TextUtils.isEmpty(deviceName)) {
-            ret1 = ParsedType.None;
+            parsed = ParsedType.None;
         } else if (RenviVel_2.getSupportOldPackage() && isLspName(deviceName) && isNameAllowed("")) {
             // 名称在老SPP设备列表中
-            ret1 = ParsedType.LSPP;
+            parsed = ParsedType.LSPP;
         } else {
-            int dd = deviceName.lastIndexOf('-');
-            // The suffix after the last '-' needs at least 8 characters: "ABC-12345678" has dd = 3
+            int idx = deviceName.lastIndexOf('-');
+            // The suffix after the last '-' needs at least 8 characters: "ABC-12345678" has idx = 3
             // and length 12, and 3 + 8 < 12. A name with no '-', or with '-' only at index 0, is
             // parsed whole by FallbackParser.
-            if (dd <= 0 || dd + 8 >= deviceName.length()) {
-                ret1 = FallbackParser.parse(deviceName, ret);
+            if (idx <= 0 || idx + 8 >= deviceName.length()) {
+                parsed = FallbackParser.parse(deviceName, ret);
             } else {
-                String name = deviceName.substring(dd + 1);
+                String name = deviceName.substring(idx + 1);
                 boolean bIsOld;
                 int checksum;
                 String prefix = "";
@@ -362,7 +362,7 @@ public class BluetoothUtils2 {
                 // Any other shape goes to FallbackParser with only that text, not the full device
                 // name.
                 if (!Pattern.matches("^[A-Z]{0,2}[0-9]{4,5}[0-9A-Z]{2,3}[0-9]{2}$", name)) {
-                    ret1 = FallbackParser.parse(name, ret);
+                    parsed = FallbackParser.parse(name, ret);
                 } else {
                     bIsOld = TextUtils.isDigitsOnly(name);
                     // The pattern only allows a letter at index 1 when index 0 is also a letter,
@@ -382,7 +382,7 @@ public class BluetoothUtils2 {
                     // After the prefix is removed, the name must still have 8 characters, and the
                     // prefix must pass the configured rules.
                     if (name.length() < 8 || !isNameAllowed(prefix)) {
-                        ret1 = FallbackParser.parse(name, ret);
+                        parsed = FallbackParser.parse(name, ret);
                     } else {
                         // An all-digit name of exactly 8 characters with '0' at index 3 skips the
                         // checksum. Names of every other shape are checked.
@@ -408,8 +408,8 @@ public class BluetoothUtils2 {
                             // "12345678" fails. On a mismatch the method returns early, so ret is
                             // left unchanged.
                             if ("5682904137".charAt(checksum % 10) != name.charAt(3)) {
-                                ret1 = ParsedType.None;
-                                return ret1;
+                                parsed = ParsedType.None;
+                                return parsed;
                             }
                         }
                         // Characters 2 and 3 of the name are always digits because of the pattern.
@@ -417,17 +417,17 @@ public class BluetoothUtils2 {
                         // fallback. "12325678" has "23", so it is Dual.
                         switch (Integer.parseInt(name.substring(1, 3)) / 20) {
                             case 0:
-                                ret1 = ParsedType.SPP;
+                                parsed = ParsedType.SPP;
                                 break;
                             case 1:
-                                ret1 = ParsedType.Dual;
+                                parsed = ParsedType.Dual;
                                 break;
                             case 2:
-                                ret1 = ParsedType.BLE;
+                                parsed = ParsedType.BLE;
                                 break;
                             default:
-                                ret1 = FallbackParser.parse(name, ret);
-                                return ret1;
+                                parsed = FallbackParser.parse(name, ret);
+                                return parsed;
                         }
 
                         if (ret != null) {
@@ -462,14 +462,14 @@ public class BluetoothUtils2 {
                                     ret.speed = 300;
                                 }
                             }
-                            ret.type = ret1;
+                            ret.type = parsed;
                             ret.prefix = prefix;
                         }
                     }
                 }
             }
         }
-        return ret1;
+        return parsed;
     }
 
     private static HashMap<String, Boolean> lspNames = null;
@@ -676,9 +676,9 @@ public class BluetoothUtils2 {
                 return true;
             }
 
-            String deviceName1 = stripSuffix(deviceName);
+            String shortName = stripSuffix(deviceName);
             for (String name : excludeNames) {
-                if (KMString.equalsIgnoreCase(name, deviceName1)) {
+                if (KMString.equalsIgnoreCase(name, shortName)) {
                     return false;
                 }
                 if (KMString.equalsIgnoreCase(name, deviceName)) {
@@ -687,12 +687,12 @@ public class BluetoothUtils2 {
             }
 
             for (Pattern pattern : excludePatterns) {
-                if (pattern.matcher(deviceName1).matches()) return false;
+                if (pattern.matcher(shortName).matches()) return false;
                 if (pattern.matcher(deviceName).matches()) return false;
             }
 
             for (String name : includeNames) {
-                if (KMString.equalsIgnoreCase(name, deviceName1)) {
+                if (KMString.equalsIgnoreCase(name, shortName)) {
                     return true;
                 }
                 if (KMString.equalsIgnoreCase(name, deviceName)) {
@@ -701,7 +701,7 @@ public class BluetoothUtils2 {
             }
 
             for (Pattern pattern : includePatterns) {
-                if (pattern.matcher(deviceName1).matches()) return true;
+                if (pattern.matcher(shortName).matches()) return true;
                 if (pattern.matcher(deviceName).matches()) return true;
             }
 
