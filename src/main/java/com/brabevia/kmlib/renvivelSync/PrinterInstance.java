@@ -430,7 +430,7 @@ public class PrinterInstance {
             return -1;
         } else if (srcData != null && srcData.length != 0){
             Log.d(TAG, "");
-            int nPackLen = 512;
+            int nPackLen = PACKSIZE;
             int nPackNum = srcData.length / nPackLen;
             byte[] sendBytes = new byte[nPackLen];
             byte[] sendBytes2 = new byte[srcData.length - nPackLen * nPackNum];
