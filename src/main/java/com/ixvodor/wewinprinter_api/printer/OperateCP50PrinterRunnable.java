@@ -353,12 +353,12 @@ class OperateCP50PrinterRunnable implements Runnable {
     /**
      * 具体的设置标签信息指令
      * */
-    private byte[] operate1BCommand(byte[] arrs,int dat1,int linSize, int labelHeight) {
+    private byte[] operate1BCommand(byte[] blockBytes,int blockIndex,int blockLines, int labelHeight) {
         // The 17 header bytes are 0x66, two length bytes, 0x1B, darkness/gap type, thickness/cut,
         // two for the job total, two for the current number, 0x01, two for label height, two for
         // block height, the block index, and 0x00. A 100-byte block gives 117, so the frame is 118
         // bytes with the checksum last.
-        int sendByteTotalLength = 17 + arrs.length;
+        int sendByteTotalLength = 17 + blockBytes.length;
         byte[] send1BByte = new byte[sendByteTotalLength + 1];
         int tempByteIndex = 0;
         send1BByte[tempByteIndex++] = (byte) 0x66;
@@ -445,18 +445,18 @@ class OperateCP50PrinterRunnable implements Runnable {
             send1BByte[tempByteIndex++] = tempModelHeightByteArray[0];
             send1BByte[tempByteIndex++] = (byte) 0x00;
         }
-        byte[] tempModel1FCountAddByteArray = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(linSize));
-        if (linSize > 255) {
-            send1BByte[tempByteIndex++] = tempModel1FCountAddByteArray[1];
-            send1BByte[tempByteIndex++] = tempModel1FCountAddByteArray[0];
+        byte[] tempBlockLinesArray = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(blockLines));
+        if (blockLines > 255) {
+            send1BByte[tempByteIndex++] = tempBlockLinesArray[1];
+            send1BByte[tempByteIndex++] = tempBlockLinesArray[0];
         } else {
-            send1BByte[tempByteIndex++] = tempModel1FCountAddByteArray[0];
+            send1BByte[tempByteIndex++] = tempBlockLinesArray[0];
             send1BByte[tempByteIndex++] = (byte) 0x00;
         }
         // Only the low byte of the block index is sent.
-        send1BByte[tempByteIndex++] = (byte) (dat1 & 0xFF);
+        send1BByte[tempByteIndex++] = (byte) (blockIndex & 0xFF);
         send1BByte[tempByteIndex++] = (byte) 0x00;
-        for(byte b:arrs)
+        for(byte b:blockBytes)
         {
             send1BByte[tempByteIndex++]=b;
         }
