@@ -433,11 +433,11 @@ public class BluetoothUtils2 {
                         if (ret != null) {
                             if (name.length() >= 9 && Character.isDigit(name.charAt(4))) {
                                 // 第5位数字：>= 5 时置 0x1000 标记，除以5的余数决定分辨率
-                                checksum = name.charAt(4) - '0';
-                                ret.flags = checksum >= 5 ? ret.flags | 0x1000 : ret.flags & ~0x1000;
+                                int digit = name.charAt(4) - '0';
+                                ret.flags = digit >= 5 ? ret.flags | 0x1000 : ret.flags & ~0x1000;
                                 // For example, digit '7' sets 0x1000 (7 >= 5), and 7 % 5 = 2 gives
                                 // 203.
-                                switch (checksum % 5) {
+                                switch (digit % 5) {
                                     case 0:
                                         ret.speed = 360;
                                         break;
