@@ -441,7 +441,7 @@ public class KMBitmap
                 int blue = (grey & 0x000000FF);
                 // Alpha is ignored here, unlike in toGray(int), so a transparent pixel is graded
                 // by its RGB bits.
-                gray[width * i + j] = (int) toGray(red, green, blue);
+                gray[width * i + j] = toGray(red, green, blue);
             }
         }
         int e = 0;
