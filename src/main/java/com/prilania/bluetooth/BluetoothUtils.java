@@ -714,7 +714,7 @@ public class BluetoothUtils {
 	 */
 	public static AddressType getPrinterType(BluetoothDevice dev) {
 		return dev == null ? AddressType.None : getPrinterType(dev.getName(),
-				true, (PrinterCapability) null);
+				true, null);
 	}
 
 	/**
@@ -733,12 +733,12 @@ public class BluetoothUtils {
 	}
 
 	public static AddressType getPrinterType(String name) {
-		return getPrinterType(name, true, (PrinterCapability) null);
+		return getPrinterType(name, true, null);
 	}
 
 	public static AddressType getPrinterType(String name,
 			boolean supportOldPackage) {
-		return getPrinterType(name, supportOldPackage, (PrinterCapability) null);
+		return getPrinterType(name, supportOldPackage, null);
 	}
 
 	public static AddressType getPrinterType(String name, PrinterCapability cap) {
@@ -1069,7 +1069,7 @@ public class BluetoothUtils {
 	 * @return 无效时返回null
 	 */
 	public static String[] decodeScannedURL(String url) {
-		return decodeScannedURL(url, (String) null);
+		return decodeScannedURL(url, null);
 	}
 
 	/**

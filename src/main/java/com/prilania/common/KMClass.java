@@ -44,11 +44,11 @@ public abstract class KMClass {
 	}
 
 	public static int getFieldInt(Object object, String fieldName) {
-		return getFieldInt((Class<?>) null, object, fieldName, 0);
+		return getFieldInt(null, object, fieldName, 0);
 	}
 
 	public static int getFieldInt(Object object, String fieldName, int defaultValue) {
-		return getFieldInt((Class<?>) null, object, fieldName, defaultValue);
+		return getFieldInt(null, object, fieldName, defaultValue);
 	}
 
 	public static int getFieldInt(Class<?> clazz, Object object, String fieldName) {
@@ -72,11 +72,11 @@ public abstract class KMClass {
 	}
 
 	public static boolean getFieldBoolean(Object object, String fieldName) {
-		return getFieldBoolean((Class<?>) null, object, fieldName, false);
+		return getFieldBoolean(null, object, fieldName, false);
 	}
 
 	public static boolean getFieldBoolean(Object object, String fieldName, boolean defaultValue) {
-		return getFieldBoolean((Class<?>) null, object, fieldName, defaultValue);
+		return getFieldBoolean(null, object, fieldName, defaultValue);
 	}
 
 	public static boolean getFieldBoolean(Class<?> clazz, Object object, String fieldName) {
@@ -100,11 +100,11 @@ public abstract class KMClass {
 	}
 
 	public static float getFieldFloat(Object object, String fieldName) {
-		return getFieldFloat((Class<?>) null, object, fieldName, 0f);
+		return getFieldFloat(null, object, fieldName, 0f);
 	}
 
 	public static float getFieldFloat(Object object, String fieldName, float defaultValue) {
-		return getFieldFloat((Class<?>) null, object, fieldName, defaultValue);
+		return getFieldFloat(null, object, fieldName, defaultValue);
 	}
 
 	public static float getFieldFloat(Class<?> clazz, Object object, String fieldName) {
@@ -128,11 +128,11 @@ public abstract class KMClass {
 	}
 
 	public static Object getFieldObject(Object object, String fieldName) {
-		return getFieldObject((Class<?>) null, object, fieldName, null);
+		return getFieldObject(null, object, fieldName, null);
 	}
 
 	public static Object getFieldObject(Object object, String fieldName, Object defaultValue) {
-		return getFieldObject((Class<?>) null, object, fieldName, defaultValue);
+		return getFieldObject(null, object, fieldName, defaultValue);
 	}
 
 	public static Object getFieldObject(Class<?> clazz, Object object, String fieldName) {

@@ -163,7 +163,7 @@ public abstract class KMDirectory {
 				// Only entries whose extension equals ".tmp", ignoring case, are renamed. The
 				// count holds successful moves only.
 				if (tmpExternName.equalsIgnoreCase(".tmp")){
-					String dstFilename = KMFile.compFileName(filename, (String) null, "");
+					String dstFilename = KMFile.compFileName(filename, null, "");
 					if (KMFile.move(filename, dstFilename))
 						count++;
 				}

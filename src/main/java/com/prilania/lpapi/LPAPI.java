@@ -3,7 +3,6 @@ package com.prilania.lpapi;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -137,14 +136,14 @@ public class LPAPI {
      * 构造函数。
      */
     public LPAPI() {
-        this((Callback) null);
+        this(null);
     }
 
     /**
      * 构造函数。
      */
     public LPAPI(Callback callback) {
-        this((IKMPrinter) null, callback);
+        this(null, callback);
     }
 
     /**
@@ -159,7 +158,7 @@ public class LPAPI {
         this.matBitmap = IAtBitmap.Factory.createInstance(this.mPrinter);
 
         // 初始化打印引擎
-        this.mPrinter.do_init((Context) null, callback);
+        this.mPrinter.do_init(null, callback);
     }
 
     /**
@@ -420,7 +419,7 @@ public class LPAPI {
                 0,
                 orientation,
                 1,
-                (String) null,
+                null,
                 203) == 0;
     }
 

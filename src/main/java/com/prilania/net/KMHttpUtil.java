@@ -139,7 +139,7 @@ public class KMHttpUtil {
      *            the listener.
      */
     public static void asyncRequest(String httpUrl, RequestListener listener) {
-        asyncRequest(httpUrl, HTTPMETHOD_GET, (Map<String, String>) null, listener);
+        asyncRequest(httpUrl, HTTPMETHOD_GET, null, listener);
     }
 
     /**

@@ -109,7 +109,7 @@ public interface IKMPrinter
 
 		public static List<PrinterAddress> getAllPrinters()
 		{
-			return getAllPrinters((String)null);
+			return getAllPrinters(null);
 		}
 
 		/**

@@ -432,7 +432,7 @@ public class RenviVel_2 extends WorkThread
 	@Override
 	public boolean do_bond(String macAddress)
 	{
-		return do_bond(macAddress, (String) null);
+		return do_bond(macAddress, null);
 	}
 
 
@@ -2330,7 +2330,7 @@ public class RenviVel_2 extends WorkThread
 
 	protected PrinterAddress getPrinterAddress(String macAddress)
 	{
-		return getPrinterAddress((String) null, macAddress);
+		return getPrinterAddress(null, macAddress);
 	}
 
 
