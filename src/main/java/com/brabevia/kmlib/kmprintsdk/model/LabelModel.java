@@ -382,7 +382,7 @@ public class LabelModel {
                     }
                 }
 
-                canvas.drawBitmap(bitmap, 10, 10, new Paint());
+                canvas.drawBitmap(bitmap, BORDER, BORDER, new Paint());
                 Paint pp = new Paint();
                 pp.setStyle(Paint.Style.STROKE);
             /*设置画笔的轮廓为虚线 效果**/
