@@ -487,16 +487,16 @@ public class KMBitmap
     public enum Direction implements KMEnum2.IValue
     {
         Direction_0(0), Direction_90(90), Direction_180(180), Direction_270(270);
-        private final int disrect;
+        private final int degrees;
 
-        private Direction(int r)
+        private Direction(int d)
         {
-            this.disrect = r;
+            this.degrees = d;
         }
 
         public int getvalue()
         {
-            return disrect;
+            return degrees;
         }
 
         public static Direction toDirection(int angle)
