@@ -435,10 +435,10 @@ public class KMBitmap
         int[] gray = new int[height * width];
         for (int i = 0; i < height; i++) {
             for (int j = 0; j < width; j++) {
-                int grey = pixels[width * i + j];
-                int red = ((grey & 0x00FF0000) >> 16);
-                int green = ((grey & 0x0000FF00) >> 8);
-                int blue = (grey & 0x000000FF);
+                int color = pixels[width * i + j];
+                int red = ((color & 0x00FF0000) >> 16);
+                int green = ((color & 0x0000FF00) >> 8);
+                int blue = (color & 0x000000FF);
                 // Alpha is ignored here, unlike in toGray(int), so a transparent pixel is graded
                 // by its RGB bits.
                 gray[width * i + j] = toGray(red, green, blue);
