@@ -37,12 +37,11 @@ public class PictureTypeEntity extends BaseTypeEntity {
                 h = w ^ h;
                 w = w ^ h;
             }
-            // t holds the left x and l holds the top y.
-            int t = Dimension.mm2px(RectLabelLeft);
-            int l = Dimension.mm2px(RectLabelTop);
+            int left = Dimension.mm2px(RectLabelLeft);
+            int top = Dimension.mm2px(RectLabelTop);
 
             // The whole image is scaled to fill the target box.
-            canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), new Rect(t, l, t + w, l + h), paint);
+            canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), new Rect(left, top, left + w, top + h), paint);
             if (!bitmap.isRecycled())
                 bitmap.recycle();
         }
