@@ -436,16 +436,16 @@ public class DataPackage
 					switch (data[start+2])
 					{
 					case 0x00:
-						ret = new DataPackage((byte)112, (byte)0);
+						ret = new DataPackage(CommandT10.CMD_IS_PRINTABLE, Command.KMIP_PRINTABLE);
 						break;
 					case 0x01:
-						ret = new DataPackage((byte)112, (byte)0x23);
+						ret = new DataPackage(CommandT10.CMD_IS_PRINTABLE, Command.KMIP_NOPAPER);
 						break;
 					case 0x02:
-						ret = new DataPackage((byte)112, (byte)0x21);
+						ret = new DataPackage(CommandT10.CMD_IS_PRINTABLE, Command.KMIP_TPHTOOHOT);
 						break;
 					case 0x04:
-						ret = new DataPackage((byte)112, (byte)0x24);
+						ret = new DataPackage(CommandT10.CMD_IS_PRINTABLE, Command.KMIP_TPHOPENED);
 						break;
 					default:
 						break;
@@ -457,7 +457,7 @@ public class DataPackage
 			case 3:
 				if (len >= 4)
 				{
-					ret = new DataPackage((byte)119, data[start+2], data[start+3]);
+					ret = new DataPackage(CommandT10.CMD_BUFFER_SIZE, data[start+2], data[start+3]);
 				}
 				break;
 				
