@@ -294,27 +294,27 @@ public class KMBitmap
     public static Bitmap toReverseBmp(Bitmap bmpOriginal)
     {
 
-        Bitmap grayImage = null;
+        Bitmap reverseImage = null;
         if (bmpOriginal!=null&&bmpOriginal.getHeight() > 0 && bmpOriginal.getWidth() > 0) {
             int height = bmpOriginal.getHeight();
             int width = bmpOriginal.getWidth();
-            grayImage = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            int pixels;
+            reverseImage = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            int color;
             int new_alpha, new_red, new_green, new_blue;
             for (int i = 0; i < height; i++) {
                 for (int j = 0; j < width; j++) {
-                    pixels = bmpOriginal.getPixel(j, i);
+                    color = bmpOriginal.getPixel(j, i);
                     // Alpha is kept while each colour channel is mirrored, e.g. red 30 becomes
                     // 225.
-                    new_alpha = Color.alpha(pixels);
-                    new_red = 255 - Color.red(pixels);
-                    new_green = 255 - Color.green(pixels);
-                    new_blue = 255 - Color.blue(pixels);
-                    grayImage.setPixel(j, i, Color.argb(new_alpha, new_red, new_green, new_blue));
+                    new_alpha = Color.alpha(color);
+                    new_red = 255 - Color.red(color);
+                    new_green = 255 - Color.green(color);
+                    new_blue = 255 - Color.blue(color);
+                    reverseImage.setPixel(j, i, Color.argb(new_alpha, new_red, new_green, new_blue));
                 }
             }
         }
-        return grayImage;
+        return reverseImage;
     }
 
     /**
