@@ -80,43 +80,43 @@ public class CreateTP60DotArray {
             labelWidth = label_width_bak;
             PaintFlagsDrawFilter pfdFilter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
-            //生成标签图片：indexOf_bitmap
-            Bitmap indexOf_bitmap;
+            //生成标签图片：labelBitmap
+            Bitmap labelBitmap;
             if (labelParam.getBackground() != null) {
-                indexOf_bitmap = Bitmap.createScaledBitmap(labelParam.getBackground(), labelWidth, labelHeight, true);
+                labelBitmap = Bitmap.createScaledBitmap(labelParam.getBackground(), labelWidth, labelHeight, true);
             } else {
-                indexOf_bitmap = Bitmap.createBitmap(labelWidth, labelHeight, Bitmap.Config.ARGB_8888);
+                labelBitmap = Bitmap.createBitmap(labelWidth, labelHeight, Bitmap.Config.ARGB_8888);
             }
             Matrix label_matrix = new Matrix();
             // Turning by labelDirect quarter turns swaps width and height for directions 1 and 3.
             // This makes the bitmap's width the dimension across the print head.
-            label_matrix.setRotate(labelDirect * 90, indexOf_bitmap.getWidth() / 2, indexOf_bitmap.getHeight() / 2);
-            indexOf_bitmap = Bitmap.createBitmap(indexOf_bitmap, 0, 0, indexOf_bitmap.getWidth(), indexOf_bitmap.getHeight(), label_matrix, true);
-            Canvas Label_canvas = new Canvas(indexOf_bitmap);
+            label_matrix.setRotate(labelDirect * 90, labelBitmap.getWidth() / 2, labelBitmap.getHeight() / 2);
+            labelBitmap = Bitmap.createBitmap(labelBitmap, 0, 0, labelBitmap.getWidth(), labelBitmap.getHeight(), label_matrix, true);
+            Canvas labelCanvas = new Canvas(labelBitmap);
             // Without a background the turned bitmap is transparent, and filling it white makes
             // empty areas come out as 0 bits. Drawing TRANSPARENT over a background leaves the
             // background as it is.
             if (labelParam.getBackground() == null) {
-                Label_canvas.drawColor(Color.WHITE);
+                labelCanvas.drawColor(Color.WHITE);
             } else {
-                Label_canvas.drawColor(Color.TRANSPARENT);
+                labelCanvas.drawColor(Color.TRANSPARENT);
             }
-            Label_canvas.setDrawFilter(pfdFilter);
+            labelCanvas.setDrawFilter(pfdFilter);
 
             //循环画块内容,并截取画板区
-            for (int indexOf = 0; indexOf < labelParam.getBlockParamList().size(); indexOf++) {
+            for (int blockIndex = 0; blockIndex < labelParam.getBlockParamList().size(); blockIndex++) {
 
-                ixvodorPrinterBlockParamHelper BlockParam = labelParam.getBlockParamList().get(indexOf);
-                Paint mPaint = BlockParam.getPaint();
+                ixvodorPrinterBlockParamHelper blockParam = labelParam.getBlockParamList().get(blockIndex);
+                Paint mPaint = blockParam.getPaint();
                 // Java's % keeps the sign, so 360 is added and the remainder taken again, which
                 // turns -90 into 270. The quarter-turn tests below compare the sum against 90 and 270 only.
-                float degree = ((BlockParam.getRotation() % 360) + 360) % 360; //角度
-                float width = BlockParam.getWidth(); //块宽
-                float height = BlockParam.getHeight();//块高
-                float left = BlockParam.getLeft(); //block距标签坐标
-                float top = BlockParam.getTop(); //block距标签上边 未取整
-                if (BlockParam.getViewType() == ixvodorPrinterBlockParamHelper.ViewTypeEnum.text) { //如果是文本，按文本内容最长计块宽
-                    String[] tempStringList = BlockParam.getBlockTextParamList();
+                float degree = ((blockParam.getRotation() % 360) + 360) % 360; //角度
+                float width = blockParam.getWidth(); //块宽
+                float height = blockParam.getHeight();//块高
+                float left = blockParam.getLeft(); //block距标签坐标
+                float top = blockParam.getTop(); //block距标签上边 未取整
+                if (blockParam.getViewType() == ixvodorPrinterBlockParamHelper.ViewTypeEnum.text) { //如果是文本，按文本内容最长计块宽
+                    String[] tempStringList = blockParam.getBlockTextParamList();
                     if (tempStringList == null) continue;
                     for (String tempText : tempStringList) {
                         if (tempText == null) continue;
@@ -161,12 +161,12 @@ public class CreateTP60DotArray {
                 } else {
                     canvas.scale(horizontalScale, verticalScale);
                 }
-                if (BlockParam.getViewType() != ixvodorPrinterBlockParamHelper.ViewTypeEnum.text) {
+                if (blockParam.getViewType() != ixvodorPrinterBlockParamHelper.ViewTypeEnum.text) {
                     canvas.setDrawFilter(pfdFilter);
                 }
-                if (BlockParam.getViewType() == ixvodorPrinterBlockParamHelper.ViewTypeEnum.text) { //画文本
+                if (blockParam.getViewType() == ixvodorPrinterBlockParamHelper.ViewTypeEnum.text) { //画文本
                     try {
-                        if (BlockParam.getBlockTextParamList() == null) continue;
+                        if (blockParam.getBlockTextParamList() == null) continue;
                         // This changes the block's own Paint. Hard glyph edges avoid grey pixels
                         // that the per-channel 128 threshold would split.
                         mPaint.setAntiAlias(false);
@@ -177,8 +177,8 @@ public class CreateTP60DotArray {
                         // height 20 gives 3, cut to 2 when only two strings exist.
                         int total_line = Math.round(Block_initial_height / (fm.descent - fm.ascent + fm.leading)); //总行数=四舍五入
                         if (total_line < 1) total_line = 1;
-                        if (total_line > BlockParam.getBlockTextParamList().length) {
-                            total_line = BlockParam.getBlockTextParamList().length;
+                        if (total_line > blockParam.getBlockTextParamList().length) {
+                            total_line = blockParam.getBlockTextParamList().length;
                         }
                         Rect targetRect = new Rect(0, 0, Block_initial_width, Block_initial_height / total_line); //指定的矩形范围
                         float baseX = 0;
@@ -188,9 +188,9 @@ public class CreateTP60DotArray {
                         float print_text_interval = targetRect.height() - baseY; //行间距
                         float temp_text_base_y = baseY; //基线
                         for (int j = 0; j < total_line; j++) {
-                            String tempText = BlockParam.getBlockTextParamList()[j];
+                            String tempText = blockParam.getBlockTextParamList()[j];
                             if (tempText != null) {
-                                switch (BlockParam.getPaintTextAlign()) {
+                                switch (blockParam.getPaintTextAlign()) {
                                     case CENTER:
                                         baseX = Block_initial_width / 2;
                                         break;
@@ -212,18 +212,18 @@ public class CreateTP60DotArray {
                         System.out.println("重写文本至图片异常，原因：" + Ex.toString());
                     }
                 }
-                if (BlockParam.getViewType().toString().endsWith("line")) { //画线、线框
+                if (blockParam.getViewType().toString().endsWith("line")) { //画线、线框
                     try {
-                        Paint p = new Paint();
-                        p.setStrokeWidth(BlockParam.getLineWidth());
-                        p.setAntiAlias(true);
-                        p.setStyle(Paint.Style.STROKE);
+                        Paint linePaint = new Paint();
+                        linePaint.setStrokeWidth(blockParam.getLineWidth());
+                        linePaint.setAntiAlias(true);
+                        linePaint.setStyle(Paint.Style.STROKE);
                         float start_x = 0; //画线的起点X偏移
                         // Starting half a stroke down keeps the top half of the stroke inside the
                         // bitmap.
-                        float start_y = BlockParam.getLineWidth() / 2f; //画线的起点Y偏移
+                        float start_y = blockParam.getLineWidth() / 2f; //画线的起点Y偏移
                         Path mPath = new Path();
-                        if (BlockParam.getViewType() == ixvodorPrinterBlockParamHelper.ViewTypeEnum.rectangle_line) {
+                        if (blockParam.getViewType() == ixvodorPrinterBlockParamHelper.ViewTypeEnum.rectangle_line) {
                             int point_x = ixvodorPrinterManager.getInstance().MathFloat(start_x + width - start_y);
                             int point_y = ixvodorPrinterManager.getInstance().MathFloat(start_y + height - start_y * 2);
                             mPath.moveTo(start_x, start_y);
@@ -235,20 +235,20 @@ public class CreateTP60DotArray {
                             mPath.moveTo(start_x, start_y);
                             mPath.lineTo(Block_width + start_x, start_y);
                         }
-                        canvas.drawPath(mPath, p); //画线
+                        canvas.drawPath(mPath, linePaint); //画线
                     } catch (Exception Ex) {
                         System.out.println("重绘线、线框至图片异常，原因：" + Ex.toString());
                     }
                 }
-                if (BlockParam.getViewType() == ixvodorPrinterBlockParamHelper.ViewTypeEnum.image) { //画图片
+                if (blockParam.getViewType() == ixvodorPrinterBlockParamHelper.ViewTypeEnum.image) { //画图片
                     Paint imgPaint = new Paint();
                     imgPaint.setStrokeWidth(1);
                     imgPaint.setAntiAlias(true);
                     imgPaint.setStyle(Paint.Style.FILL);
-                    if (BlockParam.getBitmap() == null) continue;
+                    if (blockParam.getBitmap() == null) continue;
                     // Drawing from a copy lets the copy be recycled below without touching the
                     // block's own bitmap.
-                    Bitmap show_Img = BlockParam.getBitmap().copy(Bitmap.Config.ARGB_8888, true);
+                    Bitmap show_Img = blockParam.getBitmap().copy(Bitmap.Config.ARGB_8888, true);
                     if (show_Img == null) continue;
                     boolean drawImageOK = true;
                     try {
@@ -256,9 +256,9 @@ public class CreateTP60DotArray {
                         // The image is shrunk by getImageScaleMultiple and centred in the unscaled
                         // block. Example: 200×100 with multiple 2 in a 120×60 block is drawn at
                         // 100×50 from (10, 5).
-                        matrix.postScale(1f / BlockParam.getImageScaleMultiple(), 1f / BlockParam.getImageScaleMultiple());
-                        float MoveX = (Block_initial_width - (show_Img.getWidth() / BlockParam.getImageScaleMultiple())) / 2f;
-                        float MoveY = (Block_initial_height - (show_Img.getHeight() / BlockParam.getImageScaleMultiple())) / 2f;
+                        matrix.postScale(1f / blockParam.getImageScaleMultiple(), 1f / blockParam.getImageScaleMultiple());
+                        float MoveX = (Block_initial_width - (show_Img.getWidth() / blockParam.getImageScaleMultiple())) / 2f;
+                        float MoveY = (Block_initial_height - (show_Img.getHeight() / blockParam.getImageScaleMultiple())) / 2f;
                         matrix.postTranslate(MoveX, MoveY);
                         canvas.drawBitmap(show_Img, matrix, imgPaint); //绘制图片
                         matrix.postTranslate(-MoveX, -MoveY);
@@ -330,13 +330,13 @@ public class CreateTP60DotArray {
                 if (point.y < 0) {
                     point.y = 0;
                 }
-                Label_canvas.drawBitmap(print_bitmap, point.x, point.y, null);
+                labelCanvas.drawBitmap(print_bitmap, point.x, point.y, null);
                 if (!print_bitmap.isRecycled()) {
                     print_bitmap.recycle();
                 }
             }
             // Output width is always the full head width, and height is the turned label's height.
-            Bitmap printLabelBitmap = Bitmap.createBitmap(print_max_width, indexOf_bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap printLabelBitmap = Bitmap.createBitmap(print_max_width, labelBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas printLabelCanvas = new Canvas(printLabelBitmap);
             printLabelCanvas.drawColor(Color.TRANSPARENT);
             printLabelCanvas.setDrawFilter(pfdFilter);
@@ -344,16 +344,16 @@ public class CreateTP60DotArray {
             // A label wider than the head keeps its centre columns. With an odd difference the
             // source is one column wider than the target and gets squeezed, for example 581 into
             // 576.
-            if (indexOf_bitmap.getWidth() > printLabelBitmap.getWidth()) {
-                int same_space = (indexOf_bitmap.getWidth() - printLabelBitmap.getWidth()) / 2; //等比缩小差值
-                printLabelCanvas.drawBitmap(indexOf_bitmap, new Rect(same_space, 0, indexOf_bitmap.getWidth() - same_space, printLabelBitmap.getHeight()),
+            if (labelBitmap.getWidth() > printLabelBitmap.getWidth()) {
+                int same_space = (labelBitmap.getWidth() - printLabelBitmap.getWidth()) / 2; //等比缩小差值
+                printLabelCanvas.drawBitmap(labelBitmap, new Rect(same_space, 0, labelBitmap.getWidth() - same_space, printLabelBitmap.getHeight()),
                         new Rect(0, 0, printLabelBitmap.getWidth(), printLabelBitmap.getHeight()), null);
             } else {
                 // A narrower label is centred by label_start_left.
-                printLabelCanvas.drawBitmap(indexOf_bitmap, label_start_left, 0, null);
+                printLabelCanvas.drawBitmap(labelBitmap, label_start_left, 0, null);
             }
-            if (indexOf_bitmap != null && !indexOf_bitmap.isRecycled()) {
-                indexOf_bitmap.recycle();
+            if (labelBitmap != null && !labelBitmap.isRecycled()) {
+                labelBitmap.recycle();
             }
             imgList.add(printLabelBitmap);
 
@@ -410,9 +410,9 @@ public class CreateTP60DotArray {
                     int threshold = 128; //黑白部分按灰阈值，大于灰阈值为白色，小于为黑色
                     for (int send_h_i = 0; send_h_i < send_height; send_h_i++) { //开始对每一行处理
                         for (int send_W_i = 0; send_W_i < print_width; send_W_i++) {     //遍历每一点像素
-                            int indexOf_pixels = send_h_i * print_width + send_W_i;    //对应 temp_pixels 索引
-                            if (indexOf_pixels > temp_pixels.length) break;
-                            int grey = temp_pixels[indexOf_pixels];
+                            int pixelsIndex = send_h_i * print_width + send_W_i;    //对应 temp_pixels 索引
+                            if (pixelsIndex > temp_pixels.length) break;
+                            int grey = temp_pixels[pixelsIndex];
                             // The shift sign-extends for alpha 0x80 and above, but shifting back
                             // by 24 when grey is rebuilt restores the same top byte.
                             int alpha = (grey & 0xFF000000) >> 24;
