@@ -154,14 +154,14 @@ public class TextTypeEntity extends BaseTypeEntity {
             float[] singleLineData = getSingleLineData(cellSpace, i, allTempText, width, textPaint);
 
 
-            float pl = singleLineData[0];
+            float left = singleLineData[0];
             float xl = singleLineData[1];
             int count = (int) singleLineData[2] ;
 
             while (j < count) {
                 // Characters are drawn one by one so the per-line gap xl can go between them.
-                cvsText.drawText(String.valueOf(allTempText[i + j]), pl, top + textHeight, textPaint);
-                pl += textPaint.measureText(String.valueOf(allTempText[i + j])) + xl;
+                cvsText.drawText(String.valueOf(allTempText[i + j]), left, top + textHeight, textPaint);
+                left += textPaint.measureText(String.valueOf(allTempText[i + j])) + xl;
                 j = j + 1;
             }
             i = i + count;
