@@ -118,14 +118,14 @@ public class T10ProtocolUtils {
 
         if (height < 256) {
             String tag = String.format("%02X", height);
-            order = "AA2601" + tag + calcCRC(0x026, 1, tag);
+            order = "AA2601" + tag + calcCRC(CMD_PRINT_HEIGHT, 1, tag);
         } else {
             // Values of 256 and more take two bytes, the first marked with 0xC0 in its top bits.
             // For 300 that is 0xC1, 0x2C.
             int high = 0xC0 | (height >> 8);
             int low = height & 0xFF;
             String tag = String.format("%02X%02X", high, low);
-            order = "AA2602" + tag + calcCRC(0x026, 2, tag);
+            order = "AA2602" + tag + calcCRC(CMD_PRINT_HEIGHT, 2, tag);
         }
         Log.i(T10ProtocolUtils.class.getSimpleName(), "高度为：" + height + " 指令为：" + order);
         return order;
@@ -205,7 +205,7 @@ public class T10ProtocolUtils {
         if (!bitmap.isRecycled()) bitmap.recycle();
 
         //如果不够48个的需要填充到48个
-        int max = 48 > bitmap.getWidth() / 8 ? 48 : bitmap.getWidth() / 8;
+        int max = MAX_WIDTH > bitmap.getWidth() / 8 ? MAX_WIDTH : bitmap.getWidth() / 8;
         // This is the left padding in bytes up to 48. A 200 px wide bitmap gives 25 bytes and 23
         // bytes of padding, and 384 px or wider gives none.
         int len = max - bitmap.getWidth() / 8;
@@ -471,7 +471,7 @@ public class T10ProtocolUtils {
         int len = offsetTail-offsetFront+1;
         byte[] data = new byte[len+6];
         data[0] = (byte)0xAA;
-        data[1] = (byte) 0x21;
+        data[1] = (byte) CMD_PRINT_DATA;
         // The length covers the repeat byte (00, one row), the skip byte and the pixels. At most
         // 48 pixel bytes keep it within one byte.
         data[2] = (byte)(len+2);
