@@ -89,7 +89,7 @@ public class DrawsText extends DrawsFont {
 
 
     private Bitmap doDrawText(int width, int height, float fontSize, String data) {
-        Bitmap bitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
         m_paint = new TextPaint();
