@@ -260,8 +260,8 @@ public class DrawsText extends DrawsFont {
         m_paint.setTextSize(fontSize);
         int numline = 0;
 
-        float it = calcTextHeight(m_paint, fontSize);
-        int r_rowSpace = calcRowSpace(it, lineSpaceMode, lineSpace);
+        float textheight = calcTextHeight(m_paint, fontSize);
+        int r_rowSpace = calcRowSpace(textheight, lineSpaceMode, lineSpace);
 
         LineInfo lInfo;
         for (int i = 0; i < m_textarr.length; ) {
@@ -272,7 +272,7 @@ public class DrawsText extends DrawsFont {
             }
             i += lInfo.charnum;
             // Row space is added after every line, including the last.
-            m_realheight = m_realheight + r_rowSpace + it;
+            m_realheight = m_realheight + r_rowSpace + textheight;
             if (lInfo.hardline) {
                 m_realheight += Dimension.mm2px(sectionSpace * scale);
             }
