@@ -114,13 +114,13 @@ public class BitmapPackageT20 extends BitmapPackage {
             int D2L = (previousLength>> 16) & 0xFF;
             int D2H = (previousLength>> 24) & 0xFF;
             //位图头：打印行数、起始空行数、每行字节数、数据总长度
-            this.pushPackage(new DataPackage((byte)0,new byte[]{
+            this.pushPackage(new DataPackage(CommandT20.CMD_T20,new byte[]{
                     (byte)0x17, (byte)nL, (byte)nH, (byte)sL, (byte)sH, (byte)fw, (byte) 0x00, (byte) (byte) 0x01, (byte) 0x01, (byte)D1L,
                     (byte)D1H, (byte)D2L, (byte)D2H
             }));
             sendBytesData2(dataList);
             // 0x0C, the same byte as ORDER_END_CMD, closes the image.
-            this.pushPackage(new DataPackage((byte)0,(byte)0x0C));
+            this.pushPackage(new DataPackage(CommandT20.CMD_T20,(byte)0x0C));
         }catch (IOException e){}
         finally {
             try {
@@ -145,7 +145,7 @@ public class BitmapPackageT20 extends BitmapPackage {
         byte[] data = new byte[0];
         for (byte[] item : dataList) {
             if (item.length + nCurrLen > nMax) {
-                pushPackage(new DataPackage((byte)0,data));
+                pushPackage(new DataPackage(CommandT20.CMD_T20,data));
                 data = new byte[0];
                 nCurrLen = 0;
             }
@@ -156,7 +156,7 @@ public class BitmapPackageT20 extends BitmapPackage {
             data = newData;
         }
         if (data.length > 0)
-            pushPackage(new DataPackage((byte)0,data));
+            pushPackage(new DataPackage(CommandT20.CMD_T20,data));
         return dataList.size();
     }
 
@@ -281,25 +281,25 @@ public class BitmapPackageT20 extends BitmapPackage {
     public void setPrintDesity(int nValue) {
         byte[] data = {0x1D, 0x28, 0x4B, 0x03, 0x00, 0x30, 0x30, 0x00};
         data[7] = (byte) nValue;
-        pushPackage(new DataPackage((byte)0,data));
+        pushPackage(new DataPackage(CommandT20.CMD_T20,data));
     }
 
     public void setPrintSpeed(int speed) {
         byte[] data = {0x1D, 0x28, 0x4B, 0x03, 0x00, 0x31, 0x30, 0x02};
         data[7] = (byte) speed;
-        pushPackage(new DataPackage((byte)0,data));
+        pushPackage(new DataPackage(CommandT20.CMD_T20,data));
     }
 
     public void setPrintQulity(int qulity) {
         byte[] data = {0x1D, 0x28, 0x4B, 0x03, 0x00, 0x32, 0x30, 0x01};
         data[7] = (byte) qulity;
-        pushPackage(new DataPackage((byte)0,data));
+        pushPackage(new DataPackage(CommandT20.CMD_T20,data));
     }
 
     public void setPageType(int gapType) {
         byte[] data = {0x1D, 0x28, 0x4B, 0x03, 0x00, 0x33, 0x30, 0x00};
         data[7] = (byte) gapType;
-        pushPackage(new DataPackage((byte)0,data));
+        pushPackage(new DataPackage(CommandT20.CMD_T20,data));
     }
 
 
