@@ -241,7 +241,7 @@ public class BitmapPackageT20 extends BitmapPackage {
         if (nValue > 0 && nValue < 255)
             mThreshold = nValue;
         else
-            mThreshold = 192;
+            mThreshold = DEFAULT_THRESHOLD;
         Log.d("Threshold    : " + mThreshold);
     }
 
