@@ -1007,7 +1007,7 @@ public class KMLabel implements IKMLabel {
 	@Override
 	public int draw1DBarcode(String text, int x, int y, int width, int height) {
 		// 默认条码类型60，条码文字高度3毫米
-		return draw1DBarcode(text, 60, x, y, width, height, unitChange_IndataOut(3.0f * m_pixelsPerMM));
+		return draw1DBarcode(text, BarcodeType1D.AUTO, x, y, width, height, unitChange_IndataOut(3.0f * m_pixelsPerMM));
 	}
 
 	@Override
