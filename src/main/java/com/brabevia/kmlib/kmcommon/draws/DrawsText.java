@@ -133,15 +133,15 @@ public class DrawsText extends DrawsFont {
                 int nchar = lInfo.charnum;
                 for (int j = 0; j < nchar; j++) {
                     float y = top + top2;
-                    char A=m_textarr[i+j];
-                    if(A!='\n'){
+                    char ch=m_textarr[i+j];
+                    if(ch!='\n'){
                         // Below 18 px, each character is drawn from the Font16 bitmap font. It
                         // advances 8 px for ASCII (< 0x80) and 16 px otherwise.
                         if (fontSize < 18) {
                             Font16 ff = new Font16();
-                            Bitmap bmp = ff.drawStringLine(""+A);
+                            Bitmap bmp = ff.drawStringLine(""+ch);
                             canvas.drawBitmap(bmp, left, top, m_paint);
-                            left += (A < 0x80 ? 8 : 16) + lInfo.gapChar;
+                            left += (ch < 0x80 ? 8 : 16) + lInfo.gapChar;
                         } else {
                             canvas.drawText("" + m_textarr[i + j], left, y, m_paint);
                             left += m_paint.measureText(String.valueOf(m_textarr[i + j])) + cellspace;
@@ -175,13 +175,13 @@ public class DrawsText extends DrawsFont {
             }
 
             for (int j = 0; j < lInfo.charnum; j++) {
-                char A=m_textarr[j];
-                if(A!='\n'){
+                char ch=m_textarr[j];
+                if(ch!='\n'){
                     if (fontSize < 18) {
                         Font16 ff = new Font16();
-                        Bitmap bmp = ff.drawStringLine("" + A);
+                        Bitmap bmp = ff.drawStringLine("" + ch);
                         canvas.drawBitmap(bmp, left, top, m_paint);
-                        left += (A < 0x80 ? 8 : 16) + lInfo.gapChar;
+                        left += (ch < 0x80 ? 8 : 16) + lInfo.gapChar;
                     } else {
                         canvas.drawText("" + m_textarr[j], left, top + top2, m_paint);
                         left += m_paint.measureText(String.valueOf(m_textarr[j])) + lInfo.gapChar;
