@@ -249,9 +249,9 @@ public class BitmapPackageT20 extends BitmapPackage {
     public boolean end() {
         PackageListBuffer tail = mTail;
         mTail = mHead;
-        int nPageWidth = mHead.mBufLen;
+        int nBufLen = mHead.mBufLen;
         mHead.mBufLen = mPageParamOffset;
-        mHead.mBufLen = nPageWidth;
+        mHead.mBufLen = nBufLen;
         mTail = tail;
 
         if (Log.dEnabled()) {
