@@ -93,28 +93,28 @@ public class CreateWDDotArray {
             PaintFlagsDrawFilter pfdFilter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
             //初始化背景图
-            Bitmap bitmap2;
+            Bitmap labelBitmap;
             if (parameter.getBackground() != null) {
-                bitmap2 = Bitmap.createScaledBitmap(parameter.getBackground(), printLabelWidth, printLabelheight, true);
+                labelBitmap = Bitmap.createScaledBitmap(parameter.getBackground(), printLabelWidth, printLabelheight, true);
             } else {
-                bitmap2 = Bitmap.createBitmap(printLabelWidth, printLabelheight, Bitmap.Config.ARGB_8888);
+                labelBitmap = Bitmap.createBitmap(printLabelWidth, printLabelheight, Bitmap.Config.ARGB_8888);
             }
 
-            Matrix s = new Matrix();
+            Matrix labelMatrix = new Matrix();
             // labelDirect counts quarter turns. Rotating the background makes its width lie along
             // the printer's print head, so for directions 1 and 3 width and height are swapped
             // from here on.
-            s.setRotate(90 * labelDirect, bitmap2.getWidth() / 2, bitmap2.getHeight() / 2);
-            bitmap2 = Bitmap.createBitmap(bitmap2, 0, 0, bitmap2.getWidth(), bitmap2.getHeight(), s, true);
+            labelMatrix.setRotate(90 * labelDirect, labelBitmap.getWidth() / 2, labelBitmap.getHeight() / 2);
+            labelBitmap = Bitmap.createBitmap(labelBitmap, 0, 0, labelBitmap.getWidth(), labelBitmap.getHeight(), labelMatrix, true);
 
             //初始化画板
-            Canvas canvas1 = new Canvas(bitmap2);
+            Canvas labelCanvas = new Canvas(labelBitmap);
             if (parameter.getBackground() == null) {
-                canvas1.drawColor(Color.WHITE);
+                labelCanvas.drawColor(Color.WHITE);
             } else {
-                canvas1.drawColor(Color.TRANSPARENT);
+                labelCanvas.drawColor(Color.TRANSPARENT);
             }
-            canvas1.setDrawFilter(pfdFilter);
+            labelCanvas.setDrawFilter(pfdFilter);
 
             //循环获取块图片资源
             for (int i = 0; i < parameter.getBlockParamList().size(); i++) {
@@ -252,10 +252,10 @@ public class CreateWDDotArray {
                 //线框
                 if (blockParam.getViewType().toString().endsWith("line")) {
                     try {
-                        Paint mPainter = new Paint();
-                        mPainter.setStrokeWidth(blockParam.getLineWidth());
-                        mPainter.setAntiAlias(true);
-                        mPainter.setStyle(Paint.Style.STROKE);
+                        Paint linePaint = new Paint();
+                        linePaint.setStrokeWidth(blockParam.getLineWidth());
+                        linePaint.setAntiAlias(true);
+                        linePaint.setStyle(Paint.Style.STROKE);
 
                         float mLineHeight = blockParam.getLineWidth() / 2;
                         float startX = 0, startY = mLineHeight;
@@ -276,7 +276,7 @@ public class CreateWDDotArray {
                             mPath.moveTo(startX, startY);
                             mPath.lineTo(tempBlockRealWidth + startX, startY);
                         }
-                        canvas.drawPath(mPath, mPainter);
+                        canvas.drawPath(mPath, linePaint);
                     } catch (Exception e) {
                         System.out.println("重绘线、线框至图片异常，原因：" + e.toString());
                     }
@@ -382,7 +382,7 @@ public class CreateWDDotArray {
                     if (point.y < 0) point.y = 0;
 
                     //图片块粘贴至图层
-                    canvas1.drawBitmap(print_bitmap, point.x, point.y, null);
+                    labelCanvas.drawBitmap(print_bitmap, point.x, point.y, null);
 
                     if (!print_bitmap.isRecycled()) {
                         print_bitmap.recycle();
@@ -390,43 +390,43 @@ public class CreateWDDotArray {
                 }
             }
 
-            Bitmap printLabelBitmap = Bitmap.createBitmap(printerMaxWidth, bitmap2.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas2 = new Canvas(printLabelBitmap);
-            canvas2.drawColor(Color.TRANSPARENT);
-            canvas2.setDrawFilter(pfdFilter);
+            Bitmap printLabelBitmap = Bitmap.createBitmap(printerMaxWidth, labelBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas printCanvas = new Canvas(printLabelBitmap);
+            printCanvas.drawColor(Color.TRANSPARENT);
+            printCanvas.setDrawFilter(pfdFilter);
 
             // A rotated label wider than the printer is cropped evenly on both sides. Width 400 on
             // a 384-dot printer drops 8 columns left and right. A narrower label is shifted right
             // by offsetLeftLength instead.
-            if (bitmap2.getWidth() > printLabelBitmap.getWidth()) {
-                int createOffset = (bitmap2.getWidth() - printLabelBitmap.getWidth()) / 2;
-                canvas2.drawBitmap(bitmap2, new Rect(createOffset, 0, bitmap2.getWidth() - createOffset, printLabelBitmap.getHeight()), new Rect(0, 0, printLabelBitmap.getWidth(), printLabelBitmap.getHeight()), null);
+            if (labelBitmap.getWidth() > printLabelBitmap.getWidth()) {
+                int offsetX = (labelBitmap.getWidth() - printLabelBitmap.getWidth()) / 2;
+                printCanvas.drawBitmap(labelBitmap, new Rect(offsetX, 0, labelBitmap.getWidth() - offsetX, printLabelBitmap.getHeight()), new Rect(0, 0, printLabelBitmap.getWidth(), printLabelBitmap.getHeight()), null);
             } else
-                canvas2.drawBitmap(bitmap2, offsetLeftLength, 0, null);
+                printCanvas.drawBitmap(labelBitmap, offsetLeftLength, 0, null);
 
             //垃圾纠正
-            if (bitmap2 != null && !bitmap2.isRecycled()) {
-                bitmap2.recycle();
+            if (labelBitmap != null && !labelBitmap.isRecycled()) {
+                labelBitmap.recycle();
             }
 
             //1:转打印机识别的字节流
             imgList.add(printLabelBitmap);
             for (int ii = 0; ii < imgList.size(); ii++) {
-                Bitmap b = imgList.get(ii);
-                ixvodorPrinterManager.getInstance().saveDebugImage(b);            //保存调用统一函数
+                Bitmap image = imgList.get(ii);
+                ixvodorPrinterManager.getInstance().saveDebugImage(image);            //保存调用统一函数
 
                 //超过打印机宽度部分移除
                 int tempImageWidth;
-                if (b.getWidth() > printerMaxWidth) tempImageWidth = printerMaxWidth;
-                else tempImageWidth = b.getWidth();
+                if (image.getWidth() > printerMaxWidth) tempImageWidth = printerMaxWidth;
+                else tempImageWidth = image.getWidth();
 
                 // Output is capped at the printer width and at the label's feed length.
-                if (b.getHeight() > printerMaxHeight) image_height = printerMaxHeight;
-                else image_height = b.getHeight();
+                if (image.getHeight() > printerMaxHeight) image_height = printerMaxHeight;
+                else image_height = image.getHeight();
 
                 //存放点阵二进制源数组
                 byte[] tempByte;
-                int tmp = 128;
+                int threshold = 128;
                 int currLineByte = 0; // 多少个字节
                 int maxSendHeight = 0, currPrintBlocks = 0;
 
@@ -447,7 +447,7 @@ public class CreateWDDotArray {
 
                     // Each chunk is a horizontal strip. Its top is the chunk index times
                     // maxSendHeight, and its left is always 0.
-                    Bitmap tempImage = Bitmap.createBitmap(b, 0, currSendNum * maxSendHeight, tempImageWidth, currSendHeight);
+                    Bitmap tempImage = Bitmap.createBitmap(image, 0, currSendNum * maxSendHeight, tempImageWidth, currSendHeight);
 
                     int blockLeft = 0;
                     int blockTop = currSendNum * maxSendHeight;
@@ -474,19 +474,19 @@ public class CreateWDDotArray {
                             int green = (tempPixel & 0x0000FF00) >> 8;
                             int blue = (tempPixel & 0x000000FF);
 
-                            if (red >= tmp) {
+                            if (red >= threshold) {
                                 red = 255;
                             } else {
                                 red = 0;
                             }
 
-                            if (blue >= tmp) {
+                            if (blue >= threshold) {
                                 blue = 255;
                             } else {
                                 blue = 0;
                             }
 
-                            if (green >= tmp) {
+                            if (green >= threshold) {
                                 green = 255;
                             } else {
                                 green = 0;
@@ -551,8 +551,8 @@ public class CreateWDDotArray {
                         tempImage.recycle();
                     }
                 }
-                if (b != null && !b.isRecycled()) {
-                    b.recycle();
+                if (image != null && !image.isRecycled()) {
+                    image.recycle();
                 }
             }
 
@@ -584,15 +584,15 @@ public class CreateWDDotArray {
     /**
      * 获取两个矩形的交集区域（用于判断绘制块位于模板中的区域位置）
      */
-    private Rect getNewBlockRect(Rect rect, Rect rectnew) {
+    private Rect getNewBlockRect(Rect labelRect, Rect blockRect) {
         // An empty rectangle is returned when either input is empty, when they do not overlap, or
         // on error.
         Rect newRect = new Rect(0, 0, 0, 0);
         try {
-            if (rect.isEmpty() || rectnew.isEmpty()) {
+            if (labelRect.isEmpty() || blockRect.isEmpty()) {
                 return newRect;
             }
-            newRect.setIntersect(rect, rectnew);
+            newRect.setIntersect(labelRect, blockRect);
         } catch (Exception e) {
             System.out.println("获取块在模板中的区域异常，原因：" + e.getMessage());
         }
