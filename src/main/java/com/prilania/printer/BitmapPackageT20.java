@@ -322,24 +322,24 @@ public class BitmapPackageT20 extends BitmapPackage {
         }
         byte[] rowData = new byte[useRowWith/8];
         pixelToByteArray(useRowWith, bitmap, row, rowData);
-        int last0Index = rowData.length-1;
+        int tail = rowData.length-1;
         //倒序查找第一个非0的元素的下标
         for (int i=rowData.length-1; i>=0; i--) {
             if (rowData[i] != 0)
                 break;
-            last0Index --;
+            tail --;
         }
         // Returns the shared ORDER_ONE_LINE array, which callers must not modify.
-        if (last0Index < 0)
+        if (tail < 0)
             return ORDER_ONE_LINE;
         int fromIndex = 0;
         int index = 0;
-        byte[] resultBys = new byte[last0Index + 2 + 1];
+        byte[] resultBys = new byte[tail + 2 + 1];
         resultBys[index++] = 0x16;//行标识
-        resultBys[index++] = (byte) (fromIndex + last0Index + 1);
+        resultBys[index++] = (byte) (fromIndex + tail + 1);
         for (int i=0; i<fromIndex; i++)
             resultBys[index++] = 0;
-        for (int i=0; i<=last0Index; i++)
+        for (int i=0; i<=tail; i++)
             resultBys[index++] = rowData[i];
         return resultBys;
     }
