@@ -157,8 +157,7 @@ public class PrinterD10Sync extends PrinterBaseSync {
 
 
     private static boolean isBitmapPrintable(Bitmap bitmap, final double widthMM, final double heightMM) {
-        boolean retval = false;
-        return retval;
+        return false;
     }
 
     public boolean connectSynchronous(String address, AddressType addressType) {
@@ -352,7 +351,7 @@ public class PrinterD10Sync extends PrinterBaseSync {
                 // 宽度大于打印机宽度, 从中间裁剪
                 bmpPrinter = Bitmap.createBitmap(bitmap,
                         (pbWidthBit - printwidth) / 2, 0,
-                        printwidth, (int) pbHeightBit);
+                        printwidth, pbHeightBit);
                 bitmap = bmpPrinter;
             }
             final int resultWidthBit = bitmap.getWidth();
