@@ -107,12 +107,12 @@ public class BitmapPackageT20 extends BitmapPackage {
             int sH = (emptyRowStartY)/256;
             // Rows are buffered first because the header is sent before them and carries their
             // total length as a 32-bit little-endian value.
-            byte[] blackData = baos.toByteArray();
-            int previousLength = blackData.length;
-            int D1L = previousLength & 0xFF;
-            int D1H = (previousLength >> 8) & 0xFF;
-            int D2L = (previousLength>> 16) & 0xFF;
-            int D2H = (previousLength>> 24) & 0xFF;
+            byte[] datas = baos.toByteArray();
+            int dataLen = datas.length;
+            int D1L = dataLen & 0xFF;
+            int D1H = (dataLen >> 8) & 0xFF;
+            int D2L = (dataLen>> 16) & 0xFF;
+            int D2H = (dataLen>> 24) & 0xFF;
             //位图头：打印行数、起始空行数、每行字节数、数据总长度
             this.pushPackage(new DataPackage(CommandT20.CMD_T20,new byte[]{
                     (byte)0x17, (byte)nL, (byte)nH, (byte)sL, (byte)sH, (byte)fw, (byte) 0x00, (byte) (byte) 0x01, (byte) 0x01, (byte)D1L,
