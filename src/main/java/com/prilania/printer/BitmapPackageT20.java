@@ -66,10 +66,10 @@ public class BitmapPackageT20 extends BitmapPackage {
             // emptyRowLen and are sent only once a data row follows, so trailing empty rows are
             // never sent.
             for(int m = 0; m<bh; m++){
-                byte[]rowData2 = bitmapRowToBytesArrayNoPressed(prtbmp,m);
+                byte[]rowData = bitmapRowToBytesArrayNoPressed(prtbmp,m);
                 // Empty rows come back as ORDER_ONE_LINE (2 bytes, first 0x15 = 21). Data rows
                 // start with 0x16 and are at least 3 bytes.
-                if(rowData2.length == 2 && rowData2[0] == 21){
+                if(rowData.length == 2 && rowData[0] == 21){
                     //全空行
                     if(bStartTopRowEmpty){
                         emptyRowStartY++;
@@ -85,15 +85,15 @@ public class BitmapPackageT20 extends BitmapPackage {
                         dataList.add(ORDER_ONE_LINE);
                         emptyRowLen--;
                     }
-                    baos.write(rowData2);
-                    dataList.add(rowData2);
+                    baos.write(rowData);
+                    dataList.add(rowData);
                 }
             }
 
             //统计末尾的空行
             for(int n = bh-1; n > sTopRow; n--){
-                byte[]rowData2 = bitmapRowToBytesArrayNoPressed(prtbmp,n);
-                if(rowData2.length == 2 && rowData2[0] == 21){
+                byte[]rowData = bitmapRowToBytesArrayNoPressed(prtbmp,n);
+                if(rowData.length == 2 && rowData[0] == 21){
                     emptyRowEndY++;
                 }else{
                     break;
