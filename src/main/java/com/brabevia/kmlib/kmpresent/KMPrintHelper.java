@@ -380,30 +380,29 @@ public class  KMPrintHelper {
         // 布局4：常用操作按钮：返回、打印
         LinearLayout main, firstline, line3;
         main = new LinearLayout(ph.mActivity);
-        // In the LayoutParams below, -1 is MATCH_PARENT and -2 is WRAP_CONTENT. A width of 0 with
-        // weight 1 takes the remaining space.
-        main.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        // In the LayoutParams below, a width of 0 with weight 1 takes the remaining space.
+        main.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         main.setOrientation(LinearLayout.VERTICAL);
 
-        final LinearLayout.LayoutParams layoutParamsButtonSmall = new LinearLayout.LayoutParams(UnitConvert.dip2px(ph.mActivity, 50), -1, 0);
-        final LinearLayout.LayoutParams layoutParamsButtonLarge = new LinearLayout.LayoutParams(UnitConvert.dip2px(ph.mActivity, 60), -1, 1);
-        final LinearLayout.LayoutParams layoutParamsMsg = new LinearLayout.LayoutParams(UnitConvert.dip2px(ph.mActivity, 0), -1, 1);
+        final LinearLayout.LayoutParams layoutParamsButtonSmall = new LinearLayout.LayoutParams(UnitConvert.dip2px(ph.mActivity, 50), LinearLayout.LayoutParams.MATCH_PARENT, 0);
+        final LinearLayout.LayoutParams layoutParamsButtonLarge = new LinearLayout.LayoutParams(UnitConvert.dip2px(ph.mActivity, 60), LinearLayout.LayoutParams.MATCH_PARENT, 1);
+        final LinearLayout.LayoutParams layoutParamsMsg = new LinearLayout.LayoutParams(UnitConvert.dip2px(ph.mActivity, 0), LinearLayout.LayoutParams.MATCH_PARENT, 1);
 
         // 第一行：打印份数、标签预览、实效
         firstline = new LinearLayout(ph.mActivity);
-        firstline.setLayoutParams(new LinearLayout.LayoutParams(-1, UnitConvert.dip2px(ph.mActivity, 50)));
+        firstline.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UnitConvert.dip2px(ph.mActivity, 50)));
         firstline.setOrientation(LinearLayout.HORIZONTAL);   // 此为横向
         firstline.setBackgroundColor(0xFF25252C);
 
         TextView txtViewA = new TextView(ph.mActivity);
-        txtViewA.setLayoutParams(new LinearLayout.LayoutParams(UnitConvert.dip2px(ph.mActivity, 60), -2));
+        txtViewA.setLayoutParams(new LinearLayout.LayoutParams(UnitConvert.dip2px(ph.mActivity, 60), LinearLayout.LayoutParams.WRAP_CONTENT));
         txtViewA.setGravity(Gravity.LEFT|Gravity.CENTER);
         txtViewA.setTextSize(12);
         txtViewA.setText("总数：");
         txtViewA.setBackgroundColor(0x25252C);
 
         TextView tv = new TextView(ph.mActivity);
-        tv.setLayoutParams(new LinearLayout.LayoutParams(UnitConvert.dip2px(ph.mActivity, 0), -2,1));
+        tv.setLayoutParams(new LinearLayout.LayoutParams(UnitConvert.dip2px(ph.mActivity, 0), LinearLayout.LayoutParams.WRAP_CONTENT,1));
         tv.setGravity(Gravity.CENTER|Gravity.CENTER);
         tv.setTextSize(20);
         tv.setTextColor(0xFFFFE153);
@@ -422,7 +421,7 @@ public class  KMPrintHelper {
         btnIncCopy.setText("+");
 
         txtCopy = new TextView(ph.mActivity);
-        txtCopy.setLayoutParams(new LinearLayout.LayoutParams(UnitConvert.dip2px(ph.mActivity, 20), -2));
+        txtCopy.setLayoutParams(new LinearLayout.LayoutParams(UnitConvert.dip2px(ph.mActivity, 20), LinearLayout.LayoutParams.WRAP_CONTENT));
         txtCopy.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         txtCopy.setTextSize(12);
         txtCopy.setTextColor(0xFFFFE153);
@@ -464,26 +463,26 @@ public class  KMPrintHelper {
         main.addView(firstline);
 
         View delimiter = new View(ph.mActivity);
-        delimiter.setLayoutParams(new LinearLayout.LayoutParams(-1, UnitConvert.dip2px(ph.mActivity, 1)));
+        delimiter.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UnitConvert.dip2px(ph.mActivity, 1)));
         delimiter.setBackgroundColor(Color.parseColor("#FD0D0D"));
         main.addView(delimiter);
 
         // 第二行：标签展示
         line3 = new LinearLayout(ph.mActivity);
-        line3.setLayoutParams(new LinearLayout.LayoutParams(-1, 1024,1));
+        line3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1024,1));
         line3.setOrientation(LinearLayout.HORIZONTAL);
         line3.setBackgroundColor(0xFF55557C);
         main.addView(line3);
 
         // 图片来个listView
         KMListView listV = new KMListView(ph.mActivity);
-        LinearLayout.LayoutParams layoutParamsListView = new LinearLayout.LayoutParams(-1, -1, 1);
+        LinearLayout.LayoutParams layoutParamsListView = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         listV.setLayoutParams(layoutParamsListView);
         line3.addView(listV);
 
         // 第三行：打印中的一些展示
         layProgress = new LinearLayout(ph.mActivity);
-        layProgress.setLayoutParams(new LinearLayout.LayoutParams(-1, UnitConvert.dip2px(ph.mActivity, 40)));
+        layProgress.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UnitConvert.dip2px(ph.mActivity, 40)));
         layProgress.setOrientation(LinearLayout.HORIZONTAL);
 
         printMsg = new TextView(ph.mActivity);
@@ -531,7 +530,7 @@ public class  KMPrintHelper {
 
         // 第四行：操作
         layoutButton = new LinearLayout(ph.mActivity);
-        layoutButton.setLayoutParams(new LinearLayout.LayoutParams(-1, UnitConvert.dip2px(ph.mActivity, 40)));
+        layoutButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UnitConvert.dip2px(ph.mActivity, 40)));
 
         layoutButton.setOrientation(LinearLayout.HORIZONTAL);
         final Button bBack = new Button(ph.mActivity);
