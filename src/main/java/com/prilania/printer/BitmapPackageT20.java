@@ -115,7 +115,7 @@ public class BitmapPackageT20 extends BitmapPackage {
             int D2H = (dataLen>> 24) & 0xFF;
             //位图头：打印行数、起始空行数、每行字节数、数据总长度
             this.pushPackage(new DataPackage(CommandT20.CMD_T20,new byte[]{
-                    (byte)0x17, (byte)nL, (byte)nH, (byte)sL, (byte)sH, (byte)fw, (byte) 0x00, (byte) (byte) 0x01, (byte) 0x01, (byte)D1L,
+                    (byte)0x17, (byte)nL, (byte)nH, (byte)sL, (byte)sH, (byte)fw, (byte) 0x00, (byte) 0x01, (byte) 0x01, (byte)D1L,
                     (byte)D1H, (byte)D2L, (byte)D2H
             }));
             sendBytesData2(dataList);
