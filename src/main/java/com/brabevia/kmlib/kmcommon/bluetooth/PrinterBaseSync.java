@@ -203,17 +203,17 @@ public abstract class PrinterBaseSync {
     }
 
     /**
-     * (mmNum / 25.4 * MM_NUMBER)
+     * (dpi / 25.4 * MM_NUMBER)
      */
-    protected static int sGetLinesOfMMNum(int mmNum) {
+    protected static int sGetLinesOfMMNum(int dpi) {
         // Negative input returns -100 rather than a line count, so callers must check before using
         // the result.
-        if (mmNum < 0) {
+        if (dpi < 0) {
             // return -100 as error code
             return -100;
         }
         // With MM_NUMBER 3, an input of 203 gives 203 / 25.4 * 3 = 23.98, rounded to 24.
-        long lineNum = Math.round( ((double)mmNum / 25.4 * MM_NUMBER) );
+        long lineNum = Math.round( ((double)dpi / 25.4 * MM_NUMBER) );
         if (lineNum >= Integer.MAX_VALUE || lineNum < 0) {
             return Integer.MAX_VALUE;
         }

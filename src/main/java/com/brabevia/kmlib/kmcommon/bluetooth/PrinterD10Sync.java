@@ -85,12 +85,12 @@ public class PrinterD10Sync extends PrinterBaseSync {
     }
 
 
-    protected static int sGetLinesOfMMNum(int mmNum) {
-        if (mmNum < 0) {
+    protected static int sGetLinesOfMMNum(int dpi) {
+        if (dpi < 0) {
             // return -100 as error code
             return -100;
         }
-        long lineNum = Math.round( ((double)mmNum / 25.4 * MM_NUMBER) );
+        long lineNum = Math.round( ((double)dpi / 25.4 * MM_NUMBER) );
         if (lineNum >= Integer.MAX_VALUE || lineNum < 0) {
             return Integer.MAX_VALUE;
         }
