@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.prilania.common.KMArrays;
 import com.prilania.common.KMInteger;
 import com.prilania.common.KMString;
+import com.prilania.printer.CommandT20;
 import com.prilania.printer.DataPackage;
 
 import java.io.InputStream;
@@ -87,7 +88,7 @@ public abstract class SocketPackageReader extends SocketReader {
 			return false;
 		}
 		mPackageBuffer[mPackageBufLen++] = data;
-		if (mPackageBuffer[0] == 30) {
+		if (mPackageBuffer[0] == CommandT20.DEVICE_TO_HOST_DATA_START) {
 			try {
 				DataPackage pkg = DataPackage.valueOfT20(mPackageBuffer, 0, mPackageBufLen);
 				// A null result keeps the bytes and waits for more.
@@ -102,7 +103,7 @@ public abstract class SocketPackageReader extends SocketReader {
 				Log.e("Invalid package: " + KMArrays.toString(mPackageBuffer, 0, mPackageBufLen));
 				return false;
 			}
-		} else if (mPackageBuffer[0] == (byte) 0xBB) {
+		} else if (mPackageBuffer[0] == DataPackage.DEVICE_TO_HOST_DATA_START) {
 			try {
 				DataPackage pkg = DataPackage.valueOf(mPackageBuffer, 0, mPackageBufLen);
 				if (pkg != null) {
