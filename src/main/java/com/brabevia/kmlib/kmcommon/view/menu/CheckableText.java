@@ -1,6 +1,5 @@
 package com.brabevia.kmlib.kmcommon.view.menu;
 
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,7 +66,7 @@ public class CheckableText extends CheckableBase {
 
         // The icon goes on the start side only. The other three sides are cleared on every bind,
         // so a reused view drops drawables left by an earlier item.
-        self.setCompoundDrawables(KMView.getDrawable(self, icon), (Drawable) null, (Drawable) null, (Drawable) null);
+        self.setCompoundDrawables(KMView.getDrawable(self, icon), null, null, null);
         // Goes through getShownText, so subclasses can show something other than the stored text.
         KMView.setViewContent(self, getShownText());
 
