@@ -458,24 +458,24 @@ public class CreateCP50DotArray {
 
                     int threoldValue = 128;
                     int tempInt = 0;
-                    for (int wide = 0; wide < blockHeightThis; wide++) {
+                    for (int row = 0; row < blockHeightThis; row++) {
                         StringBuilder sb = new StringBuilder();
-                        for (int color = 0; color < width; color++) {
-                            int bl = wide * width + color;
-                            if (bl > pixels.length) {
+                        for (int pixelX = 0; pixelX < width; pixelX++) {
+                            int pixelsIndex = row * width + pixelX;
+                            if (pixelsIndex > pixels.length) {
                                 break;
                             }
-                            int grey = pixels[bl];
-                            int alphanum = 0xFF000000 & grey;
+                            int tempPixel = pixels[pixelsIndex];
+                            int alphanum = 0xFF000000 & tempPixel;
                             // The shift is signed, so alpha of 128 or more becomes negative here.
                             // The << 24 in the next step puts the original alpha byte back in the
                             // top bits.
                             alphanum = alphanum >> 24;
-                            int red = 0x00FF0000 & grey;
+                            int red = 0x00FF0000 & tempPixel;
                             red = red >> 16;
-                            int green = 0x0000FF00 & grey;
+                            int green = 0x0000FF00 & tempPixel;
                             green = green >> 8;
-                            int blue = 0x000000FF & grey;
+                            int blue = 0x000000FF & tempPixel;
                             //按阈值对各颜色分量二值化，全透明与纯白视为空白
                             tempInt = (alphanum << 24 | ((red >= threoldValue ? 255 : 0) << 16) | ((green >= threoldValue ? 255 : 0) << 8) | (blue >= threoldValue ? 255 : 0));
 
@@ -491,7 +491,7 @@ public class CreateCP50DotArray {
                             }
 
                             //最后一列，不足8位补0
-                            if (color == width - 1 && sb.length() < 8) {
+                            if (pixelX == width - 1 && sb.length() < 8) {
                                 for (int k = 0, l = 8 - sb.length(); k < l; k++) {
                                     sb.append("0");
                                 }
@@ -500,12 +500,12 @@ public class CreateCP50DotArray {
                             if (sb.length() == 8) {
                                 tempInt = Integer.parseInt(sb.toString(), 2);
 
-                                // Byte index of the column within its row. ((color + 7) / 8 * 8 +
-                                // 1) / 8 - 1 is the 0-based byte holding this column, so color 7
-                                // gives byte 0 and color 15 gives byte 1. A short last byte also
-                                // lands right: with width 10, color 9 gives byte 1. Adding
-                                // lineByteCount * wide moves to the start of the row.
-                                int tempI = color / 8 + lineByteCount * wide;
+                                // Byte index of the column within its row. ((pixelX + 7) / 8 * 8 +
+                                // 1) / 8 - 1 is the 0-based byte holding this column, so pixelX 7
+                                // gives byte 0 and pixelX 15 gives byte 1. A short last byte also
+                                // lands right: with width 10, pixelX 9 gives byte 1. Adding
+                                // lineByteCount * row moves to the start of the row.
+                                int tempI = pixelX / 8 + lineByteCount * row;
                                 tempByte[tempI] = (byte) (tempInt & 0xff);
 
                                 sb.delete(0, sb.length());

@@ -530,15 +530,15 @@ public class CreateP31DotArray {
                     int pixelsLine = 128;// 黑白阈值
                     // 生成打印数组
                     // 1、换新行次数 -- 即：生成二维byte数组
-                    for (int i2 = 0; i2 < currHeight; i2++) {
+                    for (int row = 0; row < currHeight; row++) {
                         StringBuilder tempIntStr = new StringBuilder();
                         // 换行截取数据
                         for (int k = 0; k < printWidth; k++) {
-                            int k_temp = i2 * printWidth + k;
-                            if (k_temp > pixels.length) {
+                            int pixelsIndex = row * printWidth + k;
+                            if (pixelsIndex > pixels.length) {
                                 break;
                             }
-                            int color = pixels[k_temp];// 获取图片像素分解 -- 图片二维数组
+                            int color = pixels[pixelsIndex];// 获取图片像素分解 -- 图片二维数组
                             // The arithmetic shift makes alpha negative when alpha is 128 or more
                             // (0xFF gives -1). Shifting it back left by 24 restores the original
                             // top byte, so alpha passes through without thresholding.
@@ -581,7 +581,7 @@ public class CreateP31DotArray {
                                 // the row offset. For k = 7 this gives byte 0 and for k = 15 byte
                                 // 1. For a padded last byte with printWidth 20 and k = 19, it
                                 // gives ((26/8*8+1)/8 - 1) = 2.
-                                int byteArrayNum = k / 8 + currLineByte * i2;
+                                int byteArrayNum = k / 8 + currLineByte * row;
 
                                 tempByte[byteArrayNum] = (byte) (tempInt & 0xff);
 

@@ -412,13 +412,13 @@ public class CreateTP60DotArray {
                         for (int send_W_i = 0; send_W_i < print_width; send_W_i++) {     //遍历每一点像素
                             int pixelsIndex = send_h_i * print_width + send_W_i;    //对应 temp_pixels 索引
                             if (pixelsIndex > temp_pixels.length) break;
-                            int grey = temp_pixels[pixelsIndex];
+                            int tempPixel = temp_pixels[pixelsIndex];
                             // The shift sign-extends for alpha 0x80 and above, but shifting back
-                            // by 24 when grey is rebuilt restores the same top byte.
-                            int alpha = (grey & 0xFF000000) >> 24;
-                            int red = (grey & 0x00FF0000) >> 16;
-                            int blue = (grey & 0x000000FF);
-                            int green = (grey & 0x0000FF00) >> 8;
+                            // by 24 when tempPixel is rebuilt restores the same top byte.
+                            int alpha = (tempPixel & 0xFF000000) >> 24;
+                            int red = (tempPixel & 0x00FF0000) >> 16;
+                            int blue = (tempPixel & 0x000000FF);
+                            int green = (tempPixel & 0x0000FF00) >> 8;
 
                             if (red >= threshold) red = 255;
                             else red = 0;
@@ -429,13 +429,13 @@ public class CreateTP60DotArray {
                             if (green >= threshold) green = 255;
                             else green = 0;
 
-                            grey = alpha << 24 | red << 16 | green << 8 | blue;
+                            tempPixel = alpha << 24 | red << 16 | green << 8 | blue;
 
                             // A pixel gives 0 only when it ends up exactly 0x00000000 or opaque
                             // white. Everything else gives a printed 1, including semi-transparent
                             // white and transparent pixels with colour bits set. Alpha is never
                             // thresholded.
-                            if (grey != 0 && grey != 0xffffffff) { //非透明非白色
+                            if (tempPixel != 0 && tempPixel != 0xffffffff) { //非透明非白色
                                 sb.append("1");
                             } else {
                                 sb.append("0");

@@ -458,10 +458,10 @@ public class CreateWDDotArray {
                     tempImage.getPixels(pixels, 0, tempImageWidth, 0, 0, tempImageWidth, tempImage.getHeight());
                     StringBuilder tempIntStr;
 
-                    for (int x = 0; x < currSendHeight; x++) {
+                    for (int row = 0; row < currSendHeight; row++) {
                         tempIntStr = new StringBuilder();
-                        for (int y = 0; y < tempImageWidth; y++) {
-                            pixelsIndex = x * tempImageWidth + y;
+                        for (int pixelX = 0; pixelX < tempImageWidth; pixelX++) {
+                            pixelsIndex = row * tempImageWidth + pixelX;
                             if (pixelsIndex > pixels.length) {
                                 break;
                             }
@@ -505,7 +505,7 @@ public class CreateWDDotArray {
                             // The final byte of a row is padded with 0 bits on the right, so every
                             // row takes exactly currLineByte bytes. The first pixel of each byte
                             // is its most significant bit.
-                            if (y == tempImageWidth - 1) {
+                            if (pixelX == tempImageWidth - 1) {
                                 if (tempIntStr.length() < 8) {
                                     int offsetLength = 8 - tempIntStr.length();
                                     for (int z = 0; z < offsetLength; z++) {
@@ -517,9 +517,9 @@ public class CreateWDDotArray {
                             if (tempIntStr.length() == 8) {
                                 int tempInt = Integer.parseInt(tempIntStr.toString(), 2);
                                 //计算当前字节在数组中的位置
-                                int byteArrayNum = (y + 7) / 8 * 8;
+                                int byteArrayNum = (pixelX + 7) / 8 * 8;
                                 byteArrayNum = (byteArrayNum + 1) / 8 - 1;
-                                byteArrayNum += (currLineByte * x);
+                                byteArrayNum += (currLineByte * row);
                                 tempByte[byteArrayNum] = (byte) (tempInt & 0x000000FF);
                                 //相邻两个字节互换位置
                                 if ((byteArrayNum + 1) % 2 == 0) {
