@@ -21,7 +21,6 @@ import java.util.Map;
 
 public class EncodeHelper {
     
-    private static int[] barcodeTypeCodes;
     public static final String NUM_CHARSET = "0123456789";
     public static final String CODE_39_CHARSET = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-. *$/+%";
     public static final String CODEBAR_CHARSET = "0123456789-$:/.+ABCD";//20
@@ -66,101 +65,6 @@ public class EncodeHelper {
             result = (count == content.length()) ? true : false;
         }
         return result;
-    }
-    
-    /**
-     * Lazily builds a table indexed by EBarcodeType ordinal and caches it in a static field. Each
-     * entry holds the case code that setBarcodeFormat switches on. Ordinals never assigned stay 0,
-     * and 0 matches no case. Each assignment catches NoSuchFieldError so that a constant missing
-     * from the enum at run time skips only its own entry.
-     */
-    private static int[] getTypeCodeMap() {
-        int[] typecodes = barcodeTypeCodes;
-        if (typecodes == null) {
-            typecodes = new int[EBarcodeType.values().length];
-            try {
-                typecodes[EBarcodeType.AZTEC.ordinal()] = 1;
-            } catch (NoSuchFieldError e) {
-            }
-            try {
-                typecodes[EBarcodeType.BARCODE_1D_AUTO.ordinal()] = 19;
-            } catch (NoSuchFieldError e) {
-            }
-            try {
-                typecodes[EBarcodeType.CODABAR.ordinal()] = 2;
-            } catch (NoSuchFieldError e) {
-            }
-            try {
-                typecodes[EBarcodeType.CODE_128.ordinal()] = 5;
-            } catch (NoSuchFieldError e) {
-            }
-            try {
-                typecodes[EBarcodeType.CODE_39.ordinal()] = 3;
-            } catch (NoSuchFieldError e) {
-            }
-            try {
-                typecodes[EBarcodeType.CODE_93.ordinal()] = 4;
-            } catch (NoSuchFieldError e) {
-            }
-            try {
-                typecodes[EBarcodeType.DATA_MATRIX.ordinal()] = 6;
-            } catch (NoSuchFieldError e) {
-            }
-            try {
-                typecodes[EBarcodeType.EAN_13.ordinal()] = 8;
-            } catch (NoSuchFieldError e) {
-            }
-            try {
-                typecodes[EBarcodeType.EAN_8.ordinal()] = 7;
-            } catch (NoSuchFieldError e) {
-            }
-            try {
-                typecodes[EBarcodeType.ISBN.ordinal()] = 10;
-            } catch (NoSuchFieldError e) {
-            }
-            try {
-                typecodes[EBarcodeType.ITF.ordinal()] = 9;
-            } catch (NoSuchFieldError e) {
-            }
-            try {
-                typecodes[EBarcodeType.MAXICODE.ordinal()] = 11;
-            } catch (NoSuchFieldError e) {
-            }
-            try {
-                typecodes[EBarcodeType.NONE.ordinal()] = 20;
-            } catch (NoSuchFieldError e) {
-            }
-            try {
-                typecodes[EBarcodeType.PDF_417.ordinal()] = 12;
-            } catch (NoSuchFieldError e) {
-            }
-            try {
-                typecodes[EBarcodeType.QR_CODE.ordinal()] = 13;
-            } catch (NoSuchFieldError e) {
-            }
-            try {
-                typecodes[EBarcodeType.RSS_14.ordinal()] = 14;
-            } catch (NoSuchFieldError e) {
-            }
-            try {
-                typecodes[EBarcodeType.RSS_EXPANDED.ordinal()] = 15;
-            } catch (NoSuchFieldError e) {
-            }
-            try {
-                typecodes[EBarcodeType.UPC_A.ordinal()] = 16;
-            } catch (NoSuchFieldError e) {
-            }
-            try {
-                typecodes[EBarcodeType.UPC_E.ordinal()] = 17;
-            } catch (NoSuchFieldError e) {
-            }
-            try {
-                typecodes[EBarcodeType.UPC_EAN_EXTENSION.ordinal()] = 18;
-            } catch (NoSuchFieldError e) {
-            }
-            barcodeTypeCodes = typecodes;
-        }
-        return typecodes;
     }
     
     /**
@@ -498,11 +402,10 @@ public class EncodeHelper {
      */
     public String setBarcodeFormat(EBarcodeType eBarcodeType) {
         int length = content.length();
-        // Codes 1, 11, 14, 15, 18 and 20 (AZTEC, MAXICODE, RSS_14, RSS_EXPANDED,
-        // UPC_EAN_EXTENSION, NONE) have no case. For those types the previous format and content
-        // are kept unchanged.
-        switch (getTypeCodeMap()[eBarcodeType.ordinal()]) {
-            case 2:
+        // AZTEC, MAXICODE, RSS_14, RSS_EXPANDED, UPC_EAN_EXTENSION, NONE and ECODE39 have no case.
+        // For those types the previous format and content are kept unchanged.
+        switch (eBarcodeType) {
+            case CODABAR:
                 if (content.matches("[0-9-$:/.+ABCD]+")) {
                     barcodeFormat = BarcodeFormat.CODABAR;
                     char startChar = content.charAt(0);
@@ -522,7 +425,7 @@ public class EncodeHelper {
                     this.barcodeFormat =  BarcodeFormat.CODE_128;
                 }
                 break;
-            case 3:
+            case CODE_39:
                 // Uppercasing uses the root locale and happens before the check. The content
                 // stays uppercased even when the CODE_128 fallback is taken.
                 content = content.toUpperCase(Locale.ROOT);
@@ -533,21 +436,21 @@ public class EncodeHelper {
                 }
                 break;
             // The CODE_93 type is encoded as CODE_39.
-            case 4:
+            case CODE_93:
                 barcodeFormat = BarcodeFormat.CODE_39;
                 break;
-            case 5:
+            case CODE_128:
                 barcodeFormat = BarcodeFormat.CODE_128;
                 break;
-            case 6:
+            case DATA_MATRIX:
                 barcodeFormat = BarcodeFormat.DATA_MATRIX;
                 break;
-            case 7:
+            case EAN_8:
             // Content that is not all digits leaves the format unchanged. Lengths 9-12 and 0-5 are
             // left-padded to 12 digits and given an EAN-13 check digit. For example, "12345"
             // becomes "000000012345" and then "0000000123457". Content of 13 or more digits is
             // used as is.
-            case 8:
+            case EAN_13:
                 if (isDigitsOnly(content)) {
                     if (length >= 13) {
                         barcodeFormat = BarcodeFormat.EAN_13;
@@ -579,7 +482,7 @@ public class EncodeHelper {
                     
                 }
                 break;
-            case 9:
+            case ITF:
                 if (content.matches("[0-9]+")) {
                     barcodeFormat = BarcodeFormat.ITF;
                     // ITF encodes digits in pairs, so an odd-length value gets a leading "0". For
@@ -592,7 +495,7 @@ public class EncodeHelper {
                     barcodeFormat = BarcodeFormat.CODE_128;
                 }
                 break;
-            case 10:
+            case ISBN:
                 if (content.matches("[0-9]+")) {
                     // A 13-digit value becomes EAN_13 only with a 978 or 979 prefix. Up to 10
                     // digits are left-padded to 10 and prefixed with "978", their last digit giving
@@ -614,13 +517,13 @@ public class EncodeHelper {
                     
                 }
                 break;
-            case 12:
+            case PDF_417:
                 barcodeFormat = BarcodeFormat.PDF_417;
                 break;
-            case 13:
+            case QR_CODE:
                 barcodeFormat = BarcodeFormat.QR_CODE;
                 break;
-            case 16:
+            case UPC_A:
                 barcodeFormat = BarcodeFormat.UPC_A;
                 // Longer values are cut to 12 characters. Shorter values are left-padded to 11
                 // characters, so "12345" becomes "00000012345".
@@ -630,7 +533,7 @@ public class EncodeHelper {
                     content = new StringBuilder(String.valueOf("000000000000".substring(0, 11 - content.length()))).append(content).toString();
                 }
                 break;
-            case 17:
+            case UPC_E:
                 barcodeFormat = BarcodeFormat.UPC_E;
                 // Values of 8 or more characters are cut to 8. With 7 characters, a first
                 // character other than 0 or 1 is replaced by "0". Six characters get a leading
@@ -651,7 +554,7 @@ public class EncodeHelper {
                     content = new StringBuilder(String.valueOf("000000".substring(0, 7 - content.length()))).append(content).toString();
                 }
                 break;
-            case 19:
+            case BARCODE_1D_AUTO:
                 // An all-digit value picks EAN_8 at length 8 and EAN_13 at length 13. Otherwise,
                 // up to 80 digits give ITF for even lengths and CODE_39 for odd lengths. Empty
                 // content passes checkCharset and reaches ITF.
