@@ -443,7 +443,7 @@ public class AtBitmap implements IAtBitmap{
 	private Paint getPaint() {
 		Paint paint = new Paint();
 		//Set default TTF font
-		String fontFileName = KMAssets.getClonedFile("SIMHEI.TTF", 5601);
+		String fontFileName = KMAssets.getClonedFile("SIMHEI.TTF", KMAssets.MODE_SHAREDFONTS);
 		if(fontFileName != null) {
 			try {
 				Typeface tf = Typeface.createFromFile(fontFileName);
