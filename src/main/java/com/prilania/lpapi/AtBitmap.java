@@ -778,7 +778,7 @@ public class AtBitmap implements IAtBitmap{
 	@Override
 	public int draw1DBarcode(String content, int x_pos, int y_pos, int areaWidth, int areaHeight){
 		// The default caption is 3 mm, expressed in the current unit.
-		return draw1DBarcode(content, 60, x_pos, y_pos, areaWidth, areaHeight, unitChange_IndataOut(3 * pixelsPerMM));
+		return draw1DBarcode(content, BarcodeType1D.AUTO, x_pos, y_pos, areaWidth, areaHeight, unitChange_IndataOut(3 * pixelsPerMM));
 	}
 	
 	
