@@ -76,17 +76,17 @@ public class EncodeHelper {
     private static String appendEan13CheckDigit(String content) {
         if (content.length() < 13) {
             int offset;
-            int weight_1 = 0;
-            int odd = 0;
+            int evensum = 0;
+            int oddsum = 0;
             for (offset = 0; offset < 12; offset += 2) {
-                weight_1 += content.charAt(offset) - 48;
+                evensum += content.charAt(offset) - 48;
             }
             for (offset = 1; offset < 12; offset += 2) {
-                odd += content.charAt(offset) - 48;
+                oddsum += content.charAt(offset) - 48;
             }
             // A sum that is a multiple of 10 gives 10 here, which is mapped to check digit 0
             // below.
-            int check_digit = 10 - ((weight_1 + (odd * 3)) % 10);
+            int check_digit = 10 - ((evensum + (oddsum * 3)) % 10);
             if (check_digit == 10) {
                 check_digit = 0;
             }
@@ -96,21 +96,21 @@ public class EncodeHelper {
     }
     
     /**
-     * Only a 7-character input gets a digit appended. Here even positions weigh 3 and odd
+     * Only a 7-character input gets a digit appended. Here even positions weigh 3 and oddsum
      * positions weigh 1. For "7351353": 18*3 + 9 = 63, so the check digit is 7, giving "73513537".
      */
     private static String appendEan8CheckDigit(String content) {
         if (content.length() == 7) {
             int offset;
-            int weight_1 = 0;
-            int odd = 0;
+            int evensum = 0;
+            int oddsum = 0;
             for (offset = 0; offset < 7; offset += 2) {
-                weight_1 += content.charAt(offset) - 48;
+                evensum += content.charAt(offset) - 48;
             }
             for (offset = 1; offset < 7; offset += 2) {
-                odd += content.charAt(offset) - 48;
+                oddsum += content.charAt(offset) - 48;
             }
-            int check_digit = 10 - ((weight_1 * 3 + odd) % 10);
+            int check_digit = 10 - ((evensum * 3 + oddsum) % 10);
             if (check_digit == 10) {
                 check_digit = 0;
             }
