@@ -88,8 +88,8 @@ public class ItemsAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         // Null entries use the null key, which HashMap accepts. Unknown classes fall back to type
         // 0.
-        Class<?> itemType = getItem(position) == null ? null : getItem(position).getClass();
-        return (this.itemType.containsKey(itemType)) ? this.itemType.get(itemType) : 0;
+        Class<?> itemClass = getItem(position) == null ? null : getItem(position).getClass();
+        return (itemType.containsKey(itemClass)) ? itemType.get(itemClass) : 0;
     }
 
     @Override
