@@ -96,7 +96,7 @@ public class EncodeHelper {
     }
     
     /**
-     * Only a 7-character input gets a digit appended. Here even positions weigh 3 and oddsum
+     * Only a 7-character input gets a digit appended. Here even positions weigh 3 and odd
      * positions weigh 1. For "7351353": 18*3 + 9 = 63, so the check digit is 7, giving "73513537".
      */
     private static String appendEan8CheckDigit(String content) {
