@@ -424,7 +424,7 @@ public class CreateP51DotArray {
                     //像素数组
                     int[] pixels = new int[tempImageWidth * tempSendHeight];
                     tempImage.getPixels(pixels, 0, tempImageWidth, 0, 0, tempImageWidth, tempImage.getHeight());
-                    int cha;
+                    int pixelsIndex;
                     int alpha;
                     int red;
                     int blue;
@@ -435,9 +435,9 @@ public class CreateP51DotArray {
                     for (int y=0; y<tempSendHeight; y++){
                         tempIntStr = new StringBuilder();
                         for (int k=0; k<tempImageWidth; k++) {
-                            cha = (y * tempImageWidth) + k;
-                            if (cha > pixels.length) break;
-                            int tempPixel = pixels[cha];
+                            pixelsIndex = (y * tempImageWidth) + k;
+                            if (pixelsIndex > pixels.length) break;
+                            int tempPixel = pixels[pixelsIndex];
                             //取ARGB
                             alpha = ((~0xffffff )&tempPixel )>>24;
                             red = ( 0x00ff0000 & tempPixel ) >> 16;
@@ -456,8 +456,8 @@ public class CreateP51DotArray {
                                 green = 255;
                             else
                                 green = 0;
-                            pixels[cha] = alpha << 24 | red << 16 | green << 8 | blue;
-                            tempPixel = pixels[cha];
+                            pixels[pixelsIndex] = alpha << 24 | red << 16 | green << 8 | blue;
+                            tempPixel = pixels[pixelsIndex];
                             // Only a fully transparent black pixel or an opaque white pixel
                             // becomes a 0 bit. Every other value, including any partial alpha, is
                             // printed as a 1 bit.
@@ -469,8 +469,8 @@ public class CreateP51DotArray {
                             // with 0 bits.
                             if (k == tempImageWidth - 1) {
                                 if (tempIntStr.length() < 8) {
-                                    cha = 8 - tempIntStr.length();
-                                    for (int z = 0; z < cha; z++) {
+                                    int offsetLength = 8 - tempIntStr.length();
+                                    for (int z = 0; z < offsetLength; z++) {
                                         tempIntStr.append("0");
                                     }
                                 }
@@ -479,15 +479,15 @@ public class CreateP51DotArray {
                             if (tempIntStr.length() == 8) {
                                 int tempInt = Integer.parseInt(tempIntStr.toString(), 2);
                                 //计算位置
-                                int cp = (((((k + 7) / 8) * 8 + 1) / 8) - 1) + (currLineByte * y);
-                                tempByte[cp] = (byte) (tempInt & 0xff);
+                                int byteArrayNum = (((((k + 7) / 8) * 8 + 1) / 8) - 1) + (currLineByte * y);
+                                tempByte[byteArrayNum] = (byte) (tempInt & 0xff);
                                 // Each completed byte pair is swapped in place, so bytes A,B of a
                                 // pair are stored as B,A. The swap fires when the odd-indexed byte
                                 // of the pair is written.
-                                if ((cp + 1) % 2 == 0) {
-                                    saveByte = tempByte[cp - 1];
-                                    tempByte[cp - 1] = tempByte[cp];
-                                    tempByte[cp] = saveByte;
+                                if ((byteArrayNum + 1) % 2 == 0) {
+                                    saveByte = tempByte[byteArrayNum - 1];
+                                    tempByte[byteArrayNum - 1] = tempByte[byteArrayNum];
+                                    tempByte[byteArrayNum] = saveByte;
                                 }
                                 tempIntStr = new StringBuilder();
                             }
