@@ -552,16 +552,16 @@ final class TaskDataT10 implements Parcelable, Cloneable {
      */
     private TaskDataT10 cloneSelf()
     {
-        TaskDataT10 $ = null;
+        TaskDataT10 taskData = null;
         try
         {
-            $ = (TaskDataT10) super.clone();
+            taskData = (TaskDataT10) super.clone();
         }
         catch (CloneNotSupportedException e)
         {
             e.printStackTrace();
         }
-        return $;
+        return taskData;
     }
 
     @Override

@@ -233,13 +233,13 @@ final class TaskDataT20 implements Parcelable, Cloneable {
     }
 
     private TaskDataT20 cloneSelf() {
-        TaskDataT20 $ = null;
+        TaskDataT20 taskData = null;
         try {
-            $ = (TaskDataT20) super.clone();
+            taskData = (TaskDataT20) super.clone();
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
-        return $;
+        return taskData;
     }
 
     @Override
