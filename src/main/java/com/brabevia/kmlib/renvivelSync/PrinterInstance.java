@@ -932,10 +932,10 @@ public class PrinterInstance {
                 throw new ParameterErrorException("");
             } else {
                 String str = LabelPrint.label_put_linesTSPL(x_offsent,y_offsent, width,height);
-                int drawLine0 =  printText(str);
-                if (drawLine0 == -1) {
+                int rsv =  printText(str);
+                if (rsv == -1) {
                     throw new PrinterPortNullException("");
-                } else if (drawLine0 == -3) {
+                } else if (rsv == -3) {
                     throw new WriteException("");
                 }
             }
@@ -968,10 +968,10 @@ public class PrinterInstance {
         } else {
                 mLineWidth = linewidth;
                 String str = LabelPrint.label_put_boxTSPL(linewidth, top_left_x, top_left_y, bottom_right_x, bottom_right_y);
-                int drawBorder0 =  printText(str);
-                if (drawBorder0 == -1) {
+                int rsv =  printText(str);
+                if (rsv == -1) {
                     throw new PrinterPortNullException("");
-                } else if (drawBorder0 == -3) {
+                } else if (rsv == -3) {
                     throw new WriteException("");
                 }
             }
@@ -999,10 +999,10 @@ public class PrinterInstance {
             throw new ParameterErrorException("");
         } else {
             String str = LabelPrint.label_put_circleTSPL(circle_x, circle_y, circle_diameter, thickness);
-            int drawCircle0 =  printText(str);
-                if (drawCircle0 == -1) {
+            int rsv =  printText(str);
+                if (rsv == -1) {
                     throw new PrinterPortNullException("");
-                } else if (drawCircle0 == -3) {
+                } else if (rsv == -3) {
                     throw new WriteException("");
                 }
 
@@ -1020,10 +1020,10 @@ public class PrinterInstance {
             throw new ParameterErrorException("");
         } else {
             String varString = LabelPrint.label_put_textTSPL(x, y, simpleTraditionalChinese, xNltiplication, yMultiplication,rotate, text);
-            int drawText0 = printText(varString);
-                if (drawText0 == -1) {
+            int rsv = printText(varString);
+                if (rsv == -1) {
                     throw new PrinterPortNullException("");
-                } else if (drawText0 == -3) {
+                } else if (rsv == -3) {
                     throw new WriteException("");
                 }
         }
@@ -1175,10 +1175,10 @@ public class PrinterInstance {
 
             String varString = LabelPrint.label_put_drawBarcodeTSPL(start_x, start_y, bcType,height, readable0, rotate0,
                     narrowCodeWidth,wideCodeWidth,content);
-            int drawBarCode0 = printText(varString);
-                if (drawBarCode0 == -1) {
+            int rsv = printText(varString);
+                if (rsv == -1) {
                     throw new PrinterPortNullException("");
-                } else if (drawBarCode0 == -3) {
+                } else if (rsv == -3) {
                     throw new WriteException("");
                 }
         }
@@ -1246,10 +1246,10 @@ public class PrinterInstance {
                 throw new ParameterErrorException("");
             } else {
                 varString = LabelPrint.label_put_drawPDF417TSPL(start_x,start_y,width,lel,rotate,content);
-                int direct0 = printText(varString);
-                if (direct0 == -1) {
+                int rsv = printText(varString);
+                if (rsv == -1) {
                     throw new PrinterPortNullException("");
-                } else if (direct0 == -3) {
+                } else if (rsv == -3) {
                     throw new WriteException("");
                 }
             }
@@ -1274,22 +1274,22 @@ public class PrinterInstance {
             throw new ParameterErrorException("");
         } else {
             String s = LabelPrint.label_put_drawGraphicTSPL(x, y, img.getWidth()/8, img.getHeight(), mode);
-            int direct0 = printText(s);
-            if (direct0 == -1) {
+            int rsv = printText(s);
+            if (rsv == -1) {
                 throw new PrinterPortNullException("");
-            } else if (direct0 == -3) {
+            } else if (rsv == -3) {
                 throw new WriteException("");
             }
-            int direct1 = sendBytesData(LabelPrint.bitmap2PrinterBytes(img,img.getWidth()/8,img.getHeight(),2));
-            if (direct1 == -1) {
+            rsv = sendBytesData(LabelPrint.bitmap2PrinterBytes(img,img.getWidth()/8,img.getHeight(),2));
+            if (rsv == -1) {
                 throw new PrinterPortNullException("");
-            } else if (direct1 == -3) {
+            } else if (rsv == -3) {
                 throw new WriteException("");
             }
-            int direct2 = printText("\r\n");
-            if (direct2 == -1) {
+            rsv = printText("\r\n");
+            if (rsv == -1) {
                 throw new PrinterPortNullException("");
-            } else if (direct2 == -3) {
+            } else if (rsv == -3) {
                 throw new WriteException("");
             }
         }
@@ -1351,10 +1351,10 @@ public class PrinterInstance {
             throw new ParameterErrorException("");
         } else {
             String varString = LabelPrint.label_printTSPL(mSets, mCopys);
-            int direct0 = printText(varString);
-            if (direct0 == -1) {
+            int rsv = printText(varString);
+            if (rsv == -1) {
                 throw new PrinterPortNullException("");
-            } else if (direct0 == -3) {
+            } else if (rsv == -3) {
                 throw new WriteException("");
             }
         }
@@ -1372,10 +1372,10 @@ public class PrinterInstance {
         byte[] readByte0 = new byte[20];
         readBytes(readByte0);
         //二、写
-        int direct1 = sendBytesData(new byte[]{});
-        if (direct1 == -1) {
+        int rsv = sendBytesData(new byte[]{});
+        if (rsv == -1) {
             throw new PrinterPortNullException("");
-        } else if (direct1 == -3) {
+        } else if (rsv == -3) {
             throw new WriteException("");
         }
         //三、读
@@ -1451,17 +1451,17 @@ public class PrinterInstance {
             throw new ParameterErrorException("");
         } else {
             if (isFeedBack) {
-                int direct0 = printText("BACKFEED " + feedHeight + "\r\n");
-                if (direct0 == -1) {
+                int rsv = printText("BACKFEED " + feedHeight + "\r\n");
+                if (rsv == -1) {
                     throw new PrinterPortNullException("");
-                } else if (direct0 == -3) {
+                } else if (rsv == -3) {
                     throw new WriteException("");
                 }
             } else {
-                int direct0 = printText("FORMFEED\r\n");
-                if (direct0 == -1) {
+                int rsv = printText("FORMFEED\r\n");
+                if (rsv == -1) {
                     throw new PrinterPortNullException("");
-                } else if (direct0 == -3) {
+                } else if (rsv == -3) {
                     throw new WriteException("");
                 }
             }
@@ -1492,12 +1492,12 @@ public class PrinterInstance {
                 || height == 0) {
             throw new ParameterErrorException("");
         } else {
-            int direct0 = printText("REVERSE " + start_x + ","
+            int rsv = printText("REVERSE " + start_x + ","
                     + start_y +"," + width + ","
                     + height+ "\r\n");
-                if (direct0 == -1) {
+                if (rsv == -1) {
                     throw new PrinterPortNullException("");
-                } else if (direct0 == -3) {
+                } else if (rsv == -3) {
                     throw new WriteException("");
                 }
         }
@@ -1526,12 +1526,12 @@ public class PrinterInstance {
                 || height == 0) {
             throw new ParameterErrorException("");
         } else {
-            int direct0 = printText("ERASE " + start_x + ","
+            int rsv = printText("ERASE " + start_x + ","
                     + start_y +"," + width + ","
                     + height+ "\r\n");
-            if (direct0 == -1) {
+            if (rsv == -1) {
                 throw new PrinterPortNullException("");
-            } else if (direct0 == -3) {
+            } else if (rsv == -3) {
                 throw new WriteException("");
             }
         }
@@ -1549,14 +1549,15 @@ public class PrinterInstance {
         if (command < 0 || command > 13) {
             throw new ParameterErrorException("");
         }
+        int rsv;
         switch (command) {
             case 0:
 
                 if (value == 0 || value ==1) {
-                    int direct1 = printText("DIRECTION "+value +"\r\n");
-                    if (direct1 == -1) {
+                    rsv = printText("DIRECTION "+value +"\r\n");
+                    if (rsv == -1) {
                         throw new PrinterPortNullException("");
-                    } else if (direct1 == -3) {
+                    } else if (rsv == -3) {
                         throw new WriteException("");
                     }
                 } else {
@@ -1565,10 +1566,10 @@ public class PrinterInstance {
                 break;
             case 1:
                 if (!(value < 0 || value > 1000)) {
-                    int direct2 = printText("FEED "+ value +"\r\n");
-                    if (direct2 == -1) {
+                    rsv = printText("FEED "+ value +"\r\n");
+                    if (rsv == -1) {
                         throw new PrinterPortNullException("");
-                    } else if (direct2 == -3) {
+                    } else if (rsv == -3) {
                         throw new WriteException("");
                     }
                 } else {
@@ -1577,17 +1578,17 @@ public class PrinterInstance {
                 break;
             case 2:
                 if (value == 0) {
-                    int direct3 = printText("SET REPRINT OFF\r\n");
-                    if (direct3 == -1) {
+                    rsv = printText("SET REPRINT OFF\r\n");
+                    if (rsv == -1) {
                         throw new PrinterPortNullException("");
-                    } else if (direct3 == -3) {
+                    } else if (rsv == -3) {
                         throw new WriteException("");
                     }
                 } else if (value ==1) {
-                    int direct3 = printText("SET REPRINT ON\r\n");
-                    if (direct3 == -1) {
+                    rsv = printText("SET REPRINT ON\r\n");
+                    if (rsv == -1) {
                         throw new PrinterPortNullException("");
-                    } else if (direct3 == -3) {
+                    } else if (rsv == -3) {
                         throw new WriteException("");
                     }
                 } else {
@@ -1596,10 +1597,10 @@ public class PrinterInstance {
                 break;
             case 3:
                 if (!(value < 0 )) {
-                    int direct7 = printText("SPEED "+ value  +"\r\n");
-                    if (direct7 == -1) {
+                    rsv = printText("SPEED "+ value  +"\r\n");
+                    if (rsv == -1) {
                         throw new PrinterPortNullException("");
-                    } else if (direct7 == -3) {
+                    } else if (rsv == -3) {
                         throw new WriteException("");
                     }
                     Log.i("", ""+value);
@@ -1609,10 +1610,10 @@ public class PrinterInstance {
                 break;
             case 4:
                 if (!(value < 0 || value > 15)) {
-                    int direct6 = printText("DENSITY "+ value +"\r\n");
-                    if (direct6 == -1) {
+                    rsv = printText("DENSITY "+ value +"\r\n");
+                    if (rsv == -1) {
                         throw new PrinterPortNullException("");
-                    } else if (direct6 == -3) {
+                    } else if (rsv == -3) {
                         throw new WriteException("");
                     }
                     Log.i("", ""+value);
@@ -1624,10 +1625,10 @@ public class PrinterInstance {
                 if (value < -203 || value > 203 ) {
                     throw new ParameterErrorException("");
                 } else  {
-                    int direct4 = printText("SHIFT "+ value +"\r\n");
-                    if (direct4 == -1) {
+                    rsv = printText("SHIFT "+ value +"\r\n");
+                    if (rsv == -1) {
                         throw new PrinterPortNullException("");
-                    } else if (direct4 == -3) {
+                    } else if (rsv == -3) {
                         throw new WriteException("");
                     }
                     Log.i("", ""+value);
@@ -1636,10 +1637,10 @@ public class PrinterInstance {
             case 6:
                 if (!(value < -203 || value > 203))  {
                     double tmp = value;
-                    int direct5 = printText("OFFSET "+ tmp/8 +"");
-                    if (direct5 == -1) {
+                    rsv = printText("OFFSET "+ tmp/8 +"");
+                    if (rsv == -1) {
                         throw new PrinterPortNullException("");
-                    } else if (direct5 == -3) {
+                    } else if (rsv == -3) {
                         throw new WriteException("");
                     }
                 } else {
@@ -1647,34 +1648,34 @@ public class PrinterInstance {
                 }
                 break;
             case 7:
-                int direct8 = printText("FORMFEED\r\n");
-                if (direct8 == -1) {
+                rsv = printText("FORMFEED\r\n");
+                if (rsv == -1) {
                     throw new PrinterPortNullException("");
-                } else if (direct8 == -3) {
+                } else if (rsv == -3) {
                     throw new WriteException("");
                 }
                 break;
             case 8:
-                int direct9 = printText("HOME\r\n");
-                if (direct9 == -1) {
+                rsv = printText("HOME\r\n");
+                if (rsv == -1) {
                     throw new PrinterPortNullException("");
-                } else if (direct9 == -3) {
+                } else if (rsv == -3) {
                     throw new WriteException("");
                 }
                 break;
             case 9:
                 if (value == 0) {
-                    int direct10 = printText("SET PRINTKEY OFF\r\n");
-                    if (direct10 == -1) {
+                    rsv = printText("SET PRINTKEY OFF\r\n");
+                    if (rsv == -1) {
                         throw new PrinterPortNullException("");
-                    } else if (direct10 == -3) {
+                    } else if (rsv == -3) {
                         throw new WriteException("");
                     }
                 } else if (value ==1) {
-                    int direct10 = printText("SET PRINTKEY ON\r\n");
-                    if (direct10 == -1) {
+                    rsv = printText("SET PRINTKEY ON\r\n");
+                    if (rsv == -1) {
                         throw new PrinterPortNullException("");
-                    } else if (direct10 == -3) {
+                    } else if (rsv == -3) {
                         throw new WriteException("");
                     }
                 } else {
@@ -1683,17 +1684,17 @@ public class PrinterInstance {
                 break;
             case 10:
                 if (value == 0) {
-                    int direct10 = printText("SET KEY1 OFF\r\n");
-                    if (direct10 == -1) {
+                    rsv = printText("SET KEY1 OFF\r\n");
+                    if (rsv == -1) {
                         throw new PrinterPortNullException("");
-                    } else if (direct10 == -3) {
+                    } else if (rsv == -3) {
                         throw new WriteException("");
                     }
                 } else if (value ==1) {
-                    int direct10 = printText("SET KEY1 ON\r\n");
-                    if (direct10 == -1) {
+                    rsv = printText("SET KEY1 ON\r\n");
+                    if (rsv == -1) {
                         throw new PrinterPortNullException("");
-                    } else if (direct10 == -3) {
+                    } else if (rsv == -3) {
                         throw new WriteException("");
                     }
                 } else {
@@ -1702,17 +1703,17 @@ public class PrinterInstance {
                 break;
             case 11:
                 if (value == 0) {
-                    int direct10 = printText("SET KEY2 OFF\r\n");
-                    if (direct10 == -1) {
+                    rsv = printText("SET KEY2 OFF\r\n");
+                    if (rsv == -1) {
                         throw new PrinterPortNullException("");
-                    } else if (direct10 == -3) {
+                    } else if (rsv == -3) {
                         throw new WriteException("");
                     }
                 } else if (value ==1) {
-                    int direct10 = printText("SET KEY2 ON\r\n");
-                    if (direct10 == -1) {
+                    rsv = printText("SET KEY2 ON\r\n");
+                    if (rsv == -1) {
                         throw new PrinterPortNullException("");
-                    } else if (direct10 == -3) {
+                    } else if (rsv == -3) {
                         throw new WriteException("");
                     }
                 } else {
@@ -1721,17 +1722,17 @@ public class PrinterInstance {
                 break;
             case 12:
                 if (value == 0) {
-                    int direct10 = printText("SET TEAR OFF\r\n");
-                    if (direct10 == -1) {
+                    rsv = printText("SET TEAR OFF\r\n");
+                    if (rsv == -1) {
                         throw new PrinterPortNullException("");
-                    } else if (direct10 == -3) {
+                    } else if (rsv == -3) {
                         throw new WriteException("");
                     }
                 } else if (value ==1) {
-                    int direct10 = printText("SET TEAR ON\r\n");
-                    if (direct10 == -1) {
+                    rsv = printText("SET TEAR ON\r\n");
+                    if (rsv == -1) {
                         throw new PrinterPortNullException("");
-                    } else if (direct10 == -3) {
+                    } else if (rsv == -3) {
                         throw new WriteException("");
                     }
                 } else {
@@ -1741,17 +1742,17 @@ public class PrinterInstance {
                 break;
             case 13:
                 if (value == 0) {
-                    int direct10 = printText("SET PEEL OFF\r\n");
-                    if (direct10 == -1) {
+                    rsv = printText("SET PEEL OFF\r\n");
+                    if (rsv == -1) {
                         throw new PrinterPortNullException("");
-                    } else if (direct10 == -3) {
+                    } else if (rsv == -3) {
                         throw new WriteException("");
                     }
                 } else if (value ==1) {
-                    int direct10 = printText("SET PEEL ON\r\n");
-                    if (direct10 == -1) {
+                    rsv = printText("SET PEEL ON\r\n");
+                    if (rsv == -1) {
                         throw new PrinterPortNullException("");
-                    } else if (direct10 == -3) {
+                    } else if (rsv == -3) {
                         throw new WriteException("");
                     }
                 } else {
@@ -1777,10 +1778,10 @@ public class PrinterInstance {
         if (value1 < 0 || value1 > 255 || value2 < 0 || value2 > 255) {
             throw new ParameterErrorException("") ;
         } else {
-            int direct1 = printText("CASHDRAWER 0,"+value1+","+ value2 +"\r\n");
-            if (direct1 == -1) {
+            int rsv = printText("CASHDRAWER 0,"+value1+","+ value2 +"\r\n");
+            if (rsv == -1) {
                 throw new PrinterPortNullException("");
-            } else if (direct1 == -3) {
+            } else if (rsv == -3) {
                 throw new WriteException("");
             }
         }
@@ -1798,10 +1799,10 @@ public class PrinterInstance {
         byte[] readByte0 = new byte[20];
         readBytes(readByte0);
         //二、写
-        int direct1 = printText("");
-        if (direct1 == -1) {
+        int rsv = printText("");
+        if (rsv == -1) {
             throw new PrinterPortNullException("");
-        } else if (direct1 == -3) {
+        } else if (rsv == -3) {
             throw new WriteException("");
         }
         //三、读
@@ -1850,10 +1851,10 @@ public class PrinterInstance {
         if (blackHeight < 0 || blackHeight > 203 || pastePaperDistance < 0 || pastePaperDistance > paperHeightTSPL ) {
             throw new ParameterErrorException("");
         } else {
-            int direct1 = printText("BLINE "+ blackHeight/8 +""+ pastePaperDistance/8+"");
-            if (direct1 == -1) {
+            int rsv = printText("BLINE "+ blackHeight/8 +""+ pastePaperDistance/8+"");
+            if (rsv == -1) {
                 throw new PrinterPortNullException("");
-            } else if (direct1 == -3) {
+            } else if (rsv == -3) {
                 throw new WriteException("");
             }
         }
@@ -1872,10 +1873,10 @@ public class PrinterInstance {
         if (height < 0 || height > 25 || offset < 0 || offset > paperHeightTSPL/8 ) {
             throw new ParameterErrorException("");
         } else {
-            int direct1 = printText("GAP "+ height+""+ offset +"");
-            if (direct1 == -1) {
+            int rsv = printText("GAP "+ height+""+ offset +"");
+            if (rsv == -1) {
                 throw new PrinterPortNullException("");
-            } else if (direct1 == -3) {
+            } else if (rsv == -3) {
                 throw new WriteException("");
             }
             Log.i("", ""+height+
@@ -1929,10 +1930,10 @@ public class PrinterInstance {
                 default:
                     codeValue = 437;
             }
-            int direct1 = printText("CODEPAGE "+ codeValue +"\r\n");
-            if (direct1 == -1) {
+            int rsv = printText("CODEPAGE "+ codeValue +"\r\n");
+            if (rsv == -1) {
                 throw new PrinterPortNullException("");
-            } else if (direct1 == -3) {
+            } else if (rsv == -3) {
                 throw new WriteException("");
             }
         }
@@ -1991,10 +1992,10 @@ public class PrinterInstance {
                 default:
                     value="001";
             }
-            int direct1 = printText("COUNTRY "+ value +"\r\n");
-            if (direct1 == -1) {
+            int rsv = printText("COUNTRY "+ value +"\r\n");
+            if (rsv == -1) {
                 throw new PrinterPortNullException("");
-            } else if (direct1 == -3) {
+            } else if (rsv == -3) {
                 throw new WriteException("");
             }
         }
@@ -2013,10 +2014,10 @@ public class PrinterInstance {
         if ( times < 1 || times > 9 || period < 1 || period > 4095) {
             throw new ParameterErrorException("");
         } else {
-            int direct0 = printText("SOUND "+times+","+ period +"");
-            if (direct0 == -1) {
+            int rsv = printText("SOUND "+times+","+ period +"");
+            if (rsv == -1) {
                 throw new PrinterPortNullException("");
-            } else if (direct0 == -3) {
+            } else if (rsv == -3) {
                 throw new WriteException("");
             }
         }
@@ -2042,27 +2043,26 @@ public class PrinterInstance {
             int picoffset_x = bmp.getWidth()/8;
             int picoffset_xy = picoffset_x*picoffset_y;
             String str = "DOWNLOAD \"" + fileName + "\"," + picoffset_xy + ",";
-            int direct0 = printText(str);
+            int rsv = printText(str);
             Log.e("", "------------------------"+str);
             Log.e("", ""+bmp.getWidth());
             Log.e("", ""+picoffset_y);
             Log.e("", "getByteCount()方法算下的字节数--------------------------------"+bmp.getByteCount());
             Log.e("","getRowbyte()方法算下的字节数--------------------------------"+bmp.getRowBytes()*bmp.getHeight());
-            if (direct0 == -1) {
+            if (rsv == -1) {
                 throw new PrinterPortNullException("");
-            } else if (direct0 == -3) {
+            } else if (rsv == -3) {
                 throw new WriteException("");
             }
 
-            int  direct1;
             if (isFlash) {
-                direct1 = printText("");
+                rsv = printText("");
             } else {
-                direct1 = printText("\r\n");
+                rsv = printText("\r\n");
             }
-            if (direct1 == -1) {
+            if (rsv == -1) {
                 throw new PrinterPortNullException("");
-            } else if (direct1 == -3) {
+            } else if (rsv == -3) {
                 throw new WriteException("");
             }
         }
@@ -2085,11 +2085,11 @@ public class PrinterInstance {
             throw new ParameterErrorException("");
         } else {
             String str = "PUTBMP " + startMarginLeft + "," + startMarginTop + ",\"" + bmp + "\"\r\n";
-            int direct0 = printText(str);
+            int rsv = printText(str);
             Log.e("", "--------------------------------"+str);
-            if (direct0 == -1) {
+            if (rsv == -1) {
                 throw new PrinterPortNullException("");
-            } else if (direct0 == -3) {
+            } else if (rsv == -3) {
                 throw new WriteException("");
             }
         }
@@ -2107,10 +2107,10 @@ public class PrinterInstance {
             throw new ParameterErrorException("");
         } else {
             String str = msg;
-            int direct0 = printText(str);
-            if (direct0 == -1) {
+            int rsv = printText(str);
+            if (rsv == -1) {
                 throw new PrinterPortNullException("");
-            } else if (direct0 == -3) {
+            } else if (rsv == -3) {
                 throw new WriteException("");
             }
         }
@@ -2123,10 +2123,10 @@ public class PrinterInstance {
      */
     public void printSelfTestTSPL()
             throws WriteException, PrinterPortNullException {
-        int direct1 = printText("SELFTEST\r\n");
-        if (direct1 == -1) {
+        int rsv = printText("SELFTEST\r\n");
+        if (rsv == -1) {
             throw new PrinterPortNullException("");
-        } else if (direct1 == -3) {
+        } else if (rsv == -3) {
             throw new WriteException("");
         }
      }
@@ -2145,10 +2145,10 @@ public class PrinterInstance {
                 || y  < 0 || y > paperHeightTSPL/8 || y == paperHeightTSPL/8) {
             throw new ParameterErrorException("") ;
         } else {
-                int direct1 = printText("REFERENCE " + x*8 + ","+ y*8 +"\r\n");
-                if (direct1 == -1) {
+                int rsv = printText("REFERENCE " + x*8 + ","+ y*8 +"\r\n");
+                if (rsv == -1) {
                     throw new PrinterPortNullException("");
-                } else if (direct1 == -3) {
+                } else if (rsv == -3) {
                     throw new WriteException("");
                 }
         }
