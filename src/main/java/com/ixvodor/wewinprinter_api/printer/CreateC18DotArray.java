@@ -105,8 +105,8 @@ public class CreateC18DotArray {
                 labelCanvas.drawColor(Color.TRANSPARENT);
             }
             labelCanvas.setDrawFilter(pfdFilter);
-            for (int p = 0; p < labelParam.getBlockParamList().size(); p++) {
-                ixvodorPrinterBlockParamHelper blockParam = labelParam.getBlockParamList().get(p);
+            for (int blockIndex = 0; blockIndex < labelParam.getBlockParamList().size(); blockIndex++) {
+                ixvodorPrinterBlockParamHelper blockParam = labelParam.getBlockParamList().get(blockIndex);
 
                 Paint mPaint = blockParam.getPaint();
                 float degree = ((blockParam.getRotation() % 360) + 360) % 360 ;

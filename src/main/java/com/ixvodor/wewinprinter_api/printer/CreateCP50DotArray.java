@@ -106,8 +106,8 @@ public class CreateCP50DotArray {
             }
             labelCanvas.setDrawFilter(pfdFilter);
 
-            for (int vv = 0; vv < labelParam.getBlockParamList().size(); vv++) {
-                ixvodorPrinterBlockParamHelper blockParam = labelParam.getBlockParamList().get(vv);
+            for (int blockIndex = 0; blockIndex < labelParam.getBlockParamList().size(); blockIndex++) {
+                ixvodorPrinterBlockParamHelper blockParam = labelParam.getBlockParamList().get(blockIndex);
 
                 Paint mPaint = blockParam.getPaint();
                 //获取角度及块的位置

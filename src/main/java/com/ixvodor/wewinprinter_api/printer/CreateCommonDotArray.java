@@ -459,9 +459,9 @@ public class CreateCommonDotArray {
             }
 
             //11. 遍历生成的图片集合（默认为1张模板图）进行点阵生成
-            for (int bildNum = 0; bildNum < imgList.size(); bildNum++) {
+            for (int imageIndex = 0; imageIndex < imgList.size(); imageIndex++) {
                 //11.1 取图集中指定下标的图像
-                Bitmap image = imgList.get(bildNum);
+                Bitmap image = imgList.get(imageIndex);
 
                 ixvodorPrinterManager.getInstance().saveDebugImage(image);
 
