@@ -144,8 +144,8 @@ public class KMCheckUpdate
 			return ;
 		}
 		this.appName = appName;
-		String llUrl = urlHead() + appName + URL_TAIL;
-		checkUpdate(llUrl, context);
+		String verUrl = urlHead() + appName + URL_TAIL;
+		checkUpdate(verUrl, context);
 	}
 
 	private void checkUpdate(String checkUrl, final Context context)
