@@ -19,11 +19,11 @@ public class KMNetUtil {
         try {
             ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivity != null) {
-                NetworkInfo[] info1 = connectivity.getAllNetworkInfo();
-                if (info1 != null) {
-                    for (int i = 0; i < info1.length; i++) {
-                        if (info1[i].getState() == NetworkInfo.State.CONNECTED) {
-                            return info1[i];
+                NetworkInfo[] netinfo = connectivity.getAllNetworkInfo();
+                if (netinfo != null) {
+                    for (int i = 0; i < netinfo.length; i++) {
+                        if (netinfo[i].getState() == NetworkInfo.State.CONNECTED) {
+                            return netinfo[i];
                         }
                     }
                     // No entry is connected.
