@@ -62,7 +62,7 @@ public class EncodeHelper {
                     break;
                 }
             }
-            result = (count == content.length()) ? true : false;
+            result = count == content.length();
         }
         return result;
     }
@@ -90,7 +90,7 @@ public class EncodeHelper {
             if (check_digit == 10) {
                 check_digit = 0;
             }
-            content = new StringBuilder(String.valueOf(content.substring(0, 12))).append(String.valueOf(check_digit)).toString();
+            content = content.substring(0, 12) + check_digit;
         }
         return content;
     }
@@ -114,7 +114,7 @@ public class EncodeHelper {
             if (check_digit == 10) {
                 check_digit = 0;
             }
-            content = new StringBuilder(String.valueOf(content)).append(String.valueOf(check_digit)).toString();
+            content = content + check_digit;
         }
         return content;
     }
@@ -315,11 +315,11 @@ public class EncodeHelper {
         
         Map<EncodeHintType, Object> hints = new HashMap();
         hints.put(EncodeHintType.CHARACTER_SET, encoding);
-        hints.put(EncodeHintType.MARGIN, Integer.valueOf(margin));
+        hints.put(EncodeHintType.MARGIN, margin);
         if (barcodeFormat == BarcodeFormat.QR_CODE) {
             hints.put(EncodeHintType.ERROR_CORRECTION, qrErrorLevel);
         } else if (barcodeFormat == BarcodeFormat.PDF_417) {
-            hints.put(EncodeHintType.ERROR_CORRECTION, Integer.valueOf(pdf417ErrorLevel));
+            hints.put(EncodeHintType.ERROR_CORRECTION, pdf417ErrorLevel);
             hints.put(EncodeHintType.PDF417_COMPACTION, compaction);
         } else if (barcodeFormat == BarcodeFormat.DATA_MATRIX) {
             hints.put(EncodeHintType.DATA_MATRIX_SHAPE, symbolShapeHint);
@@ -418,7 +418,7 @@ public class EncodeHelper {
                     }
                     if (endChar == 'A' || endChar == 'B' || endChar == 'C' || endChar == 'D') {
                     } else {
-                        content = new StringBuilder(String.valueOf(content)).append("A").toString();
+                        content = content + "A";
                     }
                     
                 } else {
@@ -456,15 +456,15 @@ public class EncodeHelper {
                         barcodeFormat = BarcodeFormat.EAN_13;
                     } else if (length <= 12 && length > 8) {
                         barcodeFormat = BarcodeFormat.EAN_13;
-                        content = new StringBuilder(String.valueOf("000000000000".substring(0, 12 - length))).append(content).toString();
+                        content = "000000000000".substring(0, 12 - length) + content;
                         content = appendEan13CheckDigit(content);
                     } else if (length <= 5) {
                         this.barcodeFormat = BarcodeFormat.EAN_13;
-                        content = new StringBuilder(String.valueOf("000000000000".substring(0, 12 - length))).append(content).toString();
+                        content = "000000000000".substring(0, 12 - length) + content;
                         content = appendEan13CheckDigit(content);
                     } else if (eBarcodeType == EBarcodeType.EAN_13) {
                         this.barcodeFormat = BarcodeFormat.EAN_13;
-                        content = new StringBuilder(String.valueOf("000000000000".substring(0, 12 - length))).append(content).toString();
+                        content = "000000000000".substring(0, 12 - length) + content;
                         content = appendEan13CheckDigit(content);
                     } else {
                         this.barcodeFormat = BarcodeFormat.EAN_8;
@@ -507,7 +507,7 @@ public class EncodeHelper {
                             barcodeFormat = BarcodeFormat.EAN_13;
                         }
                     } else if(length <=10){
-                        content = new StringBuilder(String.valueOf("0000000000".substring(0, 10 - length))).append(content).toString();
+                        content = "0000000000".substring(0, 10 - length) + content;
                         content = appendEan13CheckDigit("978" + content.substring(0, 9));
                         barcodeFormat = BarcodeFormat.EAN_13;
                     }
@@ -530,7 +530,7 @@ public class EncodeHelper {
                 if (content.length() >= 12) {
                     content = content.substring(0, 12);
                 } else if (content.length() < 12) {
-                    content = new StringBuilder(String.valueOf("000000000000".substring(0, 11 - content.length()))).append(content).toString();
+                    content = "000000000000".substring(0, 11 - content.length()) + content;
                 }
                 break;
             case UPC_E:
@@ -551,7 +551,7 @@ public class EncodeHelper {
                 } else if (content.length() == 6) {
                     content = "0" + content;
                 } else if (content.length() < 6) {
-                    content = new StringBuilder(String.valueOf("000000".substring(0, 7 - content.length()))).append(content).toString();
+                    content = "000000".substring(0, 7 - content.length()) + content;
                 }
                 break;
             case BARCODE_1D_AUTO:
