@@ -541,9 +541,9 @@ class OperateC18PrinterRunnable implements Runnable {
             }
             if (!operateHelper.isHiddenPrintButton())
                 ixvodorPrinterAsyncProgress.refreshProgressButton(operateHelper.isPausePrintThread());
-            for (int xx = 0; xx < operateHelper.getPrintListCount(); xx++) {
-                int zz = 1;
-                while (zz <= operateHelper.getPrintCounts()) {
+            for (int listIndex = 0; listIndex < operateHelper.getPrintListCount(); listIndex++) {
+                int printIndex = 1;
+                while (printIndex <= operateHelper.getPrintCounts()) {
                     //打印机状态检查（等待、异常、暂停、取消、成功退出）
                     operateShakeHandCommand();
                     // Both exit and no answer end the job after a 2 s pause.
@@ -575,7 +575,7 @@ class OperateC18PrinterRunnable implements Runnable {
                     responseType = ResponseType.resend;
                     // The current number counts from 1 across all copies. With 3 copies per entry,
                     // the second copy of the second entry is 3 * 1 + 2 = 5.
-                    operateHelper.setCurrPrintNum(operateHelper.getPrintCounts() * xx + zz);
+                    operateHelper.setCurrPrintNum(operateHelper.getPrintCounts() * listIndex + printIndex);
                     // The progress button is hidden only on the last label, and only when neither
                     // side has paused.
                     if (((operateHelper.getPrintListCount() * operateHelper.getPrintCounts()) - operateHelper.getCurrPrintNum() <= 0) && !operateHelper.isPrinterAutoPause() && !operateHelper.isPausePrintThread()) {
@@ -701,7 +701,7 @@ class OperateC18PrinterRunnable implements Runnable {
                             }
                             //发送失败，重新打印当前标签
                             if (responseType == ResponseType.resnull || responseType == ResponseType.error) {
-                                // Same retry as below: zz is not advanced, so this copy's RFID
+                                // Same retry as below: printIndex is not advanced, so this copy's RFID
                                 // frame and bitmap are sent again.
                                 continue;
                             }
@@ -717,13 +717,13 @@ class OperateC18PrinterRunnable implements Runnable {
                         //每张标签打印高度
                         float verticalScale = CreateC18DotArray.verticalScale;
                         // Element 1 of the label rectangle is used for direction 0 or 2, element 0
-                        // otherwise, scaled by the vertical factor. Rectangles are indexed by xx,
+                        // otherwise, scaled by the vertical factor. Rectangles are indexed by listIndex,
                         // while dot arrays are always read at index 0 and removed once every copy
                         // of an entry is done.
                         if (operateHelper.getPrintDirect() == 0 || operateHelper.getPrintDirect() == 2) {
-                            labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(xx)[1] * verticalScale);
+                            labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(listIndex)[1] * verticalScale);
                         } else {
-                            labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(xx)[0] * verticalScale);
+                            labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(listIndex)[0] * verticalScale);
                         }
                         boolean isPrinterRequestStop = false;
                         for (int i = 0; i < blockParamList.size(); i++) {
@@ -764,11 +764,11 @@ class OperateC18PrinterRunnable implements Runnable {
                         }
                         //发送失败，重新打印当前标签
                         if (responseType == ResponseType.resnull || responseType == ResponseType.error) {
-                            // continue skips the zz increment, so the same copy is printed again.
+                            // continue skips the printIndex increment, so the same copy is printed again.
                             // The next status check turns resnull back into resend.
                             continue;
                         }
-                        operateHelper.setSendPrintNum(operateHelper.getPrintCounts() * xx + zz);
+                        operateHelper.setSendPrintNum(operateHelper.getPrintCounts() * listIndex + printIndex);
                         System.out.println("======打印第" + operateHelper.getSendPrintNum() + "张，结束======");
 
                         operateHelper.callbackPrinterOperateInterface(999);
@@ -783,7 +783,7 @@ class OperateC18PrinterRunnable implements Runnable {
                     }
                     // If the entry had no blocks, the copy is counted here without anything being
                     // sent, and the sent count stays unchanged.
-                    zz += 1;
+                    printIndex += 1;
                 }
 
                 //完成打印

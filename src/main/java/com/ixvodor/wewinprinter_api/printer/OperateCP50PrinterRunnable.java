@@ -545,8 +545,8 @@ class OperateCP50PrinterRunnable implements Runnable {
             if (!operateHelper.isHiddenPrintButton()) {
                 ixvodorPrinterAsyncProgress.refreshProgressButton(operateHelper.isPausePrintThread());//刷新按钮状态
             }
-            for (int xx = 0; xx < operateHelper.getPrintListCount(); xx++) {
-                for (int zz = 1; zz <= operateHelper.getPrintCounts(); zz++) {
+            for (int listIndex = 0; listIndex < operateHelper.getPrintListCount(); listIndex++) {
+                for (int printIndex = 1; printIndex <= operateHelper.getPrintCounts(); printIndex++) {
                     operateShakeHandCommand();
                     // operateShakeHandCommand leaves exit or resnull in the field when the printer
                     // asks to stop or stops answering; both end the job with -1.
@@ -569,8 +569,8 @@ class OperateCP50PrinterRunnable implements Runnable {
                     // Reset so the next command loop sends its frame at least once.
                     responseType = ResponseType.resend;
                     // Copy numbers run from 1 across the whole job: with 3 copies per item, item
-                    // xx = 1, copy zz = 2 is number 5.
-                    operateHelper.setCurrPrintNum(operateHelper.getPrintCounts() * xx + zz);
+                    // listIndex = 1, copy printIndex = 2 is number 5.
+                    operateHelper.setCurrPrintNum(operateHelper.getPrintCounts() * listIndex + printIndex);
                     int tempPurlNum = operateHelper.getPrintListCount() * operateHelper.getPrintCounts() - operateHelper.getCurrPrintNum();
                     // Buttons are hidden only on the last copy, and only while neither the app nor
                     // the printer holds a pause.
@@ -699,7 +699,7 @@ class OperateCP50PrinterRunnable implements Runnable {
                                 // A failed RFID write retries the same copy. continue skips the
                                 // reset, so the next operateShakeHandCommand starts from resnull
                                 // (turned into a resend) or from error.
-                                zz--;
+                                printIndex--;
                                 continue;
                             } else {
                                 responseType = ResponseType.resend;
@@ -717,9 +717,9 @@ class OperateCP50PrinterRunnable implements Runnable {
                         // Print directions 0 and 2 take the rectangle's second value as label
                         // height, other directions the first, each scaled by verticalScale.
                         if (operateHelper.getPrintDirect() == 0 || operateHelper.getPrintDirect() == 2) {
-                            labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(xx)[1] * verticalScale);
+                            labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(listIndex)[1] * verticalScale);
                         } else {
-                            labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(xx)[0] * verticalScale);
+                            labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(listIndex)[0] * verticalScale);
                         }
                         ixvodorPrinterByteArrayHelper blockParam=null;
                         boolean isPrinterRequestStop=false;
@@ -755,17 +755,17 @@ class OperateCP50PrinterRunnable implements Runnable {
                             if(responseType == ResponseType.exit) {//打印机请求取消打印操作
                                 isPrinterRequestStop=true;
                             }
-                            // A blank or error reply abandons this copy. zz is stepped back, so
+                            // A blank or error reply abandons this copy. printIndex is stepped back, so
                             // the for loop retries the same copy from its first block, with RFID
                             // data sent again.
                             if (responseType == ResponseType.resnull||responseType == ResponseType.error) {
-                                zz--;
+                                printIndex--;
                                 break;
                             } else
                                 responseType = ResponseType.resend;
                         }
                         if (responseType != ResponseType.resnull&&responseType != ResponseType.error) {
-                            operateHelper.setSendPrintNum(operateHelper.getPrintCounts() * xx + zz);
+                            operateHelper.setSendPrintNum(operateHelper.getPrintCounts() * listIndex + printIndex);
                             System.out.println("======打印第" + operateHelper.getSendPrintNum() + "张，结束======");
                             operateHelper.callbackPrinterOperateInterface(999);
                             // Cancelling is only needed when copies remain. operateCancelCommand
@@ -780,9 +780,9 @@ class OperateCP50PrinterRunnable implements Runnable {
                     }
                 }
                 // Each item's dot data, RFID string, byte type and location sit at the head of
-                // their queues. All four are removed together once every copy of item xx is done,
+                // their queues. All four are removed together once every copy of item listIndex is done,
                 // and printWaitCount drops by one. The label rectangle list is instead indexed by
-                // xx.
+                // listIndex.
                 if (operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().size() > 0) {
                     operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().remove(0);//删除已打印数据
                 }

@@ -645,8 +645,8 @@ class OperateCS18PrinterRunnable implements Runnable{
                 ixvodorPrinterAsyncProgress.refreshProgressButton(operateHelper.isPausePrintThread());
             }
             //开始打印
-            for (int xx=0;xx<operateHelper.getPrintListCount();xx++) {
-                for (int zz=1;zz<=operateHelper.getPrintCounts();zz++){
+            for (int listIndex=0;listIndex<operateHelper.getPrintListCount();listIndex++) {
+                for (int printIndex=1;printIndex<=operateHelper.getPrintCounts();printIndex++){
                     operateShakeHandCommand();
                     //退出
                     if (responseType == ResponseType.exit){
@@ -671,7 +671,7 @@ class OperateCS18PrinterRunnable implements Runnable{
                     }
                     responseType = ResponseType.resend;
                     //当前打印份数
-                    operateHelper.setCurrPrintNum((operateHelper.getPrintCounts() * xx) + zz);
+                    operateHelper.setCurrPrintNum((operateHelper.getPrintCounts() * listIndex) + printIndex);
                     //隐藏"暂停"或"恢复"按钮，仅剩一张待打印时
                     if ((operateHelper.getPrintListCount() * operateHelper.getPrintCounts()) - operateHelper.getCurrPrintNum() <= 0  && !operateHelper.isPrinterAutoPause() && !operateHelper.isPausePrintThread()){
                         ixvodorPrinterAsyncProgress.hiddenProgressButton();
@@ -794,11 +794,11 @@ class OperateCS18PrinterRunnable implements Runnable{
                             }
                             //重新发送
                             if (responseType == ResponseType.resnull || responseType == ResponseType.error) {
-                                // Lowering zz and then continuing repeats the same copy number,
-                                // because the for-loop raises zz back. responseType stays resnull
+                                // Lowering printIndex and then continuing repeats the same copy number,
+                                // because the for-loop raises printIndex back. responseType stays resnull
                                 // or error, and operateShakeHandCommand keeps polling on the next
                                 // pass until the printer is ready.
-                                zz -= 1;
+                                printIndex -= 1;
                                 continue;
                             }
                             // Reset so that the dot-data blocks below begin with a fresh send.
@@ -818,10 +818,10 @@ class OperateCS18PrinterRunnable implements Runnable{
                     // other directions take element [0]. The value is scaled by the CS18 vertical
                     // scale.
                     if (operateHelper.getPrintDirect() == 0 || operateHelper.getPrintDirect() == 2){
-                        labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(xx)[1] * verticalScale);
+                        labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(listIndex)[1] * verticalScale);
                     }
                     else{
-                        labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(xx)[0] * verticalScale);
+                        labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(listIndex)[0] * verticalScale);
                     }
                     boolean isPrinterRequestStop = false;
                     //发送待打印点阵数据
@@ -861,10 +861,10 @@ class OperateCS18PrinterRunnable implements Runnable{
                             isPrinterRequestStop = true;
                         }
                         if (responseType == ResponseType.resnull || responseType == ResponseType.error) {
-                            // A lost or error reply on any block re-runs the whole copy. zz is
+                            // A lost or error reply on any block re-runs the whole copy. printIndex is
                             // lowered here and raised again by the loop's increment, so the copy
                             // restarts from its RFID write and its first block.
-                            zz -= 1;
+                            printIndex -= 1;
                             break;
                         }
                         responseType = ResponseType.resend;
@@ -874,7 +874,7 @@ class OperateCS18PrinterRunnable implements Runnable{
                     }
                     // The sent count is raised only after every block of the copy was accepted, so
                     // a retried copy is counted once.
-                    operateHelper.setSendPrintNum((operateHelper.getPrintCounts() * xx) + zz);
+                    operateHelper.setSendPrintNum((operateHelper.getPrintCounts() * listIndex) + printIndex);
                     System.out.println("======打印第" + operateHelper.getSendPrintNum() + "张，结束======");
                     operateHelper.callbackPrinterOperateInterface(999);
                     if (isPrinterRequestStop && operateHelper.getSendPrintNum() < operateHelper.getPrintListCount() * operateHelper.getPrintCounts()){

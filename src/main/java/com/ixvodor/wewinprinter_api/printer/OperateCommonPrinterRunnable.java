@@ -269,9 +269,9 @@ class OperateCommonPrinterRunnable implements Runnable {
                 return;
             }
             //打印操作判断（循环）
-            for (int xx = 0; xx < operateHelper.getPrintListCount(); xx++) {
-                System.out.println("======打印第" + (xx + 1) + "张，开始======");
-                operateHelper.setCurrPrintNum(xx + 1);
+            for (int listIndex = 0; listIndex < operateHelper.getPrintListCount(); listIndex++) {
+                System.out.println("======打印第" + (listIndex + 1) + "张，开始======");
+                operateHelper.setCurrPrintNum(listIndex + 1);
                 //等待点阵数据准备好
                 while (operateHelper.getDotArrayThreadClass().getPrintWaitCount() == 0
                         || operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().size() == 0) {
@@ -327,10 +327,10 @@ class OperateCommonPrinterRunnable implements Runnable {
                     operateHelper.callbackPrinterOperateInterface(-1);
                     return;
                 }
-                operateHelper.setSendPrintNum(xx + 1);
+                operateHelper.setSendPrintNum(listIndex + 1);
                 operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().remove(0);
                 operateHelper.getDotArrayThreadClass().setPrintWaitCount(operateHelper.getDotArrayThreadClass().getPrintWaitCount() - 1);
-                System.out.println("======打印第" + (xx + 1) + "张，结束======");
+                System.out.println("======打印第" + (listIndex + 1) + "张，结束======");
                 operateHelper.callbackPrinterOperateInterface(999);
             }
             //发送模板ID

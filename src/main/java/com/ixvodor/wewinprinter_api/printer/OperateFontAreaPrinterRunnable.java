@@ -288,11 +288,11 @@ class OperateFontAreaPrinterRunnable implements Runnable {
                 return;
             }
             //打印操作判断（循环）
-            for (int xx = 0; xx < operateHelper.getPrintListCount(); xx++) {
-                System.out.println("======打印第" + (xx + 1) + "张，开始======");
+            for (int listIndex = 0; listIndex < operateHelper.getPrintListCount(); listIndex++) {
+                System.out.println("======打印第" + (listIndex + 1) + "张，开始======");
                 // The current number is 1-based and set before the checks below, so a pause or
                 // stop leaves it on this label.
-                operateHelper.setCurrPrintNum(xx + 1);
+                operateHelper.setCurrPrintNum(listIndex + 1);
                 if (operateHelper.checkIsPausedAndStoppedPrintThread()) {
                     return;
                 }
@@ -407,7 +407,7 @@ class OperateFontAreaPrinterRunnable implements Runnable {
                     fontAreaPrinterDTNum = 300;
                 }
                 //判断字体块状的字体在打印机中存在否
-                ixvodorPrinterLabelParamHelper labelParam = operateHelper.getLabelParamList().get(xx);
+                ixvodorPrinterLabelParamHelper labelParam = operateHelper.getLabelParamList().get(listIndex);
                 if (chkPrinterStoreType == ixvodorPrinterOperateAPI.CheckPrinterStoreType.check_Store200FontArea || chkPrinterStoreType == ixvodorPrinterOperateAPI.CheckPrinterStoreType.check_Store300FontArea) {
                     boolean checkError = false;
                     for (ixvodorPrinterBlockParamHelper blockParam : labelParam.getBlockParamList()) {
@@ -1026,7 +1026,7 @@ class OperateFontAreaPrinterRunnable implements Runnable {
                     return;
                 }
                 rebyte = null;
-                operateHelper.setSendPrintNum(xx + 1);
+                operateHelper.setSendPrintNum(listIndex + 1);
 
                 if (operateHelper.getDotArrayThreadClass() != null) {
                     if (operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList() != null && operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().size() > 0) {
@@ -1040,7 +1040,7 @@ class OperateFontAreaPrinterRunnable implements Runnable {
                     operateHelper.getDotArrayThreadClass().setPrintWaitCount(operateHelper.getDotArrayThreadClass().getPrintWaitCount() - 1);
                 }
 
-                System.out.println("======打印第" + (xx + 1) + "张，结束======");
+                System.out.println("======打印第" + (listIndex + 1) + "张，结束======");
                 //发送消息，更新打印进度
                 operateHelper.getMyHandler().sendEmptyMessage(999);
             }

@@ -586,9 +586,9 @@ class OperateH51PrinterRunnable implements Runnable{
                 ixvodorPrinterAsyncProgress.refreshProgressButton(operateHelper.isPausePrintThread());
             }
             //需打印的列表数
-            for (int xx = 0; xx < operateHelper.getPrintListCount(); xx++) {
+            for (int listIndex = 0; listIndex < operateHelper.getPrintListCount(); listIndex++) {
                 //每列表套打份数
-                for (int zz = 1; zz <= operateHelper.getPrintCounts(); zz++) {
+                for (int printIndex = 1; printIndex <= operateHelper.getPrintCounts(); printIndex++) {
                     //查询并处理打印机状态
                     operateShakeHandCommand();
                     //如果打印机为退出或无应答信息状态，则异常跳出
@@ -616,7 +616,7 @@ class OperateH51PrinterRunnable implements Runnable{
                     responseType = ResponseType.resend;
                     // One-based number across all lists: with 3 copies per list, list index 1 copy
                     // 2 is number 5.
-                    operateHelper.setCurrPrintNum(xx * operateHelper.getPrintCounts() + zz);
+                    operateHelper.setCurrPrintNum(listIndex * operateHelper.getPrintCounts() + printIndex);
                     // Hides the pause button before the last copy is sent, unless printing is
                     // paused.
                     if (operateHelper.getPrintListCount() * operateHelper.getPrintCounts() - operateHelper.getCurrPrintNum() <= 0
@@ -766,10 +766,10 @@ class OperateH51PrinterRunnable implements Runnable{
                             }
                             //如打印机应答为无应答状态或错误状态，则重新打印当前份
                             if (responseType == ResponseType.resnull || responseType == ResponseType.error) {
-                                // zz-- followed by continue repeats the same copy. The no-answer
+                                // printIndex-- followed by continue repeats the same copy. The no-answer
                                 // or error state left behind is handled by the next
                                 // operateShakeHandCommand call.
-                                zz--;
+                                printIndex--;
                                 continue;
                             }
                             // Reset so the block loop sends its first packet.
@@ -785,9 +785,9 @@ class OperateH51PrinterRunnable implements Runnable{
                         // take index 0. Either value is scaled by verticalScale and rounded with
                         // MathFloat.
                         if (operateHelper.getPrintDirect() == 0 || operateHelper.getPrintDirect() == 2) {
-                            labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(xx)[1] * verticalScale);
+                            labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(listIndex)[1] * verticalScale);
                         } else {
-                            labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(xx)[0] * verticalScale);
+                            labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(listIndex)[0] * verticalScale);
                         }
                         //标识打印机请求取消打印操作
                         boolean isPrinterRequestStop = false;
@@ -831,7 +831,7 @@ class OperateH51PrinterRunnable implements Runnable{
                             if (responseType == ResponseType.resnull || responseType == ResponseType.error) {
                                 // Decrement and break so the check after the loop restarts this
                                 // copy. responseType keeps the failing state for that check.
-                                zz--;
+                                printIndex--;
                                 break;
                             }
                             responseType = ResponseType.resend;
@@ -842,7 +842,7 @@ class OperateH51PrinterRunnable implements Runnable{
                             continue;
                         }
                         //处理已发次数和接收错误信息值
-                        operateHelper.setSendPrintNum(xx * operateHelper.getPrintCounts() + zz);
+                        operateHelper.setSendPrintNum(listIndex * operateHelper.getPrintCounts() + printIndex);
                         System.out.println("======打印第" + operateHelper.getSendPrintNum() + "张，结束======");
                         //程序回调温馨提示 执行打印是否完成状态
                         operateHelper.callbackPrinterOperateInterface(999);

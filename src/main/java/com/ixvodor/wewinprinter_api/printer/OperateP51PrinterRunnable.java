@@ -555,8 +555,8 @@ class OperateP51PrinterRunnable implements Runnable{
             }
 
             if(!operateHelper.isHiddenPrintButton())ixvodorPrinterAsyncProgress.refreshProgressButton(operateHelper.isPausePrintThread());
-            for (int xx = 0; xx < operateHelper.getPrintListCount(); xx++) {
-                for (int zz = 1; zz <= operateHelper.getPrintCounts(); zz++) {
+            for (int listIndex = 0; listIndex < operateHelper.getPrintListCount(); listIndex++) {
+                for (int printIndex = 1; printIndex <= operateHelper.getPrintCounts(); printIndex++) {
                     //发送询问指令，等待打印机就绪
                     operateShakeHandCommand();
                     if(responseType == ResponseType.exit){
@@ -580,9 +580,9 @@ class OperateP51PrinterRunnable implements Runnable{
                     }
                     //重置为发送状态
                     responseType = ResponseType.resend;
-                    // Sheet number counted from 1 across the whole job. With 3 copies, xx = 1 and
-                    // zz = 2 give sheet 5.
-                    operateHelper.setCurrPrintNum(operateHelper.getPrintCounts() * xx + zz);
+                    // Sheet number counted from 1 across the whole job. With 3 copies, listIndex = 1 and
+                    // printIndex = 2 give sheet 5.
+                    operateHelper.setCurrPrintNum(operateHelper.getPrintCounts() * listIndex + printIndex);
                     if (((operateHelper.getPrintListCount() * operateHelper.getPrintCounts()) - operateHelper.getCurrPrintNum()) <= 0
                             && !operateHelper.isPrinterAutoPause() && !operateHelper.isPausePrintThread()){//检测到打印的最后一张，可隐藏打印按钮
                         ixvodorPrinterAsyncProgress.hiddenProgressButton();
@@ -712,7 +712,7 @@ class OperateP51PrinterRunnable implements Runnable{
                             }
                             if(responseType == ResponseType.resnull || responseType == ResponseType.error){//打印机未响应或出错，重试当前张
                                 //返回至之前工作点，重新询问之后再进入这个环节，发送点阵数据重新打印
-                                zz--;
+                                printIndex--;
                                 continue;
                             }else {
                                 // wait, pause and exit replies after the RFID packet still go on
@@ -731,10 +731,10 @@ class OperateP51PrinterRunnable implements Runnable{
                         if(operateHelper.getPrintDirect() == 0 || operateHelper.getPrintDirect() == 2){//按打印方向取标签高度
                             // The height axis depends on the print direction: directions 0 and 2
                             // use element 1 of the label rectangle, the others use element 0. The
-                            // label rectangle list is indexed by xx and is never dequeued here.
-                            labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(xx)[1] * verticalScale);
+                            // label rectangle list is indexed by listIndex and is never dequeued here.
+                            labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(listIndex)[1] * verticalScale);
                         }else {
-                            labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(xx)[0] * verticalScale);
+                            labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(listIndex)[0] * verticalScale);
                         }
                         boolean isPrinterRequestStop = false;
                         for(int i=0;i<arrayHelperList.size();i++){
@@ -775,7 +775,7 @@ class OperateP51PrinterRunnable implements Runnable{
                             // the sheet from the first one, not only the failed block.
                             if(responseType == ResponseType.resnull || responseType == ResponseType.error){//打印机未响应或出错，重试当前张
                                 //确保询问时能获取到正确的下一张下发的编号
-                                zz--;
+                                printIndex--;
                                 break;
                             }else {
                                 responseType = ResponseType.resend;
@@ -788,7 +788,7 @@ class OperateP51PrinterRunnable implements Runnable{
                         }
                         // Set only after every block of the sheet is accepted. Cancel commands
                         // depend on this number being above 0.
-                        operateHelper.setSendPrintNum(operateHelper.getPrintCounts() * xx + zz);
+                        operateHelper.setSendPrintNum(operateHelper.getPrintCounts() * listIndex + printIndex);
                         System.out.println("======打印第" + operateHelper.getSendPrintNum() + "张，结束======");
                         //回调单张发送完成
                         operateHelper.callbackPrinterOperateInterface(999);
@@ -803,7 +803,7 @@ class OperateP51PrinterRunnable implements Runnable{
                         }
                     }
                 }
-                // The dot data and RFID lists are queues aligned with xx. Each copy of an entry
+                // The dot data and RFID lists are queues aligned with listIndex. Each copy of an entry
                 // reads index 0, and the heads are removed only after all copies of that entry are
                 // done.
                 if (operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().size() > 0)operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().remove(0);

@@ -107,7 +107,7 @@ class OperateP70PrinterRunnable implements Runnable {
                 operateHelper.callbackPrinterOperateInterface(reError);
                 return;
             }
-            for (int xx = 0; xx < operateHelper.getPrintListCount(); xx++) {
+            for (int listIndex = 0; listIndex < operateHelper.getPrintListCount(); listIndex++) {
                 //等待标签Xml生成
                 while (operateHelper.getDotArrayThreadClass().getPrintWaitCount() == 0
                         || operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().size() == 0) {
@@ -132,11 +132,11 @@ class OperateP70PrinterRunnable implements Runnable {
                     operateHelper.callbackPrinterOperateInterface(-1);
                     return;
                 }
-                for (int zz = 1; zz <= operateHelper.getPrintCounts(); zz++) {
+                for (int printIndex = 1; printIndex <= operateHelper.getPrintCounts(); printIndex++) {
                     if (operateHelper.checkIsPausedAndStoppedPrintThread()) {
                         return;
                     }
-                    operateHelper.setCurrPrintNum(operateHelper.getPrintCounts() * xx + zz);
+                    operateHelper.setCurrPrintNum(operateHelper.getPrintCounts() * listIndex + printIndex);
                     if (operateHelper.getCurrPrintNum() == operateHelper.getPrintListCount() * operateHelper.getPrintCounts() && !operateHelper.isPausePrintThread()) {
                         ixvodorPrinterAsyncProgress.hiddenProgressButton();
                     } else {

@@ -162,8 +162,8 @@ class OperateP70SPrinterRunnable implements Runnable {
                 } catch (Exception e) {
                 }
             }
-            for (int xx = 0; xx < operateHelper.getPrintListCount(); xx++) {
-                operateHelper.setCurrPrintNum(xx + 1);
+            for (int listIndex = 0; listIndex < operateHelper.getPrintListCount(); listIndex++) {
+                operateHelper.setCurrPrintNum(listIndex + 1);
                 //等待点阵数据
                 while (operateHelper.getDotArrayThreadClass().getPrintWaitCount() == 0
                         || operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().size() == 0) {
@@ -220,7 +220,7 @@ class OperateP70SPrinterRunnable implements Runnable {
                 }
                 ixvodorPrinterAsyncProgress.showTitle = operateHelper.showAsyncProcessTitle(ixvodorPrinterOperateHelper.AsyncProcessTitle.printing);
                 ixvodorPrinterAsyncProgress.showMessage = operateHelper.showAsyncProcessMessage(ixvodorPrinterOperateHelper.AsyncProcessMessage.preprint);
-                System.out.println("======打印第" + (xx + 1) + "张，开始======");
+                System.out.println("======打印第" + (listIndex + 1) + "张，开始======");
                 ArrayList<ixvodorPrinterByteArrayHelper> blockParamList = operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().get(0);
                 if (blockParamList == null || blockParamList.size() <= 0) {
                     System.out.println("点阵缺失，异常退出！");
@@ -237,10 +237,10 @@ class OperateP70SPrinterRunnable implements Runnable {
                     operateHelper.callbackPrinterOperateInterface(-1);
                     return;
                 }
-                operateHelper.setSendPrintNum(xx + 1);
+                operateHelper.setSendPrintNum(listIndex + 1);
                 operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().remove(0);
                 operateHelper.getDotArrayThreadClass().setPrintWaitCount(operateHelper.getDotArrayThreadClass().getPrintWaitCount() - 1);
-                System.out.println("======打印第" + (xx + 1) + "张，结束======");
+                System.out.println("======打印第" + (listIndex + 1) + "张，结束======");
                 operateHelper.callbackPrinterOperateInterface(999);
             }
             operateHelper.callbackPrinterOperateInterface(0);

@@ -742,11 +742,11 @@ class OperateTP60PrinterRunnable implements Runnable {
 
 
             //循环打印
-            for (int xx = 0; xx < operateHelper.getPrintListCount(); xx++)
+            for (int listIndex = 0; listIndex < operateHelper.getPrintListCount(); listIndex++)
             {
 
                 //每一份打印张数
-                for (int zz = 1; zz <= operateHelper.getPrintCounts(); zz++)
+                for (int printIndex = 1; printIndex <= operateHelper.getPrintCounts(); printIndex++)
                 {
                     //查询打印机状态
                     operateShakeHandCommand();
@@ -782,7 +782,7 @@ class OperateTP60PrinterRunnable implements Runnable {
 
                     //当前打印张数
                     responseType = ResponseType.resend;//等待点阵生成线程，发送下一张
-                    operateHelper.setCurrPrintNum(operateHelper.getPrintCounts() * xx + zz);
+                    operateHelper.setCurrPrintNum(operateHelper.getPrintCounts() * listIndex + printIndex);
 
                     // On the final label the pause button is hidden, unless the job is paused.
                     if ((operateHelper.getPrintListCount() * operateHelper.getPrintCounts()) - operateHelper.getCurrPrintNum() <= 0)
@@ -974,7 +974,7 @@ class OperateTP60PrinterRunnable implements Runnable {
                             //打印机无响应，继续重新发送
                             if (responseType == ResponseType.resnull || responseType == ResponseType.error)
                             {
-                                zz--;
+                                printIndex--;
                                 continue;
                             }
 
@@ -1001,14 +1001,14 @@ class OperateTP60PrinterRunnable implements Runnable {
                                     MathFloat(operateHelper.
                                             getDotArrayThreadClass().
                                             getLabelRectangleList().
-                                            get(xx)[1] * verticalScale);
+                                            get(listIndex)[1] * verticalScale);
                         } else
                         {
                             labelHeight = ixvodorPrinterManager.getInstance().
                                     MathFloat(operateHelper.
                                             getDotArrayThreadClass().
                                             getLabelRectangleList().
-                                            get(xx)[0] * verticalScale);
+                                            get(listIndex)[0] * verticalScale);
                         }
                         boolean isPrinterRequestStop = false;
 
@@ -1062,7 +1062,7 @@ class OperateTP60PrinterRunnable implements Runnable {
                             //打印机无响应，继续重新发送
                             if (responseType == ResponseType.resnull || responseType == ResponseType.error)
                             {
-                                zz--;
+                                printIndex--;
                                 break;
                             }
 
@@ -1076,7 +1076,7 @@ class OperateTP60PrinterRunnable implements Runnable {
                             continue;
                         }
                         //发送第K个标签数据成功计数
-                        operateHelper.setSendPrintNum(operateHelper.getPrintCounts() * xx + zz);
+                        operateHelper.setSendPrintNum(operateHelper.getPrintCounts() * listIndex + printIndex);
 
                         System.out.println("======打印第" + operateHelper.getSendPrintNum() + "张，结束======");
 

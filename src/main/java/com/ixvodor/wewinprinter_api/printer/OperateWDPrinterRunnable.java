@@ -564,10 +564,10 @@ class OperateWDPrinterRunnable implements Runnable {
             }
 
             //遍历打印标签
-            for (int xx = 0; xx < operateHelper.getPrintListCount(); xx++) {
+            for (int listIndex = 0; listIndex < operateHelper.getPrintListCount(); listIndex++) {
 
                 //遍历每张标签打印份数
-                for (int zz = 1; zz <= operateHelper.getPrintCounts(); zz++) {
+                for (int printIndex = 1; printIndex <= operateHelper.getPrintCounts(); printIndex++) {
 
                     // Returns once the printer reports success or exit, gives no answer, or the
                     // program stops.
@@ -596,8 +596,8 @@ class OperateWDPrinterRunnable implements Runnable {
                         // frame go out at least once.
                         responseType = ResponseType.resend;
                         // This is a 1-based running number over all copies of all labels. With 3
-                        // copies each, the second copy of the second label (xx 1, zz 2) is 5.
-                        operateHelper.setCurrPrintNum(operateHelper.getPrintCounts() * xx + zz);//当前打印序号
+                        // copies each, the second copy of the second label (listIndex 1, printIndex 2) is 5.
+                        operateHelper.setCurrPrintNum(operateHelper.getPrintCounts() * listIndex + printIndex);//当前打印序号
 
                         //如果还打印任务为0同时不为需要暂停或者暂停打印，则按钮隐藏
                         if (((operateHelper.getPrintListCount() * operateHelper.getPrintCounts()) - operateHelper.getCurrPrintNum()) <= 0 && (!operateHelper.isPrinterAutoPause() && !operateHelper.isPausePrintThread())) {
@@ -728,11 +728,11 @@ class OperateWDPrinterRunnable implements Runnable {
 
                                     if (responseType == ResponseType.resnull || responseType == ResponseType.error) {//如果返回为错误数据则跳过此循环
                                         // A resnull or error reply retries the same copy, because
-                                        // zz-- undoes the loop increment. The next pass starts
+                                        // printIndex-- undoes the loop increment. The next pass starts
                                         // with the handshake again, which keeps polling through
                                         // errors and returns resnull only when the printer gives
                                         // no answer.
-                                        zz--;
+                                        printIndex--;
                                         continue;
                                     } else {
                                         responseType = ResponseType.resend;
@@ -758,9 +758,9 @@ class OperateWDPrinterRunnable implements Runnable {
                                 // Print directions 0 and 2 take the height from element 1 of the
                                 // label rectangle, and the others from element 0, before scaling
                                 // by verticalScale.
-                                labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(xx)[1] * verticalScale);
+                                labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(listIndex)[1] * verticalScale);
                             } else {
-                                labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(xx)[0] * verticalScale);
+                                labelHeight = ixvodorPrinterManager.getInstance().MathFloat(operateHelper.getDotArrayThreadClass().getLabelRectangleList().get(listIndex)[0] * verticalScale);
                             }
 
                             //遍历每张标签每个块参数进行打印，按顺序依次打印块时，需要将块序号一同带过去，以便使用
@@ -803,10 +803,10 @@ class OperateWDPrinterRunnable implements Runnable {
                                     isPrinterRequestStop = true;
                                 }
 
-                                // zz-- with the continue below restarts this copy from its RFID
+                                // printIndex-- with the continue below restarts this copy from its RFID
                                 // frame and first block.
                                 if (responseType == ResponseType.resnull || responseType == ResponseType.error) {//如果返回为错误数据则跳过此循环
-                                    zz--;
+                                    printIndex--;
                                     break;
                                 } else {
                                     responseType = ResponseType.resend;
@@ -817,7 +817,7 @@ class OperateWDPrinterRunnable implements Runnable {
                             }
                             // A copy counts as sent only after every one of its blocks was
                             // accepted.
-                            operateHelper.setSendPrintNum((operateHelper.getPrintCounts() * xx) + zz);//当前打印序号
+                            operateHelper.setSendPrintNum((operateHelper.getPrintCounts() * listIndex) + printIndex);//当前打印序号
                             System.out.println("======打印第" + operateHelper.getSendPrintNum() + "张，" + "结束======");
                             //一张已打印完成
                             operateHelper.callbackPrinterOperateInterface(999);
@@ -836,7 +836,7 @@ class OperateWDPrinterRunnable implements Runnable {
                 if (operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().size() > 0)
                     operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().remove(0);
                 // The RFID lists are popped together with the dot list so that their heads stay
-                // aligned with the next label. getLabelRectangleList is indexed by xx instead and
+                // aligned with the next label. getLabelRectangleList is indexed by listIndex instead and
                 // is not popped.
                 if (operateHelper.getDotArrayThreadClass().getRfidStringList().size() > 0)
                     operateHelper.getDotArrayThreadClass().getRfidStringList().remove(0);
