@@ -423,7 +423,7 @@ public class KMPrintProcess {
                         .setCancelable(true)
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface paramDialogInterface) {
+                            public void onCancel(DialogInterface dialog) {
                                 pdev.setType(PrinterType.CANCEL);
                                 throw new SelectviewException();
                             }
@@ -431,26 +431,26 @@ public class KMPrintProcess {
                         .setSingleChoiceItems(print, 0, new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                                paramDialogInterface.dismiss();
-                                pdev.setprinter(printerlist.get(paramInt)[0], printerlist.get(paramInt)[1]);
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                                pdev.setprinter(printerlist.get(which)[0], printerlist.get(which)[1]);
                                 pdev.checkType();
                                 throw new SelectviewException();
                             }
                         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                         pdev.setType(PrinterType.CANCEL);
-                        paramDialogInterface.dismiss();
+                        dialog.dismiss();
                         throw new SelectviewException();
                     }
                 }).show();
                 // Blocks until a dialog handler throws SelectviewException, which is caught below.
                 Looper.loop();
             }
-        } catch (SelectviewException localSelectviewException) {
-        } catch (Exception localException) {
+        } catch (SelectviewException ignored) {
+        } catch (Exception e) {
         }
         return pdev;
     }
