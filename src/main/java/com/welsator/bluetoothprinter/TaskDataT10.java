@@ -98,11 +98,11 @@ final class TaskDataT10
 
     int width = bitmap.getWidth();
     int height = bitmap.getHeight();
-    int[] intArray = new int[width * height];
-    bitmap.getPixels(intArray, 0, width, 0, 0, width, height);
+    int[] pixels = new int[width * height];
+    bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
     int byteNum = (width + 7) / 8;
-    List localList = new ArrayList(height);
+    List lines = new ArrayList(height);
 
     for (int y = 0; y < height; y++)
     {
@@ -118,7 +118,7 @@ final class TaskDataT10
       int x = 0;
       while (x < width)
       {
-        int color = intArray[(y * width + x)];
+        int color = pixels[(y * width + x)];
         int red = Color.red(color);
         int green = Color.green(color);
         int blue = Color.blue(color);
@@ -147,38 +147,38 @@ final class TaskDataT10
         byteLine = byteNew;
         break;
       }
-      localList.add(byteLine);
+      lines.add(byteLine);
     }
 
-    return localList;
+    return lines;
   }
 
   
 
   private static T10DataPackage buildMagicPackage(List<byte[]> lineList, int windowSize)
   {
-    int[] intArr1 = BluetoothUtil.clearIntBuf(new int[2], 0);
+    int[] lineMaxCnt = BluetoothUtil.clearIntBuf(new int[2], 0);
     int count = 0;
     int start = 0;
     int sum = 0;
-    Iterator<byte[]> localIterator = lineList.iterator();
-    while (localIterator.hasNext())
+    Iterator<byte[]> lineIterator = lineList.iterator();
+    while (lineIterator.hasNext())
     {
-      // intArr1[0] ends as the largest single-line value. intArr1[1] ends as the largest integer
+      // lineMaxCnt[0] ends as the largest single-line value. lineMaxCnt[1] ends as the largest integer
       // average over windowSize consecutive lines.
-      int magic = BluetoothUtil.calcMagicN(localIterator.next());
-      if (magic > intArr1[0]) {
-        intArr1[0] = magic;
+      int magic = BluetoothUtil.calcMagicN(lineIterator.next());
+      if (magic > lineMaxCnt[0]) {
+        lineMaxCnt[0] = magic;
       }
       sum += magic;
       count++;
       // sum holds the last windowSize values. The average is taken, then the oldest line's value
       // is removed. With windowSize 3 and values 2,4,6,8 the averages are 12/3=4 and 18/3=6, so
-      // intArr1[1] is 6.
+      // lineMaxCnt[1] is 6.
       if (count >= windowSize) {
         magic = sum / windowSize;
-        if (magic > intArr1[1]) {
-          intArr1[1] = magic;
+        if (magic > lineMaxCnt[1]) {
+          lineMaxCnt[1] = magic;
         }
         sum -= BluetoothUtil.calcMagicN(lineList.get(start));
         start++;
@@ -188,11 +188,11 @@ final class TaskDataT10
     if (count < windowSize)
     {
       int average = sum / count;
-      if (average > intArr1[1]) {
-        intArr1[1] = average;
+      if (average > lineMaxCnt[1]) {
+        lineMaxCnt[1] = average;
       }
     }
-    return T10DataPackage.generateDataPackage(intArr1, T10DataPackage.CMD_PAGE_PARAM, null);
+    return T10DataPackage.generateDataPackage(lineMaxCnt, T10DataPackage.CMD_PAGE_PARAM, null);
   }
   
   /**
