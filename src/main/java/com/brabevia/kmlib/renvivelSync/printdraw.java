@@ -496,7 +496,7 @@ public class printdraw {
     public static boolean qrcode_bmp_draw(Canvas canvas, String content, int X, int Y, int W) {
         Bitmap bmp;
 
-        bmp = bmp_create2(content, W);
+        bmp = bmp_createqrcode(content, W);
         if (bmp == null) {
             return false;
         }
@@ -510,7 +510,7 @@ public class printdraw {
      * @param W 二维码宽高，px单位
      * @return 位图二维码
      */
-    private static Bitmap bmp_create2(String content,int W) {
+    private static Bitmap bmp_createqrcode(String content,int W) {
         Bitmap bitmap = null;
         Map<EncodeHintType,Object> hints = new HashMap<EncodeHintType,Object>();
         hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
