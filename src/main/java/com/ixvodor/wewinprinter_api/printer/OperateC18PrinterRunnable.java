@@ -272,15 +272,15 @@ class OperateC18PrinterRunnable implements Runnable {
         }
         send1BByte[tempByteIndex++] = tempDarknessByte;
         //字节14（切刀位置/吸标位置）
-        int labelCutTupe = operateHelper.getLabelCutType();
-        if (labelCutTupe >= 0)
-            labelCutTupe &= 0x07;
+        int labelCutType = operateHelper.getLabelCutType();
+        if (labelCutType >= 0)
+            labelCutType &= 0x07;
         else
-            labelCutTupe = 7;
+            labelCutType = 7;
         // The save flag is bit 3 and the cut value takes bits 0 to 2, so cut 2 with save gives
         // 0x0A. A negative cut value is sent as 7.
         int labelSave = operateHelper.getLabelSave() ? 8 : 0;
-        send1BByte[tempByteIndex++] = (byte) ((labelSave & 8) | labelCutTupe);
+        send1BByte[tempByteIndex++] = (byte) ((labelSave & 8) | labelCutType);
         //字节15/16（标签总张数）
         byte[] seqNumTemp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(operateHelper.getPrintListCount() * operateHelper.getPrintCounts()));
         // The total is list count times copies, e.g. 4 entries with 3 copies each gives 12.
@@ -292,12 +292,12 @@ class OperateC18PrinterRunnable implements Runnable {
             send1BByte[tempByteIndex++] = 0;
         }
         //字节17/18（打印张数, 打印数量）
-        byte[] CurNumTemp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(operateHelper.getCurrPrintNum()));
+        byte[] currNumTemp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(operateHelper.getCurrPrintNum()));
         if (operateHelper.getCurrPrintNum() > 255) {
-            send1BByte[tempByteIndex++] = CurNumTemp[1];
-            send1BByte[tempByteIndex++] = CurNumTemp[0];
+            send1BByte[tempByteIndex++] = currNumTemp[1];
+            send1BByte[tempByteIndex++] = currNumTemp[0];
         } else {
-            send1BByte[tempByteIndex++] = CurNumTemp[0];
+            send1BByte[tempByteIndex++] = currNumTemp[0];
             send1BByte[tempByteIndex++] = 0;
         }
         //字节19（DPI）

@@ -427,12 +427,12 @@ class OperateCP50PrinterRunnable implements Runnable {
             send1BByte[tempByteIndex++] = seqNumTemp[0];
             send1BByte[tempByteIndex++] = (byte) 0x00;
         }
-        byte[] CurNumTemp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(operateHelper.getCurrPrintNum()));
+        byte[] currNumTemp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(operateHelper.getCurrPrintNum()));
         if (operateHelper.getCurrPrintNum() > 255) {
-            send1BByte[tempByteIndex++] = CurNumTemp[1];
-            send1BByte[tempByteIndex++] = CurNumTemp[0];
+            send1BByte[tempByteIndex++] = currNumTemp[1];
+            send1BByte[tempByteIndex++] = currNumTemp[0];
         } else {
-            send1BByte[tempByteIndex++] = CurNumTemp[0];
+            send1BByte[tempByteIndex++] = currNumTemp[0];
             send1BByte[tempByteIndex++] = (byte) 0x00;
         }
         send1BByte[tempByteIndex++] = (byte) 0x01;

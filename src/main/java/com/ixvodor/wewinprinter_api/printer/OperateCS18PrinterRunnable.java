@@ -351,14 +351,14 @@ class OperateCS18PrinterRunnable implements Runnable{
         }
         send1BByte[tempByteIndex++] = tempDarknessByte;
         //切纸类型及保存标签开关
-        int labelCutTupe = operateHelper.getLabelCutType();
+        int labelCutType = operateHelper.getLabelCutType();
         // The cut type uses the low three bits, and a negative value becomes 7. Bit 3 carries the
         // save-label flag.
-        if (labelCutTupe >= 0){
-            labelCutTupe &= 0x07;
+        if (labelCutType >= 0){
+            labelCutType &= 0x07;
         }
         else{
-            labelCutTupe = 0x07;
+            labelCutType = 0x07;
         }
         int labelSave;
         if (operateHelper.getLabelSave()){
@@ -367,7 +367,7 @@ class OperateCS18PrinterRunnable implements Runnable{
         else{
             labelSave = 0x00;
         }
-        send1BByte[tempByteIndex++] = (byte)((labelCutTupe & 0x07) | (labelSave & 0x08));
+        send1BByte[tempByteIndex++] = (byte)((labelCutType & 0x07) | (labelSave & 0x08));
         //打印总数
         byte [] seqNumTemp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(operateHelper.getPrintListCount() * operateHelper.getPrintCounts()));
         // The total is the template count times the copies per template. For example, 3 templates
@@ -384,15 +384,15 @@ class OperateCS18PrinterRunnable implements Runnable{
             send1BByte[tempByteIndex++] = (byte) 0x00;
         }
         //当前打印标签序号
-        byte [] CurNumTemp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(operateHelper.getCurrPrintNum()));
+        byte [] currNumTemp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(operateHelper.getCurrPrintNum()));
         if (operateHelper.getCurrPrintNum() > 255) {
             //低字节
-            send1BByte[tempByteIndex++] = CurNumTemp[1];
+            send1BByte[tempByteIndex++] = currNumTemp[1];
             //高字节
-            send1BByte[tempByteIndex++] = CurNumTemp[0];
+            send1BByte[tempByteIndex++] = currNumTemp[0];
         } else {
             //低字节
-            send1BByte[tempByteIndex++] = CurNumTemp[0];
+            send1BByte[tempByteIndex++] = currNumTemp[0];
             //高字节
             send1BByte[tempByteIndex++] = (byte) 0x00;
         }

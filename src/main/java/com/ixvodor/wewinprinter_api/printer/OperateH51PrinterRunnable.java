@@ -278,13 +278,13 @@ class OperateH51PrinterRunnable implements Runnable{
         }
         send1BByte[index++] = tempDarknessByte;
         //标签切割模式
-        int labelCutTupe = operateHelper.getLabelCutType();
+        int labelCutType = operateHelper.getLabelCutType();
         // Cut mode uses bits 0 to 2, and a negative value is sent as 0x07. The save flag sets bit
         // 3, so cut 2 with saving gives 0x0A.
-        if (labelCutTupe >= 0) {
-            labelCutTupe = labelCutTupe & 0x07;
+        if (labelCutType >= 0) {
+            labelCutType = labelCutType & 0x07;
         }else{
-            labelCutTupe = 0x07;
+            labelCutType = 0x07;
         }
         //标签保存模式
         int labelSave;
@@ -293,7 +293,7 @@ class OperateH51PrinterRunnable implements Runnable{
         }else{
             labelSave = 0;
         }
-        send1BByte[index++] = (byte)((0x00 | 0x00) | (labelCutTupe | (labelSave & 0x08)));
+        send1BByte[index++] = (byte)((0x00 | 0x00) | (labelCutType | (labelSave & 0x08)));
         //总份数
         byte[] seqNumTemp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(operateHelper.getPrintListCount() * operateHelper.getPrintCounts()));
         if(operateHelper.getPrintListCount() * operateHelper.getPrintCounts() > 0xFF){
@@ -304,12 +304,12 @@ class OperateH51PrinterRunnable implements Runnable{
             send1BByte[index++] = 0x00;
         }
         //当前打印序号
-        byte[] CurNumTemp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(operateHelper.getCurrPrintNum()));
+        byte[] currNumTemp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(operateHelper.getCurrPrintNum()));
         if(operateHelper.getCurrPrintNum() > 0xFF){
-            send1BByte[index++] = CurNumTemp[1];
-            send1BByte[index++] = CurNumTemp[0];
+            send1BByte[index++] = currNumTemp[1];
+            send1BByte[index++] = currNumTemp[0];
         }else{
-            send1BByte[index++] = CurNumTemp[0];
+            send1BByte[index++] = currNumTemp[0];
             send1BByte[index++] = 0x00;
         }
         send1BByte[index++] = 0x01;

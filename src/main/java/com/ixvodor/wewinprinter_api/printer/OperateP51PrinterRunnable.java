@@ -295,13 +295,13 @@ class OperateP51PrinterRunnable implements Runnable{
         }
         send1BByte[tempByteIndex++] = tempDarknessByte;
         //切刀选项
-        int labelCutTupe = operateHelper.getLabelCutType();
+        int labelCutType = operateHelper.getLabelCutType();
         // The cut option uses the low 3 bits, and a negative value becomes 7. Label save adds bit
         // 3 (0x08) in the same byte.
-        if(labelCutTupe >= 0){
-            labelCutTupe &= 0x07;
+        if(labelCutType >= 0){
+            labelCutType &= 0x07;
         }else {
-            labelCutTupe = 0x07;
+            labelCutType = 0x07;
         }
 
         int labelSave;
@@ -311,7 +311,7 @@ class OperateP51PrinterRunnable implements Runnable{
             labelSave = 0x00;
         }
 
-        send1BByte[tempByteIndex++] = (byte) (labelSave & 0x08 | labelCutTupe);
+        send1BByte[tempByteIndex++] = (byte) (labelSave & 0x08 | labelCutType);
         // Total sheet count of the job = list entries × copies per entry. Like all two-byte
         // fields, it must stay within 16 bits.
         byte[] seqNumTemp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(operateHelper.getPrintListCount() * operateHelper.getPrintCounts()));
@@ -323,12 +323,12 @@ class OperateP51PrinterRunnable implements Runnable{
             send1BByte[tempByteIndex++] = 0x00;
         }
 
-        byte[] CurNumTemp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(operateHelper.getCurrPrintNum()));
+        byte[] currNumTemp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(operateHelper.getCurrPrintNum()));
         if(operateHelper.getCurrPrintNum() > 255){
-            send1BByte[tempByteIndex++] = CurNumTemp[1];
-            send1BByte[tempByteIndex++] = CurNumTemp[0];
+            send1BByte[tempByteIndex++] = currNumTemp[1];
+            send1BByte[tempByteIndex++] = currNumTemp[0];
         }else {
-            send1BByte[tempByteIndex++] = CurNumTemp[0];
+            send1BByte[tempByteIndex++] = currNumTemp[0];
             send1BByte[tempByteIndex++] = 0x00;
         }
         send1BByte[tempByteIndex++] = (byte) 0x01;

@@ -394,14 +394,14 @@ class OperateTP60PrinterRunnable implements Runnable {
         send1BByte[tempByteIndex++] = tempDarknessByte;
 
         //1、0=不切刀，1=每张切刀，2=前3标签切刀，3=前5标签切刀，4=前7标签切刀，5=前10标签切刀，6=喷码过程切刀（使用条件：标签无间隙）
-        int labelCutTupe = operateHelper.getLabelCutType();
+        int labelCutType = operateHelper.getLabelCutType();
         // A non-negative cut type keeps 3 bits, so 8 becomes 0. A negative value sends 7.
-        if (labelCutTupe >= 0)
+        if (labelCutType >= 0)
         {
-            labelCutTupe = (labelCutTupe & 0x07);
+            labelCutType = (labelCutType & 0x07);
         } else
         {
-            labelCutTupe = 7;
+            labelCutType = 7;
         }
 
         //2、1=每次打印完成后走纸到打印位置，既保存下一次打印起始位置，0=不保存起始位置
@@ -417,7 +417,7 @@ class OperateTP60PrinterRunnable implements Runnable {
 
         // The save flag is bit 3 and the cut type fills bits 0 to 2. Saving with cut type 1 gives
         // 0x09.
-        send1BByte[tempByteIndex++] = (byte) (labelSave & 8 | labelCutTupe);
+        send1BByte[tempByteIndex++] = (byte) (labelSave & 8 | labelCutType);
 
         //发送条码份数（低字节）
         byte[] seqNumTemp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(operateHelper.getPrintListCount() * operateHelper.getPrintCounts()));
@@ -433,15 +433,15 @@ class OperateTP60PrinterRunnable implements Runnable {
             send1BByte[tempByteIndex++] = (byte) (0 & 0xff);
         }
         //当前打印条码序号（第V1次循环打印）（低字节）
-        byte[] CurNumTemp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(operateHelper.getCurrPrintNum()));
+        byte[] currNumTemp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(operateHelper.getCurrPrintNum()));
         if (operateHelper.getCurrPrintNum() > 255)
         {
-            send1BByte[tempByteIndex++] = CurNumTemp[1];
+            send1BByte[tempByteIndex++] = currNumTemp[1];
             //当前打印条码序号（第V1次循环打印）（高字节）
-            send1BByte[tempByteIndex++] = CurNumTemp[0];
+            send1BByte[tempByteIndex++] = currNumTemp[0];
         } else
         {
-            send1BByte[tempByteIndex++] = CurNumTemp[0];
+            send1BByte[tempByteIndex++] = currNumTemp[0];
             //当前打印条码序号（第V1次循环打印）（高字节）
             send1BByte[tempByteIndex++] = (byte) (0 & 0xff);
         }

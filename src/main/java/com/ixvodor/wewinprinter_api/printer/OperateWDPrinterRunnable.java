@@ -306,20 +306,20 @@ class OperateWDPrinterRunnable implements Runnable {
         }
         send1BByte[tempByteIndex++] = tempDarknessByte;
         //纸张切割类型
-        int labelCutTupe = operateHelper.getLabelCutType();
+        int labelCutType = operateHelper.getLabelCutType();
         // Cut type 9 is sent as 1, and any negative value becomes 7. Bit 3 of the same byte
         // carries the label save flag.
-        if (labelCutTupe >= 0) {
-            labelCutTupe &= 0x07;//最大值7，最小值0
+        if (labelCutType >= 0) {
+            labelCutType &= 0x07;//最大值7，最小值0
         } else {
-            labelCutTupe = 7;
+            labelCutType = 7;
         }
         //标签暂存指示
         int labelSave = 0x00;
         if (operateHelper.getLabelSave()) {
             labelSave = 0x08;
         }
-        send1BByte[tempByteIndex++] = (byte) ((labelCutTupe & 0x07) | (labelSave & 0x08));
+        send1BByte[tempByteIndex++] = (byte) ((labelCutType & 0x07) | (labelSave & 0x08));
         //序号大小
         byte[] seqNumTemp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(operateHelper.getPrintListCount() * operateHelper.getPrintCounts()));
         // The total is list count times copies. For example, 4 labels with 3 copies gives 12, sent
@@ -332,12 +332,12 @@ class OperateWDPrinterRunnable implements Runnable {
             send1BByte[tempByteIndex++] = 0;
         }
         //当前序号大小
-        byte[] CurNumTemp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(operateHelper.getCurrPrintNum()));
+        byte[] currNumTemp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(operateHelper.getCurrPrintNum()));
         if (operateHelper.getCurrPrintNum() > 255) {
-            send1BByte[tempByteIndex++] = CurNumTemp[1];
-            send1BByte[tempByteIndex++] = CurNumTemp[0];
+            send1BByte[tempByteIndex++] = currNumTemp[1];
+            send1BByte[tempByteIndex++] = currNumTemp[0];
         } else {
-            send1BByte[tempByteIndex++] = CurNumTemp[0];
+            send1BByte[tempByteIndex++] = currNumTemp[0];
             send1BByte[tempByteIndex++] = 0;
         }
         //标签数量
