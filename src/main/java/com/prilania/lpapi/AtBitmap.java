@@ -156,7 +156,7 @@ public class AtBitmap implements IAtBitmap{
 	@Override
 	public int abortJob(){
 		clearJob();
-		return 0;
+		return ResultCode.OK;
 	}
 	
 	/* (non-Javadoc)
@@ -168,14 +168,14 @@ public class AtBitmap implements IAtBitmap{
 		// the job orientation and kept for getJobPages. The next startPage opens a fresh job.
 		if(bmpList == null || bmpList.size() <= 0){
 			clearJob();
-			return 5;
+			return ResultCode.NOPRINTDATA;
 		}else{
 			rotateBmpList();
 			pageHasStarted = false;
 			jobHasStarted = false;
 			userCallStartJob = false;
 		}
-		return 0;
+		return ResultCode.OK;
 	}
 	
 	/* (non-Javadoc)
@@ -186,18 +186,18 @@ public class AtBitmap implements IAtBitmap{
 		// Returns 8 while a job is still open and 5 when there are no pages. Pages handed out here
 		// are the job's own Bitmap objects and are no longer recycled by this class.
 		if(bmps == null)
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		if(jobHasStarted){
-			return 8;
+			return ResultCode.PRINTDATANOTREADY;
 		}
 		
 		if(bmpList == null || bmpList.size() <= 0)
-			return 5;
+			return ResultCode.NOPRINTDATA;
 		
 		bmpListGot = true;
 		for(Bitmap bmp : bmpList)
 			bmps.add(bmp);
-		return 0;
+		return ResultCode.OK;
 	}
 	
 	/* (non-Javadoc)
@@ -231,7 +231,7 @@ public class AtBitmap implements IAtBitmap{
 		
 		// A page is already open, so this call does nothing.
 		if(bmpList.size() > 0 && pageHasStarted)
-			return 0;
+			return ResultCode.OK;
 		
 		Bitmap bmp = Bitmap.createBitmap((int)labelWidth, (int)labelHeight, Bitmap.Config.ARGB_8888);
 		bmpList.add(bmp);
@@ -242,7 +242,7 @@ public class AtBitmap implements IAtBitmap{
 		
 		pageHasStarted = true;
 		
-		return 0;
+		return ResultCode.OK;
 	}
 	
 	/* (non-Javadoc)
@@ -255,7 +255,7 @@ public class AtBitmap implements IAtBitmap{
 			return endJob();
 		
 		pageHasStarted = false;
-		return 0;
+		return ResultCode.OK;
 	}
 
 	
@@ -278,9 +278,9 @@ public class AtBitmap implements IAtBitmap{
 			orientation = orientationType;
 			break;
 		default:
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		}
-		return 0;
+		return ResultCode.OK;
 	}
 	
 	/* (non-Javadoc)
@@ -308,9 +308,9 @@ public class AtBitmap implements IAtBitmap{
 			sameAs1DBarcode = true;
 			break;
 		default:
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		}
-		return 0;
+		return ResultCode.OK;
 	}
 	
 	/* (non-Javadoc)
@@ -331,9 +331,9 @@ public class AtBitmap implements IAtBitmap{
 		case 1:
 		case 2:
 			verticalAlignment = alignmentType;
-			return 0;
+			return ResultCode.OK;
 		default:
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		}
 	}
 	
@@ -354,9 +354,9 @@ public class AtBitmap implements IAtBitmap{
 		case 0:
 		case 1:
 			penAlignment = penAlignmentType;
-			return 0;
+			return ResultCode.OK;
 		default:
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		}
 	}
 	
@@ -508,7 +508,7 @@ public class AtBitmap implements IAtBitmap{
 			paint.setStrikeThruText(false);
 			return res;
 		default:
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		}
 	}
 
@@ -546,14 +546,14 @@ public class AtBitmap implements IAtBitmap{
 		
 		/* 参数检测 */
 		if(strData == null || areaWidth < 0 || areaHeight < 0 || fontPixelHeight < 0)
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		// Text that is only whitespace draws nothing and still succeeds.
 		if(strData.trim() == null || strData.trim().equalsIgnoreCase(""))
-			return 0;
+			return ResultCode.OK;
 		// A font height of 0 takes the area height. If both are 0, 1 is returned.
 		if(fontPixelHeight <= 0){
 			if(areaHeight <= 0)
-				return 1;
+				return ResultCode.PARAM_ERROR;
 			fontPixelHeight = areaHeight;
 		}
 			
@@ -561,17 +561,17 @@ public class AtBitmap implements IAtBitmap{
 		float f_areaHeight = unitChange_OutDataIn(areaHeight);
 		float f_fontHeight = unitChange_OutDataIn(fontPixelHeight);
 		if(f_areaWidth < 0 || f_areaHeight < 0 || f_fontHeight < 0)
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		if(f_fontHeight <= 0){
 			if(f_areaHeight <= 0)
-				return 1;
+				return ResultCode.PARAM_ERROR;
 			f_fontHeight = f_areaHeight;
 		}
 		/* 实际打印的区域width和height，允许item宽高都为0 */
 		float itemWidth = getItemWidth(f_areaWidth, f_areaHeight, orientation);
 		float itemHeight = getItemHeight(f_areaWidth, f_areaHeight, orientation);
 		if(itemWidth < 0 || itemHeight < 0)
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		
 		/* 字体风格	0正常,1黑体,2斜体,3斜体黑体,4下划线,8删除线 */
 		Paint textPaint = tempPaint;
@@ -582,7 +582,7 @@ public class AtBitmap implements IAtBitmap{
 		// A zero width means no wrap limit.
 		List<String> strList = getStringListWithChangeFontStyle(strData, f_fontHeight, (itemWidth <= 0) ? Float.MAX_VALUE - TEXTLINEDISTANCE : itemWidth - TEXTLINEDISTANCE, temp);
 		if(strList == null || strList.size() <= 0)
-			return 2;
+			return ResultCode.SYSTEM_ERROR;
 		
 		/* 得到文字区域的width与height--实际打印出来的区域大小 */
 		float boxWidth = 0, boxHeight = 0;
@@ -699,7 +699,7 @@ public class AtBitmap implements IAtBitmap{
 		}
 		
 		drawToCanvas(textBitmap, unitChange_OutDataIn(xpos), unitChange_OutDataIn(ypos), f_areaWidth, f_areaHeight, textPaint);
-		return 0;		
+		return ResultCode.OK;		
 	}
 	
 	/* (non-Javadoc)
@@ -713,11 +713,11 @@ public class AtBitmap implements IAtBitmap{
 		
 		// The area must be positive. A text height of 0 draws no caption.
 		if(content == null || areaWidth <= 0 || areaHeight <= 0 || textPixelHeight < 0)
-			return 1;
+			return ResultCode.PARAM_ERROR;
 			
 		String str = content.trim();
 		if(str == null){
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		}
 		// An empty string is replaced by a space so the encoder gets some content.
 		if(str.length() <= 0 || str.equalsIgnoreCase(""))
@@ -731,25 +731,25 @@ public class AtBitmap implements IAtBitmap{
 		// The bars get the item height minus the caption. At 203 dpi in 0.01 mm units, a height of
 		// 1000 with text of 300 leaves about 55.9 pixels, rounded up to 56.
 		if(itemHeight <= f_textHeight)
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		
 		EncodeHelper encode = new EncodeHelper(str);
 		encode.setBarcodeFormat(barcodeType);
 		encode.setBackgroundColor(true);
 		Bitmap codeBitmap = encode.encodeAsBitmap(Math.round( (float) Math.ceil(itemWidth) ), Math.round( (float) Math.ceil(itemHeight - f_textHeight) ));
 		if(codeBitmap == null)
-			return 2;
+			return ResultCode.SYSTEM_ERROR;
 		// The caption rectangle comes back in pixels and is converted to caller units for
 		// drawTextToCanvas, which converts it back in.
 		float[] textDrawPoint = drawToCanvas(codeBitmap, unitChange_OutDataIn(x_pos), unitChange_OutDataIn(y_pos), f_textHeight, f_areaWidth, f_areaHeight, paint);
 		/* 打印文字的区域 */
 		
 		if (textDrawPoint == null || textDrawPoint.length < 4) {
-			return 2;
+			return ResultCode.SYSTEM_ERROR;
 		}
 		
 		if(textPixelHeight <= 0)
-			return 0;
+			return ResultCode.OK;
 		// Alignment is saved and restored around the caption. By default the caption is centred
 		// along the bars: vertically at 90 and 270, horizontally otherwise.
 		int preHorizontalAlignment = horizontalAlignment;
@@ -827,7 +827,7 @@ public class AtBitmap implements IAtBitmap{
 			return res;
 		
 		if(lineWidth < 0 || width < 0 || height < 0)
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(unitChange_OutDataIn(lineWidth));
@@ -839,7 +839,7 @@ public class AtBitmap implements IAtBitmap{
 		int offsetRB = getOffsetForRectRightBottomByPenAlignment(lineWidth);	
 		canvas.drawRect(unitChange_OutDataIn(x_pos + offsetLT), unitChange_OutDataIn(y_pos + offsetLT), 
 				unitChange_OutDataIn(x_pos + width + offsetRB), unitChange_OutDataIn(y_pos + height + offsetRB), paint);
-		return 0;
+		return ResultCode.OK;
 	}
 	
 	/* (non-Javadoc)
@@ -852,14 +852,14 @@ public class AtBitmap implements IAtBitmap{
 			return res;
 		
 		if(width < 0 || height < 0)
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		
 		paint.setStyle(Paint.Style.FILL);
 		canvas.drawRect(unitChange_OutDataIn(x_pos), unitChange_OutDataIn(y_pos), 
 				unitChange_OutDataIn(width + x_pos), unitChange_OutDataIn(height + y_pos), paint);
 		// The shared paint is set back to its STROKE default.
 		paint.setStyle(Paint.Style.STROKE);
-		return 0;
+		return ResultCode.OK;
 	}
 	
 	/* (non-Javadoc)
@@ -872,7 +872,7 @@ public class AtBitmap implements IAtBitmap{
 			return res;
 		
 		if(lineWidth < 0 || width < 0 || height < 0 || ellipseWidth < 0 || ellipseHeight < 0)
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(unitChange_OutDataIn(lineWidth));
@@ -883,7 +883,7 @@ public class AtBitmap implements IAtBitmap{
 				unitChange_OutDataIn(width + x_pos + offsetRB), unitChange_OutDataIn(height + y_pos + offsetRB));
 		canvas.drawRoundRect(rect, unitChange_OutDataIn(ellipseWidth), unitChange_OutDataIn(ellipseHeight), paint);
 		
-		return 0;
+		return ResultCode.OK;
 	}
 	
 	/* (non-Javadoc)
@@ -905,14 +905,14 @@ public class AtBitmap implements IAtBitmap{
 			return res;
 		
 		if(width < 0 || height < 0 || ellipseWidth < 0 || ellipseHeight < 0)
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		
 		paint.setStyle(Paint.Style.FILL);
 		RectF rect = new RectF(unitChange_OutDataIn(x_pos), unitChange_OutDataIn(y_pos), 
 				unitChange_OutDataIn(width + x_pos), unitChange_OutDataIn(height + y_pos));
 		canvas.drawRoundRect(rect, unitChange_OutDataIn(ellipseWidth), unitChange_OutDataIn(ellipseHeight), paint);
 		paint.setStyle(Paint.Style.STROKE);
-		return 0;
+		return ResultCode.OK;
 	}
 	
 	/* (non-Javadoc)
@@ -934,7 +934,7 @@ public class AtBitmap implements IAtBitmap{
 			return res;
 		
 		if(lineWidth < 0 || pixelDiameterWidth < 0 || pixelDiameterHeight < 0)
-			return 1;
+			return ResultCode.PARAM_ERROR;
 
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(unitChange_OutDataIn(lineWidth));
@@ -942,7 +942,7 @@ public class AtBitmap implements IAtBitmap{
 		int offsetRB = getOffsetForRectRightBottomByPenAlignment(lineWidth);
 		canvas.drawOval(new RectF(unitChange_OutDataIn(x_pos + offsetLT), unitChange_OutDataIn(y_pos + offsetLT),
 				unitChange_OutDataIn(x_pos + pixelDiameterWidth + offsetRB), unitChange_OutDataIn(y_pos + pixelDiameterHeight + offsetRB)), paint);
-		return 0;
+		return ResultCode.OK;
 	}
 	
 	/* (non-Javadoc)
@@ -964,13 +964,13 @@ public class AtBitmap implements IAtBitmap{
 			return res;
 		
 		if(pixelDiameterWidth < 0 || pixelDiameterHeight < 0)
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		
 		paint.setStyle(Paint.Style.FILL);
 		canvas.drawOval(new RectF(unitChange_OutDataIn(x_pos), unitChange_OutDataIn(y_pos),
 				unitChange_OutDataIn(x_pos + pixelDiameterWidth), unitChange_OutDataIn(y_pos + pixelDiameterHeight)), paint);
 		paint.setStyle(Paint.Style.STROKE);
-		return 0;
+		return ResultCode.OK;
 	}
 	
 	/* (non-Javadoc)
@@ -991,7 +991,7 @@ public class AtBitmap implements IAtBitmap{
 			return res;
 		
 		if (lineWidth < 0) {
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		}
 		return drawLineToCanvas(unitChange_OutDataIn(x1), unitChange_OutDataIn(y1), 
 				unitChange_OutDataIn(x2), unitChange_OutDataIn(y2), unitChange_OutDataIn(lineWidth));
@@ -1008,7 +1008,7 @@ public class AtBitmap implements IAtBitmap{
 		
 		/* 参数检测 */
 		if(dashPixelArr == null || dashPixelArr.length <= 0 || dashLen <= 0 || lineWidth < 0)
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		float f_lineWidth = unitChange_OutDataIn(lineWidth);
 		
 		paint.setStyle(Paint.Style.STROKE);
@@ -1032,7 +1032,7 @@ public class AtBitmap implements IAtBitmap{
 		List<Float> dashLineList = getDashLineList(dashPixelArr, dashLen, lineLen);
 		// Coincident endpoints give a zero length, which lands here and returns 1.
 		if(dashLineList == null || dashLineList.size() <= 0)
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		
 		double k = getSlope(xStart, yStart, xEnd, yEnd);
 		float[] linePoint = new float[4];
@@ -1054,7 +1054,7 @@ public class AtBitmap implements IAtBitmap{
 			linePoint[0] = linePoint[2];
 			linePoint[1] = linePoint[3];
 		}
-		return 0;
+		return ResultCode.OK;
 	}
 	
 	/* (non-Javadoc)
@@ -1083,7 +1083,7 @@ public class AtBitmap implements IAtBitmap{
 		// Returns 7 when the path is missing or is not a file, and 2 on any other exception. The
 		// stream is fully decoded before it is closed.
 		if(filePath == null)
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		
 		int res = -1;
 		FileInputStream fInStream = null;
@@ -1092,16 +1092,16 @@ public class AtBitmap implements IAtBitmap{
 			if (f.exists()&&f.isFile()) {
 				fInStream = new FileInputStream(f);
 			} else {
-				return 7;
+				return ResultCode.INVALID_FILE;
 			}
 			res = drawBitmap(fInStream, xpos, ypos, imageWidth, imageHeight, grayValue);
 			return res;
 		}catch(FileNotFoundException e){
 			e.printStackTrace();
-			return 7;
+			return ResultCode.INVALID_FILE;
 		}catch(Exception e){
 			e.printStackTrace();
-			return 2;
+			return ResultCode.SYSTEM_ERROR;
 		}finally{
 			if(fInStream != null){
 				try {
@@ -1144,17 +1144,17 @@ public class AtBitmap implements IAtBitmap{
 		// grayValue 0 to 255 is a black and white threshold, 256 means greyscale and 257 means the
 		// colours unchanged.
 		if(bitmap == null || imageWidth < 0 || imageHeight < 0 || grayValue > 257 || grayValue < 0)
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		float f_imageWidth = unitChange_OutDataIn(imageWidth);
 		float f_imageHeight = unitChange_OutDataIn(imageHeight);
 		if(f_imageWidth < 0 || f_imageHeight < 0)
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		
 		/* 得到方向调整后的图片的宽与高 */
 		float adjustWidth = getItemWidth(f_imageWidth, f_imageHeight, orientation);
 		float adjustHeight = getItemHeight(f_imageWidth, f_imageHeight, orientation);
 		if(adjustWidth < 0 || adjustHeight < 0)
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		// A zero size keeps the bitmap's own pixel size, taken after the orientation swap.
 		if(adjustWidth <= 0)
 			adjustWidth = bitmap.getWidth();
@@ -1164,7 +1164,7 @@ public class AtBitmap implements IAtBitmap{
 		/* 图片大小调整 */
 		Bitmap resBmp = Bitmap.createScaledBitmap(bitmap, Math.round( (float) Math.ceil(adjustWidth) ), Math.round( (float) Math.ceil(adjustHeight) ), false);	
 		if(resBmp == null || resBmp.getWidth() <= 0 || resBmp.getHeight() <= 0)
-			return 2;
+			return ResultCode.SYSTEM_ERROR;
 		
 		if(grayValue == 257){
 			drawToCanvas(resBmp, unitChange_OutDataIn(xpos), unitChange_OutDataIn(ypos), f_imageWidth, f_imageHeight, paint);
@@ -1182,12 +1182,12 @@ public class AtBitmap implements IAtBitmap{
 			// The scaled bitmap is converted in place.
 			Bitmap grayBmp = toBlackWhiteBmp(resBmp.isMutable() ? resBmp : resBmp.copy(Bitmap.Config.ARGB_8888, true),grayValue);
 			if(grayBmp == null)
-				return 2;
+				return ResultCode.SYSTEM_ERROR;
 			/* 图片绘制到画布上 */
 			drawToCanvas(grayBmp, unitChange_OutDataIn(xpos), unitChange_OutDataIn(ypos), f_imageWidth, f_imageHeight, paint);
 		}
 		
-		return 0;
+		return ResultCode.OK;
 	}
 	
 	/* (non-Javadoc)
@@ -1214,7 +1214,7 @@ public class AtBitmap implements IAtBitmap{
 	public int drawBitmap(InputStream imageStream, int xpos, int ypos, int imageWidth,
 			int imageHeight, int grayValue){
 		if(imageStream == null)
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		
 		// Data that cannot be decoded gives null, which returns 1.
 		return drawBitmap(BitmapFactory.decodeStream(imageStream), xpos, ypos, imageWidth, imageHeight, grayValue);
@@ -1257,11 +1257,11 @@ public class AtBitmap implements IAtBitmap{
 		case 270:
 			break;
 		default:
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		}
 		
 		if(width <= 0 || height <= 0 || m_gap < 0 || bmp_dpi <= 0 || (m_unit != 1 && m_unit != 0))
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		
 		// Clears, and possibly recycles, the previous job's pages before replacing them.
 		clearJobData();
@@ -1527,7 +1527,7 @@ public class AtBitmap implements IAtBitmap{
 	private int startPageCheck(){
 		// Opens a page, and a job if needed, unless a page is already open.
 		if((bmpList != null && bmpList.size() > 0) && pageHasStarted)
-			return 0;
+			return ResultCode.OK;
 		
 		return startPage();
 	}
@@ -1541,12 +1541,12 @@ public class AtBitmap implements IAtBitmap{
 		
 		/* 参数检测 */
 		if(strData == null || areaWidth < 0 || areaHeight < 0 || fontPixelHeight < 0)
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		if(strData.trim() == null || strData.trim().equalsIgnoreCase(""))
-			return 0;
+			return ResultCode.OK;
 		if(fontPixelHeight <= 0){
 			if(areaHeight <= 0)
-				return 1;
+				return ResultCode.PARAM_ERROR;
 			fontPixelHeight = areaHeight;
 		}
 		
@@ -1555,24 +1555,24 @@ public class AtBitmap implements IAtBitmap{
 		float f_areaHeight = unitChange_OutDataIn(areaHeight);
 		float f_fontHeight = unitChange_OutDataIn(fontPixelHeight);
 		if(f_areaWidth < 0 || f_areaHeight < 0 || f_fontHeight < 0)
-			return 1;		
+			return ResultCode.PARAM_ERROR;		
 		if(f_fontHeight <= 0){
 			if(f_areaHeight <= 0)
-				return 1;
+				return ResultCode.PARAM_ERROR;
 			f_fontHeight = f_areaHeight;
 		}
 		/* 实际打印的区域width和height，允许item宽高都为0 */
 		float itemWidth = getItemWidth(f_areaWidth, f_areaHeight, orientation);
 		float itemHeight = getItemHeight(f_areaWidth, f_areaHeight, orientation);
 		if(itemWidth < 0 || itemHeight < 0)
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		
 		paint.setStyle(Paint.Style.FILL);
 		paint.setTextSize(f_fontHeight);
 		/* 得到文字集 */
 		List<String> strList = getStringList(strData, f_fontHeight, (itemWidth <= 0) ? Float.MAX_VALUE - TEXTLINEDISTANCE : itemWidth - TEXTLINEDISTANCE, paint);
 		if(strList == null || strList.size() <= 0)
-			return 2;
+			return ResultCode.SYSTEM_ERROR;
 		
 		/* 得到文字区域的width与height--实际打印出来的区域大小 */
 		float boxWidth = 0, boxHeight = 0;
@@ -1662,7 +1662,7 @@ public class AtBitmap implements IAtBitmap{
 		drawToCanvas(textBitmap, unitChange_OutDataIn(xpos), unitChange_OutDataIn(ypos), f_areaWidth, f_areaHeight, paint);
 		// The text size is left as set. Shapes use the stroke width, not the text size.
 		paint.setStyle(Paint.Style.STROKE);
-		return 0;
+		return ResultCode.OK;
 	}
 	
 	/**
@@ -1727,7 +1727,7 @@ public class AtBitmap implements IAtBitmap{
 			return res;
 		
 		if(codeStr == null || width < 0 || height < 0 || (width == 0 && height == 0))
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		if(width <= 0 || height <= 0){
 			width = Math.max(width, height);
 			height = width;
@@ -1739,12 +1739,12 @@ public class AtBitmap implements IAtBitmap{
 		float f_width = unitChange_OutDataIn(width);
 		float f_height = unitChange_OutDataIn(height);
 		if(f_width < 0 || f_height < 0 || (f_width == 0 && f_height == 0))
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		/* 实际打印的区域width和height */
 		float itemWidth = getItemWidth(f_width, f_height, orientation);
 		float itemHeight = getItemHeight(f_width, f_height, orientation);
 		if(itemWidth <= 0 && itemHeight <= 0)
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		if(itemWidth <= 0 || itemHeight <= 0){
 			itemWidth = Math.max(itemWidth, itemHeight);
 			itemHeight = itemWidth;
@@ -1759,10 +1759,10 @@ public class AtBitmap implements IAtBitmap{
 		encode.setBackgroundColor(true);
 		Bitmap codeBitmap = encode.encodeAsBitmap(Math.round( (float) Math.ceil(itemWidth) ), Math.round( (float) Math.ceil(itemHeight) ));
 		if(codeBitmap == null)
-			return 2;
+			return ResultCode.SYSTEM_ERROR;
 		
 		drawToCanvas(codeBitmap, unitChange_OutDataIn(x_pos), unitChange_OutDataIn(y_pos), f_width, f_height, paint);
-		return 0;
+		return ResultCode.OK;
 	}
 	
 	/**
@@ -1832,7 +1832,7 @@ public class AtBitmap implements IAtBitmap{
 	 */
 	private int drawLineToCanvas(float x_S, float y_S, float x_E, float y_E, float lineWidth){
 		if(lineWidth < 0)
-			return 1;
+			return ResultCode.PARAM_ERROR;
 		
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(lineWidth);
@@ -1856,7 +1856,7 @@ public class AtBitmap implements IAtBitmap{
 				canvas.drawLine(newPoint[0], newPoint[1], newPoint[2], newPoint[3], paint);
 			}
 		}
-		return 0;
+		return ResultCode.OK;
 	}
 	
 	/**
