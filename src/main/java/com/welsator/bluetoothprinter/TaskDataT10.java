@@ -501,20 +501,20 @@ final class TaskDataT10
 
   public final boolean equals(Object other)
   {
-    boolean bool = false;
+    boolean equal = false;
     if (this == other) {
-      bool = true;
+      equal = true;
     }
     else if (other != null) {
       try
       {
         // Any exception here, such as a ClassCastException for another type, leaves the result
         // false.
-        TaskDataT10 localTaskDataT10 = (TaskDataT10)other;
+        TaskDataT10 that = (TaskDataT10)other;
         if (this.m_bmp == null)
         {
-          if (localTaskDataT10.m_bmp != null) {
-            return bool;
+          if (that.m_bmp != null) {
+            return equal;
           }
         } 
         else
@@ -522,25 +522,25 @@ final class TaskDataT10
           // Bitmaps are compared pixel by pixel, then every setting must match.
           int[] pixels = new int[this.m_bmp.getWidth() * this.m_bmp.getHeight()];
           this.m_bmp.getPixels(pixels, 0, this.m_bmp.getWidth(), 0, 0, this.m_bmp.getWidth(), this.m_bmp.getHeight());
-          int[] otherPixels = new int[localTaskDataT10.m_bmp.getWidth() * localTaskDataT10.m_bmp.getHeight()];
-          localTaskDataT10.m_bmp.getPixels(otherPixels, 0, localTaskDataT10.m_bmp.getWidth(), 0, 0, localTaskDataT10.m_bmp.getWidth(), localTaskDataT10.m_bmp.getHeight());
+          int[] otherPixels = new int[that.m_bmp.getWidth() * that.m_bmp.getHeight()];
+          that.m_bmp.getPixels(otherPixels, 0, that.m_bmp.getWidth(), 0, 0, that.m_bmp.getWidth(), that.m_bmp.getHeight());
           if (!Arrays.equals(pixels, otherPixels)) {
-            return bool;
+            return equal;
           }
         }
-        if (mGapLen == localTaskDataT10.mGapLen && mGapType == localTaskDataT10.mGapType && mPages == localTaskDataT10.mPages
-        		  && mPrintDensity == localTaskDataT10.mPrintDensity && mPrintQuality == localTaskDataT10.mPrintQuality
-        		  && mMotorMode == localTaskDataT10.mMotorMode && mAutoPowerOff == localTaskDataT10.mAutoPowerOff
-        		  && mLanguage == localTaskDataT10.mLanguage && mPrintDirection == localTaskDataT10.mPrintDirection
-        		  && mSpeed == localTaskDataT10.mSpeed) {
-          bool = mThreshold == localTaskDataT10.mThreshold;
+        if (mGapLen == that.mGapLen && mGapType == that.mGapType && mPages == that.mPages
+        		  && mPrintDensity == that.mPrintDensity && mPrintQuality == that.mPrintQuality
+        		  && mMotorMode == that.mMotorMode && mAutoPowerOff == that.mAutoPowerOff
+        		  && mLanguage == that.mLanguage && mPrintDirection == that.mPrintDirection
+        		  && mSpeed == that.mSpeed) {
+          equal = mThreshold == that.mThreshold;
         }
 
       } catch (Exception e) {
         e.printStackTrace();
       }
     }
-    return bool;
+    return equal;
   }
 
 
