@@ -1401,11 +1401,11 @@ public class PrinterInstance {
             byte b = readRet[0];
             byte [] bBs = new byte[1];
             bBs[0] = b;
-            String ByteToString0 = Utils.bytesToHexString(bBs, bBs.length);
-            Log.i(TAG, "" + ByteToString0);
+            String statusHex = Utils.bytesToHexString(bBs, bBs.length);
+            Log.i(TAG, "" + statusHex);
             Log.i(TAG, "查询到的byte值---------------------------------------------------------------------------++" + b);
-            String ByteToHexString = Utils.bytesToHexString(readRet, readRet.length);
-            Log.i(TAG, "" + ByteToHexString);
+            String replyHex = Utils.bytesToHexString(readRet, readRet.length);
+            Log.i(TAG, "" + replyHex);
             switch (b) {
                 case 0:
                     ret = 0;
