@@ -74,7 +74,7 @@ public class KMLog
      */
     public boolean vEnabled()
     {
-        return mLogLevel <= 2;
+        return mLogLevel <= Log.VERBOSE;
     }
     
     public void v(String msg)
@@ -92,7 +92,7 @@ public class KMLog
     
     public boolean dEnabled()
     {
-        return mLogLevel <= 3;
+        return mLogLevel <= Log.DEBUG;
     }
     
     public void d(String msg)
@@ -107,7 +107,7 @@ public class KMLog
     
     public boolean iEnabled()
     {
-        return mLogLevel <= 4;
+        return mLogLevel <= Log.INFO;
     }
     
     public void i(String msg)
@@ -122,7 +122,7 @@ public class KMLog
     
     public boolean wEnabled()
     {
-        return mLogLevel <= 5;
+        return mLogLevel <= Log.WARN;
     }
     
     public void w(String msg)
@@ -137,7 +137,7 @@ public class KMLog
     
     public boolean eEnabled()
     {
-        return mLogLevel <= 6;
+        return mLogLevel <= Log.ERROR;
     }
     
     public void e(String msg)
