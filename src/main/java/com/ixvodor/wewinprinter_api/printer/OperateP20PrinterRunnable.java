@@ -793,12 +793,12 @@ class OperateP20PrinterRunnable implements Runnable {
                     boolean isPrinterRequestStop = false;
                     for(int n = 0; n < blockParamList.size(); n++){
                         //发送图像分块
-                        ixvodorPrinterByteArrayHelper ixvodorPrinterByteArrayHelper = blockParamList.get(n);
+                        ixvodorPrinterByteArrayHelper blockParam = blockParamList.get(n);
                         //传输图像分块
                         while (responseType == ResponseType.resend){
                             // Block indexes count down, so the last block sent always carries
                             // index 0. With 4 blocks the indexes go 3, 2, 1, 0.
-                            rebyte = operate1BCommand(ixvodorPrinterByteArrayHelper.getByteArray(), (blockParamList.size() - n - 1), ixvodorPrinterByteArrayHelper.getHeight(), labelHeight);
+                            rebyte = operate1BCommand(blockParam.getByteArray(), (blockParamList.size() - n - 1), blockParam.getHeight(), labelHeight);
                             responseResult = parsingResponseByteArray(rebyte);
                             responseType = responseResult.responseType;
                         }
