@@ -2403,9 +2403,9 @@ public class PrinterInstance {
                     }
 
                     if (ret < 0) {
-                        int getPrinterStatus = getCurrentStatus();
-                        Log.e("", "write failed! getPrinterStatus is:" + getPrinterStatus);
-                        if (getPrinterStatus == -1) {
+                        int retStatus = getCurrentStatus();
+                        Log.e("", "write failed! getPrinterStatus is:" + retStatus);
+                        if (retStatus == -1) {
                             Msg.append("");
                             return -6;
                         } else {
@@ -2435,18 +2435,18 @@ public class PrinterInstance {
 
                     if (readLen0 == 0) {
                         Log.d("", "timeout and read pReadBytes is null!");
-                        int getPrinterStatus = getCurrentStatus();
-                        Log.e("", "read failed! and getPrinterStatus is:" + getPrinterStatus);
-                        if (getPrinterStatus == 0) {
+                        int retStatus = getCurrentStatus();
+                        Log.e("", "read failed! and getPrinterStatus is:" + retStatus);
+                        if (retStatus == 0) {
                             Msg.append("未打印完成，正在打印中！");
                             return -2;
-                        } else if (getPrinterStatus == -2) {
+                        } else if (retStatus == -2) {
                             Msg.append("未打印完成，因为缺纸！");
                             return -3;
-                        } else if (getPrinterStatus == -4) {
+                        } else if (retStatus == -4) {
                             Msg.append("打印未完成，纸舱盖开盖！");
                             return -4;
-                        } else if (getPrinterStatus == -1) {
+                        } else if (retStatus == -1) {
                             Msg.append("");
                             return -5;
                         }
