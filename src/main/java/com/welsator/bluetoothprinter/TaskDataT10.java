@@ -102,7 +102,7 @@ final class TaskDataT10
     bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
     int byteNum = (width + 7) / 8;
-    List lines = new ArrayList(height);
+    List<byte[]> lines = new ArrayList(height);
 
     for (int y = 0; y < height; y++)
     {
@@ -213,7 +213,7 @@ final class TaskDataT10
     if (pkgStart != null) {
       lstPkg.add(pkgStart);
       if (lstPkg.size() > 0) {
-        nByteNum += ((T10DataPackage)lstPkg.get(lstPkg.size() - 1)).length();
+        nByteNum += lstPkg.get(lstPkg.size() - 1).length();
       }
     }
     
@@ -229,7 +229,7 @@ final class TaskDataT10
     if (pkgDensity != null) {
         lstPkg.add(pkgDensity);
         if (lstPkg.size() > 0) {
-          nByteNum += ((T10DataPackage)lstPkg.get(lstPkg.size() - 1)).length();
+          nByteNum += lstPkg.get(lstPkg.size() - 1).length();
         }
     }
     
@@ -243,7 +243,7 @@ final class TaskDataT10
     if (pkgSpeed != null) {
         lstPkg.add(pkgSpeed);
         if (lstPkg.size() > 0) {
-          nByteNum += ((T10DataPackage)lstPkg.get(lstPkg.size() - 1)).length();
+          nByteNum += lstPkg.get(lstPkg.size() - 1).length();
         }
       }
     
@@ -257,7 +257,7 @@ final class TaskDataT10
     if (pkgPrintQuality != null) {
         lstPkg.add(pkgPrintQuality);
         if (lstPkg.size() > 0) {
-          nByteNum += ((T10DataPackage)lstPkg.get(lstPkg.size() - 1)).length();
+          nByteNum += lstPkg.get(lstPkg.size() - 1).length();
         }
       }
     
@@ -271,7 +271,7 @@ final class TaskDataT10
     if (pkgGapType != null) {
         lstPkg.add(pkgGapType);
         if (lstPkg.size() > 0) {
-          nByteNum += ((T10DataPackage)lstPkg.get(lstPkg.size() - 1)).length();
+          nByteNum += lstPkg.get(lstPkg.size() - 1).length();
         }
       }
     
@@ -285,7 +285,7 @@ final class TaskDataT10
     if (pkgGapLen != null) {
         lstPkg.add(pkgGapLen);
         if (lstPkg.size() > 0) {
-          nByteNum += ((T10DataPackage)lstPkg.get(lstPkg.size() - 1)).length();
+          nByteNum += lstPkg.get(lstPkg.size() - 1).length();
         }
       }
     
@@ -299,7 +299,7 @@ final class TaskDataT10
     if (pkgMotorMode != null) {
         lstPkg.add(pkgMotorMode);
         if (lstPkg.size() > 0) {
-          nByteNum += ((T10DataPackage)lstPkg.get(lstPkg.size() - 1)).length();
+          nByteNum += lstPkg.get(lstPkg.size() - 1).length();
         }
       }
     
@@ -313,7 +313,7 @@ final class TaskDataT10
     if (pkgAutoPowerOff != null) {
         lstPkg.add(pkgAutoPowerOff);
         if (lstPkg.size() > 0) {
-          nByteNum += ((T10DataPackage)lstPkg.get(lstPkg.size() - 1)).length();
+          nByteNum += lstPkg.get(lstPkg.size() - 1).length();
         }
       }
     
@@ -327,7 +327,7 @@ final class TaskDataT10
     if (pkgLanguage != null) {
         lstPkg.add(pkgLanguage);
         if (lstPkg.size() > 0) {
-          nByteNum += ((T10DataPackage)lstPkg.get(lstPkg.size() - 1)).length();
+          nByteNum += lstPkg.get(lstPkg.size() - 1).length();
         }
       }
     
@@ -371,7 +371,7 @@ final class TaskDataT10
     if (pkgHeight != null) {
         lstPkg.add(pkgHeight);
         if (lstPkg.size() > 0) {
-          nByteNum += ((T10DataPackage)lstPkg.get(lstPkg.size() - 1)).length();
+          nByteNum += lstPkg.get(lstPkg.size() - 1).length();
         }
       }
     
@@ -383,7 +383,7 @@ final class TaskDataT10
     if (pkgWidth != null) {
         lstPkg.add(pkgWidth);
         if (lstPkg.size() > 0) {
-          nByteNum += ((T10DataPackage)lstPkg.get(lstPkg.size() - 1)).length();
+          nByteNum += lstPkg.get(lstPkg.size() - 1).length();
         }
       }
     
@@ -394,7 +394,7 @@ final class TaskDataT10
       gray = this.mThreshold;
     }
     
-    List lstLine = getColorLineList(bmp, gray);
+    List<byte[]> lstLine = getColorLineList(bmp, gray);
     if (lstLine == null) {
     	return null;
     }
@@ -405,7 +405,7 @@ final class TaskDataT10
     if (pkgMagic != null) {
         lstPkg.add(pkgMagic);
         if (lstPkg.size() > 0) {
-          nByteNum += ((T10DataPackage)lstPkg.get(lstPkg.size() - 1)).length();
+          nByteNum += lstPkg.get(lstPkg.size() - 1).length();
         }
       }
 
@@ -416,10 +416,10 @@ final class TaskDataT10
     int nSame = 0;
     for (int i = 0; i < lstLine.size(); i++)
     {
-      byte[] curLine = (byte[])lstLine.get(i);
+      byte[] curLine = lstLine.get(i);
       byte[] nextLine = null;
       if (i < lstLine.size() - 1) {
-        nextLine = (byte[])lstLine.get(i + 1);
+        nextLine = lstLine.get(i + 1);
       }
       
       // The last line has no successor, so it always ends a run and is always emitted.
@@ -437,7 +437,7 @@ final class TaskDataT10
           if (pkgSpaceLine != null) {
             lstPkg.add(pkgSpaceLine);
             if (lstPkg.size() > 0) {
-              nByteNum += ((T10DataPackage)lstPkg.get(lstPkg.size() - 1)).length();
+              nByteNum += lstPkg.get(lstPkg.size() - 1).length();
             }
           }
           
@@ -460,7 +460,7 @@ final class TaskDataT10
             if (pkgNotSpaceLine != null) {
               lstPkg.add(pkgNotSpaceLine);
               if (lstPkg.size() > 0) {
-                nByteNum += ((T10DataPackage)lstPkg.get(lstPkg.size() - 1)).length();
+                nByteNum += lstPkg.get(lstPkg.size() - 1).length();
               }
             }   
         }
@@ -473,7 +473,7 @@ final class TaskDataT10
     if (pkgFinish != null) {
         lstPkg.add(pkgFinish);
         if (lstPkg.size() > 0) {
-          nByteNum += ((T10DataPackage)lstPkg.get(lstPkg.size() - 1)).length();
+          nByteNum += lstPkg.get(lstPkg.size() - 1).length();
         }
       }
 
