@@ -444,10 +444,10 @@ class OperateC18PrinterRunnable implements Runnable {
                 // The top three bits of byte 35 carry the print state. 0x60 shifts to 3, which
                 // ends the job as exit. 0x20 shifts to 1, which means pause only when no error
                 // code is set.
-                byte tempByte = (byte) ((reByte[35] & 0xff) >> 5);
-                if (tempByte == 1 && reError == 0) {
+                byte tempState = (byte) ((reByte[35] & 0xff) >> 5);
+                if (tempState == 1 && reError == 0) {
                     responseResult.responseType = ResponseType.pause;
-                } else if (tempByte == 3) {
+                } else if (tempState == 3) {
                     responseResult.responseType = ResponseType.exit;
                 } else if (((reByte[4] & 0x80) >> 7) == 1) {
                     responseResult.responseType = ResponseType.wait;

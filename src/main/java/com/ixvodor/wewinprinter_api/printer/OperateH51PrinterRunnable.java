@@ -464,10 +464,10 @@ class OperateH51PrinterRunnable implements Runnable{
                 }
                 responseResult.reError = reError;
                 //判断应答错误情况类型
-                byte reStyle = (byte) ((reByte[35] & 0xFF) >> 5);
-                if (reStyle == 1 && reError == 0) {
+                byte tempState = (byte) ((reByte[35] & 0xFF) >> 5);
+                if (tempState == 1 && reError == 0) {
                     responseResult.responseType = ResponseType.pause;
-                } else if (reStyle == 3) {
+                } else if (tempState == 3) {
                     responseResult.responseType = ResponseType.exit;
                 } else if ((reByte[4] & 128) >> 7 == 1) {
                     responseResult.responseType = ResponseType.wait;
