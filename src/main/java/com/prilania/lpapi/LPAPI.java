@@ -409,16 +409,16 @@ public class LPAPI {
     @JavascriptInterface
     public boolean startJob(double width, double height, int orientation) {
         this.matBitmap.setItemOrientation(0);
-        this.matBitmap.setItemHorizontalAlignment(0);
-        this.matBitmap.setItemVerticalAlignment(0);
-        this.matBitmap.setItemPenAlignment(0);
+        this.matBitmap.setItemHorizontalAlignment(ItemAlignment.LEFT);
+        this.matBitmap.setItemVerticalAlignment(ItemAlignment.TOP);
+        this.matBitmap.setItemPenAlignment(PenAlignment.CENTER);
 
         return this.matBitmap.startJob(
                 MM_2_01MM(width),
                 MM_2_01MM(height),
                 0,
                 orientation,
-                1,
+                IAtBitmap.LabelScaleUnit.MM01,
                 null,
                 203) == 0;
     }
