@@ -355,10 +355,10 @@ public class PrinterInstance {
                     send = 0;
                 }
                 send += d.length;
-                byte[] byte_3 = new byte[cmd.length + d.length];
-                System.arraycopy(cmd, 0, byte_3, 0, cmd.length);
-                System.arraycopy(d, 0, byte_3, cmd.length, d.length);
-                cmd = byte_3;
+                byte[] joined = new byte[cmd.length + d.length];
+                System.arraycopy(cmd, 0, joined, 0, cmd.length);
+                System.arraycopy(d, 0, joined, cmd.length, d.length);
+                cmd = joined;
             }
             if (cmd.length > 0) {
                 sendData.add(cmd);
