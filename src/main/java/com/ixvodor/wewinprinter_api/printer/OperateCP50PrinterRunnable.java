@@ -571,10 +571,10 @@ class OperateCP50PrinterRunnable implements Runnable {
                     // Copy numbers run from 1 across the whole job: with 3 copies per item, item
                     // listIndex = 1, copy printIndex = 2 is number 5.
                     operateHelper.setCurrPrintNum(operateHelper.getPrintCounts() * listIndex + printIndex);
-                    int tempPurlNum = operateHelper.getPrintListCount() * operateHelper.getPrintCounts() - operateHelper.getCurrPrintNum();
+                    int remainingLabelCount = operateHelper.getPrintListCount() * operateHelper.getPrintCounts() - operateHelper.getCurrPrintNum();
                     // Buttons are hidden only on the last copy, and only while neither the app nor
                     // the printer holds a pause.
-                    if (tempPurlNum <= 0 && !operateHelper.isPrinterAutoPause() && !operateHelper.isPausePrintThread()) {
+                    if (remainingLabelCount <= 0 && !operateHelper.isPrinterAutoPause() && !operateHelper.isPausePrintThread()) {
                         ixvodorPrinterAsyncProgress.hiddenProgressButton();//隐藏暂停、取消按钮
                     }
                     while (operateHelper.getDotArrayThreadClass().getPrintWaitCount() == 0 || operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().size() == 0) {
