@@ -1156,24 +1156,24 @@ public class PrinterInstance {
                     bcType = "128";
                     break;
             }
-            int readable0 = 0;
+            int readableFlag = 0;
             if (readable) {
-                readable0 = 1;
+                readableFlag = 1;
             } else {
-                readable0 = 0;
+                readableFlag = 0;
             }
-            int rotate0 = 0;
+            int rot = 0;
             if (rotate == PRotate.Rotate_0) {
-                rotate0 = 0;
+                rot = 0;
             } else if (rotate == PRotate.Rotate_90) {
-                rotate0 = 90;
+                rot = 90;
             } else if (rotate == PRotate.Rotate_180) {
-                rotate0 = 180;
+                rot = 180;
             } else if (rotate == PRotate.Rotate_270) {
-                rotate0 = 270;
+                rot = 270;
             }
 
-            String varString = LabelPrint.label_put_drawBarcodeTSPL(start_x, start_y, bcType,height, readable0, rotate0,
+            String varString = LabelPrint.label_put_drawBarcodeTSPL(start_x, start_y, bcType,height, readableFlag, rot,
                     narrowCodeWidth,wideCodeWidth,content);
             int rsv = printText(varString);
                 if (rsv == -1) {
@@ -1206,13 +1206,13 @@ public class PrinterInstance {
         }
         String varString = "";
         /*打印方向*/
-        int rotate0 = 0;
+        int rot = 0;
         if (rotate == PRotate.Rotate_90) {
-            rotate0 = 90;
+            rot = 90;
         } else if (rotate == PRotate.Rotate_180) {
-            rotate0 = 180;
+            rot = 180;
         } else if (rotate == PRotate.Rotate_270) {
-            rotate0 = 270;
+            rot = 270;
         }
         if (barCodeType == TwoDarCodeType.QR) {
             if (lel < 0 || lel > 3
@@ -1229,7 +1229,7 @@ public class PrinterInstance {
                 } else if (lel == 3) {
                     ecLevel = "";
                 }
-                varString = LabelPrint.label_put_drawQrcodeTSPL(start_x, start_y, ecLevel,width,rotate0,content);
+                varString = LabelPrint.label_put_drawQrcodeTSPL(start_x, start_y, ecLevel,width,rot,content);
                 printText(varString);
             }
         } else if (barCodeType == TwoDarCodeType.DMATRIX) {
