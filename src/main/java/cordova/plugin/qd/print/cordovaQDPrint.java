@@ -143,12 +143,12 @@ public class cordovaQDPrint extends CordovaPlugin {
      * Returns "" when toString throws, for example on null input.
      */
     private String data2String(Object data) {
-        String obj = "";
+        String text = "";
         try {
-            obj = data.toString();
+            text = data.toString();
         } catch (Exception ex) {
         }
-        return obj;
+        return text;
     }
 
     /**
