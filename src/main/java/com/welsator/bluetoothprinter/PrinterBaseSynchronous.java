@@ -90,16 +90,16 @@ public abstract class PrinterBaseSynchronous {
   }
 
   protected PrinterAddress	getBTAddress(){
-    PrinterAddress	m = null;
+    PrinterAddress	address = null;
     synchronized (Lock) {
-      m = mBTAddress;
+      address = mBTAddress;
     }
-    return m;
+    return address;
   }
 
-  protected void setBTAddress(PrinterAddress toB){
+  protected void setBTAddress(PrinterAddress address){
     synchronized (Lock) {
-      mBTAddress = toB;
+      mBTAddress = address;
     }
   }
 
