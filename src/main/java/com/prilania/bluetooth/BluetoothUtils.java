@@ -256,9 +256,9 @@ public class BluetoothUtils {
 	public static boolean removeBond(BluetoothDevice btDevice) {
 		boolean returnValue = false;
 		try {
-			Method createBondMethod = btDevice.getClass().getMethod(
+			Method removeBondMethod = btDevice.getClass().getMethod(
 					"removeBond");
-			Boolean rc = (Boolean) createBondMethod.invoke(btDevice);
+			Boolean rc = (Boolean) removeBondMethod.invoke(btDevice);
 			returnValue = rc.booleanValue();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -278,15 +278,15 @@ public class BluetoothUtils {
 	 * 设置配对码
 	 * 
 	 * @param btDevice
-	 * @param str
+	 * @param pin
 	 * @return
 	 */
-	public static boolean setPin(BluetoothDevice btDevice, String str) {
+	public static boolean setPin(BluetoothDevice btDevice, String pin) {
 		boolean returnValue = false;
 		try {
 			// The PIN text is sent as UTF-8 bytes. If that encoding is unavailable, false is
 			// returned.
-			returnValue = setPin(btDevice, str.getBytes("UTF-8"));
+			returnValue = setPin(btDevice, pin.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 		}
 		return returnValue;
@@ -296,15 +296,15 @@ public class BluetoothUtils {
 	 * 设置配对码
 	 * 
 	 * @param btDevice
-	 * @param str
+	 * @param pin
 	 * @return
 	 */
-	public static boolean setPin(BluetoothDevice btDevice, byte[] str) {
+	public static boolean setPin(BluetoothDevice btDevice, byte[] pin) {
 		boolean returnValue = false;
 		try {
-			Method removeBondMethod = btDevice.getClass().getMethod("setPin",
+			Method setPinMethod = btDevice.getClass().getMethod("setPin",
 					byte[].class);
-			Boolean rc = (Boolean) removeBondMethod.invoke(btDevice, str);
+			Boolean rc = (Boolean) setPinMethod.invoke(btDevice, pin);
 			returnValue = rc.booleanValue();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -329,9 +329,9 @@ public class BluetoothUtils {
 	public static boolean cancelPairingUserInput(BluetoothDevice device) {
 		boolean returnValue = false;
 		try {
-			Method createBondMethod = device.getClass().getMethod(
+			Method cancelPairingUserInputMethod = device.getClass().getMethod(
 					"cancelPairingUserInput");
-			Boolean rc = (Boolean) createBondMethod.invoke(device);
+			Boolean rc = (Boolean) cancelPairingUserInputMethod.invoke(device);
 			returnValue = rc.booleanValue();
 		} catch (SecurityException e1) {
 			e1.printStackTrace();
@@ -356,9 +356,9 @@ public class BluetoothUtils {
 	public static boolean cancelBondProcess(BluetoothDevice device) {
 		boolean returnValue = false;
 		try {
-			Method createBondMethod = device.getClass().getMethod(
+			Method cancelBondProcessMethod = device.getClass().getMethod(
 					"cancelBondProcess");
-			Boolean rc = (Boolean) createBondMethod.invoke(device);
+			Boolean rc = (Boolean) cancelBondProcessMethod.invoke(device);
 			returnValue = rc.booleanValue();
 		} catch (SecurityException e1) {
 			e1.printStackTrace();
