@@ -38,7 +38,7 @@ public class PrintSDK implements IPrintSDK {
     }
 
     @Override
-    public void initPrinter(Context context, String address,int prot, final IProtocol.ProtocolType type,
+    public void initPrinter(Context context, String address,int port, final IProtocol.ProtocolType type,
                             final IProtocol.ConnectType connectType) {
         // The address is checked before the current protocol is cleared, so a rejected call leaves
         // the existing connection in place.
@@ -50,9 +50,9 @@ public class PrintSDK implements IPrintSDK {
         clearProtocol();
         // Any protocol type other than T10 falls back to CommonProtocol.
         if (type == IProtocol.ProtocolType.T10) {
-            mProtocol = new T10Protocol(mContext, connectType, new PrinterDevice(address,prot));
+            mProtocol = new T10Protocol(mContext, connectType, new PrinterDevice(address,port));
         } else {
-            mProtocol = new CommonProtocol(mContext, connectType, new PrinterDevice(address,prot));
+            mProtocol = new CommonProtocol(mContext, connectType, new PrinterDevice(address,port));
         }
     }
 
@@ -121,10 +121,10 @@ public class PrintSDK implements IPrintSDK {
     }
 
     @Override
-    public void draw1DBarCode(String contents, BarcodeFormat format, double x, double y, double w, double h, double token) {
+    public void draw1DBarCode(String contents, BarcodeFormat format, double x, double y, double w, double h, double textHeight) {
         if (contents != null) {
             Bitmap img = PrintUtils.draw1DBarCode(contents, format,
-                    mm2px(w), mm2px(h), mm2px(token));
+                    mm2px(w), mm2px(h), mm2px(textHeight));
             drawBitmap(img, x, y);
             if (!img.isRecycled()) {
                 img.recycle();
@@ -157,7 +157,7 @@ public class PrintSDK implements IPrintSDK {
     }
 
     @Override
-    public void drawText(String text, double x, double y, double w, double h, double size, int token) {
+    public void drawText(String text, double x, double y, double w, double h, double size, int fontStyle) {
         if (text != null) {
             int textHeight = mm2px(h);
             if (h == 0) {//特殊处理高度,h==0代表输出到大标签的最底部
@@ -165,7 +165,7 @@ public class PrintSDK implements IPrintSDK {
                 // 160 px tall.
                 textHeight = mDrawBitmap.getHeight() - mm2px(y);
             }
-            Bitmap img = PrintUtils.drawText(text, mm2px(w), textHeight, mm2px(size), token);
+            Bitmap img = PrintUtils.drawText(text, mm2px(w), textHeight, mm2px(size), fontStyle);
             drawBitmap(img, x, y);
             if (!img.isRecycled()) {
                 img.recycle();

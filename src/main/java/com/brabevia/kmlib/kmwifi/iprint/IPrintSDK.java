@@ -11,7 +11,7 @@ import com.google.zxing.BarcodeFormat;
  */
 public interface IPrintSDK {
 
-    void initPrinter(Context context, String address, int prot, IProtocol.ProtocolType type,
+    void initPrinter(Context context, String address, int port, IProtocol.ProtocolType type,
                      IProtocol.ConnectType connectType);
 
     void openPrinter();
@@ -26,7 +26,7 @@ public interface IPrintSDK {
 
     void setPrintParam(Bundle param);
 
-    void draw1DBarCode(String contents, BarcodeFormat format, double x, double y, double w, double h, double token);
+    void draw1DBarCode(String contents, BarcodeFormat format, double x, double y, double w, double h, double textHeight);
 
     void draw2DQRCode(String contents, double x, double y, double width, double height);
 
@@ -34,7 +34,7 @@ public interface IPrintSDK {
 
     void drawBitmap(Bitmap bmp, double x, double y, double w, double h);
 
-    void drawText(String text, double x, double y, double w, double h, double size, int token);
+    void drawText(String text, double x, double y, double w, double h, double size, int fontStyle);
 
     void drawLine(double startX, double startY, double endX, double endY, int scaler);
 

@@ -34,17 +34,17 @@ public class PrintUtils {
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
-    /** 一维条码，token 为条码下方文字的高度 (0 不显示文字) */
-    public static Bitmap draw1DBarCode(String contents, BarcodeFormat format, int width, int height, int token) {
-        int codeHeight = Math.max(1, height - token);
+    /** 一维条码，textHeight 为条码下方文字的高度 (0 不显示文字) */
+    public static Bitmap draw1DBarCode(String contents, BarcodeFormat format, int width, int height, int textHeight) {
+        int codeHeight = Math.max(1, height - textHeight);
         Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(Color.WHITE);
         Canvas canvas = new Canvas(bmp);
         canvas.drawBitmap(matrixToBitmap(encode(contents, format, width, codeHeight)), 0, 0, null);
-        if (token > 0) {
+        if (textHeight > 0) {
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setColor(Color.BLACK);
-            paint.setTextSize(token);
+            paint.setTextSize(textHeight);
             paint.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(contents, width / 2f, height - paint.descent(), paint);
         }
@@ -56,14 +56,14 @@ public class PrintUtils {
         return matrixToBitmap(encode(contents, BarcodeFormat.QR_CODE, width, height));
     }
 
-    /** 文字，自动换行；token 为字体样式 (Typeface.NORMAL/BOLD/ITALIC/BOLD_ITALIC) */
-    public static Bitmap drawText(String text, int width, int height, int size, int token) {
+    /** 文字，自动换行；fontStyle 为字体样式 (Typeface.NORMAL/BOLD/ITALIC/BOLD_ITALIC) */
+    public static Bitmap drawText(String text, int width, int height, int size, int fontStyle) {
         Bitmap bmp = Bitmap.createBitmap(width, Math.max(1, height), Bitmap.Config.ARGB_8888);
         bmp.eraseColor(Color.WHITE);
         TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.BLACK);
         paint.setTextSize(size);
-        paint.setTypeface(Typeface.defaultFromStyle(token));
+        paint.setTypeface(Typeface.defaultFromStyle(fontStyle));
         StaticLayout layout = new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0, false);
         layout.draw(new Canvas(bmp));
         return bmp;
