@@ -73,11 +73,11 @@ public class ElementTable extends ElementBase {
         int left = Dimension.mm2px(RectLabelLeft);
         int top = Dimension.mm2px(RectLabelTop);
         // Line width converted from mm to pixels.
-        int withe = Dimension.mm2px(strokeWidth);
+        int lineWidth = Dimension.mm2px(strokeWidth);
 
         TextPaint textPaint = new TextPaint();
         textPaint.setAntiAlias(true);
-        Bitmap b = getTable(w, h, withe);
+        Bitmap b = getTable(w, h, lineWidth);
 
         if (rate != 0) {
             b = rotateBmp(rate, b);
