@@ -415,54 +415,54 @@ public class CreateP70SDotArray {
                 int[] xy3 = new int[]{printWidth - (blockLeft1 < 0 ? 0 : blockLeft1) - newBlockRect.width() + xStart, printHeight - (blockTop1 < 0 ? 0 : blockTop1) - newBlockRect.height()};
                 int[] xy4 = new int[]{printHeight - (blockTop1 < 0 ? 0 : blockTop1) - newBlockRect.height() + xStart, (blockLeft1 < 0 ? 0 : blockLeft1)};
 
-                String Point = "";
-                int BlockLeft = 0;
-                int BlockTop = 0;
+                String pointString = "";
+                int drawLeft = 0;
+                int drawTop = 0;
                 switch (labelDirect) {
                     case 1: //竖放（左边向下）
-                        Point = xy4[0] + "_" + xy4[1];
+                        pointString = xy4[0] + "_" + xy4[1];
                         break;
                     case 2: //倒放
-                        Point = xy3[0] + "_" + xy3[1];
+                        pointString = xy3[0] + "_" + xy3[1];
                         break;
                     case 3: //横放（右边向下）
-                        Point = xy2[0] + "_" + xy2[1];
+                        pointString = xy2[0] + "_" + xy2[1];
                         break;
                     default: //横放
-                        Point = xy1[0] + "_" + xy1[1];
+                        pointString = xy1[0] + "_" + xy1[1];
                         break;
                 }
                 // Negative results are clamped to 0.
-                BlockLeft = Integer.parseInt(Point.split("_", 2)[0]);
-                BlockLeft = BlockLeft < 0 ? 0 : BlockLeft;
-                BlockTop = Integer.parseInt(Point.split("_", 2)[1]);
-                BlockTop = BlockTop < 0 ? 0 : BlockTop;
+                drawLeft = Integer.parseInt(pointString.split("_", 2)[0]);
+                drawLeft = drawLeft < 0 ? 0 : drawLeft;
+                drawTop = Integer.parseInt(pointString.split("_", 2)[1]);
+                drawTop = drawTop < 0 ? 0 : drawTop;
                 //块宽高
-                int BlockWidth = print_bitmap.getWidth();
-                int BlockHeight = print_bitmap.getHeight();
+                int drawWidth = print_bitmap.getWidth();
+                int drawHeight = print_bitmap.getHeight();
 
                 //计算打印内容的实际矩形区域
                 //计算打印内容矩形区域宽
-                if (maxX < BlockLeft + BlockWidth) {
-                    maxX = BlockLeft + BlockWidth;
+                if (maxX < drawLeft + drawWidth) {
+                    maxX = drawLeft + drawWidth;
                 }
                 //计算打印内容矩形区域高
-                if (maxY < BlockTop + BlockHeight) {
-                    maxY = BlockTop + BlockHeight;
+                if (maxY < drawTop + drawHeight) {
+                    maxY = drawTop + drawHeight;
                 }
                 //计算矩形区域的左上角
-                if (minX > BlockLeft) {
-                    minX = BlockLeft;
+                if (minX > drawLeft) {
+                    minX = drawLeft;
                 }
-                if (minY > BlockTop) {
-                    minY = BlockTop;
+                if (minY > drawTop) {
+                    minY = drawTop;
                 }
 
                 // DARKEN keeps the darker pixel where blocks overlap, so a block's white or
                 // transparent parts never erase what earlier blocks drew. The mode stays set on
                 // the block's paint after this call.
                 mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DARKEN));
-                mBackCanvas.drawBitmap(print_bitmap, BlockLeft, BlockTop, mPaint);
+                mBackCanvas.drawBitmap(print_bitmap, drawLeft, drawTop, mPaint);
                 //回收截取、旋转后的图像
                 if (print_bitmap != null && !print_bitmap.isRecycled()) {
                     print_bitmap.recycle();
@@ -475,38 +475,38 @@ public class CreateP70SDotArray {
             //保证最大值对齐（16的倍数）
             maxX = (maxX + 15) / 16 * 16;
             //计算有多少个块
-            int BackBitmapWidth = mAllBitmap.getWidth();
+            int backBitmapWidth = mAllBitmap.getWidth();
             // minX was rounded down and maxX up to multiples of 16 (37 becomes 32, 201 becomes
             // 208), so every 16-bit group starts on a byte pair. If no block was drawn, minX stays
             // near printerDot and maxX stays 0, so every strip is all zero bytes.
-            int BackBitmapHeight = mAllBitmap.getHeight();
+            int backBitmapHeight = mAllBitmap.getHeight();
             //块高
-            int BlockHeight = 600;
+            int blockHeightLimit = 600;
             // The background always has printerDot columns, so a width of 864 means 108 bytes per
             // row. That width is cut into strips of 600 rows and every other width into strips of
             // 400.
-            if(BackBitmapWidth==864) {
-                BlockHeight = 600;
+            if(backBitmapWidth==864) {
+                blockHeightLimit = 600;
             } else {
-                BlockHeight = 400;
+                blockHeightLimit = 400;
             }
 
             // Ceiling division: a height of 1000 with 400-row strips gives 3 strips of 400, 400
             // and 200 rows.
-            int maxBlockNum = BackBitmapHeight / BlockHeight;
-            if (BackBitmapHeight % BlockHeight > 0) {
+            int maxBlockNum = backBitmapHeight / blockHeightLimit;
+            if (backBitmapHeight % blockHeightLimit > 0) {
                 maxBlockNum = maxBlockNum + 1;
             }
             int startX = 0;
             int startY = 0;
             // The buffer is sized for a full strip and reused. A shorter last strip only
             // overwrites and reads its first rows.
-            int[] pixels = new int[mAllBitmap.getWidth() * BlockHeight];
+            int[] pixels = new int[mAllBitmap.getWidth() * blockHeightLimit];
             for (int i = 0; i < maxBlockNum; i++) {
-                byte[] bs = new byte[mAllBitmap.getWidth() / 8 * BlockHeight];
+                byte[] bs = new byte[mAllBitmap.getWidth() / 8 * blockHeightLimit];
                 //计算本次截取的高度，如果当前是最后一个分块则截取余量(最后一个分块的高度没有块高)
-                int currentBlockHeight = (i == maxBlockNum - 1 && BackBitmapHeight % BlockHeight > 0) ?
-                        BackBitmapHeight % BlockHeight : BlockHeight;
+                int currentBlockHeight = (i == maxBlockNum - 1 && backBitmapHeight % blockHeightLimit > 0) ?
+                        backBitmapHeight % blockHeightLimit : blockHeightLimit;
 
                 int endY = startY + currentBlockHeight;
                 //截取本次应该处理的像素
