@@ -43,9 +43,9 @@ public abstract class KMDex {
 		}
 
 		boolean good = false;
-		Class<?> dexPathList = null;
+		Class<?> clazzBaseDexClassLoader = null;
 		try {
-			dexPathList = Class.forName("dalvik.system.BaseDexClassLoader");
+			clazzBaseDexClassLoader = Class.forName("dalvik.system.BaseDexClassLoader");
 		} catch (ClassNotFoundException e) {
 			return false;
 		}
@@ -58,7 +58,7 @@ public abstract class KMDex {
                                                                    null, 
                                                                    pathClassLoader);
                 // 0. Get pathList of app
-                Field field = KMClass.getField(dexPathList, "pathList");
+                Field field = KMClass.getField(clazzBaseDexClassLoader, "pathList");
                 Object pathList = field.get(pathClassLoader);
                 // 1. Get pathList of new dex
                 Object pathListNew = field.get(dexClassLoader);
