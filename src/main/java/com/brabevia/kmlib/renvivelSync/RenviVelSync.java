@@ -1412,21 +1412,21 @@ public class RenviVelSync implements IKMPrinterSync {
     }
 
     @Override
-    public PrinterStatus drawDashLine(int mx1, int y1, int x2, int y2, int penWidth, int t1, int t2) {
+    public PrinterStatus drawDashLine(int x1, int y1, int x2, int y2, int penWidth, int t1, int t2) {
         PrinterStatus e = enterBuild();
         if (e != PrinterStatus.IsOK)
             return e;
 
-        return drawDashLine(mx1, y1, x2, y2, penWidth, (new int[]{t1, t2}), 2);
+        return drawDashLine(x1, y1, x2, y2, penWidth, (new int[]{t1, t2}), 2);
     }
 
     @Override
-    public PrinterStatus drawDashLine(int mx1, int y1, int x2, int y2, int penWidth, int t1, int t2, int t3, int t4) {
+    public PrinterStatus drawDashLine(int x1, int y1, int x2, int y2, int penWidth, int t1, int t2, int t3, int t4) {
         PrinterStatus e = enterBuild();
         if (e != PrinterStatus.IsOK)
             return e;
 
-        return drawDashLine(mx1, y1, x2, y2, penWidth, (new int[]{t1, t2, t3, t4}), 4);
+        return drawDashLine(x1, y1, x2, y2, penWidth, (new int[]{t1, t2, t3, t4}), 4);
     }
     //endregion
 
