@@ -17,7 +17,7 @@ public interface IKMPrinter2 extends IKMPrinter {
      */
     boolean startDeviceDiscovery(AddressType eAddrType);
 
-    void do_cancel(int nAddrType); // 停止一切searching, bonding, 连接中的打印机等
+    void do_cancel(int actions); // 停止一切searching, bonding, 连接中的打印机等
 
     boolean do_bond(String printerAddr);
 
