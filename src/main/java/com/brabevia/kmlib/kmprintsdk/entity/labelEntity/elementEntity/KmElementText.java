@@ -320,7 +320,7 @@ public class KmElementText extends KmElementFont {
             arrs = _content.split(splitkey);
         }
         float rowHeight = calcTextHeight(tmppaint, fontsize);
-        float f = calcRowSpace(rowHeight, this.rowSpaceMode, this.textRowSpaceHeight);
+        float rowSpace = calcRowSpace(rowHeight, this.rowSpaceMode, this.textRowSpaceHeight);
         float left = 0;
         String linecontent = "";
         for (int ii = 0; ii < arrs.length; ii++) {
