@@ -337,7 +337,7 @@ public class ElementText extends ElementFont {
             arrs = _content.split(splitkey);
         }
         float rowHeight = calcTextHeight(tmpPaint, fontsize);
-        float f = calcRowSpace(rowHeight, rowSpaceMode, textRowSpaceHeight);
+        float rowSpace = calcRowSpace(rowHeight, rowSpaceMode, textRowSpaceHeight);
         float totalwidth = 0f;
         String linecontent = "";
         for (int i = 0; i < arrs.length; i++) {

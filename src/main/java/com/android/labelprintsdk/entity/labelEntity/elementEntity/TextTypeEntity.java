@@ -288,7 +288,7 @@ public class TextTypeEntity extends BaseTypeEntity {
             arrs=_content.split(splitkey);
         }
         float rowHeight= calcTextHeight(paint,fontsize);
-        float f=calcRowSpace(rowHeight,rowSpaceMode,textRowSpaceHeight);
+        float rowSpace=calcRowSpace(rowHeight,rowSpaceMode,textRowSpaceHeight);
 
         float left = 0;
         float textWidth;
