@@ -335,11 +335,11 @@ public class LabelPrint {
 
     //标签打印条形码指令
     public static String label_put_drawBarcodeTSPL(int start_x, int start_y, String codeType, int height,
-                                                      int readable, int rotu, int narrow, int wide, String content) {
+                                                      int readable, int rotation, int narrow, int wide, String content) {
         if (narrow < 1) narrow = 1; else if (narrow > 3) narrow = 3;
         if (wide < 1) wide = 1; else if (wide > 7) wide = 7;
         String retr = "BARCODE " + start_x + "," + start_y + ",\"" + codeType + "\"," + height +
-                "," + readable + "," + rotu + "," + narrow + "," + wide +
+                "," + readable + "," + rotation + "," + narrow + "," + wide +
                 ",\"" + content + "\"\r\n";
         Log.i("yxz", retr);
         return retr;
@@ -347,9 +347,9 @@ public class LabelPrint {
 
     //标签打印QR二维码指令
     public static String label_put_drawQrcodeTSPL(int start_x, int start_y, String error_correction_level,
-                                                     int cell_width, int rotu, String content) {
+                                                     int cell_width, int rotation, String content) {
         String retr = "QRCODE " + start_x + "," + start_y + "," + error_correction_level + "," +  cell_width +
-                ",A," + rotu + ",\"" + content + "\"\r\n";
+                ",A," + rotation + ",\"" + content + "\"\r\n";
         Log.i("yxz", retr);
         return retr;
     }
