@@ -68,39 +68,39 @@ public class CreateP51DotArray {
                 if(printMaxWidth > printerMaxWidth) printMaxWidth = printerMaxWidth;
             }
             PaintFlagsDrawFilter pfdFilter = new PaintFlagsDrawFilter(0,Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-            Bitmap newBitmap;
+            Bitmap labelBitmap;
             if(labelParam.getBackground() != null){
                 //将背景图缩放至打印标签所需大小
-                newBitmap = Bitmap.createScaledBitmap(labelParam.getBackground(), printMaxWidth, printMaxHeight, true);
+                labelBitmap = Bitmap.createScaledBitmap(labelParam.getBackground(), printMaxWidth, printMaxHeight, true);
             }else
-                newBitmap = Bitmap.createBitmap(printMaxWidth, printMaxHeight, Bitmap.Config.ARGB_8888);
+                labelBitmap = Bitmap.createBitmap(printMaxWidth, printMaxHeight, Bitmap.Config.ARGB_8888);
             //对bitmap进行旋转
-            Matrix m = new Matrix();
+            Matrix labelMatrix = new Matrix();
             // Rotating with a matrix gives a bitmap sized to the rotated bounds, so for directions
             // 1 and 3 the canvas width and height swap.
-            m.setRotate(labelDirect * 90, (newBitmap.getWidth()/2), (newBitmap.getHeight()/2));
-            newBitmap = Bitmap.createBitmap(newBitmap,0, 0, newBitmap.getWidth(), newBitmap.getHeight(), m, true);
+            labelMatrix.setRotate(labelDirect * 90, (labelBitmap.getWidth()/2), (labelBitmap.getHeight()/2));
+            labelBitmap = Bitmap.createBitmap(labelBitmap,0, 0, labelBitmap.getWidth(), labelBitmap.getHeight(), labelMatrix, true);
             //创建画布
-            Canvas canvas = new Canvas(newBitmap);
+            Canvas labelCanvas = new Canvas(labelBitmap);
             // With a background, drawing transparent over it leaves the pixels unchanged. A blank
             // label is filled white.
             if(labelParam.getBackground() == null)
-                canvas.drawColor(Color.WHITE);
+                labelCanvas.drawColor(Color.WHITE);
             else
-                canvas.drawColor(Color.TRANSPARENT);
-            canvas.setDrawFilter(pfdFilter);
+                labelCanvas.drawColor(Color.TRANSPARENT);
+            labelCanvas.setDrawFilter(pfdFilter);
 
             //遍历blockParamList中的块并渲染成bitmap，最后回传字节数组
             ixvodorPrinterBlockParamHelper blockParam;
             Paint mPaint;
-            float degree, Width, Height, left, top;
+            float degree, width, height, left, top;
             for(int i=0; i<labelParam.getBlockParamList().size(); i++){
                 blockParam = labelParam.getBlockParamList().get(i);
                 mPaint = blockParam.getPaint();
                 // The remainder keeps the block angle between 0 (inclusive) and 360 (exclusive).
                 degree = ((blockParam.getRotation() % 360f) + 360f) % 360f;
-                Width = blockParam.getWidth();
-                Height = blockParam.getHeight();
+                width = blockParam.getWidth();
+                height = blockParam.getHeight();
                 left = blockParam.getLeft();
                 top = blockParam.getTop();
 
@@ -112,12 +112,12 @@ public class CreateP51DotArray {
                     for(String tempText : tempStringList){
                         if(tempText == null) continue;
                         float tempWidth = mPaint.measureText(tempText);
-                        if(tempWidth > Width)
-                            Width = tempWidth;
+                        if(tempWidth > width)
+                            width = tempWidth;
                     }
                 }
-                int temp_Width = ixvodorPrinterManager.getInstance().MathFloat(Width);
-                int temp_Height = ixvodorPrinterManager.getInstance().MathFloat(Height);
+                int temp_Width = ixvodorPrinterManager.getInstance().MathFloat(width);
+                int temp_Height = ixvodorPrinterManager.getInstance().MathFloat(height);
                 int temp_realWidth = temp_Width;
                 int temp_realHeight = temp_Height;
                 int temp_left = ixvodorPrinterManager.getInstance().MathFloat(left);
@@ -227,10 +227,10 @@ public class CreateP51DotArray {
                             Path mPath = new Path();
                             if(blockParam.getViewType() == ixvodorPrinterBlockParamHelper.ViewTypeEnum.rectangle_line){
                                 //获取修改终点坐标后的结束坐标
-                                int point_x = ixvodorPrinterManager.getInstance().MathFloat(startX + Width - offSetLength);
+                                int point_x = ixvodorPrinterManager.getInstance().MathFloat(startX + width - offSetLength);
                                 // The end corner is pulled inward so the right and bottom strokes
                                 // also stay inside.
-                                int point_y = ixvodorPrinterManager.getInstance().MathFloat(startY + Height - offSetLength*2);
+                                int point_y = ixvodorPrinterManager.getInstance().MathFloat(startY + height - offSetLength*2);
                                 //画一个矩形
                                 mPath.moveTo(startX, startY);// 此点为多边形的起点
                                 mPath.lineTo(point_x, startY);
@@ -239,7 +239,7 @@ public class CreateP51DotArray {
                                 mPath.lineTo(startX + offSetLength, startY);
                             }else{
                                 mPath.moveTo(startX, startY);// 此点为多边形的起点
-                                mPath.lineTo(Width + startX, startY);
+                                mPath.lineTo(width + startX, startY);
                             }
                             temp_canvas.drawPath(mPath, paint);
                         }catch (Exception ex){
@@ -248,12 +248,12 @@ public class CreateP51DotArray {
                     }
                     if(blockParam.getViewType() == ixvodorPrinterBlockParamHelper.ViewTypeEnum.image){
                         Bitmap show_Img;
-                        Paint mPain;
+                        Paint imgPaint;
                         boolean drawImageSuccess = true;
-                        mPain = new Paint();
-                        mPain.setStrokeWidth(1f); // 设置画笔粗细
-                        mPain.setAntiAlias(true); // 消除锯齿
-                        mPain.setStyle(Paint.Style.FILL); // 设置为实心
+                        imgPaint = new Paint();
+                        imgPaint.setStrokeWidth(1f); // 设置画笔粗细
+                        imgPaint.setAntiAlias(true); // 消除锯齿
+                        imgPaint.setStyle(Paint.Style.FILL); // 设置为实心
                         if(blockParam.getBitmap() == null){
                             temp_print_bitmap.recycle();
                             continue;
@@ -278,7 +278,7 @@ public class CreateP51DotArray {
 
                             //调整图片显示位置
                             matrix.postTranslate(moveX , moveY);
-                            temp_canvas.drawBitmap(show_Img, matrix, mPain);
+                            temp_canvas.drawBitmap(show_Img, matrix, imgPaint);
                             //归零，下次使用原位置坐标
                             matrix.postTranslate(-moveX , -moveY);
                         }catch (Exception ex){
@@ -359,7 +359,7 @@ public class CreateP51DotArray {
                         point.x = 0;
                     if(point.y < 0)
                         point.y = 0;
-                    canvas.drawBitmap(print_bitmap, point.x, point.y, null);
+                    labelCanvas.drawBitmap(print_bitmap, point.x, point.y, null);
                     if (print_bitmap != null && !print_bitmap.isRecycled()) {
                         print_bitmap.recycle();
                     }
@@ -367,14 +367,14 @@ public class CreateP51DotArray {
             }
             // Every row is printerOneLineBytes*8 dots wide. The area to the right of the label
             // stays transparent, which encodes as 0 bits.
-            Bitmap printLabelBitmap = Bitmap.createBitmap(printerMaxWidth, newBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap printLabelBitmap = Bitmap.createBitmap(printerMaxWidth, labelBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas printLabelCanvas = new Canvas(printLabelBitmap);
             printLabelCanvas.drawColor(Color.TRANSPARENT);
             printLabelCanvas.setDrawFilter(pfdFilter);
-            printLabelCanvas.drawBitmap(newBitmap, 0, 0, null);
+            printLabelCanvas.drawBitmap(labelBitmap, 0, 0, null);
             // The label canvas is recycled once it has been copied onto the full-width bitmap.
-            if (newBitmap != null && !newBitmap.isRecycled()) {
-                newBitmap.recycle();
+            if (labelBitmap != null && !labelBitmap.isRecycled()) {
+                labelBitmap.recycle();
             }
             imgList.add(printLabelBitmap);
             //当前行字节数
@@ -430,7 +430,7 @@ public class CreateP51DotArray {
                     int blue;
                     int green;
                     byte saveByte;
-                    int Threshold = 128;
+                    int threshold = 128;
                     StringBuilder tempIntStr;
                     for (int y=0; y<tempSendHeight; y++){
                         tempIntStr = new StringBuilder();
@@ -444,15 +444,15 @@ public class CreateP51DotArray {
                             green = ( 0x0000ff00 & tempPixel ) >> 8;
                             blue = ( 0x000000ff & tempPixel );
                             //按阀值转黑白，大于阀值为0，小于为1
-                            if (red >= Threshold)
+                            if (red >= threshold)
                                 red = 255;
                             else
                                 red = 0;
-                            if (blue >= Threshold)
+                            if (blue >= threshold)
                                 blue = 255;
                             else
                                 blue = 0;
-                            if (green >= Threshold)
+                            if (green >= threshold)
                                 green = 255;
                             else
                                 green = 0;
