@@ -3291,7 +3291,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
     }
 
     protected boolean hasPendingMessages(int classMask) {
-        boolean retCount = false;
+        boolean found = false;
         if (mPendingMessages != null) {
             for (int i = mPendingMessages.size() - 1; i >= 0; --i) {
                 Message msg = mPendingMessages.get(i);
@@ -3300,7 +3300,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 }
             }
         }
-        return retCount;
+        return found;
     }
 
     protected void cancelPendingMessages(int classMask) {
