@@ -460,7 +460,7 @@ public class CreateC18DotArray {
                     int[] pixels = new int[tempImageWidth * currSendHeight];
                     tempImage.getPixels(pixels, 0, tempImageWidth, 0, 0, tempImageWidth, tempImage.getHeight());
 
-                    int tmp = 0x80;
+                    int threshold = 0x80;
                     for (int i = 0; i < currSendHeight; i++) {
                         StringBuilder tempIntStr = new StringBuilder();
                         for (int k = 0; k < tempImageWidth; k++) {
@@ -472,15 +472,15 @@ public class CreateC18DotArray {
                             int red = ((0x00FF0000 & tempPixel) >> 16);
                             int green = ((0x0000FF00 & tempPixel) >> 8);
                             int blue = (0x000000FF & tempPixel);
-                            if (red >= tmp)
+                            if (red >= threshold)
                                 red = 255;
                             else
                                 red = 0;
-                            if (blue >= tmp)
+                            if (blue >= threshold)
                                 blue = 255;
                             else
                                 blue = 0;
-                            if (green >= tmp)
+                            if (green >= threshold)
                                 green = 255;
                             else
                                 green = 0;

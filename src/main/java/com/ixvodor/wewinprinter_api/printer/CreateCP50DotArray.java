@@ -456,7 +456,7 @@ public class CreateCP50DotArray {
 
                     tempImage.getPixels(pixels, 0, width, 0, 0, width, tempImage.getHeight());
 
-                    int threoldValue = 128;
+                    int threshold = 128;
                     int tempInt = 0;
                     for (int row = 0; row < blockHeightThis; row++) {
                         StringBuilder sb = new StringBuilder();
@@ -477,7 +477,7 @@ public class CreateCP50DotArray {
                             green = green >> 8;
                             int blue = 0x000000FF & tempPixel;
                             //按阈值对各颜色分量二值化，全透明与纯白视为空白
-                            tempInt = (alphanum << 24 | ((red >= threoldValue ? 255 : 0) << 16) | ((green >= threoldValue ? 255 : 0) << 8) | (blue >= threoldValue ? 255 : 0));
+                            tempInt = (alphanum << 24 | ((red >= threshold ? 255 : 0) << 16) | ((green >= threshold ? 255 : 0) << 8) | (blue >= threshold ? 255 : 0));
 
                             // The alpha byte is kept as it was, and each colour component is cut
                             // at 128. Only two results count as blank. 0 is fully transparent with

@@ -535,7 +535,7 @@ public class CreateCS18DotArray {
 
                     int blockLeft = 0;
                     int blockTop = currSendNum * maxSendHeight;
-                    byte tmp;
+                    byte saveByte;
                     // Zero-filled, so bytes that are never written stay blank.
                     byte[] tempByte = new byte[currLineByte * currSendHeight];
                     int[] pixels = new int[tempImageWidth * currSendHeight];
@@ -604,9 +604,9 @@ public class CreateCS18DotArray {
                                     // 0x05 is stored as 0x05, 0xA0. The index runs on across rows,
                                     // so with an odd number of bytes per row a pair spans two
                                     // rows.
-                                    tmp = tempByte[byteArrayNum - 1];
+                                    saveByte = tempByte[byteArrayNum - 1];
                                     tempByte[byteArrayNum - 1] = tempByte[byteArrayNum];
-                                    tempByte[byteArrayNum] = tmp;
+                                    tempByte[byteArrayNum] = saveByte;
                                 }
 
                                 tempIntStr = new StringBuilder();

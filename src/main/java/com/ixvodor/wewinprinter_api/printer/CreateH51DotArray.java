@@ -504,7 +504,7 @@ public class CreateH51DotArray {
                     tempImage.getPixels(pixels, 0, tempImageWidth, 0, 0, tempImageWidth, tempImage.getHeight());
 
                     /* 像素灰度值的阈值 */
-                    int tmp = 128;
+                    int threshold = 128;
                     for (int j = 0; j < currSendHeight; j++) {
                         StringBuilder tempIntStr = new StringBuilder();
                         for (int k = 0; k < tempImageWidth; k++) {
@@ -519,17 +519,17 @@ public class CreateH51DotArray {
                             int blue = 0xff & (tempPixel);
                             // Each colour channel is cut separately at 128. Anything lighter
                             // counts as full intensity.
-                            if (red >= tmp) {
+                            if (red >= threshold) {
                                 red = 0xff;
                             } else {
                                 red = 0;
                             }
-                            if (blue >= tmp) {
+                            if (blue >= threshold) {
                                 blue = 0xff;
                             } else {
                                 blue = 0;
                             }
-                            if (green >= tmp) {
+                            if (green >= threshold) {
                                 green = 0xff;
                             } else {
                                 green = 0;
