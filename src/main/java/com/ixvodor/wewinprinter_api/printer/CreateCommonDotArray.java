@@ -230,8 +230,8 @@ public class CreateCommonDotArray {
                         //9.8.1.5 计算行与行之间间距
                         float spaceBetweenLine = targetRect.height() - baseline;
                         //行位置，横向位置,行处理要从第一行开始，多行的会和后面的行进行叠加
-                        float buttomXPs = 0;
-                        float bottomYPs = baseline;
+                        float contentLeft = 0;
+                        float contentTop = baseline;
 
                         //9.8.1.6 遍历每行的文字内容，进行横向位置设置和写入
                         for (int j = 0; j < textLineNum; j++) {
@@ -243,16 +243,16 @@ public class CreateCommonDotArray {
                                 //9.8.1.6.2 根据文本对齐方式，计算起点位置
                                 switch (blockParam.getPaintTextAlign()) {
                                     case CENTER:
-                                        buttomXPs = blockInitialWidth / 2;
+                                        contentLeft = blockInitialWidth / 2;
                                         break;
                                     case RIGHT:
-                                        buttomXPs = blockInitialWidth;
+                                        contentLeft = blockInitialWidth;
                                         break;
                                 }
                                 //9.8.1.6.3 画多行文本，默认从左上角开始画
-                                canvas.drawText(tempText, buttomXPs, bottomYPs, mPaint);
+                                canvas.drawText(tempText, contentLeft, contentTop, mPaint);
                                 //9.8.1.6.4 改变起始坐标
-                                bottomYPs = bottomYPs + baseline + spaceBetweenLine;
+                                contentTop = contentTop + baseline + spaceBetweenLine;
                             }
                         }
                     } catch (Exception ex) {
