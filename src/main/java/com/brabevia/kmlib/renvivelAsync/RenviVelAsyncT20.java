@@ -101,7 +101,7 @@ public class RenviVelAsyncT20 {
     public static final byte[] ORDER_END_CMD = new byte[]{0x0c};
 
     public static String bytesToHexString(byte[] src) {
-        String stringBuilder = "";
+        String hex = "";
         if (src == null || src.length <= 0) {
             return null;
         }
@@ -109,11 +109,11 @@ public class RenviVelAsyncT20 {
             int v = src[i] & 0xFF;
             String hv = Integer.toHexString(v);
             if (hv.length() < 2) {
-                stringBuilder += (0);
+                hex += (0);
             }
-            stringBuilder += hv;
+            hex += hv;
         }
-        return stringBuilder;
+        return hex;
     }
 
     public static String sendFindPrint(int mid) {
@@ -561,37 +561,37 @@ public class RenviVelAsyncT20 {
         return result;
     }
 
-    public static byte[] bitmapRowToBytesArrayNoPressed(Bitmap bitmap, int bheight) {
+    public static byte[] bitmapRowToBytesArrayNoPressed(Bitmap bitmap, int row) {
         int bwidth = bitmap.getWidth();
         final int MAX_ROW_PIXELS = 384;
         bwidth = bwidth < MAX_ROW_PIXELS ? bwidth : MAX_ROW_PIXELS;
         byte[] bsA = new byte[bwidth / 8];
 
-        pixelToByteArray(bwidth, bitmap, bheight, bsA);
+        pixelToByteArray(bwidth, bitmap, row, bsA);
 
         //去除末尾0
-        int lastZeroIndex = -1;
+        int tail = -1;
         for (int i = bsA.length - 1; i >= 0; i--) {
             byte v = bsA[i];
             if (v != 0) {
-                lastZeroIndex = i;
+                tail = i;
                 break;
             }
         }
-        if (lastZeroIndex < 0) {
+        if (tail < 0) {
             return ORDER_ONE_LINE;
         } else {
-            byte[] b = new byte[lastZeroIndex + 2 + 1];
+            byte[] b = new byte[tail + 2 + 1];
             int ind = 0;
 
             b[ind++] = (byte) 0x16;
-            b[ind++] = (byte) (lastZeroIndex + 1);
+            b[ind++] = (byte) (tail + 1);
 
             for (int i = 0; i < 0; i++) {
                 b[ind++] = 0x00;
             }
 
-            for (int i = 0; i <= lastZeroIndex; i++) {
+            for (int i = 0; i <= tail; i++) {
                 b[ind++] = bsA[i];
             }
 
