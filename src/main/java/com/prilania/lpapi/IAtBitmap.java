@@ -236,44 +236,44 @@ public interface IAtBitmap {
      *
      * @param width  If unit is pixel, then width is in pixel
      * @param height If unit is pixel, then height is in pixel
-     * @param unit   @see {@link LabelScaleUnit}
+     * @param dpi    打印分辨率
      */
-    int startJob(final int width, final int height, final int unit);
+    int startJob(final int width, final int height, final int dpi);
 
     /**
      * 指定混合单位和Dpi的大小创作一个新的作业
      *
      * @param width  If unit is pixel, then width is in pixel
      * @param height If unit is pixel, then height is in pixel
-     * @param unit   @see {@link LabelScaleUnit}
+     * @param orientation 方向
      * @param dpi    打印分辨率
      */
-    int startJob(final int width, final int height, final int unit, final int dpi);
+    int startJob(final int width, final int height, final int orientation, final int dpi);
 
     /**
-     * 指定混合单位和Dpi的大小创作一个新的作业，并指定要打印的份数。
+     * 指定混合单位和Dpi的大小创作一个新的作业。
      *
      * @param width   If unit is pixel, then width is in pixel
      * @param height  If unit is pixel, then height is in pixel
+     * @param orientation 方向
      * @param unit    @see {@link LabelScaleUnit}
      * @param dpi     打印分辨率
-     * @param copyCnt 要执行的副本数
      */
-    int startJob(final int width, final int height, final int unit, final int dpi, final int copyCnt);
+    int startJob(final int width, final int height, final int orientation, final int unit, final int dpi);
 
     /**
-     * 指定混合单位和Dpi的大小创作一个新的作业，并指定要打印的份数。
+     * 指定混合单位和Dpi的大小创作一个新的作业。
      *
      * @param width    If unit is pixel, then width is in pixel
      * @param height   If unit is pixel, then height is in pixel
+     * @param gap      标签间隙
+     * @param orientation 方向
      * @param unit     @see {@link LabelScaleUnit}
-     * @param dpi      打印分辨率
-     * @param copyCnt  要执行的副本数
      * @param jobName  作业名称
-     * @param endStyle 作业结束方式
+     * @param dpi      打印分辨率
      */
-    int startJob(final int width, final int height, final int unit, final int dpi, final int copyCnt,
-                 final String jobName, final int endStyle);
+    int startJob(final int width, final int height, final int gap, final int orientation, final int unit,
+                 final String jobName, final int dpi);
 
     /**
      * 结束（完成）作业。
