@@ -457,7 +457,7 @@ public class CreateP70DotArray {
 							canvas.scale(horizontal_scale, vertical_scale);
 						}
 						canvas.setDrawFilter(pfdFilter);
-						Paint mPaint2 = new Paint();//画笔
+						Paint linePaint = new Paint();//画笔
 						float line_width = blockParam.getLineWidth();
 						// A plain line gets half its stroke width, and no stroke is thinner than
 						// 1.
@@ -467,34 +467,34 @@ public class CreateP70DotArray {
 						if (line_width < 1) {
 							line_width = 1;
 						}
-						mPaint2.setStrokeWidth(line_width);
-						mPaint2.setAntiAlias(true);
-						mPaint2.setStyle(Paint.Style.STROKE);
+						linePaint.setStrokeWidth(line_width);
+						linePaint.setAntiAlias(true);
+						linePaint.setStyle(Paint.Style.STROKE);
 						boolean drawImageSuccess = true;
 						//绘制
 						try {
 							// A stroke is centred on its path, so offsetting by half the original
 							// width keeps the top edge inside the bitmap.
-							float s = blockParam.getLineWidth() / 2.0F;
+							float offsetLength = blockParam.getLineWidth() / 2.0F;
 							float contentLeft = 0;
-							float contentTop = s;
+							float contentTop = offsetLength;
 							Path mPath = new Path();
 							if (blockParam.getViewType() == ixvodorPrinterBlockParamHelper.ViewTypeEnum.rectangle_line) {
-								// For example, width 100 and line width 4 give s = 2, so the right
+								// For example, width 100 and line width 4 give offsetLength = 2, so the right
 								// edge is at 98 and the bottom edge at height - 2. The path is
 								// left open, ending back at the start corner.
-								int point_x = ixvodorPrinterManager.getInstance().MathFloat(contentLeft + width - s);
-								int point_y = ixvodorPrinterManager.getInstance().MathFloat(contentTop + height - 2 * s);
+								int point_x = ixvodorPrinterManager.getInstance().MathFloat(contentLeft + width - offsetLength);
+								int point_y = ixvodorPrinterManager.getInstance().MathFloat(contentTop + height - 2 * offsetLength);
 								mPath.moveTo(contentLeft, contentTop);
 								mPath.lineTo(point_x, contentTop);
 								mPath.lineTo(point_x, point_y);
-								mPath.lineTo(contentLeft + s, point_y);
-								mPath.lineTo(contentLeft + s, contentTop);
+								mPath.lineTo(contentLeft + offsetLength, point_y);
+								mPath.lineTo(contentLeft + offsetLength, contentTop);
 							} else {
 								mPath.moveTo(contentLeft, contentTop);
 								mPath.lineTo(blockInitialWidth + contentLeft, contentTop);
 							}
-							canvas.drawPath(mPath, mPaint2);
+							canvas.drawPath(mPath, linePaint);
 						} catch (Exception ex) {
 							// On failure the block is omitted from the output while the rest of
 							// the label is still produced.
@@ -564,10 +564,10 @@ public class CreateP70DotArray {
 									canvas.scale(horizontal_scale, vertical_scale);
 								}
 								canvas.setDrawFilter(pfdFilter);
-								Paint mPaint2 = new Paint();//画笔
-								mPaint2.setStrokeWidth(1);
-								mPaint2.setAntiAlias(true);
-								mPaint2.setStyle(Paint.Style.FILL);
+								Paint imgPaint = new Paint();//画笔
+								imgPaint.setStrokeWidth(1);
+								imgPaint.setAntiAlias(true);
+								imgPaint.setStyle(Paint.Style.FILL);
 								//绘制
 								boolean drawImageSuccess = true;
 								try {
@@ -578,7 +578,7 @@ public class CreateP70DotArray {
 									float bitmapMoveX = (blockInitialWidth - show_Img.getWidth() / blockParam.getImageScaleMultiple()) / 2.0F;
 									float bitmapMoveY = (blockInitialHeight - show_Img.getHeight() / blockParam.getImageScaleMultiple()) / 2.0F;
 									matrix.postTranslate(bitmapMoveX, bitmapMoveY);
-									canvas.drawBitmap(show_Img, matrix, mPaint2);//图片
+									canvas.drawBitmap(show_Img, matrix, imgPaint);//图片
 									matrix.postTranslate(-bitmapMoveX, -bitmapMoveY);
 								} catch (Exception ex) {
 									drawImageSuccess = false;
