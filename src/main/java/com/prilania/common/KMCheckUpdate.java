@@ -128,7 +128,7 @@ public class KMCheckUpdate {
 				}
 
 				@Override
-				public void onFailed(int responseCode, String returnCode) {
+				public void onFailed(int responseCode, String errorMessage) {
 					updateDialog.dismiss();
 					KMToast.show(context, R.string.kmview_msg_error_requesthttp,Toast.LENGTH_LONG);
 				}
