@@ -470,7 +470,7 @@ public class CreateP70DotArray {
 						linePaint.setStrokeWidth(line_width);
 						linePaint.setAntiAlias(true);
 						linePaint.setStyle(Paint.Style.STROKE);
-						boolean drawImageSuccess = true;
+						boolean drawLineSuccess = true;
 						//绘制
 						try {
 							// A stroke is centred on its path, so offsetting by half the original
@@ -498,11 +498,11 @@ public class CreateP70DotArray {
 						} catch (Exception ex) {
 							// On failure the block is omitted from the output while the rest of
 							// the label is still produced.
-							drawImageSuccess = false;
+							drawLineSuccess = false;
 							System.out.println("重写线、线框至图片异常，原因：" + ex.toString());
 						}
 
-						if (drawImageSuccess) {
+						if (drawLineSuccess) {
 							//按标签方向及组件角度旋转
 							Matrix matrix = new Matrix();
 							// The block is rotated by label and block angle together. createBitmap
