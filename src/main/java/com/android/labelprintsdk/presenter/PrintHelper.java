@@ -137,17 +137,14 @@ public class PrintHelper {
             for (int i = 0; i < km_labelTypeList.size(); i++) {
                 LabelTypeEntity prop = km_labelTypeList.get(i);
                 for (int j = 0; j < prop.condition.size(); j++) {
-                    PropCell cell = (PropCell) ((PropCell) prop.condition.get(j));
+                    PropCell cell = prop.condition.get(j);
                     String name = cell.getName();
 
                     countReply.put(name, true);
                 }
             }
-            Iterator iterator = countReply.entrySet().iterator();
-
-            while (iterator.hasNext()) {
-                Map.Entry<String, Boolean> entry = (Map.Entry) iterator.next();
-                km_printTypeIdentify.add(entry.getKey());
+            for (String name : countReply.keySet()) {
+                km_printTypeIdentify.add(name);
             }
         } catch (JSONException e) {}
 
@@ -189,7 +186,7 @@ public class PrintHelper {
     public RESULT_STATUS PrintResources(String printType, HashMap<String, String> print_content) {
         // QRCODE goes into Code, empty if absent. Every other value becomes a Text element in
         // HashMap iteration order, which is not fixed.
-        Object QRCODE = ((HashMap) print_content).get("QRCODE");
+        Object QRCODE = print_content.get("QRCODE");
         if (QRCODE == null) {
             QRCODE = "";
         }
@@ -198,12 +195,12 @@ public class PrintHelper {
         xml = xml + "<Data><Print>";
         xml = xml + "<PrintType>" + printType + "</PrintType>";
         xml = xml + "<Code>" + TextUtils.htmlEncode(QRCODE.toString()) + "</Code>";
-        Iterator iterator = ((HashMap) print_content).entrySet().iterator();
+        Iterator<Map.Entry<String, String>> iterator = print_content.entrySet().iterator();
 
         while (iterator.hasNext()) {
-            Map.Entry<String, String> entry = (Map.Entry) iterator.next();
+            Map.Entry<String, String> entry = iterator.next();
             if (!entry.getKey().toString().equals("QRCODE")) {
-                String item = ((Map.Entry) entry).getValue().toString();
+                String item = entry.getValue().toString();
                 xml = xml + "<Text>";
                 xml = xml + TextUtils.htmlEncode(item);
                 xml = xml + "</Text>";
@@ -316,8 +313,7 @@ public class PrintHelper {
                                 break;
                             default:
                                 mm.showStatus = 0;
-                                LabelModel lll = m_models.get(item.modelid);
-                                Bitmap ebmp = ((LabelModel) lll).getLabelBitmaps(false).get(item.labelid);
+                                Bitmap ebmp = mm.getLabelBitmaps(false).get(item.labelid);
                                 ShowEffectBitmap(modelidx, ebmp);
                                 break;
                         }
