@@ -861,12 +861,12 @@ public class  KMPrintHelper {
     });
 
     /**
-     * modelid here is the adapter position, not an index into m_models.
+     * position here is the adapter position, not an index into m_models.
      */
-    public void ShowEffectBitmap(int modelid, Bitmap bmp) {
-        KMPrintPreviewItem mm = mpreviewAdapter.getItem(modelid);
+    public void ShowEffectBitmap(int position, Bitmap bmp) {
+        KMPrintPreviewItem mm = mpreviewAdapter.getItem(position);
         mm.bmp = bmp;
-        mpreviewAdapter.setItem(modelid, mm);
+        mpreviewAdapter.setItem(position, mm);
         mpreviewAdapter.notifyDataSetChanged();
     }
 
@@ -874,15 +874,15 @@ public class  KMPrintHelper {
      * The item is redrawn only when changeFontSize reports a change. The item's own modelid and
      * labelid select the model and label.
      */
-    public void ChangeTextFontSize(int modelid,int zoom) {
-        KMPrintPreviewItem mm = mpreviewAdapter.getItem(modelid);
+    public void ChangeTextFontSize(int position,int zoom) {
+        KMPrintPreviewItem mm = mpreviewAdapter.getItem(position);
         LabelModel model = m_models.get(mm.modelid);    //修改逻辑model
         if (model.changeFontSize(mm.labelid, -1, zoom)) {  //在逻辑model中修改
             mm.bmp = model.getLabelBitmaps(true).get(mm.labelid);
             mm.misc = model.getCurrTextInfo(mm.labelid);
 
             m_models.set(mm.modelid, model);
-            mpreviewAdapter.setItem(modelid, mm);
+            mpreviewAdapter.setItem(position, mm);
             mpreviewAdapter.notifyDataSetChanged();
         }
     }
@@ -891,12 +891,12 @@ public class  KMPrintHelper {
      * The item's text info is replaced by what changeCurrTextInfo returns, and the label is
      * redrawn.
      */
-    public void ChangeCurrentText(int modelid) {
-        KMPrintPreviewItem mm = mpreviewAdapter.getItem(modelid);
+    public void ChangeCurrentText(int position) {
+        KMPrintPreviewItem mm = mpreviewAdapter.getItem(position);
         LabelModel model = m_models.get(mm.modelid);
         mm.misc = model.changeCurrTextInfo(mm.labelid);
         mm.bmp = model.getLabelBitmaps(true).get(mm.labelid);
-        mpreviewAdapter.setItem(modelid, mm);
+        mpreviewAdapter.setItem(position, mm);
         mpreviewAdapter.notifyDataSetChanged();
     }
 
@@ -904,13 +904,13 @@ public class  KMPrintHelper {
      * The rotation is set on the model in m_models, and the item's bitmap and text info are read
      * back from it afterwards.
      */
-    public void RotateView(int modelid) {
-        KMPrintPreviewItem mm = mpreviewAdapter.getItem(modelid);
+    public void RotateView(int position) {
+        KMPrintPreviewItem mm = mpreviewAdapter.getItem(position);
         LabelModel model = m_models.get(mm.modelid);
         model.setRotate(mm.labelid);
         mm.bmp = model.getLabelBitmaps(false).get(mm.labelid);
         mm.misc = model.getCurrTextInfo(mm.labelid);
-        mpreviewAdapter.setItem(modelid, mm);
+        mpreviewAdapter.setItem(position, mm);
         mpreviewAdapter.notifyDataSetChanged();
     }
 }
