@@ -195,16 +195,16 @@ public abstract class KMString
      */
     public static ArrayList<String> splitUnique(String str)
     {
-        ArrayList<String> sorted = new ArrayList<String>();
+        ArrayList<String> unique = new ArrayList<String>();
         
         // No string:
-        if (str == null) return sorted;
+        if (str == null) return unique;
         
         // Split into array:
         String[] strs = split(str);
         
         // No array:
-        if (strs == null || strs.length <= 0) return sorted;
+        if (strs == null || strs.length <= 0) return unique;
         
         // Remove duplicated strings:
         HashMap<String, String> filter = new HashMap<String, String>();
@@ -222,10 +222,10 @@ public abstract class KMString
             if (filter.containsKey(key)) continue;
             
             filter.put(key, s);
-            sorted.add(s);
+            unique.add(s);
         }
         
-        return sorted;
+        return unique;
     }
     
     /**
