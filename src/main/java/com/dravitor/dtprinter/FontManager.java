@@ -52,11 +52,11 @@ public class FontManager {
     }
     
     public static String getCurrFontName() {
-        return (String)getCurrFont().getKey();
+        return getCurrFont().getKey();
     }
     
     public static double getCurrFontSize() {
-        return (Double)getCurrFont().getValue();
+        return getCurrFont().getValue();
     }
     
     /**
