@@ -1291,9 +1291,9 @@ class ixvodorPrinterConnectionHelper {
                     else if (printerName.startsWith("p70")) {
                         // 此版本的p70设备，无需走A0判断处理，直接走A1即可
                         if (printerName.startsWith("p70s")) {
-                            byte[] sendData0;
-                            sendData0 = new byte[]{0x06, 0x00, 0x66, (byte) 0xA1, 0x06, 0x00, 0x00, (byte) 0xF3};
-                            if (SendData(sendData0, 0) > 0) {
+                            byte[] sendData;
+                            sendData = new byte[]{0x06, 0x00, 0x66, (byte) 0xA1, 0x06, 0x00, 0x00, (byte) 0xF3};
+                            if (SendData(sendData, 0) > 0) {
                                 tempRec = ReceiveData(0);
                             }
                         } else {
@@ -1312,8 +1312,8 @@ class ixvodorPrinterConnectionHelper {
                     // 其他的还是按照最早的发送判断指令操作
                     else {
                         try {
-                            byte[] testArray_002 = new byte[4];
-                            outStream.write(testArray_002);
+                            byte[] probeBytes = new byte[4];
+                            outStream.write(probeBytes);
                             outStream.flush();
                             // 等待时长
                             int count = 0;
