@@ -77,14 +77,14 @@ public class KmElementText extends KmElementFont {
     /**
      * Clamps to 4..72 points, so 100 becomes 72 and 2 becomes 4. It always returns true.
      */
-    public boolean changeFontSize(float factor) {
-        if (factor < 4) {
-            factor = 4;
+    public boolean changeFontSize(float newFontSize) {
+        if (newFontSize < 4) {
+            newFontSize = 4;
         }
-        if (factor > 72) {
-            factor = 72;
+        if (newFontSize > 72) {
+            newFontSize = 72;
         }
-        this.fontSize = factor;
+        this.fontSize = newFontSize;
         return true;
     }
 
