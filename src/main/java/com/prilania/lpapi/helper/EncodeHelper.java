@@ -381,7 +381,7 @@ public class EncodeHelper {
 	 * Each set bit becomes an xScale×yScale block, so a 21×21 matrix at scale 4 becomes 84×84.
 	 * Negative factors become 1, and factors of 1 return the input matrix itself.
 	 */
-	public static BitMatrix enLargeBitmatrix(BitMatrix BarcodeMap ,int xScale,int yScale,BarcodeFormat mBarcodeFormat) {
+	public static BitMatrix enLargeBitmatrix(BitMatrix matrix ,int xScale,int yScale,BarcodeFormat format) {
 	    if(xScale < 0) {
 	        xScale = 1;
 	    }
@@ -390,24 +390,24 @@ public class EncodeHelper {
 	        yScale = 1;
 	    }
 	    
-	    BitMatrix result = BarcodeMap;
+	    BitMatrix result = matrix;
 	    if(xScale != 1 || yScale != 1) {
             // QR modules must stay square, so both axes use the smaller factor.
-            if (mBarcodeFormat == BarcodeFormat.QR_CODE) {
+            if (format == BarcodeFormat.QR_CODE) {
                 int minScale = xScale <= yScale ? xScale : yScale;
                 xScale = minScale;
                 yScale = minScale;
             }
 	        
-	        int desiredWidth = xScale * BarcodeMap.getWidth();
-	        int desiredHeight = yScale * BarcodeMap.getHeight();
+	        int desiredWidth = xScale * matrix.getWidth();
+	        int desiredHeight = yScale * matrix.getHeight();
 	        
 	        BitMatrix newMatrix = new BitMatrix(desiredWidth, desiredHeight);
 	        newMatrix.clear();
 	        
-            for(int y=0; y<BarcodeMap.getHeight(); y++) {
-                for(int x =0; x<BarcodeMap.getWidth();x++) {
-                    if(BarcodeMap.get(x, y)) {
+            for(int y=0; y<matrix.getHeight(); y++) {
+                for(int x =0; x<matrix.getWidth();x++) {
+                    if(matrix.get(x, y)) {
                         newMatrix.setRegion(xScale*x,yScale*y,xScale,yScale);
                     }
                 }
