@@ -2155,16 +2155,16 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
     /**
      * 计算校验值
      */
-    public byte getCheckNum(byte[] getByteNum)
+    public byte getCheckNum(byte[] packet)
     {
         // Checksum over every byte except the last, which is the checksum slot. The result is (256
         // − sum) & 0xFF, so all bytes add up to 0 mod 256. For example, 0x66 + 0x05 + 0xA0 + 0x00
         // = 0x10B, the low byte is 0x0B, and 256 − 11 = 0xF5, the last byte of the handshake
         // packet.
         int currTotalNum = 0;
-        for (int i = 0; i < getByteNum.length - 1; i++)
+        for (int i = 0; i < packet.length - 1; i++)
         {
-            int temp = Integer.parseInt(ixvodorPrinterByteHelper.Bytes2HexString(new byte[]{getByteNum[i]}), 16);
+            int temp = Integer.parseInt(ixvodorPrinterByteHelper.Bytes2HexString(new byte[]{packet[i]}), 16);
             currTotalNum = (currTotalNum + temp) & 0xff;
         }
         // Subtraction binds before &, so a sum of 0 gives (256) & 0xFF = 0, not 256.
@@ -2173,14 +2173,14 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
     /**
      * 计算P70S数据包校验值
      */
-    public byte getP70SCheckNum(byte[] getByteNum)
+    public byte getP70SCheckNum(byte[] packet)
     {
         // As getCheckNum, but the sum starts at index 2. For the P70S A1 packet: 0x66 + 0xA1 +
         // 0x06 + 0x00 + 0x00 = 0x10D, the low byte is 0x0D, and 256 − 13 = 0xF3, its last byte.
         int currTotalNum = 0;
-        for (int i = 2; i < getByteNum.length - 1; i++)
+        for (int i = 2; i < packet.length - 1; i++)
         {
-            int temp = Integer.parseInt(ixvodorPrinterByteHelper.Bytes2HexString(new byte[]{getByteNum[i]}), 16);
+            int temp = Integer.parseInt(ixvodorPrinterByteHelper.Bytes2HexString(new byte[]{packet[i]}), 16);
             currTotalNum = (currTotalNum + temp) & 0xff;
         }
         return ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(256 - currTotalNum & 0xff))[0];
