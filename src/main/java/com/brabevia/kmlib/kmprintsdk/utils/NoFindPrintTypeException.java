@@ -4,7 +4,7 @@ public class NoFindPrintTypeException  extends Exception {
     /**
      * The argument becomes the exception message.
      */
-    public NoFindPrintTypeException(String qrtextnull) {
-        super(qrtextnull);
+    public NoFindPrintTypeException(String detailMessage) {
+        super(detailMessage);
     }
 }
