@@ -1812,22 +1812,22 @@ public class KMLabel implements IKMLabel {
 	}
 
 	/**
-	 * @param codeWidth
+	 * @param codeHeight
 	 *            图片在垂直方向上的尺寸
 	 * @param parentHeight
 	 *            可打印区域高
 	 * @return 偏移量
 	 */
-	private float getVerticalAlignmentYaxis(float codeWidth, float parentHeight) {
+	private float getVerticalAlignmentYaxis(float codeHeight, float parentHeight) {
 		// 0 is top, 1 is centre and 2 is bottom. Example: a 200 px area with 170 px content,
 		// centred, gives 15. Content larger than the area gives a negative offset.
 		float y = 0;
 		switch (e_verticalAlignment) {
 		case 1:
-			y = (parentHeight - codeWidth) / 2f;
+			y = (parentHeight - codeHeight) / 2f;
 			break;
 		case 2:
-			y = parentHeight - codeWidth;
+			y = parentHeight - codeHeight;
 			break;
 		}
 		return y;
