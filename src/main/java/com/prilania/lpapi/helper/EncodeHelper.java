@@ -51,7 +51,7 @@ public class EncodeHelper {
 	
 	private int mMargin = 0;
 	
-	private Compaction mPDF471Compaction;
+	private Compaction mPDF417Compaction;
 	
 	private int mPDF417ErrorLevel;
 
@@ -155,11 +155,11 @@ public class EncodeHelper {
     }
 
     public Compaction getmPDF471Compaction() {
-        return mPDF471Compaction;
+        return mPDF417Compaction;
     }
 
-    public void setmPDF471Compaction(Compaction mPDF471Compaction) {
-        this.mPDF471Compaction = mPDF471Compaction;
+    public void setmPDF471Compaction(Compaction mPDF417Compaction) {
+        this.mPDF417Compaction = mPDF417Compaction;
     }
 
     public int getmPDF417ErrorLevel() {
@@ -256,8 +256,8 @@ public class EncodeHelper {
             // PDF417 puts an int level under the same key where QR puts an ErrorCorrectionLevel.
             hintsMap.put(EncodeHintType.ERROR_CORRECTION, mPDF417ErrorLevel);
             // zxing core reads this hint with toString(); left unset it means automatic compaction.
-            if (mPDF471Compaction != null)
-                hintsMap.put(EncodeHintType.PDF417_COMPACTION, mPDF471Compaction);
+            if (mPDF417Compaction != null)
+                hintsMap.put(EncodeHintType.PDF417_COMPACTION, mPDF417Compaction);
         }
         else if (mBarcodeFormat == BarcodeFormat.DATA_MATRIX) {
             hintsMap.put(EncodeHintType.DATA_MATRIX_SHAPE, mSymbolShapeHint);
