@@ -125,20 +125,20 @@ public class UpdateCS18PrinterFirmware extends Thread implements ixvodorPrinterO
     }
 
     /**
-     * Returns block i of the image. Any index past the last block yields an empty array, which
+     * Returns block dataBlockIndex of the image. Any index past the last block yields an empty array, which
      * becomes a 7-byte frame with no data.
      */
-    private byte[] createByteArray(int i){
+    private byte[] createByteArray(int dataBlockIndex){
         byte[] sendByteArray = new byte[0];
-        if(i <= (dataBlockNums - 1)) {
-            if (i == dataBlockNums - 1) {
+        if(dataBlockIndex <= (dataBlockNums - 1)) {
+            if (dataBlockIndex == dataBlockNums - 1) {
                 // The last block holds the remainder. For 20000 bytes it is 20000 - 8192*2 = 3616
                 // bytes; for an exact multiple it is a full 8192.
-                sendByteArray = new byte[fileByteArray.length - byteArrayCount * i];
+                sendByteArray = new byte[fileByteArray.length - byteArrayCount * dataBlockIndex];
             } else {
                 sendByteArray = new byte[byteArrayCount];
             }
-            System.arraycopy(fileByteArray, byteArrayCount * i, sendByteArray, 0, sendByteArray.length);
+            System.arraycopy(fileByteArray, byteArrayCount * dataBlockIndex, sendByteArray, 0, sendByteArray.length);
         }
         return sendByteArray;
     }
