@@ -425,12 +425,12 @@ public class RenviVelT20 {
     }
 
     public static Bitmap compressBitmap(Bitmap bitmap, int labelWidth, int labelHeight) {
-        int readW = labelWidth * 8;
+        int realW = labelWidth * 8;
         int realH = labelHeight * 8;
-        Bitmap nbmp = Bitmap.createBitmap(readW, realH, Bitmap.Config.ARGB_8888);
+        Bitmap nbmp = Bitmap.createBitmap(realW, realH, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(nbmp);
-        canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), new Rect(0, 0, readW, realH), new Paint());
+        canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), new Rect(0, 0, realW, realH), new Paint());
         return nbmp;
     }
 
