@@ -79,7 +79,7 @@ public class Print{
 	private HashMap<String, Object> getPrintHashMap(Bitmap bm)
 	{
 		
-		HashMap<String, Object> localHashMap=new HashMap<String, Object>();
+		HashMap<String, Object> printHashMap=new HashMap<String, Object>();
 		ArrayList<HashMap<String, Object>> printImgList=new ArrayList<HashMap<String, Object>>();
 		HashMap<String, Object> hm=new HashMap<String, Object>();
 		hm.put("left", 5);
@@ -88,8 +88,8 @@ public class Print{
 		byte[] by=Bitmap2Bytes(bm);
 		hm.put("img", by);
 		printImgList.add(hm);
-		localHashMap.put("image", printImgList);
-		return localHashMap;
+		printHashMap.put("image", printImgList);
+		return printHashMap;
 	}
 
 	private byte[] Bitmap2Bytes(Bitmap bm) {
