@@ -64,11 +64,11 @@ public class KmElementCode1D extends KmElementFont {
         // 元素在标签中的位置和尺寸
         int useLeft = Dimension.mm2px(this.ElementLeft);
         int useTop = Dimension.mm2px(this.ElementTop);
-        int useRight = Dimension.mm2px(this.ElementWidth);
-        int useBottom = Dimension.mm2px(this.ElementHeight);
+        int w = Dimension.mm2px(this.ElementWidth);
+        int h = Dimension.mm2px(this.ElementHeight);
 
         // 画条码
-        DrawsBarcode1d m_draws = new DrawsBarcode1d(useRight, useBottom, rotation, text, this.barcodeType, this.textPlace);
+        DrawsBarcode1d m_draws = new DrawsBarcode1d(w, h, rotation, text, this.barcodeType, this.textPlace);
         m_draws.m_textHeight = textHeight;
         m_draws.m_textOffset = textOffset;
 
@@ -79,7 +79,7 @@ public class KmElementCode1D extends KmElementFont {
 
         Bitmap bmpMap = m_draws.rotatedBmp;
 
-        screenCanvas.drawBitmap(bmpMap, new Rect(0, 0, bmpMap.getWidth(), bmpMap.getHeight()), new Rect(useLeft, useTop, useLeft + useRight, useTop + useBottom), p);
+        screenCanvas.drawBitmap(bmpMap, new Rect(0, 0, bmpMap.getWidth(), bmpMap.getHeight()), new Rect(useLeft, useTop, useLeft + w, useTop + h), p);
 
         // 释放资源
         if (!bmpMap.isRecycled()) {

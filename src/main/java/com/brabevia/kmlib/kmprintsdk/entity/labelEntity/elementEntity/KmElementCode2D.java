@@ -77,12 +77,12 @@ public class KmElementCode2D extends KmElementBase {
         int useLeft = Dimension.mm2px(this.ElementLeft);
         int useTop = Dimension.mm2px(this.ElementTop);
 
-        int useRight = Dimension.mm2px(this.ElementWidth);
-        int useBottom = Dimension.mm2px(this.ElementHeight);
+        int w = Dimension.mm2px(this.ElementWidth);
+        int h = Dimension.mm2px(this.ElementHeight);
 
         DrawsBarcode2d draws;
         draws = new DrawsBarcode2d(
-                useRight, useBottom, rotation, text, barcodeType, encoding, version, errorCorrectionLevel, margin, autoexpand, null);
+                w, h, rotation, text, barcodeType, encoding, version, errorCorrectionLevel, margin, autoexpand, null);
 
         draws.buildBitmap();
         Bitmap bmpMap = draws.originBmp;
@@ -93,7 +93,7 @@ public class KmElementCode2D extends KmElementBase {
         Paint p = new Paint();
         p.setAntiAlias(true);
 
-        screenCanvas.drawBitmap(bmpMap, new Rect(0, 0, bmpMap.getWidth(), bmpMap.getHeight()), new Rect(useLeft, useTop, useLeft + useRight, useTop + useBottom), p);
+        screenCanvas.drawBitmap(bmpMap, new Rect(0, 0, bmpMap.getWidth(), bmpMap.getHeight()), new Rect(useLeft, useTop, useLeft + w, useTop + h), p);
 
         // 释放资源
         if (!bmpMap.isRecycled()) {

@@ -36,12 +36,12 @@ public class KmElementLine extends KmElementBase {
 
     @Override
     public void drawPreView(Canvas screenCanvas, String text, LabelEntity labelEntity) {
-        int useRight = Dimension.mm2px(this.ElementWidth);
-        int useBottom = Dimension.mm2px(this.ElementHeight);
+        int w = Dimension.mm2px(this.ElementWidth);
+        int h = Dimension.mm2px(this.ElementHeight);
 
         int m_useLeft = Dimension.mm2px(this.ElementLeft);
         int m_useTop = Dimension.mm2px(this.ElementTop);
-        DrawsLine m_drawLine = new DrawsLine(useRight, useBottom, rotation, useBottom, this.lineType, this.lineStyle);
+        DrawsLine m_drawLine = new DrawsLine(w, h, rotation, h, this.lineType, this.lineStyle);
         Bitmap m_bmp = m_drawLine.build();
         Paint myPaint = new Paint();
         if (rotation != 0) {

@@ -39,19 +39,19 @@ public class KmElementPicture extends KmElementBase {
             }
 
             // 图片摆放位置和尺寸，竖向时宽高互换
-            int useRight = Dimension.mm2px(this.ElementWidth);
-            int useBottom = Dimension.mm2px(this.ElementHeight);
+            int w = Dimension.mm2px(this.ElementWidth);
+            int h = Dimension.mm2px(this.ElementHeight);
 
             if (this.isVertical()) {
-                int t = useBottom;
-                useBottom = useRight;
-                useRight = t;
+                int t = h;
+                h = w;
+                w = t;
             }
 
             int useLeft = Dimension.mm2px(this.ElementLeft);
             int useTop = Dimension.mm2px(this.ElementTop);
 
-            screenCanvas.drawBitmap(b, new Rect(0, 0, b.getWidth(), b.getHeight()), new Rect(useLeft, useTop, useLeft + useRight, useTop + useBottom), paint_title);
+            screenCanvas.drawBitmap(b, new Rect(0, 0, b.getWidth(), b.getHeight()), new Rect(useLeft, useTop, useLeft + w, useTop + h), paint_title);
 
             // 释放资源
             if (!b.isRecycled()) {

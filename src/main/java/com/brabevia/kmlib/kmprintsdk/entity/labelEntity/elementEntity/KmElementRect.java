@@ -41,12 +41,12 @@ public class KmElementRect extends KmElementBase {
 
     @Override
     public void drawPreView(Canvas screenCanvas, String text, LabelEntity labelEntity) {
-        int useRight = Dimension.mm2px(this.ElementWidth);
-        int useBottom = Dimension.mm2px(this.ElementHeight);
+        int w = Dimension.mm2px(this.ElementWidth);
+        int h = Dimension.mm2px(this.ElementHeight);
         int m_useLeft = Dimension.mm2px(this.ElementLeft);
         int m_useTop = Dimension.mm2px(this.ElementTop);
         int m_useLineStrokeWidth = Dimension.mm2px(lineStrokeWidth * scale);
-        Bitmap bmpMap = getFrame(useRight, useBottom, m_useLineStrokeWidth);
+        Bitmap bmpMap = getFrame(w, h, m_useLineStrokeWidth);
         if (rotation != 0) {
             bmpMap = Utils.bmpRotate(bmpMap, rotation);
         }
@@ -58,16 +58,16 @@ public class KmElementRect extends KmElementBase {
         }
     }
 
-    public Bitmap getFrame(int useRight, int useBottom, int m_useLineStrokeWidth) {
+    public Bitmap getFrame(int w, int h, int m_useLineStrokeWidth) {
         Paint p = new Paint();
         p.setAntiAlias(true);
         p.setStrokeWidth(m_useLineStrokeWidth);
         p.setStyle(this.fillRect == 0 ? Paint.Style.STROKE : Paint.Style.FILL);
 
-        Bitmap m_bmp = Bitmap.createBitmap(useRight, useBottom, Bitmap.Config.ARGB_8888);
+        Bitmap m_bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas m_canvas = new Canvas(m_bmp);
 
-        RectF rectDraw = new RectF(m_useLineStrokeWidth / 2, m_useLineStrokeWidth / 2, useRight - m_useLineStrokeWidth / 2, useBottom - m_useLineStrokeWidth / 2);
+        RectF rectDraw = new RectF(m_useLineStrokeWidth / 2, m_useLineStrokeWidth / 2, w - m_useLineStrokeWidth / 2, h - m_useLineStrokeWidth / 2);
         // 根据类型画
         // 直角矩形
         if (this.shapeType == 0) {
@@ -86,10 +86,10 @@ public class KmElementRect extends KmElementBase {
 
         // 圆
         if (this.shapeType == 3) {
-            float minLen = (useRight > useBottom ?
-                    useBottom / 2.0F :
-                    useRight / 2.0F);
-            m_canvas.drawCircle(useRight / 2.0F, useBottom / 2.0F, minLen, p);
+            float minLen = (w > h ?
+                    h / 2.0F :
+                    w / 2.0F);
+            m_canvas.drawCircle(w / 2.0F, h / 2.0F, minLen, p);
         }
         return m_bmp;
     }

@@ -35,8 +35,8 @@ public class KmElementTable extends KmElementBase {
         // 表格如果没有设置行列数，返回
         if (this.cellcount == 0 || this.rowcount == 0) return;
 
-        int useRight = Dimension.mm2px(this.ElementWidth);
-        int useBottom = Dimension.mm2px(this.ElementHeight);
+        int w = Dimension.mm2px(this.ElementWidth);
+        int h = Dimension.mm2px(this.ElementHeight);
 
         // 位置
         int m_useLeft = Dimension.mm2px(this.ElementLeft);
@@ -48,7 +48,7 @@ public class KmElementTable extends KmElementBase {
         p.setAntiAlias(true);
 
         Bitmap bmpMap;
-        bmpMap = getTable(useRight, useBottom, m_strokeWidth);
+        bmpMap = getTable(w, h, m_strokeWidth);
         if (rotation != 0) {
             bmpMap = Utils.bmpRotate(bmpMap, rotation);
         }
@@ -59,23 +59,23 @@ public class KmElementTable extends KmElementBase {
         }
     }
 
-    public Bitmap getTable(int useRight, int useBottom, int m_strokeWidth) {
+    public Bitmap getTable(int w, int h, int m_strokeWidth) {
         TextPaint p = new TextPaint();
         p.setAntiAlias(true);
         p.setStrokeWidth(m_strokeWidth);
-        Bitmap m_bmp = Bitmap.createBitmap(useRight, useBottom, Bitmap.Config.ARGB_8888);
+        Bitmap m_bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas m_canvas = new Canvas(m_bmp);
 
-        float m_preColHeight = (useBottom - (rowcount + 1.0F) * m_strokeWidth) / rowcount;
-        float m_preRowWidth = (useRight - (cellcount + 1.0F) * m_strokeWidth) / cellcount;
+        float m_preColHeight = (h - (rowcount + 1.0F) * m_strokeWidth) / rowcount;
+        float m_preRowWidth = (w - (cellcount + 1.0F) * m_strokeWidth) / cellcount;
 
         for (int i = 0; i <= cellcount; i++) {
             float X = i * (m_strokeWidth + m_preRowWidth) + m_strokeWidth / 2.0F;
-            m_canvas.drawLine(X, 0, X, useBottom, p);
+            m_canvas.drawLine(X, 0, X, h, p);
         }
         for (int i = 0; i <= rowcount; i++) {
             float Y = i * (m_strokeWidth + m_preColHeight) + m_strokeWidth / 2.0F;
-            m_canvas.drawLine(0, Y, useRight, Y, p);
+            m_canvas.drawLine(0, Y, w, Y, p);
         }
         return m_bmp;
     }
