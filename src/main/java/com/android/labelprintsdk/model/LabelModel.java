@@ -383,9 +383,9 @@ public class LabelModel {
         LabelHeaderEntity header = labels.get(0).header;
         // PrintDirect counts quarter turns. For example, 1 gives 90 degrees. A T20Direct of 0
         // means use PrintDirect.
-        rotate = (float)(header.PrintDirect* 90);
+        rotate = header.PrintDirect* 90;
         if (printtype.equals("T20") && header.T20Direct != 0)
-            rotate = (float)(header.T20Direct * 90);
+            rotate = header.T20Direct * 90;
 
         return rotate;
     }

@@ -300,7 +300,7 @@ public class PrintProgress {
                                     canvas.drawBitmap(bitmap, cutleft, cutdown, new Paint());
                                     bitmap=canvasBitmap;
                                     Matrix matrix=new Matrix();
-                                    matrix.setRotate((float) rotation);
+                                    matrix.setRotate(rotation);
                                     bitmap=Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
                                 }
                                 int wp = (int) (bitmap.getWidth() / 8.0);

@@ -25,7 +25,7 @@ public class FrameTypeEntity extends LineTypeEntity {
 
 		Bitmap map = getFrame(mm2px_w, mm2px_h, line_mm2px);
 		if (rate != 0) {
-			map = setRotate((float) rate, map);
+			map = setRotate(rate, map);
 		}
 		canvas.drawBitmap(map, mm2px_x, mm2px_y, new Paint());
 		if (!map.isRecycled()) {

@@ -23,7 +23,7 @@ public class LineTypeEntity extends BaseTypeEntity {
 		
 		Bitmap bitmap = getLine(mm2px_w, mm2px_h);
 		if (rate != 0) {
-			bitmap = setRotate((float) rate, bitmap);
+			bitmap = setRotate(rate, bitmap);
 		}
 		canvas.drawBitmap(bitmap, mm2px_x, mm2px_y, new Paint());
 		if (bitmap.isRecycled() == false) {

@@ -51,7 +51,7 @@ public class ODCodeTypeEntity extends BaseTypeEntity{
         Bitmap bitmap = getOneDeCode(printData,mm2px_w,mm2px_h);
 
         if (rate != 0){//旋转
-            bitmap = setRotate((float) rate,bitmap);
+            bitmap = setRotate(rate,bitmap);
         }
         canvas.drawBitmap(bitmap,mm2px_x,mm2px_y,new TextPaint());
         if (!bitmap.isRecycled()){

@@ -33,7 +33,7 @@ public class PictureTypeEntity extends BaseTypeEntity {
 			}
 
 			if (rate != 0) {
-				bitmap = setRotate((float)rate, bitmap);
+				bitmap = setRotate(rate, bitmap);
 			} 
 
 			KMBitmap.saveBitmap(bitmap, "/111111.png");
@@ -49,8 +49,8 @@ public class PictureTypeEntity extends BaseTypeEntity {
 				mm2px_h = temp;
 			}
 
-			int mm2px_x = Dimension.mm2px((float) (RectLabelLeft));
-			int mm2px_y = Dimension.mm2px((float) (RectLabelTop));
+			int mm2px_x = Dimension.mm2px(RectLabelLeft);
+			int mm2px_y = Dimension.mm2px(RectLabelTop);
 
 			// The whole image is stretched into dst, with no aspect ratio kept.
 			Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());

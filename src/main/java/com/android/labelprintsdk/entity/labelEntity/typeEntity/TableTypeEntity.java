@@ -36,7 +36,7 @@ public class TableTypeEntity extends BaseTypeEntity {
 		Bitmap map = getTable(mm2px_w, mm2px_h, strokeWidth_mm2px);
 
 		if (rate != 0) {
-			map = setRotate((float) rate, map);
+			map = setRotate(rate, map);
 		}
 		canvas.drawBitmap(map, mm2px_x, mm2px_y, paint);
 		if (!map.isRecycled()) {
