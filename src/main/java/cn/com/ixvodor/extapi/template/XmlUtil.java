@@ -23,7 +23,7 @@ public class XmlUtil {
         PrintInfo printinfo = null;
         List<String> textlist = null;
         List<String> codelist = null;
-        String LabelType;
+        String labelType;
         // 创建一个新的XmlPullParser
         XmlPullParser xmlPullParser = Xml.newPullParser();
         try {
@@ -52,12 +52,12 @@ public class XmlUtil {
                             codelist.add(code);
                         }
                         else if ("LabelType".equals(xmlPullParser.getName())) {
-                            LabelType = xmlPullParser.nextText();
-                            printinfo.setLabelType(LabelType);
+                            labelType = xmlPullParser.nextText();
+                            printinfo.setLabelType(labelType);
                         }
                         else if ("Text".equals(xmlPullParser.getName())) {
-                            String Text1 = xmlPullParser.nextText();
-                            textlist.add(Text1);
+                            String text = xmlPullParser.nextText();
+                            textlist.add(text);
                         }
                         break;
                     case XmlPullParser.END_TAG:
