@@ -37,10 +37,10 @@ public class LabelPrint {
 
     }
 
-    public static String label_put_box(int orientation, int start_x,
-                                          int start_y, int x_extension, int y_extension) {
-        String ret = "BOX " + start_x + " " + start_y + " " + x_extension + " "
-                + y_extension + " " + orientation + "\r\n";
+    public static String label_put_box(int lineWidth, int start_x,
+                                          int start_y, int end_x, int end_y) {
+        String ret = "BOX " + start_x + " " + start_y + " " + end_x + " "
+                + end_y + " " + lineWidth + "\r\n";
         Log.i("fdh", ret);
         return ret;
     }
