@@ -44,35 +44,35 @@ public class PrinterParam implements Parcelable , Cloneable{
 		public PrinterParam createFromParcel(Parcel source) {
 			// The field order here must match writeToParcel exactly. Adding or moving a field on
 			// one side alone shifts every value read after it.
-			int dt = source.readInt();
+			int deviceType = source.readInt();
 			
-			String dn = source.readString();
-			String dv = source.readString();
-			String sv = source.readString();
+			String deviceName = source.readString();
+			String deviceVersion = source.readString();
+			String softwareVersion = source.readString();
 			
-			String da = source.readString();
-			int dat = source.readInt();
+			String deviceAddress = source.readString();
+			int deviceAddrType = source.readInt();
 			
-			int dpi = source.readInt();
-			int width = source.readInt();
-			int pd = source.readInt();
-			int ps = source.readInt();
-			int qg = source.readInt();
+			int printerDPI = source.readInt();
+			int printerWidth = source.readInt();
+			int printDensity = source.readInt();
+			int printSpeed = source.readInt();
+			int printQuality = source.readInt();
 			
-			int gt = source.readInt();
-			int gl = source.readInt();
-			int mm = source.readInt();
+			int gapType = source.readInt();
+			int gapLength = source.readInt();
+			int motorMode = source.readInt();
 			
-			int apo = source.readInt();
-			int lang = source.readInt();
+			int autoPowerOffMins = source.readInt();
+			int language = source.readInt();
 			
 			// createIntArray pairs with writeIntArray. The setters turn empty input into an empty
 			// array, so the writer never sees null from them.
-			int[] sgt = source.createIntArray();
-			int[] smm = source.createIntArray();
-			int[] sl = source.createIntArray();
+			int[] supportedGapTypes = source.createIntArray();
+			int[] supportedMotorModes = source.createIntArray();
+			int[] supportedLanguages = source.createIntArray();
 			
-			return new PrinterParam(dt, dn, dv, sv, da, dat, dpi, width, pd, ps, qg, gt, gl, mm, apo, lang, sgt, smm, sl);
+			return new PrinterParam(deviceType, deviceName, deviceVersion, softwareVersion, deviceAddress, deviceAddrType, printerDPI, printerWidth, printDensity, printSpeed, printQuality, gapType, gapLength, motorMode, autoPowerOffMins, language, supportedGapTypes, supportedMotorModes, supportedLanguages);
 
 		}
 	};
