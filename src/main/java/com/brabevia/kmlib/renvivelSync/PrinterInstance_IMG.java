@@ -597,7 +597,7 @@ public class PrinterInstance_IMG {
     /**
      * Matches by substring of the address, so a partial address can return several devices.
      */
-    public static List<BluetoothDevice> getDevicebyAddress(String printname) {
+    public static List<BluetoothDevice> getDevicebyAddress(String address) {
         Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
 
         List<BluetoothDevice> mDeviceList = new ArrayList<BluetoothDevice>();
@@ -606,7 +606,7 @@ public class PrinterInstance_IMG {
             // Loop through paired devices  
             for (Iterator<BluetoothDevice> it = pairedDevices.iterator(); it != null && it.hasNext(); ) {
                 BluetoothDevice mBtDevice = it.next();
-                if (mBtDevice.getAddress().contains(printname)) {
+                if (mBtDevice.getAddress().contains(address)) {
                     mDeviceList.add(mBtDevice);
                 }
             }
@@ -707,62 +707,62 @@ public class PrinterInstance_IMG {
      * Like the other load and set methods, this returns false only when no job has been started;
      * true does not mean the item was drawn.
      */
-    public static boolean loadText(String context, int px, int py, int pwidth, int pheight) {
+    public static boolean loadText(String text, int px, int py, int pwidth, int pheight) {
         boolean result = true;
         if (mDraw == null) {
             result = false;
         } else {
-            mDraw.drawText(context, px, py, pwidth, pheight);
+            mDraw.drawText(text, px, py, pwidth, pheight);
         }
         return result;
     }
 
-    public static boolean loadText(String context, int px, int py, int pwidth, int pheight, float textSize) {
+    public static boolean loadText(String text, int px, int py, int pwidth, int pheight, float textSize) {
         boolean result = true;
         if (mDraw == null) {
             result = false;
         } else {
-            mDraw.drawText(context, px, py, pwidth, pheight, textSize);
+            mDraw.drawText(text, px, py, pwidth, pheight, textSize);
         }
         return result;
     }
 
-    public static boolean loadText(String context, int px, int py, int pwidth, int pheight, int rotate) {
+    public static boolean loadText(String text, int px, int py, int pwidth, int pheight, int rotate) {
         boolean result = true;
         if (mDraw == null) {
             result = false;
         } else {
-            mDraw.drawText(context, px, py, pwidth, pheight, rotate);
+            mDraw.drawText(text, px, py, pwidth, pheight, rotate);
         }
         return result;
     }
 
-    public boolean loadText(String context, int px, int py, int pwidth, int pheight, float textSize, int rotate) {
+    public boolean loadText(String text, int px, int py, int pwidth, int pheight, float textSize, int rotate) {
         boolean result = true;
         if (mDraw == null) {
             result = false;
         } else {
-            mDraw.drawText(context, px, py, pwidth, pheight, textSize, rotate);
+            mDraw.drawText(text, px, py, pwidth, pheight, textSize, rotate);
         }
         return result;
     }
 
-    public static boolean loadbarcode(String context, int codetype, int px, int py, int pwidth, int pheigh) {
+    public static boolean loadbarcode(String text, int codetype, int px, int py, int pwidth, int pheigh) {
         boolean result = true;
         if (mDraw == null) {
             result = false;
         } else {
-            mDraw.drawbarcode(context, px, py, pwidth, pheigh, codetype);
+            mDraw.drawbarcode(text, px, py, pwidth, pheigh, codetype);
         }
         return result;
     }
 
-    public static boolean loadbarcode(String context, int codetype, int px, int py, int pwidth, int pheight, int rotate) {
+    public static boolean loadbarcode(String text, int codetype, int px, int py, int pwidth, int pheight, int rotate) {
         boolean result = true;
         if (mDraw == null) {
             result = false;
         } else {
-            mDraw.drawbarcode(context, px, py, pwidth, pheight, codetype, rotate);
+            mDraw.drawbarcode(text, px, py, pwidth, pheight, codetype, rotate);
         }
         return result;
     }
@@ -772,14 +772,14 @@ public class PrinterInstance_IMG {
      * drawn at the full pwidth by pheight. Example: pwidth 500 gives 40, ptextsize 25 gives 2, and
      * pwidth 30 gives 2. Any exception gives false.
      */
-    public boolean drawEAN13C(String context, String context1, int px, int py, int pwidth, int pheight, int ptextsize) {
+    public boolean drawEAN13C(String text, String textext, int px, int py, int pwidth, int pheight, int ptextsize) {
         boolean bRet = true;
         if (mDraw == null)
             bRet = false;
         else {
             try {
                 EAN13 mEAN13 = new EAN13();
-                mEAN13.setData(context, context1, (int) (ptextsize / 12.5));
+                mEAN13.setData(text, textext, (int) (ptextsize / 12.5));
 
                 Bitmap tbmp = mEAN13.getBitmap((int) (pwidth / 12.5), (int) (pheight / 12.5));
                 mDraw.drawimage(tbmp, px, py, pwidth, pheight);
@@ -792,12 +792,12 @@ public class PrinterInstance_IMG {
         return bRet;
     }
 
-    public boolean loadqrcode(String context, int px, int py, int pwidth) {
+    public boolean loadqrcode(String text, int px, int py, int pwidth) {
         boolean result = true;
         if (mDraw == null) {
             result = false;
         } else {
-            mDraw.drawqrcode(context, px, py, pwidth);
+            mDraw.drawqrcode(text, px, py, pwidth);
         }
         return result;
     }
