@@ -46,7 +46,7 @@ public class ElementRect extends ElementLine {
         // 设置画笔的样式，为FILL，FILL_OR_STROKE，或STROKE
         paint.setStyle(fillRect == 0 ? Paint.Style.STROKE : Paint.Style.FILL);
 
-        Bitmap bm = Bitmap.createBitmap((int) w, (int) h,
+        Bitmap bm = Bitmap.createBitmap(w, h,
                 Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(bm);
