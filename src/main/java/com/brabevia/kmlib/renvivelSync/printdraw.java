@@ -463,11 +463,11 @@ public class printdraw {
      * Unlike the other instance drawers, the coordinates and sizes here are in pixels and are
      * passed through unscaled.
      */
-    public boolean drawEAN13(String EAN13, String EXText, int X, int Y, int Width, int height, int textHeight)
+    public boolean drawEAN13(String text, String textext, int X, int Y, int Width, int height, int textHeight)
     {
         try {
             EAN13 ean13=new EAN13();
-            ean13.setData(EAN13,EXText, textHeight) ;
+            ean13.setData(text,textext, textHeight) ;
             Bitmap bmp= ean13.getBitmap(Width, height);
             if (bmp != null) {
                 Paint s1dcode_paint = new Paint();
