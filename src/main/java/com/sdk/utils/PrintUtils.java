@@ -693,7 +693,7 @@ public class PrintUtils {
 			int pixelColor = bitmap.getPixel(j, row);
 			int color = toGray(pixelColor);
 			if (color <= PrinterGlobal.g_threshHold) {
-				temp = temp | (int) (0x01 << (7 - j % 8));
+				temp = temp | (0x01 << (7 - j % 8));
 			}
 			if ((j + 1) % 8 == 0) {
 				rowData[i] = (byte) temp;
