@@ -78,17 +78,17 @@ public class KMEnum2 {
 						} else {
 							// A digit string too large for int throws, which the catch turns into
 							// defaultValue.
-							int ex = Integer.parseInt(en);
+							int ival = Integer.parseInt(en);
 							//判断枚举是否实现了EnumCode接口
 							if(enums[0] instanceof EnumCode){
 								for (Enum item : enums) {
-									if (ex == ((EnumCode) item).getCode()) {
+									if (ival == ((EnumCode) item).getCode()) {
 										nValue = (T) item;
 										break;
 									}
 								}
-							} else if(ex >= 0 && ex < enums.length) {
-								nValue = (T) enums[ex];
+							} else if(ival >= 0 && ival < enums.length) {
+								nValue = (T) enums[ival];
 							}
 						}
 					}
