@@ -47,8 +47,8 @@ public class CreateH51DotArray {
      * @param labelWidth          标签纸张宽度
      * @param labelHeight         标签纸张高度
      * @param labelDirect         标签旋转方向，0为不旋转，1为旋转90度，2为旋转180度，3为旋转270度
-     * @param currWidth           横向倍率
-     * @param currHeight          纵向倍率
+     * @param horizontalScale     横向倍率
+     * @param verticalScale       纵向倍率
      * @param oneLineBytes        打印机每行字节数
      * @param showDdfLabel        是否为DDF标签
      * @return 分包点阵列表
@@ -56,13 +56,13 @@ public class CreateH51DotArray {
     public ArrayList<ixvodorPrinterByteArrayHelper> getDotArrayFromPixelsForH51(ixvodorPrinterLabelParamHelper labelParam,
                                                                               int labelWidth, int labelHeight,
                                                                               int labelDirect,
-                                                                              float currWidth, float currHeight,
+                                                                              float horizontalScale, float verticalScale,
                                                                               int oneLineBytes,
                                                                               boolean showDdfLabel) {
         try {
             // This is a static field written on every call. It holds the vertical scale of the
             // most recent call, shared by all callers.
-            verticalScale = currHeight;
+            CreateH51DotArray.verticalScale = verticalScale;
             // 返回的局部包点阵列表
             ArrayList<ixvodorPrinterByteArrayHelper> printGetBack = new ArrayList<>();
             ArrayList<Bitmap> imgList = new ArrayList<>();
@@ -76,17 +76,17 @@ public class CreateH51DotArray {
             // printMaxHeight. That side can never exceed the print head width.
             if (labelDirect == 1 || labelDirect == 3) {
                 // 打印模板宽度
-                printMaxHeight = ixvodorPrinterManager.getInstance().MathFloat(labelWidth * currHeight);
+                printMaxHeight = ixvodorPrinterManager.getInstance().MathFloat(labelWidth * verticalScale);
                 // 打印模板长度
-                printMaxLength = ixvodorPrinterManager.getInstance().MathFloat(labelHeight * currWidth);
+                printMaxLength = ixvodorPrinterManager.getInstance().MathFloat(labelHeight * horizontalScale);
                 if (printMaxLength > printerMaxWidth) {
                     printMaxLength = printerMaxWidth;
                 }
             } else {
                 // 打印模板宽度
-                printMaxHeight = ixvodorPrinterManager.getInstance().MathFloat(labelWidth * currWidth);
+                printMaxHeight = ixvodorPrinterManager.getInstance().MathFloat(labelWidth * horizontalScale);
                 // 打印模板长度
-                printMaxLength = ixvodorPrinterManager.getInstance().MathFloat(labelHeight * currHeight);
+                printMaxLength = ixvodorPrinterManager.getInstance().MathFloat(labelHeight * verticalScale);
                 if (printMaxHeight > printerMaxWidth) {
                     printMaxHeight = printerMaxWidth;
                 }
@@ -167,11 +167,11 @@ public class CreateH51DotArray {
                 // the opposite scale factors.
                 if (labelDirect == 1 || labelDirect == 3) {  //判断旋转后
                     //将宽、高的倍率互换
-                    blockLeft1 = ixvodorPrinterManager.getInstance().MathFloat(blockLeft * currHeight);
-                    blockTop1 = ixvodorPrinterManager.getInstance().MathFloat(blockTop * currWidth);
+                    blockLeft1 = ixvodorPrinterManager.getInstance().MathFloat(blockLeft * verticalScale);
+                    blockTop1 = ixvodorPrinterManager.getInstance().MathFloat(blockTop * horizontalScale);
                 } else {
-                    blockLeft1 = ixvodorPrinterManager.getInstance().MathFloat(blockLeft * currWidth);
-                    blockTop1 = ixvodorPrinterManager.getInstance().MathFloat(blockTop * currHeight);
+                    blockLeft1 = ixvodorPrinterManager.getInstance().MathFloat(blockLeft * horizontalScale);
+                    blockTop1 = ixvodorPrinterManager.getInstance().MathFloat(blockTop * verticalScale);
                 }
 
                 // A block lies sideways on the paper when its own rotation plus the label
@@ -179,12 +179,12 @@ public class CreateH51DotArray {
                 // are swapped for its size and for the canvas scale.
                 if (((degree + labelDirect * 90) % 360 == 90 ||
                         (degree + labelDirect * 90) % 360 == 270)) {  //判断当前方向
-                    blockWidth = ixvodorPrinterManager.getInstance().MathFloat(blockWidth * currHeight);
-                    blockHeight = ixvodorPrinterManager.getInstance().MathFloat(blockHeight * currWidth);
+                    blockWidth = ixvodorPrinterManager.getInstance().MathFloat(blockWidth * verticalScale);
+                    blockHeight = ixvodorPrinterManager.getInstance().MathFloat(blockHeight * horizontalScale);
                 } else {
                     //缩放为图片打印尺寸
-                    blockWidth = ixvodorPrinterManager.getInstance().MathFloat(blockWidth * currWidth);
-                    blockHeight = ixvodorPrinterManager.getInstance().MathFloat(blockHeight * currHeight);
+                    blockWidth = ixvodorPrinterManager.getInstance().MathFloat(blockWidth * horizontalScale);
+                    blockHeight = ixvodorPrinterManager.getInstance().MathFloat(blockHeight * verticalScale);
                 }
 
                 // A block whose scaled size rounds to 0 in either direction is skipped.
@@ -195,9 +195,9 @@ public class CreateH51DotArray {
                     canvas.drawColor(Color.TRANSPARENT);
 
                     if (((degree + labelDirect * 90) % 360 == 90 || (degree + labelDirect * 90) % 360 == 270)) {
-                        canvas.scale(currHeight, currWidth);  //图片内容缩放，宽高互换
+                        canvas.scale(verticalScale, horizontalScale);  //图片内容缩放，宽高互换
                     } else {
-                        canvas.scale(currWidth, currHeight);  //缩放
+                        canvas.scale(horizontalScale, verticalScale);  //缩放
                     }
 
                     // Text is drawn without the anti-alias filter, so only non-text blocks get
@@ -422,7 +422,7 @@ public class CreateH51DotArray {
                         }
 
                         //DDF标签横向左移
-                        point.x -= showDdfLabel ? ixvodorPrinterManager.getInstance().MathFloat(16 * currWidth) : 0;
+                        point.x -= showDdfLabel ? ixvodorPrinterManager.getInstance().MathFloat(16 * horizontalScale) : 0;
                         if (point.x < 0) {
                             point.x = 0;
                         }
