@@ -88,7 +88,7 @@ public class KMEnum2 {
 									}
 								}
 							} else if(ival >= 0 && ival < enums.length) {
-								nValue = (T) enums[ival];
+								nValue = enums[ival];
 							}
 						}
 					}
