@@ -489,11 +489,11 @@ public interface IKMPrinter
 
 	public interface IKMPrinterCallback
 	{
-		public void onPrintProgress(PrinterAddress addr, Bitmap bmp, PrintProgress state, Object param1);
+		public void onPrintProgress(PrinterAddress addr, Bitmap bmp, PrintProgress state, Object addiInfo);
 
 		public void onPrinterDiscovery(PrinterAddress addr, PrinterInfo info);
 
-		public void onProgressInfo(ProgressInfo state, Object param1);
+		public void onProgressInfo(ProgressInfo state, Object addiInfo);
 
 		public void onStateChange(PrinterAddress addr, PrinterState state);
 	}
