@@ -725,17 +725,17 @@ public class printdraw {
      * @param Y 起始Y坐标，mm单位
      * @param W 文字宽度，mm单位
      * @param H 文字高度，mm单位
-     * @param radius 旋图角度，单位度，0不旋图
+     * @param rt 旋图角度，单位度，0不旋图
      *              当文字高度为0的时候，根据宽度、字体大小、内容，自适应高度
      *              当宽度为0时，宽度自适应内容大小
      */
-    public void drawText(String content, int X,int Y, int W,int H,int radius)
+    public void drawText(String content, int X,int Y, int W,int H,int rt)
     {
         // drawText(s, x, y, w, h, 10) with an int last argument selects this overload and rotates
         // by 10 degrees. Pass 10f to set the text size instead.
         if(mCanvas!=null)
         {
-            doDrawText(mCanvas, content, X*8, Y*8, W*8, H*8,textsize*8, radius);
+            doDrawText(mCanvas, content, X*8, Y*8, W*8, H*8,textsize*8, rt);
         }
     }
     /**
@@ -746,15 +746,15 @@ public class printdraw {
      * @param W 文字宽度，mm单位
      * @param H 文字高度，mm单位
      * @param textsize 文字大小，mm单位
-     * @param radius 旋图角度，单位度，0不旋图
+     * @param rt 旋图角度，单位度，0不旋图
      *              当文字高度为0的时候，根据宽度、字体大小、内容，自适应高度
      *              当宽度为0时，宽度自适应内容大小
      */
-    public void drawText(String content, int X,int Y, int W,int H,float textsize,int radius)
+    public void drawText(String content, int X,int Y, int W,int H,float textsize,int rt)
     {
         if(mCanvas!=null)
         {
-            doDrawText(mCanvas, content, X*8, Y*8, W*8, H*8,textsize*8, radius);
+            doDrawText(mCanvas, content, X*8, Y*8, W*8, H*8,textsize*8, rt);
         }
     }
     /**
@@ -766,12 +766,12 @@ public class printdraw {
      * @param textW 文字宽度，px单位
      * @param textH 文字高度，px单位
      * @param textsize 文字大小，px单位
-     * @param radius 旋图角度，单位度，0不旋图
+     * @param rt 旋图角度，单位度，0不旋图
      *          当文字高度为0的时候，根据宽度、字体大小、内容，自适应高度
      *          当宽度为0时，宽度自适应内容大小
      * @return true执行成功，false执行失败
      */
-    public static boolean doDrawText(Canvas canvas, String str,int textx,int texty,int textW,int textH,float textsize,int radius)
+    public static boolean doDrawText(Canvas canvas, String str,int textx,int texty,int textW,int textH,float textsize,int rt)
     {
         Bitmap bmp;
         bmp = bmpcreateText(str, textW, textH, textsize);
@@ -780,7 +780,7 @@ public class printdraw {
         // After rotation the text bitmap is resized to fit the turned image, so 90 degrees swaps
         // width and height before the alignment below.
         Matrix matrix = new Matrix();
-        matrix.postRotate(radius);
+        matrix.postRotate(rt);
         bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 
         // Vertical alignment comes from the shared PrinterInstance_IMG.Vertical and uses the
