@@ -172,12 +172,7 @@ public abstract class KMString
         // With no separators the whole string is returned as a single element.
         if (TextUtils.isEmpty(seps))
         {
-            String[] strs =
-                {
-                    str.toString()
-                };
-            
-            return strs;
+            return new String[] { str };
         }
         
         String pattern = "";

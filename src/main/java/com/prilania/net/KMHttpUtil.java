@@ -249,7 +249,7 @@ public class KMHttpUtil {
         String strData = encodeParameters(params);
         // URLEncoder output is ASCII only, so the byte length matches the character length used
         // for Content-Length.
-        byte[] data = strData.toString().getBytes();
+        byte[] data = strData.getBytes();
 
         HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
         conn.setConnectTimeout(CONNECT_TIMEOUT);
