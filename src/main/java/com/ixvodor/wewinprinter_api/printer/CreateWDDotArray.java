@@ -49,10 +49,10 @@ public class CreateWDDotArray {
      *
      * @param parameter 标签参数
      */
-    public ArrayList<ixvodorPrinterByteArrayHelper> getDotArrayFromPixelsForWD(ixvodorPrinterLabelParamHelper parameter, int deviceWidth, int deviceHeight, int labelDirect, float dpiHorizontal_print, float dpiVertical_print, int oneLineBytes) {
+    public ArrayList<ixvodorPrinterByteArrayHelper> getDotArrayFromPixelsForWD(ixvodorPrinterLabelParamHelper parameter, int labelWidth, int labelHeight, int labelDirect, float horizontalScale, float verticalScale, int oneLineBytes) {
         try {
             //记录Y轴比例
-            verticalScale = dpiVertical_print;
+            CreateWDDotArray.verticalScale = verticalScale;
 
             ArrayList<ixvodorPrinterByteArrayHelper> printGetBack = new ArrayList<>();
 
@@ -74,15 +74,15 @@ public class CreateWDDotArray {
             // split evenly: printer width 384 and label 300 give an offset of 42.
             if (labelDirect == 1 || labelDirect == 3) {
                 //如果是竖向，横坐标需要乘以纵向打印比例  纵坐标需要乘以横向打印比例
-                printLabelWidth = ixvodorPrinterManager.getInstance().MathFloat(deviceWidth * dpiVertical_print);
-                printLabelheight = ixvodorPrinterManager.getInstance().MathFloat(deviceHeight * dpiHorizontal_print);
+                printLabelWidth = ixvodorPrinterManager.getInstance().MathFloat(labelWidth * verticalScale);
+                printLabelheight = ixvodorPrinterManager.getInstance().MathFloat(labelHeight * horizontalScale);
                 printerMaxHeight = printLabelWidth;
                 if (printerMaxWidth > printLabelheight) {
                     offsetLeftLength = (printerMaxWidth - printLabelheight) / 2;
                 }
             } else {
-                printLabelWidth = ixvodorPrinterManager.getInstance().MathFloat(deviceWidth * dpiHorizontal_print);
-                printLabelheight = ixvodorPrinterManager.getInstance().MathFloat(deviceHeight * dpiVertical_print);
+                printLabelWidth = ixvodorPrinterManager.getInstance().MathFloat(labelWidth * horizontalScale);
+                printLabelheight = ixvodorPrinterManager.getInstance().MathFloat(labelHeight * verticalScale);
                 printerMaxHeight = printLabelheight;
                 if (printerMaxWidth > printLabelWidth) {
                     offsetLeftLength = (printerMaxWidth - printLabelWidth) / 2;
@@ -163,20 +163,20 @@ public class CreateWDDotArray {
 
                 //如果是竖向，横坐标需要乘以纵向打印比例  纵坐标需要乘以横向打印比例
                 if (labelDirect == 1 || labelDirect == 3) {
-                    blockScaleLeft = ixvodorPrinterManager.getInstance().MathFloat(blockLeft * dpiVertical_print);
-                    blockScaleTop = ixvodorPrinterManager.getInstance().MathFloat(blockTop * dpiHorizontal_print);
+                    blockScaleLeft = ixvodorPrinterManager.getInstance().MathFloat(blockLeft * verticalScale);
+                    blockScaleTop = ixvodorPrinterManager.getInstance().MathFloat(blockTop * horizontalScale);
                 } else {
-                    blockScaleLeft = ixvodorPrinterManager.getInstance().MathFloat(blockLeft * dpiHorizontal_print);
-                    blockScaleTop = ixvodorPrinterManager.getInstance().MathFloat(blockTop * dpiVertical_print);
+                    blockScaleLeft = ixvodorPrinterManager.getInstance().MathFloat(blockLeft * horizontalScale);
+                    blockScaleTop = ixvodorPrinterManager.getInstance().MathFloat(blockTop * verticalScale);
                 }
 
                 //如果是竖向，横坐标需要乘以纵向打印比例  纵坐标需要乘以横向打印比例
                 if ((90 * labelDirect + degree) % 360 == 90 || (90 * labelDirect + degree) % 360 == 270) {
-                    printBlockWidth = ixvodorPrinterManager.getInstance().MathFloat(printBlockWidth * dpiVertical_print);
-                    printBlockHeight = ixvodorPrinterManager.getInstance().MathFloat(printBlockHeight * dpiHorizontal_print);
+                    printBlockWidth = ixvodorPrinterManager.getInstance().MathFloat(printBlockWidth * verticalScale);
+                    printBlockHeight = ixvodorPrinterManager.getInstance().MathFloat(printBlockHeight * horizontalScale);
                 } else {
-                    printBlockWidth = ixvodorPrinterManager.getInstance().MathFloat(printBlockWidth * dpiHorizontal_print);
-                    printBlockHeight = ixvodorPrinterManager.getInstance().MathFloat(printBlockHeight * dpiVertical_print);
+                    printBlockWidth = ixvodorPrinterManager.getInstance().MathFloat(printBlockWidth * horizontalScale);
+                    printBlockHeight = ixvodorPrinterManager.getInstance().MathFloat(printBlockHeight * verticalScale);
                 }
 
                 // A zero or negative scaled size cannot make a bitmap, so the block is skipped.
@@ -193,10 +193,10 @@ public class CreateWDDotArray {
                 //如果是竖向，横坐标需要乘以纵向打印比例  纵坐标需要乘以横向打印比例
                 if ((90 * labelDirect + degree) % 360 == 90 || (90 * labelDirect + degree) % 360 == 270) {
                     //缩放后的块尺寸
-                    canvas.scale(dpiVertical_print, dpiHorizontal_print);
+                    canvas.scale(verticalScale, horizontalScale);
                 } else {
                     //缩放后的块尺寸
-                    canvas.scale(dpiHorizontal_print, dpiVertical_print);
+                    canvas.scale(horizontalScale, verticalScale);
                 }
 
                 if (blockParam.getViewType() != ixvodorPrinterBlockParamHelper.ViewTypeEnum.text)
