@@ -440,13 +440,13 @@ public class BluetoothSocketT10Package
 				else
 				{
 					// Without nSpace, data alone is the payload; the constructor copies it again.
-					byte[] retbs = (byte[]) data.clone();
+					byte[] retbs = data.clone();
 					tdp = new T10DataPackage( CMD, retbs.length, retbs );
 				}				
 			}
 			else
 			{
-				tdp = new T10DataPackage( CMD, 0, (byte[])null );
+				tdp = new T10DataPackage( CMD, 0, null );
 			}
 			
 			return tdp;

@@ -417,7 +417,7 @@ public class BluetoothSocketT20Package {
       do {
         if ((len == null || len.length <= 0) && package_data != null
           && package_data.length >= 1) {
-          byte[] src = (byte[])package_data.clone();
+          byte[] src = package_data.clone();
           dataPackage = new T20DataPackage(CMDPackage,
             src.length, src);
           break;
@@ -426,7 +426,7 @@ public class BluetoothSocketT20Package {
         if ((len == null || len.length <= 0)
           && (package_data == null || package_data.length <= 0)) {
           dataPackage = new T20DataPackage(CMDPackage, 0,
-            (byte[]) null);
+            null);
           break;
         }
         if (len == null || len.length <= 0) break;
@@ -469,7 +469,7 @@ public class BluetoothSocketT20Package {
         for (int j = 0; j < package_data.length; ++j) {
           tempdata[(index++)] = package_data[j];
         }
-        byte[] src =(byte[])tempdata.clone();
+        byte[] src =tempdata.clone();
         dataPackage = new T20DataPackage(CMDPackage, src.length,
           src);
       }
