@@ -257,21 +257,21 @@ public class CreateWDDotArray {
                         linePaint.setAntiAlias(true);
                         linePaint.setStyle(Paint.Style.STROKE);
 
-                        float mLineHeight = blockParam.getLineWidth() / 2;
-                        float startX = 0, startY = mLineHeight;
+                        float offsetLength = blockParam.getLineWidth() / 2;
+                        float startX = 0, startY = offsetLength;
                         Path mPath = new Path();
                         if (blockParam.getViewType() == ixvodorPrinterBlockParamHelper.ViewTypeEnum.rectangle_line) {
                             // The path is inset by half the stroke width because a stroke is
                             // centred on its path. With a width of 2 the outline runs at 1 and
                             // block size minus 1, so the whole stroke stays inside the block
                             // bitmap.
-                            int point_x = ixvodorPrinterManager.getInstance().MathFloat(startX + tempBlockRealWidth - mLineHeight);
-                            int point_y = ixvodorPrinterManager.getInstance().MathFloat(startY + tempBlockRealHeight - mLineHeight * 2);
+                            int point_x = ixvodorPrinterManager.getInstance().MathFloat(startX + tempBlockRealWidth - offsetLength);
+                            int point_y = ixvodorPrinterManager.getInstance().MathFloat(startY + tempBlockRealHeight - offsetLength * 2);
                             mPath.moveTo(startX, startY);
                             mPath.lineTo(point_x, startY);
                             mPath.lineTo(point_x, point_y);
-                            mPath.lineTo(startX + mLineHeight, point_y);
-                            mPath.lineTo(startX + mLineHeight, startY);
+                            mPath.lineTo(startX + offsetLength, point_y);
+                            mPath.lineTo(startX + offsetLength, startY);
                         } else {
                             mPath.moveTo(startX, startY);
                             mPath.lineTo(tempBlockRealWidth + startX, startY);
