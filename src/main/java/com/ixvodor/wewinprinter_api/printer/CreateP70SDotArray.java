@@ -300,24 +300,24 @@ public class CreateP70SDotArray {
                         linePaint.setStyle(Paint.Style.STROKE);
                         //线宽一半的偏移，使线条完整落在画布内
                         float offsetLength  = blockParam.getLineWidth() / 2f;
-                        float tempTextX = 0;
-                        float tempTextY = offsetLength;
+                        float contentLeft = 0;
+                        float contentTop = offsetLength;
 
                         Path mPath = new Path();
                         if (blockParam.getViewType() == ixvodorPrinterBlockParamHelper.ViewTypeEnum.rectangle_line) {
                             // With width 100, height 50 and line width 4 (offset 2), the unclosed
                             // path runs (0,2), (98,2), (98,48), (2,48), (2,2).
-                            int point_x = ixvodorPrinterManager.getInstance().MathFloat(tempTextX + width - offsetLength);
-                            int point_y = ixvodorPrinterManager.getInstance().MathFloat(tempTextY + height - offsetLength * 2f);
+                            int point_x = ixvodorPrinterManager.getInstance().MathFloat(contentLeft + width - offsetLength);
+                            int point_y = ixvodorPrinterManager.getInstance().MathFloat(contentTop + height - offsetLength * 2f);
 
-                            mPath.moveTo(tempTextX, tempTextY);
-                            mPath.lineTo(point_x, tempTextY);
+                            mPath.moveTo(contentLeft, contentTop);
+                            mPath.lineTo(point_x, contentTop);
                             mPath.lineTo(point_x, point_y);
-                            mPath.lineTo(tempTextX + offsetLength, point_y);
-                            mPath.lineTo(tempTextX + offsetLength, tempTextY);
+                            mPath.lineTo(contentLeft + offsetLength, point_y);
+                            mPath.lineTo(contentLeft + offsetLength, contentTop);
                         } else {
-                            mPath.moveTo(tempTextX, tempTextY);
-                            mPath.lineTo(blockWidth + tempTextX, tempTextY);
+                            mPath.moveTo(contentLeft, contentTop);
+                            mPath.lineTo(blockWidth + contentLeft, contentTop);
                         }
 
                         canvas.drawPath(mPath, linePaint);
