@@ -474,8 +474,8 @@ public class LabelPrintAPI implements ILabelPrintAPI {
 				
 				this.m_unitmode = unitname;
 				
-				m_pageheight = (float)toPX(labelheight);
-				m_pagewidth = (float)toPX(labelwidth);
+				m_pageheight = toPX(labelheight);
+				m_pagewidth = toPX(labelwidth);
 				
 				this.m_printdirection = direction;
 				
@@ -490,7 +490,7 @@ public class LabelPrintAPI implements ILabelPrintAPI {
 				m_paint.setColor(Color.BLACK);		//默認为黑色
 				m_paint.setStyle(Style.STROKE);
 				
-				pageOffset = (float)toPX(fillgap);
+				pageOffset = toPX(fillgap);
 				nerr = SUCCESS;
 			}
 			else
@@ -1318,16 +1318,16 @@ public class LabelPrintAPI implements ILabelPrintAPI {
 				default:
 					// region is in pixels and drawText converts its arguments again, so the
 					// values go back through toPX(float) into caller units first.
-					nerr = drawText(code, toPX(region[0]), toPX(region[1]), toPX(region[2]), (int)toPX(region[3]), fontsize);
+					nerr = drawText(code, toPX(region[0]), toPX(region[1]), toPX(region[2]), toPX(region[3]), fontsize);
 					break;
 				case 180:
-					nerr = drawText(code, toPX(region[0]), toPX(region[1]), toPX(region[2]), (int)toPX(region[3]), fontsize);
+					nerr = drawText(code, toPX(region[0]), toPX(region[1]), toPX(region[2]), toPX(region[3]), fontsize);
 					break;
 				case 90:
-					nerr = drawText(code, toPX(region[0]), toPX(region[1]), toPX(region[2]), (int)toPX(region[3]), fontsize);
+					nerr = drawText(code, toPX(region[0]), toPX(region[1]), toPX(region[2]), toPX(region[3]), fontsize);
 					break;
 				case 270:
-					nerr = drawText(code, toPX(region[0]), toPX(region[1]), toPX(region[2]), (int)toPX(region[3]), fontsize);
+					nerr = drawText(code, toPX(region[0]), toPX(region[1]), toPX(region[2]), toPX(region[3]), fontsize);
 					break;
 				}
 				// Restores the caller's alignment after the temporary centring.
@@ -1678,8 +1678,7 @@ public class LabelPrintAPI implements ILabelPrintAPI {
 			float[] f2pt = new float[]{f_x1, f_y1, 0, 0};
 			boolean bpencommond = true;
 			for(Float segment : lstSegment){
-				float segment_distance = segment;
-				double templength = segment_distance;
+				double templength = segment;
 				double tempx1 = f2pt[0], tempy1 = f2pt[1];
 				double tempx2=0,tempy2=0;
 				// A vertical line gives an infinite slope, since calSlope divides by x1 - x2 = 0.
@@ -1694,11 +1693,11 @@ public class LabelPrintAPI implements ILabelPrintAPI {
 				else{
 					if(slope >= 0){
 						tempx2 = tempx1+Math.sqrt((double)1/(1+Math.pow(slope, 2)))*templength;
-						tempy2 = tempy1+Math.sqrt((double)Math.pow(slope, 2)/(1+Math.pow(slope, 2)))*templength;
+						tempy2 = tempy1+Math.sqrt(Math.pow(slope, 2)/(1+Math.pow(slope, 2)))*templength;
 					}
 					else if(slope < 0){
 						tempx2 = tempx1+Math.sqrt((double)1/(1+Math.pow(slope, 2)))*templength;
-						tempy2 = tempy1-Math.sqrt((double)Math.pow(slope, 2)/(1+Math.pow(slope, 2)))*templength;
+						tempy2 = tempy1-Math.sqrt(Math.pow(slope, 2)/(1+Math.pow(slope, 2)))*templength;
 					}
 				}
 				f2pt[2] = (float)tempx2;
