@@ -115,7 +115,6 @@ public class FieldValue {
                             str = KMString.stringToByteString(o.toString(), "UTF-8");
                             break;
                         case "IMAGE":
-                            o=(Bitmap)o;
                             str =  Base64Utils.bitmapToBase64((Bitmap)o, false);
                             break;
                         case "Float":
