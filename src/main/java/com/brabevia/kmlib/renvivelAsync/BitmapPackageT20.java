@@ -423,7 +423,7 @@ public class BitmapPackageT20 extends BitmapPackage {
             OneLines[pos++] = (byte) 0;
         }
         for (i = 0; i <= tail; i++) {
-            OneLines[pos++] = (byte) pieceByteArray[i];
+            OneLines[pos++] = pieceByteArray[i];
         }
 
         return OneLines;
