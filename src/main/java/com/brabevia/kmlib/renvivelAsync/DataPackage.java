@@ -260,7 +260,7 @@ public class DataPackage
         {
             ret = new int[len];
             for (int i = 0; i < len; i++)
-                ret[i] = KMInteger.toInteger((byte) mData[i]);
+                ret[i] = KMInteger.toInteger(mData[i]);
         }
 
         return ret;
