@@ -372,51 +372,51 @@ class OperateCP50PrinterRunnable implements Runnable {
         }
 
         send1BByte[tempByteIndex++] = (byte) 0x1B;
-        int tempNumber = operateHelper.getDarkness();
+        int tempDarkness = operateHelper.getDarkness();
         // Darkness keeps its low 5 bits (0 to 31), so 32 would wrap to 0. Zero or negative falls
         // back to 31.
-        if (tempNumber > 0) {
-            tempNumber = tempNumber & 0x1F;
+        if (tempDarkness > 0) {
+            tempDarkness = tempDarkness & 0x1F;
         } else {
-            tempNumber = 0x1F;
+            tempDarkness = 0x1F;
         }
         byte darkness;
         // The top three bits carry the gap type, and a non-negative ddfGap forces 0x20 whatever
         // the clearance type is. Example: darkness 10, negative ddfGap and blackmark give 0x40 |
         // 0x0A = 0x4A.
         if (operateHelper.getDdfGap() >= 0) {
-            darkness = (byte) (0x20 | tempNumber);
+            darkness = (byte) (0x20 | tempDarkness);
         } else {
             switch (operateHelper.getLabelClearanceType()) {
                 case translucent:
-                    darkness = (byte) tempNumber;
+                    darkness = (byte) tempDarkness;
                     break;
                 case blackmark:
-                    darkness = (byte) (0x40 | tempNumber);
+                    darkness = (byte) (0x40 | tempDarkness);
                     break;
                 case ddf:
-                    darkness = (byte) (0x20 | tempNumber);
+                    darkness = (byte) (0x20 | tempDarkness);
                     break;
                 default:
-                    darkness = (byte) (0xE0 | tempNumber);
+                    darkness = (byte) (0xE0 | tempDarkness);
                     break;
             }
         }
         send1BByte[tempByteIndex++] = darkness;
-        tempNumber = operateHelper.getCardThickMode();
+        int tempThickMode = operateHelper.getCardThickMode();
         byte cardThickMode;
         // Thickness mode keeps bits 0 to 2, and a negative mode sends 7. Bit 3 is set when
         // getLabelSave() is true. Example: mode 2 with label save gives 0x0A.
-        if (tempNumber >= 0) {
-            cardThickMode = (byte) (tempNumber & 0x07);
+        if (tempThickMode >= 0) {
+            cardThickMode = (byte) (tempThickMode & 0x07);
         } else {
             cardThickMode = 0x07;
         }
-        byte labelCutOn = 0;
+        byte labelSave = 0;
         if (operateHelper.getLabelSave()) {
-            labelCutOn = 0x08;
+            labelSave = 0x08;
         }
-        send1BByte[tempByteIndex++] = (byte) (cardThickMode | (labelCutOn & 0x08));
+        send1BByte[tempByteIndex++] = (byte) (cardThickMode | (labelSave & 0x08));
         // The job total is list count times copies, e.g. 3 items × 100 copies = 300, sent as 0x2C,
         // 0x01.
         byte[] seqNumTemp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(operateHelper.getPrintListCount() * operateHelper.getPrintCounts()));
