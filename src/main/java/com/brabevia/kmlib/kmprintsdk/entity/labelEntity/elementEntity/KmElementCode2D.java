@@ -48,7 +48,7 @@ public class KmElementCode2D extends KmElementBase {
      * 二维码背景色透明度.
      */
     @LabelAnnotation(name = "backgroundTransparency", def = "0", type = "Integer")
-    public int backgroundTransparency = (int) 0x00;
+    public int backgroundTransparency = 0;
 
     /**
      * 二维码白边 即空白边框的大小，默认0
