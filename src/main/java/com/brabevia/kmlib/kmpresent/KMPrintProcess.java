@@ -355,8 +355,8 @@ public class KMPrintProcess {
                             if (PrinterInstance.getInstance() != null) {
                                 // Sizes passed are bitmap pixels divided by 8; for example, 384 px
                                 // wide gives 48.
-                                int ww = (int) ((double) bmp.getWidth() / 8);
-                                int hh = (int) ((double) bmp.getHeight() / 8);
+                                int ww = bmp.getWidth() / 8;
+                                int hh = bmp.getHeight() / 8;
                                 // printT20Label recycles the bitmap it is given: it gets a copy, so the
                                 // page stays for the next copy.
                                 PrinterInstance.getInstance().printT20Label(bmp.copy(bmp.getConfig(), false), ww, hh, m_totalpage, iLabel, kmCallBack);
