@@ -68,14 +68,14 @@ public final class BarcodeFormatSwitchMap {
 	    		
 				// Input is trimmed and names match case-insensitively, e.g. " code_128 " matches
 				// CODE_128.
-				strValue = strValue.toString().trim();
-				if (!TextUtils.isEmpty((String) strValue)) {
+				String text = strValue.toString().trim();
+				if (!TextUtils.isEmpty(text)) {
 					// A signed value such as "-1" is not digits-only, so it goes to name matching
 					// and ends up as defValue.
-					if (!TextUtils.isDigitsOnly((String) strValue)) {
+					if (!TextUtils.isDigitsOnly(text)) {
 						// 如果 strValue 不是一个纯数字，则按照字符串匹配转换为枚举变量
 						for (T type : values) {
-							if (type.name().compareToIgnoreCase((String) strValue) == 0) {
+							if (type.name().compareToIgnoreCase(text) == 0) {
 								typeValue = type;
 								break;
 							}
@@ -86,7 +86,7 @@ public final class BarcodeFormatSwitchMap {
 						try {
 							// Digit strings too large for int throw here, and the swallowed
 							// exception leaves defValue.
-							int typeIdx = Integer.parseInt((String) strValue);
+							int typeIdx = Integer.parseInt(text);
 							// Only the first element is checked; if it is a ValuedEnum, every
 							// element is cast to ValuedEnum and matched by getValue().
 							if (values[0] instanceof ValuedEnum) {
