@@ -2474,11 +2474,11 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
      *          sendByte需要发送1数据
      *          recLen返回字节数据包的长度
      *          isSendErrorMessage是否发送错误信息
-     *          readDataMillions读取返回数据的时间参数
+     *          readDataTimeout读取返回数据的时间参数
      * 返回:
      *          返回打印机返回的数据
      */
-    public synchronized byte[] sendMessage(byte[] sendByte, int recLen, boolean isSendErrorMessage, int readDataMillions)
+    public synchronized byte[] sendMessage(byte[] sendByte, int recLen, boolean isSendErrorMessage, int readDataTimeout)
     {
         // Blocking request and reply. It returns null when not connected, when sendByte is null,
         // when there is no reply, when the reply is shorter than recLen, or when an exception
@@ -2529,7 +2529,7 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
                 if(isOutputDebugMessage())
                     ixvodorPrinterByteHelper.printHexString(ixvodorPrinterByteHelper.PrintHexStringIntro.Send, tempSendByte);
             }
-            _callbackByte = ixvodorPrinterConnectionHelper.getInstance(getContext()).SendByteData(sendByte, recLen, readDataMillions);
+            _callbackByte = ixvodorPrinterConnectionHelper.getInstance(getContext()).SendByteData(sendByte, recLen, readDataTimeout);
             if(isOutputDebugMessage())
                 ixvodorPrinterByteHelper.printHexString(ixvodorPrinterByteHelper.PrintHexStringIntro.Receive, _callbackByte);
             // recLen 0 accepts any non-null reply. A positive recLen treats a short reply as a
@@ -3083,17 +3083,17 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
                 {
                     // Waits up to 5000 ms for a heartbeat or attribute check to finish. A timeout
                     // fails the job with -1. A stop request exits without a callback.
-                    int waitMillionSeconds = 5000;
+                    int waitMilliseconds = 5000;
                     long startTime = new Date().getTime();
                     //region 循环等待当前不处于心跳检测流程
                     while (isCheckingConnection() || isCheckingPrinterAttribute())
                     {
-                        if (new Date().getTime() - startTime > waitMillionSeconds)
+                        if (new Date().getTime() - startTime > waitMilliseconds)
                         {
                             if(isCheckingConnection())
-                                System.out.println("等待心跳结束超时，超时时间" + waitMillionSeconds/1000 + "秒！");
+                                System.out.println("等待心跳结束超时，超时时间" + waitMilliseconds/1000 + "秒！");
                             else
-                                System.out.println("获取打印机属性超时，超时时间" + waitMillionSeconds/1000 + "秒！");
+                                System.out.println("获取打印机属性超时，超时时间" + waitMilliseconds/1000 + "秒！");
                             callbackPrinterOperateInterface(-1);
                             return;
                         }
