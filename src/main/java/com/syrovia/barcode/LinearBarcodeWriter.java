@@ -154,10 +154,10 @@ public final class LinearBarcodeWriter extends BaseBarcodeWriter {
 				int codeHeight = 1;
 				// 根据条码信息生成一个高度为 1 像素的单色条码位图数据
 				BitMatrix bmpBits = new BitMatrix(codeWidth, codeHeight);
-				for (int x = 0, xTmp = 0; x < codeWidth; x++, xTmp++) {
+				for (int x = 0; x < codeWidth; x++) {
 					// 条码的默认值为白色，这里只需要处理黑色的部分
 					if (code[x]) {
-						bmpBits.setRegion(xTmp, 0, 1, 1);
+						bmpBits.setRegion(x, 0, 1, 1);
 					}
 				}
 				bmpData = new EncodedBarcode(encData, 0, 0, codeWidth, codeHeight, bmpBits);
