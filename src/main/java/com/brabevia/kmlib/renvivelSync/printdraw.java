@@ -471,7 +471,7 @@ public class printdraw {
             Bitmap bmp= ean13.getBitmap(Width, height);
             if (bmp != null) {
                 Paint s1dcode_paint = new Paint();
-                mCanvas.drawBitmap(bmp, (float) X,(float) Y, s1dcode_paint);
+                mCanvas.drawBitmap(bmp, X, Y, s1dcode_paint);
                 if (bmp.isRecycled() == false) {
                     bmp.recycle();
                 }
