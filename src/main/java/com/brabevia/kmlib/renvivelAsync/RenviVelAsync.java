@@ -239,8 +239,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
         // unchanged.
         if (pdev != null && pdev.getName() == null) {
             String name = BluetoothUtils.getDeviceName(pdev.getAddr());
-            PrinterDevice newPpdev = new PrinterDevice(name, pdev.getAddr(), pdev.getAddressType());
-            return newPpdev;
+            return new PrinterDevice(name, pdev.getAddr(), pdev.getAddressType());
         }
         return pdev;
     }
