@@ -36,10 +36,10 @@ public class JNIDevelopment {
     public void  doAllLoadLibrary(){
 
         //遍历所有动态库，加载成功一个即停止
-        for (String jar : sources){
+        for (String libraryPath : sources){
             // System.load throws an UnsatisfiedLinkError for a library that does not match the
             // device; the catch below turns that into false, so the next path is tried.
-            boolean isOk = doLoadSingleLibrary(jar);
+            boolean isOk = doLoadSingleLibrary(libraryPath);
             if (isOk){
                 break;
             }
@@ -49,17 +49,17 @@ public class JNIDevelopment {
 
     /**
      *加载单个动态库
-     * @param jar 动态库资源路径
+     * @param libraryPath 动态库资源路径
      * @return 是否加载成功
      */
-    public boolean doLoadSingleLibrary(String jar){
+    public boolean doLoadSingleLibrary(String libraryPath){
         // Stays false when the resource is missing or anything is thrown, including errors from
         // System.load.
         boolean flag = false;
         //1.加载动态库
         try {
             //加载文件
-            InputStream fs = JNIDevelopment.class.getResourceAsStream(jar);   //返回读取指定资源的输入流
+            InputStream fs = JNIDevelopment.class.getResourceAsStream(libraryPath);   //返回读取指定资源的输入流
             if (fs != null) {
                 File tempFile = File.createTempFile("JNI-", "Temp"); //创建临时文件
                 FileOutputStream out = new FileOutputStream(tempFile);
@@ -84,7 +84,7 @@ public class JNIDevelopment {
                 System.out.println(info);
             }
         } catch (Throwable e){
-            String info = "加载JNI本地库［"+jar+"］异常，原因："+ e.getMessage();
+            String info = "加载JNI本地库［"+libraryPath+"］异常，原因："+ e.getMessage();
             System.out.println(info);
         }
 
