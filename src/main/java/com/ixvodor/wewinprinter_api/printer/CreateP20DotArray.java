@@ -125,7 +125,7 @@ public class CreateP20DotArray {
                 int blockWidth = ixvodorPrinterManager.getInstance().MathFloat(width);  //元素宽度
                 int blockHeight = ixvodorPrinterManager.getInstance().MathFloat(height); //元素高度
 
-                // Unscaled sizes are kept because the block canvas is scaled at 139. Drawing there
+                // Unscaled sizes are kept because the block canvas is scaled below. Drawing there
                 // uses unscaled coordinates.
                 int blockInitialWidth = blockWidth;
                 int blockInitialHeight = blockHeight;
@@ -491,7 +491,7 @@ public class CreateP20DotArray {
                                 break;
                             }
                             int tempPixel = pixels[pixelsIndex];
-                            // The signed shift gives -1 for alpha 0xFF, and shifting back at 452
+                            // The signed shift gives -1 for alpha 0xFF, and shifting back when the pixel is rebuilt
                             // restores the same top byte.
                             int alpha = (0xFF000000 & tempPixel) >> 24;
                             int red = (0x00FF0000 & tempPixel) >> 16;   // get red
