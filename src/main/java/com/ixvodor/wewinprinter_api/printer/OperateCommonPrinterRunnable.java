@@ -223,7 +223,7 @@ class OperateCommonPrinterRunnable implements Runnable {
                 }
                 if (checkNums >= 10) {
                     System.out.println("打印机连接异常！");
-                    operateHelper.callbackPrinterOperateInterface(23);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Check_Connect_Error);
                     return;
                 }
                 checkNums++;
@@ -242,7 +242,7 @@ class OperateCommonPrinterRunnable implements Runnable {
             //判断串口是否被占用
             if (operateHelper.isSerialWorking()) {
                 System.out.println("打印机串口被占用！");
-                operateHelper.callbackPrinterOperateInterface(41);
+                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_SerialPort_Busy_Error);
                 return;
             }
             //检查打印机状况，是否存在异常
@@ -304,7 +304,7 @@ class OperateCommonPrinterRunnable implements Runnable {
                 }
                 if (rebyte[3] == 2) {//AE，04，02（取消）
                     System.out.println("打印机执行了取消！");
-                    operateHelper.callbackPrinterOperateInterface(30);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Cancel_Printing_Error);
                     return;
                 }
                 ixvodorPrinterAsyncProgress.showTitle = operateHelper.showAsyncProcessTitle(ixvodorPrinterOperateHelper.AsyncProcessTitle.printing);
@@ -340,7 +340,7 @@ class OperateCommonPrinterRunnable implements Runnable {
             System.out.println("打印操作完成！");
         } catch (Exception ex) {
             System.out.println("发送打印操作指令异常，原因：" + ex.getMessage());
-            operateHelper.callbackPrinterOperateInterface(2);
+            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.OperateError);
         }
     }
 }
