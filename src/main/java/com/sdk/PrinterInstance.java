@@ -592,13 +592,13 @@ public class PrinterInstance {
         printText(LabelPrint.label_put_lines(lineWidth, startX, startY, endX, endY, isSolidLine));
     }
 
-    public void drawBorder(int height, int top_left_x, int top_left_y, int bottom_right_x, int bottom_right_y) {
-        if (bottom_right_x + height > paperWidth)
-            bottom_right_x = paperWidth - height;
-        if (height > 5)
-            height = 1;
-        mLineWidth = height;
-        printText(LabelPrint.label_put_box(height, top_left_x, top_left_y, bottom_right_x, bottom_right_y));
+    public void drawBorder(int lineWidth, int top_left_x, int top_left_y, int bottom_right_x, int bottom_right_y) {
+        if (bottom_right_x + lineWidth > paperWidth)
+            bottom_right_x = paperWidth - lineWidth;
+        if (lineWidth > 5)
+            lineWidth = 1;
+        mLineWidth = lineWidth;
+        printText(LabelPrint.label_put_box(lineWidth, top_left_x, top_left_y, bottom_right_x, bottom_right_y));
     }
 
     public void drawText(int start_x, int start_y, String content, LableFontSize fontSize, PRotate rotate, int bold, int reverse, int underLine) {
@@ -873,15 +873,15 @@ public class PrinterInstance {
             throw new WriteException("");
     }
 
-    public void drawBorderTSPL(int height, int top_left_x, int top_left_y, int bottom_right_x, int bottom_right_y) throws WriteException, PrinterPortNullException, ParameterErrorException {
+    public void drawBorderTSPL(int lineWidth, int top_left_x, int top_left_y, int bottom_right_x, int bottom_right_y) throws WriteException, PrinterPortNullException, ParameterErrorException {
         if (top_left_x < 0 || top_left_y < 0 || bottom_right_x < 0
                 || bottom_right_y < 0 || top_left_x > paperWidthTSPL || top_left_x == paperWidthTSPL
                 || top_left_y == paperHeightTSPL || top_left_y > paperHeightTSPL || bottom_right_x > paperWidthTSPL
-                || bottom_right_y > paperHeightTSPL || bottom_right_x == 0 || bottom_right_y == 0 || height < 0
-                || height == 0 || height > 5)
+                || bottom_right_y > paperHeightTSPL || bottom_right_x == 0 || bottom_right_y == 0 || lineWidth < 0
+                || lineWidth == 0 || lineWidth > 5)
             throw new ParameterErrorException("");
-        mLineWidth = height;
-        int rsv = printText(LabelPrint.label_put_boxTSPL(height, top_left_x, top_left_y, bottom_right_x, bottom_right_y));
+        mLineWidth = lineWidth;
+        int rsv = printText(LabelPrint.label_put_boxTSPL(lineWidth, top_left_x, top_left_y, bottom_right_x, bottom_right_y));
         if (rsv == -1)
             throw new PrinterPortNullException("");
         if (rsv == -3)
