@@ -859,14 +859,14 @@ public class PrinterInstance {
         }
     }
 
-    public void drawLineTSPL(int start_x, int start_y, int paperlen, int paperwidth) throws WriteException, PrinterPortNullException, ParameterErrorException, Exception {
-        if (start_x < 0 || start_y < 0 || paperlen < 0 || paperlen == 0 || paperwidth < 0 || paperwidth == 0 || start_x > paperWidthTSPL ||
-                start_x == paperWidthTSPL || start_y == paperHeightTSPL || start_y > paperHeightTSPL || paperwidth > paperHeightTSPL || paperlen > paperWidthTSPL)
+    public void drawLineTSPL(int start_x, int start_y, int width, int height) throws WriteException, PrinterPortNullException, ParameterErrorException, Exception {
+        if (start_x < 0 || start_y < 0 || width < 0 || width == 0 || height < 0 || height == 0 || start_x > paperWidthTSPL ||
+                start_x == paperWidthTSPL || start_y == paperHeightTSPL || start_y > paperHeightTSPL || height > paperHeightTSPL || width > paperWidthTSPL)
             throw new ParameterErrorException("");
-        if (paperlen > 5 && paperwidth > 5) {
+        if (width > 5 && height > 5) {
             throw new ParameterErrorException("");
         }
-        int rsv = printText(LabelPrint.label_put_linesTSPL(start_x, start_y, paperlen, paperwidth));
+        int rsv = printText(LabelPrint.label_put_linesTSPL(start_x, start_y, width, height));
         if (rsv == -1)
             throw new PrinterPortNullException("");
         if (rsv == -3)
