@@ -331,7 +331,7 @@ public class BluetoothSocketT10Package
 			boolean bre = false;
 			
 			// With CRC at index l-1, calCRC(retbs, 1, l-2) covers indices 1..l-2.
-			bre = retbs != null && retbs.length >= l && l >= 4
+			bre = retbs != null && retbs.length >= l && l >= MIN_PACKAGE_LENGTH
 					&& retbs[l-1] == BluetoothUtil.calCRC( retbs, 1, l-2 );
 			
 			return bre;
