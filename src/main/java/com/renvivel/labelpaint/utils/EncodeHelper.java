@@ -79,10 +79,10 @@ public class EncodeHelper {
             int evensum = 0;
             int oddsum = 0;
             for (offset = 0; offset < 12; offset += 2) {
-                evensum += content.charAt(offset) - 48;
+                evensum += content.charAt(offset) - '0';
             }
             for (offset = 1; offset < 12; offset += 2) {
-                oddsum += content.charAt(offset) - 48;
+                oddsum += content.charAt(offset) - '0';
             }
             // A sum that is a multiple of 10 gives 10 here, which is mapped to check digit 0
             // below.
@@ -105,10 +105,10 @@ public class EncodeHelper {
             int evensum = 0;
             int oddsum = 0;
             for (offset = 0; offset < 7; offset += 2) {
-                evensum += content.charAt(offset) - 48;
+                evensum += content.charAt(offset) - '0';
             }
             for (offset = 1; offset < 7; offset += 2) {
-                oddsum += content.charAt(offset) - 48;
+                oddsum += content.charAt(offset) - '0';
             }
             int check_digit = 10 - ((evensum * 3 + oddsum) % 10);
             if (check_digit == 10) {
