@@ -384,14 +384,11 @@ public class EncodeHelper {
         return qrErrorLevel;
     }
     
-    /**
-     * 0 is fully transparent ARGB, and -1 is opaque white (0xFFFFFFFF).
-     */
     public void setBackgroundColor(boolean isTransparent) {
         if (isTransparent) {
-            backgroundColor = 0;
+            backgroundColor = Color.TRANSPARENT;
         } else {
-            backgroundColor = -1;
+            backgroundColor = Color.WHITE;
         }
     }
     
