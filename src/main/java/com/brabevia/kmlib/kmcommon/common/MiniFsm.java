@@ -67,11 +67,11 @@ public abstract class MiniFsm {
 		int aMaskOldState = getStateMask(mState);
 		int aMaskNewState = getStateMask(activeState);
 		// Find the mask of the deepest level shared by the old and new states
-		int aMaskFishNewState = -1;
-		while (aMaskFishNewState != 0) {
-			if ((mState&aMaskFishNewState) == (activeState&aMaskFishNewState))
+		int aMaskShared = -1;
+		while (aMaskShared != 0) {
+			if ((mState&aMaskShared) == (activeState&aMaskShared))
 				break;
-			aMaskFishNewState = (aMaskFishNewState << 8);
+			aMaskShared = (aMaskShared << 8);
 		}
 		
 		mAsyncStateChange = 1;
@@ -79,7 +79,7 @@ public abstract class MiniFsm {
 		// it exits 0x01020300, then 0x01020000. mState still holds the old state here, so exit
 		// handlers see it.
 		int i = aMaskOldState;
-		while (i != aMaskFishNewState) {
+		while (i != aMaskShared) {
 			stateEvent(mState&i, EVENT_EXIT, wParam, lParam);
 			i = i << 8;
 		}
@@ -93,7 +93,7 @@ public abstract class MiniFsm {
 		// ENTRY starts one level below the shared mask and goes down to the new state's depth. The
 		// sign bit is cleared so the masks compare as positive numbers. When the new state is an
 		// ancestor of the old one, the test fails and no ENTRY is sent.
-		i = 0xFF000000 | (aMaskFishNewState >>> 8);
+		i = 0xFF000000 | (aMaskShared >>> 8);
 		if ((i&0x7FFFFFFF) <= (aMaskNewState&0x7FFFFFFF)) {
 			while (true) {
 				stateEvent(aNewState&i, EVENT_ENTRY, wParam, lParam);
