@@ -48,7 +48,7 @@ public class PropEntity {
             //欲打印标签成立的条件
             Iterator<String> ir_keys = jo.keys();
             while (ir_keys.hasNext()) {
-                String _key = ir_keys.next().toString();
+                String _key = ir_keys.next();
 
                 // Every key except default_Key is a condition. default_Key must hold an array, or
                 // jo.get throws.
