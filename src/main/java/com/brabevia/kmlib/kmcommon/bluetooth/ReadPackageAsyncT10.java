@@ -41,9 +41,9 @@ public class ReadPackageAsyncT10 extends SocketReader {
             }
             // Grows by 512 bytes when full, so 512 becomes 1024.
             if (mRevDataBufferOffset >= mRevDataBuffer.length) {
-                byte[] send = new byte[mRevDataBuffer.length + REV_BUFFER_SIZE];
-                send = BluetoothUtil.copy(mRevDataBuffer, send, mRevDataBuffer.length);
-                mRevDataBuffer = send;
+                byte[] buff2 = new byte[mRevDataBuffer.length + REV_BUFFER_SIZE];
+                buff2 = BluetoothUtil.copy(mRevDataBuffer, buff2, mRevDataBuffer.length);
+                mRevDataBuffer = buff2;
             }
 
             mRevDataBuffer[mRevDataBufferOffset] = data;
