@@ -1072,7 +1072,7 @@ public class LabelPrintAPI implements ILabelPrintAPI {
 			int hfinal = (int)Math.ceil(texth);
 			
 			Bitmap bmpdit = Bitmap.createBitmap(Math.round(wfinal), Math.round(hfinal), Config.ARGB_8888);
-			(new Canvas(bmpdit)).drawColor(0x0000);
+			(new Canvas(bmpdit)).drawColor(Color.TRANSPARENT);
 			Canvas cv = new Canvas(bmpdit);
 			
 			float xpadding;
