@@ -534,8 +534,8 @@ public class EncodeHelper {
                     // Thirteen digits with another prefix, 11 or 12 digits, and more than 13
                     // digits all leave the format unchanged.
                     if (length == 13) {
-                        String dt1 = content.substring(0, 3);
-                        if (dt1.equals("978") || dt1.equals("979")) {
+                        String ean13prestr = content.substring(0, 3);
+                        if (ean13prestr.equals("978") || ean13prestr.equals("979")) {
                             barcodeFormat = BarcodeFormat.EAN_13;
                             break;
                         }
