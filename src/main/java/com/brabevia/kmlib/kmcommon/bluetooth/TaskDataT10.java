@@ -107,8 +107,8 @@ final class TaskDataT10 implements Parcelable, Cloneable {
         int label_line_cur = 0;
 
         int tmp = 0;
-        for (Object anLineLst : lineLst) {
-            byte[] dots = (byte[]) anLineLst;
+        for (Object line : lineLst) {
+            byte[] dots = (byte[]) line;
             int v = BluetoothUtil.calcMagicN(dots);
             if (v > lineMaxCnt[0]) {
                 lineMaxCnt[0] = v;
