@@ -331,7 +331,7 @@ public class BluetoothUtils2 {
     }
 
     public static ParsedType parseType(String deviceName) {
-        return parsePrinterName(deviceName, true, (ParseResult) null);
+        return parsePrinterName(deviceName, true, null);
     }
 
     public static ParsedType parseName(String deviceName, ParseResult ret) {
