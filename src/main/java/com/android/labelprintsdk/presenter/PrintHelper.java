@@ -199,8 +199,8 @@ public class PrintHelper {
 
         while (iterator.hasNext()) {
             Map.Entry<String, String> entry = iterator.next();
-            if (!entry.getKey().toString().equals("QRCODE")) {
-                String item = entry.getValue().toString();
+            if (!entry.getKey().equals("QRCODE")) {
+                String item = entry.getValue();
                 xml = xml + "<Text>";
                 xml = xml + TextUtils.htmlEncode(item);
                 xml = xml + "</Text>";
