@@ -153,7 +153,7 @@ public abstract class KMDirectory {
             for (File f : flist) {
                 String filename = f.getAbsolutePath();
                 String extname = KMFile.getExtName(filename);
-                if (extname.equalsIgnoreCase(".tmp") && KMFile.move(filename, KMFile.compFileName(filename, (String)null, ""))) {
+                if (extname.equalsIgnoreCase(".tmp") && KMFile.move(filename, KMFile.compFileName(filename, null, ""))) {
                     ++rt;
                 }
             }
