@@ -13,8 +13,8 @@ public abstract class KMDirectory {
      * Appends the separator only when missing, so "a/b" becomes "a/b/" and "a/b/" stays as is.
      * Null and "" come back unchanged.
      */
-    public static String safePath(String path1) {
-        String rt = path1;
+    public static String safePath(String path) {
+        String rt = path;
 
         if ((!TextUtils.isEmpty(rt)) && (!rt.endsWith(File.separator))) {
             rt = rt + File.separator;
