@@ -63,8 +63,7 @@ public class KMPreViewAdapter extends BaseAdapter {
         	txt=txt+"："+pv.misc;
         if(convertView==null){ 
         	convertView= new LinearLayout(mContext);
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, -2);
+            AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
             convertView.setLayoutParams(layoutParams);
         	((LinearLayout)convertView).setOrientation(LinearLayout.VERTICAL);
         	
