@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 public class KMEnum {
     public static <T extends Enum<T>> T valueOf(Class<T> type, String otext) {
-        return valueOf(type, otext, (T)null);
+        return valueOf(type, otext, null);
     }
 
     /**

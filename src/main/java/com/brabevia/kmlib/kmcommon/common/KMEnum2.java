@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 public class KMEnum2 {
     public static <T extends Enum<T>> T toEnum(Class<T> type, Object otext) {
-        return toEnum(type, otext, (T)null);
+        return toEnum(type, otext, null);
     }
 
     /**
@@ -37,7 +37,7 @@ public class KMEnum2 {
     }
 
     public static <T extends Enum<T>> T findEnum(T[] enumvalues, Object otext) {
-        return findEnum(enumvalues, otext, (T)null);
+        return findEnum(enumvalues, otext, null);
     }
 
     /**
