@@ -69,12 +69,12 @@ public abstract class KMClass
 
 	public static int getFieldInt(Object obj, String fieldName)
 	{
-		return getFieldInt((Class<?>)null, obj, fieldName, 0);
+		return getFieldInt(null, obj, fieldName, 0);
 	}
 
 	public static int getFieldInt(Object obj, String fieldName, int defValue)
 	{
-		return getFieldInt((Class<?>)null, obj, fieldName, defValue);
+		return getFieldInt(null, obj, fieldName, defValue);
 	}
 
 	public static int getFieldInt(Class<?> clazz, Object obj, String fieldName)
@@ -114,12 +114,12 @@ public abstract class KMClass
 
 	public static boolean getFieldBoolean(Object obj, String fieldName)
 	{
-		return getFieldBoolean((Class<?>)null, obj, fieldName, false);
+		return getFieldBoolean(null, obj, fieldName, false);
 	}
 
 	public static boolean getFieldBoolean(Object obj, String fieldName, boolean defValue)
 	{
-		return getFieldBoolean((Class<?>)null, obj, fieldName, defValue);
+		return getFieldBoolean(null, obj, fieldName, defValue);
 	}
 
 	public static boolean getFieldBoolean(Class<?> clazz, Object obj, String fieldName)
@@ -153,12 +153,12 @@ public abstract class KMClass
 
 	public static float getFieldFloat(Object obj, String fieldName)
 	{
-		return getFieldFloat((Class<?>)null, obj, fieldName, 0.0f);
+		return getFieldFloat(null, obj, fieldName, 0.0f);
 	}
 
 	public static float getFieldFloat(Object obj, String fieldName, float defValue)
 	{
-		return getFieldFloat((Class<?>)null, obj, fieldName, defValue);
+		return getFieldFloat(null, obj, fieldName, defValue);
 	}
 
 	public static float getFieldFloat(Class<?> clazz, Object obj, String fieldName)
@@ -196,12 +196,12 @@ public abstract class KMClass
 
 	public static Object getFieldObject(Object obj, String fieldName)
 	{
-		return getFieldObject((Class<?>)null, obj, fieldName, null);
+		return getFieldObject(null, obj, fieldName, null);
 	}
 
 	public static Object getFieldObject(Object obj, String fieldName, Object defValue)
 	{
-		return getFieldObject((Class<?>)null, obj, fieldName, defValue);
+		return getFieldObject(null, obj, fieldName, defValue);
 	}
 
 	public static Object getFieldObject(Class<?> clazz, Object obj, String fieldName)
