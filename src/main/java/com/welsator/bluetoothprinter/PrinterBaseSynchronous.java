@@ -187,17 +187,17 @@ public abstract class PrinterBaseSynchronous {
 
   protected static final int MM_NUMBER = 3;
   /**
-   * Converts millimetres to inches, multiplies by MM_NUMBER and rounds to the nearest whole
-   * number: 254 mm gives 30 and 10 mm gives 1. Negative input returns -100.
+   * Converts dots per inch to dots per millimetre, multiplies by MM_NUMBER and rounds to the
+   * nearest whole number: 254 dpi gives 30 and 10 dpi gives 1. Negative input returns -100.
    */
-  protected static int sGetLinesOfMMNum(final int mm_number) {
-    int result = mm_number;
+  protected static int sGetLinesOfMMNum(final int dpi) {
+    int result = dpi;
     if (result >= 0) {
-      final double mm = result;
+      final double dotsPerInch = result;
       final double LINES = MM_NUMBER;
       final double Inch_To_MM = 25.4;
 
-      long line = Math.round((mm / Inch_To_MM) * LINES);
+      long line = Math.round((dotsPerInch / Inch_To_MM) * LINES);
 
       result = (line < 0x7FFFFFFF && line >= 0) ? (int) line : Integer.MAX_VALUE;
     } else {
