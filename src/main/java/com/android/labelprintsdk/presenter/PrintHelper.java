@@ -803,15 +803,15 @@ public class PrintHelper {
         this.mpreviwDialog = new AlertDialog.Builder(ph.mActivity).setCancelable(false).setView(main).create();
     }
 
-    public void ShowEffectBitmap(int modelid, Bitmap bmp) {
-        KMPrintPreviewItem mm = mpreviewAdapter.getItem(modelid);
+    public void ShowEffectBitmap(int position, Bitmap bmp) {
+        KMPrintPreviewItem mm = mpreviewAdapter.getItem(position);
         mm.bmp = bmp;
-        mpreviewAdapter.setItem(modelid, mm);
+        mpreviewAdapter.setItem(position, mm);
         mpreviewAdapter.notifyDataSetChanged();
     }
 
-    public void ChangeTextFontSize(int modelid, int scale) {
-        KMPrintPreviewItem mm = mpreviewAdapter.getItem(modelid);
+    public void ChangeTextFontSize(int position, int scale) {
+        KMPrintPreviewItem mm = mpreviewAdapter.getItem(position);
         // The row's KMPrintPreviewItem maps to its model and label. The bitmap is re-rendered only when
         // changeFontSize reports a change.
         LabelModel m = m_models.get(mm.modelid);
@@ -821,20 +821,20 @@ public class PrintHelper {
             mm.misc = m.getCurrTextInfo(mm.labelid);
             m_models.set(mm.modelid, m);//保存下来
 
-            mpreviewAdapter.setItem(modelid, mm);
+            mpreviewAdapter.setItem(position, mm);
             mpreviewAdapter.notifyDataSetChanged();
         }
     }
 
-    public void ChangeCurrentText(int modelid) {
-        KMPrintPreviewItem mm = mpreviewAdapter.getItem(modelid);
+    public void ChangeCurrentText(int position) {
+        KMPrintPreviewItem mm = mpreviewAdapter.getItem(position);
         LabelModel m = m_models.get(mm.modelid);
         mm.misc = m.changeCurrTextInfo(mm.labelid);
         // Re-rendered after switching the active text, so the row shows the new selection.
         Bitmap bmp = m.getLabelBitmaps(true).get(mm.labelid);
         mm.bmp = bmp;
 
-        mpreviewAdapter.setItem(modelid, mm);
+        mpreviewAdapter.setItem(position, mm);
         mpreviewAdapter.notifyDataSetChanged();
     }
 
