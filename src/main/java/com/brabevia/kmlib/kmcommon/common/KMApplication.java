@@ -100,7 +100,7 @@ public class KMApplication extends Application {
     return context == null ? null : getPackageInfo(context, context.getPackageName());
   }
   public static PackageInfo getPackageInfo(String packageName) {
-    return getPackageInfo((Context)null, packageName);
+    return getPackageInfo(null, packageName);
   }
   /**
    * Returns null for an empty package name, when no context can be found, or when the package

@@ -18,13 +18,13 @@ public abstract class KMAssets {
   public final static int MODE_SHAREDFONTS = 5601;
 
   public static String getClonedFile(String assetName) {
-    return getClonedFile((Context)null, assetName, 0);
+    return getClonedFile(null, assetName, 0);
   }
   public static String getClonedFile(Context context, String assetName) {
     return getClonedFile(context, assetName, 0);
   }
   public static String getClonedFile(String assetName, int mode) {
-    return getClonedFile((Context)null, assetName, mode);
+    return getClonedFile(null, assetName, mode);
   }
   /**
    * Copies the asset into a private directory the first time and then returns the existing copy's
