@@ -36,11 +36,11 @@ public class KMini {
 		return putStr(key, en == null ? null : en.toString());
 	}
 	
-	public <T extends Enum<T>> T getEnum(T[] keys, String key, T defKey) {
+	public <T extends Enum<T>> T getEnum(T[] enums, String key, T defaultValue) {
 		// The enum is stored by its toString() and matched back through KMEnum2.findEnum, with
-		// defKey as the fallback.
-		String value = getString(key, defKey == null ? null : defKey.toString());
-		return KMEnum2.findEnum(keys, value, defKey);
+		// defaultValue as the fallback.
+		String value = getString(key, defaultValue == null ? null : defaultValue.toString());
+		return KMEnum2.findEnum(enums, value, defaultValue);
 	}
 
 	public KMini putStr(String key, String value) {
