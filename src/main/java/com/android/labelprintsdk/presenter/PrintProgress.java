@@ -44,7 +44,7 @@ public class PrintProgress {
     public static PrintProgress m_self = null;
     public String m_printertype;
     private String m_printername;
-    public java.util.List<com.android.labelprintsdk.model.LabelModel> m_models;
+    public List<LabelModel> m_models;
     private ILabelPrintAPI g_printAPI = null;
 
     public static class SelectviewException extends RuntimeException {
