@@ -227,7 +227,7 @@ public class DrawsText extends DrawsFont {
         // This overrides the value set by calcTextSize and includes the alignment offset.
         m_realheight = (int) (offset + srcheight + 1);
 
-        Bitmap newbmp = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
+        Bitmap newbmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas1 = new Canvas(newbmp);
         // The whole first bitmap is shifted down by offset. Anything below height is cut off.
         canvas1.drawBitmap(bitmap, 0, offset, pen); //偏移对齐
