@@ -336,7 +336,7 @@ public class LabelModel {
 
                 if (label.header.backGroundBMP != null && !label.header.backGroundBMP.isEmpty()) {
                     byte[] bitmapArray;
-                    bitmapArray = Base64.decode(label.header.backGroundBMP, 0);
+                    bitmapArray = Base64.decode(label.header.backGroundBMP, Base64.DEFAULT);
                     Bitmap bgbmp = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
                     canvas.drawBitmap(bgbmp, new Rect(0, 0, bgbmp.getWidth(), bgbmp.getHeight()),
                             new Rect(10, 10, bitmap.getWidth() + 10, bitmap.getHeight() + 10),
