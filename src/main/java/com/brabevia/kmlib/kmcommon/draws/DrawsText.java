@@ -397,11 +397,9 @@ public class DrawsText extends DrawsFont {
             }
 
         } else {
-            float scale;
             switch (horzAlignMode) {
                 case 4:
-                    scale = pagewidth / useWidth;
-                    FontScale = scale;
+                    FontScale = pagewidth / useWidth;
                     break;
             }
 
