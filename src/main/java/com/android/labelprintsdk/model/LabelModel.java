@@ -361,8 +361,8 @@ public class LabelModel {
                         // Dashed box around each type-6 element, drawn in red for the current text
                         // index and blue otherwise. Label units are scaled by 8 (the same factor
                         // mkbmpLabels divides by) and offset 10 px for the border.
-                        canvas.drawRect(new RectF(el.RectLabelLeft* (float)8.0 + 10, el.RectLabelTop * (float)8.0 + 10,
-                                el.tempWidth * 8.0f + el.RectLabelLeft* (float)8.0 + 10, el.RectLabelTop* (float)8.0 + el.tempHeight* (float)8.0 + 10), pp);
+                        canvas.drawRect(new RectF(el.RectLabelLeft* 8.0f + 10, el.RectLabelTop * 8.0f + 10,
+                                el.tempWidth * 8.0f + el.RectLabelLeft* 8.0f + 10, el.RectLabelTop* 8.0f + el.tempHeight* 8.0f + 10), pp);
                         curidx++;
                     }
                 }
