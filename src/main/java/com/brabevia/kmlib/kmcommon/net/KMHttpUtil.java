@@ -233,7 +233,7 @@ public class KMHttpUtil {
         String data = encodeParameters(params);
         // URLEncoder output is plain ASCII, so the default charset used by getBytes does not alter
         // it.
-        byte[] entity = data.toString().getBytes();//生成实体数据
+        byte[] entity = data.getBytes();//生成实体数据
 
         HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
         conn.setConnectTimeout(CONNECT_TIMEOUT);
