@@ -280,8 +280,8 @@ public class LabelModel {
         if (foundtt != null) {
             if (found == false)
                 label.curtextidx = 0;
-            float  ff = foundtt.fontSize;
-            String ss = "文本【" + String.valueOf(label.curtextidx) + "】：" + Fonts.getFontSizeNameByPaund(ff);
+            float  fontSize = foundtt.fontSize;
+            String ss = "文本【" + String.valueOf(label.curtextidx) + "】：" + Fonts.getFontSizeNameByPaund(fontSize);
             s = ss + "(" + (foundtt.chkManual == true?"可调字号":"不可调整") + ")";
         }
 
