@@ -43,16 +43,16 @@ public class ElementTable extends ElementBase {
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(tableLine);
         // Divides by cellcount and rowcount. drawPreView returns before this when either one is 0.
-        float allWdith = (w - (cellcount + 1) * lineWidth) * 1.0f / cellcount;// 单元格宽度
-        float allheight = (h - (rowcount + 1) * lineWidth) * 1.0f / rowcount;// 每行单元格高度
+        float preRowWidth = (w - (cellcount + 1) * lineWidth) * 1.0f / cellcount;// 单元格宽度
+        float preColHeight = (h - (rowcount + 1) * lineWidth) * 1.0f / rowcount;// 每行单元格高度
 
         for (int i = 0; i <= cellcount; i++) {
-            float x = i * (lineWidth + allWdith) + lineWidth / 2.0f;
+            float x = i * (lineWidth + preRowWidth) + lineWidth / 2.0f;
             canvas.drawLine(x, 0, x, h, textPaint);
         }
 
         for (int i = 0; i <= rowcount; i++) {
-            float y = i * (lineWidth + allheight) + lineWidth / 2.0f;
+            float y = i * (lineWidth + preColHeight) + lineWidth / 2.0f;
             canvas.drawLine(0, y, w, y, textPaint);
 
         }
