@@ -67,14 +67,14 @@ public class ElementText extends ElementFont {
      * Clamps the size to 4..72 and always returns true. For example, 100 becomes 72 and 2 becomes
      * 4.
      */
-    public boolean changeFontSize(float ChangeSize) {
-        if (ChangeSize < 4) {
-            ChangeSize = 4;
+    public boolean changeFontSize(float newFontSize) {
+        if (newFontSize < 4) {
+            newFontSize = 4;
         }
-        if (ChangeSize > 72) {
-            ChangeSize = 72;
+        if (newFontSize > 72) {
+            newFontSize = 72;
         }
-        fontSize = ChangeSize;
+        fontSize = newFontSize;
         return true;
     }
 

@@ -44,14 +44,14 @@ public class TextTypeEntity extends BaseTypeEntity {
     /**
      * The size is clamped to 4..72 before it is stored. This always returns true.
      */
-    public boolean changeFontSize(float cfontSize) {
-        if (cfontSize < 4) {
-            cfontSize = 4;
+    public boolean changeFontSize(float newFontSize) {
+        if (newFontSize < 4) {
+            newFontSize = 4;
         }
-        if (cfontSize > 72) {
-            cfontSize = 72;
+        if (newFontSize > 72) {
+            newFontSize = 72;
         }
-        this.fontSize = cfontSize;
+        this.fontSize = newFontSize;
         return true;
     }
     @Override
