@@ -155,13 +155,13 @@ public class TextTypeEntity extends BaseTypeEntity {
 
 
             float left = singleLineData[0];
-            float xl = singleLineData[1];
+            float space = singleLineData[1];
             int count = (int) singleLineData[2] ;
 
             while (j < count) {
-                // Characters are drawn one by one so the per-line gap xl can go between them.
+                // Characters are drawn one by one so the per-line gap in space can go between them.
                 cvsText.drawText(String.valueOf(allTempText[i + j]), left, top + textHeight, textPaint);
-                left += textPaint.measureText(String.valueOf(allTempText[i + j])) + xl;
+                left += textPaint.measureText(String.valueOf(allTempText[i + j])) + space;
                 j = j + 1;
             }
             i = i + count;
