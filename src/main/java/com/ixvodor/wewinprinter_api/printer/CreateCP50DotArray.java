@@ -257,12 +257,12 @@ public class CreateCP50DotArray {
                         float leftOffset = 0, topOffset = offsetLength;
                         Path mPath = new Path();
                         if (blockParam.getViewType() == ixvodorPrinterBlockParamHelper.ViewTypeEnum.rectangle_line) {
-                            int wi = ixvodorPrinterManager.getInstance().MathFloat(leftOffset + xl - offsetLength);
-                            int he = ixvodorPrinterManager.getInstance().MathFloat(topOffset + xh - 2 * offsetLength);
+                            int point_x = ixvodorPrinterManager.getInstance().MathFloat(leftOffset + xl - offsetLength);
+                            int point_y = ixvodorPrinterManager.getInstance().MathFloat(topOffset + xh - 2 * offsetLength);
                             mPath.moveTo(leftOffset, topOffset);
-                            mPath.lineTo(wi, topOffset);
-                            mPath.lineTo(wi, he);
-                            mPath.lineTo(leftOffset + offsetLength, he);
+                            mPath.lineTo(point_x, topOffset);
+                            mPath.lineTo(point_x, point_y);
+                            mPath.lineTo(leftOffset + offsetLength, point_y);
                             mPath.lineTo(leftOffset + offsetLength, topOffset);
                         } else {
                             mPath.moveTo(leftOffset, topOffset);
