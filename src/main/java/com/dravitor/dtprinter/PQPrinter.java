@@ -215,8 +215,8 @@ public class PQPrinter {
         api.drawLine(offsetX+contentWidth, 0+lineMargin+offsetY, offsetX+contentWidth, height+offsetY, 0.5); //Vertical line between the text area and the QR code
         api.drawLine(0+lineMargin+offsetX, offsetY+half, offsetX+contentWidth, offsetY+half, 0.5); //Horizontal line between Text1 and Text2
 
-        api.setItemHorizontalAlignment(0);
-        api.setItemVerticalAlignment(1);
+        api.setItemHorizontalAlignment(LPAPI.ItemAlignment.LEFT);
+        api.setItemVerticalAlignment(LPAPI.ItemAlignment.MIDDLE);
 
         // Both text cells start at x 3 and are 39 wide, so they end 2 mm before the divider.
         api.drawText( text1,
@@ -275,10 +275,10 @@ public class PQPrinter {
         
         // Top
         api.startJob(width+offsetX, height+offsetY, 90);
-        // Alignment is set before the items drawn after it. The tail changes it to 2 for the lower
-        // items.
-        api.setItemHorizontalAlignment(0);
-        api.setItemVerticalAlignment(1);
+        // Alignment is set before the items drawn after it. The tail changes it to RIGHT for the
+        // lower items.
+        api.setItemHorizontalAlignment(LPAPI.ItemAlignment.LEFT);
+        api.setItemVerticalAlignment(LPAPI.ItemAlignment.MIDDLE);
         // A null text is joined as an empty line.
         api.drawText( PrintData.orEmpty(text1) + "\n" + PrintData.orEmpty(text2) + "\n" + PrintData.orEmpty(text3),
                 offsetX+lineMargin,
@@ -289,7 +289,7 @@ public class PQPrinter {
                 0);
         
         // Tail
-        api.setItemHorizontalAlignment(2);
+        api.setItemHorizontalAlignment(LPAPI.ItemAlignment.RIGHT);
         // 下框区域
         api.drawText( text4,
                 offsetX+8,
@@ -329,8 +329,8 @@ public class PQPrinter {
         
         // Top
         api.startJob(width+offsetX, height+offsetY, 90);
-        api.setItemHorizontalAlignment(0);
-        api.setItemVerticalAlignment(0);
+        api.setItemHorizontalAlignment(LPAPI.ItemAlignment.LEFT);
+        api.setItemVerticalAlignment(LPAPI.ItemAlignment.TOP);
         
         // Set the QR code encoding format, specifying the UTF-8 format
         api.setDrawParam("CHARACTER_SET", "UTF-8");
@@ -379,8 +379,8 @@ public class PQPrinter {
         
         // Top
         api.startJob(width + offsetX, height + offsetY, 90);
-        api.setItemHorizontalAlignment(0);
-        api.setItemVerticalAlignment(1);
+        api.setItemHorizontalAlignment(LPAPI.ItemAlignment.LEFT);
+        api.setItemVerticalAlignment(LPAPI.ItemAlignment.MIDDLE);
         api.drawText( PrintData.orEmpty(text1) + "\n" + PrintData.orEmpty(text2) + "\n" + PrintData.orEmpty(text3),
                 offsetX+lineMargin,
                 offsetY+lineMargin,
@@ -391,7 +391,7 @@ public class PQPrinter {
         
         // In the right half, the text is at x 58, 30 wide and 4 high. The barcode under it is at x
         // 55, y 6, 36 wide and 12 high.
-        api.setItemHorizontalAlignment(2);
+        api.setItemHorizontalAlignment(LPAPI.ItemAlignment.RIGHT);
         // 右上框区域
         api.drawText( text4,
                 offsetX+half+8,

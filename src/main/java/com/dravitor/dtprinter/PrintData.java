@@ -201,8 +201,8 @@ public class PrintData {
 		api.drawLine(offsetX + 2, halfH + offsetY, offsetX + +tiw, halfH
 				+ offsetY, 0.5);
 
-		api.setItemHorizontalAlignment(0);
-		api.setItemVerticalAlignment(1);
+		api.setItemHorizontalAlignment(LPAPI.ItemAlignment.LEFT);
+		api.setItemVerticalAlignment(LPAPI.ItemAlignment.MIDDLE);
 		// 绘制第一行的文本信息
 		api.drawText(text1, offsetX + padding + padding, offsetY
 				+ padding, tiw - padding - padding * 2, halfH - padding,
@@ -251,8 +251,8 @@ public class PrintData {
 		}
 
 		// 文本对齐
-		api.setItemHorizontalAlignment(0);
-		api.setItemVerticalAlignment(1);
+		api.setItemHorizontalAlignment(LPAPI.ItemAlignment.LEFT);
+		api.setItemVerticalAlignment(LPAPI.ItemAlignment.MIDDLE);
 		// 绘制二维码
 		api.draw2DQRCode(code, padding, (halfH - qrCodeWidth) / 2, qrCodeWidth);
 
@@ -293,8 +293,8 @@ public class PrintData {
 		}
 
 		// 文本对齐
-		api.setItemHorizontalAlignment(0);
-		api.setItemVerticalAlignment(0);
+		api.setItemHorizontalAlignment(LPAPI.ItemAlignment.LEFT);
+		api.setItemVerticalAlignment(LPAPI.ItemAlignment.TOP);
 		// 绘制二维码
 		api.setDrawParam("CHARACTER_SET", "UTF-8");
 		api.setDrawParam("ERROR_CORRECTION", 3);
@@ -334,14 +334,14 @@ public class PrintData {
 					+ offsetY, 0.2);
 		}
 		// 文本对齐
-		api.setItemHorizontalAlignment(0);
-		api.setItemVerticalAlignment(1);
+		api.setItemHorizontalAlignment(LPAPI.ItemAlignment.LEFT);
+		api.setItemVerticalAlignment(LPAPI.ItemAlignment.MIDDLE);
 		String text = orEmpty(text1) + "\n" + orEmpty(text2) + "\n" + orEmpty(text3);
 		api.drawText(text, offsetX + padding, offsetY + padding, tw,
 				th, fontSize, 0);
 
 		// 第三行文本信息
-		api.setItemHorizontalAlignment(2);
+		api.setItemHorizontalAlignment(LPAPI.ItemAlignment.RIGHT);
 		// Right-aligned half: tw = 46, th = 16, so text4 takes the top quarter (4 mm) and the
 		// barcode the lower three quarters (12 mm) right below it.
 		api.drawText(text4, offsetX + halfW + 8, offsetY + padding,
@@ -372,7 +372,7 @@ public class PrintData {
 		}
 
 		// 文本对齐
-		api.setItemVerticalAlignment(1);
+		api.setItemVerticalAlignment(LPAPI.ItemAlignment.MIDDLE);
 		// 绘制二维码
 		api.draw2DQRCode(code, padding, (halfH - qrCodeWidth) / 2, qrCodeWidth);
 
@@ -413,7 +413,7 @@ public class PrintData {
 				- qrCodeWidth - padding * 3, qrCodeWidth, fontSize, 0);
 
 		// 文本对齐
-		api.setItemVerticalAlignment(1);
+		api.setItemVerticalAlignment(LPAPI.ItemAlignment.MIDDLE);
 		text = orEmpty(text4) + "\n" + orEmpty(text5);
 		// The lower block is 40 - 18 - 6 = 16 mm tall and uses one size above the current font.
 		api.drawText(text, padding, padding * 2 + qrCodeWidth, width
@@ -441,14 +441,14 @@ public class PrintData {
 		}
 
 		// 文本对齐
-		api.setItemHorizontalAlignment(0);
-		api.setItemVerticalAlignment(1);
+		api.setItemHorizontalAlignment(LPAPI.ItemAlignment.LEFT);
+		api.setItemVerticalAlignment(LPAPI.ItemAlignment.MIDDLE);
 
 		// 绘制第二行的文本信息
 		String text = orEmpty(text1) + "\n" + orEmpty(text2) + "\n" + orEmpty(text3);
 		api.drawText(text, offsetX + padding, offsetY + padding, tw,
 				th, fontSize, 0);
-		api.setItemHorizontalAlignment(2);
+		api.setItemHorizontalAlignment(LPAPI.ItemAlignment.RIGHT);
 		// Set after the upper text, so it comes before only the barcode, text4 and logo in the
 		// lower half.
 		api.setItemOrientation(180);
