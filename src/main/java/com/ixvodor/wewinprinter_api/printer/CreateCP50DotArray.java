@@ -56,15 +56,15 @@ public class CreateCP50DotArray {
             ArrayList<Bitmap> imgList = new ArrayList<Bitmap>();
 
             int widthOffset = 0, printerMaxWidth = printerOneLineBytes * 8;    //当前打印机的最大支持打印宽度
-            int xytmp; //打印的最大高度
+            int printMaxHeight; //打印的最大高度
 
             //经过处理的标签宽高
             int printerWidth, printerHeight;
 
             // Directions 1 and 3 turn the label by 90 or 270 degrees. The label width then runs
-            // along the feed and takes the vertical scale. xytmp is the side that becomes the
-            // printed height. widthOffset centres the across-head side, so 300 dots on a 384-dot
-            // head gives an offset of 42.
+            // along the feed and takes the vertical scale. printMaxHeight is the side that
+            // becomes the printed height. widthOffset centres the across-head side, so 300 dots
+            // on a 384-dot head gives an offset of 42.
             if (labelDirect == 1 || labelDirect == 3) {
                 //标签内容的打印宽高
                 printerWidth = ixvodorPrinterManager.getInstance().MathFloat(labelWidth * verticalScale);
@@ -72,7 +72,7 @@ public class CreateCP50DotArray {
                 if (printerMaxWidth > printerHeight) {
                     widthOffset = (printerMaxWidth - printerHeight) / 2;
                 }
-                xytmp = printerWidth;
+                printMaxHeight = printerWidth;
             } else {
                 //标签内容的打印宽高
                 printerHeight = ixvodorPrinterManager.getInstance().MathFloat(labelHeight * verticalScale);
@@ -80,7 +80,7 @@ public class CreateCP50DotArray {
                 if (printerMaxWidth > printerWidth) {
                     widthOffset = (printerMaxWidth - printerWidth) / 2;
                 }
-                xytmp = printerHeight;
+                printMaxHeight = printerHeight;
             }
 
             PaintFlagsDrawFilter pfdFilter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -416,8 +416,8 @@ public class CreateCP50DotArray {
                 } else {
                     tempImageWidth = image.getWidth();
                 }
-                if (image.getHeight() > xytmp) {
-                    tempImageHeight = xytmp;
+                if (image.getHeight() > printMaxHeight) {
+                    tempImageHeight = printMaxHeight;
                 } else {
                     tempImageHeight = image.getHeight();
                 }
