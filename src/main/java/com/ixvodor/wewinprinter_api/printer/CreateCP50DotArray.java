@@ -505,8 +505,8 @@ public class CreateCP50DotArray {
                                 // gives byte 0 and pixelX 15 gives byte 1. A short last byte also
                                 // lands right: with width 10, pixelX 9 gives byte 1. Adding
                                 // lineByteCount * row moves to the start of the row.
-                                int tempI = pixelX / 8 + lineByteCount * row;
-                                tempByte[tempI] = (byte) (tempInt & 0xff);
+                                int byteArrayNum = pixelX / 8 + lineByteCount * row;
+                                tempByte[byteArrayNum] = (byte) (tempInt & 0xff);
 
                                 sb.delete(0, sb.length());
                             }
