@@ -145,8 +145,8 @@ public class CreateP70SDotArray {
             Bitmap print_bitmap = null;
 
             //开始循环打印
-            for (int numPrintIndex = 0; numPrintIndex < labelParam.getBlockParamList().size(); numPrintIndex++) {
-                blockParam = labelParam.getBlockParamList().get(numPrintIndex);
+            for (int blockIndex = 0; blockIndex < labelParam.getBlockParamList().size(); blockIndex++) {
+                blockParam = labelParam.getBlockParamList().get(blockIndex);
                 //获取画笔、对象宽、高、位置等属性
                 mPaint = blockParam.getPaint();
 
