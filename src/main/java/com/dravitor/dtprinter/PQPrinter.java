@@ -225,7 +225,7 @@ public class PQPrinter {
                 contentWidth-lineMargin-4,
                 half-lineMargin,
                 fontSize,//Font size
-                1);
+                LPAPI.FontStyle.BOLD);
         
         api.drawText( text2,
                 offsetX+lineMargin+2,
@@ -233,7 +233,7 @@ public class PQPrinter {
                 contentWidth-lineMargin-4,
                 half,
                 fontSize,//Font size
-                1);
+                LPAPI.FontStyle.BOLD);
     
         // Set the QR code encoding format, specifying the UTF-8 format
         api.setDrawParam("CHARACTER_SET", "UTF-8");
@@ -286,7 +286,7 @@ public class PQPrinter {
                 areaWidth,
                 areaHeight,
                 fontSize,//Font size
-                0);
+                LPAPI.FontStyle.REGULAR);
         
         // Tail
         api.setItemHorizontalAlignment(LPAPI.ItemAlignment.RIGHT);
@@ -297,7 +297,7 @@ public class PQPrinter {
                 areaWidth-16,
                 areaHeight/4,
                 fontSize,//Font size
-                0);
+                LPAPI.FontStyle.REGULAR);
         
         // Barcode
         // 下框区域
@@ -351,7 +351,7 @@ public class PQPrinter {
                 areaWidth - lineMargin - codePicWidth,
                 areaHeight,
                 fontSize,//字体大小
-                0);
+                LPAPI.FontStyle.REGULAR);
         
         // Tail
         api.drawText( PrintData.orEmpty(text4) + "\n\n" + PrintData.orEmpty(text5),
@@ -360,7 +360,7 @@ public class PQPrinter {
                 areaWidth,
                 areaHeight,
                 fontSize,//字体大小
-                0);
+                LPAPI.FontStyle.REGULAR);
     }
     
     /**
@@ -387,7 +387,7 @@ public class PQPrinter {
                 areaWidth,
                 areaHeight,
                 fontSize,//字体大小
-                0);
+                LPAPI.FontStyle.REGULAR);
         
         // In the right half, the text is at x 58, 30 wide and 4 high. The barcode under it is at x
         // 55, y 6, 36 wide and 12 high.
@@ -399,7 +399,7 @@ public class PQPrinter {
                 areaWidth-16,
                 areaHeight/4,
                 fontSize,//字体大小
-                0);
+                LPAPI.FontStyle.REGULAR);
         // 右下框区域
         api.draw1DBarcode( code, LPAPI.BarcodeType.EAN13,
                 offsetX+half+5,

@@ -206,11 +206,11 @@ public class PrintData {
 		// 绘制第一行的文本信息
 		api.drawText(text1, offsetX + padding + padding, offsetY
 				+ padding, tiw - padding - padding * 2, halfH - padding,
-				fontSize, 1);
+				fontSize, LPAPI.FontStyle.BOLD);
 
 		// 绘制第二行的文本信息
 		api.drawText(text2, offsetX + padding + padding, offsetY + halfH,
-				tiw - padding - padding * 2, halfH, fontSize, 1);
+				tiw - padding - padding * 2, halfH, fontSize, LPAPI.FontStyle.BOLD);
 
 		// 绘制二维码
 		api.setDrawParam("CHARACTER_SET", "UTF-8");
@@ -259,14 +259,14 @@ public class PrintData {
 		// 绘制第二行的文本信息
 		api.drawText(text2, padding + padding + qrCodeWidth, padding,
 				width - qrCodeWidth - padding * 3, halfH - padding * 2,
-				fontSize, 0);
+				fontSize, LPAPI.FontStyle.REGULAR);
 
 		// 第三行文本信息
 		String text = orEmpty(text4) + "\n" + orEmpty(text3) + "\n" + orEmpty(text1);
 		// A null text field is joined as an empty line; the lines print in the order text4,
 		// text3, text1.
 		api.drawText(text, padding, halfH + padding, width - padding
-				* 2, halfH - padding * 2, fontSize, 0);
+				* 2, halfH - padding * 2, fontSize, LPAPI.FontStyle.REGULAR);
 		api.endJob();
 	}
 
@@ -305,14 +305,14 @@ public class PrintData {
 		String text = orEmpty(text1) + "\n" + orEmpty(text2) + "\n" + orEmpty(text3);
 		// Width 66 - 2 - 18 = 46 mm beside the 18 mm QR code; height th = 20 - 4 = 16 mm.
 		api.drawText(text, offsetX + padding * 2 + qrCodeWidth, offsetY
-				+ padding, tw - padding - qrCodeWidth, th, fontSize, 0);
+				+ padding, tw - padding - qrCodeWidth, th, fontSize, LPAPI.FontStyle.REGULAR);
 
 		// 第三行文本信息
 		String lowerText = orEmpty(text4) + "\n" + "\n" + orEmpty(text5);
 		// drawText keeps no empty lines, so the empty middle line leaves no blank row: text5
 		// follows text4.
 		api.drawText(lowerText, offsetX + padding, offsetY + halfH + padding,
-				tw, th, fontSize, 0);
+				tw, th, fontSize, LPAPI.FontStyle.REGULAR);
 		api.endJob();
 	}
 
@@ -338,14 +338,14 @@ public class PrintData {
 		api.setItemVerticalAlignment(LPAPI.ItemAlignment.MIDDLE);
 		String text = orEmpty(text1) + "\n" + orEmpty(text2) + "\n" + orEmpty(text3);
 		api.drawText(text, offsetX + padding, offsetY + padding, tw,
-				th, fontSize, 0);
+				th, fontSize, LPAPI.FontStyle.REGULAR);
 
 		// 第三行文本信息
 		api.setItemHorizontalAlignment(LPAPI.ItemAlignment.RIGHT);
 		// Right-aligned half: tw = 46, th = 16, so text4 takes the top quarter (4 mm) and the
 		// barcode the lower three quarters (12 mm) right below it.
 		api.drawText(text4, offsetX + halfW + 8, offsetY + padding,
-				tw - 16, th / 4, fontSize, 0);
+				tw - 16, th / 4, fontSize, LPAPI.FontStyle.REGULAR);
 		api.draw1DBarcode(code, LPAPI.BarcodeType.EAN13, offsetX
 				+ halfW + 5, offsetY + padding + th / 4, tw - 10, th / 4 * 3,
 				fontSize);
@@ -388,7 +388,7 @@ public class PrintData {
 		// The upper half holds the QR code and a 27 x 14 mm barcode of the same code; the three
 		// text fields fill the lower half.
 		api.drawText(text, padding, halfH + padding, width - padding * 2,
-				halfH - padding * 2, fontSize, 0);
+				halfH - padding * 2, fontSize, LPAPI.FontStyle.REGULAR);
 		api.endJob();
 	}
 
@@ -410,7 +410,7 @@ public class PrintData {
 		// 绘制第二行的文本信息
 		String text = orEmpty(text1) + "\n" + orEmpty(text2) + "\n" + orEmpty(text3);
 		api.drawText(text, padding * 2 + qrCodeWidth, padding, width
-				- qrCodeWidth - padding * 3, qrCodeWidth, fontSize, 0);
+				- qrCodeWidth - padding * 3, qrCodeWidth, fontSize, LPAPI.FontStyle.REGULAR);
 
 		// 文本对齐
 		api.setItemVerticalAlignment(LPAPI.ItemAlignment.MIDDLE);
@@ -418,7 +418,7 @@ public class PrintData {
 		// The lower block is 40 - 18 - 6 = 16 mm tall and uses one size above the current font.
 		api.drawText(text, padding, padding * 2 + qrCodeWidth, width
 				- padding * 2, height - qrCodeWidth - padding * 3,
-				fontSize + 1, 0);
+				fontSize + 1, LPAPI.FontStyle.REGULAR);
 		api.endJob();
 	}
 
@@ -447,7 +447,7 @@ public class PrintData {
 		// 绘制第二行的文本信息
 		String text = orEmpty(text1) + "\n" + orEmpty(text2) + "\n" + orEmpty(text3);
 		api.drawText(text, offsetX + padding, offsetY + padding, tw,
-				th, fontSize, 0);
+				th, fontSize, LPAPI.FontStyle.REGULAR);
 		api.setItemHorizontalAlignment(LPAPI.ItemAlignment.RIGHT);
 		// Set after the upper text, so it comes before only the barcode, text4 and logo in the
 		// lower half.
@@ -455,7 +455,7 @@ public class PrintData {
 		api.draw1DBarcode(code, LPAPI.BarcodeType.EAN13, offsetX + 5,
 				offsetY + halfH + padding, tw - 10, th / 4 * 3, fontSize);
 		api.drawText(text4, offsetX + 8, offsetY + halfH + padding + th
-				/ 4 * 3, width / 2, th / 4, fontSize, 0);
+				/ 4 * 3, width / 2, th / 4, fontSize, LPAPI.FontStyle.REGULAR);
 
 		Bitmap logo = PrintUtils.getImage("logo.png");
 		// The logo's height is fontSize, the same number used as the text size.
