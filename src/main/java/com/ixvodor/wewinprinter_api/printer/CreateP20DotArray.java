@@ -188,7 +188,7 @@ public class CreateP20DotArray {
                         // Lines are counted from block height over line height, e.g. 60 / 20 gives
                         // 3. The count is then clamped to at least 1 and at most the number of
                         // strings.
-                        int totalLine = Math.round((float) blockInitialHeight / (fm.descent - fm.ascent + fm.leading));
+                        int totalLine = Math.round(blockInitialHeight / (fm.descent - fm.ascent + fm.leading));
                         if (totalLine < 1) {
                             totalLine = 1;
                         }
@@ -290,8 +290,8 @@ public class CreateP20DotArray {
                             // image with multiple 3 fills a 100-pixel block with offset 0.
                             matrix.postScale(1f / blockParam.getImageScaleMultiple(), 1f / blockParam.getImageScaleMultiple());
 
-                            float bitmapMoveX = (blockInitialWidth - (float) show_Img.getWidth() / blockParam.getImageScaleMultiple()) / 2f;
-                            float bitmapMoveY = (blockInitialHeight - (float) show_Img.getHeight() / blockParam.getImageScaleMultiple()) / 2f;
+                            float bitmapMoveX = (blockInitialWidth - show_Img.getWidth() / blockParam.getImageScaleMultiple()) / 2f;
+                            float bitmapMoveY = (blockInitialHeight - show_Img.getHeight() / blockParam.getImageScaleMultiple()) / 2f;
 
                             matrix.postTranslate(bitmapMoveX, bitmapMoveY);//最后处理移动
 
