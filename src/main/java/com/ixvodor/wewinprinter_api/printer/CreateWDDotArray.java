@@ -47,9 +47,9 @@ public class CreateWDDotArray {
     /**
      * 从像素点中打印（WD）
      *
-     * @param parameter 标签参数
+     * @param labelParam 标签参数
      */
-    public ArrayList<ixvodorPrinterByteArrayHelper> getDotArrayFromPixelsForWD(ixvodorPrinterLabelParamHelper parameter, int labelWidth, int labelHeight, int labelDirect, float horizontalScale, float verticalScale, int oneLineBytes) {
+    public ArrayList<ixvodorPrinterByteArrayHelper> getDotArrayFromPixelsForWD(ixvodorPrinterLabelParamHelper labelParam, int labelWidth, int labelHeight, int labelDirect, float horizontalScale, float verticalScale, int oneLineBytes) {
         try {
             //记录Y轴比例
             CreateWDDotArray.verticalScale = verticalScale;
@@ -94,8 +94,8 @@ public class CreateWDDotArray {
 
             //初始化背景图
             Bitmap labelBitmap;
-            if (parameter.getBackground() != null) {
-                labelBitmap = Bitmap.createScaledBitmap(parameter.getBackground(), printLabelWidth, printLabelheight, true);
+            if (labelParam.getBackground() != null) {
+                labelBitmap = Bitmap.createScaledBitmap(labelParam.getBackground(), printLabelWidth, printLabelheight, true);
             } else {
                 labelBitmap = Bitmap.createBitmap(printLabelWidth, printLabelheight, Bitmap.Config.ARGB_8888);
             }
@@ -109,7 +109,7 @@ public class CreateWDDotArray {
 
             //初始化画板
             Canvas labelCanvas = new Canvas(labelBitmap);
-            if (parameter.getBackground() == null) {
+            if (labelParam.getBackground() == null) {
                 labelCanvas.drawColor(Color.WHITE);
             } else {
                 labelCanvas.drawColor(Color.TRANSPARENT);
@@ -117,9 +117,9 @@ public class CreateWDDotArray {
             labelCanvas.setDrawFilter(pfdFilter);
 
             //循环获取块图片资源
-            for (int i = 0; i < parameter.getBlockParamList().size(); i++) {
+            for (int i = 0; i < labelParam.getBlockParamList().size(); i++) {
                 //根据标志位获取块参数
-                ixvodorPrinterBlockParamHelper blockParam = parameter.getBlockParamList().get(i);
+                ixvodorPrinterBlockParamHelper blockParam = labelParam.getBlockParamList().get(i);
 
                 //获取画笔引用和角度
                 Paint mPaint = blockParam.getPaint();
@@ -562,9 +562,9 @@ public class CreateWDDotArray {
 
             // The caller's background bitmap is recycled and cleared here, so it cannot be reused
             // after this call.
-            if (parameter.getBackground() != null && !parameter.getBackground().isRecycled()) {
-                parameter.getBackground().recycle();
-                parameter.setBackground(null);
+            if (labelParam.getBackground() != null && !labelParam.getBackground().isRecycled()) {
+                labelParam.getBackground().recycle();
+                labelParam.setBackground(null);
             }
 
             //垃圾纠正
