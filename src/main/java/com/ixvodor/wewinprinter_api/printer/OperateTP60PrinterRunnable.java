@@ -609,12 +609,12 @@ class OperateTP60PrinterRunnable implements Runnable {
         // when there is no error code, and value 3 means exit. After that, bit 7 of byte 4 (idle,
         // giving wait) wins over bit 6 (header error, giving resend). If a reply has both bits
         // set, it yields wait.
-        byte normalError = (byte) (((int) reByte[35] & 0xff) >> 5);
+        byte tempState = (byte) ((reByte[35] & 0xff) >> 5);
 
-        if (normalError == 0x01 && reError == 0)
+        if (tempState == 0x01 && reError == 0)
         {
             responseResult.responseType = ResponseType.pause;//暂停状态
-        } else if (normalError == 0x03
+        } else if (tempState == 0x03
         )
         {
             responseResult.responseType = ResponseType.exit;
