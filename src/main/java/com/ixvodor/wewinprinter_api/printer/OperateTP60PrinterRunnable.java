@@ -531,70 +531,70 @@ class OperateTP60PrinterRunnable implements Runnable {
         //错误码及参数设置
         switch (reByte[4] & 0x3F)
         {
-            case (byte) (16):
+            case 16:
                 responseResult.responseType = ResponseType.exit;
                 return responseResult;
-            case (byte) (1):
+            case 1:
                 //长进纸错误，无法检测到黑标或间隙
                 reError = 17;
                 break;
-            case (byte) (2):
+            case 2:
                 //短进纸错误，黑标或间隙纸组长度错误
                 reError = 7;
                 break;
-            case (byte) (3):
+            case 3:
                 //没贴标检测保留预留
                 reError = 15;
                 break;
-            case (byte) (4):
+            case 4:
                 //有贴标检测保留预留
                 reError = 19;
                 break;
-            case (byte) (5):
+            case 5:
                 //机械错误
                 reError = 20;
                 break;
-            case (byte) (6):
+            case 6:
                 //内存错误
                 reError = 40;
                 break;
-            case (byte) (7):
+            case 7:
                 //打印位图宽度大于卷标纸的宽
                 reError = 21;
                 break;
-            case (byte) (8):
+            case 8:
                 //传送打印出错
                 reError = 29;
                 break;
-            case (byte) (9):
+            case 9:
                 //传送命令出错
                 reError = 24;
                 break;
-            case (byte) (10):
+            case 10:
                 //传送命令字节数错
                 reError = 22;
                 break;
-            case (byte) (11):
+            case 11:
                 //无标签,打印头已打开
                 reError = 12;
                 break;
-            case (byte) (12):
+            case 12:
                 //机内CRC校验错
                 reError = 27;
                 break;
-            case (byte) (13):
+            case 13:
                 //RFID写入超时错误
                 reError = 37;
                 break;
-            case (byte) (14):
+            case 14:
                 //RFID读取错误
                 reError = 38;
                 break;
-            case (byte) (15):
+            case 15:
                 //RFID写入错误
                 reError = 39;
                 break;
-            case (byte) (0):
+            case 0:
                 reError = 0;
                 break;
             default:
