@@ -465,7 +465,7 @@ class OperateCS18PrinterRunnable implements Runnable{
         int reError = 0;
         // Only the low six bits of byte 4 carry the status code. The two high bits are the wait
         // and resend flags read below. Each code maps to the number passed to the callback.
-        switch ((int)reByte[4] & 0x3F){
+        switch (reByte[4] & 0x3F){
             //正常状态
             case 0x00 :
                 reError = 0;
@@ -555,10 +555,10 @@ class OperateCS18PrinterRunnable implements Runnable{
         }
         else{
             //打印机等待
-            if ((((byte)reByte[4] & 0x80) >> 7 & 0x01) == 1){
+            if (((reByte[4] & 0x80) >> 7 & 0x01) == 1){
                 responseResult.responseType = ResponseType.wait;
             }
-            else if ((((byte)reByte[4] & 0x40) >> 6 & 0x01) == 1){
+            else if (((reByte[4] & 0x40) >> 6 & 0x01) == 1){
                 //打印机重新发送
                 responseResult.responseType = ResponseType.resend;
             }
