@@ -845,47 +845,47 @@ class OperateFontAreaPrinterRunnable implements Runnable {
                         // bytes, width in bytes rounded up, height in two bytes, checksum. Left
                         // 200 gives 25, and width 100 gives 12 rounded up to 13. X wraps from left
                         // 2048 on, since 256 & 0xff is 0.
-                        byte[] sendByte2 = new byte[10];
-                        sendByte2[0] = (byte) 102;
-                        sendByte2[1] = (byte) 10;
-                        sendByte2[2] = (byte) 170;
+                        byte[] sendAAByte = new byte[10];
+                        sendAAByte[0] = (byte) 102;
+                        sendAAByte[1] = (byte) 10;
+                        sendAAByte[2] = (byte) 170;
                         int tempByteNum = 3;
-                        sendByte2[tempByteNum] = (byte) (blockParam.getLeft() / 8 & 0xff);
+                        sendAAByte[tempByteNum] = (byte) (blockParam.getLeft() / 8 & 0xff);
                         tempByteNum += 1;
                         int currY = blockParam.getTop();
                         byte[] tempByteArray = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(currY));
                         if (currY > 255) {
-                            sendByte2[tempByteNum] = tempByteArray[1];
+                            sendAAByte[tempByteNum] = tempByteArray[1];
                             tempByteNum += 1;
-                            sendByte2[tempByteNum] = tempByteArray[0];
+                            sendAAByte[tempByteNum] = tempByteArray[0];
                             tempByteNum += 1;
                         } else {
-                            sendByte2[tempByteNum] = tempByteArray[0];
+                            sendAAByte[tempByteNum] = tempByteArray[0];
                             tempByteNum += 1;
-                            sendByte2[tempByteNum] = 0;
+                            sendAAByte[tempByteNum] = 0;
                             tempByteNum += 1;
                         }
                         int tempTxtByteWidth = blockParam.getWidth() / 8;
                         if (blockParam.getWidth() % 8 > 0) {
                             tempTxtByteWidth += 1;
                         }
-                        sendByte2[tempByteNum] = (byte) (tempTxtByteWidth & 255);
+                        sendAAByte[tempByteNum] = (byte) (tempTxtByteWidth & 255);
                         tempByteNum += 1;
                         int tempTxtByteHeght = blockParam.getHeight();
                         byte[] tempByteArray2 = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(tempTxtByteHeght));
                         if (tempTxtByteHeght > 255) {
-                            sendByte2[tempByteNum] = tempByteArray2[1];
+                            sendAAByte[tempByteNum] = tempByteArray2[1];
                             tempByteNum += 1;
-                            sendByte2[tempByteNum] = tempByteArray2[0];
+                            sendAAByte[tempByteNum] = tempByteArray2[0];
                             tempByteNum += 1;
                         } else {
-                            sendByte2[tempByteNum] = tempByteArray2[0];
+                            sendAAByte[tempByteNum] = tempByteArray2[0];
                             tempByteNum += 1;
-                            sendByte2[tempByteNum] = 0;
+                            sendAAByte[tempByteNum] = 0;
                             tempByteNum += 1;
                         }
-                        sendByte2[tempByteNum] = operateHelper.getCheckNum(sendByte2);
-                        rebyte = operateHelper.sendMessage(sendByte2);
+                        sendAAByte[tempByteNum] = operateHelper.getCheckNum(sendAAByte);
+                        rebyte = operateHelper.sendMessage(sendAAByte);
                         if (rebyte == null) {
                             operateHelper.getMyHandler().sendEmptyMessage(-1);
                             return;
@@ -930,23 +930,23 @@ class OperateFontAreaPrinterRunnable implements Runnable {
                         byte[] currDotByte = blockParam.getByteArray();
                         //发送点阵数据
                         int getDotByteLen = currDotByte.length;
-                        byte[] sendByte3 = new byte[(getDotByteLen + 4)];
-                        sendByte3[0] = (byte) 102;
-                        sendByte3[1] = (byte) 171;
+                        byte[] sendABByte = new byte[(getDotByteLen + 4)];
+                        sendABByte[0] = (byte) 102;
+                        sendABByte[1] = (byte) 171;
                         byte[] sendByteCount_Temp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(getDotByteLen + 4));
                         if ((getDotByteLen + 4) > 255) {
-                            sendByte3[2] = sendByteCount_Temp[1];
-                            sendByte3[3] = sendByteCount_Temp[0];
+                            sendABByte[2] = sendByteCount_Temp[1];
+                            sendABByte[3] = sendByteCount_Temp[0];
                         } else {
-                            sendByte3[2] = sendByteCount_Temp[0];
-                            sendByte3[3] = 0;
+                            sendABByte[2] = sendByteCount_Temp[0];
+                            sendABByte[3] = 0;
                         }
                         int x = 4;
                         for (int ii = 0; ii < getDotByteLen; ii++) {
-                            sendByte3[x] = currDotByte[ii];
+                            sendABByte[x] = currDotByte[ii];
                             x += 1;
                         }
-                        rebyte = operateHelper.sendMessage(sendByte3);
+                        rebyte = operateHelper.sendMessage(sendABByte);
                         // A missing AB reply counts as a retry only while still connected; after a
                         // disconnect the job ends with -1. Here any nonzero status triggers a
                         // retry, not only 1 as in the font-mode loop.
@@ -995,31 +995,31 @@ class OperateFontAreaPrinterRunnable implements Runnable {
 
                 //发送标签数量、打印份数及结束标记
                 int labelSize = operateHelper.getPrintListCount();
-                byte[] sendByte4 = new byte[9];
-                sendByte4[0] = (byte) 102;
-                sendByte4[1] = (byte) 9;
-                sendByte4[2] = (byte) 173;
+                byte[] sendADByte = new byte[9];
+                sendADByte[0] = (byte) 102;
+                sendADByte[1] = (byte) 9;
+                sendADByte[2] = (byte) 173;
                 byte[] seqNumTemp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(labelSize));
                 if (labelSize > 255) {
-                    sendByte4[3] = seqNumTemp[1];
-                    sendByte4[4] = seqNumTemp[0];
+                    sendADByte[3] = seqNumTemp[1];
+                    sendADByte[4] = seqNumTemp[0];
                 } else {
-                    sendByte4[3] = seqNumTemp[0];
-                    sendByte4[4] = 0;
+                    sendADByte[3] = seqNumTemp[0];
+                    sendADByte[4] = 0;
                 }
                 byte[] printCountTemp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(operateHelper.getPrintCounts()));
                 if (operateHelper.getPrintCounts() > 255) {
-                    sendByte4[5] = printCountTemp[1];
-                    sendByte4[6] = printCountTemp[0];
+                    sendADByte[5] = printCountTemp[1];
+                    sendADByte[6] = printCountTemp[0];
                 } else {
-                    sendByte4[5] = printCountTemp[0];
-                    sendByte4[6] = 0;
+                    sendADByte[5] = printCountTemp[0];
+                    sendADByte[6] = 0;
                 }
-                sendByte4[7] = (operateHelper.getCurrPrintNum() == operateHelper.getPrintListCount()) ? (byte) 1 : (byte) 0;
-                sendByte4[8] = operateHelper.getCheckNum(sendByte4);
-                rebyte = operateHelper.sendMessage(sendByte4);
+                sendADByte[7] = (operateHelper.getCurrPrintNum() == operateHelper.getPrintListCount()) ? (byte) 1 : (byte) 0;
+                sendADByte[8] = operateHelper.getCheckNum(sendADByte);
+                rebyte = operateHelper.sendMessage(sendADByte);
                 if (rebyte == null || rebyte.length < 4 || rebyte[3] != 0) {
-                    rebyte = operateHelper.sendMessage(sendByte4);
+                    rebyte = operateHelper.sendMessage(sendADByte);
                 }
                 if (rebyte == null) {
                     operateHelper.getMyHandler().sendEmptyMessage(-1);
