@@ -220,17 +220,17 @@ class OperateFontAreaPrinterRunnable implements Runnable {
                 sendDDFGapByte[1] = (byte) 8;
                 sendDDFGapByte[2] = (byte) 167;
                 int tempByteNum = 3;
-                int ByteArrayModelHeight;
+                int modelHeight;
                 if (operateHelper.getPrintDirect() == 0 || operateHelper.getPrintDirect() == 2) {
-                    ByteArrayModelHeight = operateHelper.getLabelParamList().get(0).getLabelHeight();
+                    modelHeight = operateHelper.getLabelParamList().get(0).getLabelHeight();
                 } else {
-                    ByteArrayModelHeight = operateHelper.getLabelParamList().get(0).getLabelWidth();
+                    modelHeight = operateHelper.getLabelParamList().get(0).getLabelWidth();
                 }
-                byte[] tempModelHeightByteArray = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(ByteArrayModelHeight));
+                byte[] tempModelHeightByteArray = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(modelHeight));
                 // Two-byte fields: above 255 the helper's bytes go out [1] then [0], and up to 255
                 // its single byte goes out followed by 0. The gap below, the AA frame and the end
                 // frame use the same layout.
-                if (ByteArrayModelHeight > 255) {
+                if (modelHeight > 255) {
                     sendDDFGapByte[tempByteNum] = tempModelHeightByteArray[1];
                     tempByteNum += 1;
                     sendDDFGapByte[tempByteNum] = tempModelHeightByteArray[0];
