@@ -65,7 +65,7 @@ public class PermissionsChecker {
                 } else {
                     if (checkMethod != null) {
                         try {
-                            int permissionResult = (int) mContext.checkSelfPermission(permission);
+                            int permissionResult = mContext.checkSelfPermission(permission);
                             // -1 is PackageManager.PERMISSION_DENIED; any thrown error counts as
                             // granted.
                             if (permissionResult == -1) {
