@@ -40,10 +40,10 @@ class OperateFontAreaPrinterRunnable implements Runnable {
             //等待连接
             int checkNums = 0;
             // Waits about 1 s for the connection, sleeping 100 ms between 10 retries, then ends
-            // the job with 23.
+            // the job with Check_Connect_Error.
             while (!operateHelper.isConnected()) {
                 if (checkNums >= 10) {
-                    operateHelper.getMyHandler().sendEmptyMessage(23);
+                    operateHelper.getMyHandler().sendEmptyMessage(ixvodorPrinterOperateHelper.Check_Connect_Error);
                     return;
                 }
                 checkNums++;
@@ -70,8 +70,8 @@ class OperateFontAreaPrinterRunnable implements Runnable {
             }
             //若无打印内容，直接返回
             if (operateHelper.getPrintListCount() == 0) {
-                // With nothing to print, the 14 result is held back until the label-parameter
-                // thread ends or 5 s pass.
+                // With nothing to print, the No_Printing_Content result is held back until the
+                // label-parameter thread ends or 5 s pass.
                 Thread labelParamThread = operateHelper.getDotArrayThreadClass().getPreviousThread();
                 long startDateLong = new Date().getTime();
                 while (labelParamThread!=null && labelParamThread.isAlive()) {
@@ -83,7 +83,7 @@ class OperateFontAreaPrinterRunnable implements Runnable {
                     } catch (Exception ex) {
                     }
                 }
-                operateHelper.getMyHandler().sendEmptyMessage(14);
+                operateHelper.getMyHandler().sendEmptyMessage(ixvodorPrinterOperateHelper.No_Printing_Content);
                 System.out.println("无打印内容！");
                 return;
             }
@@ -175,7 +175,7 @@ class OperateFontAreaPrinterRunnable implements Runnable {
                     if (rebyte != null && rebyte.length == 26) {//读取到标签电子内容
                         // Byte 5 is the name length read unsigned, and -1 (0xFF) means no name.
                         // The name starts at byte 6. Lengths up to 20 stay inside the 26-byte
-                        // reply; a larger one throws and ends in the outer catch with 2.
+                        // reply; a larger one throws and ends in the outer catch with OperateError.
                         if (rebyte[5] != -1) {//标签内容非空
                             byte[] tempByteArray = new byte[(rebyte[5] & 0xff)];
                             for (int x = 0; x < tempByteArray.length; x++) {
@@ -195,16 +195,17 @@ class OperateFontAreaPrinterRunnable implements Runnable {
                             // This is a containment test, not equality: the model name may sit
                             // anywhere in the label name, and an empty model name always passes.
                             if (!printerLabelName.contains(modelName)) {
-                                operateHelper.getMyHandler().sendEmptyMessage(16);
+                                operateHelper.getMyHandler().sendEmptyMessage(ixvodorPrinterOperateHelper.Label_Template_Error);
                                 System.out.println("标签名与模板名不符！");
                                 return;
                             }
                             // Remaining label count, with byte 20 low and byte 21 high: 0x2C and
                             // 0x01 give 300. The masks stop sign extension, so a byte of -1 reads
-                            // as 255. Zero ends the job with 15 before anything is printed.
+                            // as 255. Zero ends the job with Label_Over_Error before anything is
+                            // printed.
                             int paperCount = (rebyte[20] & 0xff) | ((rebyte[21] << 8) & 0xff00);
                             if (paperCount == 0) {
-                                operateHelper.getMyHandler().sendEmptyMessage(15);
+                                operateHelper.getMyHandler().sendEmptyMessage(ixvodorPrinterOperateHelper.Label_Over_Error);
                                 System.out.println("标签已用完！");
                                 return;
                             }
@@ -370,14 +371,15 @@ class OperateFontAreaPrinterRunnable implements Runnable {
                     operateHelper.getMyHandler().sendEmptyMessage(-1);
                     return;
                 }
-                // Status 2 ends the whole job with 30 instead of skipping this label.
+                // Status 2 ends the whole job with Cancel_Printing_Error instead of skipping
+                // this label.
                 if (rebyte.length >= 4 && (rebyte[2] == -82 && rebyte[3] == 2)) {//AE，04，02（取消）
-                    operateHelper.getMyHandler().sendEmptyMessage(30);
+                    operateHelper.getMyHandler().sendEmptyMessage(ixvodorPrinterOperateHelper.Cancel_Printing_Error);
                     System.out.println("打印机执行了取消！");
                     return;
                 }
                 if (!isGoNext) {
-                    operateHelper.getMyHandler().sendEmptyMessage(12);
+                    operateHelper.getMyHandler().sendEmptyMessage(ixvodorPrinterOperateHelper.Printer_Busy_Error);
                     System.out.println("打印机繁忙！");
                     return;
                 }
@@ -529,7 +531,7 @@ class OperateFontAreaPrinterRunnable implements Runnable {
                     }
                     rebyte = null;
                     if (!isGoNext) {
-                        operateHelper.getMyHandler().sendEmptyMessage(12);
+                        operateHelper.getMyHandler().sendEmptyMessage(ixvodorPrinterOperateHelper.Printer_Busy_Error);
                         System.out.println("打印机繁忙！");
                         return;
                     }
@@ -814,13 +816,13 @@ class OperateFontAreaPrinterRunnable implements Runnable {
                             return;
                         }
                         if (rebyte.length >= 4 && (rebyte[2] == -82 && rebyte[3] == 2)) {//AE，04，02（取消）
-                            operateHelper.getMyHandler().sendEmptyMessage(30);
+                            operateHelper.getMyHandler().sendEmptyMessage(ixvodorPrinterOperateHelper.Cancel_Printing_Error);
                             System.out.println("打印机执行了取消！");
                             return;
                         }
                         rebyte = null;
                         if (!isGoNextTemp) {
-                            operateHelper.getMyHandler().sendEmptyMessage(12);
+                            operateHelper.getMyHandler().sendEmptyMessage(ixvodorPrinterOperateHelper.Printer_Busy_Error);
                             System.out.println("打印机繁忙！");
                             return;
                         }
@@ -1052,7 +1054,7 @@ class OperateFontAreaPrinterRunnable implements Runnable {
             System.out.println("打印操作完成！");
         } catch (Exception ex) {
             System.out.println("发送打印操作指令异常，原因：" + ex.getMessage());
-            operateHelper.getMyHandler().sendEmptyMessage(2);
+            operateHelper.getMyHandler().sendEmptyMessage(ixvodorPrinterOperateHelper.OperateError);
         }
     }
 }
