@@ -88,12 +88,12 @@ class OperateCommonPrinterRunnable implements Runnable {
             }
             if (!printerLabelName.contains(modelName)) {
                 System.out.println("标签名与模板名不符！");
-                return 16;
+                return ixvodorPrinterOperateHelper.Label_Template_Error;
             }
             int paperCount = (rebyte[20] & 0xff) | ((rebyte[21] << 8) & 0xff00);
             if (paperCount == 0) {
                 System.out.println("标签已用完！");
-                return 15;
+                return ixvodorPrinterOperateHelper.Label_Over_Error;
             }
         }
         return 0;
