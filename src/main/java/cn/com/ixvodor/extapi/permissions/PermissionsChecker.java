@@ -1,6 +1,7 @@
 package cn.com.ixvodor.extapi.permissions;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import cn.com.ixvodor.extapi.toast.ToastUtils;
@@ -66,9 +67,8 @@ public class PermissionsChecker {
                     if (checkMethod != null) {
                         try {
                             int permissionResult = mContext.checkSelfPermission(permission);
-                            // -1 is PackageManager.PERMISSION_DENIED; any thrown error counts as
-                            // granted.
-                            if (permissionResult == -1) {
+                            // Any thrown error counts as granted.
+                            if (permissionResult == PackageManager.PERMISSION_DENIED) {
                                 result = true;
                             }
                         } catch (Throwable e) {
