@@ -325,16 +325,16 @@ public class UpdateC18PrinterFirmware extends Thread implements ixvodorPrinterOp
     }
 
     @Override
-    public void OnPrinterConnectionChangeListener(boolean IsConnect, Object deviceObject) {
+    public void OnPrinterConnectionChangeListener(boolean isConnected, Object deviceObject) {
         // After the update is over, the saved listener is reinstated and this event is forwarded
         // to it.
         if (!operateHelper.isUpdatingFirmware()) {
             operateHelper.setIPrinterConnectionInterface(tempInterface);
-            if (tempInterface != null) tempInterface.OnPrinterConnectionChangeListener(IsConnect, deviceObject);
+            if (tempInterface != null) tempInterface.OnPrinterConnectionChangeListener(isConnected, deviceObject);
         } else {
             // During an update, a drop triggers a reconnect to the reported device, and a connect
             // lets run() continue.
-            if (!IsConnect) {
+            if (!isConnected) {
                 operateHelper.doOpenConnection(operateHelper.operatePrinterType, deviceObject);
             } else {
                 isContinueUpdate = true;
