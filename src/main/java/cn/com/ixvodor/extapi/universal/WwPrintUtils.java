@@ -174,10 +174,9 @@ public class WwPrintUtils {
             });
             WwCommon.ConnectType connectType = autoConnectType();
             if (connectType == WwCommon.ConnectType.bluetooth) {
-                // 5000 ms matches CONNECT_DEVICE_TIMEOUT * 1000 (5 s).
-                operateApi.doOpenConnection(ixvodorPrinterOperateAPI.ixvodorPrinterOperatePrinterType.bluetooth, WwBoundDeviceUtils.getWwBoundDevice().getDevice(), 5000);
+                operateApi.doOpenConnection(ixvodorPrinterOperateAPI.ixvodorPrinterOperatePrinterType.bluetooth, WwBoundDeviceUtils.getWwBoundDevice().getDevice(), CONNECT_DEVICE_TIMEOUT * 1000);
             } else if (connectType == WwCommon.ConnectType.wifi && context != null) {
-                operateApi.doOpenConnection(ixvodorPrinterOperateAPI.ixvodorPrinterOperatePrinterType.wifi, WwBoundDeviceUtils.getWwWifiDevice(context).getDevice(), 5000);
+                operateApi.doOpenConnection(ixvodorPrinterOperateAPI.ixvodorPrinterOperatePrinterType.wifi, WwBoundDeviceUtils.getWwWifiDevice(context).getDevice(), CONNECT_DEVICE_TIMEOUT * 1000);
             } else {
                 ToastUtils.show("黑度设置失败");
                 if (iPrintSetCallback != null) {
@@ -223,9 +222,9 @@ public class WwPrintUtils {
             });
             WwCommon.ConnectType connectType = autoConnectType();
             if (connectType == WwCommon.ConnectType.bluetooth) {
-                operateApi.doOpenConnection(ixvodorPrinterOperateAPI.ixvodorPrinterOperatePrinterType.bluetooth, WwBoundDeviceUtils.getWwBoundDevice().getDevice(), 5000);
+                operateApi.doOpenConnection(ixvodorPrinterOperateAPI.ixvodorPrinterOperatePrinterType.bluetooth, WwBoundDeviceUtils.getWwBoundDevice().getDevice(), CONNECT_DEVICE_TIMEOUT * 1000);
             } else if (connectType == WwCommon.ConnectType.wifi && context != null) {
-                operateApi.doOpenConnection(ixvodorPrinterOperateAPI.ixvodorPrinterOperatePrinterType.wifi, WwBoundDeviceUtils.getWwWifiDevice(context).getDevice(), 5000);
+                operateApi.doOpenConnection(ixvodorPrinterOperateAPI.ixvodorPrinterOperatePrinterType.wifi, WwBoundDeviceUtils.getWwWifiDevice(context).getDevice(), CONNECT_DEVICE_TIMEOUT * 1000);
             } else {
                 ToastUtils.show("切刀设置失败");
                 if (iPrintSetCallback != null) {
