@@ -397,7 +397,7 @@ public class ixvodorPrinterBlockParamHelper implements Serializable {
     public String[] getBlockTextParamList() {
         // Returns the stored array itself, or null if none was set, so edits by the caller change
         // this block's parameters.
-        return (String[])blockTextParamList;
+        return blockTextParamList;
     }
     /**
      * 设置图层文字的绘制参数列表
