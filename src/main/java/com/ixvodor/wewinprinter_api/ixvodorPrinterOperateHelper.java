@@ -2215,19 +2215,19 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
     /**
      * 浓度调节
      */
-    private byte[] operateDarkness(int getTemperature)//浓度调节
+    private byte[] operateDarkness(int darkness)//浓度调节
     {
         // The level is clamped to 1 to 20 before encoding, so any int is accepted.
-        if (getTemperature < 1)
-            getTemperature = 1;
-        if (getTemperature > 20)
-            getTemperature = 20;
+        if (darkness < 1)
+            darkness = 1;
+        if (darkness > 20)
+            darkness = 20;
 
         byte[] sendDataByte = new byte[5];
         sendDataByte[0] = (byte) 0x66;//包起始字节
         sendDataByte[1] = (byte) (sendDataByte.length & 0xff);//包长度
         sendDataByte[2] = (byte) 0xA5;//包类型
-        sendDataByte[3] = (byte) (getTemperature & 0xff);//浓度
+        sendDataByte[3] = (byte) (darkness & 0xff);//浓度
         sendDataByte[4] = getCheckNum(sendDataByte);//校验
         return sendDataByte;
     }
