@@ -274,7 +274,7 @@ class ixvodorPrinterConnectionHelper {
     IPropertyConnectedListener iPropertyConnectedListener;
 
     public interface IPropertyConnectedListener {
-        void UpdatePrinterConnection(boolean isConnected, Object closeWifiInfo);
+        void UpdatePrinterConnection(boolean isConnected, Object deviceObject);
 
         void PrinterDisconnectReason(ixvodorPrinterOperateAPI.PrinterDisconnectReason reason);
 
