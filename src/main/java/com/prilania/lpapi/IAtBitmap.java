@@ -311,7 +311,7 @@ public interface IAtBitmap {
      */
     List<Bitmap> getJobPages();
 
-    int drawEllipse(final int x, final int y, final int width, final int height);
+    int drawEllipse(final int x, final int y, final int diameter, final int lineWidth);
 
     int drawEllipse(final int x, final int y, final int width, final int height, final int lineWidth);
 
@@ -326,54 +326,54 @@ public interface IAtBitmap {
     int drawRoundRectangle(final int x, final int y, final int width, final int height, final int conerRadius,
                            final int lineWidth);
 
-    int drawRoundRectangle(final int x, final int y, final int left, final int height, final int conerRadius,
-                           final int lineWidth, final int lineHeight);
+    int drawRoundRectangle(final int x, final int y, final int width, final int height, final int ellipseWidth,
+                           final int ellipseHeight, final int lineWidth);
 
     int drawFillRoundRectangle(final int x, final int y, final int width, final int height, final int conerRadius);
 
-    int drawFillRoundRectangle(final int x, final int y, final int left, final int height, final int conerRadius,
-                               final int lineHeight);
+    int drawFillRoundRectangle(final int x, final int y, final int width, final int height, final int ellipseWidth,
+                               final int ellipseHeight);
 
     int drawLine(final int x1, final int y1, final int x2, final int y2, final int lineWidth);
 
     int drawDashLine(final int x1, final int y1, final int x2, final int y2, final int lineWidth, final int[] dash,
-                     final int borderStyle);
+                     final int dashCount);
 
-    int drawDashLine(final int x1, final int y1, final int x2, final int y2, final int lineWidth, final int gapWidth,
-                     final int dashWidth);
+    int drawDashLine(final int x1, final int y1, final int x2, final int y2, final int lineWidth, final int dashWidth,
+                     final int gapWidth);
 
-    int drawDashLine(final int x1, final int y1, final int x2, final int y2, final int lineWidth, final int gapWidth,
-                     final int dashWidth, final int dashOffset, final int borderStyle);
+    int drawDashLine(final int x1, final int y1, final int x2, final int y2, final int lineWidth, final int dashWidth1,
+                     final int gapWidth1, final int dashWidth2, final int gapWidth2);
 
     int drawRichText(final String text, final int x, final int y, final int width, final int height,
-                     final int fontSize, final int fontWeight);
+                     final int fontSize, final int fontStyle);
 
     int drawImage(final String imagePath, final int x, final int y);
 
     int drawImage(final String imagePath, final int x, final int y, final int width, final int height);
 
-    int drawImage(final String imagePath, final int x, final int y, final int width, final int height, final int rotate);
+    int drawImage(final String imagePath, final int x, final int y, final int width, final int height, final int threshold);
 
     int drawBitmap(final InputStream is, final int x, final int y, final int width, final int height,
-                   final int rotate);
+                   final int threshold);
 
     int drawBitmap(final InputStream is, final int x, final int y, final int width, final int height);
 
     int drawBitmap(final InputStream is, final int x, final int y);
 
     int drawBitmap(final Bitmap image, final int x, final int y, final int width, final int height,
-                   final int rotate);
+                   final int threshold);
 
     int drawBitmap(final Bitmap image, final int x, final int y, final int width, final int height);
 
     int drawBitmap(final Bitmap image, final int x, final int y);
 
-    int draw1DBarcode(final String data, final int x, final int y, final int width, final int height,
-                      final int alignment, final int barcodeType);
+    int draw1DBarcode(final String data, final int barcodeType, final int x, final int y, final int width,
+                      final int height, final int textHeight);
 
     int draw1DBarcode(final String data, final int x, final int y, final int width, final int height);
 
-    int draw2DQRCode(final String data, final int x, final int y, final int cellWidth, final int rotate);
+    int draw2DQRCode(final String data, final int x, final int y, final int width, final int height);
 
     int draw2DQRCode(final String data, final int x, final int y, final int width);
 
