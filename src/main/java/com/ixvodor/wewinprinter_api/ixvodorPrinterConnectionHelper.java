@@ -1032,9 +1032,9 @@ class ixvodorPrinterConnectionHelper {
      * @return 接收字符串
      */
     private synchronized String ReceiveData(charsetType type) {
-        String sendStr = "";
+        String receiveStr = "";
         if (!isConnected())
-            return sendStr;
+            return receiveStr;
 
         try {
             if (inStream != null) {
@@ -1054,13 +1054,13 @@ class ixvodorPrinterConnectionHelper {
                 // 如果超时
                 if (count <= 0) {
                     System.out.println("未收到应答，接收数据超时！");
-                    return sendStr;
+                    return receiveStr;
                 }
 
                 // Only the bytes available at the first non-empty poll are read. Anything arriving
                 // later stays in the stream for the next read.
-                byte[] sendData = new byte[count];
-                count = inStream != null ? inStream.read(sendData) : 0;
+                byte[] receiveBytes = new byte[count];
+                count = inStream != null ? inStream.read(receiveBytes) : 0;
                 if (count > 0) {
                     String charset = "UTF-8";
                     switch (type) {
@@ -1075,14 +1075,14 @@ class ixvodorPrinterConnectionHelper {
                             break;
                     }
 
-                    sendStr = new String(sendData, charset);
+                    receiveStr = new String(receiveBytes, charset);
                 }
             }
         } catch (Exception e) {
             System.out.println("接收信息失败，原因：" + e.getMessage());
         }
 
-        return sendStr;
+        return receiveStr;
     }
 
     /**
