@@ -139,7 +139,7 @@ public class AtBitmap implements IAtBitmap{
 	 */
 	@Override
 	public int startJob(int width, int height, int m_orientation, int bmp_dpi){
-		return startJob(width, height, m_orientation, 1, bmp_dpi);
+		return startJob(width, height, m_orientation, LabelScaleUnit.MM01, bmp_dpi);
 	}
 	
 	/* (non-Javadoc)
@@ -758,10 +758,10 @@ public class AtBitmap implements IAtBitmap{
 			switch(orientation){
 			case 90:
 			case 270:
-				setItemVerticalAlignment(1);
+				setItemVerticalAlignment(ItemAlignment.MIDDLE);
 				break;
 			default:
-				setItemHorizontalAlignment(1);
+				setItemHorizontalAlignment(ItemAlignment.CENTER);
 				break;
 			}
 		}
