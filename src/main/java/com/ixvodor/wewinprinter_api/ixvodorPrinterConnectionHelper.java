@@ -1297,14 +1297,14 @@ class ixvodorPrinterConnectionHelper {
                                 tempRec = ReceiveData(0);
                             }
                         } else {
-                            byte[] tempAq = new byte[]{0x06, 0x0A, 0x16, 0x0F, 0x00, 0x00, 0x00, 0x00, (byte) 0xA1};
-                            if (SendData(tempAq, 0) > 0) {
+                            byte[] sendData = new byte[]{0x06, 0x0A, 0x16, 0x0F, 0x00, 0x00, 0x00, 0x00, (byte) 0xA1};
+                            if (SendData(sendData, 0) > 0) {
                                 // 13 received bytes plus the 7 stored bytes give 20. If no bytes
                                 // were stored because the first reply was too short, the result
                                 // stays null and the connection is dropped.
-                                byte[] tempR = ReceiveData(13);
-                                if (tempR != null && tempP70ReceiveB5Byte != null) {
-                                    tempRec = ixvodorPrinterByteHelper.byteArrayMerger(tempR, tempP70ReceiveB5Byte);
+                                byte[] receiveA1Byte = ReceiveData(13);
+                                if (receiveA1Byte != null && tempP70ReceiveB5Byte != null) {
+                                    tempRec = ixvodorPrinterByteHelper.byteArrayMerger(receiveA1Byte, tempP70ReceiveB5Byte);
                                 }
                             }
                         }
