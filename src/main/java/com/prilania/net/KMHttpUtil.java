@@ -226,7 +226,7 @@ public class KMHttpUtil {
         conn.setRequestMethod(HTTPMETHOD_GET);
         // getResponseCode() opens the connection implicitly. Only exactly 200 counts as success,
         // so other 2xx codes also raise KMException with the status code.
-        if (conn.getResponseCode() == 200) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             return conn.getInputStream();
         }
         throw new KMException(conn.getResponseMessage(), conn.getResponseCode());
@@ -263,7 +263,7 @@ public class KMHttpUtil {
         OutputStream outStream = conn.getOutputStream();
         outStream.write(data);
 
-        if (conn.getResponseCode() == 200) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             return conn.getInputStream();
         }
         throw new KMException(conn.getResponseMessage(), conn.getResponseCode());
