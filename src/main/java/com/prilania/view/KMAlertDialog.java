@@ -16,21 +16,20 @@ import com.prilania.common.KMString;
 public abstract class KMAlertDialog {
 	// --------------------------------------------------------------------------------------------
 	// 对话框按钮标识
-	public final static int		BUTTON_CLOSE	= -2;				// 关闭按钮
+	public final static int		BUTTON_CLOSE	= DialogInterface.BUTTON_NEGATIVE;				// 关闭按钮
 	/**
-	 * These values equal DialogInterface.BUTTON_NEGATIVE (-2), BUTTON_POSITIVE (-1) and
-	 * BUTTON_NEUTRAL (-3), so they go straight to AlertDialog.getButton(). Close, Cancel and No
-	 * all name the negative button.
+	 * These values are the DialogInterface button ids, so they go straight to
+	 * AlertDialog.getButton(). Close, Cancel and No all name the negative button.
 	 */
 	public final static int		BUTTON_CANCEL	= BUTTON_CLOSE;		// 取消按钮
-	public final static int		BUTTON_OK		= -1;				// 确定按钮
+	public final static int		BUTTON_OK		= DialogInterface.BUTTON_POSITIVE;				// 确定按钮
 	public final static int		BUTTON_NO		= BUTTON_CANCEL;	// 否按钮
 	public final static int		BUTTON_YES		= BUTTON_OK;		// 是按钮
 	/**
 	 * In showYesNoCancel the negative button is Cancel and No sits on the neutral button. Pass
 	 * BUTTON_3_NO there, because BUTTON_NO would pick Cancel.
 	 */
-	public final static int		BUTTON_3_NO		= -3;				// 三按钮对话框的否按钮
+	public final static int		BUTTON_3_NO		= DialogInterface.BUTTON_NEUTRAL;				// 三按钮对话框的否按钮
 
 	// --------------------------------------------------------------------------------------------
 	/**
