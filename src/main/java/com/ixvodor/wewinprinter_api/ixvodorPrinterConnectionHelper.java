@@ -860,7 +860,7 @@ class ixvodorPrinterConnectionHelper {
         // Returns -1 when there is no stream or a write throws; otherwise it returns the full
         // array length. With 1024, a 2500-byte array goes out as 1024 + 1024 + 452. With 0, or a
         // length no greater than the chunk size, it goes out as one write.
-        int i = -1;
+        int result = -1;
         try {
             if (outStream != null) {
                 // 分批发送
@@ -884,12 +884,12 @@ class ixvodorPrinterConnectionHelper {
                     outStream.flush();
                 }
 
-                i = data.length;
+                result = data.length;
             }
         } catch (Exception e) {
             System.out.println("发送信息失败，原因：" + e.getMessage());
         }
-        return i;
+        return result;
     }
 
     /**
@@ -994,9 +994,9 @@ class ixvodorPrinterConnectionHelper {
      * @return 字符串长度
      */
     private synchronized int SendData(String sendStr, charsetType type) {
-        int i = -1;
+        int result = -1;
         if (!isConnected())
-            return i;
+            return result;
 
         try {
             if (outStream != null) {
@@ -1015,14 +1015,14 @@ class ixvodorPrinterConnectionHelper {
                 }
                 byte[] sendBytes = sendStr.getBytes(charset);
                 outStream.write(sendBytes);
-                i = sendBytes.length;
+                result = sendBytes.length;
 
                 outStream.flush();
             }
         } catch (Exception e) {
             System.out.println("发送信息失败，原因：" + e.getMessage());
         }
-        return i;
+        return result;
     }
 
     /**
