@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -234,7 +233,7 @@ public class LPAPI {
             PrinterAddress address = BluetoothUtils.getPrinterByName(name);
             String mac = address.macAddress;
             BluetoothDevice mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
-            PrinterInstance.getPrinterInstance(mDevice, (Handler) null, 0, (Handler) null);
+            PrinterInstance.getPrinterInstance(mDevice, null, 0, null);
             return PrinterInstance.mPrinter.openConnection();
         }
     }
