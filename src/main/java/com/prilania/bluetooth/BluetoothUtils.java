@@ -828,9 +828,9 @@ public class BluetoothUtils {
 						// to 9 set WiFi, and the digit mod 5 picks the DPI, so '7' gives WiFi with
 						// 203. Digit 4 is also weighted in the checksum above.
 						if (id.length() >= 9) {
-							int hex = (id.charAt(4) - '0');
-							cap.WiFi = (hex >= 5);
-							switch (hex % 5) {
+							int digit = (id.charAt(4) - '0');
+							cap.WiFi = (digit >= 5);
+							switch (digit % 5) {
 								case 0:
 									cap.DPI = 305;
 									break;
