@@ -96,8 +96,8 @@ public abstract class KMWindow {
 		public final Activity mActivity;
 		public final CharSequence mTitle;
 		
-		public ViewInfo(Object objectParam) throws ClassCastException {
-			mRoot = objectParam;
+		public ViewInfo(Object root) throws ClassCastException {
+			mRoot = root;
 			
 			mAppVisible = KMClass.getFieldBoolean(mRoot, "mAppVisible");
 
@@ -150,9 +150,9 @@ public abstract class KMWindow {
 					}
 				}
 				else {
-					Iterable<Object> arrayRoots = (Iterable<Object>) KMClass.getFieldObject(objectWindowManager, "mRoots");
-					if(arrayRoots != null) {
-						for(Object root : arrayRoots) {
+					Iterable<Object> roots = (Iterable<Object>) KMClass.getFieldObject(objectWindowManager, "mRoots");
+					if(roots != null) {
+						for(Object root : roots) {
 							try {
 								ViewInfo info = new ViewInfo(root);
 								infos.add(info);
