@@ -611,8 +611,9 @@ public class ixvodorPrinterOperateAPI extends ixvodorPrinterOperateHelper {
     // 设置打印标签参数
     public interface IPrinterSetLabelParamInterface {
         /**
-         * The darkness value is delivered alongside each label's parameters.
+         * The 1-based number of the requested label is delivered alongside each label's
+         * parameters.
          */
-        void SetLabelParamThread(ixvodorPrinterLabelParamHelper labelParamHelper, int printerDarkness);
+        void SetLabelParamThread(ixvodorPrinterLabelParamHelper labelParamHelper, int labelNumber);
     }
 }
