@@ -582,7 +582,7 @@ public class ixvodorPrinterOperateAPI extends ixvodorPrinterOperateHelper {
 
     // 打印机自动暂停接口
     public interface IPrinterAutoPauseInterface {
-        void OnPrinterPausedEvent(int currIndex, String token);
+        void OnPrinterPausedEvent(int messageId, String message);
         void OnPrinterRestoredEvent();
     }
 
