@@ -75,8 +75,8 @@ public class KMApplication extends Application {
 		// The reflection result is cached in sApp. Any failure is logged and null is returned.
 		if (sApp == null) {
 			try {
-				Class<?> ClassActivityThread = Class.forName("android.app.ActivityThread");
-				Method method = KMClass.getMethod(ClassActivityThread, "currentApplication", (Class[])null);
+				Class<?> clazzActivityThread = Class.forName("android.app.ActivityThread");
+				Method method = KMClass.getMethod(clazzActivityThread, "currentApplication", (Class[])null);
 				if (method == null) {
 					Log.e("Get method android.app.ActivityThread.currentApplication failed!");
 				} else {
