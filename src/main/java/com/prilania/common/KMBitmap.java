@@ -157,12 +157,12 @@ public abstract class KMBitmap {
         return rtn;
     }
     public static final Bitmap rotateAndConvert(Bitmap bf, Direction d, Bitmap.Config config) {
-        Bitmap rtn1 = rotateBitmap(bf, d);
-        Bitmap rtn = convertConfig(rtn1, config);
+        Bitmap rotated = rotateBitmap(bf, d);
+        Bitmap rtn = convertConfig(rotated, config);
         // Recycles the rotated intermediate only when it is neither the caller's bitmap nor the
         // bitmap being returned.
-        if (rtn1 != null && rtn1 != bf && rtn1 != rtn) {
-            rtn1.recycle();
+        if (rotated != null && rotated != bf && rotated != rtn) {
+            rotated.recycle();
         }
         return rtn;
     }
