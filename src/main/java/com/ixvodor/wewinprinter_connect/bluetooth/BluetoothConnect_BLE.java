@@ -92,8 +92,8 @@ public class BluetoothConnect_BLE {
      * A non-positive value means doConnect posts no connect timeout, so by default it waits for
      * the GATT callbacks with no limit.
      */
-    private int ConnectionTimeout = -1000;
-    private int ReadDataTimeout = 2 * 1000;
+    private int ConnectionTimeout = BLUETOOTH_CONNECT_TIMEOUT * 1000;
+    private int ReadDataTimeout = BLUETOOTH_READ_TIMEOUT * 1000;
 
     private boolean isStopConnection = false;
     // A status 133 is retried once per connect, so a printer that keeps answering 133 ends in a failure.
@@ -232,7 +232,7 @@ public class BluetoothConnect_BLE {
         if (readDataTimeout > 0)
             this.ReadDataTimeout = readDataTimeout;
         else
-            this.ReadDataTimeout = 2 * 1000;
+            this.ReadDataTimeout = BLUETOOTH_READ_TIMEOUT * 1000;
     }
 
     @SuppressLint("InlinedApi")
@@ -1042,7 +1042,7 @@ public class BluetoothConnect_BLE {
                 }
             }
 
-            if ((new Date().getTime() - startLong) > (1 * 1000)) {
+            if ((new Date().getTime() - startLong) > (BLUETOOTH_WRITE_TIMEOUT * 1000)) {
                 isTimeout = true;
                 System.out.println("蓝牙BLE写入数据失败，写入超时！");
                 break;
@@ -1419,7 +1419,7 @@ public class BluetoothConnect_BLE {
         private ISearchCallback iSearchCallback;
         private String deviceAddress;
         private Timer searchTimeoutTimer;
-        private int ConnectionSearchTimeout = 5 * 1000;
+        private int ConnectionSearchTimeout = BLUETOOTH_SERACH_CONNECT_TIMEOUT * 1000;
         private boolean discoverySuccess;
 
         private BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
