@@ -1322,7 +1322,7 @@ public class BluetoothConnect_BLE {
                 } else {
                     // A non-zero status still reports the MTU in effect, so the connect continues
                     // with it.
-                    if (status == 0)
+                    if (status == BluetoothGatt.GATT_SUCCESS)
                         System.out.println("蓝牙BLE的MTU值设置成功，当前值为" + mtu + "！");
                     else
                         System.out.println("蓝牙BLE的MTU值设置失败，当前值为" + mtu + "！");
