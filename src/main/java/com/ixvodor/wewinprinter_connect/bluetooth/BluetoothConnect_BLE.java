@@ -1489,8 +1489,8 @@ public class BluetoothConnect_BLE {
             // Up to Android 6.0 (API 23) the legacy startLeScan is used; later versions use
             // BluetoothLeScanner.
             if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-                boolean isSearchFaild = getBluetoothAdapter().startLeScan(leScanCallback);
-                if (!isSearchFaild) {
+                boolean isScanStarted = getBluetoothAdapter().startLeScan(leScanCallback);
+                if (!isScanStarted) {
                     iSearchCallback.onFailedEvent();
                     return;
                 }
