@@ -1235,12 +1235,12 @@ public class BluetoothConnect_BLE {
 
             // At least 3 bytes are present here, enough for the length bytes at index 1 and 2.
             byte[] tempReceiveData = new byte[receiveByteTotalLength];
-            int isReceivedLength = 0;
+            int receivedLength = 0;
             for (byte[] tempByteArray : readBufferArrays
             ) {
                 int waitCopyLength = tempByteArray.length;
-                System.arraycopy(tempByteArray, 0, tempReceiveData, isReceivedLength, waitCopyLength);
-                isReceivedLength += waitCopyLength;
+                System.arraycopy(tempByteArray, 0, tempReceiveData, receivedLength, waitCopyLength);
+                receivedLength += waitCopyLength;
             }
 
             //          判断**打印机状态返回
