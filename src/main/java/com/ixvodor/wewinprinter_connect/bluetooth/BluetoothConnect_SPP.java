@@ -42,7 +42,7 @@ public class BluetoothConnect_SPP {
     /**
      * Milliseconds to wait for the socket connect before reporting failure; default 10 000.
      */
-    private int ConnectionTimeout = 10 * 1000;// 连接超时时间
+    private int ConnectionTimeout = BLUETOOTH_CONNECT_TIMEOUT * 1000;// 连接超时时间
 
     public BluetoothDevice getBluetoothDevice() {//获取打印机对像
         return mBluetoothDevice;
