@@ -212,8 +212,8 @@ public class BluetoothConnect_SPP {
             try {
                 // createBond is invoked by reflection; its Boolean result is read through
                 // toString(). False fails at once; true starts the bonding wait.
-                Method creMethod = BluetoothDevice.class.getMethod("createBond");
-                Object result = creMethod.invoke(mBluetoothDevice);
+                Method createBondMethod = BluetoothDevice.class.getMethod("createBond");
+                Object result = createBondMethod.invoke(mBluetoothDevice);
 
                 if (!Boolean.parseBoolean(result.toString())) {
                     bluetoothSocket = null;
