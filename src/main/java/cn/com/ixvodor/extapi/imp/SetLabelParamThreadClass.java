@@ -27,10 +27,10 @@ public final class SetLabelParamThreadClass implements ixvodorPrinterOperateAPI.
      * The list is consumed. Each callback prints its first element and removes it, so the caller's
      * list shrinks as labels are sent. Entries are expected to be Label or Bitmap.
      */
-    public SetLabelParamThreadClass(ixvodorPrinterOperateAPI ixvodorPrinterOperateAPI, List<Object> pl, IPrintLabelCallback iPrintLabelCallback){
-        operateApi = ixvodorPrinterOperateAPI;
+    public SetLabelParamThreadClass(ixvodorPrinterOperateAPI operateApi, List<Object> printLabelList, IPrintLabelCallback iPrintLabelCallback){
+        this.operateApi = operateApi;
         this.iPrintLabelCallback = iPrintLabelCallback;
-        printLabelList = pl;
+        this.printLabelList = printLabelList;
     }
 
     @Override

@@ -24,8 +24,8 @@ public final class SyncPrinterConnectionClass implements ixvodorPrinterOperateAP
     private IPrintLabelCallback iPrintLabelCallback;
     private ProgressDialog progressDialog;
 
-    public SyncPrinterConnectionClass(ixvodorPrinterOperateAPI ixvodorPrinterOperateAPI,Context context, IPrintLabelCallback iPrintLabelCallback) {
-        this.operateApi = ixvodorPrinterOperateAPI;
+    public SyncPrinterConnectionClass(ixvodorPrinterOperateAPI operateApi,Context context, IPrintLabelCallback iPrintLabelCallback) {
+        this.operateApi = operateApi;
         this.context = context;
         this.iPrintLabelCallback = iPrintLabelCallback;
         // A progress dialog is shown only for a live context and a callback that is not
