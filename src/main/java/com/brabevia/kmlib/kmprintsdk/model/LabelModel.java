@@ -22,7 +22,6 @@ import com.brabevia.kmlib.kmpresent.KMPrintHelper;
 import com.brabevia.kmlib.kmprintsdk.entity.PropCell;
 import com.brabevia.kmlib.kmprintsdk.entity.DataEntity;
 import com.brabevia.kmlib.kmprintsdk.entity.LabelTypeEntity;
-import com.brabevia.kmlib.kmprintsdk.entity.PropCell;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.LabelEntity;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.LabelHeaderEntity;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.elementEntity.KmElementBase;
