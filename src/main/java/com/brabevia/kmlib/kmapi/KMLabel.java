@@ -1479,7 +1479,7 @@ public class KMLabel implements IKMLabel {
 	 * Any failure to load a font returns null, so the caller's fallback chain continues.
 	 */
 	private static Typeface getFont(String fontname) {
-		String file = KMAssets.getClonedFile(fontname, 5601);
+		String file = KMAssets.getClonedFile(fontname, KMAssets.MODE_SHAREDFONTS);
 		if (file != null) {
 			try {
 				Typeface tf = Typeface.createFromFile(file);
@@ -1576,7 +1576,7 @@ public class KMLabel implements IKMLabel {
 
 	private Paint getPaint() {
 		Paint paint = new Paint();
-		String file = KMAssets.getClonedFile("SIMHEI.TTF", 5601);
+		String file = KMAssets.getClonedFile("SIMHEI.TTF", KMAssets.MODE_SHAREDFONTS);
 		if (file != null) {
 			try {
 				Typeface blackFont = Typeface.createFromFile(file); // 字体
