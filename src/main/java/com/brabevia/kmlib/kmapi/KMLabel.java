@@ -1974,8 +1974,8 @@ public class KMLabel implements IKMLabel {
 	 * example, k = 0.75 and length 10 give dx 8 and dy 6.
 	 */
 	private void getDashLineNextPoint(float[] lineEnd, double dashLen, double k, float f_lineWidth) {
-		double xStart = (double) lineEnd[0];
-		double yStart = (double) lineEnd[1];
+		double xStart = lineEnd[0];
+		double yStart = lineEnd[1];
 		double xEnd = 0, yEnd = 0;
 		if (k == Double.NEGATIVE_INFINITY) {
 			xEnd = xStart;
@@ -2000,7 +2000,7 @@ public class KMLabel implements IKMLabel {
 	 * because a zero line length is rejected earlier.
 	 */
 	private double getSlope(double x1, float y1, double x2, double y2) {
-		return (double) (y1 - y2) / (x1 - x2);
+		return (y1 - y2) / (x1 - x2);
 	}
 
 	@SuppressLint("SdCardPath")
