@@ -396,7 +396,7 @@ public class BitmapPackageT20 extends BitmapPackage {
         if (useRowWith > 384) {
             useRowWith = 384;
         }
-        int rol = 0;
+        int prefix = 0;
         byte[] pieceByteArray = new byte[useRowWith / 8];
 
         pixelToByteArray(useRowWith, bitmap, row, pieceByteArray);
@@ -417,9 +417,9 @@ public class BitmapPackageT20 extends BitmapPackage {
         byte[] OneLines = new byte[1 + 1 + (tail + 1)];
         int pos = 0;
         OneLines[pos++] = 0x16;
-        OneLines[pos++] = (byte) (rol + tail + 1);   //count:2
+        OneLines[pos++] = (byte) (prefix + tail + 1);   //count:2
         int i = 0;
-        for (i = 0; i < rol; i++) {
+        for (i = 0; i < prefix; i++) {
             OneLines[pos++] = (byte) 0;
         }
         for (i = 0; i <= tail; i++) {
