@@ -1043,7 +1043,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 if (msg.obj instanceof Intent) {
                     Intent intent = (Intent) msg.obj;
                     RenviVelInfo pInfo = RenviVelInfo.valueOf(intent);
-                    if (pInfo != null && pInfo.deviceType > 0 && pInfo.deviceType <= 0x3f) {
+                    if (pInfo != null && pInfo.deviceType > 0 && pInfo.deviceType <= Command.DEVICE_TYPE_PRINTER_MAX) {
                         postRunnableDelayed(new Runnable() {
                             @Override
                             public void run() {
