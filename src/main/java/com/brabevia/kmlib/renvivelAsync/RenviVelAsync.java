@@ -975,7 +975,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                         // WhatDevicePairingRequest.
                         BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         Log.d("BluetoothDevice.ACTION_PAIRING_REQUEST " + device.toString());
-                        postDeviceStateChanged(device, 10000);
+                        postDeviceStateChanged(device, BluetoothUtils.BOND_PAIRING_REQUEST);
                     }
                 }
             };
@@ -1215,7 +1215,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 break;
             }
             // The code the adapter receiver uses for a pairing request.
-            case 10000: {
+            case BluetoothUtils.BOND_PAIRING_REQUEST: {
                 // pairing request
                 mBondFsm.treatEvent(WhatDevicePairingRequest, 0, address);
                 break;
