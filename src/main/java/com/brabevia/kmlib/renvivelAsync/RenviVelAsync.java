@@ -888,7 +888,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 int ret = onMainTreat(event, wparam, lparam);
                 // The class hook sees each event first. MiniFsm's own treatEvent runs only when
                 // the hook returns 0.
-                if (ret == 0) {
+                if (ret == MiniFsm.RESULT_NOTTREATED) {
                     ret = super.treatEvent(event, wparam, lparam);
                 }
                 return ret;
@@ -906,7 +906,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                     Log.v("", "Bond treatEvent(0x%08X, 0x%08X, %d, ..)", getActiveState(), event, wparam);
                 }
                 int ret = onBondTreat(event, wparam, lparam);
-                if (ret == 0) {
+                if (ret == MiniFsm.RESULT_NOTTREATED) {
                     ret = super.treatEvent(event, wparam, lparam);
                 }
                 return ret;
@@ -1077,7 +1077,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
             // Codes 1, 3 and 4 need nothing more here. A socket arriving after the machine has
             // already left ms___connecting ends up in this case and is closed so it is not kept
             // open.
-            case 0:
+            case MiniFsm.RESULT_NOTTREATED:
                 // nobody took the connected socket
                 if (msg.what == WhatDeviceConnected && msg.obj instanceof BluetoothSocket) {
                     BluetoothUtils.closeSocket((BluetoothSocket) msg.obj);
@@ -1085,7 +1085,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 break;
             // The message stays parked until a replay tick or ms_____checking pops it.
             // cancelPendingMessages can drop it instead, with a report.
-            case 2:
+            case MiniFsm.RESULT_PENDING:
                 // save msg
                 pushPendingMessage(msg);
                 break;
@@ -1159,22 +1159,22 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 break;
             // 正在关闭蓝牙
             case BluetoothAdapter.STATE_TURNING_OFF: {
-                boolean ok = mMainFsm.treatEvent(WhatAdapterDisabled) != 0;
-                ok = mBondFsm.treatEvent(WhatAdapterDisabled) != 0 || ok;
+                boolean ok = mMainFsm.treatEvent(WhatAdapterDisabled) != MiniFsm.RESULT_NOTTREATED;
+                ok = mBondFsm.treatEvent(WhatAdapterDisabled) != MiniFsm.RESULT_NOTTREATED || ok;
                 onAdapterProgress(AdapterInfo.AdapterDisabled, ok);
                 break;
             }
             // 蓝牙开关设置 开启
             case BluetoothAdapter.STATE_ON: {
-                boolean ok = mMainFsm.treatEvent(WhatAdapterEnabled) != 0;
-                ok = mBondFsm.treatEvent(WhatAdapterEnabled) != 0 || ok;
+                boolean ok = mMainFsm.treatEvent(WhatAdapterEnabled) != MiniFsm.RESULT_NOTTREATED;
+                ok = mBondFsm.treatEvent(WhatAdapterEnabled) != MiniFsm.RESULT_NOTTREATED || ok;
                 onAdapterProgress(AdapterInfo.AdapterEnabled, ok);
                 break;
             }
             // 正在打开蓝牙
             case BluetoothAdapter.STATE_TURNING_ON: {
-                boolean ok = mMainFsm.treatEvent(WhatAdapterEnabling) != 0;
-                ok = mBondFsm.treatEvent(WhatAdapterEnabling) != 0 || ok;
+                boolean ok = mMainFsm.treatEvent(WhatAdapterEnabling) != MiniFsm.RESULT_NOTTREATED;
+                ok = mBondFsm.treatEvent(WhatAdapterEnabling) != MiniFsm.RESULT_NOTTREATED || ok;
                 onAdapterProgress(AdapterInfo.AdapterEnabling, ok);
                 break;
             }
@@ -1206,8 +1206,8 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
     protected void onDeviceStateChanged(BluetoothDevice address, int nowState) {
         switch (nowState) {
             case BluetoothDevice.BOND_NONE: {
-                boolean ok = mMainFsm.treatEvent(WhatDeviceUnbonded, 0, address) != 0;
-                ok = mBondFsm.treatEvent(WhatDeviceUnbonded, 0, address) != 0 || ok;
+                boolean ok = mMainFsm.treatEvent(WhatDeviceUnbonded, 0, address) != MiniFsm.RESULT_NOTTREATED;
+                ok = mBondFsm.treatEvent(WhatDeviceUnbonded, 0, address) != MiniFsm.RESULT_NOTTREATED || ok;
                 if (ok) {
                     onAdapterProgress(AdapterInfo.DeviceUnbonded,
                             getPrinterDevice(address.getName(), address.getAddress()));
@@ -1221,7 +1221,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 break;
             }
             case BluetoothDevice.BOND_BONDING: {
-                boolean ok = mBondFsm.treatEvent(WhatDeviceBonding, 0, address) != 0;
+                boolean ok = mBondFsm.treatEvent(WhatDeviceBonding, 0, address) != MiniFsm.RESULT_NOTTREATED;
                 if (ok) {
                     onAdapterProgress(AdapterInfo.DeviceBonding,
                             getPrinterDevice(address.getName(), address.getAddress()));
@@ -1229,7 +1229,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 break;
             }
             case BluetoothDevice.BOND_BONDED: {
-                boolean ok = mBondFsm.treatEvent(WhatDeviceBonded, 0, address) != 0;
+                boolean ok = mBondFsm.treatEvent(WhatDeviceBonded, 0, address) != MiniFsm.RESULT_NOTTREATED;
                 if (ok) {
                     onAdapterProgress(AdapterInfo.DeviceBonded,
                             getPrinterDevice(address.getName(), address.getAddress()));
@@ -1249,7 +1249,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
         // forwarded to the bond machine when it carries bond bits, and then returns 0 so the
         // current main state sees it too. Bond requests never reach main states. The bond
         // machine's result is returned as is, so its 2 parks them in the same list.
-        int res = 0;
+        int res = MiniFsm.RESULT_NOTTREATED;
         switch (event) {
             case WhatCancel:
                 cancelPendingMessages(wparam);
@@ -1272,7 +1272,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
     protected int onMainState(int state, int event, int wparam, Object lparam) {
         // Dispatches on the exact state value. A result of 0 means the state did not handle the
         // event.
-        int res = 0;
+        int res = MiniFsm.RESULT_NOTTREATED;
         switch (state) {
             // *************************************************************************************
             case ms_disconnected:
@@ -1355,7 +1355,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
             case WhatConnect:
             case WhatReconnect: {
                 if (!(lparam instanceof PrinterDevice)) {
-                    return 4;
+                    return MiniFsm.RESULT_FAILED;
                 }
                 synchronized (LOCK) {
                     mPrinterDevice = getPrinterDevice((PrinterDevice) lparam);
@@ -1365,7 +1365,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 // The entry parameter is 1 only for a retry reconnect.
                 mMainFsm.changeState(ms___bonding,
                         event == WhatReconnect && wparam != 0 ? 1 : 0);
-                return 3;
+                return MiniFsm.RESULT_SUCCESS;
             }
             case WhatPrintBitmap: {
                 if (mPrinterDevice != null && lparam instanceof PrintMessage) {
@@ -1373,13 +1373,13 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                     onPrintProgress(mPrinterDevice, pm.mBitmap, PrintProgress.Failed,
                             PrintFailReason.Other);
                 }
-                return 4;
+                return MiniFsm.RESULT_FAILED;
             }
             case WhatSetPrinterParam: {
                 if (mPrinterDevice != null) {
                     onSetParamProgress(mPrinterDevice, GeneralProgress.Failed);
                 }
-                return 4;
+                return MiniFsm.RESULT_FAILED;
             }
             case FsmEnter: {
                 // Listeners are told before mPrinterDevice is cleared, because nothing is notified
@@ -1399,12 +1399,12 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
             case FsmTick1: {
                 // resend all pendings
                 popPendingMessages(WhatMainCommandMask | WhatMainJobMask);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             default:
                 break;
         }
-        return 0;
+        return MiniFsm.RESULT_NOTTREATED;
     }
 
     /**
@@ -1418,7 +1418,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 //取消上电重连等待
                 if ((wparam & (WhatReconnect | WhatConnect)) != 0) {
                     mMainFsm.changeState(ms_disconnected);
-                    return 3;
+                    return MiniFsm.RESULT_SUCCESS;
                 }
                 break;
             }
@@ -1431,14 +1431,14 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                     }
                     mMainFsm.changeState(ms___bonding,
                             event == WhatReconnect && wparam != 0 ? 1 : 0);
-                    return 3;
+                    return MiniFsm.RESULT_SUCCESS;
                 }
-                return 4;
+                return MiniFsm.RESULT_FAILED;
             }
             case WhatDisconnect:
             case WhatAdapterDisabled: {
                 mMainFsm.changeState(ms_disconnected);
-                return 3;
+                return MiniFsm.RESULT_SUCCESS;
             }
             case FsmEnter: {
                 setPrinterConnStatus(PrinterConnStatus.Disconnected);
@@ -1468,12 +1468,12 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
             case FsmTick1: {
                 if (BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
                     mMainFsm.startTick1(1000);
-                    return 1;
+                    return MiniFsm.RESULT_TREATED;
                 }
                 // Uses mReqConnectAddress, so a newer do_connect target takes over from the device
                 // that failed.
                 do_reconnect(true);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             default: {
                 // A job arriving here triggers a reconnect and is parked (2). It is reported as
@@ -1482,7 +1482,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 if ((event & WhatMainJobMask) == event) {
                     synchronized (LOCK) {
                         if (mReqConnectAddress != null && do_reconnect()) {
-                            return 2;
+                            return MiniFsm.RESULT_PENDING;
                         }
                     }
                     PrinterDevice address = getPrinterDevice();
@@ -1502,12 +1502,12 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                             }
                         }
                     }
-                    return 4;
+                    return MiniFsm.RESULT_FAILED;
                 }
                 break;
             }
         }
-        return 0;
+        return MiniFsm.RESULT_NOTTREATED;
     }
 
     /**
@@ -1524,7 +1524,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 } else {
                     mMainFsm.changeState(ms_pending);
                 }
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case FsmEnter: {
                 do_bond(mPrinterDevice.getAddr());
@@ -1544,13 +1544,13 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
             }
             case FsmTick0: {
                 mMainFsm.changeState(ms_pending);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             default: {
                 break;
             }
         }
-        return 0;
+        return MiniFsm.RESULT_NOTTREATED;
     }
 
     /**
@@ -1564,7 +1564,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 if ((wparam & (WhatReconnect | WhatConnect)) != 0) {
                     mMainFsm.changeState(ms_disconnected);
                 }
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case WhatConnect: {
                 // The same printer again is absorbed. A different one abandons this attempt
@@ -1573,24 +1573,24 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 if (lparam instanceof PrinterDevice) {
                     synchronized (LOCK) {
                         if (mPrinterDevice.equals((PrinterDevice) lparam)) {
-                            return 3;
+                            return MiniFsm.RESULT_SUCCESS;
                         }
                     }
                     mMainFsm.changeState(ms_pending);
-                    return 2;
+                    return MiniFsm.RESULT_PENDING;
                 }
-                return 4;
+                return MiniFsm.RESULT_FAILED;
             }
             case WhatDisconnect:
             case WhatAdapterDisabled: {
                 action_closeBluetoothSocket();
                 mMainFsm.changeState(ms_disconnected);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case WhatDeviceDisconnected: {
                 if (isCurrentPrinter(lparam)) {
                     mMainFsm.changeState(ms_pending);
-                    return 1;
+                    return MiniFsm.RESULT_TREATED;
                 }
                 break;
             }
@@ -1616,12 +1616,12 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
             default: {
                 // Jobs stay parked until the link is usable.
                 if ((WhatMainJobMask & event) == event) {
-                    return 2;
+                    return MiniFsm.RESULT_PENDING;
                 }
                 break;
             }
         }
-        return 0;
+        return MiniFsm.RESULT_NOTTREATED;
     }
 
     protected int onMainState___connecting(int state, int event, int wparam, Object lparam) {
@@ -1631,7 +1631,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 // device was unknown, goes back to ms_pending.
                 if (!(lparam instanceof BluetoothSocket)) {
                     mMainFsm.changeState(ms_pending);
-                    return 1;
+                    return MiniFsm.RESULT_TREATED;
                 }
                 BluetoothSocket socket = (BluetoothSocket) lparam;
                 InputStream is = null;
@@ -1645,7 +1645,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 // Both streams are required; without them the attempt counts as failed.
                 if (is == null || os == null) {
                     mMainFsm.changeState(ms_pending);
-                    return 1;
+                    return MiniFsm.RESULT_TREATED;
                 }
                 mBluetoothSocket = socket;
                 mInputStream = is;
@@ -1672,7 +1672,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                     };
                 }
                 mMainFsm.changeState(ms___initparam);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case FsmEnter: {
                 // The connect thread starts from a 10 ms tick, after entry has finished.
@@ -1691,7 +1691,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
             }
             case FsmTick0: {
                 mMainFsm.changeState(ms_pending);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case FsmTick1: {
                 Thread thread = new Thread(new Runnable() {
@@ -1750,13 +1750,13 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 thread.start();
                 // If no result arrives within 10 s, the attempt goes back to ms_pending.
                 mMainFsm.startTick0(10000);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             default: {
                 break;
             }
         }
-        return 0;
+        return MiniFsm.RESULT_NOTTREATED;
     }
 
     /**
@@ -1769,7 +1769,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
             case WhatOnReadDataPackage: {
                 notifyPrinterParamChangedIfNeeded();
                 mMainFsm.changeState(ms___idle);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case FsmEnter: {
                 // Replies fill a copy, so mPrinterParam changes only when the read completes.
@@ -1789,20 +1789,20 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
             case FsmTick0: {
                 action_closeBluetoothSocket();
                 mMainFsm.changeState(ms_disconnected);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case FsmTick1: {
                 if (!act_RequestPrinterParamPkg()) {
                     action_closeBluetoothSocket();
                     mMainFsm.changeState(ms_disconnected);
                 }
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             default: {
                 break;
             }
         }
-        return 0;
+        return MiniFsm.RESULT_NOTTREATED;
     }
 
     /**
@@ -1811,23 +1811,23 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
     protected int onMainState_connected(int state, int event, int wparam, Object lparam) {
         switch (event) {
             case WhatConnect: {
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             // The link is dropped and the reconnect parked; the replay tick in ms_disconnected
             // then runs it as a fresh connect.
             case WhatReconnect: {
                 mMainFsm.changeState(ms_disconnected);
-                return 2;
+                return MiniFsm.RESULT_PENDING;
             }
             case WhatDisconnect:
             case WhatAdapterDisabled: {
                 mMainFsm.changeState(ms_disconnected);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case WhatDeviceDisconnected: {
                 if (isCurrentPrinter(lparam)) {
                     mMainFsm.changeState(ms_pending);
-                    return 1;
+                    return MiniFsm.RESULT_TREATED;
                 }
                 break;
             }
@@ -1846,12 +1846,12 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
             }
             default: {
                 if ((WhatMainJobMask & event) == event) {
-                    return 2;
+                    return MiniFsm.RESULT_PENDING;
                 }
                 break;
             }
         }
-        return 0;
+        return MiniFsm.RESULT_NOTTREATED;
     }
 
     protected int onMainState___idle(int state, int event, int wparam, Object lparam) {
@@ -1865,19 +1865,19 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                     if (address != null) {
                         if (address.equals((PrinterDevice) lparam)) {
                             mMainFsm.changeState(ms_____checking, event);
-                            return 3;
+                            return MiniFsm.RESULT_SUCCESS;
                         } else {
                             mMainFsm.changeState(ms_disconnected);
-                            return 2;
+                            return MiniFsm.RESULT_PENDING;
                         }
                     }
                 }
-                return 4;
+                return MiniFsm.RESULT_FAILED;
             }
             // An unsolicited reply only forwards the last printable status.
             case WhatOnReadDataPackage: {
                 onPrinterStateChange(mPrinterDevice, mIsPrintable, null);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case FsmEnter: {
                 mMainFsm.startTick1(10);
@@ -1890,19 +1890,19 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
             case FsmTick1: {
                 // resend all pendings
                 popPendingMessages(WhatMainCommandMask | WhatMainJobMask);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             default: {
                 // A job starts a probe and is parked; the probe replays it when the printer
                 // answers.
                 if ((WhatMainJobMask & event) == event) {
                     mMainFsm.changeState(ms_____checking, event);
-                    return 2;
+                    return MiniFsm.RESULT_PENDING;
                 }
                 break;
             }
         }
-        return 0;
+        return MiniFsm.RESULT_NOTTREATED;
     }
 
     protected int onMainState_____checking(int state, int event, int wparam, Object lparam) {
@@ -1912,16 +1912,16 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 if (mMainFsm.mFlag == WhatConnect) {
                     setPrinterConnStatus(PrinterConnStatus.Connected2);
                     mMainFsm.changeState(ms___idle);
-                    return 1;
+                    return MiniFsm.RESULT_TREATED;
                 }
                 // Popped messages go to the front of the queue, so the job comes back next while
                 // ms_____check_ok waits for it.
                 if (popPendingMessages(WhatMainCommandMask | WhatMainJobMask) > 0) {
                     mMainFsm.changeState(ms_____check_ok);
-                    return 1;
+                    return MiniFsm.RESULT_TREATED;
                 }
                 mMainFsm.changeState(ms___idle);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case FsmEnter: {
                 mMainFsm.mFlag = wparam;
@@ -1939,16 +1939,16 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
             }
             case FsmTick0: {
                 mMainFsm.changeState(ms_pending);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             default: {
                 if ((WhatMainJobMask & event) == event) {
-                    return 2;
+                    return MiniFsm.RESULT_PENDING;
                 }
                 break;
             }
         }
-        return 0;
+        return MiniFsm.RESULT_NOTTREATED;
     }
 
     /**
@@ -1959,15 +1959,15 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
         switch (event) {
             case WhatPrintBitmap: {
                 mMainFsm.changeState(ms_____prt_prepare, wparam, lparam);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case WhatRefreshPrinterParam: {
                 mMainFsm.changeState(ms___getparam, wparam, lparam);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case WhatSetPrinterParam: {
                 mMainFsm.changeState(ms___setparam, wparam, lparam);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case FsmEnter: {
                 mMainFsm.startTick0(100);
@@ -1979,13 +1979,13 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
             }
             case FsmTick0: {
                 mMainFsm.changeState(ms___idle);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             default: {
                 break;
             }
         }
-        return 0;
+        return MiniFsm.RESULT_NOTTREATED;
     }
 
     /**
@@ -1993,12 +1993,12 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
      * ms_____prt_prepare.
      */
     protected int onMainState___print(int state, int event, int wparam, Object lparam) {
-        int res = 0;
+        int res = MiniFsm.RESULT_NOTTREATED;
         switch (event) {
             case WhatCancel: {
                 if ((wparam & WhatPrintBitmap) != 0) {
                     onPrintFailed(PrintFailReason.Cancelled);
-                    res = 1;
+                    res = MiniFsm.RESULT_TREATED;
                 }
                 break;
             }
@@ -2038,7 +2038,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                     case KMIP_TPHTOOHOT: {
                         if (!act_RequestIsPrintablePkg(false)) {
                             onPrintFailed(PrintFailReason.Other);
-                            return 1;
+                            return MiniFsm.RESULT_TREATED;
                         }
                         mMainFsm.startTick0(3000);
                         // tick0 is the 3 s guard for each reply and is restarted per request.
@@ -2047,7 +2047,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                         if (!mMainFsm.isTickStarted1()) {
                             mMainFsm.startTick1(5000);
                         }
-                        return 1;
+                        return MiniFsm.RESULT_TREATED;
                     }
                     default: {
                         // When this returns true the job has already failed and the state has
@@ -2055,7 +2055,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                         if (!chkPrinterFailed(mIsPrintable)) {
                             mMainFsm.changeState(ms_____prt_waitbuffer);
                         }
-                        return 1;
+                        return MiniFsm.RESULT_TREATED;
                     }
                 }
             }
@@ -2103,7 +2103,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
             }
             case FsmTick0: {
                 onPrintFailed(PrintFailReason.Timeout);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             // When the 5 s window ends, a failure status gives its own reason; any other status
             // fails with Other.
@@ -2111,13 +2111,13 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 if (!chkPrinterFailed(mIsPrintable)) {
                     onPrintFailed(PrintFailReason.Other);
                 }
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             default: {
                 break;
             }
         }
-        return 0;
+        return MiniFsm.RESULT_NOTTREATED;
     }
 
     protected int onMainState_____prt_waitbuffer(int state, int event, int wparam, Object lparam) {
@@ -2143,23 +2143,23 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
             }
             case FsmTick0: {
                 onPrintFailed(PrintFailReason.Timeout);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case FsmTick1: {
                 // Only T10 printers are asked for buffer size. Other types just wait up to 3 s for
                 // any reply.
                 if (mPrinterDevice.getType() == PrinterType.T10 && !sendRequestBufferSizePackage()) {
                     onPrintFailed(PrintFailReason.Other);
-                    return 1;
+                    return MiniFsm.RESULT_TREATED;
                 }
                 mMainFsm.startTick0(3000);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             default: {
                 break;
             }
         }
-        return 0;
+        return MiniFsm.RESULT_NOTTREATED;
     }
 
     protected int onMainState_____prt_send_data(int state, int event, int wparam, Object lparam) {
@@ -2202,7 +2202,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 break;
             }
         }
-        return 0;
+        return MiniFsm.RESULT_NOTTREATED;
     }
 
     protected int onMainState_____prt_waitfinish(int state, int event, int wparam, Object lparam) {
@@ -2221,14 +2221,14 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                         if (!mMainFsm.isTickStarted2()) {
                             mMainFsm.startTick2(10000);
                         }
-                        return 1;
+                        return MiniFsm.RESULT_TREATED;
                     }
                     case KMIP_ISPRINTING:
                     case KMIP_ISROTATING: {
                         mMainFsm.stopTick0();
                         mMainFsm.startTick1(200);
                         mMainFsm.stopTick2();
-                        return 1;
+                        return MiniFsm.RESULT_TREATED;
                     }
                     default: {
                         if (!chkPrinterFailed(mIsPrintable)) {
@@ -2240,20 +2240,20 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                             // Copy numbers run from 1 to mPrintCopies.
                             if (mPrintCopy >= mPrintCopies) {
                                 mMainFsm.changeState(ms___idle);
-                                return 1;
+                                return MiniFsm.RESULT_TREATED;
                             }
                             // For the next copy, sending restarts from the first package. A
                             // finished copy 2 becomes -3, meaning copy 3 is not yet started.
                             mPrintBuffer = mPrintPackage.getHead();
                             if (mPrintBuffer == null) {
                                 onPrintFailed(PrintFailReason.Other);
-                                return 1;
+                                return MiniFsm.RESULT_TREATED;
                             }
                             // negative copy marks a copy not yet started
                             mPrintCopy = -mPrintCopy - 1;
                             mMainFsm.changeState(ms_____prt_waitbuffer);
                         }
-                        return 1;
+                        return MiniFsm.RESULT_TREATED;
                     }
                 }
             }
@@ -2269,15 +2269,15 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
             }
             case FsmTick0: {
                 onPrintFailed(PrintFailReason.Timeout);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case FsmTick1: {
                 if (!act_RequestIsPrintablePkg(false)) {
                     onPrintFailed(PrintFailReason.Other);
-                    return 1;
+                    return MiniFsm.RESULT_TREATED;
                 }
                 mMainFsm.startTick0(3000);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             // When the 10 s window ends, the last copy counts as printed; otherwise the job fails
             // with the status's reason or Other.
@@ -2287,18 +2287,18 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                         onPrintProgress(mPrinterDevice, mPrintBitmap, PrintProgress.Success, mPrintCopy);
                     }
                     mMainFsm.changeState(ms___idle);
-                    return 1;
+                    return MiniFsm.RESULT_TREATED;
                 }
                 if (!chkPrinterFailed(mIsPrintable)) {
                     onPrintFailed(PrintFailReason.Other);
                 }
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             default: {
                 break;
             }
         }
-        return 0;
+        return MiniFsm.RESULT_NOTTREATED;
     }
 
     protected int onMainState___setparam(int state, int event, int wparam, Object lparam) {
@@ -2306,7 +2306,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
             case WhatCancel: {
                 if ((wparam & WhatSetPrinterParam) != 0) {
                     onSetParamProgress(mPrinterDevice, GeneralProgress.Cancelled);
-                    return 1;
+                    return MiniFsm.RESULT_TREATED;
                 }
                 break;
             }
@@ -2326,12 +2326,12 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
             case WhatOnReadDataPackage: {
                 onSetParamProgress(mPrinterDevice, GeneralProgress.Success);
                 mMainFsm.changeState(ms___getparam);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case FsmTick0: {
                 onSetParamProgress(mPrinterDevice, GeneralProgress.Timeout);
                 mMainFsm.changeState(ms___idle);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case FsmLeave: {
                 mMainFsm.stopTick0();
@@ -2356,7 +2356,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 break;
             }
         }
-        return 0;
+        return MiniFsm.RESULT_NOTTREATED;
     }
 
     protected int onMainState___getparam(int state, int event, int wparam, Object lparam) {
@@ -2364,19 +2364,19 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
             case WhatOnReadDataPackage: {
                 notifyPrinterParamChangedIfNeeded();
                 mMainFsm.changeState(ms___idle);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case WhatCancel: {
                 if ((wparam & WhatRefreshPrinterParam) != 0) {
                     mMainFsm.changeState(ms___idle);
-                    return 1;
+                    return MiniFsm.RESULT_TREATED;
                 }
                 break;
             }
             // A missing reply returns to idle without notifying listeners.
             case FsmTick0: {
                 mMainFsm.changeState(ms___idle);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case FsmLeave: {
                 mMainFsm.stopTick0();
@@ -2398,7 +2398,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 break;
             }
         }
-        return 0;
+        return MiniFsm.RESULT_NOTTREATED;
     }
 
     /**
@@ -2833,12 +2833,12 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
     }
 
     protected int onBondTreat(int event, int wparam, Object lparam) {
-        int res = 0;
+        int res = MiniFsm.RESULT_NOTTREATED;
         return res;
     }
 
     protected int onBondState(int state, int event, int wparam, Object lparam) {
-        int res = 0;
+        int res = MiniFsm.RESULT_NOTTREATED;
         switch (state) {
             case bs_idle:
                 res = onBondState_idle(state, event, wparam, lparam);
@@ -2863,20 +2863,20 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
         switch (event) {
             case WhatBondDevice: {
                 if (!(lparam instanceof BondDeviceMessage)) {
-                    return 4;
+                    return MiniFsm.RESULT_FAILED;
                 }
                 mBondingMessage = (BondDeviceMessage) lparam;
                 // The target state is passed as the entry parameter; the adapter is switched on
                 // first.
                 mBondFsm.changeState(bs_enableAdapter, bs_bonding);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case WhatSppDiscovery: {
                 if (lparam instanceof DeviceDiscoverMessage) {
                     mDeviceDiscoverMessage = (DeviceDiscoverMessage) lparam;
                 }
                 mBondFsm.changeState(bs_enableAdapter, bs_sppDiscovery);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case FsmEnter: {
                 // mBondingMessage belongs to a single bond and is cleared on every return to idle.
@@ -2892,13 +2892,13 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
             case FsmTick1: {
                 // resend all pendings
                 popPendingMessages(WhatBondFsmMask);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             default: {
                 break;
             }
         }
-        return 0;
+        return MiniFsm.RESULT_NOTTREATED;
     }
 
     protected int onBondState_enableAdapter(int state, int event, int wparam, Object lparam) {
@@ -2909,7 +2909,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 return onBondState(mBondFsm.mFlag, event, wparam, lparam);
             case WhatAdapterEnabled: {
                 mBondFsm.changeState(mBondFsm.mFlag);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case FsmEnter: {
                 // mFlag keeps the state to go after the adapter is enabled
@@ -2930,29 +2930,29 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
             }
             case FsmTick0: {
                 mBondFsm.changeState(bs_idle, 0, GeneralProgress.Timeout);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case FsmTick1: {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter
                         .getDefaultAdapter();
                 if (bluetoothAdapter == null) {
                     mBondFsm.changeState(bs_idle, 0, GeneralProgress.Failed);
-                    return 1;
+                    return MiniFsm.RESULT_TREATED;
                 }
                 BluetoothUtils.cancelDiscovery();
                 // Any running discovery is cancelled before going on.
                 if (bluetoothAdapter.isEnabled()) {
                     mBondFsm.changeState(mBondFsm.mFlag);
-                    return 1;
+                    return MiniFsm.RESULT_TREATED;
                 }
                 // enable() only starts switching on. WhatAdapterEnabled moves on, or tick0 times
                 // out after 15 s.
                 if (!bluetoothAdapter.enable()) {
                     mBondFsm.changeState(bs_idle, 0, GeneralProgress.Failed);
-                    return 1;
+                    return MiniFsm.RESULT_TREATED;
                 }
                 mBondFsm.startTick0(15000);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             default: {
                 if (isBondEvent(event)) {
@@ -2961,7 +2961,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
             }
             break;
         }
-        return 0;
+        return MiniFsm.RESULT_NOTTREATED;
     }
 
     protected int onBondState_bonding(int state, int event, int wparam, Object lparam) {
@@ -2969,7 +2969,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
             case WhatCancel: {
                 if ((wparam & WhatBondDevice) != 0) {
                     mBondFsm.changeState(bs_idle, 0, GeneralProgress.Cancelled);
-                    return 1;
+                    return MiniFsm.RESULT_TREATED;
                 }
                 break;
             }
@@ -2979,25 +2979,25 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                     // A repeat for the same address is absorbed. Another address cancels this bond
                     // and is parked to start after idle.
                     if (msg.mAddress.equals(mBondingMessage.mAddress)) {
-                        return 1;
+                        return MiniFsm.RESULT_TREATED;
                     }
                     mBondFsm.changeState(bs_idle, 0, GeneralProgress.Cancelled);
-                    return 2;
+                    return MiniFsm.RESULT_PENDING;
                 }
-                return 4;
+                return MiniFsm.RESULT_FAILED;
             }
             case WhatAdapterEnabling: {
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case WhatAdapterDisabled: {
                 mBondFsm.changeState(bs_idle, 0, GeneralProgress.Cancelled);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case WhatDeviceBonding: {
                 if (lparam instanceof BluetoothDevice) {
                     BluetoothDevice device = (BluetoothDevice) lparam;
                     if ((mBondingMessage.mAddress.equals(device.getAddress()))) {
-                        return 1;
+                        return MiniFsm.RESULT_TREATED;
                     }
                 }
                 break;
@@ -3014,7 +3014,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                                 mBondFsm.changeState(bs_idle, 1, GeneralProgress.Success);
                             }
                         }, 100);
-                        return 1;
+                        return MiniFsm.RESULT_TREATED;
                     }
                 }
                 break;
@@ -3024,7 +3024,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                     BluetoothDevice device = (BluetoothDevice) lparam;
                     if ((mBondingMessage.mAddress.equals(device.getAddress()))) {
                         mBondFsm.changeState(bs_idle, 0, GeneralProgress.Failed);
-                        return 1;
+                        return MiniFsm.RESULT_TREATED;
                     }
                 }
                 break;
@@ -3040,7 +3040,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                                 BluetoothUtils.setPin(device, mBondingMessage.mPassword);
                             }
                         }, 100);
-                        return 1;
+                        return MiniFsm.RESULT_TREATED;
                     }
                 }
             }
@@ -3064,20 +3064,20 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
             }
             case FsmTick0: {
                 mBondFsm.changeState(bs_idle, 0, GeneralProgress.Timeout);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case FsmTick1: {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter
                         .getDefaultAdapter();
                 if (bluetoothAdapter == null) {
                     mBondFsm.changeState(bs_idle, 0, GeneralProgress.Failed);
-                    return 1;
+                    return MiniFsm.RESULT_TREATED;
                 }
                 BluetoothDevice device = BluetoothUtils.getRemoteDevice(bluetoothAdapter,
                         mBondingMessage.mAddress.getAddr());
                 if (device == null) {
                     mBondFsm.changeState(bs_idle, 0, GeneralProgress.Failed);
-                    return 1;
+                    return MiniFsm.RESULT_TREATED;
                 }
                 // An existing bond counts as Success2 at once. A bond already in progress is only
                 // waited for, up to 60 s.
@@ -3100,18 +3100,18 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                         break;
                     }
                 }
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             default: {
                 // Any other bond-machine request cancels this bond and is parked.
                 if (isBondEvent(event)) {
                     mBondFsm.changeState(bs_idle, 0, GeneralProgress.Cancelled);
-                    return 2;
+                    return MiniFsm.RESULT_PENDING;
                 }
                 break;
             }
         }
-        return 0;
+        return MiniFsm.RESULT_NOTTREATED;
     }
 
     protected int onBondState_sppDiscovery(int state, int event, int wparam, Object lparam) {
@@ -3120,19 +3120,19 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 if ((wparam & WhatSppDiscovery) != 0) {
                     // cancel all
                     mBondFsm.changeState(bs_idle, 0, GeneralProgress.Cancelled);
-                    return 1;
+                    return MiniFsm.RESULT_TREATED;
                 }
-                return 0;
+                return MiniFsm.RESULT_NOTTREATED;
             case WhatAdapterDisabled: {
                 mBondFsm.changeState(bs_idle, 0, GeneralProgress.Cancelled);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case WhatSppDiscovery: {
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case FsmEnter: {
                 mBondFsm.startTick1(10);
-                return 0;
+                return MiniFsm.RESULT_NOTTREATED;
             }
             case FsmLeave: {
                 mBondFsm.stopTick0();
@@ -3148,11 +3148,11 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                     GeneralProgress progress = (GeneralProgress) lparam;
                     onDeviceDiscovery(progress, null);
                 }
-                return 0;
+                return MiniFsm.RESULT_NOTTREATED;
             }
             case FsmTick0: {
                 mBondFsm.changeState(bs_idle, 0, GeneralProgress.Timeout);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             case FsmTick1: {
                 mDiscoveryReceiver = new BroadcastReceiver() {
@@ -3178,19 +3178,19 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                 mContext.registerReceiver(mDiscoveryReceiver, intentFilter);
                 if (!BluetoothAdapter.getDefaultAdapter().startDiscovery()) {
                     mBondFsm.changeState(bs_idle, 0, GeneralProgress.Failed);
-                    return 1;
+                    return MiniFsm.RESULT_TREATED;
                 }
                 onDeviceDiscovery(GeneralProgress.Start, null);
                 // A 30 s guard in case the finished broadcast never comes.
                 mBondFsm.startTick0(30000);
-                return 1;
+                return MiniFsm.RESULT_TREATED;
             }
             default: {
                 if (isBondEvent(event)) {
                     mBondFsm.changeState(bs_idle, 0, GeneralProgress.Cancelled);
-                    return 2;
+                    return MiniFsm.RESULT_PENDING;
                 }
-                return 0;
+                return MiniFsm.RESULT_NOTTREATED;
             }
         }
     }
