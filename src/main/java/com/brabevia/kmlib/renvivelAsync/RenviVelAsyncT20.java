@@ -122,8 +122,7 @@ public class RenviVelAsyncT20 {
 
         byte data[] = new byte[100];
         int dataLen = PrinterInstance.getInstance().readBytes(data);
-        String xx = new String(data, 0, dataLen);
-        return xx;
+        return new String(data, 0, dataLen);
     }
 
     public static int[] queryLen() {
