@@ -354,8 +354,8 @@ public class RenviVelAsyncT20 {
         for (int y = 0; y < lineCount; y++) {
             byte[] row = dlist.get(y);
             if (row.length == 2){
-                int len = row[0];
-                if(len == 21){
+                int cmd = row[0];
+                if(cmd == 21){
                     continue;
                 }
             }
