@@ -683,10 +683,10 @@ public class PrinterInstance {
                 area_end_x = area_end_x - mLineWidth;
                 area_start_y = area_start_y + mLineWidth;
 
-                String str1 = "INVERSE-LINE " + area_start_x + " " + area_start_y + " " + area_end_x + " " + area_start_y
+                String label_inverse_line = "INVERSE-LINE " + area_start_x + " " + area_start_y + " " + area_end_x + " " + area_start_y
                     + " " + (area_end_y - area_start_y) + "\r\n";
-                this.printText(str1);
-                Log.i("", str1);
+                this.printText(label_inverse_line);
+                Log.i("", label_inverse_line);
             }
         }
 
