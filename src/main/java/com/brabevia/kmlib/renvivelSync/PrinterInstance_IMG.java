@@ -317,8 +317,7 @@ public class PrinterInstance_IMG {
      * returns.
      */
     public int read(byte[] buffer) {
-        int result = 0;
-        result = -1;
+        int result = -1;
         if (myPrinterPort == null) {
             result = -1;
         } else if ((buffer == null) || (buffer.length == 0)) {
