@@ -133,8 +133,7 @@ public class KmElementText extends KmElementFont {
             for (int i = 0; i < label.elements.size(); i++) {
                 KmElementBase eb = label.elements.get(i);
                 if (eb.Title != null && eb.Title.equals(this.FollowId)) {
-                    int y = eb.m_realtop + eb.m_realheight;
-                    this.m_realtop = y;
+                    this.m_realtop = eb.m_realtop + eb.m_realheight;
                     break;
                 }
             }
