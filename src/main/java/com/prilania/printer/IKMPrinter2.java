@@ -87,7 +87,7 @@ public interface IKMPrinter2 extends IKMPrinter {
 
         public static AddressType type(int nType) {
             // 高4位全1为WiFi，第2位为1为BLE，否则为SPP
-            return (nType & 0xf0) == 240 ? AddressType.WiFi : (nType & 4) == 4 ? AddressType.BLE : AddressType.SPP;
+            return (nType & Command.DEVICE_ADDRTYPE_WIFI_MASK) == Command.DEVICE_ADDRTYPE_WIFI_TYPE ? AddressType.WiFi : (nType & 4) == 4 ? AddressType.BLE : AddressType.SPP;
         }
 
 
