@@ -358,7 +358,7 @@ public class BitmapPackageT20 extends BitmapPackage {
                 // Only gray 255 stays white: values 193-254 also set the bit, so any opaque
                 // non-white pixel prints. Bits go most significant first, so pixel 0 gives 0x80
                 // and pixel 7 gives 0x01.
-                if (gray <= 192) {
+                if (gray <= DEFAULT_THRESHOLD) {
                     //黑
                     data |= 1 << (7-i % 8);
                 } else if (gray != 0xFF) {
