@@ -294,8 +294,8 @@ public interface IKMPrinter
 			}
 
 			NdefMessage mNdefMsg = (NdefMessage)rawMsgs[0];
-			NdefRecord mngRecs[] = mNdefMsg.getRecords();
-			byte data[] = mngRecs[0].getPayload();
+			NdefRecord ndefRecords[] = mNdefMsg.getRecords();
+			byte data[] = ndefRecords[0].getPayload();
 
 			/// check
 			if (data == null || data.length < 6 + 3)
