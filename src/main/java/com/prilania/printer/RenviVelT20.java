@@ -183,47 +183,47 @@ public class RenviVelT20 {
         int fw = printBmp.getWidth() / 8;
         int bh = printBmp.getHeight();
 
-        int spaceLine1 = 0;
-        boolean isHeader = true;
-        int spaceLine3Index = 0;
-        int spaceLine2 = 0;
-        int spaceLine3 = 0;
+        int headSpace = 0;
+        boolean isHead = true;
+        int lastHeadRow = 0;
+        int midSpace = 0;
+        int tailSpace = 0;
 
         try {
             for (int i = 0; i < bh; i++) {
                 byte[] data = bitmapRowToBytesArrayNoPressed(printBmp, i);
                 //空行 为21指令
                 if (data.length == 2 && data[0] == 21) {
-                    if (isHeader) {
-                        spaceLine1++;
-                        spaceLine3Index = i;
+                    if (isHead) {
+                        headSpace++;
+                        lastHeadRow = i;
                     } else {
-                        spaceLine2++;
+                        midSpace++;
                     }
                 } else {
-                    while (spaceLine2 > 0) {
+                    while (midSpace > 0) {
                         baos.write(ORDER_ONE_LINE);
                         dlist.add(ORDER_ONE_LINE);
-                        spaceLine2--;
+                        midSpace--;
                     }
-                    isHeader = false;
+                    isHead = false;
                     baos.write(data);
                     dlist.add(data);
                 }
             }
-            for (int i = bh - 1; i > spaceLine3Index; i--) {
+            for (int i = bh - 1; i > lastHeadRow; i--) {
                 byte[] data = bitmapRowToBytesArrayNoPressed(printBmp, i);
                 if (data.length == 2 && data[0] == 21) {
-                    spaceLine3++;
+                    tailSpace++;
                 } else {
                     break;
                 }
             }
-            int nline = bh - spaceLine1 - spaceLine3;
+            int nline = bh - headSpace - tailSpace;
             int nL = nline % 256;
             int nH = nline / 256;
-            int sL = spaceLine1 % 256;
-            int sH = spaceLine1 / 256;
+            int sL = headSpace % 256;
+            int sH = headSpace / 256;
 
             byte[] datas = baos.toByteArray();
             int dataLen = datas.length;
@@ -236,7 +236,7 @@ public class RenviVelT20 {
             PrinterInstance.mPrinter.sendBytesData2(dlist);
             PrinterInstance.mPrinter.sendBytesData(ORDER_END_CMD);
 
-            bmpDebug = dataToBmp(dlist, printBmp.getWidth(), printBmp.getHeight(), spaceLine1);
+            bmpDebug = dataToBmp(dlist, printBmp.getWidth(), printBmp.getHeight(), headSpace);
 
         } catch (IOException e) {
         } finally {
@@ -259,47 +259,47 @@ public class RenviVelT20 {
         int fw = printBmp.getWidth() / 8;
         int bh = printBmp.getHeight();
 
-        int spaceLine1 = 0;
-        boolean isLeader = true;
-        int spaceLine3Index = 0;
-        int spaceLine2 = 0;
-        int spaceLine3 = 0;
+        int headSpace = 0;
+        boolean isHead = true;
+        int lastHeadRow = 0;
+        int midSpace = 0;
+        int tailSpace = 0;
 
         try {
             for (int i = 0; i < bh; i++) {
                 byte[] data = bitmapRowToBytesArrayNoPressed(printBmp, i);
                 //空行 为21指令
                 if (data.length == 2 && data[0] == 21) {
-                    if (isLeader) {
-                        spaceLine1++;
-                        spaceLine3Index = i;
+                    if (isHead) {
+                        headSpace++;
+                        lastHeadRow = i;
                     } else {
-                        spaceLine2++;
+                        midSpace++;
                     }
                 } else {
-                    while (spaceLine2 > 0) {
+                    while (midSpace > 0) {
                         baos.write(ORDER_ONE_LINE);
                         dlist.add(ORDER_ONE_LINE);
-                        spaceLine2--;
+                        midSpace--;
                     }
-                    isLeader = false;
+                    isHead = false;
                     baos.write(data);
                     dlist.add(data);
                 }
             }
-            for (int i = bh - 1; i > spaceLine3Index; i--) {
+            for (int i = bh - 1; i > lastHeadRow; i--) {
                 byte[] data = bitmapRowToBytesArrayNoPressed(printBmp, i);
                 if (data.length == 2 && data[0] == 21) {
-                    spaceLine3++;
+                    tailSpace++;
                 } else {
                     break;
                 }
             }
-            int nline = bh - spaceLine1 - spaceLine3;
+            int nline = bh - headSpace - tailSpace;
             int nL = nline % 256;
             int nH = nline / 256;
-            int sL = spaceLine1 % 256;
-            int sH = spaceLine1 / 256;
+            int sL = headSpace % 256;
+            int sH = headSpace / 256;
 
             byte[] datas = baos.toByteArray();
             int dataLen = datas.length;
@@ -308,7 +308,7 @@ public class RenviVelT20 {
             int D3 = (dataLen >> 16) & 0xFF;
             int D4 = (dataLen >> 24) & 0xFF;
 
-            bmpDebug = dataToBmp(dlist, printBmp.getWidth(), printBmp.getHeight(), spaceLine1);
+            bmpDebug = dataToBmp(dlist, printBmp.getWidth(), printBmp.getHeight(), headSpace);
 
         } catch (IOException e) {
         } finally {
@@ -327,7 +327,7 @@ public class RenviVelT20 {
     /**
      * 根据行指令数据还原出调试用位图
      */
-    private static Bitmap dataToBmp(ArrayList<byte[]> dlist, int w, int h, int spaceLine1) {
+    private static Bitmap dataToBmp(ArrayList<byte[]> dlist, int w, int h, int headSpace) {
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bmp);
         Paint pen = new Paint();
@@ -342,7 +342,7 @@ public class RenviVelT20 {
                 while (n1 < 8)
                 {
                     if ((b & 1 << 7 - n1) != 0) {
-                        bmp.setPixel(pix * 8 + n1, y + spaceLine1, Color.BLACK);
+                        bmp.setPixel(pix * 8 + n1, y + headSpace, Color.BLACK);
                     }
                     n1++;
                 }
@@ -359,46 +359,46 @@ public class RenviVelT20 {
         int fw = printBmp.getWidth() / 8;
         int bh = printBmp.getHeight();
 
-        int spaceLine1 = 0;
-        boolean isLeader = true;
-        int spaceLine3Index = 0;
-        int spaceLine2 = 0;
-        int spaceLine3 = 0;
+        int headSpace = 0;
+        boolean isHead = true;
+        int lastHeadRow = 0;
+        int midSpace = 0;
+        int tailSpace = 0;
 
         try {
             for (int i = 0; i < bh; i++) {
                 byte[] data = bitmapRowToBytesArrayNoPressed(printBmp, i);
                 if (data.length == 2 && data[0] == 21) {
-                    if (isLeader) {
-                        spaceLine1++;
-                        spaceLine3Index = i;
+                    if (isHead) {
+                        headSpace++;
+                        lastHeadRow = i;
                     } else {
-                        spaceLine2++;
+                        midSpace++;
                     }
                 } else {
-                    while (spaceLine2 > 0) {
+                    while (midSpace > 0) {
                         baos.write(ORDER_ONE_LINE);
                         dlist.add(ORDER_ONE_LINE);
-                        spaceLine2--;
+                        midSpace--;
                     }
-                    isLeader = false;
+                    isHead = false;
                     baos.write(data);
                     dlist.add(data);
                 }
             }
-            for (int i = bh - 1; i > spaceLine3Index; i--) {
+            for (int i = bh - 1; i > lastHeadRow; i--) {
                 byte[] data = bitmapRowToBytesArrayNoPressed(printBmp, i);
                 if (data.length == 2 && data[0] == 21) {
-                    spaceLine3++;
+                    tailSpace++;
                 } else {
                     break;
                 }
             }
-            int nline = bh - spaceLine1 - spaceLine3;
+            int nline = bh - headSpace - tailSpace;
             int nL = nline % 256;
             int nH = nline / 256;
-            int sL = spaceLine1 % 256;
-            int sH = spaceLine1 / 256;
+            int sL = headSpace % 256;
+            int sH = headSpace / 256;
 
             byte[] datas = baos.toByteArray();
             int dataLen = datas.length;
