@@ -175,7 +175,7 @@ public class RenviVelT20 {
         return type;
     }
 
-    public static void printT20Label(Bitmap bitmap, int width, int height, int queto, int printIndex) {
+    public static void printT20Label(Bitmap bitmap, int width, int height, int labelCount, int printIndex) {
         Bitmap printBmp = compressBitmap(bitmap, width, height);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -232,7 +232,7 @@ public class RenviVelT20 {
             int D3 = (dataLen >> 16) & 0xFF;
             int D4 = (dataLen >> 24) & 0xFF;
             printIndex = printIndex == 0 ? 1 : printIndex;
-            PrinterInstance.mPrinter.sendBytesData(initPrintOrder(nL, nH, sL, sH, fw, 0, queto, printIndex, D1, D2, D3, D4));
+            PrinterInstance.mPrinter.sendBytesData(initPrintOrder(nL, nH, sL, sH, fw, 0, labelCount, printIndex, D1, D2, D3, D4));
             PrinterInstance.mPrinter.sendBytesData2(dlist);
             PrinterInstance.mPrinter.sendBytesData(ORDER_END_CMD);
 
@@ -251,7 +251,7 @@ public class RenviVelT20 {
         }
     }
 
-    public static void printT20LabelTest(Bitmap bitmap, int width, int height, int queto, int printIndex) {
+    public static void printT20LabelTest(Bitmap bitmap, int width, int height, int labelCount, int printIndex) {
         Bitmap printBmp = compressBitmap(bitmap, width, height);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -351,7 +351,7 @@ public class RenviVelT20 {
         return bmp;
     }
 
-    public static void printLabel(Bitmap bitmap, int width, int height, int queto, int printIndex) {
+    public static void printLabel(Bitmap bitmap, int width, int height, int labelCount, int printIndex) {
         Bitmap printBmp = compressBitmap(bitmap, width, height);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -406,7 +406,7 @@ public class RenviVelT20 {
             int D2 = (dataLen >> 8) & 0xFF;
             int D3 = (dataLen >> 16) & 0xFF;
             int D4 = (dataLen >> 24) & 0xFF;
-            PrinterInstance.mPrinter.sendBytesData(initPrintOrder(nL, nH, sL, sH, fw, 0, queto, printIndex, D1, D2, D3, D4));
+            PrinterInstance.mPrinter.sendBytesData(initPrintOrder(nL, nH, sL, sH, fw, 0, labelCount, printIndex, D1, D2, D3, D4));
             PrinterInstance.mPrinter.sendBytesData(baos.toByteArray());
             PrinterInstance.mPrinter.sendBytesData(ORDER_END_CMD);
 
