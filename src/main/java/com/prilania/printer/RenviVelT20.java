@@ -536,11 +536,11 @@ public class RenviVelT20 {
         if (rowWidth < width) {
             width = rowWidth;
         }
-        byte[] byte00 = new byte[width / 8];
-        pixelToByteArray(width, bitmap, rowId, byte00);
-        int endX = byte00.length - 1;
+        byte[] rowData = new byte[width / 8];
+        pixelToByteArray(width, bitmap, rowId, rowData);
+        int endX = rowData.length - 1;
         while (endX >= 0) {
-            if (byte00[endX] == 0) {
+            if (rowData[endX] == 0) {
                 endX--;
             } else {
                 break;
@@ -550,17 +550,17 @@ public class RenviVelT20 {
         if (endX < 0) {
             return RenviVelT20.ORDER_ONE_LINE;
         } else {
-            byte[] hexOrder2 = new byte[2 + prefix + (endX + 1) + 1];
+            byte[] rowOrder = new byte[2 + prefix + (endX + 1) + 1];
             int i = 0;
-            hexOrder2[i++] = 22;
-            hexOrder2[i++] = (byte) (prefix + endX + 1);
+            rowOrder[i++] = 22;
+            rowOrder[i++] = (byte) (prefix + endX + 1);
             for (int j = 0; j < prefix; j++, i++) {
-                hexOrder2[i] = 0;
+                rowOrder[i] = 0;
             }
             for (int j = 0; j <= endX; j++, i++) {
-                hexOrder2[i] = byte00[j];
+                rowOrder[i] = rowData[j];
             }
-            return hexOrder2;
+            return rowOrder;
         }
     }
 
@@ -570,7 +570,7 @@ public class RenviVelT20 {
         return (sum >> 16) & 0xFF;
     }
 
-    private static void pixelToByteArray(int width, Bitmap bitmap, int rowId, byte[] byte00) {
+    private static void pixelToByteArray(int width, Bitmap bitmap, int rowId, byte[] rowData) {
         int count = 0;
         int cnt = 0;
         for (int j = 0; j < width; j++) {
@@ -590,7 +590,7 @@ public class RenviVelT20 {
             }
             //每累计8个像素点拼成一个字节放入数组成员
             if ((j + 1) % 8 == 0) {
-                byte00[count] = (byte) cnt;
+                rowData[count] = (byte) cnt;
                 cnt = 0;
                 count++;
             }
