@@ -338,13 +338,13 @@ public class RenviVelT20 {
             if (d.length == 2 && d[0] == 0x15) continue;
             for (int pix = 0, j= d[1]; pix < j; pix++) {
                 byte b = d[pix + 2];
-                int n1 = 0;
-                while (n1 < 8)
+                int bit = 0;
+                while (bit < 8)
                 {
-                    if ((b & 1 << 7 - n1) != 0) {
-                        bmp.setPixel(pix * 8 + n1, y + headSpace, Color.BLACK);
+                    if ((b & 1 << 7 - bit) != 0) {
+                        bmp.setPixel(pix * 8 + bit, y + headSpace, Color.BLACK);
                     }
-                    n1++;
+                    bit++;
                 }
             }
         }
