@@ -10,18 +10,19 @@ public abstract class SocketReader {
 	
 	protected final InputStream mInputStream;
 	
+	private final Thread readerThread;
+	
 	public SocketReader(InputStream inputStream) {
 		this(inputStream, 8);
 	}
 	
 	/**
-	 * Reading starts on a new thread inside this constructor, so onReadData may run before
-	 * subclass constructors finish.
+	 * Reading runs on a new thread made here, which start() begins once the subclass is built.
 	 */
 	public SocketReader(InputStream inputStream, int priority) {
 		mInputStream = inputStream;
 		
-		Thread readerThread = new Thread() {
+		readerThread = new Thread() {
 
 			@Override
 			public void run() {
@@ -44,6 +45,9 @@ public abstract class SocketReader {
 			}
 		};
 		readerThread.setPriority(priority);
+	}
+	
+	public void start() {
 		readerThread.start();
 	}
 	

@@ -1666,6 +1666,7 @@ public class RenviVel_2 extends WorkThread
 						RenviVel_2.this.onInputReadCommand(this, command);
 					}
 				};
+				mInputReader.start();
 			}
 			mMainFsm.changeState(ms___initparam);
 			return MiniFsm.RESULT_TREATED;

@@ -7,8 +7,7 @@ abstract class BluetoothReader
 	protected final InputStream	mInputStream;			
 	
 	/**
-	 * The read thread starts here, before a subclass constructor body runs, so onReadData may see
-	 * subclass fields not yet assigned.
+	 * The read thread starts with start(), once the subclass constructor has assigned its fields.
 	 */
 	public BluetoothReader( InputStream is )
 	{
@@ -18,8 +17,11 @@ abstract class BluetoothReader
 		}
 		
 		mInputStream = is;
-		
-		new BluetoothReadThread( this ).start();		
+	}
+	
+	public void start()
+	{
+		new BluetoothReadThread( this ).start();
 	}
 	
 	protected abstract void onReadData( byte b );

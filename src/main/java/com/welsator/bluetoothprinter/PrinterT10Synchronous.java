@@ -61,7 +61,7 @@ public class PrinterT10Synchronous extends PrinterBaseSynchronous {
         return false;
       mWriter = new BluetoothSocketT10Package(mOutputStream);
       mCurPrinterParam = Default_PrinterParam.clone();
-      new T10Reader(mInputStream);
+      new T10Reader(mInputStream).start();
       // The parameter queries go out first; the printer answers in order, so once the printable
       // query is answered the parameters it knows have arrived.
       for (byte cmd : T10DataPackage.PRINTER_PARAM_CMD_LIST)

@@ -1670,6 +1670,7 @@ public class RenviVelAsync extends WorkThread implements IKMPrinterAsync, IKMPri
                             onInputReadCommand(this, cmd);
                         }
                     };
+                    mInputReader.start();
                 }
                 mMainFsm.changeState(ms___initparam);
                 return MiniFsm.RESULT_TREATED;

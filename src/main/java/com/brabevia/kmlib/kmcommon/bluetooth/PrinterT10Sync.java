@@ -60,6 +60,7 @@ public class PrinterT10Sync extends PrinterBaseSync {
             synchronized (Lock) {
                 mWriter = new T10Package(mOutputStream);
                 mReader = new ReadPackageAsyncT10(mInputStream, this);
+                mReader.start();
                 setPrinterConnStatus(PrinterConnStatus.Connected);
             }
             return true;
@@ -193,8 +194,10 @@ public class PrinterT10Sync extends PrinterBaseSync {
 
     @Override
     public void startAsyncRead() {
-        if (mReader == null && mInputStream != null)
+        if (mReader == null && mInputStream != null) {
             mReader = new ReadPackageAsyncT10(mInputStream, this);
+            mReader.start();
+        }
     }
 
     @Override

@@ -191,6 +191,7 @@ public class PrinterT20Sync extends PrinterBaseSync{
 
                         mWriter =new T20Package(mOutputStream);
                         mReader = new ReadPackageAsyncT20(mInputStream, this);
+                        mReader.start();
 
                         clearPrinterParam();
                     }

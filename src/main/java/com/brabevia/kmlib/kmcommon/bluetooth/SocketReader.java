@@ -25,17 +25,19 @@ public abstract class SocketReader {
      */
     protected volatile long mErrorTimeout = -100;
 
+    private final Thread readThread;
+
     public SocketReader(final InputStream inputStream) {
         this(inputStream, 8);
     }
 
     /**
-     * The read thread starts here, before any subclass constructor body runs.
+     * The read thread is made here and runs once start() is called, after the subclass is built.
      */
     public SocketReader(final InputStream inputStream, final int priority) {
         this.mInputStream = inputStream;
 
-        final Thread readThread = new Thread() {
+        readThread = new Thread() {
 
             public void run() {
                 try {
@@ -60,6 +62,9 @@ public abstract class SocketReader {
         };
 
         readThread.setPriority(priority);
+    }
+
+    public void start() {
         readThread.start();
     }
 
