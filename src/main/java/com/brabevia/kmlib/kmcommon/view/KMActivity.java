@@ -152,6 +152,12 @@ public class KMActivity extends Activity {
 		if (!mResultSent && isFinishing() && mListener != null) {
 			mListener.onCancel();
 		}
+		if (!isFinishing()) {
+			// Re-created by the system: the new instance takes the listener over.
+			synchronized (sPendingListeners) {
+				sPendingListeners.put(getClass(), mListener);
+			}
+		}
 		mListener = null;
 		super.onDestroy();
 	}

@@ -117,10 +117,16 @@ public class KMSingleSelectActivity extends KMActivity implements AdapterView.On
                 itemList.setItemChecked(showParam.defSelected, true);
                 itemList.setSelection(showParam.defSelected);
             }
-            // Cleared once consumed. An instance created later with no new show() gets an empty
-            // list.
-            showParam = null;
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // Kept while the screen is only re-created, so the new instance shows the same list.
+        if (isFinishing())
+            showParam = null;
+        super.onDestroy();
     }
 
     private void onOK() { super.onOk(itemList.getCheckedItemPosition()); finish(); }

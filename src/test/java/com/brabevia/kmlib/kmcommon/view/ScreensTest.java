@@ -55,7 +55,8 @@ public class ScreensTest {
         });
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(KMSingleSelectActivity.class.getName(), started.getComponent().getClassName());
-        KMSingleSelectActivity screen = Robolectric.buildActivity(KMSingleSelectActivity.class, started).setup().get();
+        // A rotation re-creates the screen; the new instance keeps the list and the listener.
+        KMSingleSelectActivity screen = Robolectric.buildActivity(KMSingleSelectActivity.class, started).setup().recreate().get();
         assertEquals("Printer", ((TextView) screen.findViewById(R.id.title_text)).getText().toString());
         ListView list = screen.findViewById(R.id.lv_single_select);
         assertEquals(3, list.getAdapter().getCount());
