@@ -26,7 +26,7 @@ public class KMCheckUpdate {
 	public static final KMLog Log = KMLog.getLog("KMCheckUpdate");
 	
 	private static final String APK_EXT = ".apk";
-	private static final String URL_HEAD = "http://www.update-host.example/android/";
+	private static final String URL_HEAD = "https://www.update-host.example/android/";
 	private static final String URL_TAIL = "_V.html";
 	
 	private static long requestId;

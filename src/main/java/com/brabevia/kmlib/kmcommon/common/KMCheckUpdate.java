@@ -63,7 +63,7 @@ public class KMCheckUpdate
 	 * The version file is URL_HEAD + appName + URL_TAIL and the APK is URL_HEAD + appName +
 	 * APK_EXT, so appName "demo" gives "demo_V.html" and "demo.apk" under the same base.
 	 */
-	private static final String URL_HEAD = "http://www.updates.example/android/";
+	private static final String URL_HEAD = "https://www.updates.example/android/";
 	private static final String URL_TAIL = "_V.html";
 
 	/** The update server: the setting kmcheckupdate.url (a base URL ending in '/') replaces URL_HEAD. */
