@@ -186,18 +186,16 @@ public class PrintHelperTest {
     }
 
     /**
-     * An EAN-13 element bound to a data column. The template is given here (the shipped ones have
-     * no EAN-13); the model joins the column's value with a trailing newline, as for any label.
+     * A 48 x 30 mm label with one element bound to the Code column (given here; the shipped
+     * templates have neither element), drawn on white. The model joins the column's value with a
+     * trailing newline, as for any label.
      */
-    @Test
-    public void ean13FromADataColumnIsDrawn() throws Exception {
+    Bitmap label(String element, String code) throws Exception {
         String template = "<?xml version=\"1.0\" encoding=\"utf-8\"?><label><header><Width>48</Width>"
-                + "<Height>30</Height></header><elements><element type=\"1\"><dataSourceColIndex>2</dataSourceColIndex>"
-                + "<dataSourceColName>Code</dataSourceColName><RectLabelLeft>2</RectLabelLeft><RectLabelTop>2</RectLabelTop>"
-                + "<tempWidth>44</tempWidth><tempHeight>26</tempHeight><barcodeType>7</barcodeType></element></elements></label>";
+                + "<Height>30</Height></header><elements>" + element + "</elements></label>";
         LabelModel model = new LabelModel(new PrintHelper(activity));
         DataEntity data = new DataEntity();
-        data.attrs = new ArrayList<>(Arrays.asList(new PropCell("PrintType", "1003"), new PropCell("Code", "6901234567892")));
+        data.attrs = new ArrayList<>(Arrays.asList(new PropCell("PrintType", "1003"), new PropCell("Code", code)));
         model.setPrintData(data);
         Field labels = LabelModel.class.getDeclaredField("labels");
         labels.setAccessible(true);
@@ -207,10 +205,37 @@ public class PrintHelperTest {
         Bitmap white = Bitmap.createBitmap(label.getWidth(), label.getHeight(), Bitmap.Config.ARGB_8888);
         white.eraseColor(Color.WHITE);
         new Canvas(white).drawBitmap(label, 0, 0, null);
+        return white;
+    }
+
+    static final String CODE_ELEMENT = "<element type=\"1\"><dataSourceColIndex>2</dataSourceColIndex>"
+            + "<dataSourceColName>Code</dataSourceColName><RectLabelLeft>2</RectLabelLeft><RectLabelTop>2</RectLabelTop>"
+            + "<tempWidth>44</tempWidth><tempHeight>26</tempHeight>";
+
+    @Test
+    public void ean13FromADataColumnIsDrawn() throws Exception {
+        Bitmap white = label(CODE_ELEMENT + "<barcodeType>7</barcodeType></element>", "6901234567892");
         int[] pixels = new int[white.getWidth() * white.getHeight()];
         white.getPixels(pixels, 0, white.getWidth(), 0, 0, white.getWidth(), white.getHeight());
         assertEquals("6901234567892", new EAN13Reader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(white.getWidth(), white.getHeight(), pixels)))).getText());
+    }
+
+    /**
+     * textPlace 0: the bars leave a band of one text line at the bottom of the element (16 + 208 dots
+     * down), where the text is drawn centred; the band's left part, under the first bars, stays white.
+     */
+    @Test
+    public void code128TextIsDrawnUnderTheBars() throws Exception {
+        Bitmap white = label(CODE_ELEMENT + "<textPlace>0</textPlace></element>", "QD-000123");
+        int text = 0;
+        for (int y = 16 + 208 - 10; y < 16 + 208; y++)
+            for (int x = 16; x < 16 + 352; x++)
+                if (Color.red(white.getPixel(x, y)) < 128) {
+                    assertTrue("dark at " + x + "," + y, x > 16 + 100);
+                    text++;
+                }
+        assertTrue(text > 0);
     }
 
     @Test

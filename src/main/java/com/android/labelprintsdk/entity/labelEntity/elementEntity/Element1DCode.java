@@ -101,7 +101,11 @@ public class Element1DCode extends ElementFont {
         Bitmap b = create1DImage(data1d, w, h, (int) fontHeight, type);
         if (b == null)
             return;
-        AppendText(b, data1d, textPaint);
+        if (textPlace == 0 || textPlace == 1) {
+            Bitmap composed = AppendText(b, data1d, textPaint);
+            b.recycle();
+            b = composed;
+        }
 
         // Rotation happens after the barcode is built, so it turns the finished image.
         if (rate != 0) {
@@ -129,20 +133,20 @@ public class Element1DCode extends ElementFont {
      * @param str
      * @param textPaint
      */
-    void AppendText(Bitmap barcode, String str, Paint textPaint) {
+    Bitmap AppendText(Bitmap barcode, String str, Paint textPaint) {
         Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
         float fontHeight = fontMetrics.bottom - fontMetrics.top;
         float textWidth = textPaint.measureText(str);
         Bitmap b = Bitmap.createBitmap(Dimension.mm2px(tempWidth), Dimension.mm2px(tempHeight),
                 Bitmap.Config.ARGB_4444);
         Canvas canvas = new Canvas(b);
-        // Centres the text horizontally: a tempWidth of 300 and a text width of 100 give x = 100.
-        float textX = (tempWidth - textWidth) / 2.0f;
+        // Centres the text horizontally: a bitmap width of 300 and a text width of 100 give x = 100.
+        float textX = (b.getWidth() - textWidth) / 2.0f;
         if (textPlace == 0) {
             Rect srcR = new Rect(0, 0, barcode.getWidth(), barcode.getHeight());
             // The bars fill the top of the area and leave fontHeight free at the bottom. The text
             // baseline sits 0.2 mm above the bottom edge.
-            RectF desF = new RectF(0, 0, tempWidth, tempHeight - fontHeight);
+            RectF desF = new RectF(0, 0, b.getWidth(), b.getHeight() - fontHeight);
             canvas.drawBitmap(barcode, srcR, desF, null);
             canvas.drawText(str, textX, desF.height() + fontHeight
                     - Dimension.mm2px(0.2f), textPaint);
@@ -151,15 +155,16 @@ public class Element1DCode extends ElementFont {
             // The bars are pushed down by fontHeight less 0.2 mm, which leaves the text band at
             // the top.
             RectF desF = new RectF(0, 0 + fontHeight - Dimension.mm2px(0.2f),
-                    tempWidth, tempHeight);
+                    b.getWidth(), b.getHeight());
             canvas.drawBitmap(barcode, srcR, desF, null);
             canvas.drawText(str, textX, 0 + fontHeight / 2
                     + Dimension.mm2px(0.2f), textPaint);
         } else {
             Rect srcR = new Rect(0, 0, barcode.getWidth(), barcode.getHeight());
-            RectF desF = new RectF(0, 0, tempWidth, tempHeight - fontHeight);
+            RectF desF = new RectF(0, 0, b.getWidth(), b.getHeight() - fontHeight);
             canvas.drawBitmap(barcode, srcR, desF, null);
         }
+        return b;
     }
 
     /**
