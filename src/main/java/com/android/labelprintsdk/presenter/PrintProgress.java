@@ -369,6 +369,13 @@ public class PrintProgress {
 
                 //region 显示一个对话框，让用户选择使用哪个打印机
                 new AlertDialog.Builder(this.mContext).setTitle("").setCancelable(true)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                address[0] = "";
+                                throw new SelectviewException();
+                            }
+                        })
                         //列表
                         .setSingleChoiceItems(print, 0, new DialogInterface.OnClickListener() {
                             @Override

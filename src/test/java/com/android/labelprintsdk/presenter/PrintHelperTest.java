@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.android.labelprintsdk.entity.labelEntity.LabelEntity;
 import com.android.labelprintsdk.model.LabelModel;
 import com.android.labelprintsdk.presenter.PrintHelper.RESULT_STATUS;
+import com.android.labelprintsdk.utils.Printers;
 import com.brabevia.kmlib.kmprintsdk.entity.DataEntity;
 import com.brabevia.kmlib.kmprintsdk.entity.PropCell;
 import com.google.zxing.BinaryBitmap;
@@ -50,6 +51,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 import java.util.function.Function;
 
@@ -236,6 +238,34 @@ public class PrintHelperTest {
                     text++;
                 }
         assertTrue(text > 0);
+    }
+
+    /** Runs job on a thread with a Looper, then dismisses the printer choice it shows with Back. */
+    String[] dismissChoice(Function<Printers, String[]> job) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        Handler[] handler = new Handler[1];
+        String[][] chosen = new String[1][];
+        Thread caller = new Thread(() -> {
+            Looper.prepare();
+            handler[0] = new Handler(Looper.myLooper());
+            chosen[0] = job.apply(new Printers(activity));
+        });
+        caller.start();
+        await(() -> ShadowDialog.getLatestDialog() != before && previewShown());
+        handler[0].post(ShadowDialog.getLatestDialog()::cancel);
+        caller.join();
+        return chosen[0];
+    }
+
+    /** Two supported printers bonded: the choice, dismissed with Back, gives no printer type. */
+    @Test(timeout = 30000)
+    public void dismissingThePrinterChoiceGivesNoPrinter() throws Exception {
+        BluetoothDevice second = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(second).setName("T20-0002");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), second)));
+        assertEquals("", dismissChoice(p -> new PrintProgress(new PrintHelper(activity), activity).getDefaultPrinter(p))[0]);
+        assertEquals("", dismissChoice(p -> new PrintSelect(activity).getDefaultPrinter(p))[0]);
     }
 
     @Test
