@@ -149,6 +149,7 @@ public class PrintSelect {
                         PrinterInstance.mPrinter.closeConnection();
                         PrinterInstance.mPrinter = null;
                     }
+                    throw new SelectviewException();
                 }
             }, 1000);
             //endregion

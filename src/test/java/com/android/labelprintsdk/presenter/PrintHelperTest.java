@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -266,6 +267,18 @@ public class PrintHelperTest {
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), second)));
         assertEquals("", dismissChoice(p -> new PrintProgress(new PrintHelper(activity), activity).getDefaultPrinter(p))[0]);
         assertEquals("", dismissChoice(p -> new PrintSelect(activity).getDefaultPrinter(p))[0]);
+    }
+
+    /** chkT20 asks the bonded T20 for its state and returns once it has closed the connection. */
+    @Test(timeout = 30000)
+    public void chkT20Returns() throws Exception {
+        Thread caller = new Thread(() -> new PrintSelect(activity).chkT20(
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")));
+        caller.start();
+        while (caller.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the clock the delay waits for
+            caller.join(20);
+        }
     }
 
     @Test
