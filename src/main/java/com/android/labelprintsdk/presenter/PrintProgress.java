@@ -38,7 +38,7 @@ public class PrintProgress {
     private int m_numCopy = 1;
     public boolean m_pausePrint = false;
     public RESULT_STATUS progressR;
-    public T20PrinterSate m_currentstatus;
+    public T20PrinterSate m_currentstatus = T20PrinterSate.IsOK;
     private static PrintHelper m_ph = null;
     private Context mContext;
     public static PrintProgress m_self = null;

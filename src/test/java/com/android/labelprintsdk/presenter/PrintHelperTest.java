@@ -34,6 +34,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.oned.EAN13Reader;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.sdk.PrinterInstance.T20PrinterSate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -279,6 +280,27 @@ public class PrintHelperTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the clock the delay waits for
             caller.join(20);
         }
+    }
+
+    /** Pause asked for before the first label: the worker still reports the printer state (99). */
+    @Test
+    public void pausingBeforeTheFirstLabelReportsThePrinterState() throws Exception {
+        int[] state = {-1};
+        PrintHelper helper = new PrintHelper(activity) {
+            @Override
+            public void SendMsg(int what, int r, String str) {
+                if (what == 99)
+                    state[0] = r;
+            }
+        };
+        LabelModel model = new LabelModel(helper);
+        model.mkbmpLabels(Bitmap.createBitmap(384, 240, Bitmap.Config.ARGB_8888), 0);
+        PrintProgress progress = new PrintProgress(helper, activity);
+        progress.m_models = Arrays.asList(model);
+        progress.m_printertype = "";
+        progress.m_pausePrint = true;
+        progress.resumePrint(1);
+        await(() -> state[0] == T20PrinterSate.IsOK.ordinal());
     }
 
     @Test
