@@ -500,6 +500,7 @@ public class RenviVelT20 {
         int count = 7;
         int cnt = 0;
         for (int i = 0; i < height; i++) {
+            cnt = 0;
             for (int j = 0; j < wide; j++) {
                 int pixel = bitmap.getPixel(j, i);
                 int pixelGray = toGray(Color.red(pixel), Color.green(pixel), Color.blue(pixel));

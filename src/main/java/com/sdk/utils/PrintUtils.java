@@ -578,6 +578,7 @@ public class PrintUtils {
 		int i = 7;
 		int temp = 0;
 		for (int k = 0; k < h; k++) {
+			temp = 0;
 			for (int j = 0; j < w; j++) {
 				int color = bmp.getPixel(j, k);
 				color = toGray(color);

@@ -538,6 +538,7 @@ public class RenviVelAsyncT20 {
         int ind = 7;
         int banary = 0;
         for (int row = 0; row < height; row++) {
+            banary = 0;
             for (int bit = 0; bit < width; bit++) {
                 int color = bitmap.getPixel(bit, row);
                 int gray = toGray(Color.red(color), Color.green(color), Color.blue(color));

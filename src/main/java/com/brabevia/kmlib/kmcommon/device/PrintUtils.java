@@ -512,6 +512,7 @@ public class PrintUtils {
         int indexSum = 0;
         int index = 7;
         for (int i = 0; i < h; i++) {
+            indexSum = 0;
             for (int j = 0; j < w; j++) {
                 int curPixel = bmp.getPixel(j, i);
                 int gray = toGray(curPixel);
