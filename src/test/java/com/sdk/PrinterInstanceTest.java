@@ -1,5 +1,6 @@
 package com.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -163,6 +164,17 @@ public class PrinterInstanceTest {
         System.out.println(t10.log);
         assertEquals(0, t10.badPackets);
         assertLabel(t10.pages.get(0));
+    }
+
+    @Test
+    public void readsTheLabelLengthsAsUnsignedBytes() throws Exception {
+        BluetoothDevice device = device("00:11:22:33:44:55", "T20-0001");
+        printer = new T20PrinterStandIn(PrinterStandIn.socketOf(device)).start();
+        // No callback handler, so the reply stays for the query.
+        PrinterInstance instance = PrinterInstance.getPrinterInstance(device, null, 0, null);
+        assertTrue(instance.openConnection());
+        shadowOf(PrinterStandIn.socketOf(device)).getInputStreamFeeder().write(new byte[]{(byte) 0xC8, 0, 0x2C, 1});
+        assertArrayEquals(new int[]{200, 300}, instance.queryLen());
     }
 
     @Test

@@ -142,7 +142,7 @@ public class RenviVelT20 {
         if (PrinterInstance.mPrinter.read(readBuf) != 4) {
             return new int[]{-1, -1};
         }
-        return new int[]{readBuf[0] + readBuf[1] * 256, readBuf[2] + readBuf[3] * 256};
+        return new int[]{(readBuf[0] & 0xFF) + (readBuf[1] & 0xFF) * 256, (readBuf[2] & 0xFF) + (readBuf[3] & 0xFF) * 256};
     }
 
     public static byte[] queryBattery() {

@@ -158,7 +158,7 @@ public class PrintUtils {
 		if (len != 4) {
 			return new int[]{-1,-1};
 		} else {					
-			return new int[]{b[0] + b[1] * 256, b[2] + b[3] * 256};
+			return new int[]{(b[0] & 0xFF) + (b[1] & 0xFF) * 256, (b[2] & 0xFF) + (b[3] & 0xFF) * 256};
 		}
 	}
 	

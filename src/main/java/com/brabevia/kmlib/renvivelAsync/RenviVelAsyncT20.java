@@ -132,7 +132,7 @@ public class RenviVelAsyncT20 {
         if (dataLen != 4) {
             return new int[]{-1, -1};
         }
-        int status[] = new int[]{(data[0]) + (data[1]) * 256, (data[2]) + (data[3]) * 256};
+        int status[] = new int[]{(data[0] & 0xFF) + (data[1] & 0xFF) * 256, (data[2] & 0xFF) + (data[3] & 0xFF) * 256};
         return status;
     }
 

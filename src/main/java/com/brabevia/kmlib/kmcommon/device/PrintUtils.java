@@ -128,8 +128,8 @@ public class PrintUtils {
         if(len != 4) {
             return new int[]{-1,-1};
         }else{
-            int left = data[0] + data[1]*256;
-            int right = data[2] + data[3]*256;
+            int left = (data[0] & 0xFF) + (data[1] & 0xFF)*256;
+            int right = (data[2] & 0xFF) + (data[3] & 0xFF)*256;
             return new int[]{left,right};
         }
     }
