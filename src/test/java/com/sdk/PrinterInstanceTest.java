@@ -126,6 +126,8 @@ public class PrinterInstanceTest {
         assertTrue(t20.log + " " + t20.received().length, t20.waitForPages(1, 5000));
         System.out.println(t20.log);
         assertLabel(t20.pages.get(0));
+        // Each row is its 16 n command and n bytes, with no 00 after it.
+        assertEquals(0, t20.pads);
 
         // The status query of RenviVelT20 goes through the instance; the receive thread turns the
         // printer's 1E 02 answer into a report for the callback.

@@ -551,7 +551,7 @@ public class RenviVelT20 {
         if (endX < 0) {
             return RenviVelT20.ORDER_ONE_LINE;
         } else {
-            byte[] rowOrder = new byte[2 + prefix + (endX + 1) + 1];
+            byte[] rowOrder = new byte[2 + prefix + (endX + 1)];
             int i = 0;
             rowOrder[i++] = 22;
             rowOrder[i++] = (byte) (prefix + endX + 1);

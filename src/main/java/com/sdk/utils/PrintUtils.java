@@ -658,7 +658,7 @@ public class PrintUtils {
 		if (taiLength >= rowData.length)
 			return ORDER_ONE_LINE;// 空行
 		else {
-			byte[] result = new byte[3 + rowData.length - taiLength];
+			byte[] result = new byte[2 + rowData.length - taiLength];
 			int prefix = 0;
 			result[prefix++] = 0x16;
 			result[prefix++] = (byte) (0 + rowData.length - taiLength);// 空的步数+右空的步数
