@@ -386,9 +386,8 @@ public class KMBitmap
         miny = height;
         maxx = 0;
         maxy = 0;
-        // The scan stops before the last row and column, so pixels there never widen the box.
-        for (int i = 0; i < height - 1; i++) {
-            for (int j = 0; j < width - 1; j++) {
+        for (int i = 0; i < height; i++) {
+            for (int j = 0; j < width; j++) {
                 int idx = i * width + j;
                 // Only an all-zero int (transparent black) counts as empty; any other value, even
                 // with alpha 0, counts as content.
@@ -406,8 +405,9 @@ public class KMBitmap
             }
         }
         Log.d("VVV", "RRR=" + String.valueOf(minx) + "," + String.valueOf(miny) + "," + String.valueOf(maxx) + "," + String.valueOf(maxy));
-        // If no pixel is non-zero, minx stays at width and maxx at 0, which makes the width here
-        // negative.
+        // If no pixel is non-zero, minx stays at width and maxx at 0; the bitmap is returned as it is.
+        if (maxx < minx)
+            return bitmap;
         Bitmap resultBitmap = Bitmap.createBitmap(maxx - minx + 1, maxy - miny + 1, Bitmap.Config.ARGB_8888);
         // This is the start of the box in the row-major array; for example, minx 2, miny 3 and
         // width 10 give 32. With stride width, only the box rows are copied.
