@@ -94,7 +94,7 @@ public class T20PrinterStandIn extends PrinterStandIn {
                     continue;
                 }
                 if (row == 0x00) {
-                    // com.sdk's row builders end each row with one 00, counted in the length.
+                    // A 00 between rows is passed over, counted in the length.
                     read++;
                     pads++;
                     continue;
