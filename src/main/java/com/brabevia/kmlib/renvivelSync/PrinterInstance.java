@@ -2686,7 +2686,11 @@ public class PrinterInstance {
     {
         byte[] buffer = new byte[100];
         int n;
+        long start = System.currentTimeMillis();
         while ( (n = readBytes(buffer)) < 0) {
+            if ( (System.currentTimeMillis() - start) > timeout ) {
+                return null;
+            }
         }
         T20Package.T20DataPackage pkg = T20Package.T20DataPackage.unpack(buffer, n);
         return pkg;

@@ -13,6 +13,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import standin.T20PrinterStandIn;
 
@@ -71,6 +74,18 @@ public class PrinterInstanceTest {
                 if (printer[0] != null)
                     printer[0].stop();
             }
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void answersQueriesOnAPortThatWasNeverOpened() throws Exception {
+        PrinterInstance.freeInstance();
+        PrinterInstance instance = PrinterInstance.getWifiInstance("127.0.0.1", 9, null); // reads give -1
+        ExecutorService worker = Executors.newSingleThreadExecutor(); // a hung query does not stop the sandbox
+        try {
+            assertEquals("", worker.submit(instance::QueryVersion).get(10, TimeUnit.SECONDS));
+        } finally {
+            worker.shutdownNow();
         }
     }
 }
