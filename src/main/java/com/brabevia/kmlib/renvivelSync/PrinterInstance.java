@@ -2327,7 +2327,7 @@ public class PrinterInstance {
                 return -1;
             }
         }
-            if (readLen == 0) {
+            if (readLen <= 0) {
                 return -1;
             }
             Log.e(TAG, ""+ b);
@@ -2370,7 +2370,7 @@ public class PrinterInstance {
                         return -1;
                     }
                 }
-                if (readLen == 0) {
+                if (readLen <= 0) {
                     return -1;
                 }
                 Log.e(TAG, ""+b);

@@ -84,6 +84,7 @@ public class PrinterInstanceTest {
         ExecutorService worker = Executors.newSingleThreadExecutor(); // a hung query does not stop the sandbox
         try {
             assertEquals("", worker.submit(instance::QueryVersion).get(10, TimeUnit.SECONDS));
+            assertEquals(-1, instance.getCurrentStatus()); // a read failure, not paper out (-2)
         } finally {
             worker.shutdownNow();
         }
