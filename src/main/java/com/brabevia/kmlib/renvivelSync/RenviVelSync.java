@@ -167,9 +167,7 @@ public class RenviVelSync implements IKMPrinterSync {
      * @return PrinterType  D10/T20/T10/NoPrint/Error/Cancel
      */
     public PrinterType selectPrinter(String printerNameorAddr, boolean bSearch){
-        if(m_device != null){
-            m_device = new PrinterDevice(printerNameorAddr);
-        }
+        m_device = new PrinterDevice(printerNameorAddr);
 
         final List<String[]> printerlist = new ArrayList<>();
         try{

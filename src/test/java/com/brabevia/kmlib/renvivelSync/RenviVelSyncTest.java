@@ -20,6 +20,7 @@ import com.brabevia.kmlib.kmcommon.device.BluetoothLeGattService;
 import com.brabevia.kmlib.kmcommon.device.PrinterDevice;
 import com.brabevia.kmlib.kmcommon.helper.AddressType;
 import com.brabevia.kmlib.kmcommon.helper.PrinterStatus;
+import com.brabevia.kmlib.kmcommon.helper.PrinterType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,7 +69,8 @@ public class RenviVelSyncTest {
     @After
     public void tearDown() {
         sync.closePrinter();
-        standIn.stop();
+        if (standIn != null)
+            standIn.stop();
         HostClock.stop();
         ShadowBluetoothDevice.reset();
     }
@@ -176,6 +178,18 @@ public class RenviVelSyncTest {
             assertTrue(standIn.log.toString(), standIn.waitForPages(1, 5000));
             System.out.println(standIn.log);
             assertPage(standIn.pages.get(0));
+        } finally {
+            worker.shutdownNow();
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void selectPrinterReportsAnErrorWhenTheDialogCannotRun() throws Exception {
+        bond("00:11:22:33:44:88", "T20-0004");
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        try {
+            // The worker has no Looper, so showing the dialog or looping on it throws.
+            assertEquals(PrinterType.ERROR, worker.submit(() -> sync.selectPrinter(true)).get(10, TimeUnit.SECONDS));
         } finally {
             worker.shutdownNow();
         }
