@@ -1086,7 +1086,7 @@ public class RenviVelSync implements IKMPrinterSync {
                         setItemHorizontalAlignment(1);break;
                 }
             }
-            e = drawText(code, toPX(regions[0]), toPX(regions[1]), toPX(regions[2]), toPX(regions[3]), bh);
+            e = drawText(code, Math.round(regions[0] / MM2PX), Math.round(regions[1] / MM2PX), Math.round(regions[2] / MM2PX), Math.round(regions[3] / MM2PX), bh);
             setItemHorizontalAlignment(rh_align);
             setItemVerticalAlignment(rv_align);
         }

@@ -121,6 +121,26 @@ public class RenviVelSyncTest {
     }
 
     @Test
+    public void drawsBarcodeDigitsInTheBandUnderTheBars() {
+        T20PrinterStandIn t20 = new T20PrinterStandIn(PrinterStandIn.socketOf(bond("00:11:22:33:44:99", "T20-0005")));
+        t20.progressReplies = true;
+        standIn = t20.start();
+        assertEquals(PrinterStatus.IsOK, sync.openPrinter("T20-0005", ""));
+        assertEquals(PrinterStatus.IsOK, sync.startJob(48, 30, 0));
+        // Bars 15 mm high from y = 2 mm, then a 5 mm band for the digits: rows 136 to 176.
+        assertEquals(PrinterStatus.IsOK, sync.draw1DBarcode("123456789012", 2, 2, 44, 20, 5));
+        assertEquals(PrinterStatus.Success, sync.commitJob());
+        assertTrue(t20.log.toString(), t20.waitForPages(1, 5000));
+        PrinterStandIn.Page page = t20.pages.get(0);
+        System.out.println(page.render(4));
+        int digitDots = 0;
+        for (int y = 140; y < 176; y++)
+            for (int x = 16; x < 368; x++)
+                digitDots += page.isBlack(x, y) ? 1 : 0;
+        assertTrue(digitDots > 0);
+    }
+
+    @Test
     public void printsAJobThroughAT10() {
         T10PrinterStandIn t10 = new T10PrinterStandIn(PrinterStandIn.socketOf(bond("00:11:22:33:44:66", "T10-0002")), "T10-0002").start();
         standIn = t10;
