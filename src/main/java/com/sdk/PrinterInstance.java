@@ -1867,7 +1867,7 @@ public class PrinterInstance {
 
             pos++;
         }
-        if (result == 0)
+        if (result <= 0)
             status = -1;
         else {
             Log.e("PrinterInstance", "" + temp);
@@ -1920,7 +1920,7 @@ public class PrinterInstance {
 
                         pos++;
                     }
-                    if (result == 0) {
+                    if (result <= 0) {
                         status = -1;
                         return status;
                     }

@@ -180,6 +180,12 @@ public class PrinterInstanceTest {
     }
 
     @Test
+    public void aStatusQueryOnAPortThatWasNeverOpenedIsAReadFailure() {
+        // Reads give -1: that is no answer (-1), not paper out (-2).
+        assertEquals(-1, PrinterInstance.getPrinterInstance("127.0.0.1", 9, null).getCurrentStatus());
+    }
+
+    @Test
     public void printsOverWiFiToThisMachine() throws Exception {
         // The printer's address is a setting; the stand-in listens there.
         String host = System.getProperty("printer.wifi.host", "127.0.0.1");
