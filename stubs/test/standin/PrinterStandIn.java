@@ -123,10 +123,18 @@ public abstract class PrinterStandIn {
         return self;
     }
 
+    /**
+     * Ends the printer's side of the link as well, so that the host's reader sees the end of its
+     * stream at once, as on a closed socket (a closed shadow socket leaves the read blocked).
+     */
     public void stop() {
         running = false;
         if (thread != null)
             thread.interrupt();
+        try {
+            toHost.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /** Handles one command read from the host. */
