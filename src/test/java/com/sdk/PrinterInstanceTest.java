@@ -3,6 +3,7 @@ package com.sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,6 +184,12 @@ public class PrinterInstanceTest {
     public void aStatusQueryOnAPortThatWasNeverOpenedIsAReadFailure() {
         // Reads give -1: that is no answer (-1), not paper out (-2).
         assertEquals(-1, PrinterInstance.getPrinterInstance("127.0.0.1", 9, null).getCurrentStatus());
+    }
+
+    @Test
+    public void aPrinterInfoQueryOnAPortThatWasNeverOpenedGivesNull() {
+        // Reads give -1: no answer, so no text.
+        assertNull(PrinterInstance.getPrinterInstance("127.0.0.1", 9, null).findPrinterInfo(65));
     }
 
     @Test

@@ -133,7 +133,7 @@ public class RenviVelT20 {
         PrinterInstance.mPrinter.sendBytesData(sendbuf);
         byte[] readBuf = new byte[100];
         int len = PrinterInstance.mPrinter.read(readBuf);
-        return new String(readBuf, 0, len);
+        return len < 0 ? null : new String(readBuf, 0, len);
     }
 
     public static int[] queryLen() {

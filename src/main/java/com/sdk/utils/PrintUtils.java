@@ -143,7 +143,7 @@ public class PrintUtils {
 		PrinterInstance.mPrinter.sendBytesData(data);
 		byte[] returnData=new byte[100];
 		int len = PrinterInstance.mPrinter.read(returnData);
-		return new String(returnData,0,len);
+		return len < 0 ? null : new String(returnData,0,len);
 	}
 
 	

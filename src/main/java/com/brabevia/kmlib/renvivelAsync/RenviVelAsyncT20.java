@@ -122,7 +122,7 @@ public class RenviVelAsyncT20 {
 
         byte data[] = new byte[100];
         int dataLen = PrinterInstance.getInstance().readBytes(data);
-        return new String(data, 0, dataLen);
+        return dataLen < 0 ? null : new String(data, 0, dataLen);
     }
 
     public static int[] queryLen() {

@@ -1,6 +1,7 @@
 package com.brabevia.kmlib.renvivelSync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brabevia.kmlib.kmcommon.helper.PrinterStatus;
@@ -85,6 +86,7 @@ public class PrinterInstanceTest {
         try {
             assertEquals("", worker.submit(instance::QueryVersion).get(10, TimeUnit.SECONDS));
             assertEquals(-1, instance.getCurrentStatus()); // a read failure, not paper out (-2)
+            assertNull(instance.findPrinterInfo(65)); // no answer, no text
         } finally {
             worker.shutdownNow();
         }

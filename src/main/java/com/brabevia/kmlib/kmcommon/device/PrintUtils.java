@@ -117,7 +117,7 @@ public class PrintUtils {
         PrinterInstance.getInstance().sendBytesData(orderInfo);
         byte[] buff = new byte[100];
         int len = PrinterInstance.getInstance().readBytes(buff);
-        return new String(buff, 0,len);
+        return len < 0 ? null : new String(buff, 0,len);
     }
 
     //Query Label-Len
