@@ -44,7 +44,7 @@ public class PrinterInstance {
     private static final String TAG = "PrinterInstance";
     private static BasePrinterPort myPrinterPort;
 
-    static Thread thread;
+    static volatile Thread thread;
     static int dataMode = 0;
     public static volatile boolean isstopwritedata = false;
     public static volatile boolean ispausewritedata = false;
@@ -168,7 +168,7 @@ public class PrinterInstance {
             thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (true) {
+                    while (thread == Thread.currentThread()) {
                         if (receiveCallHandler == null) {
                             Log.d("","");
                         } else {
@@ -331,6 +331,7 @@ public class PrinterInstance {
         } else {
             myPrinterPort.close();
         }
+        thread = null;
         mPrinter = null;
     }
 

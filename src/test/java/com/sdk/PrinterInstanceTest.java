@@ -51,7 +51,7 @@ public class PrinterInstanceTest {
 
     @Before
     public void setUp() {
-        // PrinterInstance's receive thread logs without end while no callback handler is set.
+        // While connected, PrinterInstance's receive thread logs in a loop when no callback handler is set.
         ShadowLog.setCaptureLogsEnabled(false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -71,7 +71,7 @@ public class PrinterInstanceTest {
     public void tearDown() {
         if (PrinterInstance.mPrinter != null)
             PrinterInstance.mPrinter.closeConnection();
-        // The receive thread never ends; with a handler it reads instead of logging.
+        // Until the receive thread sees the close, with a handler it reads instead of logging.
         PrinterInstance.receiveCallHandler = callback;
         if (printer != null)
             printer.stop();
@@ -178,6 +178,18 @@ public class PrinterInstanceTest {
         assertTrue(instance.openConnection());
         shadowOf(PrinterStandIn.socketOf(device)).getInputStreamFeeder().write(new byte[]{(byte) 0xC8, 0, 0x2C, 1});
         assertArrayEquals(new int[]{200, 300}, instance.queryLen());
+    }
+
+    @Test
+    public void closingTheConnectionEndsTheReceiveThread() throws Exception {
+        BluetoothDevice device = device("00:11:22:33:44:55", "T20-0001");
+        printer = new T20PrinterStandIn(PrinterStandIn.socketOf(device)).start();
+        PrinterInstance instance = PrinterInstance.getPrinterInstance(device, null, 0, callback);
+        assertTrue(instance.openConnection());
+        Thread reader = PrinterInstance.thread;
+        instance.closeConnection();
+        reader.join(5000);
+        assertFalse(reader.isAlive());
     }
 
     @Test
