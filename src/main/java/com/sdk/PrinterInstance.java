@@ -1156,7 +1156,7 @@ public class PrinterInstance {
                     break;
                 times++;
             }
-            if (len == -1)
+            if (len <= 0)
                 throw new ReadException("");
 
             //对读到的数据进行解码。

@@ -19,6 +19,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import com.prilania.printer.RenviVelT20;
+import com.sdk.exception.ReadException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -196,6 +197,17 @@ public class PrinterInstanceTest {
     public void aStatusQueryOnAPortThatWasNeverOpenedIsAReadFailure() {
         // Reads give -1: that is no answer (-1), not paper out (-2).
         assertEquals(-1, PrinterInstance.getPrinterInstance("127.0.0.1", 9, null).getCurrentStatus());
+    }
+
+    @Test(expected = ReadException.class)
+    public void aTsplStatusQueryThatGetsNoAnswerIsAReadFailure() throws Exception {
+        // A printer that stays silent: every read gives 0, which is no answer, not status 0 (normal).
+        String host = System.getProperty("printer.wifi.host", "127.0.0.1");
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName(host))) {
+            PrinterInstance instance = PrinterInstance.getPrinterInstance(host, silent.getLocalPort(), null);
+            assertTrue(instance.openConnection());
+            instance.getPrinterStatusTSPL();
+        }
     }
 
     @Test

@@ -1394,7 +1394,7 @@ public class PrinterInstance {
                 break;
             }
         }
-        if (readLen == -1) {
+        if (readLen <= 0) {
             throw new ReadException("");
         } else {
             //四、解析返回结果

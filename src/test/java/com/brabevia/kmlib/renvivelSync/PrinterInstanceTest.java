@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brabevia.kmlib.kmcommon.helper.PrinterStatus;
+import com.brabevia.kmlib.kmcommon.exception.ReadException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,22 @@ public class PrinterInstanceTest {
                 instance.closeConnection();
                 if (printer[0] != null)
                     printer[0].stop();
+            }
+        }
+    }
+
+    @Test(expected = ReadException.class)
+    public void aTsplStatusQueryThatGetsNoAnswerIsAReadFailure() throws Exception {
+        PrinterInstance.freeInstance();
+        // A printer that stays silent: every read gives 0, which is no answer, not status 0 (normal).
+        String host = System.getProperty("printer.wifi.host", "127.0.0.1");
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName(host))) {
+            PrinterInstance instance = PrinterInstance.getWifiInstance(host, silent.getLocalPort(), null);
+            try {
+                assertTrue(instance.openConnection());
+                instance.getPrinterStatusTSPL();
+            } finally {
+                instance.closeConnection();
             }
         }
     }
