@@ -843,11 +843,6 @@ public class PrinterInstance {
         switch (paperType) {
             case 0:
                 setPaperWidthTSPL(448);
-                int rsv = printText(LabelPrint.label_set_pageTSPL(pageWidth, pageHeight));
-                if (rsv == -1)
-                    throw new PrinterPortNullException("");
-                if (rsv == -3)
-                    throw new WriteException("");
                 break;
             case 1:
                 setPaperWidthTSPL(640);
@@ -856,8 +851,13 @@ public class PrinterInstance {
                 setPaperWidthTSPL(800);
                 break;
             default:
-                break;
+                return;
         }
+        int rsv = printText(LabelPrint.label_set_pageTSPL(pageWidth, pageHeight));
+        if (rsv == -1)
+            throw new PrinterPortNullException("");
+        if (rsv == -3)
+            throw new WriteException("");
     }
 
     public void drawLineTSPL(int start_x, int start_y, int width, int height) throws WriteException, PrinterPortNullException, ParameterErrorException, Exception {

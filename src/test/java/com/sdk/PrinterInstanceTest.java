@@ -30,9 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -197,6 +199,22 @@ public class PrinterInstanceTest {
     public void aStatusQueryOnAPortThatWasNeverOpenedIsAReadFailure() {
         // Reads give -1: that is no answer (-1), not paper out (-2).
         assertEquals(-1, PrinterInstance.getPrinterInstance("127.0.0.1", 9, null).getCurrentStatus());
+    }
+
+    @Test
+    public void setsTheTsplPageSizeForPaperType1() throws Exception {
+        String host = System.getProperty("printer.wifi.host", "127.0.0.1");
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(host))) {
+            PrinterInstance instance = PrinterInstance.getPrinterInstance(host, server.getLocalPort(), null);
+            assertTrue(instance.openConnection());
+            try (Socket s = server.accept()) {
+                instance.pageSetupTSPL(1, 384, 240);
+                s.setSoTimeout(5000);
+                byte[] sent = new byte[18];
+                new DataInputStream(s.getInputStream()).readFully(sent);
+                assertEquals("SIZE 48 mm,30 mm\r\n", new String(sent, StandardCharsets.US_ASCII));
+            }
+        }
     }
 
     @Test(expected = ReadException.class)

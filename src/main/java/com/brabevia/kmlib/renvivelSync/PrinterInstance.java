@@ -889,12 +889,6 @@ public class PrinterInstance {
             switch (paperWidthType) {
                 case 0:
                     setPaperWidthTSPL(448); // TSPL画框时判断画的框是否越界时需要
-                    int setPage = printText(LabelPrint.label_set_pageTSPL(pageWidth, pageHeight));
-                    if (setPage == -1) {
-                        throw new PrinterPortNullException("");
-                    } else if (setPage == -3) {
-                        throw new WriteException("");
-                    }
                     break;
                 case 1:
                     setPaperWidthTSPL(640); // TSPL画框时判断画的框是否越界时需要
@@ -903,7 +897,13 @@ public class PrinterInstance {
                     setPaperWidthTSPL(800); // TSPL画框时判断画的框是否越界时需要
                     break;
                 default:
-                    break;
+                    return;
+            }
+            int setPage = printText(LabelPrint.label_set_pageTSPL(pageWidth, pageHeight));
+            if (setPage == -1) {
+                throw new PrinterPortNullException("");
+            } else if (setPage == -3) {
+                throw new WriteException("");
             }
 
     }

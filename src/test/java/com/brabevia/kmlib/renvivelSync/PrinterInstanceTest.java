@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -75,6 +76,27 @@ public class PrinterInstanceTest {
                 instance.closeConnection();
                 if (printer[0] != null)
                     printer[0].stop();
+            }
+        }
+    }
+
+    @Test
+    public void setsTheTsplPageSizeForPaperType1() throws Exception {
+        PrinterInstance.freeInstance();
+        String host = System.getProperty("printer.wifi.host", "127.0.0.1");
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(host))) {
+            PrinterInstance instance = PrinterInstance.getWifiInstance(host, server.getLocalPort(), null);
+            try {
+                assertTrue(instance.openConnection());
+                try (Socket s = server.accept()) {
+                    instance.pageSetupTSPL(1, 384, 240);
+                    s.setSoTimeout(5000);
+                    byte[] sent = new byte[18];
+                    new DataInputStream(s.getInputStream()).readFully(sent);
+                    assertEquals("SIZE 48 mm,30 mm\r\n", new String(sent, StandardCharsets.US_ASCII));
+                }
+            } finally {
+                instance.closeConnection();
             }
         }
     }
