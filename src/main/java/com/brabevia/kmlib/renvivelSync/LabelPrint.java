@@ -173,7 +173,7 @@ public class LabelPrint {
 
         while (mText != null && !mText.equals("") && areaHeight > FontRealSize) {
             char[] testArrays = mText.toCharArray(); // 把内容转为字符串数组
-            char[] retArry = new char[100];
+            char[] retArry = new char[testArrays.length];
             for (int i = 0; i < testArrays.length; i++) {
                 if (isChinese(testArrays[i])) { // 判断是否中文
                     nNum += 2;
