@@ -1528,7 +1528,7 @@ public class RenviVelSync implements IKMPrinterSync {
         }
 
         // 4. 黑白绘制
-        bitmap = bmpColorToWB(bitmap, threshHold);
+        bitmap = bmpColorToWB(bitmap.isMutable() ? bitmap : bitmap.copy(Bitmap.Config.ARGB_8888, true), threshHold);
         if (bitmap == null) {
             return PrinterStatus.ERR_BTADAPTER;
         }

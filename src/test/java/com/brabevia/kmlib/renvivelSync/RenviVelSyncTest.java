@@ -14,6 +14,8 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 
 import com.brabevia.kmlib.kmcommon.device.BluetoothLeGattService;
@@ -36,6 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.UUID;
@@ -138,6 +141,32 @@ public class RenviVelSyncTest {
             for (int x = 16; x < 368; x++)
                 digitDots += page.isBlack(x, y) ? 1 : 0;
         assertTrue(digitDots > 0);
+    }
+
+    /** A 48 x 30 mm job printed through a T20 stand-in: draw runs on its page. */
+    PrinterStandIn.Page printOnT20(Runnable draw) {
+        T20PrinterStandIn t20 = new T20PrinterStandIn(PrinterStandIn.socketOf(bond("00:11:22:33:44:AA", "T20-0006")));
+        t20.progressReplies = true;
+        standIn = t20.start();
+        assertEquals(PrinterStatus.IsOK, sync.openPrinter("T20-0006", ""));
+        assertEquals(PrinterStatus.IsOK, sync.startJob(48, 30, 0));
+        draw.run();
+        assertEquals(PrinterStatus.Success, sync.commitJob());
+        assertTrue(t20.log.toString(), t20.waitForPages(1, 5000));
+        PrinterStandIn.Page page = t20.pages.get(0);
+        System.out.println(page.render(4));
+        return page;
+    }
+
+    @Test
+    public void drawsAnImmutableBitmapInBlackAndWhite() {
+        int[] black = new int[80 * 80];
+        Arrays.fill(black, Color.BLACK);
+        // Immutable, and 10 x 10 mm is its full size, so the crop is the bitmap itself.
+        Bitmap bmp = Bitmap.createBitmap(black, 80, 80, Bitmap.Config.ARGB_8888);
+        PrinterStandIn.Page page = printOnT20(() ->
+                assertEquals(PrinterStatus.IsOK, sync.drawBitmap(bmp, 2, 2, 10, 10, 128)));
+        assertTrue(page.isBlack(56, 56));
     }
 
     @Test
