@@ -1583,7 +1583,7 @@ public class RenviVelSync implements IKMPrinterSync {
         if (drw == null)
             return PrinterStatus.ERR_PARAMS;
 
-        return drawBitmap(((BitmapDrawable) drw).getBitmap(), x, y, w, h);
+        return drawBitmap(((BitmapDrawable) drw).getBitmap(), x, y, w, h, threshHold);
     }
     //endregion
 

@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 
 import com.brabevia.kmlib.kmcommon.device.BluetoothLeGattService;
@@ -167,6 +168,20 @@ public class RenviVelSyncTest {
         PrinterStandIn.Page page = printOnT20(() ->
                 assertEquals(PrinterStatus.IsOK, sync.drawBitmap(bmp, 2, 2, 10, 10, 128)));
         assertTrue(page.isBlack(56, 56));
+    }
+
+    @Test
+    public void drawsADrawableWithItsThreshold() {
+        Bitmap grey = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(Color.rgb(128, 128, 128));
+        BitmapDrawable drw = new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), grey);
+        // As is, the printer's own threshold (192) prints the grey black; threshold 100 makes it white.
+        PrinterStandIn.Page page = printOnT20(() -> {
+            assertEquals(PrinterStatus.IsOK, sync.drawDrawable(drw, 2, 2, 10, 10));
+            assertEquals(PrinterStatus.IsOK, sync.drawDrawable(drw, 20, 2, 10, 10, 100));
+        });
+        assertTrue(page.isBlack(56, 56));
+        assertFalse(page.isBlack(200, 56));
     }
 
     @Test
