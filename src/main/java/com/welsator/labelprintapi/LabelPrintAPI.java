@@ -1684,11 +1684,11 @@ public class LabelPrintAPI implements ILabelPrintAPI {
 				// A vertical line gives an infinite slope, since calSlope divides by x1 - x2 = 0.
 				if(slope == Double.NEGATIVE_INFINITY){
 					tempx2 = f2pt[0];
-					tempy2 = f2pt[1] - templength;
+					tempy2 = f2pt[1] + templength;
 				}
 				else if(slope == Double.POSITIVE_INFINITY){
 					tempx2 = f2pt[0];
-					tempy2 = f2pt[1] + templength;
+					tempy2 = f2pt[1] - templength;
 				}
 				else{
 					if(slope >= 0){

@@ -115,6 +115,29 @@ public class LabelPrintAPITest {
     }
 
     @Test
+    public void drawsAVerticalDashLineBetweenItsEnds() {
+        T20PrinterStandIn t20 = new T20PrinterStandIn(PrinterStandIn.socketOf(bond("00:11:22:33:44:55", "T20-0001"))).start();
+        printer = t20;
+        assertEquals(0, api.openPrinter(context, "T20-0001"));
+        assertEquals(0, api.startJob(4800, 3000, 0, 0, 1));
+        // Equal x: stepped from the second point, y = 5 mm (row 40), to y = 25 mm (row 200), at
+        // x = 10 mm (dot 80).
+        assertEquals(0, api.drawDashLine(1000, 2500, 1000, 500, 100, 200, 100));
+        assertEquals(0, api.endPage());
+        assertEquals(0, api.commitJob());
+        assertTrue(t20.log.toString(), t20.waitForPages(1, 5000));
+        PrinterStandIn.Page page = t20.pages.get(0);
+        System.out.println(page.render(4));
+        int between = 0, beyond = 0;
+        for (int y = 48; y < 192; y++)
+            between += page.isBlack(80, y) ? 1 : 0;
+        for (int y = 0; y < 32; y++)
+            beyond += page.isBlack(80, y) ? 1 : 0;
+        assertTrue(between > 0);
+        assertEquals(0, beyond);
+    }
+
+    @Test
     public void aT10PrinterThatCannotPrintFailsTheCommitAndGetsNoPage() {
         T10PrinterStandIn t10 = new T10PrinterStandIn(PrinterStandIn.socketOf(bond("00:11:22:33:44:66", "T10-0002")), "T10-0002").start();
         printer = t10;

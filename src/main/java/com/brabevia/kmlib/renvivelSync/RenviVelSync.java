@@ -1371,10 +1371,10 @@ public class RenviVelSync implements IKMPrinterSync {
 
             if (k == Double.NEGATIVE_INFINITY) {
                 x2 = x1;
-                y2 = y1 - segLenD;
+                y2 = y1 + segLenD;
             } else if (k == Double.POSITIVE_INFINITY) {
                 x2 = x1;
-                y2 = y1 + segLenD;
+                y2 = y1 - segLenD;
             } else if (k >= 0) {
                 // For slope k the step direction is (1/√(1+k²), |k|/√(1+k²)). The sign of y
                 // follows k, with y growing downward on the canvas.

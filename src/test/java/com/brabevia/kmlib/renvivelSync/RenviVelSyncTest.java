@@ -185,6 +185,21 @@ public class RenviVelSyncTest {
     }
 
     @Test
+    public void drawsAVerticalDashLineBetweenItsEnds() {
+        // Equal x: stepped from the second point, y = 5 mm (row 40), to y = 25 mm (row 200), at
+        // x = 10 mm (dot 80).
+        PrinterStandIn.Page page = printOnT20(() ->
+                assertEquals(PrinterStatus.IsOK, sync.drawDashLine(10, 25, 10, 5, 1, 2, 1)));
+        int between = 0, beyond = 0;
+        for (int y = 48; y < 192; y++)
+            between += page.isBlack(80, y) ? 1 : 0;
+        for (int y = 0; y < 32; y++)
+            beyond += page.isBlack(80, y) ? 1 : 0;
+        assertTrue(between > 0);
+        assertEquals(0, beyond);
+    }
+
+    @Test
     public void printsAJobThroughAT10() {
         T10PrinterStandIn t10 = new T10PrinterStandIn(PrinterStandIn.socketOf(bond("00:11:22:33:44:66", "T10-0002")), "T10-0002").start();
         standIn = t10;
