@@ -1174,7 +1174,7 @@ public class AtBitmap implements IAtBitmap{
 			colorMatrix.setSaturation(0f);
 			ColorMatrixColorFilter colorMatrixFilter = new ColorMatrixColorFilter(colorMatrix);
 			paint_gray.setColorFilter(colorMatrixFilter);
-			Bitmap tempBmp = Bitmap.createBitmap(resBmp.getWidth(), resBmp.getHeight(), Bitmap.Config.RGB_565);
+			Bitmap tempBmp = Bitmap.createBitmap(resBmp.getWidth(), resBmp.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas tempCanvas =new Canvas(tempBmp);
 	        tempCanvas.drawBitmap(resBmp, 0, 0, paint_gray);
 	        drawToCanvas(tempBmp, unitChange_OutDataIn(xpos), unitChange_OutDataIn(ypos), f_imageWidth, f_imageHeight, paint);

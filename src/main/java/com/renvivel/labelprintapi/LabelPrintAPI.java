@@ -1068,7 +1068,7 @@ public class LabelPrintAPI implements ILabelPrintAPI {
                 ColorMatrix cm = new ColorMatrix();
                 cm.setSaturation(0.0f);
                 paint.setColorFilter(new ColorMatrixColorFilter(cm));
-                Bitmap tmp = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.RGB_565);
+                Bitmap tmp = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(tmp);
                 canvas.drawBitmap(bitmap, 0, 0, paint); // 灰度转换
                 drawBitmapAt(tmp, toDots(x), toDots(y), w, h, this.paint);

@@ -1878,9 +1878,9 @@ public class LabelPrintAPI implements ILabelPrintAPI {
 
 				ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
 				paint.setColorFilter(f);
-				// Colour is removed with a zero-saturation matrix, drawn onto a bitmap without an
+				// Colour is removed with a zero-saturation matrix, drawn onto a bitmap that keeps the
 				// alpha channel.
-				Bitmap res = Bitmap.createBitmap(cliped.getWidth(), cliped.getHeight(), Config.RGB_565);
+				Bitmap res = Bitmap.createBitmap(cliped.getWidth(), cliped.getHeight(), Config.ARGB_8888);
 				Canvas can = new Canvas(res);
 				can.drawBitmap(cliped, 0, 0, paint);
 				drawbmpAt(res, toPX(x), toPX(y), pxWidth, pxHeight, m_paint);

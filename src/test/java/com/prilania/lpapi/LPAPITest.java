@@ -11,7 +11,9 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -177,6 +179,20 @@ public class LPAPITest {
         assertTrue(ink(page.getPixel(340, 200)));     // the logo
         assertTrue(ink(page.getPixel(4, 120)));       // the frame
         assertFalse(ink(page.getPixel(240, 60)));     // between the barcode and the QR code
+    }
+
+    @Test
+    public void drawsTransparentAreasOfAGreyBitmapAsBlank() {
+        // Transparent, with a black square in its middle; 80 dots are about 10 mm.
+        Bitmap bmp = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+        new Canvas(bmp).drawRect(24, 24, 56, 56, new Paint());
+        api = LPAPI.Factory.createInstance();
+        assertTrue(api.startJob(48, 30, 0));
+        assertTrue(api.drawBitmapWithThreshold(bmp, 2, 2, 10, 10, 256));
+        api.endJob();
+        Bitmap page = api.getJobPages().get(0);
+        assertTrue(ink(page.getPixel(56, 56)));       // the square
+        assertFalse(ink(page.getPixel(24, 24)));      // the transparent corner
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.welsator.labelprintapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,20 +117,27 @@ public class LabelPrintAPITest {
         assertLabel(t20.pages.get(0));
     }
 
-    @Test
-    public void drawsAVerticalDashLineBetweenItsEnds() {
+    /** A 48 x 30 mm label printed on a T20 stand-in: draw runs on its page. */
+    PrinterStandIn.Page printOnT20(Runnable draw) {
         T20PrinterStandIn t20 = new T20PrinterStandIn(PrinterStandIn.socketOf(bond("00:11:22:33:44:55", "T20-0001"))).start();
         printer = t20;
         assertEquals(0, api.openPrinter(context, "T20-0001"));
         assertEquals(0, api.startJob(4800, 3000, 0, 0, 1));
-        // Equal x: stepped from the second point, y = 5 mm (row 40), to y = 25 mm (row 200), at
-        // x = 10 mm (dot 80).
-        assertEquals(0, api.drawDashLine(1000, 2500, 1000, 500, 100, 200, 100));
+        draw.run();
         assertEquals(0, api.endPage());
         assertEquals(0, api.commitJob());
         assertTrue(t20.log.toString(), t20.waitForPages(1, 5000));
         PrinterStandIn.Page page = t20.pages.get(0);
         System.out.println(page.render(4));
+        return page;
+    }
+
+    @Test
+    public void drawsAVerticalDashLineBetweenItsEnds() {
+        // Equal x: stepped from the second point, y = 5 mm (row 40), to y = 25 mm (row 200), at
+        // x = 10 mm (dot 80).
+        PrinterStandIn.Page page = printOnT20(() ->
+                assertEquals(0, api.drawDashLine(1000, 2500, 1000, 500, 100, 200, 100)));
         int between = 0, beyond = 0;
         for (int y = 48; y < 192; y++)
             between += page.isBlack(80, y) ? 1 : 0;
@@ -135,6 +145,17 @@ public class LabelPrintAPITest {
             beyond += page.isBlack(80, y) ? 1 : 0;
         assertTrue(between > 0);
         assertEquals(0, beyond);
+    }
+
+    @Test
+    public void drawsTransparentAreasOfAGreyBitmapAsBlank() {
+        // Transparent, with a black square in the middle of its 10 x 10 mm.
+        Bitmap bmp = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+        new Canvas(bmp).drawRect(24, 24, 56, 56, new Paint());
+        PrinterStandIn.Page page = printOnT20(() ->
+                assertEquals(0, api.drawBitmap(bmp, 200, 200, 1000, 1000, 256)));
+        assertTrue(page.isBlack(56, 56));
+        assertFalse(page.isBlack(24, 24));
     }
 
     @Test

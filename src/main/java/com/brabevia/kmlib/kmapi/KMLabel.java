@@ -1559,8 +1559,8 @@ public class KMLabel implements IKMLabel {
 			ColorMatrixColorFilter colorMatrixFilter = new ColorMatrixColorFilter(colorMatrix);
 			// paint_gray上包含了颜色过滤器
 			paint_gray.setColorFilter(colorMatrixFilter);
-			// RGB_565 has no alpha channel.
-			Bitmap tempBmp = Bitmap.createBitmap(resBmp.getWidth(), resBmp.getHeight(), Bitmap.Config.RGB_565);
+			// ARGB_8888 keeps the alpha channel.
+			Bitmap tempBmp = Bitmap.createBitmap(resBmp.getWidth(), resBmp.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas tempCanvas = new Canvas(tempBmp);
 			// 画出灰度图像
 			tempCanvas.drawBitmap(resBmp, 0, 0, paint_gray);

@@ -1520,7 +1520,7 @@ public class RenviVelSync implements IKMPrinterSync {
             ColorMatrixColorFilter filter = new ColorMatrixColorFilter(cm);
             paint.setColorFilter(filter);
 
-            Bitmap grayBmp = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.RGB_565);
+            Bitmap grayBmp = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(grayBmp);
             canvas.drawBitmap(bitmap, 0, 0, paint);
             drawbmpAt(grayBmp, toPX(x), toPX(y), pxw, pxh, m_paint);

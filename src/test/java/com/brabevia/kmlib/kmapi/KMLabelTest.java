@@ -1,11 +1,14 @@
 package com.brabevia.kmlib.kmapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,5 +58,21 @@ public class KMLabelTest {
         Bitmap first = pages.get(0), second = pages.get(1);
         assertTrue(ink(first, 119, 0, 159, 150) && !ink(first, 0, 240, 159, 319));
         assertTrue(ink(second, 0, 200, 159, 319) && !ink(second, 0, 0, 159, 200));
+    }
+
+    @Test
+    public void drawsTransparentAreasOfAGreyBitmapAsBlank() {
+        // Transparent, with a black square in its middle; 80 dots are about 10 mm.
+        Bitmap bmp = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+        new Canvas(bmp).drawRect(24, 24, 56, 56, new Paint());
+        IKMLabel label = IKMLabel.Factory.createInstance();
+        assertEquals(0, label.startJob(4800, 3000, 0, 0, 1, "job", 203));
+        assertEquals(0, label.startPage());
+        assertEquals(0, label.drawBitmap(bmp, 200, 200, 1000, 1000, 256));
+        assertEquals(0, label.endPage());
+        assertEquals(0, label.endJob());
+        Bitmap page = label.getJobPages().get(0);
+        assertTrue(ink(page, 54, 54, 58, 58));        // the square
+        assertFalse(ink(page, 20, 20, 28, 28));       // the transparent corner
     }
 }

@@ -15,7 +15,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 
@@ -182,6 +184,17 @@ public class RenviVelSyncTest {
         });
         assertTrue(page.isBlack(56, 56));
         assertFalse(page.isBlack(200, 56));
+    }
+
+    @Test
+    public void drawsTransparentAreasOfAGreyBitmapAsBlank() {
+        // Transparent, with a black square in the middle of its 10 x 10 mm.
+        Bitmap bmp = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+        new Canvas(bmp).drawRect(24, 24, 56, 56, new Paint());
+        PrinterStandIn.Page page = printOnT20(() ->
+                assertEquals(PrinterStatus.IsOK, sync.drawBitmap(bmp, 2, 2, 10, 10, 256)));
+        assertTrue(page.isBlack(56, 56));
+        assertFalse(page.isBlack(24, 24));
     }
 
     @Test
