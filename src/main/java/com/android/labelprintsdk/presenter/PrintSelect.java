@@ -42,7 +42,7 @@ public class PrintSelect {
             //region 获取所有支持打印机列表
             for (BluetoothDevice btDevice : deviceSet) {
                 String bd = btDevice.getAddress();
-                String bn = btDevice.getName().toUpperCase();
+                String bn = btDevice.getName() == null ? "" : btDevice.getName().toUpperCase();
                 if (printers.isSupportedPrinter(bn)) {
                     address[1] = bd;
                     address[2] = bn;

@@ -270,6 +270,18 @@ public class PrintHelperTest {
         assertEquals("", dismissChoice(p -> new PrintSelect(activity).getDefaultPrinter(p))[0]);
     }
 
+    /** A bonded device without a name is passed over; the bonded printer is still found. */
+    @Test
+    public void aBondedDeviceWithoutANameIsPassedOver() {
+        BluetoothDevice nameless = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+        shadowOf(nameless).setName(null);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(
+                nameless, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"))));
+        Printers printers = new Printers(activity);
+        assertEquals("00:11:22:33:44:55", new PrintProgress(new PrintHelper(activity), activity).getDefaultPrinter(printers)[1]);
+        assertEquals("00:11:22:33:44:55", new PrintSelect(activity).getDefaultPrinter(printers)[1]);
+    }
+
     /** chkT20 asks the bonded T20 for its state and returns once it has closed the connection. */
     @Test(timeout = 30000)
     public void chkT20Returns() throws Exception {
