@@ -12,8 +12,8 @@ final class BluetoothReadThread extends Thread
 	}
 	
 	/**
-	 * Reads one byte at a time until read() returns -1. onReadStop runs only at end of stream,
-	 * never after an exception.
+	 * Reads one byte at a time until read() returns -1 or throws; onReadStop then runs once,
+	 * at end of stream and after an exception alike.
 	 */
 	@Override
 	public final void run() 
@@ -25,12 +25,12 @@ final class BluetoothReadThread extends Thread
 			{
 				m_reader.onReadData( (byte)nRe );
 			}
-			m_reader.onReadStop();
 		}catch (IOException eio) {
 			eio.printStackTrace();
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
+		m_reader.onReadStop();
 	}
 
 }

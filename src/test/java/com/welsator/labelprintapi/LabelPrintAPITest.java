@@ -9,11 +9,16 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+
+import com.prilania.printer.AddressType;
+import com.welsator.bluetoothprinter.PrinterBaseSynchronous.PrinterBTState;
+import com.welsator.bluetoothprinter.PrinterT10Synchronous;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.HashSet;
 
@@ -169,5 +175,28 @@ public class LabelPrintAPITest {
         assertEquals(-1, api.commitJob());
         assertEquals(0, t10.pages.size());
         assertEquals(4, api.openPrinter(context, "X10-0001")); // not a supported printer name
+    }
+
+    /** The link drops while the host waits for the T10 printer: the printer goes to Disconnected. */
+    @Test
+    public void aT10LinkThatDropsWhileReadingDisconnects() throws Exception {
+        BluetoothSocket socket = PrinterStandIn.socketOf(bond("00:11:22:33:44:66", "T10-0002"));
+        printer = new T10PrinterStandIn(socket, "T10-0002").start();
+        PrinterT10Synchronous t10 = new PrinterT10Synchronous();
+        assertTrue(t10.connectSynchronous("00:11:22:33:44:66", AddressType.SPP));
+        // The host's input pipe last written by a thread that ends without closing it: the host's
+        // next read throws IOException, as on a dropped link.
+        Thread writer = new Thread(() -> {
+            try {
+                shadowOf(socket).getInputStreamFeeder().write(0);
+            } catch (IOException ignored) {
+            }
+        });
+        writer.start();
+        writer.join();
+        long end = System.currentTimeMillis() + 10000;
+        while (t10.getPrinterBTState() != PrinterBTState.Disconnected && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        assertEquals(PrinterBTState.Disconnected, t10.getPrinterBTState());
     }
 }
