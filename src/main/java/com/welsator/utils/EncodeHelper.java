@@ -584,7 +584,7 @@ public class EncodeHelper {
                 } else if(content.length() < 6) {
                     // length adjust
                     int diff = 6 - content.length();
-                    String pcs = "000000".substring(0, diff + 1);
+                    String pcs = "0000000".substring(0, diff + 1);
                     content = pcs + content;
                 }
                 break;

@@ -515,8 +515,8 @@ public class EncodeHelper {
                     mContent = "0" + mContent;
                 }
                 else if (mContent.length() < 6){
-                    // 1 to 5 digits are left-padded to 7, e.g. "123" becomes "0000123".
-                    mContent = "000000".substring(0, 7-mContent.length()) + mContent;
+                    // 0 to 5 digits are left-padded to 7, e.g. "123" becomes "0000123".
+                    mContent = "0000000".substring(0, 7-mContent.length()) + mContent;
                 }
                 
                 break;

@@ -548,7 +548,7 @@ public class EncodeHelper {
                 } else if (content.length() == 6) {
                     content = "0" + content;
                 } else if (content.length() < 6) {
-                    content = "000000".substring(0, 7 - content.length()) + content;
+                    content = "0000000".substring(0, 7 - content.length()) + content;
                 }
                 break;
             case BARCODE_1D_AUTO:

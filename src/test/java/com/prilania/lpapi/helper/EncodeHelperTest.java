@@ -41,6 +41,11 @@ public class EncodeHelperTest {
     }
 
     @Test
+    public void emptyUpcEContentIsPaddedToSevenZeros() {
+        assertChoice("", 21, "0000000", BarcodeFormat.UPC_E);
+    }
+
+    @Test
     public void automaticTypeChoosesByContent() {
         assertChoice("12345678", 60, "12345678", BarcodeFormat.EAN_8);
         assertChoice("6901234567892", 60, "6901234567892", BarcodeFormat.EAN_13);

@@ -615,7 +615,7 @@ public class EncodeHelper {
                         mContent = "0" + mContent;
                     } else if (mContent.length() < 6) {
                         // Pads to 7 characters: "123" becomes "0000123".
-                        mContent = "000000".substring(0, 7 - mContent.length()) + mContent;
+                        mContent = "0000000".substring(0, 7 - mContent.length()) + mContent;
                     }
                 }
                 break;
