@@ -307,7 +307,8 @@ public class DrawsText extends DrawsFont {
                 break;
             }
 
-            fw = m_paint.measureText(String.valueOf(m_textarr[i]));
+            // Below 18 px the character is drawn from Font16, 8 px for ASCII and 16 px otherwise.
+            fw = m_paint.getTextSize() < 18 ? (m_textarr[i] < 0x80 ? 8 : 16) : m_paint.measureText(String.valueOf(m_textarr[i]));
             // useChar > 0 guarantees at least one character per line even if it is wider than the
             // page. Without it the caller's loop would never advance.
             if (useChar > 0 && useWidth + textDistance + fw > pagewidth) { //超过一行宽度
@@ -367,7 +368,7 @@ public class DrawsText extends DrawsFont {
             // including the last.
             if (data[i] == '\n') continue;
 
-            fw = m_paint.measureText(String.valueOf(data[i]));
+            fw = m_paint.getTextSize() < 18 ? (data[i] < 0x80 ? 8 : 16) : m_paint.measureText(String.valueOf(data[i]));
             useWidth += fw + textDistance;
             useChar += 1;
 
