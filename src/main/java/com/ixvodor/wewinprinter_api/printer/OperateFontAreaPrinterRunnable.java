@@ -834,11 +834,16 @@ class OperateFontAreaPrinterRunnable implements Runnable {
                     //发送图片数据（标签块状），发送块状内容
                     //======失败时，重新发送数据
                     reSendTimes = 5;
-                    // Read again because the rebuild may have replaced it. An empty list makes
-                    // continue skip the end frame, the send count and the queue removal for this
-                    // label.
+                    // Read again because the rebuild may have replaced it. An empty list passes
+                    // this label over with no end frame and no send count; its queue heads are
+                    // dropped and the wait count lowered, so the next label reads its own entry.
                     ArrayList<ixvodorPrinterByteArrayHelper> blockParamList = operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().get(0);
                     if (blockParamList == null || blockParamList.size() <= 0) {
+                        operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().remove(0);
+                        if (operateHelper.getDotArrayThreadClass().getRfidStringList().size() > 0) {
+                            operateHelper.getDotArrayThreadClass().getRfidStringList().remove(0);
+                        }
+                        operateHelper.getDotArrayThreadClass().setPrintWaitCount(operateHelper.getDotArrayThreadClass().getPrintWaitCount() - 1);
                         continue;
                     }
                     for (int i = 0; i < blockParamList.size(); i++) {
