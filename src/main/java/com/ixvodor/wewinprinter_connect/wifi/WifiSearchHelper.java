@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.ixvodor.wewinprinter_utils.ixvodorPrinterCommonUtil;
 
@@ -134,9 +135,17 @@ public class WifiSearchHelper {
                 if (intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
                     List<ScanResult> _tempSearchList = wifiManager.getScanResults();
                     for (final ScanResult sr : _tempSearchList) {
-                        // Deduplicated by ScanResult equality; each new entry posts one callback,
-                        // and every callback receives the same shared list.
-                        if (!scanResults.contains(sr)) {
+                        // Deduplicated by BSSID, since each scan hands out fresh ScanResult
+                        // objects; each new entry posts one callback, and every callback receives
+                        // the same shared list.
+                        boolean _isNew = true;
+                        for (ScanResult _sr : scanResults) {
+                            if (TextUtils.equals(_sr.BSSID, sr.BSSID)) {
+                                _isNew = false;
+                                break;
+                            }
+                        }
+                        if (_isNew) {
                             scanResults.add(sr);
                             mHandler.post(new Runnable() {
                                 @Override

@@ -1,0 +1,94 @@
+package com.ixvodor.wewinprinter_connect.wifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowScanResult;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiSearchHelperTest {
+
+    private Application app;
+    private WifiManager wifiManager;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** Callback record of one search; the callbacks come on the main looper. */
+    static class Calls implements WifiSearchHelper.SearchWifiListener {
+        int successes;
+        List<ScanResult> over;
+        WifiSearchHelper.ErrorType failed;
+
+        @Override
+        public void onSearchWifiSuccess(List<ScanResult> scanResults) {
+            successes++;
+        }
+
+        @Override
+        public void onSearchWifiFailed(WifiSearchHelper.ErrorType errorType) {
+            failed = errorType;
+        }
+
+        @Override
+        public void onSearchWifiOver(List<ScanResult> scanResults) {
+            over = scanResults;
+        }
+    }
+
+    /** Runs the main looper until the condition holds, failing after the time given. */
+    static void idleUntil(String what, long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** One scan broadcast; like a device, each read of the results gives fresh objects. */
+    private void broadcastScan(String bssid) {
+        List<ScanResult> results = new ArrayList<>();
+        results.add(ShadowScanResult.newInstance("printer-wifi", bssid, "[WPA2-PSK-CCMP][ESS]", -50, 2412));
+        shadowOf(wifiManager).setScanResults(results);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void networkSeenInTwoScansIsReportedOnce() throws Exception {
+        final WifiSearchHelper helper = new WifiSearchHelper();
+        final Calls calls = new Calls();
+        helper.search(app, calls);
+        idleUntil("search waiting", 5000, () -> helper.isScanning());
+        broadcastScan("00:11:22:33:44:55");
+        broadcastScan("00:11:22:33:44:55");
+        helper.stopSearch();
+        idleUntil("search over", 5000, () -> calls.over != null);
+        assertEquals(1, calls.over.size());
+        assertEquals(1, calls.successes);
+    }
+}
