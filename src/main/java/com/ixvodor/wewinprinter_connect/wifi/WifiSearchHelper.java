@@ -64,6 +64,9 @@ public class WifiSearchHelper {
     //注册了WIFI接收器
     private boolean hasRegisterReceiver = false;
 
+    //最近一次搜索的线程，只有它结束扫描并卸载WIFI接收器
+    private volatile Thread mSearchThread = null;
+
     //WIFI是否处于关闭后重开状态
     private boolean isWaitingWifiEnabled = false;
 
@@ -262,8 +265,9 @@ public class WifiSearchHelper {
                         return;
                     }
                     // Signal any search thread still waiting on mCondition so an earlier search
-                    // ends before this one registers the receiver and clears the shared
-                    // scanResults.
+                    // ends. This thread is marked as the latest first, so the earlier one leaves
+                    // the receiver and the wait of this search alone.
+                    mSearchThread = Thread.currentThread();
                     stopSearch();
                     try {
                         // Set before registering so the finally block unregisters; reset if
@@ -335,7 +339,8 @@ public class WifiSearchHelper {
                         }
                     });
                     //停止扫描
-                    stopSearch();
+                    if (mSearchThread == Thread.currentThread())
+                        stopSearch();
                     // stopSearch just above takes mLock again while this thread holds it; that
                     // works only because the lock is reentrant.
                     mLock.unlock();
@@ -345,8 +350,8 @@ public class WifiSearchHelper {
                     //注:在所有要跳出run方法的地方做清理卸载WIFI接收器功能
                     try {
                         // This finally also runs on the early returns above, which leave run()
-                        // without reaching Looper.loop.
-                        if (hasRegisterReceiver)
+                        // without reaching Looper.loop. Only the latest search unregisters.
+                        if (hasRegisterReceiver && mSearchThread == Thread.currentThread())
                             getContext().unregisterReceiver(mWifiReceiver);
                     } catch (Exception e) {
                         System.out.println("卸载WIFI接收器异常，原因：" + e.getMessage());

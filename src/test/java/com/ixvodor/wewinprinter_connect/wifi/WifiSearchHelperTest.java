@@ -91,4 +91,23 @@ public class WifiSearchHelperTest {
         assertEquals(1, calls.over.size());
         assertEquals(1, calls.successes);
     }
+
+    @Test
+    public void searchStartedWhileAnotherWaitsGetsItsScanResults() throws Exception {
+        final WifiSearchHelper helper = new WifiSearchHelper();
+        helper.search(app, new Calls());
+        idleUntil("first search waiting", 5000, () -> helper.isScanning());
+        // the second search takes over the listener, so the first one's end (a failure) comes here too
+        final Calls calls = new Calls();
+        helper.search(app, calls);
+        idleUntil("first search ended", 5000, () -> calls.failed != null);
+        idleUntil("second search waiting", 5000, () -> helper.isScanning());
+        calls.failed = null;
+        Thread.sleep(100);
+        broadcastScan("00:11:22:33:44:55");
+        helper.stopSearch();
+        idleUntil("second search ended", 5000, () -> calls.over != null || calls.failed != null);
+        assertEquals(null, calls.failed);
+        assertEquals(1, calls.over.size());
+    }
 }
