@@ -659,13 +659,15 @@ public class WifiConnect {
         //切换到当前准备的网络
         getWifiManager().disableNetwork(getWifiInfo().getNetworkId());
         List<WifiConfiguration> list = getWifiManager().getConfiguredNetworks();
-        for (WifiConfiguration i : list) {
-            if (netID == i.networkId) {
-                //这里跳过准备要切换的网络
-                continue;
+        if (list != null) {
+            for (WifiConfiguration i : list) {
+                if (netID == i.networkId) {
+                    //这里跳过准备要切换的网络
+                    continue;
+                }
+                //将其他所有网络先关闭
+                getWifiManager().disableNetwork(i.networkId);
             }
-            //将其他所有网络先关闭
-            getWifiManager().disableNetwork(i.networkId);
         }
         // If enabling fails, reconnect is tried. Success there still goes through the wait below.
         ret = getWifiManager().enableNetwork(netID, true);

@@ -396,14 +396,17 @@ public class WifiSearchHelper {
                 if (_connectedSSid.equals(_deviceConnectedSSID)) {
                     _stateType = StateType.connected;
                 } else {
-                    // The first saved configuration whose unquoted SSID matches decides the state.
+                    // The first saved configuration whose unquoted SSID matches decides the state;
+                    // with no saved-network list the state stays unknown.
                     List<WifiConfiguration> allNetConfiguration = _wifiManager.getConfiguredNetworks();
-                    Iterator<WifiConfiguration> iterator = allNetConfiguration.iterator();
-                    while (iterator.hasNext()) {
-                        WifiConfiguration configuration = iterator.next();
-                        if (_connectedSSid.equals(configuration.SSID.replace("\"", ""))) {
-                            _stateType = StateType.unconnected;
-                            break;
+                    if (allNetConfiguration != null) {
+                        Iterator<WifiConfiguration> iterator = allNetConfiguration.iterator();
+                        while (iterator.hasNext()) {
+                            WifiConfiguration configuration = iterator.next();
+                            if (_connectedSSid.equals(configuration.SSID.replace("\"", ""))) {
+                                _stateType = StateType.unconnected;
+                                break;
+                            }
                         }
                     }
                 }
@@ -456,13 +459,15 @@ public class WifiSearchHelper {
                 //查找已保存的网络
                 List<WifiConfiguration> _tempConfiguration = _wifiManager.getConfiguredNetworks();
                 // The first saved configuration with a matching unquoted SSID is chosen; null
-                // entries are skipped.
-                for (WifiConfiguration configuration : _tempConfiguration) {
-                    if (configuration != null) {
-                        String _targetSSID = configuration.SSID.replace("\"", "");
-                        if (_targetSSID.equals(SSID)) {
-                            _targetNetId = configuration.networkId;
-                            break;
+                // entries are skipped, and with no saved-network list nothing is forgotten.
+                if (_tempConfiguration != null) {
+                    for (WifiConfiguration configuration : _tempConfiguration) {
+                        if (configuration != null) {
+                            String _targetSSID = configuration.SSID.replace("\"", "");
+                            if (_targetSSID.equals(SSID)) {
+                                _targetNetId = configuration.networkId;
+                                break;
+                            }
                         }
                     }
                 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
@@ -16,7 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,5 +114,27 @@ public class WifiSearchHelperTest {
         idleUntil("second search ended", 5000, () -> calls.over != null || calls.failed != null);
         assertEquals(null, calls.failed);
         assertEquals(1, calls.over.size());
+    }
+
+    /** Wi-Fi whose saved-network list is unavailable, as the platform reports while Wi-Fi is off. */
+    @Implements(WifiManager.class)
+    public static class NoConfiguredNetworksWifiManager extends ShadowWifiManager {
+        @Implementation
+        protected List<WifiConfiguration> getConfiguredNetworks() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoConfiguredNetworksWifiManager.class)
+    public void stateOfAFoundNetworkWithoutSavedListIsUnknown() throws Exception {
+        final WifiSearchHelper helper = new WifiSearchHelper();
+        final Calls calls = new Calls();
+        helper.search(app, calls);
+        idleUntil("search waiting", 5000, () -> helper.isScanning());
+        broadcastScan("00:11:22:33:44:55");
+        helper.stopSearch();
+        idleUntil("search over", 5000, () -> calls.over != null);
+        assertEquals(WifiSearchHelper.StateType.unknown, helper.getScanResultState(calls.over.get(0)));
     }
 }
