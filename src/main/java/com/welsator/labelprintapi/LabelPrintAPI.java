@@ -1887,7 +1887,7 @@ public class LabelPrintAPI implements ILabelPrintAPI {
 			}
 			else{
 				//黑白图片
-				Bitmap wbBmp = bmpColorToWB(cliped, greymode);
+				Bitmap wbBmp = bmpColorToWB(cliped.isMutable() ? cliped : cliped.copy(Config.ARGB_8888, true), greymode);
 				if(wbBmp == null)
 				{
 					nerr = 2;

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
@@ -151,6 +152,17 @@ public class LabelPrintAPITest {
             beyond += page.isBlack(80, y) ? 1 : 0;
         assertTrue(between > 0);
         assertEquals(0, beyond);
+    }
+
+    @Test
+    public void drawsAnImmutableBitmapInBlackAndWhite() {
+        int[] black = new int[80 * 80];
+        Arrays.fill(black, Color.BLACK);
+        // Immutable, and 10 x 10 mm is its full size, so the crop is the bitmap itself.
+        Bitmap bmp = Bitmap.createBitmap(black, 80, 80, Bitmap.Config.ARGB_8888);
+        PrinterStandIn.Page page = printOnT20(() ->
+                assertEquals(0, api.drawBitmap(bmp, 200, 200, 1000, 1000, 128)));
+        assertTrue(page.isBlack(56, 56));
     }
 
     @Test
