@@ -130,4 +130,11 @@ public class PrinterInstanceTest {
             worker.shutdownNow();
         }
     }
+
+    @Test
+    public void splitsTextWithMoreThanAHundredCharactersALine() {
+        String text = new String(new char[150]).replace('\0', 'a');
+        // A 1200-dot row of 16-dot characters holds 150 of them.
+        assertEquals(text, LabelPrint.dealContent(text, 1200, 16, 100).get(0)[1]);
+    }
 }
