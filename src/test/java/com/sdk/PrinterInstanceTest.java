@@ -196,9 +196,11 @@ public class PrinterInstanceTest {
     }
 
     @Test
-    public void aStatusQueryOnAPortThatWasNeverOpenedIsAReadFailure() {
-        // Reads give -1: that is no answer (-1), not paper out (-2).
-        assertEquals(-1, PrinterInstance.getPrinterInstance("127.0.0.1", 9, null).getCurrentStatus());
+    public void queriesOnAPortThatWasNeverOpenedAreReadFailures() {
+        // Reads give -1: that is no answer (-1), not paper out (-2), and no printer info text.
+        PrinterInstance instance = PrinterInstance.getPrinterInstance("127.0.0.1", 9, null);
+        assertEquals(-1, instance.getCurrentStatus());
+        assertNull(instance.findPrinterInfo(65));
     }
 
     @Test
@@ -226,12 +228,6 @@ public class PrinterInstanceTest {
             assertTrue(instance.openConnection());
             instance.getPrinterStatusTSPL();
         }
-    }
-
-    @Test
-    public void aPrinterInfoQueryOnAPortThatWasNeverOpenedGivesNull() {
-        // Reads give -1: no answer, so no text.
-        assertNull(PrinterInstance.getPrinterInstance("127.0.0.1", 9, null).findPrinterInfo(65));
     }
 
     @Test

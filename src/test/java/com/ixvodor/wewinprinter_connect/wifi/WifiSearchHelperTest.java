@@ -1,5 +1,6 @@
 package com.ixvodor.wewinprinter_connect.wifi;
 
+import static cordova.plugin.qd.print.CordovaHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,6 @@ import org.robolectric.shadows.ShadowWifiManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiSearchHelperTest {
@@ -62,18 +62,6 @@ public class WifiSearchHelperTest {
         }
     }
 
-    /** Runs the main looper until the condition holds, failing after the time given. */
-    static void idleUntil(String what, long millis, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     /** One scan broadcast; like a device, each read of the results gives fresh objects. */
     private void broadcastScan(String bssid) {
         List<ScanResult> results = new ArrayList<>();
@@ -88,11 +76,11 @@ public class WifiSearchHelperTest {
         final WifiSearchHelper helper = new WifiSearchHelper();
         final Calls calls = new Calls();
         helper.search(app, calls);
-        idleUntil("search waiting", 5000, () -> helper.isScanning());
+        await("search waiting", 5000, () -> helper.isScanning());
         broadcastScan("00:11:22:33:44:55");
         broadcastScan("00:11:22:33:44:55");
         helper.stopSearch();
-        idleUntil("search over", 5000, () -> calls.over != null);
+        await("search over", 5000, () -> calls.over != null);
         assertEquals(1, calls.over.size());
         assertEquals(1, calls.successes);
     }
@@ -101,17 +89,17 @@ public class WifiSearchHelperTest {
     public void searchStartedWhileAnotherWaitsGetsItsScanResults() throws Exception {
         final WifiSearchHelper helper = new WifiSearchHelper();
         helper.search(app, new Calls());
-        idleUntil("first search waiting", 5000, () -> helper.isScanning());
+        await("first search waiting", 5000, () -> helper.isScanning());
         // the second search takes over the listener, so the first one's end (a failure) comes here too
         final Calls calls = new Calls();
         helper.search(app, calls);
-        idleUntil("first search ended", 5000, () -> calls.failed != null);
-        idleUntil("second search waiting", 5000, () -> helper.isScanning());
+        await("first search ended", 5000, () -> calls.failed != null);
+        await("second search waiting", 5000, () -> helper.isScanning());
         calls.failed = null;
         Thread.sleep(100);
         broadcastScan("00:11:22:33:44:55");
         helper.stopSearch();
-        idleUntil("second search ended", 5000, () -> calls.over != null || calls.failed != null);
+        await("second search ended", 5000, () -> calls.over != null || calls.failed != null);
         assertEquals(null, calls.failed);
         assertEquals(1, calls.over.size());
     }
@@ -131,10 +119,10 @@ public class WifiSearchHelperTest {
         final WifiSearchHelper helper = new WifiSearchHelper();
         final Calls calls = new Calls();
         helper.search(app, calls);
-        idleUntil("search waiting", 5000, () -> helper.isScanning());
+        await("search waiting", 5000, () -> helper.isScanning());
         broadcastScan("00:11:22:33:44:55");
         helper.stopSearch();
-        idleUntil("search over", 5000, () -> calls.over != null);
+        await("search over", 5000, () -> calls.over != null);
         assertEquals(WifiSearchHelper.StateType.unknown, helper.getScanResultState(calls.over.get(0)));
     }
 }
