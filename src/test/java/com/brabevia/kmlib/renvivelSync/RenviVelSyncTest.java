@@ -34,6 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,6 +54,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.HostClock;
 import standin.PrinterStandIn;
@@ -63,6 +69,25 @@ import standin.T20PrinterStandIn;
 public class RenviVelSyncTest {
     RenviVelSync sync;
     PrinterStandIn standIn;
+
+    /** As Android's GATT: a write is answered later, from another thread, and one sent before that is refused. */
+    @Implements(BluetoothGatt.class)
+    public static class OneWriteAtATimeGatt extends ShadowBluetoothGatt {
+        @RealObject
+        BluetoothGatt gatt;
+        final AtomicBoolean busy = new AtomicBoolean();
+
+        @Implementation
+        protected boolean writeCharacteristic(BluetoothGattCharacteristic c) {
+            if (!busy.compareAndSet(false, true))
+                return false;
+            new Thread(() -> {
+                busy.set(false);
+                getGattCallback().onCharacteristicWrite(gatt, c, BluetoothGatt.GATT_SUCCESS);
+            }).start();
+            return true;
+        }
+    }
 
     @Before
     public void setUp() {
@@ -224,6 +249,7 @@ public class RenviVelSyncTest {
     }
 
     @Test
+    @Config(shadows = OneWriteAtATimeGatt.class)
     public void printsAJobOverBleThroughPrinterBLE() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BluetoothDevice device = bond("00:11:22:33:44:77", "T20-0003");
@@ -251,6 +277,7 @@ public class RenviVelSyncTest {
                     } catch (IOException e) {
                         throw new IllegalStateException(e);
                     }
+                    link.onCharacteristicWrite(g, c, status);
                 }
             });
             BluetoothGattService printerService = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -259,7 +286,7 @@ public class RenviVelSyncTest {
             shadowOf(gatt).addDiscoverableService(printerService);
             shadowOf(gatt).notifyConnection(device.getAddress());
             assertEquals(PrinterStatus.IsOK, open.get(10, TimeUnit.SECONDS));
-            // 20-byte BLE packets, rows compressed.
+            // 20-byte BLE packets, rows compressed, each written once the one before it is answered.
             assertEquals(PrinterStatus.Success, worker.submit(() -> {
                 assertEquals(PrinterStatus.IsOK, sync.startJob(48, 30, 0));
                 sync.drawText("KM 48x30", 3, 3, 40, 6, 4);

@@ -13,10 +13,11 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import java.util.UUID;
+import java.util.concurrent.Semaphore;
 
 /**
  * BLE 打印机的 GATT 连接服务：连接设备，找到可写和可通知的特征值，
- * 写数据；收到的通知以广播 ACTION_DATA_AVAILABLE (EXTRA_DATA) 发出。连接结果写到 PrinterBLE.connect_state。
+ * 写数据 (一次一包, 等上一包的 onCharacteristicWrite 后再写)；收到的通知以广播 ACTION_DATA_AVAILABLE (EXTRA_DATA) 发出。连接结果写到 PrinterBLE.connect_state。
  */
 public class BluetoothLeGattService extends Service {
     public static final String ACTION_DATA_AVAILABLE = "com.example.bluetooth.le.ACTION_DATA_AVAILABLE";
@@ -25,6 +26,8 @@ public class BluetoothLeGattService extends Service {
     private final IBinder mBinder = new LocalBinder();
     private BluetoothGatt mGatt;
     private BluetoothGattCharacteristic mWriteChar;
+    // The link takes one GATT operation at a time: a write holds this until it is answered.
+    private final Semaphore mWriteDone = new Semaphore(1);
 
     public class LocalBinder extends Binder {
         public BluetoothLeGattService getService() {
@@ -50,6 +53,7 @@ public class BluetoothLeGattService extends Service {
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 mWriteChar = null;
+                writeDone();
                 PrinterBLE.getInstance().connect_state = 3;
             }
         }
@@ -76,6 +80,11 @@ public class BluetoothLeGattService extends Service {
         }
 
         @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            writeDone();
+        }
+
+        @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             Intent intent = new Intent(ACTION_DATA_AVAILABLE);
             intent.putExtra(EXTRA_DATA, characteristic.getValue());
@@ -92,10 +101,23 @@ public class BluetoothLeGattService extends Service {
     }
 
     public boolean write(byte[] data) {
-        if (mGatt == null || mWriteChar == null)
+        // Waits until the write before it is answered, or the link drops or closes.
+        mWriteDone.acquireUninterruptibly();
+        if (mGatt == null || mWriteChar == null) {
+            writeDone();
             return false;
+        }
         mWriteChar.setValue(data);
-        return mGatt.writeCharacteristic(mWriteChar);
+        if (mGatt.writeCharacteristic(mWriteChar))
+            return true;
+        writeDone();
+        return false;
+    }
+
+    private void writeDone() {
+        // One permit at most, however many of answer, drop and close end the same write.
+        mWriteDone.drainPermits();
+        mWriteDone.release();
     }
 
     public void close() {
@@ -105,5 +127,6 @@ public class BluetoothLeGattService extends Service {
             mGatt = null;
         }
         mWriteChar = null;
+        writeDone();
     }
 }
