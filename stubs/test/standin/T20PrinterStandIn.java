@@ -82,7 +82,7 @@ public class T20PrinterStandIn extends PrinterStandIn {
             page.widthBytes = h[4] & 0xFF;
             pageIndex = h[7] & 0xFF;
             int total = (h[8] & 0xFF) | ((h[9] & 0xFF) << 8) | ((h[10] & 0xFF) << 16) | ((h[11] & 0xFF) << 24);
-            log.add("image " + (page.widthBytes * 8) + " dots wide, " + lines + " rows after " + skip + " empty, " + total + " bytes");
+            log.add("image " + (page.widthBytes * 8) + " dots wide, " + lines + " rows after " + skip + " empty, " + total + " bytes, " + (h[6] & 0xFF) + " copies");
             for (int i = 0; i < skip; i++)
                 page.addRow(new byte[0], 0, 0, 0);
             int read = 0;

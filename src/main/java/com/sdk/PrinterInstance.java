@@ -147,6 +147,8 @@ public class PrinterInstance {
             myPrinterPort = new SerialPort(device, baudrate, flags, handler);
         } catch (
                 Exception e) {
+            // No port is left from an earlier instance: openConnection then fails and drops this instance.
+            myPrinterPort = null;
             e.printStackTrace();
         }
     }
@@ -313,6 +315,7 @@ public class PrinterInstance {
         if (null == myPrinterPort) {
             XLog.e("printer", "no do_init the printer and myPrinterPort is null");
             isConnected = false;
+            mPrinter = null;
         } else {
             isConnected = myPrinterPort.open();
             if (!isConnected) {
@@ -622,7 +625,8 @@ public class PrinterInstance {
         int areaWidth = text_end_x - text_start_x;
         int areaHeigth = text_end_y - text_start_y;
         int fontRealSize = 24;
-        switch (fontSize.ordinal()) {
+        // Case n is the n-th size of LableFontSize: case 1 is Size_16.
+        switch (fontSize.ordinal() + 1) {
             case 1:
                 fontRealSize = 16;
                 break;
@@ -678,7 +682,8 @@ public class PrinterInstance {
             else
                 UnderLine = underLine;
             drawText(start_x, currentLineStartY, currentLineContent, fontSize, rotate, bold, 0, UnderLine);
-            if (reverse == 1) {
+            // The whole area is inverted once, after its last line: each inversion flips what is already drawn.
+            if (reverse == 1 && i == dealContent.size() - 1) {
                 if (mLineWidth + text_end_x > 576)
                     text_end_x = 576 - mLineWidth;
                 text_end_x = text_end_x - mLineWidth;
@@ -812,13 +817,13 @@ public class PrinterInstance {
         int imageHeight = tmpbmp.getHeight();
         int imageWidth = tmpbmp.getWidth();
         if (xAlign == PAlign.CENTER)
-            start_x += (bmp_end_x - txt_start_x - imageWidth) / 2;
+            start_x = txt_start_x + (bmp_end_x - txt_start_x - imageWidth) / 2;
         else if (xAlign == PAlign.END)
             start_x = bmp_end_x - imageWidth;
         else
             start_x = txt_start_x;
         if (yAlign == PAlign.CENTER)
-            start_y += (bmp_end_y - txt_start_y - imageHeight) / 2;
+            start_y = txt_start_y + (bmp_end_y - txt_start_y - imageHeight) / 2;
         else if (yAlign == PAlign.END)
             start_y = bmp_end_y - imageHeight;
         else
@@ -1624,6 +1629,12 @@ public class PrinterInstance {
             throw new PrinterPortNullException("");
         if (rsv_download == -3)
             throw new WriteException("");
+        // The rows follow the header, packed as DOWNLOAD's size counts them (width / 8 bytes a row).
+        int rsv_data = sendBytesData(LabelPrint.bitmap2PrinterBytes(bitmap, bytesOfHorizontal, rows, 2));
+        if (rsv_data == -1)
+            throw new PrinterPortNullException("");
+        if (rsv_data == -3)
+            throw new WriteException("");
         if (isMove2Flash) {
             int rsv_isMove2Flash = printText("");
             if (rsv_isMove2Flash == -1)
@@ -2175,15 +2186,15 @@ public class PrinterInstance {
         if(!bUsingT10) {
             if (width < heigth) {
                 if (bit.getHeight() < bit.getWidth()) {
-                    mPrinter.printT20Label(bit, heigth, width, 1, 1, callBack);
+                    return printT20Label(bit, heigth, width, labelCount, labelIndex, callBack);
                 } else {
-                    mPrinter.printT20Label(bit, width, heigth, 1, 1, callBack);
+                    return printT20Label(bit, width, heigth, labelCount, labelIndex, callBack);
                 }
             } else {
                 if (bit.getHeight() < bit.getWidth()) {
-                    mPrinter.printT20Label(bit, width, heigth, 1, 1, callBack);
+                    return printT20Label(bit, width, heigth, labelCount, labelIndex, callBack);
                 } else {
-                    mPrinter.printT20Label(bit, heigth, width, 1, 1, callBack);
+                    return printT20Label(bit, heigth, width, labelCount, labelIndex, callBack);
                 }
             }
         }else if(bUsingT10){

@@ -18,6 +18,9 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
+import com.brabevia.kmlib.renvivelSync.PrinterConstants.LableFontSize;
+import com.brabevia.kmlib.renvivelSync.PrinterConstants.PAlign;
+import com.brabevia.kmlib.renvivelSync.PrinterConstants.PRotate;
 import com.prilania.printer.RenviVelT20;
 import com.sdk.exception.ReadException;
 
@@ -104,6 +107,16 @@ public class PrinterInstanceTest {
         return bmp;
     }
 
+    /** 16 x 2: the first 8 dots of row 0 and the last dot of row 1 black. */
+    public static Bitmap logo() {
+        Bitmap logo = Bitmap.createBitmap(16, 2, Bitmap.Config.ARGB_8888);
+        logo.eraseColor(Color.WHITE);
+        for (int x = 0; x < 8; x++)
+            logo.setPixel(x, 0, Color.BLACK);
+        logo.setPixel(15, 1, Color.BLACK);
+        return logo;
+    }
+
     static void assertLabel(PrinterStandIn.Page page) {
         System.out.println(page.render(8));
         assertEquals(48, page.widthBytes);
@@ -116,6 +129,30 @@ public class PrinterInstanceTest {
         while (!reports.contains(report) && System.currentTimeMillis() < end)
             Thread.sleep(20);
         return reports.contains(report);
+    }
+
+    /** Opens the instance over WiFi to a T20 stand-in that listens on this machine. */
+    PrinterInstance openOverWiFi(ServerSocket server) throws Exception {
+        PrinterInstance instance = PrinterInstance.getPrinterInstance(server.getInetAddress().getHostAddress(), server.getLocalPort(), null);
+        Thread accept = new Thread(() -> {
+            try {
+                Socket s = server.accept();
+                printer = new T20PrinterStandIn(s.getInputStream(), s.getOutputStream()).start();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        accept.start();
+        assertTrue(instance.openConnection());
+        accept.join(5000);
+        return instance;
+    }
+
+    String sentUntil(String end) throws InterruptedException {
+        String sent = "";
+        for (long stop = System.currentTimeMillis() + 5000; !sent.endsWith(end) && System.currentTimeMillis() < stop; Thread.sleep(20))
+            sent = new String(printer.received(), StandardCharsets.ISO_8859_1);
+        return sent;
     }
 
     @Test
@@ -231,22 +268,55 @@ public class PrinterInstanceTest {
     }
 
     @Test
+    public void drawsReverseTextAndACentredImageInsideTheirAreas() throws Exception {
+        String host = System.getProperty("printer.wifi.host", "127.0.0.1");
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(host))) {
+            PrinterInstance instance = openOverWiFi(server);
+            instance.drawBorder(2, 0, 0, 383, 239);
+            // Two lines of 24-dot text: the second 24 + 3 below the first, and the area inside the border inverted once.
+            instance.drawText(100, 50, 220, 150, PAlign.START, PAlign.START, "ABCDEFGHIJKLMNOPQRST", LableFontSize.Size_24, 0, 1, 0, 0, PRotate.Rotate_0);
+            // 40 x 20 centred in 100..300 x 50..150 starts at 180, 90, sent less 12 and 32.
+            instance.drawGraphic(100, 50, 300, 150, PAlign.CENTER, PAlign.CENTER, 40, 20, Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888));
+            instance.print(PRotate.Rotate_0, 1);
+            String sent = sentUntil("FORM\r\nPRINT\r\n");
+            assertTrue(sent, sent.contains(" 100 50 ABCDEFGHIJ\r\n") && sent.contains(" 100 77 KLMNOPQRST\r\n"));
+            assertEquals(sent, sent.indexOf("INVERSE-LINE"), sent.lastIndexOf("INVERSE-LINE"));
+            assertTrue(sent, sent.contains("INVERSE-LINE 100 52 218 52 98\r\n"));
+            assertTrue(sent, sent.contains("5 20 168 58 "));
+        }
+    }
+
+    @Test
+    public void printBitmapSendsItsCountAndFailsOnceClosed() throws Exception {
+        String host = System.getProperty("printer.wifi.host", "127.0.0.1");
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(host))) {
+            PrinterInstance instance = openOverWiFi(server);
+            assertTrue(instance.printBitmap(label(), 48, 30, 2, 1, null));
+            assertTrue(printer.log.toString(), printer.waitForPages(1, 5000));
+            assertTrue(printer.log.toString(), printer.log.toString().contains("bytes, 2 copies"));
+            instance.closeConnection();
+            assertFalse(instance.printBitmap(label(), 48, 30, 1, 1, null));
+        }
+    }
+
+    @Test
+    public void downloadsABitmapWithItsRows() throws Exception {
+        String host = System.getProperty("printer.wifi.host", "127.0.0.1");
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(host))) {
+            PrinterInstance instance = openOverWiFi(server);
+            instance.downloadBitmap2PrinterTSPL(false, logo(), "LOGO.BMP", RuntimeEnvironment.getApplication());
+            // After the header, the 4 bytes that its size counts: 2 rows of 2 bytes, a set bit for a black dot.
+            String sent = sentUntil("\r\n");
+            assertTrue(sent, sent.startsWith("DOWNLOAD \"LOGO.BMP") && sent.endsWith("4\u00FF\u0000\u0000\u0001\r\n"));
+        }
+    }
+
+    @Test
     public void printsOverWiFiToThisMachine() throws Exception {
         // The printer's address is a setting; the stand-in listens there.
         String host = System.getProperty("printer.wifi.host", "127.0.0.1");
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(host))) {
-            PrinterInstance instance = PrinterInstance.getPrinterInstance(host, server.getLocalPort(), null);
-            Thread accept = new Thread(() -> {
-                try {
-                    Socket s = server.accept();
-                    printer = new T20PrinterStandIn(s.getInputStream(), s.getOutputStream()).start();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            accept.start();
-            assertTrue(instance.openConnection());
-            accept.join(5000);
+            PrinterInstance instance = openOverWiFi(server);
             assertTrue(instance.printT20Label(label(), 48, 30, 1, 1));
             assertTrue(printer.waitForPages(1, 5000));
             System.out.println(printer.log);

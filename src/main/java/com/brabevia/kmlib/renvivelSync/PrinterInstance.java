@@ -350,6 +350,7 @@ public class PrinterInstance {
     public boolean openConnection() {
         if(myPrinterPort == null){
             XLog.e("printer","no do_init the printer and myPrinterPort is null");
+            mInstance = null;
             return false;
         } else {
             // 是否打开成功
@@ -620,7 +621,8 @@ public class PrinterInstance {
         int areaWidth = area_end_x - area_start_x;
         int areaHeight = area_end_y - area_start_y;
         int fontRealSize = 0;
-        switch (fontSize.ordinal()) {
+        // Case n is the n-th size of LableFontSize: case 1 is Size_16.
+        switch (fontSize.ordinal() + 1) {
             case 1:
                 fontRealSize = 16;
                 break;
@@ -676,7 +678,8 @@ public class PrinterInstance {
             }
             String str = mapText.get(i)[1];
             drawText(text_x,text_y,str,fontSize,rotate,bold,0,underline);
-            if (reverse == 1) {
+            // The whole area is inverted once, after its last line: each inversion flips what is already drawn.
+            if (reverse == 1 && i == mapText.size() - 1) {
                 if(mLineWidth + area_end_x > 576){
                     area_end_x = 576 - mLineWidth;
                 }
@@ -2054,6 +2057,13 @@ public class PrinterInstance {
             } else if (rsv == -3) {
                 throw new WriteException("");
             }
+            // The rows follow the header, packed as DOWNLOAD's size counts them (width / 8 bytes a row).
+            rsv = sendBytesData(LabelPrint.bitmap2PrinterBytes(bmp, picoffset_x, picoffset_y, 2));
+            if (rsv == -1) {
+                throw new PrinterPortNullException("");
+            } else if (rsv == -3) {
+                throw new WriteException("");
+            }
 
             if (isFlash) {
                 rsv = printText("");
@@ -2586,15 +2596,15 @@ public class PrinterInstance {
                 if (!bUsingT10) {
                     if (labWidth < labHeight) {
                         if (bmp.getHeight() < bmp.getWidth()) {
-                            mInstance.printT20Label(bmp, labHeight, labWidth, 1, 1,callBack);
+                            return printT20Label(bmp, labHeight, labWidth, rows, fleshRow,callBack);
                         } else {
-                            mInstance.printT20Label(bmp, labWidth, labHeight, 1, 1,callBack);
+                            return printT20Label(bmp, labWidth, labHeight, rows, fleshRow,callBack);
                         }
                     } else {
                         if (bmp.getHeight() < bmp.getWidth()) {
-                            mInstance.printT20Label(bmp, labWidth, labHeight, 1, 1,callBack);
+                            return printT20Label(bmp, labWidth, labHeight, rows, fleshRow,callBack);
                         } else {
-                            mInstance.printT20Label(bmp, labHeight, labWidth, 1, 1,callBack);
+                            return printT20Label(bmp, labHeight, labWidth, rows, fleshRow,callBack);
                         }
                     }
                 } else {

@@ -1,8 +1,12 @@
 package com.brabevia.kmlib.renvivelSync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.brabevia.kmlib.kmcommon.helper.PrinterStatus;
 import com.brabevia.kmlib.kmcommon.exception.ReadException;
@@ -10,6 +14,7 @@ import com.brabevia.kmlib.kmcommon.exception.ReadException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataInputStream;
 import java.net.InetAddress;
@@ -29,24 +34,30 @@ import standin.T20PrinterStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class PrinterInstanceTest {
 
+    /** Opens the one instance over WiFi to a T20 stand-in on this machine, kept in printer[0]. */
+    static PrinterInstance openOverWiFi(ServerSocket server, T20PrinterStandIn[] printer) throws Exception {
+        Thread accept = new Thread(() -> {
+            try {
+                Socket s = server.accept();
+                printer[0] = new T20PrinterStandIn(s.getInputStream(), s.getOutputStream()).start();
+            } catch (Exception ignored) {
+            }
+        });
+        accept.start();
+        PrinterInstance instance = PrinterInstance.getWifiInstance(server.getInetAddress().getHostAddress(), server.getLocalPort(), null);
+        assertTrue(instance.openConnection());
+        accept.join(5000);
+        return instance;
+    }
+
     @Test
     public void queriesTheStatusAndSendsTsplAndCpclPagesOverWiFi() throws Exception {
         PrinterInstance.freeInstance(); // the one instance may still be an earlier job's Bluetooth printer
         String host = System.getProperty("printer.wifi.host", "127.0.0.1");
         T20PrinterStandIn[] printer = new T20PrinterStandIn[1];
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(host))) {
-            Thread accept = new Thread(() -> {
-                try {
-                    Socket s = server.accept();
-                    printer[0] = new T20PrinterStandIn(s.getInputStream(), s.getOutputStream()).start();
-                } catch (Exception ignored) {
-                }
-            });
-            accept.start();
-            PrinterInstance instance = PrinterInstance.getWifiInstance(host, server.getLocalPort(), null);
+            PrinterInstance instance = openOverWiFi(server, printer);
             try {
-                assertTrue(instance.openConnection());
-                accept.join(5000);
                 // 10 04 01 is answered 1E 02 status 00.
                 assertEquals(PrinterStatus.IsOK, instance.syncGetT20PrinterState2(3000));
                 printer[0].status = 0x01;
@@ -72,6 +83,44 @@ public class PrinterInstanceTest {
                 for (long end = System.currentTimeMillis() + 5000; !sent.endsWith("FORM\r\nPRINT\r\n") && System.currentTimeMillis() < end; Thread.sleep(20))
                     sent = new String(printer[0].received(), StandardCharsets.US_ASCII);
                 assertTrue(sent, sent.endsWith("! 0 200 200 240 1\r\nPW 384\r\nBOX 8 8 376 232 2\r\nPR 0\r\nFORM\r\nPRINT\r\n"));
+            } finally {
+                instance.closeConnection();
+                if (printer[0] != null)
+                    printer[0].stop();
+            }
+        }
+    }
+
+    @Test
+    public void sendsReverseTextADownloadAndALabelCountOverWiFi() throws Exception {
+        PrinterInstance.freeInstance();
+        String host = System.getProperty("printer.wifi.host", "127.0.0.1");
+        T20PrinterStandIn[] printer = new T20PrinterStandIn[1];
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(host))) {
+            PrinterInstance instance = openOverWiFi(server, printer);
+            try {
+                instance.drawBorder(2, 0, 0, 383, 239);
+                // Two lines of 24-dot text, 24 + 3 apart, and the area inside the border inverted once.
+                instance.drawText(100, 50, 220, 150, PrinterConstants.PAlign.START, PrinterConstants.PAlign.START, "ABCDEFGHIJKLMNOPQRST",
+                        PrinterConstants.LableFontSize.Size_24, 0, 1, 0, 0, PrinterConstants.PRotate.Rotate_0);
+                // The 4 bytes that the header counts follow it: 2 rows of 2 bytes, a set bit for a black dot.
+                instance.downloadBitmap2PrinterTSPL(false, com.sdk.PrinterInstanceTest.logo(), "LOGO.BMP", RuntimeEnvironment.getApplication());
+                String sent = "";
+                for (long end = System.currentTimeMillis() + 5000; !sent.endsWith("\u0001\r\n") && System.currentTimeMillis() < end; Thread.sleep(20))
+                    sent = new String(printer[0].received(), StandardCharsets.ISO_8859_1);
+                assertTrue(sent, sent.endsWith("DOWNLOAD \"LOGO.BMP\",4,\u00FF\u0000\u0000\u0001\r\n"));
+                assertTrue(sent, sent.contains(" 100 50 ABCDEFGHIJ\r\n") && sent.contains(" 100 77 KLMNOPQRST\r\n"));
+                assertEquals(sent, sent.indexOf("INVERSE-LINE"), sent.lastIndexOf("INVERSE-LINE"));
+                assertTrue(sent, sent.contains("INVERSE-LINE 100 52 218 52 98\r\n"));
+
+                Bitmap label = Bitmap.createBitmap(384, 240, Bitmap.Config.ARGB_8888);
+                label.eraseColor(Color.WHITE);
+                label.setPixel(100, 100, Color.BLACK);
+                assertTrue(instance.printBitmap(label, 48, 30, 2, 1, null));
+                assertTrue(printer[0].log.toString(), printer[0].waitForPages(1, 5000));
+                assertTrue(printer[0].log.toString(), printer[0].log.toString().contains("bytes, 2 copies"));
+                instance.closeConnection();
+                assertFalse(instance.printBitmap(label, 48, 30, 1, 1, null));
             } finally {
                 instance.closeConnection();
                 if (printer[0] != null)

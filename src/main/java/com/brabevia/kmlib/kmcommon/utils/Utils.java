@@ -202,7 +202,8 @@ public class Utils {
 
     //文字字号对应的点数
     private static int fontRealSize(LableFontSize fontSize) {
-        switch (fontSize.ordinal()) {
+        // Case n is the n-th size of LableFontSize: case 1 is Size_16.
+        switch (fontSize.ordinal() + 1) {
             case 1: return 16;
             case 2: return 24;
             case 3: return 32;
