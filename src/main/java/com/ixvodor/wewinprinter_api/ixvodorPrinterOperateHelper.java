@@ -2925,7 +2925,7 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
          * entry per label only on RFID printers.
          */
         private Thread dotArrayThread;//打印线程类
-        private boolean isDotArrayThreadRunning = false;//当前流程是否正在生成点阵线程
+        private volatile boolean isDotArrayThreadRunning = false;//当前流程是否正在生成点阵线程
         private int printWaitCount = 0;//打印机是否正在生成点阵操作的数量
         private ArrayList<ArrayList<ixvodorPrinterByteArrayHelper>> currDotByteArrayList = null;//待打印打印点阵数据列表
         private ArrayList<String> rfidStringList = null;//待写入RFID数据列表
@@ -2951,6 +2951,15 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
         public boolean isDotArrayThreadRunning()
         {
             return isDotArrayThreadRunning;
+        }
+        /**
+         * The producer has ended and no label is waiting. The running flag is read first: the
+         * producer clears it only after queuing its last label, so a sender that saw an empty
+         * queue just before the end still finds that label here.
+         */
+        public boolean isDotArrayQueueEnded()
+        {
+            return !isDotArrayThreadRunning && (getPrintWaitCount() == 0 || getCurrDotByteArrayList().size() == 0);
         }
         ixvodorPrinterOperateHelper getHelper()//所属的打印操作类
         {

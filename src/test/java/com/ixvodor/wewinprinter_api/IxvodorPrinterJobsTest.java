@@ -239,6 +239,41 @@ public class IxvodorPrinterJobsTest {
     }
 
     @Test
+    public void aLabelQueuedAsTheProducerEndsIsStillSent() throws Exception {
+        IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("P30-0016", "00:11:22:33:44:16");
+        connect(printer);
+        Results results = new Results();
+        java.util.concurrent.CountDownLatch lastLabel = new java.util.concurrent.CountDownLatch(1);
+        api.setIPrinterOperationInterface(results);
+        api.setIPrinterSetLabelParamInterface((labelParamHelper, index) -> {
+            if (index == 2) {
+                try {
+                    lastLabel.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            ixvodorPrinterLabelParamHelper label = label();
+            labelParamHelper.setLabelWidth(label.getLabelWidth());
+            labelParamHelper.setLabelHeight(label.getLabelHeight());
+            labelParamHelper.setBlockParam(label.getBlockParamList().get(0));
+        });
+        api.setPrintListCount(2);
+        api.doOperatePrinter(RuntimeEnvironment.getApplication());
+        // the sender finds the queue empty and is held by a pause; the producer then queues the
+        // last label and ends before the sender looks again
+        await("first label", 10000, () -> results.codes.contains(999));
+        api.doPauseOperatePrinter();
+        Thread.sleep(100);
+        lastLabel.countDown();
+        await("producer ended", 5000, () -> !api.getDotArrayThreadClass().isDotArrayThreadRunning());
+        api.doRestoreOperatePrinter();
+        await("job over", 10000, results::over);
+        assertEquals(java.util.Arrays.asList(999, 999, 0), results.codes);
+        assertEquals(2, printer.frames(0xAD).size());
+    }
+
+    @Test
     public void printsNewProtocolC18WithLzoBlocks() throws Exception {
         IxvodorPrinterStandIn printer = new IxvodorPrinterStandIn("C18-0003", "00:11:22:33:44:03");
         connect(printer);

@@ -591,9 +591,9 @@ class OperateC18PrinterRunnable implements Runnable {
                             operateHelper.callbackPrinterOperateInterface(777);
                             return;
                         }
-                        // Once the dot array thread has stopped, no more content will arrive, so
-                        // the job ends with -1.
-                        if (!operateHelper.getDotArrayThreadClass().isDotArrayThreadRunning()) {
+                        // Once the dot array thread has stopped with nothing queued, no more content
+                        // will arrive, so the job ends with -1.
+                        if (operateHelper.getDotArrayThreadClass().isDotArrayQueueEnded()) {
                             System.out.println("点阵生成线程已终止，异常退出！");
                             if (operateHelper.getSendPrintNum() > 0) {
                                 operateCancelCommand(2000);

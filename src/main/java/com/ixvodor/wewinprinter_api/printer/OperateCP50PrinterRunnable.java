@@ -586,7 +586,7 @@ class OperateCP50PrinterRunnable implements Runnable {
                             operateHelper.callbackPrinterOperateInterface(777);
                             return;
                         }
-                        if (!operateHelper.getDotArrayThreadClass().isDotArrayThreadRunning()) {
+                        if (operateHelper.getDotArrayThreadClass().isDotArrayQueueEnded()) {
                             //线程已终止
                             System.out.println("点阵生成线程已终止，异常退出！");
                             if (operateHelper.getSendPrintNum() > 0) {

@@ -686,7 +686,7 @@ class OperateCS18PrinterRunnable implements Runnable{
                             operateHelper.callbackPrinterOperateInterface(777);
                             return;
                         }
-                        if (!operateHelper.getDotArrayThreadClass().isDotArrayThreadRunning()){
+                        if (operateHelper.getDotArrayThreadClass().isDotArrayQueueEnded()){
                             System.out.println("点阵生成线程已终止，异常退出！");
                             if (operateHelper.getSendPrintNum() > 0){
                                 operateCancelCommand();

@@ -641,7 +641,7 @@ class OperateH51PrinterRunnable implements Runnable{
                                 operateHelper.callbackPrinterOperateInterface(777);
                                 return;
                             }
-                            if (!operateHelper.getDotArrayThreadClass().isDotArrayThreadRunning()) {
+                            if (operateHelper.getDotArrayThreadClass().isDotArrayQueueEnded()) {
                                 System.out.println("点阵生成线程已终止，异常退出！");
                                 //判断是否已发送打印任务，如果有发送打印任务时，则发送取消发送打印任务指令
                                 if (operateHelper.getSendPrintNum() > 0) {

@@ -667,7 +667,7 @@ class OperateP31PrinterRunnable implements Runnable {
                             operateHelper.callbackPrinterOperateInterface(777);
                             return;
                         }
-                        if (!operateHelper.getDotArrayThreadClass().isDotArrayThreadRunning()) {
+                        if (operateHelper.getDotArrayThreadClass().isDotArrayQueueEnded()) {
                             System.out.println("点阵生成线程已终止，异常退出！");
                             //判断打印进程退出，是否有正在提交的打印作业
                             if (operateHelper.getSendPrintNum() > 0) {

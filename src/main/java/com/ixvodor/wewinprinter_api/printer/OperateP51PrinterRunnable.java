@@ -588,7 +588,7 @@ class OperateP51PrinterRunnable implements Runnable{
                         ixvodorPrinterAsyncProgress.hiddenProgressButton();
                     }
                     // Waits until the dot array thread has queued data for this entry. The job is
-                    // abandoned if that thread has stopped.
+                    // abandoned if that thread has stopped with nothing queued.
                     while (operateHelper.getDotArrayThreadClass().getPrintWaitCount() == 0 || operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().size() == 0){
                         if (operateHelper.isStopPrintThread()){
                             System.out.println("程序请求取消打印操作！");
@@ -601,7 +601,7 @@ class OperateP51PrinterRunnable implements Runnable{
                         }
 
                         //点阵生成线程已终止，异常退出
-                        if (!operateHelper.getDotArrayThreadClass().isDotArrayThreadRunning()){
+                        if (operateHelper.getDotArrayThreadClass().isDotArrayQueueEnded()){
                             System.out.println("点阵生成线程已终止，异常退出！");
                             if(operateHelper.getSendPrintNum() > 0){
                                 operateCancelCommand();

@@ -170,7 +170,7 @@ class OperateP70SPrinterRunnable implements Runnable {
                     if (operateHelper.checkIsPausedAndStoppedPrintThread()) {
                         return;
                     }
-                    if (!operateHelper.getDotArrayThreadClass().isDotArrayThreadRunning()) {
+                    if (operateHelper.getDotArrayThreadClass().isDotArrayQueueEnded()) {
                         System.out.println("点阵生成线程已终止，异常退出！");
                         operateHelper.callbackPrinterOperateInterface(-1);
                         return;

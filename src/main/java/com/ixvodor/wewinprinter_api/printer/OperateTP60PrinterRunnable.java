@@ -796,7 +796,7 @@ class OperateTP60PrinterRunnable implements Runnable {
 
 
                     // This waits for dot data. The job aborts with -1 if the dot-array thread has
-                    // stopped.
+                    // stopped with nothing queued.
                     while (operateHelper.getDotArrayThreadClass().getPrintWaitCount() == 0 ||
                             operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().size() == 0)
                     {
@@ -814,7 +814,7 @@ class OperateTP60PrinterRunnable implements Runnable {
                             return;
                         }
 
-                        if (!operateHelper.getDotArrayThreadClass().isDotArrayThreadRunning())
+                        if (operateHelper.getDotArrayThreadClass().isDotArrayQueueEnded())
                         {
                             System.out.println("点阵生成线程已终止，异常退出！");
                             //取消打印命令

@@ -616,7 +616,7 @@ class OperateWDPrinterRunnable implements Runnable {
                                 operateHelper.callbackPrinterOperateInterface(777);
                                 return;
                             }
-                            if (!operateHelper.getDotArrayThreadClass().isDotArrayThreadRunning()) {//点阵生成线程终止
+                            if (operateHelper.getDotArrayThreadClass().isDotArrayQueueEnded()) {//点阵生成线程终止
                                 System.out.println("点阵生成线程已终止，异常退出！");
                                 if (operateHelper.getSendPrintNum() > 0) {
                                     operateCancelCommand();
