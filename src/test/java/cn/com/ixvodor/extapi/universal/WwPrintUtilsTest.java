@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.IxvodorPrinterStandIn;
 import standin.StandInBluetoothSocket;
@@ -101,9 +102,15 @@ public class WwPrintUtilsTest {
 
     @After
     public void tearDown() throws Exception {
-        WwPrintUtils.getInstance(activity).closeConnection();
         final ixvodorPrinterOperateAPI api = ixvodorPrinterOperateAPI.getInstance(activity);
+        boolean connected = api.isConnected();
+        WwPrintUtils.getInstance(activity).closeConnection();
         await("close", 5000, () -> !api.isConnected());
+        // The heartbeat's last run posts its disconnect toasts from its own thread; they are
+        // shown here, not in the next test's application.
+        if (connected) {
+            await("disconnect toast", 5000, () -> "打印机连接失败".equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 
     @Test
