@@ -105,6 +105,14 @@ public class IxvodorPrinterJobsTest {
         return label;
     }
 
+    /** Gives the SDK's label callback the label above. */
+    static void fill(ixvodorPrinterLabelParamHelper labelParamHelper) {
+        ixvodorPrinterLabelParamHelper label = label();
+        labelParamHelper.setLabelWidth(label.getLabelWidth());
+        labelParamHelper.setLabelHeight(label.getLabelHeight());
+        labelParamHelper.setBlockParam(label.getBlockParamList().get(0));
+    }
+
     /** Prints count labels through doOperatePrinter, the way the PsPrint path does. */
     private Results print(int count) throws Exception {
         return print(count, RuntimeEnvironment.getApplication());
@@ -117,10 +125,7 @@ public class IxvodorPrinterJobsTest {
         api.setIPrinterSetLabelParamInterface(new ixvodorPrinterOperateAPI.IPrinterSetLabelParamInterface() {
             @Override
             public void SetLabelParamThread(ixvodorPrinterLabelParamHelper labelParamHelper, int index) {
-                ixvodorPrinterLabelParamHelper label = label();
-                labelParamHelper.setLabelWidth(label.getLabelWidth());
-                labelParamHelper.setLabelHeight(label.getLabelHeight());
-                labelParamHelper.setBlockParam(label.getBlockParamList().get(0));
+                fill(labelParamHelper);
             }
         });
         api.setPrintListCount(count);
@@ -253,10 +258,7 @@ public class IxvodorPrinterJobsTest {
                     throw new AssertionError(e);
                 }
             }
-            ixvodorPrinterLabelParamHelper label = label();
-            labelParamHelper.setLabelWidth(label.getLabelWidth());
-            labelParamHelper.setLabelHeight(label.getLabelHeight());
-            labelParamHelper.setBlockParam(label.getBlockParamList().get(0));
+            fill(labelParamHelper);
         });
         api.setPrintListCount(2);
         api.doOperatePrinter(RuntimeEnvironment.getApplication());
@@ -352,10 +354,7 @@ public class IxvodorPrinterJobsTest {
         Results results = new Results();
         api.setIPrinterOperationInterface(results);
         api.setIPrinterSetLabelParamInterface((labelParamHelper, index) -> {
-            ixvodorPrinterLabelParamHelper label = label();
-            labelParamHelper.setLabelWidth(label.getLabelWidth());
-            labelParamHelper.setLabelHeight(label.getLabelHeight());
-            labelParamHelper.setBlockParam(label.getBlockParamList().get(0));
+            fill(labelParamHelper);
         });
         api.setPrintListCount(3);
         api.doOperatePrinter(RuntimeEnvironment.getApplication());
