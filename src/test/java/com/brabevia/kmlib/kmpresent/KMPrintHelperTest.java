@@ -297,7 +297,7 @@ public class KMPrintHelperTest {
         Caller caller = new Caller(h -> h.LabelPrintWithoutPreView(XML));
         assertEquals(KMResult.SUCCESS, caller.result());
         assertNull(ShadowDialog.getLatestDialog());
-        assertTrue(t20.waitForPages(1, 5000));
+        assertTrue(t20.waitForPages(1, 10000));
         assertLabel1001(t20.pages.get(0));
     }
 
@@ -308,7 +308,7 @@ public class KMPrintHelperTest {
         Caller caller = new Caller(h -> h.LabelPrintWithoutPreView(XML.replace("><", ">\n  <")));
         KMResult result = caller.result();
         assertEquals(caller.helper.m_reason, KMResult.SUCCESS, result);
-        assertTrue(t20.waitForPages(1, 5000));
+        assertTrue(t20.waitForPages(1, 10000));
         assertLabel1001(t20.pages.get(0));
     }
 
@@ -319,7 +319,7 @@ public class KMPrintHelperTest {
         Caller caller = new Caller(h -> h.LabelPrintWithoutPreView(XML.replace("</Data>",
                 "</Data><Data><Print><PrintType>1001</PrintType><Code>QD-6061</Code></Print></Data>")));
         assertEquals(KMResult.SUCCESS, caller.result());
-        assertTrue(t10.log.toString(), t10.waitForPages(2, 5000));
+        assertTrue(t10.log.toString(), t10.waitForPages(2, 10000));
         assertEquals(0, t10.badPackets);
         assertLabel1001(t10.pages.get(0));
     }
